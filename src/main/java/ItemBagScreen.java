@@ -1,0 +1,1044 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ItemBagScreen extends UiRenderer {
+	private static ItemBagScreen instance = null;
+	/**
+	 * Item indexes shown in the bag grid, filled by refreshItemList. Cell i of the current page
+	 * maps to entry cursor2 + pageOffset * 5.
+	 */
+	static int[] itemIndexes = new int[100];
+	String[] attrLabels = {"体力:", "真气:", "攻击:", "防御:", "暴击:", "攻速:", "等级：", "当前已装备属性", "对比装备属性"};
+
+	String[] useDiscardCompareOptions = {"使用", "丢弃", "比较"};
+
+	String[] useDiscardOptions = {"使用", "丢弃"};
+
+	String[] useResultMessages = {"不能使用", "已学该技能"};
+
+	String[] useFailReasons = {"不能使用该物品", "等级不足", "英雄不符"};
+
+	String helpText = "左、右键进行角色选择,上、下键进行物品栏切换,按确定键选择物品。";
+	int hpBonus = 0;
+	int qiBonus = 0;
+	int bonusMsgTimer = 0;
+	boolean showBonusMsg = false;
+
+	/**
+	 * Maps an equipment item type (field 10, values 0 to 3) to the stats index holding that slot's
+	 * equipped item.
+	 */
+	int[] equipSlotMap = {2, 4, 3, 5};
+	int[] attrIndexes = {0, 1, 2, 3, 4, 5};
+
+	final String bagTitle = "行囊";
+
+	String[] slotNames = {"\u5986", "\u8ba4", "\u8981", "\u649e", "\u5203", "\u59da"};
+
+	int pageOffset = 0;
+	final int tabCount = 3;
+	final int gridCols = 5;
+	int panelGap = 7;
+	int buttonWidth = 50;
+	int buttonHeight = 20;
+	/**
+	 * Layout inside the fixed 200 by 220 window. The right list panel takes what the tab column
+	 * leaves, minus 15px for the scroll bar at originX + 185.
+	 */
+	int leftPanelWidth = attackWidth * 2 + 10;
+	int rightPanelWidth = (200 - leftPanelWidth - 15);
+	int listPanelHeight = (attackHeight + 4) * 3 + 10;
+	int bottomPanelHeight = 220 - listPanelHeight - 105;
+	int detailPanelHeight = fontHeight * 2;
+	int subSelection = 0;
+	int headerOffset = 0;
+	int slotCount = 0;
+	final int subUse = 0;
+	final int subDiscard = 1;
+	final int subCompare = 2;
+
+	boolean needsRefresh = true;
+	boolean showSubMenu = false;
+	boolean subConfirmed = false;
+	boolean useRequested = false;
+	boolean showMessage = false;
+	boolean inDetailView = false;
+	boolean actionConfirmed = false;
+	boolean canUse = true;
+	int tabIndex = -1;
+	int tabSelection = 0;
+	int cursor2 = 0;
+	int buttonSelection = 0;
+	final int rowPad = 15;
+	int itemCount = 0;
+	int titleHeight;
+
+	/**
+	 * One cell per possible item index, so the sell list can never hold more entries than there
+	 * are item kinds.
+	 */
+	int[] sellSlots = new int[PlayerData.itemCounts.length];
+	int sellCount = 0;
+	boolean sellNeedsRefresh = true;
+	boolean sellDetailShown = false;
+	int sellDialogWidth = GameCanvas.screenWidth / 2;
+	int sellDialogHeight = (scale * 6 + fontHeight * 3);
+	int listHeight = 60;
+	int sellPad = 20;
+	int sellQuantity = 1;
+	final int sellGroupCount = 3;
+	/**
+	 * The sell grid shows 3 rows of 7, so sellVisibleCount must stay sellRows * sellColumns, here
+	 * 21.
+	 */
+	int sellColumns = 7;
+	int sellRows = 3;
+	int sellVisibleCount = 21;
+	String sellHint = "请选择需要贩卖的物品";
+	String priceLabel = "价格：";
+
+
+	int[] unusedCounts = new int[6];
+	private ItemBagScreen() {
+		// This overrides the field initializer. It leaves room for six rows of text plus margins
+		// in the comparison panel.
+		detailPanelHeight = (fontHeight + scale) * 6 + scale * 6;
+	}
+
+	/**
+	 * Lazily created single instance. The layout fields are computed from UiRenderer values at
+	 * first use.
+	 */
+	public static ItemBagScreen getInstance() {
+		if (instance == null) {
+			instance = new ItemBagScreen();
+		}
+		return instance;
+	}
+
+	@Override
+	public void render(Graphics graphics) {
+		drawBagScreen(graphics);
+	}
+
+	public void drawBagScreen(Graphics graphics) {
+		graphics.setFont(GameCanvas.font);
+		selectedUnit = PlayerData.team[0][selectedIndex];
+		Game.arrowButtons.getFrameRect(insets, 53);
+		titleHeight = insets[3];
+		drawWindowFrame(graphics, originX - 7, originY, 214, 220);
+		Game.textRenderers[3].drawText(bagTitle, graphics, GameCanvas.textX, originY, 17);
+		drawPanel(graphics, 7292440, originX, originY + titleHeight, 200, 220 - (titleHeight << 1), 4);
+		Game.enemy.drawFrame(graphics, selectedUnit.id, originX + 5, originY + titleHeight + 5, false);
+		int i = 60;
+		int j = 7;
+		// HP and qi bars take a percentage, for example 45 of 90 gives 50.
+		drawBar(graphics, 11274259, originX + 26, originY + titleHeight + 10, i, j, selectedUnit.stats[9] * 100 / selectedUnit.stats[10]);
+		drawBar(graphics, 761584, originX + 26, originY + titleHeight + 10 + j, i, j, selectedUnit.stats[13] * 100 / selectedUnit.stats[14]);
+		Game.textRenderers[4].drawText("" + selectedUnit.stats[9] + "/" + selectedUnit.stats[10], graphics, originX + 30, originY + titleHeight + 10, 0);
+		Game.textRenderers[4].drawText("" + selectedUnit.stats[13] + "/" + selectedUnit.stats[14], graphics, originX + 30, originY + titleHeight + 10 + j, 0);
+		graphics.setColor(13480837);
+		graphics.fillRect(originX + 100, originY + titleHeight + 6, 90, attackHeight + 4);
+		graphics.setColor(0);
+		graphics.drawRect(originX + 100, originY + titleHeight + 6, 90, attackHeight + 4);
+		// With a single team member pageIndex is reset every frame. The arrows then stay at the
+		// 5px offset instead of alternating with 6px.
+		if (PlayerData.typeCounts[0] == 1) {
+			pageIndex = 0;
+		}
+		// pageIndex cycles from 0 to 4 once per frame. Values 0 and 1 draw the arrows at 5px and 2
+		// to 4 at 6px, which makes them pulse.
+		if (pageIndex < 2) {
+			Game.arrowButtons.drawFrame(graphics, 4, originX + 100 + 5, originY + titleHeight + 8, false);
+			Game.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 5, originY + titleHeight + 8, true);
+			pageIndex++;
+		} else {
+			Game.arrowButtons.drawFrame(graphics, 4, originX + 100 + 6, originY + titleHeight + 8, false);
+			Game.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 6, originY + titleHeight + 8, true);
+			pageIndex++;
+			if (pageIndex > 4) {
+				pageIndex = 0;
+			}
+		}
+
+		Game.textRenderers[3].drawText("" + Game.attributeNames[selectedUnit.stats[7]], graphics, originX + 200 - 10 - 45, originY + titleHeight + 8, 17);
+		graphics.setColor(13343040);
+		graphics.fillRoundRect(originX + 5, originY + titleHeight + 28, leftPanelWidth, listPanelHeight, 5, 5);
+		int k = originY + titleHeight + 30;
+		for (i = 0; i < 3; i++) {
+			graphics.setColor(16440745);
+			graphics.fillRect(originX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
+			graphics.setColor(5251333);
+			graphics.drawRect(originX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
+			// The selected tab uses label i and the others use label i + 3.
+			if (tabSelection == i) {
+				Game.textRenderers[3].drawText("" + slotNames[i], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
+			} else {
+				Game.textRenderers[3].drawText("" + slotNames[i + 3], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
+			}
+		}
+
+		graphics.setColor(9398825);
+		graphics.fillRect(originX + leftPanelWidth + 5, originY + titleHeight + 28, rightPanelWidth, listPanelHeight);
+		graphics.setColor(3615505);
+		graphics.fillRect(originX + 5, originY + titleHeight + 30 + listPanelHeight, 188, bottomPanelHeight);
+		graphics.setColor(0);
+		graphics.drawRect(originX + 5, originY + titleHeight + 30 + listPanelHeight, 188, bottomPanelHeight);
+		if (needsRefresh) {
+			refreshItemList();
+			needsRefresh = false;
+		}
+
+		if (itemCount >= 0) {
+			// The cursor must stay within the list after items are removed. For example, with
+			// itemCount 7 and pageOffset 0, cursor 9 is pulled back to 6. An empty list clamps it
+			// to 0.
+			if ((cursor2 + pageOffset * 5) >= itemCount) {
+				cursor2 = itemCount - pageOffset * 5 - 1;
+				if (cursor2 < 0) {
+					cursor2 = 0;
+				}
+			}
+			drawItemGrid(graphics, itemIndexes, itemCount, originX + leftPanelWidth + 5, originY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, cursor2);
+			if (tabIndex >= 0) {
+				graphics.setColor(16580532);
+				Game.drawWrappedText(graphics, "r" + Game.attributeNames[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 6]] + ":g" + Game.attributeNames[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 7]], originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+			} else {
+				graphics.setColor(16777215);
+				Game.drawWrappedText(graphics, helpText, originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+			}
+		}
+
+		// The last argument selects the scroll bar style. The sell screen passes 0 here.
+		drawScrollBar(graphics, originX + 200 - 15, originY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3, 1);
+		if (showSubMenu) {
+			if (tabIndex == 0) {
+				if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+					drawMenu(graphics, useDiscardCompareOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 3) / 2, buttonWidth, buttonHeight, 3, subSelection);
+				} else {
+					drawMenu(graphics, useDiscardOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
+				}
+			}
+			if (tabIndex == 2) {
+				drawMenu(graphics, useDiscardOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
+			}
+		}
+		// Sub-menu choice 0 starts a use, choice 1 opens the discard confirmation, and choice 2
+		// draws the comparison panel. The panel is redrawn every frame while subConfirmed stays
+		// set.
+		if (subConfirmed) {
+			if (subSelection == 0) {
+				useRequested = true;
+			} else if (subSelection == 1) {
+				inDetailView = true;
+			} else {
+				Game.drawBox(graphics, originX, originY + (220 - detailPanelHeight) / 2, 200, detailPanelHeight, 16580532, 1);
+
+				graphics.setColor(13409101);
+				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 2, 200 - scale * 4, (fontHeight + scale) * 3);
+				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 4 + (fontHeight + scale) * 3, 200 - scale * 4, (fontHeight + scale) * 3);
+
+				graphics.setColor(7292440);
+				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 2, 200 - scale * 4, fontHeight + scale);
+				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 4 + (fontHeight + scale) * 3, 200 - scale * 4, fontHeight + scale);
+
+				graphics.setColor(16580532);
+				graphics.drawString("" + attrLabels[7], originX + scale * 3, originY + (220 - detailPanelHeight) / 2 + scale * 3, 0);
+				graphics.drawString("" + attrLabels[8], originX + scale * 3, originY + (220 - detailPanelHeight) / 2 + scale * 5 + (fontHeight + scale) * 3, 0);
+
+				int tmpA = 0;
+				int tmpB = 0;
+
+				// The top block lists attributes 0 to 5 of the item in the matching equipped slot.
+				// The bottom block shows the absolute difference from the selected item, so it
+				// does not show whether the difference is a gain or a loss.
+				for (int idx = 0; idx < attrIndexes.length; idx++) {
+					Game.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3), 0);
+					short curValue;
+					Game.textRenderers[3].drawText("" + (curValue = ItemTable.itemData[selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] * 14 + attrIndexes[idx]]), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3) + 2, 0);
+
+					Game.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3), 0);
+					short baseValue;
+					Game.textRenderers[3].drawText("" + abs((baseValue = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + attrIndexes[idx]]) - curValue), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3) + 2, 0);
+				}
+			}
+			showSubMenu = false;
+		}
+		if (inDetailView) {
+			drawConfirmDialog(graphics, buttonSelection);
+			if (actionConfirmed) {
+				// Discard removes every copy of the item, not just one.
+				PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] = 0;
+				// If the discarded item was the last entry, the cursor steps back one cell. If it
+				// was already at cell 0, the grid is left (tabIndex -1) and the tab list gets
+				// focus again.
+				if ((cursor2 + pageOffset * 5) == itemCount - 1 && PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] == 0) {
+					cursor2--;
+					if (cursor2 < 0) {
+						cursor2 = 0;
+						tabIndex = -1;
+					}
+				}
+				subConfirmed = false;
+				inDetailView = false;
+				actionConfirmed = false;
+				refreshItemList();
+
+				subSelection = 0;
+			}
+		}
+		if (useRequested) {
+			if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+				// The item can be used if field 12 names this unit's id or is -1 (any unit). Field
+				// 13 must not exceed stats[0]; that check is skipped whenever Game.hasSaved is
+				// set.
+				if ((ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && (Game.hasSaved || ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0])) {
+					// equipSlotMap turns the item's type field (0 to 3) into the stats index that
+					// holds the equipped item, for example type 1 gives stats[4]. A value of 0 or
+					// less there means the slot is empty, so nothing goes back to the bag.
+					if (selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] <= 0) {
+						// The slot's old item index is read and returned to the bag before the
+						// slot is overwritten. Swapping these two steps would credit the new item
+						// instead of the old one.
+						selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
+						PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+					} else {
+						PlayerData.itemCounts[selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]]]++;
+						selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
+						PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+					}
+					selectedUnit.refresh(true, true);
+				} else {
+					// Each check below overwrites useResultMessages[0] with the reason that
+					// applies. The last check covers both failures at once and joins the two
+					// reasons.
+					if ((ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+						useResultMessages[0] = useFailReasons[1];
+					}
+					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0] && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1) {
+						useResultMessages[0] = useFailReasons[2];
+					}
+					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1 && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+						useResultMessages[0] = "" + useFailReasons[1] + "，" + useFailReasons[2];
+					}
+					showMessage = true;
+				}
+			} else if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] == 4 && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] != 3) {
+				// Mode 0 restores the item's raw values in fields 0 and 1. hpBonus and qiBonus are
+				// only the amounts shown on screen, capped to what is missing. For example, max
+				// 100, current 80 and an item value of 50 shows +20.
+				if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 0) {
+					hpBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0];
+					qiBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1];
+					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
+						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
+					}
+					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
+						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
+					}
+					selectedUnit.setStat(9, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0]);
+					selectedUnit.setStat(13, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1]);
+				} else if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 1 ) {
+					// Modes 1 and 2 use 9% of field 0 and 13% of field 1, with integer division.
+					// For example, a field 0 of 200 gives 200*9/100 = 18.
+					hpBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
+					qiBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
+					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
+						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
+					}
+					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
+						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
+					}
+					selectedUnit.setStat(9, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
+					selectedUnit.setStat(13, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
+				} else if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 2) {
+					hpBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
+					qiBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
+					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
+						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
+					}
+					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
+						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
+					}
+					selectedUnit.setStat(9, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
+					selectedUnit.setStat(13, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
+				}
+				PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+				showBonusMsg = true;
+			} else {
+				showMessage = true;
+			}
+			// After any use attempt the list is rebuilt and the cursor, page and menus reset. This
+			// is because the used item may have left the list.
+			refreshItemList();
+			cursor2 = 0;
+			subSelection = 0;
+			pageOffset = 0;
+			showSubMenu = false;
+			subConfirmed = false;
+			useRequested = false;
+		}
+		if (showBonusMsg) {
+			// The result box stays up for 51 frames and then hides itself.
+			drawPanel(graphics, 16777215, originX + (200 - 8 * charWidth - scale * 4) / 2, originY + (220 - fontHeight - scale * 4) / 2, 8 * charWidth + scale * 4, (fontHeight << 1) + scale * 5, 1);
+			graphics.setColor(16711680);
+			graphics.drawString("" + Game.attributeNames[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2, 17);
+			graphics.drawString("" + Game.attributeNames[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2 + fontHeight + scale, 17);
+			bonusMsgTimer++;
+			if (bonusMsgTimer > 50) {
+				showBonusMsg = false;
+				bonusMsgTimer = 0;
+			}
+		}
+		if (showMessage) {
+			int tmpA = 133;
+			int tmpB = 36;
+			Game.drawBox(graphics, originX + (200 - tmpA) / 2, originY + (220 - tmpB) / 2, tmpA, tmpB, 16580532, 1);
+			graphics.setColor(5251333);
+			if (canUse) {
+				graphics.drawString(useResultMessages[0], originX + (200 - charWidth * useResultMessages[0].length()) / 2, originY + (220 - fontHeight) / 2, 0);
+			} else {
+				graphics.drawString(useResultMessages[1], originX + (200 - charWidth * useResultMessages[1].length()) / 2, originY + (220 - fontHeight) / 2, 0);
+			}
+			// While the message is shown the selected unit is reset to the first team member every
+			// frame.
+			selectedIndex = subSelection = 0;
+			showSubMenu = false;
+			subConfirmed = false;
+			useRequested = false;
+		}
+		Game.arrowButtons.drawFrame(graphics, 26, originX + 200 - 95, originY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
+		drawTextBox(graphics, "" + PlayerData.gold, originX + 200 - 70, originY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, attackHeight - 2, 1);
+		handleTouch(graphics);
+	}
+
+	/**
+	 * Rebuilds itemIndexes for the current tab. Item index 0 is never listed, so 0 in itemIndexes
+	 * or sellSlots marks an empty cell. The array holds at most 100 entries.
+	 */
+	void refreshItemList() {
+		itemCount = 0;
+		for (int idx = 0; idx < itemIndexes.length; idx++) {
+			itemIndexes[idx] = 0;
+		}
+		// item records are 14 entries wide in ItemTable.itemData
+		if (tabSelection == 0) {
+			// Tab 0 takes every item type except 4 and 5, tab 1 takes type 5 and tab 2 takes type
+			// 4.
+			for (int idx = 1; idx < PlayerData.itemCounts.length; idx++) {
+				if (PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] != 4 && PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] != 5) {
+					itemIndexes[itemCount++] = idx;
+				}
+			}
+		} else if (tabSelection == 1) {
+			for (int idx = 1; idx < PlayerData.itemCounts.length; idx++) {
+				if (PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] == 5) {
+					itemIndexes[itemCount++] = idx;
+				}
+			}
+		} else if (tabSelection == 2) {
+			for (int idx = 1; idx < PlayerData.itemCounts.length; idx++) {
+				if (PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] == 4) {
+					itemIndexes[itemCount++] = idx;
+				}
+			}
+		}
+		// slotCount is the number of 5-wide rows needed, for example 7 items give 2 rows. The
+		// scroll bar range is slotCount - 3 because 3 rows are visible.
+		slotCount = ceilDiv(itemCount, 5);
+	}
+
+	/**
+	 * Sell screen. It rebuilds its own list when sellNeedsRefresh is set and handles its own keys
+	 * and touches, unlike the bag, which uses handleKeys.
+	 */
+	public void drawSellScreen(Graphics graphics) {
+		Backdrop.drawBackground(graphics);
+		graphics.setFont(GameCanvas.font);
+		if (sellNeedsRefresh) {
+			sellCount = 0;
+			for (int idx = 0; idx < sellSlots.length; idx++) {
+				sellSlots[idx] = 0;
+			}
+			// Index 0 and the last item index are never offered, and neither are types 5 and 6.
+			for (int idx = 1; idx < PlayerData.itemCounts.length - 1; idx++) {
+				if (PlayerData.itemCounts[idx] > 0 && ItemTable.itemData[idx * 14 + 10] != 5 && ItemTable.itemData[idx * 14 + 10] != 6) {
+					sellSlots[sellCount++] = (byte) idx;
+				}
+			}
+			sellNeedsRefresh = false;
+		}
+		Game.arrowButtons.getFrameRect(insets, 53);
+		int titleH = insets[3];
+		drawWindowFrame(graphics, originX - 7, originY, 214, 220);
+		drawPanel(graphics, 7292440, originX, originY + titleH, 200, 220 - (titleH << 1), 4);
+		// The list takes half the inner height less 10px. The text panel below gets 135 -
+		// listHeight.
+		listHeight = (220 - (titleH << 1)) / 2 - 10;
+		graphics.setColor(5251333);
+		graphics.drawString(sellHint, GameCanvas.textX, originY + titleH + 5, 17);
+		drawPanel(graphics, 15384917, originX + 7, originY + titleH + 2 + 20, 185, listHeight, 1);
+		drawItemGrid(graphics, sellSlots, sellCount, originX + 7, originY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns, pageOffset, cursor2);
+		// Scroll range in rows beyond the 3 visible, for example 30 items give ceilDiv(30, 7) - 3
+		// = 2.
+		drawScrollBar(graphics, originX + 200 - 12, originY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns), 0);
+		int tailHeight = 135 - listHeight;
+		drawPanel(graphics, 3615505, originX + 5, originY + titleH + 24 + listHeight, 190, tailHeight, 1);
+		if (sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
+			// Unit sell value is field 9 * 10 / 3 with integer division, for example 7 gives 23.
+			Game.drawWrappedText(graphics, "r" + Game.attributeNames[ItemTable.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + ItemTable.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", originX + 10, originY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
+		}
+		if (sellDetailShown) {
+			drawPanel(graphics, 15384917, (GameCanvas.screenWidth - sellDialogWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 1);
+			graphics.setColor(5251333);
+			graphics.drawString("" + Game.attributeNames[ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.screenWidth - Game.attributeNames[ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale, 0);
+			graphics.drawString("" + sellQuantity, (GameCanvas.screenWidth - charWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, 0);
+			// Evaluated left to right, so the unit price is truncated before the multiply. For
+			// example, field 7 with quantity 2 gives 23 * 2 = 46.
+			graphics.drawString(priceLabel + ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.screenWidth / 2 - priceLabel.length() * charWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 4 + fontHeight * 2, 0);
+			Game.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, false);
+			Game.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, true);
+		}
+		if (inDetailView) {
+			if (buttonSelection > 1) {
+				buttonSelection = 0;
+			}
+			drawConfirmDialog(graphics, buttonSelection);
+			if (actionConfirmed) {
+				// Only the chosen quantity is removed. The list is rebuilt next frame, and the
+				// cursor steps back if the last entry was sold out.
+				PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] -= sellQuantity;
+				PlayerData.gold += ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity;
+				sellDetailShown = false;
+				actionConfirmed = false;
+				inDetailView = false;
+				sellNeedsRefresh = true;
+				sellQuantity = 1;
+				if ((cursor2 + pageOffset * sellColumns) == sellCount - 1 && PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] == 0) {
+					cursor2--;
+					if (cursor2 < 0) {
+						cursor2 = 0;
+					}
+				}
+			}
+		}
+		// Left moves the confirm button, lowers the quantity or moves the cursor back one cell,
+		// wrapping to the end of the previous row when scrolled.
+		if (GameCanvas.isHeld(32770)) {
+			if (inDetailView) {
+				buttonSelection = 0;
+			} else if (sellDetailShown) {
+				if (sellQuantity > 1) {
+					sellQuantity--;
+				}
+			} else {
+				if (pageOffset > 0 && cursor2 == 0) {
+					pageOffset--;
+					cursor2 = sellColumns - 1;
+				} else {
+					cursor2--;
+					if (cursor2 < 0) {
+						cursor2 = 0;
+					}
+				}
+				Game.resetScroll();
+			}
+		} else if (GameCanvas.isHeld(32771)) {
+			if (inDetailView) {
+				buttonSelection = 1;
+			} else if (sellDetailShown) {
+				if (PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+					sellQuantity++;
+				}
+			} else {
+				// At the last visible cell the view scrolls one row and the cursor lands at the
+				// start of the bottom row. Both steps are undone if that cell is past the end.
+				if (cursor2 == sellVisibleCount - 1) {
+					pageOffset++;
+					cursor2 = sellVisibleCount - sellColumns;
+					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
+						pageOffset--;
+						cursor2 = sellVisibleCount - 1;
+					}
+				} else {
+					cursor2++;
+					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
+						cursor2--;
+					}
+				}
+				Game.resetScroll();
+			}
+		} else if (GameCanvas.isHeld(32768)) {
+			if (!inDetailView) {
+				if (pageOffset > 0 && cursor2 < sellColumns) {
+					pageOffset--;
+				} else {
+					cursor2 -= sellColumns;
+					if (cursor2 < 0) {
+						cursor2 += sellColumns;
+					}
+				}
+				Game.resetScroll();
+			}
+		} else if (GameCanvas.isHeld(32769)) {
+			if (!inDetailView) {
+				// From the bottom visible row, down scrolls one row instead of moving the cursor,
+				// and undoes the scroll if the cell is past the end.
+				if (cursor2 >= sellVisibleCount - sellColumns) {
+					pageOffset++;
+					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
+						pageOffset--;
+					}
+				} else {
+					cursor2 += sellColumns;
+					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
+						cursor2 -= sellColumns;
+					}
+				}
+				Game.resetScroll();
+			}
+		} else if (GameCanvas.isHeld(16388) || GameCanvas.isHeld(16389)) {
+			// Confirm steps through three stages: open the quantity picker, then the yes/no
+			// dialog, then apply or cancel.
+			if (sellDetailShown == false && sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
+				sellDetailShown = true;
+			} else if (sellDetailShown && inDetailView == false) {
+				inDetailView = true;
+			} else if (inDetailView) {
+				if (buttonSelection == 0) {
+					actionConfirmed = true;
+				} else if (buttonSelection == 1) {
+					sellDetailShown = false;
+					actionConfirmed = false;
+					inDetailView = false;
+					buttonSelection = 0;
+				}
+			}
+		} else if (GameCanvas.isHeld(16390)) {
+			if (inDetailView) {
+				buttonSelection = 0;
+				inDetailView = false;
+			} else if (sellDetailShown) {
+				sellDetailShown = false;
+				sellQuantity = 1;
+			} else {
+				sellQuantity = 1;
+				pageOffset = 0;
+				cursor2 = 0;
+				sellNeedsRefresh = true;
+				Game.changeState(7);
+			}
+			Game.resetScroll();
+		}
+		if (GameCanvas.pointerHidden == false) {
+			graphics.setColor(16711680);
+			if (inDetailView) {
+				for (int btn = 0; btn < 2; btn++) {
+					// Touch buttons: the first tap on a button selects it, and a second tap on the
+					// selected one acts.
+					setRect(rect, originX + (200 - buttonLabels[btn].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[btn].length() * charWidth + scale * 4) * btn, originY + (220 - fontHeight) / 2, originX + (200 - buttonLabels[btn].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[btn].length() * charWidth + scale * 4) * btn + charWidth * 2, originY + (220 - fontHeight) / 2 + fontHeight);
+					if (GameCanvas.isTouched(UiRenderer.rect)) {
+						if (buttonSelection != btn) {
+							buttonSelection = btn;
+						} else if (btn == 0) {
+							actionConfirmed = true;
+						} else {
+							sellDetailShown = false;
+							actionConfirmed = false;
+							inDetailView = false;
+							buttonSelection = 0;
+						}
+					}
+				}
+			} else if (sellDetailShown) {
+				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6 + 10, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight + 10);
+				if (GameCanvas.isTouched(UiRenderer.rect)) {
+					if (sellQuantity > 1) {
+						sellQuantity--;
+					}
+				}
+				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6 - 10, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight + 10);
+				if (GameCanvas.isTouched(UiRenderer.rect)) {
+					if (PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+						sellQuantity++;
+					}
+				}
+			} else {
+				// A tap on an empty cell is ignored. A tap on the cell already under the cursor
+				// opens the quantity picker.
+				int hitIndex = findGridIndex(graphics, originX + 7, originY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns);
+				if (cursor2 != hitIndex && hitIndex != -1) {
+					if (sellSlots[hitIndex + pageOffset * sellColumns] > 0) {
+						cursor2 = hitIndex;
+					}
+				} else if (cursor2 == hitIndex) {
+					if (sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
+						sellDetailShown = true;
+					}
+				}
+				pageOffset = getTouchedIndex(originX + 200 - 12, originY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns));
+			}
+			// The bottom-left soft key repeats the confirm action and the bottom-right one repeats
+			// back.
+			setRect(rect, originX + 20, GameCanvas.screenHeight - 20 - originY, originX + 40, GameCanvas.screenHeight - originY);
+			if (GameCanvas.isTouched(rect)) {
+				if (sellDetailShown == false && sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
+					sellDetailShown = true;
+				} else if (sellDetailShown && inDetailView == false) {
+					inDetailView = true;
+				} else if (inDetailView) {
+					if (buttonSelection == 0) {
+						actionConfirmed = true;
+					} else if (buttonSelection == 1) {
+						sellDetailShown = false;
+						actionConfirmed = false;
+						inDetailView = false;
+						buttonSelection = 0;
+					}
+				}
+			}
+			setRect(rect, GameCanvas.screenWidth - 40 - originX, GameCanvas.screenHeight - 20 - originY, GameCanvas.screenWidth - 20 - originX, GameCanvas.screenHeight - originY);
+			if (GameCanvas.isTouched(rect)) {
+				if (inDetailView) {
+					buttonSelection = 0;
+					inDetailView = false;
+				} else if (sellDetailShown) {
+					sellDetailShown = false;
+					sellQuantity = 1;
+				} else {
+					sellQuantity = 1;
+					pageOffset = 0;
+					cursor2 = 0;
+					sellNeedsRefresh = true;
+					Game.changeState(7);
+				}
+				Game.resetScroll();
+			}
+		}
+	}
+
+	/**
+	 * Keys for the bag screen. Left and right change the team member at tab level and move the
+	 * cursor in the grid. Up and down change the tab or move by a row.
+	 */
+	public void handleKeys() {
+		if (GameCanvas.isHeld(32770)) {
+			if (inDetailView) {
+				buttonSelection = 0;
+			} else if (showSubMenu == false) {
+				if (tabIndex != -1) {
+					// Cursor 0 on a scrolled page goes to the last cell (4) of the row above.
+					if (pageOffset > 0 && cursor2 == 0) {
+						pageOffset--;
+						cursor2 = 4;
+					} else {
+						cursor2--;
+						if (cursor2 < 0) {
+							cursor2 = 0;
+						}
+					}
+				} else {
+					selectedIndex--;
+					if (selectedIndex < 0) {
+						selectedIndex = PlayerData.typeCounts[0] - 1;
+					}
+				}
+			}
+			Game.resetScroll();
+		} else if (GameCanvas.isHeld(32771)) {
+			if (inDetailView) {
+				buttonSelection = 1;
+			} else if (showSubMenu == false) {
+				if (tabIndex != -1) {
+					// At the last visible cell (14), with more items left, the view scrolls one
+					// row and the cursor moves to the start of the bottom row (10).
+					if (cursor2 + 5 * pageOffset < itemCount - 1 && cursor2 == 14) {
+						pageOffset++;
+						cursor2 = 10;
+					} else {
+						cursor2++;
+						if (cursor2 + 5 * pageOffset > itemCount - 1) {
+							cursor2--;
+						}
+					}
+				} else {
+					selectedIndex++;
+					if (selectedIndex > PlayerData.typeCounts[0] - 1) {
+						selectedIndex = 0;
+					}
+				}
+			}
+			Game.resetScroll();
+		} else if (GameCanvas.isHeld(32768)) {
+			if (!inDetailView) {
+				if (showSubMenu) {
+					// Equipment has three sub-menu entries and other items two, so the selection
+					// is clamped to match.
+					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+						subSelection--;
+						if (subSelection < 0) {
+							subSelection = 0;
+						}
+					} else {
+						subSelection = 0;
+					}
+				} else if (tabIndex != -1) {
+					if (pageOffset > 0 && cursor2 < 5) {
+						pageOffset--;
+					} else {
+						cursor2 -= 5;
+						if (cursor2 < 0) {
+							cursor2 += 5;
+						}
+					}
+				} else {
+					tabSelection--;
+					if (tabSelection < 0) {
+						tabSelection = 0;
+					}
+					refreshItemList();
+				}
+			}
+			Game.resetScroll();
+		} else if (GameCanvas.isHeld(32769)) {
+			if (!inDetailView) {
+				if (showSubMenu) {
+					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+						subSelection++;
+						if (subSelection > 2) {
+							subSelection = 2;
+						}
+					} else {
+						subSelection = 1;
+					}
+				} else if (tabIndex != -1) {
+					// From the bottom row, down scrolls if items remain, then undoes the scroll if
+					// the cursor would point past the end.
+					if (cursor2 >= 10) {
+						if (cursor2 + 5 * pageOffset < itemCount - 1) {
+							pageOffset++;
+						}
+						if (cursor2 + 5 * pageOffset > itemCount - 1) {
+							pageOffset--;
+						}
+					} else {
+						cursor2 += 5;
+						if (cursor2 + 5 * pageOffset > itemCount - 1) {
+							cursor2 -= 5;
+						}
+					}
+				} else {
+					tabSelection++;
+					if (tabSelection > 2) {
+						tabSelection = 2;
+					}
+
+					refreshItemList();
+
+				}
+			}
+			Game.resetScroll();
+		} else if (GameCanvas.isHeld(16388) || GameCanvas.isHeld(16389)) {
+			if (inDetailView) {
+				if (buttonSelection == 0) {
+					actionConfirmed = true;
+				} else if (buttonSelection == 1) {
+					buttonSelection = 0;
+					inDetailView = false;
+					subSelection = 0;
+				}
+			} else if (showMessage) {
+				showMessage = false;
+			} else if (subConfirmed && itemCount > 0) {
+				if (subSelection == 2) {
+					subConfirmed = false;
+					subSelection = 0;
+				}
+			} else if ((showSubMenu && itemCount > 0)) {
+				subConfirmed = true;
+			} else if ((tabIndex == 0 || tabIndex == 2) && itemCount > 0) {
+				showSubMenu = true;
+			} else if (tabIndex < 0 && itemCount > 0) {
+				tabIndex = tabSelection;
+			}
+		} else if (GameCanvas.isHeld(16390)) {
+			if (inDetailView) {
+				buttonSelection = 0;
+				inDetailView = false;
+				subConfirmed = false;
+				subSelection = 0;
+			} else if (showMessage) {
+				showMessage = false;
+			} else if (useRequested) {
+				useRequested = false;
+			} else if (subConfirmed) {
+				subConfirmed = false;
+				selectedIndex = 0;
+			} else if (showSubMenu) {
+				showSubMenu = false;
+				subSelection = 0;
+			} else if (tabIndex != -1) {
+				tabIndex = -1;
+				cursor2 = 0;
+				pageOffset = 0;
+			} else if (tabIndex == -1) {
+				MainMenuScreen.setState(-1);
+				needsRefresh = true;
+				tabSelection = 0;
+				selectedIndex = 0;
+			}
+		}
+	}
+
+	/**
+	 * Touch handling, drawn and checked every frame from drawBagScreen. Each action follows the
+	 * same state order as handleKeys.
+	 */
+	public void handleTouch(Graphics graphics) {
+		if (GameCanvas.pointerHidden == false) {
+			graphics.setColor(16711680);
+			if (inDetailView) {
+				for (int idx = 0; idx < 2; idx++) {
+					setRect(rect, originX + (200 - buttonLabels[idx].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[idx].length() * charWidth + scale * 4) * idx, originY + (220 - fontHeight) / 2, originX + (200 - buttonLabels[idx].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[idx].length() * charWidth + scale * 4) * idx + charWidth * 2, originY + (220 - fontHeight) / 2 + fontHeight);
+					if (GameCanvas.isTouched(rect)) {
+						if (buttonSelection != idx) {
+							buttonSelection = idx;
+						} else if (idx == 0) {
+							actionConfirmed = true;
+						} else {
+							buttonSelection = 0;
+							inDetailView = false;
+							subConfirmed = false;
+							subSelection = 0;
+						}
+					}
+				}
+			}
+			if (showSubMenu) {
+				if (tabIndex == 0) {
+					for (int idx = 0; idx < 3; idx++) {
+						setRect(rect, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 3) / 2 + buttonHeight * idx, originX + (200 - buttonWidth) / 2 + buttonWidth, originY + (220 - buttonHeight * 3) / 2 + buttonHeight * (idx + 1));
+						if (GameCanvas.isTouched(rect)) {
+							if (subSelection != idx) {
+								subSelection = idx;
+							} else {
+								subConfirmed = true;
+							}
+						}
+					}
+				}
+				if (tabIndex == 2) {
+					for (int idx = 0; idx < 2; idx++) {
+						setRect(rect, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 2) / 2 + buttonHeight * idx, originX + (200 - buttonWidth) / 2 + buttonWidth, originY + (220 - buttonHeight * 2) / 2 + buttonHeight * (idx + 1));
+						if (GameCanvas.isTouched(rect)) {
+							if (subSelection != idx) {
+								subSelection = idx;
+							} else {
+								subConfirmed = true;
+							}
+						}
+					}
+				}
+			} else if (tabIndex != -1) {
+				int hitIndex = findGridIndex(graphics, originX + leftPanelWidth + 5, originY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5);
+
+				// A tap on another filled cell moves the cursor, and a second tap on it opens the
+				// sub-menu in tabs 0 and 2.
+				if (hitIndex != -1 && PlayerData.itemCounts[itemIndexes[(cursor2 + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
+					if (hitIndex != -1 && hitIndex != cursor2) {
+						cursor2 = hitIndex;
+					} else if (tabIndex == 0 || tabIndex == 2) {
+						if (itemCount > 0) {
+							showSubMenu = true;
+						}
+					}
+				}
+				pageOffset = getTouchedIndex(originX + 200 - 15, originY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3);
+			}
+			int listTop = originY + titleHeight + 30;
+			for (int row = 0; row < 3; row++) {
+				setRect(rect, originX + 7, listTop + row * (attackHeight + 6), originX + 7 + leftPanelWidth - 5, listTop + row * (attackHeight + 6) + attackHeight + 4);
+				// Tapping a tab row switches to it and enters its grid at once if the tab has
+				// items.
+				if (GameCanvas.isTouched(rect) && row != tabSelection) {
+					tabSelection = row;
+					refreshItemList();
+					if (itemCount > 0) {
+						tabIndex = row;
+					} else {
+						tabIndex = -1;
+					}
+					cursor2 = 0;
+					pageOffset = 0;
+					subSelection = 0;
+				}
+			}
+			setRect(rect, originX + 100 + 5, originY + titleHeight + 8, originX + 100 + 15, originY + titleHeight + 18);
+			if (GameCanvas.isTouched(rect)) {
+				selectedIndex--;
+				if (selectedIndex < 0) {
+					selectedIndex = PlayerData.typeCounts[0] - 1;
+				}
+			}
+			setRect(rect, originX + 200 - 20 - 5, originY + titleHeight + 8, originX + 200 - 15, originY + titleHeight + 18);
+			if (GameCanvas.isTouched(rect)) {
+				selectedIndex++;
+				if (selectedIndex >= PlayerData.typeCounts[0]) {
+					selectedIndex = 0;
+				}
+			}
+			setRect(rect, originX + 20, GameCanvas.screenHeight - 20 - originY, originX + 40, GameCanvas.screenHeight - originY);
+			if (GameCanvas.isTouched(rect)) {
+				if (inDetailView) {
+					if (buttonSelection == 0) {
+						actionConfirmed = true;
+					} else if (buttonSelection == 1) {
+						buttonSelection = 0;
+						inDetailView = false;
+						subSelection = 0;
+					}
+				} else if (showMessage) {
+					showMessage = false;
+				} else if (subConfirmed && itemCount > 0) {
+					if (subSelection == 2) {
+						subConfirmed = false;
+						subSelection = 0;
+					}
+				} else if ((showSubMenu && itemCount > 0)) {
+					subConfirmed = true;
+				} else if ((tabIndex == 0 || tabIndex == 2) && itemCount > 0) {
+					showSubMenu = true;
+				} else if (tabIndex < 0 && itemCount > 0) {
+					tabIndex = tabSelection;
+				}
+			}
+			setRect(rect, GameCanvas.screenWidth - 40 - originX, GameCanvas.screenHeight - 20 - originY, GameCanvas.screenWidth - 20 - originX, GameCanvas.screenHeight - originY);
+			if (GameCanvas.isTouched(rect)) {
+				if (inDetailView) {
+					buttonSelection = 0;
+					inDetailView = false;
+					subConfirmed = false;
+					subSelection = 0;
+				} else if (showMessage) {
+					showMessage = false;
+				} else if (useRequested) {
+					useRequested = false;
+				} else if (subConfirmed) {
+					subConfirmed = false;
+					selectedIndex = 0;
+				} else if (showSubMenu) {
+					showSubMenu = false;
+					subSelection = 0;
+				} else if (tabIndex != -1) {
+					tabIndex = -1;
+					cursor2 = 0;
+					pageOffset = 0;
+				} else if (tabIndex == -1) {
+					MainMenuScreen.setState(-1);
+					needsRefresh = true;
+					tabSelection = 0;
+					selectedIndex = 0;
+				}
+			}
+		}
+	}
+}
