@@ -25,10 +25,10 @@ public class BattleScene {
 	static int attYpoint_index = 0;
 	static byte[] haveSkillID = { 1, 2, 4, 5, 6, 9, 11, 21, 0x17, 0x19,
 			26, 27 };
-	static SpriteSheet arrowImg;
-	static SpriteSheet effectImg; // 道具图标
+	static SpriteFrame arrowImg;
+	static SpriteFrame effectImg; // 道具图标
 
-	static FontRenderer[] skill;
+	static Group[] skill;
 
 	static boolean hing;
 	static boolean selecting;

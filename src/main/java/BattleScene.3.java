@@ -82,9 +82,9 @@ public class BattleScene {
 	 */
 	public boolean paintScreen(Graphics screen) {
 
-		screen.setFont(MainCanvas.font);
+		screen.setFont(GameCanvas.font);
 		// toggles the no-encounter mode
-		if (encounterMenu && MainCanvas.isKeyPressed(42)) {
+		if (encounterMenu && GameCanvas.isKeyPressed(42)) {
 			encounterEnabled = !encounterEnabled;
 			// The mode flips on every press. The notice is shown only when no menu, dialog, sub
 			// menu or event is on screen.
@@ -108,16 +108,16 @@ public class BattleScene {
 				paintMenu(screen);
 			
 			// This is the same item handling as the key path below, entered through
-			// ItemMenu.confirmed instead of a key press.
-			if (menuMode == 2 && ItemMenu.confirmed) {
-				jumpHeight = ItemMenu.getSelectedItem();
+			// ItemGrid.confirmed instead of a key press.
+			if (menuMode == 2 && ItemGrid.confirmed) {
+				jumpHeight = ItemGrid.getSelectedItem();
 				if (jumpHeight != 0) {
 					battleState = 12;
 					changeState(7);
 					// Item 100 is spent at once and ends the session without choosing a target.
 					if (jumpHeight == 100) {
 						Unit.itemCounts[100]--;
-						ItemMenu.refresh();
+						ItemGrid.refresh();
 						resetSession();
 					} 
 					else if (GameData.itemTable[jumpHeight * 14 + 13] == 2) {
@@ -130,9 +130,9 @@ public class BattleScene {
 						nextStage = Unit.selectTarget(0, false);
 					}
 				}
-				ItemMenu.confirmed = false;
+				ItemGrid.confirmed = false;
 			}
-			if ((MainCanvas.isKeyPressed(32772))
+			if ((GameCanvas.isKeyPressed(32772))
 					&& !dialogShown) {
 				switch (menuMode) {
 				case 0:
@@ -181,13 +181,13 @@ public class BattleScene {
 					break;
 				case 2:
 
-					jumpHeight = ItemMenu.getSelectedItem();
+					jumpHeight = ItemGrid.getSelectedItem();
 					if (jumpHeight != 0) {
 						battleState = 12;
 						changeState(7);
 						if (jumpHeight == 100) {
 							Unit.itemCounts[100]--;
-							ItemMenu.refresh();
+							ItemGrid.refresh();
 							resetSession();
 						} else if (GameData.itemTable[jumpHeight * 14 + 13] == 2) {
 							if (Unit.hasDeadMember(0)) {
@@ -203,7 +203,7 @@ public class BattleScene {
 				}
 			}
 
-			if (MainCanvas.isKeyPressed(16390) && !dialogShown) {
+			if (GameCanvas.isKeyPressed(16390) && !dialogShown) {
 				dialogType = 5;
 				cursorIndex2 = 0;
 				scrollOffset2 = 0;
@@ -213,7 +213,7 @@ public class BattleScene {
 
 			break;
 		case 2:
-			MainCanvas.fillScreen(0xFFFFFF);
+			GameCanvas.fillScreen(0xFFFFFF);
 			loadingScreen.paint(screen);
 			// The loader is released and the reference dropped before System.gc(), so its memory
 			// can be reclaimed before the title screen.
@@ -232,7 +232,7 @@ public class BattleScene {
 			screen.setColor(0);
 			screen.setClip(0, 0, 320, 240);
 			screen.fillRect(0, 0, 320, 240);
-			screen.drawImage(iconImage, (MainCanvas.width - iconImage.getWidth()) >> 1, 30,
+			screen.drawImage(iconImage, (GameCanvas.width - iconImage.getWidth()) >> 1, 30,
 					0);
 			setPhase(3);
 			// attributeNames from index 0 label the title entries. Entry 2 is a toggle and gets
@@ -245,26 +245,26 @@ public class BattleScene {
 			textRenderers[5].drawText(
 					label,
 					screen,
-					MainCanvas.centerX + 1,
-					MainCanvas.height
-							- (MainCanvas.height > 220 ? 35 : 45), 17);
-			arrowButtons.drawFrameRef(screen, 4, MainCanvas.centerX - 43,
-					MainCanvas.height - (MainCanvas.height > 220 ? 33 : 45), false);
-			arrowButtons.drawFrameRef(screen, 4, MainCanvas.centerX + 45,
-					MainCanvas.height - (MainCanvas.height > 220 ? 33 : 45), true);
-			if ((MainCanvas.isKeyPressed(32772))) {
+					GameCanvas.centerX + 1,
+					GameCanvas.height
+							- (GameCanvas.height > 220 ? 35 : 45), 17);
+			arrowButtons.drawFrameRef(screen, 4, GameCanvas.centerX - 43,
+					GameCanvas.height - (GameCanvas.height > 220 ? 33 : 45), false);
+			arrowButtons.drawFrameRef(screen, 4, GameCanvas.centerX + 45,
+					GameCanvas.height - (GameCanvas.height > 220 ? 33 : 45), true);
+			if ((GameCanvas.isKeyPressed(32772))) {
 				dirty = false;
 				switch (cursorIndex) {
 				case 0:
 					// Starting or loading a game goes ahead only when requestPay returns true;
 					// otherwise the title stays.
-					if (Billing.getInstance().requestPay((byte) 1)) {
-						scrollOffset = MainCanvas.height;
+					if (SmsPayManager.getInstance().requestPay((byte) 1)) {
+						scrollOffset = GameCanvas.height;
 						changeState(22);
 					}
 					break;
 				case 1:
-					if (Billing.getInstance().requestPay((byte) 1)) {
+					if (SmsPayManager.getInstance().requestPay((byte) 1)) {
 						debugMode = false;
 						refreshSlotInfo();
 						changeState(20);
@@ -302,38 +302,38 @@ public class BattleScene {
 		case 5:
 			frameCounter = dispatchAction(currentLevel, frameCounter);
 			
-			MainCanvas.fillScreen(0);
+			GameCanvas.fillScreen(0);
 			screen.setColor(0xFFFFFF);
 
-			screen.drawString("载入中...", MainCanvas.centerX, MainCanvas.centerY + 20, 17);
+			screen.drawString("载入中...", GameCanvas.centerX, GameCanvas.centerY + 20, 17);
 			// loading bar grows with the frame counter
-			screen.setClip(0, MainCanvas.height - 90, frameCounter * MainCanvas.width / 130,
+			screen.setClip(0, GameCanvas.height - 90, frameCounter * GameCanvas.width / 130,
 					90);
 			screen.setColor(0xFFDE00);
-			screen.fillRect(0, MainCanvas.height - 50, frameCounter * MainCanvas.width / 130, 10);
+			screen.fillRect(0, GameCanvas.height - 50, frameCounter * GameCanvas.width / 130, 10);
 			screen.setColor(0xD7A303);
-			screen.fillRect(0, MainCanvas.height - 40, frameCounter * MainCanvas.width / 130, 5);
+			screen.fillRect(0, GameCanvas.height - 40, frameCounter * GameCanvas.width / 130, 5);
 			// The darker inner strip starts at x 30 and is 60 px shorter than the bar, so it
 			// appears only once the bar reaches 60 px.
-			if (frameCounter * MainCanvas.width / 130 >= 60) {
+			if (frameCounter * GameCanvas.width / 130 >= 60) {
 
 				screen.setColor(0xBB0000);
-				screen.fillRect(30, MainCanvas.height - 50, frameCounter * MainCanvas.width / 130
+				screen.fillRect(30, GameCanvas.height - 50, frameCounter * GameCanvas.width / 130
 						- 60,
 						10);
 				screen.setColor(0x700A2B);
-				screen.fillRect(30, MainCanvas.height - 40, frameCounter * MainCanvas.width / 130
+				screen.fillRect(30, GameCanvas.height - 40, frameCounter * GameCanvas.width / 130
 						- 60,
 						5);
 			}
-			screen.drawImage(loadingBar, 0, MainCanvas.height - 53, 20);
+			screen.drawImage(loadingBar, 0, GameCanvas.height - 53, 20);
 
 			screen
-					.drawImage(loadingBar, frameCounter * MainCanvas.width / 130,
-							MainCanvas.height - 53,
+					.drawImage(loadingBar, frameCounter * GameCanvas.width / 130,
+							GameCanvas.height - 53,
 							24);
 			drawWrappedText(screen, tipTexts[imageIndex],
-					10, 20, MainCanvas.width - 20, 80,
+					10, 20, GameCanvas.width - 20, 80,
 					0xFF0000, false);
 
 			// The world loads only on the frame where frameCounter equals exactly 130. The tip
@@ -346,17 +346,17 @@ public class BattleScene {
 
 				loadingBar = null;
 				Unit.loadedIndex = -1;
-				World.load();
+				Background.load();
 				changeState(7);
 			}
 
 			break;
 		case 6:
-			if ((MainCanvas.isKeyPressed(32772))
-					|| MainCanvas.isKeyPressed(16390)) {
+			if ((GameCanvas.isKeyPressed(32772))
+					|| GameCanvas.isKeyPressed(16390)) {
 				currentLevel = cursorIndex;
 				changeState(14);
-			} else if (MainCanvas.isKeyPressed(16389)) {
+			} else if (GameCanvas.isKeyPressed(16389)) {
 				changeState(4);
 			}
 			break;
@@ -364,36 +364,36 @@ public class BattleScene {
 			if (!inSubMenu) {
 				if (!inSaveList) {
 					if (activeIndex >= 0)
-						MainCanvas.update();
+						GameCanvas.update();
 					if (paused)
 						Unit.player.blinkState = !Unit.player.blinkState;
-					World.paint(screen);
+					Background.paint(screen);
 					// translucent overlay over the whole screen
 					if (needSave) {
 						// The ARGB buffer is filled once and shared with the fade branch below, so
 						// whichever branch allocates it first fixes its colour. Setting keyCodes
 						// to null is the only way to make a new overlayColor take effect.
 						if (keyCodes == null) {
-							keyCodes = new int[MainCanvas.width * MainCanvas.height];
-							for (int i = 0; i < MainCanvas.width * MainCanvas.height; i++) {
+							keyCodes = new int[GameCanvas.width * GameCanvas.height];
+							for (int i = 0; i < GameCanvas.width * GameCanvas.height; i++) {
 								keyCodes[i] = overlayColor;
 							}
 						}
 
 						// The last argument turns on alpha processing, so the 0x55 alpha in each
 						// pixel dims the map instead of covering it.
-						screen.drawRGB(keyCodes, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height,
+						screen.drawRGB(keyCodes, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
 								true);
 					}
 					if (fadeActive) {
 						if (keyCodes == null) {
-							keyCodes = new int[MainCanvas.width * MainCanvas.height];
-							for (int i = 0; i < MainCanvas.width * MainCanvas.height; i++) {
+							keyCodes = new int[GameCanvas.width * GameCanvas.height];
+							for (int i = 0; i < GameCanvas.width * GameCanvas.height; i++) {
 								keyCodes[i] = 0x55000000;
 							}
 						}
 
-						screen.drawRGB(keyCodes, 0, MainCanvas.width, 0, 0, MainCanvas.width, MainCanvas.height,
+						screen.drawRGB(keyCodes, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
 								true);
 						drawRain(screen);
 					} else if (!canContinue && eventTable != null) {
@@ -402,7 +402,7 @@ public class BattleScene {
 					}
 					if (dialogOpen2) {
 						paintDialog(screen);
-						if (MainCanvas.isKeyPressed(16390)) {
+						if (GameCanvas.isKeyPressed(16390)) {
 							closeDialog();
 						}
 					}
@@ -416,9 +416,9 @@ public class BattleScene {
 						paint(screen);
 					} else {
 						// The name box is as wide as the name in characters plus 6 px of padding.
-						UiPainter.drawTextBox(screen, "" + mapNames[currentLevel],
-								5, 5, UiPainter.charWidth * mapNames[currentLevel].length()
-										+ 6, UiPainter.charHeight + 6, 7);
+						UiRenderer.drawTextBox(screen, "" + mapNames[currentLevel],
+								5, 5, UiRenderer.charWidth * mapNames[currentLevel].length()
+										+ 6, UiRenderer.charHeight + 6, 7);
 
 					}
 
@@ -432,14 +432,14 @@ public class BattleScene {
 					// A level index below columnCount loads that level, and -2 opens state 12.
 					// Anything else advances through the mapData rows and returns to the title
 					// after the last one.
-					if (World.exitTriggered) {
+					if (Background.exitTriggered) {
 						fadeActive = false;
-						World.reset();
-						if (World.exitTarget >= 0
-								&& World.exitTarget < columnCount) {
-							currentLevel = World.exitTarget;
+						Background.reset();
+						if (Background.exitTarget >= 0
+								&& Background.exitTarget < columnCount) {
+							currentLevel = Background.exitTarget;
 							changeState(5);
-						} else if (World.exitTarget == -2) {
+						} else if (Background.exitTarget == -2) {
 							refreshSlotInfo();
 							changeState(12);
 						} else {
@@ -455,16 +455,16 @@ public class BattleScene {
 
 					} else if (!fromMainMenu && !dialogShown && !Unit.eventRunning
 							&& !fadeActive) {
-						if (MainCanvas.isKeyPressed(16389))
+						if (GameCanvas.isKeyPressed(16389))
 							changeState(8);
-						else if (MainCanvas.isKeyPressed(16390)) {
+						else if (GameCanvas.isKeyPressed(16390)) {
 
 							changeState(23);
-						} else if (MainCanvas.isKeyPressed(48)) {
+						} else if (GameCanvas.isKeyPressed(48)) {
 							changeState(27);
 
 						} else if (Unit.nearbyUnit != null
-								&& (MainCanvas.isKeyPressed(32772) || Unit.nearbyUnit
+								&& (GameCanvas.isKeyPressed(32772) || Unit.nearbyUnit
 										.isTouched(Unit.pointer))) {
 							// Units of kind 79 fire their event instead of opening a dialog.
 							switch (Unit.nearbyUnit.kind) {
@@ -484,51 +484,51 @@ public class BattleScene {
 				} else {
 					// scrolling text over a white background
 					screen.setColor(0xFFFFFF);
-					screen.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+					screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 					// Holding key 32772 scrolls 5 px per frame instead of 2.
-					if (MainCanvas.isKeyHeld(32772))
+					if (GameCanvas.isKeyHeld(32772))
 						scrollOffset -= 5;
 					else
 						scrollOffset -= 2;
 
-					if (hintTexts.length * MainCanvas.font.getHeight() > MainCanvas.height) {
+					if (hintTexts.length * GameCanvas.font.getHeight() > GameCanvas.height) {
 						// Lines are 25 px apart, and scrolling stops when the last line reaches
 						// the bottom. For example, 12 lines on a 240 px screen stop at 240 - 300 =
 						// -60. Text that fits stops at the vertical centre instead.
-						if (scrollOffset < MainCanvas.height - hintTexts.length * 25) {
-							scrollOffset = MainCanvas.height - hintTexts.length * 25;
+						if (scrollOffset < GameCanvas.height - hintTexts.length * 25) {
+							scrollOffset = GameCanvas.height - hintTexts.length * 25;
 						}
 						// Leaving the text is possible only once scrolling has stopped at that
 						// limit.
-						if (scrollOffset == MainCanvas.height - hintTexts.length * 25
-								&& ((MainCanvas.isKeyPressed(16389)) || MainCanvas.isKeyPressed(16388))) {
+						if (scrollOffset == GameCanvas.height - hintTexts.length * 25
+								&& ((GameCanvas.isKeyPressed(16389)) || GameCanvas.isKeyPressed(16388))) {
 							inSaveList = false;
 						}
 					} else {
-						if (scrollOffset < MainCanvas.centerY - hintTexts.length * 25) {
-							scrollOffset = MainCanvas.centerY - hintTexts.length * 25;
+						if (scrollOffset < GameCanvas.centerY - hintTexts.length * 25) {
+							scrollOffset = GameCanvas.centerY - hintTexts.length * 25;
 						}
-						if (scrollOffset == MainCanvas.centerY - hintTexts.length * 25
-								&& ((MainCanvas.isKeyPressed(16389)) || MainCanvas.isKeyPressed(16388))) {
+						if (scrollOffset == GameCanvas.centerY - hintTexts.length * 25
+								&& ((GameCanvas.isKeyPressed(16389)) || GameCanvas.isKeyPressed(16388))) {
 							inSaveList = false;
 						}
 					}
 
 					if (backgroundImage != null)
 						screen.drawImage(backgroundImage,
-								MainCanvas.width / 2,
+								GameCanvas.width / 2,
 								backgroundImage.getHeight() / 2,
 								Graphics.HCENTER | Graphics.VCENTER);
 					screen.setColor(0x000000);
 					if (hintTexts != null) {
 						for (int i = 0; i < hintTexts.length; i++) {
 							// Lines scrolled above the top or below the bottom are skipped.
-							if (scrollOffset + (i * 25) > MainCanvas.height
+							if (scrollOffset + (i * 25) > GameCanvas.height
 									|| (scrollOffset + (i * 25)) < 0) {
 								continue;
 							}
 							screen.drawString(hintTexts[i],
-									MainCanvas.centerX, scrollOffset + (i * 25), 17);
+									GameCanvas.centerX, scrollOffset + (i * 25), 17);
 						}
 					}
 
@@ -539,31 +539,31 @@ public class BattleScene {
 
 		case 8:
 
-			GameMenu.paint(screen);
+			MainMenuScreen.paint(screen);
 			break;
 		case 9:
 		case 10:
-			UiPainter.drawPanel(screen,
-					0x6F4618, 0, 26, MainCanvas.width, MainCanvas.height
+			UiRenderer.drawPanel(screen,
+					0x6F4618, 0, 26, GameCanvas.width, GameCanvas.height
 							- 52,
 							4);
 
-			UiPainter.drawFrame(screen, 0, 0, MainCanvas.width, MainCanvas.height);
+			UiRenderer.drawFrame(screen, 0, 0, GameCanvas.width, GameCanvas.height);
 
 			screen.setColor(0x502105);
 			if (currentState == 10) {
 				screen.drawString("关于产品"
-						, MainCanvas.centerX, 5, 0x11);
+						, GameCanvas.centerX, 5, 0x11);
 			}
 			if (currentState == 9) {
-				screen.drawString("游戏帮助", MainCanvas.centerX, 5, 0x11);
+				screen.drawString("游戏帮助", GameCanvas.centerX, 5, 0x11);
 			}
 			scrollList(fontMetrics);
 			drawScreen(screen, (currentState == 9) ? 0 : 1, 0, 0,
 					false);
 
-			if ((MainCanvas.isKeyPressed(16389)) || (MainCanvas.isKeyPressed(32772))
-					|| (MainCanvas.isKeyPressed(16390))) {
+			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))
+					|| (GameCanvas.isKeyPressed(16390))) {
 				// Returning to state 8 also restores menuMode 3.
 				if (previousState == 8) {
 					selectOption(previousState, 3);
@@ -578,9 +578,9 @@ public class BattleScene {
 
 			drawDialog(screen, attributeNames[21], attributeNames[25],
 					attributeNames[26], true);
-			if (MainCanvas.isKeyPressed(16390)) {
+			if (GameCanvas.isKeyPressed(16390)) {
 				changeState(4);
-			} else if (MainCanvas.isKeyPressed(16389)) {
+			} else if (GameCanvas.isKeyPressed(16389)) {
 				debugMode = false;
 				changeState(20);
 			}
@@ -590,18 +590,18 @@ public class BattleScene {
 
 			drawDialog(screen, attributeNames[19], attributeNames[25],
 					attributeNames[26], true);
-			if (MainCanvas.isKeyPressed(16390)) {
+			if (GameCanvas.isKeyPressed(16390)) {
 				changeState(4);
-			} else if (MainCanvas.isKeyPressed(16389)) {
-				MainCanvas.running = false;
+			} else if (GameCanvas.isKeyPressed(16389)) {
+				GameCanvas.running = false;
 			}
 
 			break;
 		case 14:
 			drawListPanel(screen);
-			if (MainCanvas.isKeyPressed(16389)) {
+			if (GameCanvas.isKeyPressed(16389)) {
 				changeState(4);
-			} else if ((MainCanvas.isKeyPressed(16390)) || (MainCanvas.isKeyPressed(32772))) {
+			} else if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(32772))) {
 				changeState(5);
 			}
 			break;
@@ -610,15 +610,15 @@ public class BattleScene {
 					attributeNames[26], true);
 			screen.setColor(0xFFFFFF);
 
-			screen.drawString(attributeNames[30], MainCanvas.centerX, MainCanvas.height
-					- UiPainter.charHeight - 50, 17);
-			screen.drawImage(iconImage, MainCanvas.centerX, 30,
+			screen.drawString(attributeNames[30], GameCanvas.centerX, GameCanvas.height
+					- UiRenderer.charHeight - 50, 17);
+			screen.drawImage(iconImage, GameCanvas.centerX, 30,
 					17);
 
-			if ((MainCanvas.isKeyPressed(16390)) || (MainCanvas.isKeyPressed(32772))) {
+			if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(32772))) {
 				enabled = false;
 				changeState(4);
-			} else if ((MainCanvas.isKeyPressed(16389))) {
+			} else if ((GameCanvas.isKeyPressed(16389))) {
 				enabled = true;
 
 				changeState(4);
@@ -626,9 +626,9 @@ public class BattleScene {
 
 			break;
 		case 16:
-			World.inputEnabled = false;
+			Background.inputEnabled = false;
 			if (Unit.shopType == 3) {
-				GameMenu.specialShop.paint(screen);
+				MainMenuScreen.specialShop.paint(screen);
 				break;
 			}
 			if (bonusActive) {
@@ -647,7 +647,7 @@ public class BattleScene {
 					// exitRequested marks the confirm step: the first press opens it, the next one
 					// buys.
 					if (exitRequested) {
-						if ((MainCanvas.isKeyPressed(32772)) || MainCanvas.isKeyPressed(16389)) {
+						if ((GameCanvas.isKeyPressed(32772)) || GameCanvas.isKeyPressed(16389)) {
 							// The price killStreak may equal the money held. gameSpeed is the
 							// quantity and goes back to 1 after a purchase or a cancel.
 							if (killStreak > Unit.money)
@@ -661,15 +661,15 @@ public class BattleScene {
 								gameSpeed = 1;
 							}
 						}
-						if (MainCanvas.isKeyPressed(16390)) {
+						if (GameCanvas.isKeyPressed(16390)) {
 							exitRequested = !exitRequested;
 							gameSpeed = 1;
 						}
 					} else {
-						if ((MainCanvas.isKeyPressed(32772)) || MainCanvas.isKeyPressed(16389)) {
+						if ((GameCanvas.isKeyPressed(32772)) || GameCanvas.isKeyPressed(16389)) {
 							exitRequested = !exitRequested;
 						}
-						if (MainCanvas.isKeyPressed(16390)) {
+						if (GameCanvas.isKeyPressed(16390)) {
 							if (bonusActive) {
 								bonusActive = false;
 								dialogType = 5;
@@ -677,7 +677,7 @@ public class BattleScene {
 								dialogShown = true;
 								changeState(7);
 							} else {
-								World.inputEnabled = true;
+								Background.inputEnabled = true;
 								scrollOffset2 = 0;
 								cursorIndex2 = 0;
 								changeState(7);
@@ -694,11 +694,11 @@ public class BattleScene {
 			drawDialog(screen, attributeNames[22], attributeNames[25],
 					attributeNames[26], true);
 
-			if (MainCanvas.isKeyPressed(16389)) {
-				World.reset();
+			if (GameCanvas.isKeyPressed(16389)) {
+				Background.reset();
 				changeState(4);
 
-			} else if (MainCanvas.isKeyPressed(16390)) {
+			} else if (GameCanvas.isKeyPressed(16390)) {
 				if (needSave) {
 					needSave = false;
 					// Dropping the buffer makes the overlay be rebuilt with the current
@@ -715,10 +715,10 @@ public class BattleScene {
 			drawDialog(screen, attributeNames[23], attributeNames[25],
 					attributeNames[26], true);
 
-			if (MainCanvas.isKeyPressed(16389)) {
+			if (GameCanvas.isKeyPressed(16389)) {
 				changeState(20);
 
-			} else if (MainCanvas.isKeyPressed(16390)) {
+			} else if (GameCanvas.isKeyPressed(16390)) {
 				changeState(8);
 				menuMode = 3;
 				cursorIndex = 4;
@@ -727,11 +727,11 @@ public class BattleScene {
 			break;
 		case 20:
 			paintSlots(screen);
-			if (!MainCanvas.touchDisabled) {
+			if (!GameCanvas.touchDisabled) {
 				// A 30 x 20 px area in the bottom-right corner works as the back key.
-				UiPainter.setRect(UiPainter.touchRect, MainCanvas.width - 40,
-						MainCanvas.height - 20, MainCanvas.width - 10, MainCanvas.height);
-				if (MainCanvas.isPointerIn(UiPainter.touchRect)) {
+				UiRenderer.setRect(UiRenderer.touchRect, GameCanvas.width - 40,
+						GameCanvas.height - 20, GameCanvas.width - 10, GameCanvas.height);
+				if (GameCanvas.isPointerIn(UiRenderer.touchRect)) {
 					changeState(previousState);
 					if (previousState == 23) {
 						// Going back to state 23 puts the cursor on entry 0 after saving or entry
@@ -742,7 +742,7 @@ public class BattleScene {
 					}
 				}
 			}
-			if ((MainCanvas.isKeyPressed(16388)) || MainCanvas.isKeyPressed(16389)) {
+			if ((GameCanvas.isKeyPressed(16388)) || GameCanvas.isKeyPressed(16389)) {
 				// With debugMode set this screen saves; otherwise it loads the selected slot.
 				if (debugMode) {
 					// A slot with a name is occupied, so saving asks for an overwrite in state 25
@@ -802,7 +802,7 @@ public class BattleScene {
 				}
 
 			}
-			if (MainCanvas.isKeyPressed(16390)) {
+			if (GameCanvas.isKeyPressed(16390)) {
 				changeState(previousState);
 				if (previousState == 23) {
 					cursorIndex = debugMode ? 0 : 1;
@@ -814,23 +814,23 @@ public class BattleScene {
 			break;
 		case 22:
 			screen.setColor(0xffffff);
-			screen.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			drawSkipButton("", screen, 1, 1);
-			if (MainCanvas.isKeyHeld(32772))
+			if (GameCanvas.isKeyHeld(32772))
 				scrollOffset -= 5;
 			else
 				scrollOffset -= 2;
 
 			// The bottom 40 px are kept for the skip button, so scrolling stops when the last line
 			// is 40 px above the bottom.
-			if (scrollOffset < MainCanvas.height - hintTexts.length * 25
+			if (scrollOffset < GameCanvas.height - hintTexts.length * 25
 					- 40) {
-				scrollOffset = MainCanvas.height - hintTexts.length * 25
+				scrollOffset = GameCanvas.height - hintTexts.length * 25
 						- 40;
 
 			}
 
-			if ((MainCanvas.isKeyPressed(16390)) || (MainCanvas.isKeyPressed(16388))) {
+			if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(16388))) {
 
 				// hintTexts is cleared here, which is why the loop below checks it for null in
 				// this same frame.
@@ -849,18 +849,18 @@ public class BattleScene {
 			}
 			if (backgroundImage != null)
 				screen.drawImage(backgroundImage,
-						MainCanvas.width / 2,
+						GameCanvas.width / 2,
 						backgroundImage.getHeight() / 2,
 						Graphics.HCENTER | Graphics.VCENTER);
 			screen.setColor(0x000000);
 			if (hintTexts != null) {
 				for (int i = 0; i < hintTexts.length; i++) {
-					if (scrollOffset + (i * 25) > MainCanvas.height
+					if (scrollOffset + (i * 25) > GameCanvas.height
 							- 40
 							|| (scrollOffset + (i * 25)) < 0) {
 						continue;
 					}
-					screen.drawString(hintTexts[i], MainCanvas.centerX,
+					screen.drawString(hintTexts[i], GameCanvas.centerX,
 							scrollOffset + (i * 25), 17);
 				}
 			}
@@ -878,22 +878,22 @@ public class BattleScene {
 			// notice that saving is not allowed on this map
 			if (active && confirmPending) {
 				int top = 0;
-				top = (MainCanvas.height - (UiPainter.charHeight * 3 + 40)) >> 1;
-				UiPainter.drawPanel(screen,
-						0x6F4618, 0, top, MainCanvas.width,
-						UiPainter.charHeight * 3 + 40,
+				top = (GameCanvas.height - (UiRenderer.charHeight * 3 + 40)) >> 1;
+				UiRenderer.drawPanel(screen,
+						0x6F4618, 0, top, GameCanvas.width,
+						UiRenderer.charHeight * 3 + 40,
 						1);
 				screen.setColor(0xFCFFB4);
-				screen.drawString("对不起，当前地图不能保存", MainCanvas.centerX,
+				screen.drawString("对不起，当前地图不能保存", GameCanvas.centerX,
 						top + 10, 17);
-				screen.drawString("去商城购买即使存档", MainCanvas.centerX, top
-						+ 20 + UiPainter.charHeight, 17);
-				screen.drawString("即可永久随时随地存档", MainCanvas.centerX, top + 30
-						+ (UiPainter.charHeight << 1), 17);
+				screen.drawString("去商城购买即使存档", GameCanvas.centerX, top
+						+ 20 + UiRenderer.charHeight, 17);
+				screen.drawString("即可永久随时随地存档", GameCanvas.centerX, top + 30
+						+ (UiRenderer.charHeight << 1), 17);
 
 			}
 
-			if ((MainCanvas.isKeyPressed(32772)) || (MainCanvas.isKeyPressed(16389))) {
+			if ((GameCanvas.isKeyPressed(32772)) || (GameCanvas.isKeyPressed(16389))) {
 				// While the notice shows, a confirm press only closes it.
 				if (active && confirmPending) {
 					confirmPending = false;
@@ -944,7 +944,7 @@ public class BattleScene {
 
 			}
 
-			if (MainCanvas.isKeyPressed(16390)) {
+			if (GameCanvas.isKeyPressed(16390)) {
 				confirmPending = false;
 				changeState(7);
 			}
@@ -995,29 +995,29 @@ public class BattleScene {
 			break;
 		case 25:
 
-			MainCanvas.fillScreen(0);
+			GameCanvas.fillScreen(0);
 			screen.setColor(0xFFFFFF);
-			screen.drawString("是否覆盖存档?", MainCanvas.centerX
-					, MainCanvas.centerY, 17);
+			screen.drawString("是否覆盖存档?", GameCanvas.centerX
+					, GameCanvas.centerY, 17);
 
-			screen.drawString(attributeNames[18], 5, MainCanvas.height
-					- MainCanvas.font.getHeight() - 3, 0);
-			screen.drawString(attributeNames[17], MainCanvas.width - 5, MainCanvas.height
-					- MainCanvas.font.getHeight() - 3, 24);
+			screen.drawString(attributeNames[18], 5, GameCanvas.height
+					- GameCanvas.font.getHeight() - 3, 0);
+			screen.drawString(attributeNames[17], GameCanvas.width - 5, GameCanvas.height
+					- GameCanvas.font.getHeight() - 3, 24);
 
-			if (!MainCanvas.touchDisabled) {
-				UiPainter.setRect(UiPainter.touchRect, MainCanvas.width
-						- (UiPainter.charWidth << 1) - (UiPainter.charWidth >> 1), MainCanvas.height
-						- UiPainter.charHeight, MainCanvas.width
-						- (UiPainter.charWidth << 1) - (UiPainter.charWidth >> 1) + (UiPainter.charWidth << 1),
-						MainCanvas.height);
-				if (MainCanvas.isPointerIn(UiPainter.touchRect)) {
+			if (!GameCanvas.touchDisabled) {
+				UiRenderer.setRect(UiRenderer.touchRect, GameCanvas.width
+						- (UiRenderer.charWidth << 1) - (UiRenderer.charWidth >> 1), GameCanvas.height
+						- UiRenderer.charHeight, GameCanvas.width
+						- (UiRenderer.charWidth << 1) - (UiRenderer.charWidth >> 1) + (UiRenderer.charWidth << 1),
+						GameCanvas.height);
+				if (GameCanvas.isPointerIn(UiRenderer.touchRect)) {
 					// The overwrite prompt sets currentState directly and returns to the slot list
 					// on touch, confirm or cancel.
 					currentState = 20;
 				}
 			}
-			if ((MainCanvas.isKeyPressed(16389)) || (MainCanvas.isKeyPressed(32772))) {
+			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))) {
 				// Same save order as in the slot list.
 				Unit.prepareSave(baxianImageNames[saveCount], 2);
 				savePersonState(baxianImageNames[saveCount]);
@@ -1025,7 +1025,7 @@ public class BattleScene {
 				refreshSlotInfo();
 
 				currentState = 20;
-			} else if (MainCanvas.isKeyPressed(16390)) {
+			} else if (GameCanvas.isKeyPressed(16390)) {
 
 				currentState = 20;
 			}
@@ -1040,36 +1040,36 @@ public class BattleScene {
 			break;
 		case 28:
 			screen.setColor(0x000000);
-			screen.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			screen.setColor(0xffffff);
-			screen.drawString("是否恢复游戏？", MainCanvas.width >> 1, MainCanvas.height >> 1, 33);
-			screen.drawString("是", 4, MainCanvas.height - 2, 36);
+			screen.drawString("是否恢复游戏？", GameCanvas.width >> 1, GameCanvas.height >> 1, 33);
+			screen.drawString("是", 4, GameCanvas.height - 2, 36);
 			screen.drawString("否",
-					MainCanvas.width - 4, MainCanvas.height - 2, 40);
-			if (MainCanvas.isKeyPressed(16389)) {
+					GameCanvas.width - 4, GameCanvas.height - 2, 40);
+			if (GameCanvas.isKeyPressed(16389)) {
 				// Resuming restores defaultState and hands returnState2 to sendInput.
 				currentState = defaultState;
 				sendInput(returnState2, -1);
-			} else if (MainCanvas.isKeyPressed(16390)) {
-				MainCanvas.running = false;
+			} else if (GameCanvas.isKeyPressed(16390)) {
+				GameCanvas.running = false;
 			}
 			break;
 		case 29:
 			screen.setColor(0x000000);
-			screen.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			screen.setColor(0xffffff);
-			screen.drawString("是否访问游戏频道", MainCanvas.width >> 1,
-					(MainCanvas.height >> 1) - 10, 33);
-			screen.drawString("并退出游戏？", MainCanvas.width >> 1, MainCanvas.height >> 1, 17);
+			screen.drawString("是否访问游戏频道", GameCanvas.width >> 1,
+					(GameCanvas.height >> 1) - 10, 33);
+			screen.drawString("并退出游戏？", GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
 			screen
 					.drawString(attributeNames[25], 4,
-							MainCanvas.height - 2, 36);
+							GameCanvas.height - 2, 36);
 			screen
 					.drawString(attributeNames[26],
-							MainCanvas.width - 4, MainCanvas.height - 2, 40);
-			if ((MainCanvas.isKeyPressed(16390))) {
+							GameCanvas.width - 4, GameCanvas.height - 2, 40);
+			if ((GameCanvas.isKeyPressed(16390))) {
 				changeState(4);
-			} else if ((MainCanvas.isKeyPressed(16389))) {
+			} else if ((GameCanvas.isKeyPressed(16389))) {
 				// The game exits whether or not the platform request succeeds; a failure is only
 				// printed.
 				try {
@@ -1078,26 +1078,26 @@ public class BattleScene {
 				} catch (ConnectionNotFoundException ex) {
 					ex.printStackTrace();
 				}
-				MainCanvas.running = false;
+				GameCanvas.running = false;
 			}
 			break;
 		case 30:
 			screen.setColor(0x000000);
-			screen.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			screen.setColor(0xffffff);
-			screen.drawString("更多精彩游戏", MainCanvas.width >> 1,
-					(MainCanvas.height >> 1) - 30, 17);
-			screen.drawString("尽在游戏频道", MainCanvas.width >> 1, MainCanvas.height >> 1, 17);
-			screen.drawString("wap.channel.example", MainCanvas.width >> 1, (MainCanvas.height >> 1)
+			screen.drawString("更多精彩游戏", GameCanvas.width >> 1,
+					(GameCanvas.height >> 1) - 30, 17);
+			screen.drawString("尽在游戏频道", GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+			screen.drawString("wap.channel.example", GameCanvas.width >> 1, (GameCanvas.height >> 1)
 					+ 30, 17);
 			screen.setColor(0xffffff);
 			screen.drawString(attributeNames[25], 3,
-					MainCanvas.height - 1, 36);
+					GameCanvas.height - 1, 36);
 			screen.drawString(attributeNames[26],
-					MainCanvas.width - 3, MainCanvas.height - 1, 40);
-			if (MainCanvas.isKeyPressed(16390)) {
-				MainCanvas.running = false;
-			} else if (MainCanvas.isKeyPressed(16389)) {
+					GameCanvas.width - 3, GameCanvas.height - 1, 40);
+			if (GameCanvas.isKeyPressed(16390)) {
+				GameCanvas.running = false;
+			} else if (GameCanvas.isKeyPressed(16389)) {
 
 				try {
 					GameMidlet.instance
@@ -1105,7 +1105,7 @@ public class BattleScene {
 				} catch (ConnectionNotFoundException ex) {
 					ex.printStackTrace();
 				}
-				MainCanvas.running = false;
+				GameCanvas.running = false;
 			}
 			break;
 		}

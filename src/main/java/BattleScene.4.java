@@ -25,7 +25,7 @@ public class BattleScene {
     static Image loadingBar;
     static Image iconImage;
     static byte[] saveHeader = new byte[4];
-    static TextRenderer[] textRenderers;
+    static Group[] textRenderers;
     static PagedText dialogPanel;
     static Font2 fontMetrics;
     static boolean busy;

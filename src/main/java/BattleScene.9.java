@@ -54,21 +54,21 @@ public class BattleScene
     public static void resetFlags()
     {
         dialogShown = false;
-        GameWorld.updateEnabled = true;
+        Background.updateEnabled = true;
     }
      public static void resetSession()
     {
-        if(!UnitAttribute.storyMode)
+        if(!Unit.storyMode)
         {
             nextStage = 0;
             jumpHeight = 0;
             battleEnded = 0;
             actionCount = 0;
             returnState = 0;
-            UnitAttribute.setAction(0, 7);
-            UnitAttribute.resetAll();
+            Unit.setAction(0, 7);
+            Unit.resetAll();
             resetFlags();
-            UnitAttribute.setEnabled(true);
+            Unit.setEnabled(true);
         } else
         {
             battleState = 99;
@@ -77,14 +77,14 @@ public class BattleScene
             battleEnded = 0;
             actionCount = 0;
             returnState = 0;
-            UnitAttribute.setAction(0, 7);
-            UnitAttribute.resetAll();
+            Unit.setAction(0, 7);
+            Unit.resetAll();
             showResult(returnState, 0); 
         }
         
     }
 
-    public static void drawItemLabels(Graphics graphics, UnitAttribute item, int height)
+    public static void drawItemLabels(Graphics graphics, Unit item, int height)
     {
         if (item == null || height <= 0)
         {
@@ -95,8 +95,8 @@ public class BattleScene
             }
             return;
         }
-        int left = (item.X - GameWorld.cameraX) + (item.facingLeft ? -15 : -10);
-        int top = (item.Y - GameWorld.cameraY) - 15 - 30 + height;
+        int left = (item.X - Background.cameraX) + (item.facingLeft ? -15 : -10);
+        int top = (item.Y - Background.cameraY) - 15 - 30 + height;
         if (item.hpDelta != 0)
         {
             if (item.hpDelta > 0)
@@ -107,7 +107,7 @@ public class BattleScene
             if (item.hpDelta < 0)
             {
                 String text = "a" + -item.hpDelta;
-                textRenderers[UnitAttribute.altDigits ? 0 : 0].draw(text, graphics, left, top, 20);
+                textRenderers[Unit.altDigits ? 0 : 0].draw(text, graphics, left, top, 20);
             }
         }
         if (item.mpDelta != 0)
@@ -124,44 +124,44 @@ public class BattleScene
             busy = false;
             if (dialogPanel == null)
             {
-                dialogPanel = new PagedText(20, 0, Screen.font);
+                dialogPanel = new PagedText(20, 0, GameCanvas.font);
             }
-            dialogPanel.setBounds(10, 10, Screen.width - 20, (Screen.height - dialogPanel.lineHeight) - 20, 10);
+            dialogPanel.setBounds(10, 10, GameCanvas.width - 20, (GameCanvas.height - dialogPanel.lineHeight) - 20, 10);
             dialogPanel.reset();
             dialogPanel.setAlign(17);
             dialogPanel.setText(label);
         }
         if (clearFirst)
         {
-            Screen.prepare(0);
+            GameCanvas.prepare(0);
         }
         graphics.setColor(1192779);
-        graphics.fillRect(2, Screen.height - (Ui.fontHeight + 7), Ui.fontHeight + 4, Ui.fontHeight + 4);
-        graphics.fillRect((Screen.width - Ui.fontHeight) - 7, Screen.height - (Ui.fontHeight + 7), Ui.fontHeight + 4, Ui.fontHeight + 4);
+        graphics.fillRect(2, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
+        graphics.fillRect((GameCanvas.width - UiRenderer.fontHeight) - 7, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
         graphics.setColor(0xb9cdcc);
-        graphics.drawLine(0, (Screen.height - Ui.fontHeight) - 14, Screen.width, (Screen.height - Ui.fontHeight) - 14);
-        graphics.drawRect(1, Screen.height - (Ui.fontHeight + 8), Ui.fontHeight + 6, Ui.fontHeight + 6);
-        graphics.drawRect((Screen.width - Ui.fontHeight) - 8, Screen.height - (Ui.fontHeight + 8), Ui.fontHeight + 6, Ui.fontHeight + 6);
+        graphics.drawLine(0, (GameCanvas.height - UiRenderer.fontHeight) - 14, GameCanvas.width, (GameCanvas.height - UiRenderer.fontHeight) - 14);
+        graphics.drawRect(1, GameCanvas.height - (UiRenderer.fontHeight + 8), UiRenderer.fontHeight + 6, UiRenderer.fontHeight + 6);
+        graphics.drawRect((GameCanvas.width - UiRenderer.fontHeight) - 8, GameCanvas.height - (UiRenderer.fontHeight + 8), UiRenderer.fontHeight + 6, UiRenderer.fontHeight + 6);
         graphics.setColor(0x0588c0);
-        graphics.drawLine(0, (Screen.height - Ui.fontHeight) - 13, Screen.width, (Screen.height - Ui.fontHeight) - 13);
-        graphics.drawRect(2, Screen.height - (Ui.fontHeight + 7), Ui.fontHeight + 4, Ui.fontHeight + 4);
-        graphics.drawRect((Screen.width - Ui.fontHeight) - 7, Screen.height - (Ui.fontHeight + 7), Ui.fontHeight + 4, Ui.fontHeight + 4);
+        graphics.drawLine(0, (GameCanvas.height - UiRenderer.fontHeight) - 13, GameCanvas.width, (GameCanvas.height - UiRenderer.fontHeight) - 13);
+        graphics.drawRect(2, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
+        graphics.drawRect((GameCanvas.width - UiRenderer.fontHeight) - 7, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
         graphics.setColor(0x11405f);
-        graphics.drawLine(0, (Screen.height - Ui.fontHeight) - 12, Screen.width, (Screen.height - Ui.fontHeight) - 12);
+        graphics.drawLine(0, (GameCanvas.height - UiRenderer.fontHeight) - 12, GameCanvas.width, (GameCanvas.height - UiRenderer.fontHeight) - 12);
         graphics.setColor(0xffffff);
         dialogPanel.paint(graphics, false);
-        Screen.resetClip(graphics);
+        GameCanvas.resetClip(graphics);
         if (left != null) {
-            graphics.drawString(left, (Ui.fontHeight + 8) / 2, (Screen.height - Ui.fontHeight) - 5, 17);
+            graphics.drawString(left, (UiRenderer.fontHeight + 8) / 2, (GameCanvas.height - UiRenderer.fontHeight) - 5, 17);
         }
         if (right != null) {
-            graphics.drawString(right, Screen.width - (Ui.fontHeight + 10) / 2, (Screen.height - Ui.fontHeight) - 5, 17);
+            graphics.drawString(right, GameCanvas.width - (UiRenderer.fontHeight + 10) / 2, (GameCanvas.height - UiRenderer.fontHeight) - 5, 17);
         }
     }
 
      public static String getItemName(int item)
     {
-        short nameIndex = Data.itemData[item + 6];
+        short nameIndex = GameData.itemData[item + 6];
         return nameIndex == -1 ? "" : battleInfoNames[nameIndex];
     }
 
@@ -170,7 +170,7 @@ public class BattleScene
         StringBuffer buffer = new StringBuffer(30);
         for (int i = 0; i < 6; i++)
         {
-            short value = Data.itemData[offset + i];
+            short value = GameData.itemData[offset + i];
             if (value != 0)
             {
                 if (value > 0)
@@ -188,13 +188,13 @@ public class BattleScene
         activeIndex = 0;
         commandMask = 15;
         clickCount = 0;
-        GameWorld.updateEnabled = false;
+        Background.updateEnabled = false;
         difficultyMode = mode;
     }
 
     public static void drawFadeTransition(Graphics graphics)
     {
-        Screen.resetClip(graphics);
+        GameCanvas.resetClip(graphics);
         if (activeIndex == 0)
         {
             clickCount += 2;
@@ -206,9 +206,9 @@ public class BattleScene
                 activeIndex = 1;
             }
             graphics.setColor(0);
-            for (int i = 0; i < Screen.width / 30; i++)
+            for (int i = 0; i < GameCanvas.width / 30; i++)
             {
-                for (int j = 0; j < (Screen.height + 60) / 30; j++)
+                for (int j = 0; j < (GameCanvas.height + 60) / 30; j++)
                 {
                     graphics.fillRect(commandMask + i * 30, commandMask + j * 30, clickCount, clickCount);
                 }
@@ -216,43 +216,43 @@ public class BattleScene
         }
         if (activeIndex == 1)
         {
-            graphics.fillRect(0, 0, Screen.width, Screen.height);
-            UnitAttribute.leader.refresh();
+            graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            Unit.leader.refresh();
             activeIndex = 2;
         }
         if (activeIndex == 2)
         {
             fadeDone = false;
             commandMask += 9;
-            if (commandMask >= Screen.halfHeight)
+            if (commandMask >= GameCanvas.halfHeight)
             {
-                commandMask = Screen.halfHeight;
+                commandMask = GameCanvas.halfHeight;
                 clickCount = 0;
                 activeIndex = 3;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Screen.width, Screen.halfHeight - commandMask);
-            graphics.fillRect(0, Screen.halfHeight + commandMask, Screen.width, Screen.halfHeight - commandMask);
+            graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.halfHeight - commandMask);
+            graphics.fillRect(0, GameCanvas.halfHeight + commandMask, GameCanvas.width, GameCanvas.halfHeight - commandMask);
         }
         if (activeIndex == 3)
         {
             activeIndex = -1;
-            GameWorld.updateEnabled = true;
+            Background.updateEnabled = true;
         }
     }
 
     public static void drawListPanel(Graphics graphics)
     {
-        Screen.prepare(0);
+        GameCanvas.prepare(0);
         int startY = 0;
         int margin = 50;
         attrA[0] = 0;
         attrA[1] = startY + margin;
-        attrA[2] = Screen.width;
-        attrA[3] = (Screen.height - startY) - margin;
+        attrA[2] = GameCanvas.width;
+        attrA[3] = (GameCanvas.height - startY) - margin;
         attrA[4] = 0;
         attrA[5] = 0;
-        Screen.resetClip(graphics);
+        GameCanvas.resetClip(graphics);
         attrA[4] = 0;
         attrA[5] = 0;
         attrA[3] -= 20;
@@ -267,11 +267,11 @@ public class BattleScene
         {
             font3.scrollTo(scrollTop);
         } else
-        if (Screen.isKeyDown(32768))
+        if (GameCanvas.isKeyDown(32768))
         {
             font3.scrollBy(-4);
         } else
-        if (Screen.isKeyDown(32769))
+        if (GameCanvas.isKeyDown(32769))
         {
             font3.scrollBy(4);
         } 
@@ -288,8 +288,8 @@ public class BattleScene
 
     public static void drawWrappedText(Graphics graphics,String text, int x, int y, int width, int clipHeight, int color, boolean wrap)
     {
-        graphics.setFont(Screen.font);
-        int textHeight = Screen.font.getHeight();
+        graphics.setFont(GameCanvas.font);
+        int textHeight = GameCanvas.font.getHeight();
         graphics.setClip(x, y, width + 15, clipHeight);
         if (wrap)
         {
@@ -302,14 +302,14 @@ public class BattleScene
                 // 'r' and 'g' switch the text colour instead of being drawn
                 if (cs[k] == 'r')
                 {
-                    graphics.setColor(UnitAttribute.highlightColor);
+                    graphics.setColor(Unit.highlightColor);
                 } else if (cs[k] == 'g')
                 {
                     graphics.setColor(color);
                 } else
                 {
                     graphics.drawChar(cs[k], x + offset, y + row * (textHeight + 5) + pageIndex, 0);
-                    offset += Screen.font.charWidth(cs[k]);
+                    offset += GameCanvas.font.charWidth(cs[k]);
                     if (offset >= (width - textHeight))
                     {
                         row++;
@@ -340,7 +340,7 @@ public class BattleScene
         } else
         {
             Object unused = null;
-            int charsPerLine = (width - 2) / Screen.font.charWidth('\u6E38');
+            int charsPerLine = (width - 2) / GameCanvas.font.charWidth('\u6E38');
             int length = text.length();
             int lineCount;
             if (length % charsPerLine == 0)
@@ -393,12 +393,12 @@ public class BattleScene
 
             }
         }
-        Screen.resetClip(graphics);
+        GameCanvas.resetClip(graphics);
     }
    
     public static boolean hasCurrencyAtLeast(int amount)
     {
-        int currency = UnitAttribute.random(100);
+        int currency = Unit.random(100);
         if(currency > 0 && currency<amount)
         {
             return true;
@@ -408,40 +408,40 @@ public class BattleScene
     }
 
     public static void drawShopMain(Graphics graphics){
-        Ui.fillPanel(graphics, 0x6f4618, 0, 26, Screen.width, Screen.height - 52, 4);
-        Ui.drawBorder(graphics, 0, 0, Screen.width, Screen.height);
+        UiRenderer.fillPanel(graphics, 0x6f4618, 0, 26, GameCanvas.width, GameCanvas.height - 52, 4);
+        UiRenderer.drawBorder(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
         graphics.setColor(0x502105);
-        graphics.drawString("商城", Screen.centerX, 30, 17);
+        graphics.drawString("商城", GameCanvas.centerX, 30, 17);
         for (int i = 0; i < fps; i++) {
             if (i < shopItemNames.length) {
                 if (cheatCode != i) {
-                    Ui.drawBox(graphics, "", 10, Ui.rects[3] + 5 + (rowHeight + Ui.spacing) * i + padding, Screen.width - 30 - 6, rowHeight, 9);
+                    UiRenderer.drawBox(graphics, "", 10, UiRenderer.rects[3] + 5 + (rowHeight + UiRenderer.spacing) * i + padding, GameCanvas.width - 30 - 6, rowHeight, 9);
                 } else {
-                    Ui.drawBox(graphics, "", 10, Ui.rects[3] + 5 + (rowHeight + Ui.spacing) * i + padding, Screen.width - 30 - 6, rowHeight, 6);
+                    UiRenderer.drawBox(graphics, "", 10, UiRenderer.rects[3] + 5 + (rowHeight + UiRenderer.spacing) * i + padding, GameCanvas.width - 30 - 6, rowHeight, 6);
                 }
                 graphics.setColor(0x502105);
                 if(i+cheatLevel==5&&lastSaveStage>=3){
                     graphics.setColor(0x666666);
                 }
-                graphics.drawString(shopItemNames[i + cheatLevel], Screen.centerX, Ui.rects[3] + 5 + (rowHeight + Ui.spacing) * i + padding, 17);
+                graphics.drawString(shopItemNames[i + cheatLevel], GameCanvas.centerX, UiRenderer.rects[3] + 5 + (rowHeight + UiRenderer.spacing) * i + padding, 17);
             }
         }
-        Ui.drawScrollBar(graphics, Screen.width - 6 - 10, Ui.rects[3] + 5 + padding, (rowHeight + Ui.spacing) * fps - Ui.spacing, cheatLevel, shopItemNames.length - fps, 1);
-        drawFrame(graphics, Ui.spacing, fontSize + rowTop + Ui.spacing * 4 + padding, Screen.width - Ui.spacing * 2, rowHeight * 3, 0xeac155, 3);
-        Ui.fillPanel(graphics, 0xeac155, 10, Ui.rects[3] + 10 + (rowHeight + Ui.spacing) * fps + padding, Screen.width - 20, panelHeight, 1);
+        UiRenderer.drawScrollBar(graphics, GameCanvas.width - 6 - 10, UiRenderer.rects[3] + 5 + padding, (rowHeight + UiRenderer.spacing) * fps - UiRenderer.spacing, cheatLevel, shopItemNames.length - fps, 1);
+        drawFrame(graphics, UiRenderer.spacing, fontSize + rowTop + UiRenderer.spacing * 4 + padding, GameCanvas.width - UiRenderer.spacing * 2, rowHeight * 3, 0xeac155, 3);
+        UiRenderer.fillPanel(graphics, 0xeac155, 10, UiRenderer.rects[3] + 10 + (rowHeight + UiRenderer.spacing) * fps + padding, GameCanvas.width - 20, panelHeight, 1);
         if(cheatCode + cheatLevel==5){
             drawWrappedText(graphics, new StringBuffer().append(shopItemDescriptions[cheatCode + cheatLevel]).append( 3 - lastSaveStage).append("次。").toString(),
-                    15, Ui.rects[3] + 15 + (rowHeight + Ui.spacing) * fps + padding, Screen.width - 30, panelHeight - 10, 0x502105, true);
+                    15, UiRenderer.rects[3] + 15 + (rowHeight + UiRenderer.spacing) * fps + padding, GameCanvas.width - 30, panelHeight - 10, 0x502105, true);
         }else{
             drawWrappedText(graphics, shopItemDescriptions[cheatCode + cheatLevel],
-                    15, Ui.rects[3] + 15 + (rowHeight + Ui.spacing) * fps + padding, Screen.width - 30, panelHeight - 10, 0x502105, true);
+                    15, UiRenderer.rects[3] + 15 + (rowHeight + UiRenderer.spacing) * fps + padding, GameCanvas.width - 30, panelHeight - 10, 0x502105, true);
         }
-        graphics.setFont(Screen.font);
+        graphics.setFont(GameCanvas.font);
         if (detailView) {
             drawPage(graphics,cheatCode+cheatLevel);
         }
         if (!detailView) {
-            if (Screen.isKeyPressed(32768)) {
+            if (GameCanvas.isKeyPressed(32768)) {
                 if (cheatCode == 0 && cheatLevel > 0)
                     cheatLevel--;
                 if (cheatCode > 0) {
@@ -450,20 +450,20 @@ public class BattleScene
                     cheatCode = 0;
                 }
                 resetScroll();
-                Ui.playClick();
-            } else if (Screen.isKeyPressed(32769)) {
+                UiRenderer.playClick();
+            } else if (GameCanvas.isKeyPressed(32769)) {
                 if (cheatCode == fps - 1 && cheatLevel < shopItemNames.length - fps)
                     cheatLevel++;
                 if (cheatCode < fps - 1 && cheatCode < shopItemNames.length - 1)
                     cheatCode++;
                 resetScroll();
-                Ui.playClick();
-            } else if (Screen.isKeyPressed(16388)||Screen.isKeyPressed(16389)) {
+                UiRenderer.playClick();
+            } else if (GameCanvas.isKeyPressed(16388)||GameCanvas.isKeyPressed(16389)) {
                 // the level-up entry can only be bought three times
                 if(cheatCode + cheatLevel != 5 || lastSaveStage < 3){
                     detailView = true;
                 }
-            } else if (Screen.isKeyPressed(16390)) {
+            } else if (GameCanvas.isKeyPressed(16390)) {
                 executeCommand(23);
                 cheatCode = 0;
                 cheatLevel = 0;
@@ -500,26 +500,26 @@ public class BattleScene
     }
 
     public static void drawConfirmPopup(Graphics graphics) {
-        int width = Screen.width;// 预定义宽度为整个屏幕宽度
-        int lineHeight = Ui.fontHeight + 10;// 行高为字体大小加边框
+        int width = GameCanvas.width;// 预定义宽度为整个屏幕宽度
+        int lineHeight = UiRenderer.fontHeight + 10;// 行高为字体大小加边框
         System.out.println("_cureent+_head===" + (cheatCode+cheatLevel));
         if (!popupConfirmed) {// 确认前的弹窗
-            Ui.fillPanel(graphics, 0x6f4618, (Screen.width - width) / 2,
-                    (Screen.height - lineHeight) / 2, width, lineHeight, 1);// 居中弹窗
+            UiRenderer.fillPanel(graphics, 0x6f4618, (GameCanvas.width - width) / 2,
+                    (GameCanvas.height - lineHeight) / 2, width, lineHeight, 1);// 居中弹窗
             graphics.setColor(0xffffff);
-            graphics.drawString("是否确认发送短信？", Screen.centerX,
-                    (Screen.height - lineHeight) / 2 + 5, 17);
+            graphics.drawString("是否确认发送短信？", GameCanvas.centerX,
+                    (GameCanvas.height - lineHeight) / 2 + 5, 17);
         } else {// 确认后的弹窗
-            int boxHeight = Ui.fontHeight * 2 + 10;
-            Ui.fillPanel(graphics, 0x6f4618, (Screen.width - width) / 2, (Screen.height - boxHeight) / 2,
+            int boxHeight = UiRenderer.fontHeight * 2 + 10;
+            UiRenderer.fillPanel(graphics, 0x6f4618, (GameCanvas.width - width) / 2, (GameCanvas.height - boxHeight) / 2,
                     width, boxHeight, 1);
             graphics.setColor(0xffffff);
-            graphics.drawString("恭喜您获得", Screen.centerX, (Screen.height - boxHeight) / 2 + 5,
+            graphics.drawString("恭喜您获得", GameCanvas.centerX, (GameCanvas.height - boxHeight) / 2 + 5,
                     17);
             switch (cheatCode+cheatLevel) {
                 case 0:
-                    graphics.drawString("游戏币100000两", Screen.centerX,
-                            (Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);// 弹框顶部+文字高度
+                    graphics.drawString("游戏币100000两", GameCanvas.centerX,
+                            (GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);// 弹框顶部+文字高度
                     if (messageTimer >= 50) {
                         detailView = false;// 可以返回到主商城界面了
                         popupConfirmed = false;
@@ -529,9 +529,9 @@ public class BattleScene
                 case 1:
                 case 2:
                     if(cheatCode+cheatLevel==1){
-                        graphics.drawString(battleInfoNames[Data.itemData[Data.itemTables[3][cursorRow+hoverIndex]*14+6]], Screen.centerX,(Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);
+                        graphics.drawString(battleInfoNames[GameData.itemData[GameData.itemTables[3][cursorRow+hoverIndex]*14+6]], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     }else if(cheatCode+cheatLevel==2){
-                        graphics.drawString(setNames[cursorRow+hoverIndex], Screen.centerX,(Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);
+                        graphics.drawString(setNames[cursorRow+hoverIndex], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     }
                     if (messageTimer >= 50) {
                         exitRequested = false;// 可以返回到主商城界面了
@@ -540,7 +540,7 @@ public class BattleScene
                     }
                     break;
                 case 3:
-                    graphics.drawString("秘制烧烤*10", Screen.centerX,(Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);
+                    graphics.drawString("秘制烧烤*10", GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     if (messageTimer >= 50) {
                         detailView = false;// 可以返回到主商城界面了
                         popupConfirmed = false;
@@ -548,7 +548,7 @@ public class BattleScene
                     }
                     break;
                 case 4:
-                    graphics.drawString("已解除装备等级限制", Screen.centerX,(Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);
+                    graphics.drawString("已解除装备等级限制", GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     if (messageTimer >= 50) {
                         detailView = false;// 可以返回到主商城界面了
                         popupConfirmed = false;
@@ -556,7 +556,7 @@ public class BattleScene
                     }
                     break;
                 case 5:
-                    graphics.drawString(new StringBuffer().append("提升等级").append(lastSaveStage+1).toString(), Screen.centerX,(Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);
+                    graphics.drawString(new StringBuffer().append("提升等级").append(lastSaveStage+1).toString(), GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     if (messageTimer >= 50) {
                         detailView = false;// 可以返回到主商城界面了
                         popupConfirmed = false;
@@ -564,7 +564,7 @@ public class BattleScene
                     }
                     break;
                 case 6:
-                    graphics.drawString("已开启及时存档功能", Screen.centerX, (Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);
+                    graphics.drawString("已开启及时存档功能", GameCanvas.centerX, (GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     if (messageTimer >= 50) {
                         detailView = false;// 可以返回到主商城界面了
                         popupConfirmed = false;
@@ -572,7 +572,7 @@ public class BattleScene
                     }
                     break;
                 case 7:
-                    graphics.drawString("“灭魔咒”卷轴附送皮蛋瘦肉粥*5", Screen.centerX,(Screen.height - boxHeight) / 2 + 5 + Ui.fontHeight, 17);
+                    graphics.drawString("“灭魔咒”卷轴附送皮蛋瘦肉粥*5", GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     if (messageTimer >= 50) {
                         detailView = false;// 可以返回到主商城界面了
                         popupConfirmed = false;
@@ -583,25 +583,25 @@ public class BattleScene
             messageTimer++;
         }
         if (!popupConfirmed) {
-            if (Screen.isKeyPressed(16388) || Screen.isKeyPressed(16389)) {
+            if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
                 // 选择“确认”
                 switch (cheatCode+cheatLevel) {
                     case 0:
-                        UnitAttribute.money+=100000;
+                        Unit.money+=100000;
                         popupConfirmed = true;
                         break;
                     case 1:
                         popupConfirmed = true;
-                        UnitAttribute.itemCounts[Data.itemTables[3][cursorRow+hoverIndex]]++;
+                        Unit.itemCounts[GameData.itemTables[3][cursorRow+hoverIndex]]++;
                         break;
                     case 2:
                         popupConfirmed = true;
                         for(int i=0;i<4;i++){
-                            UnitAttribute.itemCounts[Data.itemTables[3][cursorRow+hoverIndex+i*4]]++;
+                            Unit.itemCounts[GameData.itemTables[3][cursorRow+hoverIndex+i*4]]++;
                         }
                         break;
                     case 3:
-                        UnitAttribute.itemCounts[72]+=10;
+                        Unit.itemCounts[72]+=10;
                         popupConfirmed = true;
                         break;
                     case 4:
@@ -618,12 +618,12 @@ public class BattleScene
                         popupConfirmed = true;
                         break;
                     case 7:
-                        UnitAttribute.itemCounts[100]++;
-                        UnitAttribute.itemCounts[68]+=5;
+                        Unit.itemCounts[100]++;
+                        Unit.itemCounts[68]+=5;
                         popupConfirmed = true;
                         break;
                 }
-            } else if (Screen.isKeyPressed(16390)) {
+            } else if (GameCanvas.isKeyPressed(16390)) {
                 // 选择“取消”
                 switch (cheatCode + cheatLevel) {
                     case 0:

@@ -173,9 +173,9 @@ public class EquipmentScreen extends UiRenderer {
                 BattleScene.arrowButtons.drawFrame(g, slotIconIds[slot], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
                 drawButton(g, "无装备", slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
             } else {
-                BattleScene.effect.drawFrame(g, ItemData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[slot]] * 14 + 11], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
+                BattleScene.effect.drawFrame(g, GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[slot]] * 14 + 11], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
 
-                drawButton(g, BattleScene.attributeNames[ItemData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
+                drawButton(g, BattleScene.attributeNames[GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
             }
             g.setColor(0xEAC155);
             g.drawRect(slotPositions[slot * 2] - 1, slotPositions[slot * 2 + 1] - 1, cellSize[2] + 1, cellSize[3] + 1);
@@ -219,13 +219,13 @@ public class EquipmentScreen extends UiRenderer {
                 // 33 is shown.
                 if (i < 2) {
                     compareValue = selectedUnit.slots[statIndexes[i] + 1]
-                            - ItemData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
-                            + ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
+                            - GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
+                            + GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
                     BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + attackWidth + 3 + statW - ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
                 } else {
                     compareValue = selectedUnit.slots[statIndexes[i]]
-                            - ItemData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
-                            + ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
+                            - GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
+                            + GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
                     BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + attackWidth + 3 + statW - ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
                 }
                 // The arrow shows whether equipping would raise or lower the stat. Equal values
@@ -246,9 +246,9 @@ public class EquipmentScreen extends UiRenderer {
             if (selectedUnit.slots[equipFieldIndexes[selectedSlot]] != 0) {
                 StringBuffer buffer = new StringBuffer()
                         .append("r")
-                        .append(BattleScene.attributeNames[ItemData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + 6]])
+                        .append(BattleScene.attributeNames[GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + 6]])
                         .append(":g")
-                        .append(BattleScene.attributeNames[ItemData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
+                        .append(BattleScene.attributeNames[GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
 
                 BattleScene.drawWrappedText(g, buffer.toString(), GameCanvas.centerX + 2, infoY + 2, 95, confirmHeight - 10, 0xFCFFB4, true);
             } else {
@@ -293,7 +293,7 @@ public class EquipmentScreen extends UiRenderer {
                 showCompare = true;
 
                 // 选择的装备预览
-                int previewW = charWidth * (BattleScene.attributeNames[ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
+                int previewW = charWidth * (BattleScene.attributeNames[GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
                 int previewH = fontHeight + 6;
                 int previewX = getCursorX() + 7;
                 int previewY = getCursorY() + 12;
@@ -302,7 +302,7 @@ public class EquipmentScreen extends UiRenderer {
                     previewX -= previewW;
                 }
 
-                drawButton(g, BattleScene.attributeNames[ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
+                drawButton(g, BattleScene.attributeNames[GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
                 // The maximum scroll is the total rows minus the two visible. For 7 items,
                 // ceilDiv(7, 3) is 3 rows, so the offset runs 0..1.
                 drawScrollBar(g, originX + 200 - 15, infoY + 1, confirmHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2, 1);
@@ -321,9 +321,9 @@ public class EquipmentScreen extends UiRenderer {
             // The item is refused when its level field (offset 13) exceeds slots[0] while hasSaved
             // is false. It is also refused when its offset-12 field is neither this unit's cardId
             // nor -1.
-            if ((!BattleScene.hasSaved && ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13] > selectedUnit.slots[0])
-                    || (ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != selectedUnit.cardId
-                    && ItemData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != -1)) {
+            if ((!BattleScene.hasSaved && GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13] > selectedUnit.slots[0])
+                    || (GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != selectedUnit.cardId
+                    && GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != -1)) {
                 errorShown = true;
             } else {
                 if (selectedUnit.slots[equipFieldIndexes[selectedSlot]] <= 0) {
@@ -405,7 +405,7 @@ public class EquipmentScreen extends UiRenderer {
         }
         for (int itemId = 1; itemId < Unit.itemCounts.length; ++itemId) {
             if (Unit.itemCounts[itemId] > 0) {
-                switch (ItemData.ITEM_TABLE[itemId * 14 + 10]) {
+                switch (GameData.ITEM_TABLE[itemId * 14 + 10]) {
                     case 0:
                         equipSlots[0][slotCounts[0]++] = itemId;
                         break;

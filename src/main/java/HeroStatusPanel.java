@@ -39,10 +39,10 @@ public class HeroStatusPanel extends UiRenderer {
 
     public void drawHeroStatus(Graphics g2) {
         g2.setFont(GameCanvas.font);
-        Resources.arrowButtons.layout(this.insets, 53);
+        BattleScene.arrowButtons.layout(this.insets, 53);
         int pad = this.insets[3];
         drawWindowFrame(g2, this.originX - 7, this.originY, 214, 220);
-        Resources.textRenderers[3].drawText("状态", g2, GameCanvas.centerX, this.originY, 17);
+        BattleScene.textRenderers[3].drawText("状态", g2, GameCanvas.centerX, this.originY, 17);
         drawPanel(g2, 7292440, this.originX, this.originY + pad, 200, 220 - (pad * 2), 4);
         // The unit is re-read on every paint, so an index change from input shows on the next
         // frame.
@@ -51,19 +51,19 @@ public class HeroStatusPanel extends UiRenderer {
         g2.fillRect(this.originX + 10, this.originY + pad + 6, 180, this.attackHeight + 4);
         g2.setColor(0);
         g2.drawRect(this.originX + 10, this.originY + pad + 6, 180, this.attackHeight + 4);
-        Resources.textRenderers[3].drawText(new StringBuffer().append("").append(Resources.attributeNames[this.selectedUnit.stats[7]]).toString(), g2, GameCanvas.centerX, this.originY + pad + 8, 17);
+        BattleScene.textRenderers[3].drawText(new StringBuffer().append("").append(BattleScene.attributeNames[this.selectedUnit.stats[7]]).toString(), g2, GameCanvas.centerX, this.originY + pad + 8, 17);
         // pageIndex cycles 0..4, and the arrows sit one pixel wider on steps 2-4. With a single
         // member it is reset each paint, so the arrows stay still.
         if (Unit.partyCount[0] == 1) {
             this.pageIndex = 0;
         }
         if (this.pageIndex < 2) {
-            Resources.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX - 60, this.originY + pad + 10, false);
-            Resources.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX + 60, this.originY + pad + 10, true);
+            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX - 60, this.originY + pad + 10, false);
+            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX + 60, this.originY + pad + 10, true);
             this.pageIndex++;
         } else {
-            Resources.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX - 61, this.originY + pad + 10, false);
-            Resources.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX + 61, this.originY + pad + 10, true);
+            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX - 61, this.originY + pad + 10, false);
+            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX + 61, this.originY + pad + 10, true);
             this.pageIndex++;
             if (this.pageIndex > 4) {
                 this.pageIndex = 0;
@@ -76,7 +76,7 @@ public class HeroStatusPanel extends UiRenderer {
         int valueX = this.originX + 80;
         int rowY = this.originY + pad + this.attackHeight + 4 + 10;
         for (int i2 = 0; i2 < 4; i2++) {
-            Resources.textRenderers[3].drawText(this.statNames[i2], g2, valueX, rowY + ((this.attackHeight + 1) * i2), 0);
+            BattleScene.textRenderers[3].drawText(this.statNames[i2], g2, valueX, rowY + ((this.attackHeight + 1) * i2), 0);
             if (i2 != 3) {
                 drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i2]]).toString(), (this.attackWidth * 2) + valueX + this.scale, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight - 2, 1);
             } else {
@@ -90,10 +90,10 @@ public class HeroStatusPanel extends UiRenderer {
         // The four lower stats form a 2x2 grid: i%2 picks a column 100 px over and i/2 picks the
         // row.
         for (int i3 = 0; i3 < 4; i3++) {
-            Resources.textRenderers[3].drawText(this.statNames[i3 + 4], g2, colX + (100 * (i3 % 2)), rowY2 + ((this.attackHeight + this.scale) * (i3 / 2)), 0);
+            BattleScene.textRenderers[3].drawText(this.statNames[i3 + 4], g2, colX + (100 * (i3 % 2)), rowY2 + ((this.attackHeight + this.scale) * (i3 / 2)), 0);
             drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i3 + 4]]).toString(), colX + (100 * (i3 % 2)) + (this.attackWidth * 2) + 5, rowY2 + ((this.attackHeight + this.scale) * (i3 / 2)), this.barWidth, this.attackHeight - 2, 1);
         }
-        Resources.arrowButtons.drawArrow(g2, 26, this.originX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2), ((this.originY + 220) - pad) - 25, false);
+        BattleScene.arrowButtons.drawArrow(g2, 26, this.originX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2), ((this.originY + 220) - pad) - 25, false);
         drawButton(g2, new StringBuffer().append("").append(Unit.gold).toString(), this.originX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2) + (this.attackWidth * 2) + 5, ((this.originY + 220) - pad) - 25, this.valueWidth, this.attackHeight - 2, 1);
         handleClicks(g2);
     }

@@ -76,7 +76,7 @@ public class ItemBagScreen extends UiRenderer {
 	 * One cell per possible item index, so the sell list can never hold more entries than there
 	 * are item kinds.
 	 */
-	int[] sellSlots = new int[PlayerData.itemCounts.length];
+	int[] sellSlots = new int[Unit.itemCounts.length];
 	int sellCount = 0;
 	boolean sellNeedsRefresh = true;
 	boolean sellDetailShown = false;
@@ -122,45 +122,45 @@ public class ItemBagScreen extends UiRenderer {
 
 	public void drawBagScreen(Graphics graphics) {
 		graphics.setFont(GameCanvas.font);
-		selectedUnit = PlayerData.team[0][selectedIndex];
-		Game.arrowButtons.getFrameRect(insets, 53);
+		selectedUnit = Unit.team[0][selectedIndex];
+		BattleScene.arrowButtons.getFrameRect(insets, 53);
 		titleHeight = insets[3];
 		drawWindowFrame(graphics, originX - 7, originY, 214, 220);
-		Game.textRenderers[3].drawText(bagTitle, graphics, GameCanvas.textX, originY, 17);
+		BattleScene.textRenderers[3].drawText(bagTitle, graphics, GameCanvas.textX, originY, 17);
 		drawPanel(graphics, 7292440, originX, originY + titleHeight, 200, 220 - (titleHeight << 1), 4);
-		Game.enemy.drawFrame(graphics, selectedUnit.id, originX + 5, originY + titleHeight + 5, false);
+		BattleScene.enemy.drawFrame(graphics, selectedUnit.id, originX + 5, originY + titleHeight + 5, false);
 		int i = 60;
 		int j = 7;
 		// HP and qi bars take a percentage, for example 45 of 90 gives 50.
 		drawBar(graphics, 11274259, originX + 26, originY + titleHeight + 10, i, j, selectedUnit.stats[9] * 100 / selectedUnit.stats[10]);
 		drawBar(graphics, 761584, originX + 26, originY + titleHeight + 10 + j, i, j, selectedUnit.stats[13] * 100 / selectedUnit.stats[14]);
-		Game.textRenderers[4].drawText("" + selectedUnit.stats[9] + "/" + selectedUnit.stats[10], graphics, originX + 30, originY + titleHeight + 10, 0);
-		Game.textRenderers[4].drawText("" + selectedUnit.stats[13] + "/" + selectedUnit.stats[14], graphics, originX + 30, originY + titleHeight + 10 + j, 0);
+		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[9] + "/" + selectedUnit.stats[10], graphics, originX + 30, originY + titleHeight + 10, 0);
+		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[13] + "/" + selectedUnit.stats[14], graphics, originX + 30, originY + titleHeight + 10 + j, 0);
 		graphics.setColor(13480837);
 		graphics.fillRect(originX + 100, originY + titleHeight + 6, 90, attackHeight + 4);
 		graphics.setColor(0);
 		graphics.drawRect(originX + 100, originY + titleHeight + 6, 90, attackHeight + 4);
 		// With a single team member pageIndex is reset every frame. The arrows then stay at the
 		// 5px offset instead of alternating with 6px.
-		if (PlayerData.typeCounts[0] == 1) {
+		if (Unit.typeCounts[0] == 1) {
 			pageIndex = 0;
 		}
 		// pageIndex cycles from 0 to 4 once per frame. Values 0 and 1 draw the arrows at 5px and 2
 		// to 4 at 6px, which makes them pulse.
 		if (pageIndex < 2) {
-			Game.arrowButtons.drawFrame(graphics, 4, originX + 100 + 5, originY + titleHeight + 8, false);
-			Game.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 5, originY + titleHeight + 8, true);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 100 + 5, originY + titleHeight + 8, false);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 5, originY + titleHeight + 8, true);
 			pageIndex++;
 		} else {
-			Game.arrowButtons.drawFrame(graphics, 4, originX + 100 + 6, originY + titleHeight + 8, false);
-			Game.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 6, originY + titleHeight + 8, true);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 100 + 6, originY + titleHeight + 8, false);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 6, originY + titleHeight + 8, true);
 			pageIndex++;
 			if (pageIndex > 4) {
 				pageIndex = 0;
 			}
 		}
 
-		Game.textRenderers[3].drawText("" + Game.attributeNames[selectedUnit.stats[7]], graphics, originX + 200 - 10 - 45, originY + titleHeight + 8, 17);
+		BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.stats[7]], graphics, originX + 200 - 10 - 45, originY + titleHeight + 8, 17);
 		graphics.setColor(13343040);
 		graphics.fillRoundRect(originX + 5, originY + titleHeight + 28, leftPanelWidth, listPanelHeight, 5, 5);
 		int k = originY + titleHeight + 30;
@@ -171,9 +171,9 @@ public class ItemBagScreen extends UiRenderer {
 			graphics.drawRect(originX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
 			// The selected tab uses label i and the others use label i + 3.
 			if (tabSelection == i) {
-				Game.textRenderers[3].drawText("" + slotNames[i], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
+				BattleScene.textRenderers[3].drawText("" + slotNames[i], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
 			} else {
-				Game.textRenderers[3].drawText("" + slotNames[i + 3], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
+				BattleScene.textRenderers[3].drawText("" + slotNames[i + 3], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
 			}
 		}
 
@@ -201,10 +201,10 @@ public class ItemBagScreen extends UiRenderer {
 			drawItemGrid(graphics, itemIndexes, itemCount, originX + leftPanelWidth + 5, originY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, cursor2);
 			if (tabIndex >= 0) {
 				graphics.setColor(16580532);
-				Game.drawWrappedText(graphics, "r" + Game.attributeNames[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 6]] + ":g" + Game.attributeNames[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 7]], originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+				BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 7]], originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
 			} else {
 				graphics.setColor(16777215);
-				Game.drawWrappedText(graphics, helpText, originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+				BattleScene.drawWrappedText(graphics, helpText, originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
 			}
 		}
 
@@ -212,7 +212,7 @@ public class ItemBagScreen extends UiRenderer {
 		drawScrollBar(graphics, originX + 200 - 15, originY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3, 1);
 		if (showSubMenu) {
 			if (tabIndex == 0) {
-				if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+				if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
 					drawMenu(graphics, useDiscardCompareOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 3) / 2, buttonWidth, buttonHeight, 3, subSelection);
 				} else {
 					drawMenu(graphics, useDiscardOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
@@ -231,7 +231,7 @@ public class ItemBagScreen extends UiRenderer {
 			} else if (subSelection == 1) {
 				inDetailView = true;
 			} else {
-				Game.drawBox(graphics, originX, originY + (220 - detailPanelHeight) / 2, 200, detailPanelHeight, 16580532, 1);
+				BattleScene.drawBox(graphics, originX, originY + (220 - detailPanelHeight) / 2, 200, detailPanelHeight, 16580532, 1);
 
 				graphics.setColor(13409101);
 				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 2, 200 - scale * 4, (fontHeight + scale) * 3);
@@ -252,13 +252,13 @@ public class ItemBagScreen extends UiRenderer {
 				// The bottom block shows the absolute difference from the selected item, so it
 				// does not show whether the difference is a gain or a loss.
 				for (int idx = 0; idx < attrIndexes.length; idx++) {
-					Game.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3), 0);
+					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3), 0);
 					short curValue;
-					Game.textRenderers[3].drawText("" + (curValue = ItemTable.itemData[selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] * 14 + attrIndexes[idx]]), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3) + 2, 0);
+					BattleScene.textRenderers[3].drawText("" + (curValue = GameData.itemData[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] * 14 + attrIndexes[idx]]), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3) + 2, 0);
 
-					Game.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3), 0);
+					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3), 0);
 					short baseValue;
-					Game.textRenderers[3].drawText("" + abs((baseValue = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + attrIndexes[idx]]) - curValue), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3) + 2, 0);
+					BattleScene.textRenderers[3].drawText("" + abs((baseValue = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + attrIndexes[idx]]) - curValue), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3) + 2, 0);
 				}
 			}
 			showSubMenu = false;
@@ -267,11 +267,11 @@ public class ItemBagScreen extends UiRenderer {
 			drawConfirmDialog(graphics, buttonSelection);
 			if (actionConfirmed) {
 				// Discard removes every copy of the item, not just one.
-				PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] = 0;
+				Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] = 0;
 				// If the discarded item was the last entry, the cursor steps back one cell. If it
 				// was already at cell 0, the grid is left (tabIndex -1) and the tab list gets
 				// focus again.
-				if ((cursor2 + pageOffset * 5) == itemCount - 1 && PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] == 0) {
+				if ((cursor2 + pageOffset * 5) == itemCount - 1 && Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] == 0) {
 					cursor2--;
 					if (cursor2 < 0) {
 						cursor2 = 0;
@@ -287,82 +287,82 @@ public class ItemBagScreen extends UiRenderer {
 			}
 		}
 		if (useRequested) {
-			if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+			if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
 				// The item can be used if field 12 names this unit's id or is -1 (any unit). Field
-				// 13 must not exceed stats[0]; that check is skipped whenever Game.hasSaved is
+				// 13 must not exceed stats[0]; that check is skipped whenever BattleScene.hasSaved is
 				// set.
-				if ((ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && (Game.hasSaved || ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0])) {
+				if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && (BattleScene.hasSaved || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0])) {
 					// equipSlotMap turns the item's type field (0 to 3) into the stats index that
 					// holds the equipped item, for example type 1 gives stats[4]. A value of 0 or
 					// less there means the slot is empty, so nothing goes back to the bag.
-					if (selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] <= 0) {
+					if (selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] <= 0) {
 						// The slot's old item index is read and returned to the bag before the
 						// slot is overwritten. Swapping these two steps would credit the new item
 						// instead of the old one.
-						selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
-						PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
+						Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
 					} else {
-						PlayerData.itemCounts[selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]]]++;
-						selectedUnit.stats[equipSlotMap[ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
-						PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+						Unit.itemCounts[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]]]++;
+						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
+						Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
 					}
 					selectedUnit.refresh(true, true);
 				} else {
 					// Each check below overwrites useResultMessages[0] with the reason that
 					// applies. The last check covers both failures at once and joins the two
 					// reasons.
-					if ((ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+					if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
 						useResultMessages[0] = useFailReasons[1];
 					}
-					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0] && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1) {
+					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0] && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1) {
 						useResultMessages[0] = useFailReasons[2];
 					}
-					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1 && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1 && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
 						useResultMessages[0] = "" + useFailReasons[1] + "，" + useFailReasons[2];
 					}
 					showMessage = true;
 				}
-			} else if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] == 4 && ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] != 3) {
+			} else if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] == 4 && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] != 3) {
 				// Mode 0 restores the item's raw values in fields 0 and 1. hpBonus and qiBonus are
 				// only the amounts shown on screen, capped to what is missing. For example, max
 				// 100, current 80 and an item value of 50 shows +20.
-				if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 0) {
-					hpBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0];
-					qiBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1];
+				if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 0) {
+					hpBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0];
+					qiBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1];
 					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
 						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
 					}
 					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
 						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
 					}
-					selectedUnit.setStat(9, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0]);
-					selectedUnit.setStat(13, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1]);
-				} else if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 1 ) {
+					selectedUnit.setStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0]);
+					selectedUnit.setStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1]);
+				} else if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 1 ) {
 					// Modes 1 and 2 use 9% of field 0 and 13% of field 1, with integer division.
 					// For example, a field 0 of 200 gives 200*9/100 = 18.
-					hpBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
-					qiBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
+					hpBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
+					qiBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
 					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
 						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
 					}
 					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
 						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
 					}
-					selectedUnit.setStat(9, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
-					selectedUnit.setStat(13, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
-				} else if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 2) {
-					hpBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
-					qiBonus = ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
+					selectedUnit.setStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
+					selectedUnit.setStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
+				} else if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 2) {
+					hpBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
+					qiBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
 					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
 						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
 					}
 					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
 						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
 					}
-					selectedUnit.setStat(9, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
-					selectedUnit.setStat(13, ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
+					selectedUnit.setStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
+					selectedUnit.setStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
 				}
-				PlayerData.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+				Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
 				showBonusMsg = true;
 			} else {
 				showMessage = true;
@@ -381,8 +381,8 @@ public class ItemBagScreen extends UiRenderer {
 			// The result box stays up for 51 frames and then hides itself.
 			drawPanel(graphics, 16777215, originX + (200 - 8 * charWidth - scale * 4) / 2, originY + (220 - fontHeight - scale * 4) / 2, 8 * charWidth + scale * 4, (fontHeight << 1) + scale * 5, 1);
 			graphics.setColor(16711680);
-			graphics.drawString("" + Game.attributeNames[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2, 17);
-			graphics.drawString("" + Game.attributeNames[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2 + fontHeight + scale, 17);
+			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2, 17);
+			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2 + fontHeight + scale, 17);
 			bonusMsgTimer++;
 			if (bonusMsgTimer > 50) {
 				showBonusMsg = false;
@@ -392,7 +392,7 @@ public class ItemBagScreen extends UiRenderer {
 		if (showMessage) {
 			int tmpA = 133;
 			int tmpB = 36;
-			Game.drawBox(graphics, originX + (200 - tmpA) / 2, originY + (220 - tmpB) / 2, tmpA, tmpB, 16580532, 1);
+			BattleScene.drawBox(graphics, originX + (200 - tmpA) / 2, originY + (220 - tmpB) / 2, tmpA, tmpB, 16580532, 1);
 			graphics.setColor(5251333);
 			if (canUse) {
 				graphics.drawString(useResultMessages[0], originX + (200 - charWidth * useResultMessages[0].length()) / 2, originY + (220 - fontHeight) / 2, 0);
@@ -406,8 +406,8 @@ public class ItemBagScreen extends UiRenderer {
 			subConfirmed = false;
 			useRequested = false;
 		}
-		Game.arrowButtons.drawFrame(graphics, 26, originX + 200 - 95, originY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
-		drawTextBox(graphics, "" + PlayerData.gold, originX + 200 - 70, originY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, attackHeight - 2, 1);
+		BattleScene.arrowButtons.drawFrame(graphics, 26, originX + 200 - 95, originY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
+		drawTextBox(graphics, "" + Unit.gold, originX + 200 - 70, originY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, attackHeight - 2, 1);
 		handleTouch(graphics);
 	}
 
@@ -420,24 +420,24 @@ public class ItemBagScreen extends UiRenderer {
 		for (int idx = 0; idx < itemIndexes.length; idx++) {
 			itemIndexes[idx] = 0;
 		}
-		// item records are 14 entries wide in ItemTable.itemData
+		// item records are 14 entries wide in GameData.itemData
 		if (tabSelection == 0) {
 			// Tab 0 takes every item type except 4 and 5, tab 1 takes type 5 and tab 2 takes type
 			// 4.
-			for (int idx = 1; idx < PlayerData.itemCounts.length; idx++) {
-				if (PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] != 4 && PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] != 5) {
+			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
+				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] != 4 && Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] != 5) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
 		} else if (tabSelection == 1) {
-			for (int idx = 1; idx < PlayerData.itemCounts.length; idx++) {
-				if (PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] == 5) {
+			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
+				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] == 5) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
 		} else if (tabSelection == 2) {
-			for (int idx = 1; idx < PlayerData.itemCounts.length; idx++) {
-				if (PlayerData.itemCounts[idx] != 0 && ItemTable.itemData[idx * 14 + 10] == 4) {
+			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
+				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] == 4) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
@@ -452,7 +452,7 @@ public class ItemBagScreen extends UiRenderer {
 	 * and touches, unlike the bag, which uses handleKeys.
 	 */
 	public void drawSellScreen(Graphics graphics) {
-		Backdrop.drawBackground(graphics);
+		Background.drawBackground(graphics);
 		graphics.setFont(GameCanvas.font);
 		if (sellNeedsRefresh) {
 			sellCount = 0;
@@ -460,14 +460,14 @@ public class ItemBagScreen extends UiRenderer {
 				sellSlots[idx] = 0;
 			}
 			// Index 0 and the last item index are never offered, and neither are types 5 and 6.
-			for (int idx = 1; idx < PlayerData.itemCounts.length - 1; idx++) {
-				if (PlayerData.itemCounts[idx] > 0 && ItemTable.itemData[idx * 14 + 10] != 5 && ItemTable.itemData[idx * 14 + 10] != 6) {
+			for (int idx = 1; idx < Unit.itemCounts.length - 1; idx++) {
+				if (Unit.itemCounts[idx] > 0 && GameData.itemData[idx * 14 + 10] != 5 && GameData.itemData[idx * 14 + 10] != 6) {
 					sellSlots[sellCount++] = (byte) idx;
 				}
 			}
 			sellNeedsRefresh = false;
 		}
-		Game.arrowButtons.getFrameRect(insets, 53);
+		BattleScene.arrowButtons.getFrameRect(insets, 53);
 		int titleH = insets[3];
 		drawWindowFrame(graphics, originX - 7, originY, 214, 220);
 		drawPanel(graphics, 7292440, originX, originY + titleH, 200, 220 - (titleH << 1), 4);
@@ -485,18 +485,18 @@ public class ItemBagScreen extends UiRenderer {
 		drawPanel(graphics, 3615505, originX + 5, originY + titleH + 24 + listHeight, 190, tailHeight, 1);
 		if (sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
 			// Unit sell value is field 9 * 10 / 3 with integer division, for example 7 gives 23.
-			Game.drawWrappedText(graphics, "r" + Game.attributeNames[ItemTable.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + ItemTable.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", originX + 10, originY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
+			BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", originX + 10, originY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
 		}
 		if (sellDetailShown) {
 			drawPanel(graphics, 15384917, (GameCanvas.screenWidth - sellDialogWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 1);
 			graphics.setColor(5251333);
-			graphics.drawString("" + Game.attributeNames[ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.screenWidth - Game.attributeNames[ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale, 0);
+			graphics.drawString("" + BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.screenWidth - BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale, 0);
 			graphics.drawString("" + sellQuantity, (GameCanvas.screenWidth - charWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, 0);
 			// Evaluated left to right, so the unit price is truncated before the multiply. For
 			// example, field 7 with quantity 2 gives 23 * 2 = 46.
-			graphics.drawString(priceLabel + ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.screenWidth / 2 - priceLabel.length() * charWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 4 + fontHeight * 2, 0);
-			Game.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, false);
-			Game.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, true);
+			graphics.drawString(priceLabel + GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.screenWidth / 2 - priceLabel.length() * charWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 4 + fontHeight * 2, 0);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, false);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, true);
 		}
 		if (inDetailView) {
 			if (buttonSelection > 1) {
@@ -506,14 +506,14 @@ public class ItemBagScreen extends UiRenderer {
 			if (actionConfirmed) {
 				// Only the chosen quantity is removed. The list is rebuilt next frame, and the
 				// cursor steps back if the last entry was sold out.
-				PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] -= sellQuantity;
-				PlayerData.gold += ItemTable.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity;
+				Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] -= sellQuantity;
+				Unit.gold += GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity;
 				sellDetailShown = false;
 				actionConfirmed = false;
 				inDetailView = false;
 				sellNeedsRefresh = true;
 				sellQuantity = 1;
-				if ((cursor2 + pageOffset * sellColumns) == sellCount - 1 && PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] == 0) {
+				if ((cursor2 + pageOffset * sellColumns) == sellCount - 1 && Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] == 0) {
 					cursor2--;
 					if (cursor2 < 0) {
 						cursor2 = 0;
@@ -540,13 +540,13 @@ public class ItemBagScreen extends UiRenderer {
 						cursor2 = 0;
 					}
 				}
-				Game.resetScroll();
+				BattleScene.resetScroll();
 			}
 		} else if (GameCanvas.isHeld(32771)) {
 			if (inDetailView) {
 				buttonSelection = 1;
 			} else if (sellDetailShown) {
-				if (PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+				if (Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
 					sellQuantity++;
 				}
 			} else {
@@ -565,7 +565,7 @@ public class ItemBagScreen extends UiRenderer {
 						cursor2--;
 					}
 				}
-				Game.resetScroll();
+				BattleScene.resetScroll();
 			}
 		} else if (GameCanvas.isHeld(32768)) {
 			if (!inDetailView) {
@@ -577,7 +577,7 @@ public class ItemBagScreen extends UiRenderer {
 						cursor2 += sellColumns;
 					}
 				}
-				Game.resetScroll();
+				BattleScene.resetScroll();
 			}
 		} else if (GameCanvas.isHeld(32769)) {
 			if (!inDetailView) {
@@ -594,7 +594,7 @@ public class ItemBagScreen extends UiRenderer {
 						cursor2 -= sellColumns;
 					}
 				}
-				Game.resetScroll();
+				BattleScene.resetScroll();
 			}
 		} else if (GameCanvas.isHeld(16388) || GameCanvas.isHeld(16389)) {
 			// Confirm steps through three stages: open the quantity picker, then the yes/no
@@ -625,9 +625,9 @@ public class ItemBagScreen extends UiRenderer {
 				pageOffset = 0;
 				cursor2 = 0;
 				sellNeedsRefresh = true;
-				Game.changeState(7);
+				BattleScene.changeState(7);
 			}
-			Game.resetScroll();
+			BattleScene.resetScroll();
 		}
 		if (GameCanvas.pointerHidden == false) {
 			graphics.setColor(16711680);
@@ -658,7 +658,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6 - 10, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight + 10);
 				if (GameCanvas.isTouched(UiRenderer.rect)) {
-					if (PlayerData.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+					if (Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
 						sellQuantity++;
 					}
 				}
@@ -709,9 +709,9 @@ public class ItemBagScreen extends UiRenderer {
 					pageOffset = 0;
 					cursor2 = 0;
 					sellNeedsRefresh = true;
-					Game.changeState(7);
+					BattleScene.changeState(7);
 				}
-				Game.resetScroll();
+				BattleScene.resetScroll();
 			}
 		}
 	}
@@ -739,11 +739,11 @@ public class ItemBagScreen extends UiRenderer {
 				} else {
 					selectedIndex--;
 					if (selectedIndex < 0) {
-						selectedIndex = PlayerData.typeCounts[0] - 1;
+						selectedIndex = Unit.typeCounts[0] - 1;
 					}
 				}
 			}
-			Game.resetScroll();
+			BattleScene.resetScroll();
 		} else if (GameCanvas.isHeld(32771)) {
 			if (inDetailView) {
 				buttonSelection = 1;
@@ -762,18 +762,18 @@ public class ItemBagScreen extends UiRenderer {
 					}
 				} else {
 					selectedIndex++;
-					if (selectedIndex > PlayerData.typeCounts[0] - 1) {
+					if (selectedIndex > Unit.typeCounts[0] - 1) {
 						selectedIndex = 0;
 					}
 				}
 			}
-			Game.resetScroll();
+			BattleScene.resetScroll();
 		} else if (GameCanvas.isHeld(32768)) {
 			if (!inDetailView) {
 				if (showSubMenu) {
 					// Equipment has three sub-menu entries and other items two, so the selection
 					// is clamped to match.
-					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
 						subSelection--;
 						if (subSelection < 0) {
 							subSelection = 0;
@@ -798,11 +798,11 @@ public class ItemBagScreen extends UiRenderer {
 					refreshItemList();
 				}
 			}
-			Game.resetScroll();
+			BattleScene.resetScroll();
 		} else if (GameCanvas.isHeld(32769)) {
 			if (!inDetailView) {
 				if (showSubMenu) {
-					if (ItemTable.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
 						subSelection++;
 						if (subSelection > 2) {
 							subSelection = 2;
@@ -836,7 +836,7 @@ public class ItemBagScreen extends UiRenderer {
 
 				}
 			}
-			Game.resetScroll();
+			BattleScene.resetScroll();
 		} else if (GameCanvas.isHeld(16388) || GameCanvas.isHeld(16389)) {
 			if (inDetailView) {
 				if (buttonSelection == 0) {
@@ -943,7 +943,7 @@ public class ItemBagScreen extends UiRenderer {
 
 				// A tap on another filled cell moves the cursor, and a second tap on it opens the
 				// sub-menu in tabs 0 and 2.
-				if (hitIndex != -1 && PlayerData.itemCounts[itemIndexes[(cursor2 + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
+				if (hitIndex != -1 && Unit.itemCounts[itemIndexes[(cursor2 + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
 					if (hitIndex != -1 && hitIndex != cursor2) {
 						cursor2 = hitIndex;
 					} else if (tabIndex == 0 || tabIndex == 2) {
@@ -976,13 +976,13 @@ public class ItemBagScreen extends UiRenderer {
 			if (GameCanvas.isTouched(rect)) {
 				selectedIndex--;
 				if (selectedIndex < 0) {
-					selectedIndex = PlayerData.typeCounts[0] - 1;
+					selectedIndex = Unit.typeCounts[0] - 1;
 				}
 			}
 			setRect(rect, originX + 200 - 20 - 5, originY + titleHeight + 8, originX + 200 - 15, originY + titleHeight + 18);
 			if (GameCanvas.isTouched(rect)) {
 				selectedIndex++;
-				if (selectedIndex >= PlayerData.typeCounts[0]) {
+				if (selectedIndex >= Unit.typeCounts[0]) {
 					selectedIndex = 0;
 				}
 			}

@@ -30,7 +30,7 @@ public class SpriteAnimation {
 
     public void setSheet(SpriteFrame sheetFrameD) {
         this.sheet = sheetFrameD;
-        Resources.loadImage(this.sheet.imageIndex);
+        BattleScene.loadImage(this.sheet.imageIndex);
     }
 
     /**

@@ -36,10 +36,10 @@ public class TaskPanel extends UiRenderer {
 
     public void drawTaskList(Graphics g2) {
         g2.setFont(GameCanvas.font);
-        Resources.arrowButtons.layout(this.insets, 53);
+        BattleScene.arrowButtons.layout(this.insets, 53);
         int pad = this.insets[3];
         drawWindowFrame(g2, this.originX - 7, this.originY, 214, 220);
-        Resources.textRenderers[3].drawText(this.taskTitle, g2, GameCanvas.centerX, this.originY, 17);
+        BattleScene.textRenderers[3].drawText(this.taskTitle, g2, GameCanvas.centerX, this.originY, 17);
         drawPanel(g2, 7292440, this.originX, this.originY + pad, 200, 220 - (pad * 2), 4);
         // All visibleRows rows are always drawn, and rows past the list are blank, so the frame
         // keeps its size.
@@ -47,9 +47,9 @@ public class TaskPanel extends UiRenderer {
             if (i2 < Unit.itemList.size()) {
                 // Style 6 marks the selected row and 5 the others.
                 if (this.selectedRow == i2) {
-                    drawButton(g2, new StringBuffer().append("").append(Resources.attributeNames[272 + (Integer.parseInt(Unit.itemList.elementAt(i2 + this.scrollOffset).toString()) * 2)]).toString(), this.originX + 10, this.originY + this.insets[3] + 5 + ((this.rowHeight + this.scale) * i2) + this.scale, 200 - 36, this.rowHeight, 6);
+                    drawButton(g2, new StringBuffer().append("").append(BattleScene.attributeNames[272 + (Integer.parseInt(Unit.itemList.elementAt(i2 + this.scrollOffset).toString()) * 2)]).toString(), this.originX + 10, this.originY + this.insets[3] + 5 + ((this.rowHeight + this.scale) * i2) + this.scale, 200 - 36, this.rowHeight, 6);
                 } else {
-                    drawButton(g2, new StringBuffer().append("").append(Resources.attributeNames[272 + (Integer.parseInt(Unit.itemList.elementAt(i2 + this.scrollOffset).toString()) * 2)]).toString(), this.originX + 10, this.originY + this.insets[3] + 5 + ((this.rowHeight + this.scale) * i2) + this.scale, 200 - 36, this.rowHeight, 5);
+                    drawButton(g2, new StringBuffer().append("").append(BattleScene.attributeNames[272 + (Integer.parseInt(Unit.itemList.elementAt(i2 + this.scrollOffset).toString()) * 2)]).toString(), this.originX + 10, this.originY + this.insets[3] + 5 + ((this.rowHeight + this.scale) * i2) + this.scale, 200 - 36, this.rowHeight, 5);
                 }
             } else {
                 drawButton(g2, "", this.originX + 10, this.originY + this.insets[3] + 5 + ((this.rowHeight + this.scale) * i2) + this.scale, 200 - 36, this.rowHeight, 5);
@@ -57,7 +57,7 @@ public class TaskPanel extends UiRenderer {
         }
         // Scroll range is item count minus visible rows.
         drawScrollBar(g2, this.originX + 200 + -6 + -12, this.originY + this.insets[3] + 7, ((this.rowHeight + this.scale) * this.visibleRows) - this.scale, this.scrollOffset, Unit.itemList.size() - this.visibleRows, 1);
-        Resources.drawFrame(g2, this.originX + this.scale, this.originY + this.panelHeight + this.listHeight + (this.scale * 4), GameCanvas.screenWidth - (this.scale * 2), this.rowHeight * 3, 15384917, 3);
+        BattleScene.drawFrame(g2, this.originX + this.scale, this.originY + this.panelHeight + this.listHeight + (this.scale * 4), GameCanvas.screenWidth - (this.scale * 2), this.rowHeight * 3, 15384917, 3);
         g2.setColor(3615505);
         g2.fillRect(this.originX + 10, (this.originY + this.insets[3]) + 10 + ((this.rowHeight + this.scale) * this.visibleRows), 200 - 20, this.detailHeight);
         g2.setColor(0);
@@ -69,7 +69,7 @@ public class TaskPanel extends UiRenderer {
         // Skipped on an empty list, since selectedRow + scrollOffset would index a missing
         // element.
         if (Unit.itemList.size() != 0) {
-            Resources.drawWrappedText(g2, Resources.attributeNames[272 + (Integer.parseInt(Unit.itemList.elementAt(this.selectedRow + this.scrollOffset).toString()) * 2) + 1], this.originX + 15, (this.originY + this.insets[3]) + 13 + ((this.rowHeight + this.scale) * this.visibleRows), 200 - 20, this.detailHeight - 5, 16777215, true);
+            BattleScene.drawWrappedText(g2, BattleScene.attributeNames[272 + (Integer.parseInt(Unit.itemList.elementAt(this.selectedRow + this.scrollOffset).toString()) * 2) + 1], this.originX + 15, (this.originY + this.insets[3]) + 13 + ((this.rowHeight + this.scale) * this.visibleRows), 200 - 20, this.detailHeight - 5, 16777215, true);
         }
     }
 
@@ -85,7 +85,7 @@ public class TaskPanel extends UiRenderer {
             } else {
                 this.selectedRow = 0;
             }
-            Resources.resetScroll();
+            BattleScene.resetScroll();
             refresh();
         } else if (GameCanvas.isPressed(32769)) {
             // Down on the last visible row scrolls while items remain below. selectedRow never
@@ -96,18 +96,18 @@ public class TaskPanel extends UiRenderer {
             if (this.selectedRow < this.visibleRows - 1 && this.selectedRow < Unit.itemList.size() - 1) {
                 this.selectedRow++;
             }
-            Resources.resetScroll();
+            BattleScene.resetScroll();
             refresh();
         } else if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389) || GameCanvas.isPressed(16390)) {
             this.scrollOffset = 0;
             this.selectedRow = 0;
             // Back closes the screen unless a tip is shown, in which case it dismisses the tip and
             // reselects lastButton.
-            if (!Resources.tipShown) {
+            if (!BattleScene.tipShown) {
                 MainMenuScreen.setState(-1);
             } else {
-                Resources.selectButton(Resources.lastButton);
-                Resources.tipShown = false;
+                BattleScene.selectButton(BattleScene.lastButton);
+                BattleScene.tipShown = false;
             }
         }
     }
