@@ -1,5 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Nearly all state is static, so one battle state is shared by the whole VM. Only dirty, keyNames,
@@ -7,7 +17,6 @@ import javax.microedition.media.Player;
  */
 public class BattleScene {
     public static boolean inBattle = false;
-    public static boolean autoSave = true;
     public static boolean canContinue = true;
     public static boolean paused = false;
     public static boolean musicOn = true;
@@ -17,7 +26,7 @@ public class BattleScene {
     public static boolean hintFlagB = false;
     public static boolean bonusActive = false;
     public static boolean exitRequested = false;
-    public static int[] pointerPos = new int[2];
+    public static int[] pos = new int[2];
 
     /**
      * Every row length is a multiple of six (12, 18, 24, 12 and 12 values), so the rows read as
@@ -32,14 +41,17 @@ public class BattleScene {
             { 0x1212, -50, -30, 0, 0, 16390, 0x0212, 0, -60, 0, 0, 16388 }
     };
 
+    // 三个存档的记录名
     public static final String[] baxianImageNames = { "baxian1", "baxian2", "baxian3" };
-    static int saveSlot;
+    static int curMenu;
     static Image[] images;
     static int[] attributeValues;
-    static byte[] soundData;
+    static byte[] buffer;
     static int killCount;
-    static SpriteFrame[] actors;
-    static String[] textLines;
+    static SpriteFrame[] characterSprites;
+    // 游戏脚本文字
+    static String[] attributeNames;
+    // 字符缓冲区，用于读取字符串
     /**
      * Fixed at 512 chars; anything written into it must fit or be cut.
      */
@@ -70,14 +82,13 @@ public class BattleScene {
     static Image soundIcon;
     boolean dirty = false;
     static byte[] saveHeader = new byte[4];
-    static int[] attrA = new int[6];
     static int[] attrB = new int[6];
     static int[] attrC = new int[6];
     static int[] attrD = new int[6];
-    static Effect[] effects;
-    static PagedText textPanel;
-    static SoundPlayer bgSound;
-    static boolean animating;
+    static Group[] textRenderers;
+    static PagedText dialogPanel;
+    static Font2 fontMetrics;
+    static boolean busy;
     static int[] attrE = new int[6];
     static String saveFileName;
     static int frameCounter;
@@ -87,10 +98,10 @@ public class BattleScene {
     /**
      * The capacities here (5 menu items, 8 dialog lines) are fixed, and no shown code grows them.
      */
-    static String[] menuItems = new String[5];
+    static String[] hintLines = new String[5];
     static String[] dialogLines = new String[8];
-    static boolean isTransition;
-    static byte[] recordBuffer = new byte[8];
+    static boolean canContinue2;
+    static byte[] dialogLineTypes = new byte[8];
     static int dialogScroll;
     static int dialogLineCount;
     static int dialogExtra;
@@ -116,8 +127,8 @@ public class BattleScene {
             { 0, 0, 0, 105, 370 }
     };
     static boolean needHint;
-    static Player[] bgmPlayers;
-    static byte[][] soundClips;
+    static Player[] sounds;
+    static byte[][] soundData;
     static int nextStage;
     static int actionCount;
     static int rowTop;
@@ -148,22 +159,22 @@ public class BattleScene {
     public static boolean inSubMenu = false;
     static boolean fadeDone = false;
     static boolean optionPending = false;
-    public static Image iconImage;
-    public static String[] helpLines;
+    public static Image backgroundImage;
+    public static String[] hintTexts;
     public static int saveCount;
     static String[] storyText = {"\u592a\u4e0a\u8001\u541b\u8001\u674e\u5b50\u8eab\u4e3a\u5929\u5ead\u70bc\u4e39\u603b\u90e8\u957f\u5929\u5929\u7ede\u5c3d\u8111\u6c41\u641e\u521b\u6536\u6765\u8ba8\u597d\u7389\u5e1d\u3002+\u65e0\u5948\u517b\u751f\u54c1\u5e02\u573a\u957f\u671f\u88ab\u7eff\u8272\u5065\u5eb7\u65e0\u516c\u5bb3\u7684\u87e0\u6843\u56ed\uff0c\u743c\u6d46\u7389\u6db2\u6709\u70b9\u751c\u7684\u84ec\u83b1\u9152\u4e1a\u6240\u9738\u5360\uff0c\u82e6\u65e0\u51fa\u5934\u4e4b\u65e5\u3002+\u4e0d\u65e5\uff0c\u9f50\u5929\u5927\u5723\u5b59\u609f\u7a7a\u56e0\u4e0d\u6ee1\u5f3c\u9a6c\u6e29\u5b98\u804c\u592a\u5c0f\uff0c\u8001\u674e\u5b50\u5fc3\u4e0b\u4e00\u8ba1\uff0c\u8d76\u5fd9\u5411\u7389\u5e1d\u4e3e\u8350\u5b59\u609f\u7a7a\u505a\u87e0\u6843\u56ed\u7684\u770b\u62a4\u3002+\u609f\u7a7a\u679c\u7136\u4e0d\u8d1f\u4f17\u671b\u7684\u5077\u5403\u87e0\u6843\uff0c\u5927\u95f9\u5929\u5ead\uff0c\u88ab\u5982\u6765\u538b\u5236\u4e8e\u4e94\u6307\u5c71\u4e0b\u3002\u609f\u7a7a\u7ecf\u8fc7\u4e94\u767e\u5e74\u7684\u82e6\u82e6\u53cd\u7701\uff0c\u7ec8\u4e8e\u8ba4\u6e05\u4e86\u81ea\u5df1\u662f\u4e00\u4e2a\u60b2\u5267\u3002\u51b3\u5b9a\u5fcd\u8fb1\u8d1f\u91cd\uff0c\u4ece\u5934\u505a\u7334\u3002"};
-    static boolean hasSaved = false;
     // translucent black (0x55000000)
     static int overlayColor = 1426063360;
     public static int frameLimit = 1774;
+    // 雨线：x, y, 长度, 下落速度
     /**
      * Allocated up front as 200 rows of 4 shorts, which is 1600 values held for the life of the
      * class.
      */
-    public static short[][] actionRecords = new short[200][4];
+    public static short[][] eventTable = new short[200][4];
     static boolean firstRun = true;
     static boolean loading = false;
-    static int[] itemIds;
+    static int[] keyCodes;
     static boolean needSave = false;
     static int selectedRow;
     static int selectedColumn;
@@ -171,21 +182,25 @@ public class BattleScene {
     Unit dialog = null;
     static boolean showSplash = false;
     int menuWidth = 228;
-    int lineHeight = 10;
+    // 每个存档栏的高度
+    int FONT_H = 10;
     /**
-     * Runs per instance after lineHeight is set, because instance initialisers also run in textual
+     * Subtraction binds before the shift, so this centers three rows vertically.
+     */
+    /**
+     * Runs per instance after FONT_H is set, because instance initialisers also run in textual
      * order. The shift binds after the subtraction, so this is (screenHeight - 30) / 2. For
      * example, a 320-pixel screen gives 145, which centres a three-line block. It uses
      * screenHeight as it stands at construction and is not recomputed later.
      */
-    int menuTop = (GameCanvas.screenHeight - 3 * this.lineHeight >> 1);
+    int menuTop = (GameCanvas.height - 3 * this.FONT_H >> 1);
     String[] slotNames = { "存档一", "存档二", "存档三" };
     /**
-     * Entries start as null, unlike savedRecords and savedDetails, which start non-null.
+     * Entries start as null, unlike saveNames and saveDescriptions, which start non-null.
      */
     String[] slotInfos = new String[3];
-    String[] savedRecords = { "", "", "" };
-    String[] savedDetails = { "", "", "" };
+    String[] saveNames = { "", "", "" };
+    String[] saveDescriptions = { "", "", "" };
     public static int columnCount;
     String[] shopMenuNames = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7b49\u7ea7", "\u4e09\u500d\u91d1\u94b1",
             "\u53cc\u500d\u7ecf\u9a8c", "\u89e3\u9664\u7b49\u7ea7\u4e0a\u9650", "\u4e0d\u9047\u654c",
@@ -228,11 +243,11 @@ public class BattleScene {
             "如果忘记了下一步该做什么，可以按“0“键，查看当前任务提示。"
     };
 
-    byte slowTicks = 0;
+    byte imageIndex = 0;
     /**
      * The values are in ascending order.
      */
-    static final int[] progressMarks = {6660, 7806, 9829, 9879, 12106};
+    static final int[] soundLengths = {6660, 7806, 9829, 9879, 12106};
     /**
      * Holds 30 entries, each between 2 and 4.
      */
@@ -247,6 +262,11 @@ public class BattleScene {
     static byte gameSpeed = 1;
     static int cheatLevel = 0;
     static boolean confirmShown = false;
+    /**
+     * Each row is a list of pairs: an attributeNames index for the line text, then that line's
+     * type byte. Rows must have an even length and at most 8 pairs, because dialogLines and
+     * dialogLineTypes hold 8 entries.
+     */
     /**
      * Each row is an even-length list of pairs, and every row ends with the pair (24, 0). The last
      * row holds six pairs, the others one each before that end pair.
@@ -272,9 +292,8 @@ public class BattleScene {
     static int zoomTarget = 1;
     static int shakeTimer = 0;
     static int killStreak = 0;
-    static int rowHeight = 35;
-    static final short[] shortTable = { 0, 782, 0, 271, 16, 530, 0, 1041, 0 };
-    static boolean rotateCCW = false;
+    static int maxLevel = 35;
+    static boolean animating = false;
     static byte animTimer = 0;
     static int[] colors = { 0, 0, 14325802, 7875080, 14403208, 15529661 };
     public static int itemUseCount = 0;
@@ -291,8 +310,6 @@ public class BattleScene {
     };
     public static int score = 0;
     static Unit focusActor = null;
-    static short[] actionQueue = new short[8];
-    static short[] comboBuffer = new short[8];
     static int turnIndex;
     static int turnCount;
     static Unit targetUnit;
@@ -301,7 +318,7 @@ public class BattleScene {
     Unit selectedUnit = null;
     int textOffsetY = 0;
     int[] slotValues = new int[6];
-    static int lastSelection = -1;
+    static int activeIndex = -1;
     /**
      * 15 sets the four low bits.
      */
@@ -322,12 +339,5331 @@ public class BattleScene {
             "\u7b2c1\u6b21\u63d0\u5347\u7b49\u7ea72\u7ea7\uff0c\u7b2c2\u6b21\u63d0\u53473\u7ea7\uff0c\u4ec5\u9650\u8d2d\u4e702\u6b21\uff0c\u4f9b\u63d0\u5347\u89d2\u8272\u7b49\u7ea75\u7ea7\u3002\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u4fe1\u606f\u8d392\u5143\u3002\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",
             "\u662f\u5426\u6c38\u4e45\u5f00\u542f\u5373\u65f6\u5b58\u6863\uff0c\u5f00\u542f\u540e\u53ef\u968f\u65f6\u968f\u5730\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\u3002\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u4fe1\u606f\u8d392\u5143\u3002\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",
             "\u662f\u5426\u7acb\u5373\u5ff5\u52a8\u5492\u8bed\u79d2\u6740\u6240\u6709\u654c\u4eba\uff1f\u8f7d\u6709\u706d\u9b54\u7ecf\u6587\u7684\u9b54\u6cd5\u5377\u8f74\uff0c\u4f7f\u7528\u540e\u53ef\u7acb\u5373\u79d2\u6740\u5168\u4f53\u654c\u4eba\uff0c\u540c\u65f6\u83b7\u5f97\u79d8\u5236\u7edd\u5473\u70e7\u70e43\u4e32,\u63a8\u8350\u5bf9\u5f3a\u529b\u602a\u4f7f\u7528\uff01"};
-    static short lastSaveStage = 0;
     static boolean purchasePending = false;
     static int waitFrames = 5;
     static int promptX;
     static int promptY;
     static int fontSize = 40;
+    // Marks each kind of unit met in battle (Unit.resolveAttack sets entry model.id to 1). Unit
+    // type ids stay below 128, as the save format keeps them in one signed byte.
+    static byte[] bestiary = new byte[128];
     static int scrollOffset2 = 0;
     static int cursorIndex2 = 0;
+
+ public static boolean debugMode;
+
+ static int xPos = 20;
+
+ static int yPos = 100;
+
+ static boolean battleStarted = false;
+
+ static int messageTimer = 0;
+
+ static String[] equipTypeNames = {"\u7ec8\u6781\u88c5\u5907\uff08\u5355\u4ef6\uff09",
+         "\u7ec8\u6781\u88c5\u5907\uff08\u5957\u88c5\uff09"};
+
+ static String[] equipSetNames = {"\u8bf8\u795e\u5957\u88c5", "\u6597\u6218\u5723\u88c5", "\u5929\u84ec\u5957\u88c5",
+         "\u51c0\u7985\u5957\u88c5",
+         "\u5510\u4e09\u85cf\u7ec8\u6781\u88c5\u5907\uff0c\u5305\u62ec\uff1a\u8bf8\u795e\u76d4\uff0c\u8bf8\u795e\u8888\u88df\uff0c\u8bf8\u795e\u978b\uff0c\u4e5d\u9521\u7985\u6756",
+         "\u5b59\u609f\u7a7a\u7ec8\u6781\u88c5\u5907\uff0c\u5305\u62ec\uff1a\u6597\u6218\u5723\u76d4\uff0c\u6597\u6218\u5723\u7532\uff0c\u6597\u6218\u5723\u978b\uff0c \u5982\u610f\u795e\u68cd",
+         "\u732a\u516b\u6212\u7ec8\u6781\u88c5\u5907\uff0c\u5305\u62ec\uff1a\u5929\u84ec\u70c8\u76d4\uff0c\u5929\u84ec\u70c8\u7532 \uff0c\u5929\u84ec\u70c8\u978b\uff0c\u4e5d\u9f7f\u9489\u8019",
+         "\u6c99\u609f\u51c0\u7ec8\u6781\u88c5\u5907\uff0c\u5305\u62ec\uff1a\u51c0\u7985\u5b9d\u76d4\uff0c\u51c0\u7985\u5b9d\u7532\uff0c\u51c0\u7985\u5b9d\u978b\uff0c\u6708\u7259\u94f2"};
+
+ static byte[] skillIds = {1, 2, 4, 5, 6, 9, 11, 21, 23, 25, 26, 27};
+
+ /**
+  * Each of the first three characters uses three consecutive entries. The fourth uses only
+  * entries 9 and 10.
+  */
+ static String[] charNames = {"\u5510", "\u4e09", "\u85cf", "\u5b59", "\u609f", "\u7a7a", "\u732a", "\u516b", "\u6212",
+         "\u6c99", "\u50e7"};
+
+ public void loadAll() {
+  GameCanvas.initTable(monsterTable);
+
+  Background.init(GameCanvas.width, GameCanvas.height);
+  Renderer.allocate(60, 10);
+
+  {
+   for (int jLoop = 0; jLoop < 60; jLoop++) {
+    Renderer.setUnit(jLoop, new Unit());
+   }
+   for (int idx = 0; idx < shopItemTable.length; idx++) {
+    GameCanvas.setEntry(idx, shopItemTable[idx]);
+   }
+  }
+
+  try {
+   // 读取全局配置文件
+   loadConfig();
+   // Each step needs the arrays sized by loadConfig. Any exception is printed and skips the
+   // remaining steps and the group loop.
+   loadStrings();
+   loadStages();
+   loadSoundData();
+
+   // 设置各组的帧并载入对应图像
+   for (int g = 0; g < textRenderers.length; g++) {
+    // Needs characterSprites filled by loadStages.
+    textRenderers[g].setSprite(characterSprites[textRenderers[g].spriteIds[0]]);
+    loadImage(textRenderers[g].sprite.imageIndex);
+   }
+  } catch (Exception e) {
+   e.printStackTrace();
+  }
+ }
+
+ public void confirmSlot() {
+  defaultState = currentState;
+  inBattle = true;
+ }
+
+ public void loadConfig() throws IOException {
+  // Fields must be read in file order: sprite count, image count, column count, the value table,
+  // effect data, bounds data, then groups. readByte is signed, so each count must be 0 to 127.
+  DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/cfg"));
+  currentMapIndex=dis.readByte();
+  characterSprites=new SpriteFrame[currentMapIndex];
+  curMenu=dis.readByte();
+  images=new Image[curMenu];
+  buffer=new byte[curMenu];
+  columnCount=dis.readByte();
+  attributeValues=BoundsUtil.readInts(dis, curMenu*columnCount);
+  Renderer.load(dis);
+  BoundsUtil.load(dis);
+  // characterSprites is allocated by now, but its entries are only filled later by loadStages.
+  loadGroups(dis);
+  dis.close();
+ }
+
+ public void loadStrings() throws IOException {
+  DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/p.jsc"));
+        int len=dis.readShort()&0xFFFF;
+        attributeNames=new String[len];
+        for(int i=0;i<len;i++)
+        {
+         int iCount=dis.readShort()&0xFFFF;
+            for(int k=0;k<iCount;k++)
+            {
+             // Every string must fit the 512-char shared buffer.
+             charBuffer[k]=dis.readChar();
+            }
+            attributeNames[i]=new String(charBuffer,0,iCount);
+        }
+        dis.close();
+ }
+
+ public void loadStages() throws IOException {
+  DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/a"));
+
+  for(int i=0;i<currentMapIndex;i++)
+   {
+      characterSprites[i]=new SpriteFrame();
+      characterSprites[i].read(dis);
+   }
+   dis.close();
+ }
+
+ public static void loadGroups(DataInputStream dis) throws IOException {
+  // Unsigned, so up to 255 groups; with 0, textRenderers is left unassigned.
+  int iCount=(int)(dis.readByte()&0xFF);
+  if(iCount>0)
+  {
+   textRenderers=new Group[iCount];
+
+   for(int i=0;i<textRenderers.length;i++)
+   {
+    textRenderers[i]=Group.read(dis,characterSprites);
+   }
+
+  }
+ }
+
+ public static void loadImage(int index) {
+  if(images[index]==null)
+  {
+   // Image 0 is never loaded and its slot stays null.
+   if(index==0) return;
+   images[index]=GameCanvas.loadImage("/c" +index);
+  }
+ }
+
+ public static void releaseImage(int index) {
+  images[index]=null;
+ }
+
+ public static int dispatchAction(int index, int action) {
+  try {
+   // action 为 -1 时依次执行全部步骤
+   if (action == -1) {
+    // Each step returns the step it handled and the loop resumes one past it. Step 0 returns 9, so
+    // the run goes on at 10. With curMenu = 20, steps 10..20 load images 0..10 and step 21 loads
+    // the level background; the rest up to 0x82 return at once.
+    for (int idx = 0x0000; idx <= 0x0082; idx = dispatchAction(index, idx), idx++) {
+    }
+    return 0x0082;
+   }
+   if (action == 0) {
+    Unit.endBattle();
+    return 9;
+   }
+   if (action >= 10 && action < 1 + curMenu) {
+    int idx = action - 10;
+    // attributeValues holds one row of columnCount values per image, and index picks the column.
+    // With columnCount 4, image 2 and index 1 this checks entry 9.
+    if (BoundsUtil.isFlagSet(attributeValues, idx * columnCount + index)) {
+     loadImage(idx);
+    }
+    return action;
+   }
+   if (action == 1 + curMenu) {
+    DataInputStream dis = new DataInputStream("".getClass().
+     getResourceAsStream("/l" + index));
+    Background.load(dis);
+    dis.close();
+    currentLevel = index;
+    return action;
+   }
+   if (action <= 1 + curMenu) {
+    return action;
+   }
+  } catch (Exception e) {
+   return 0;
+  }
+  // Returns action as passed in; the increment only changes the parameter.
+  return action++;
+ }
+
+ public static void drawRain(Graphics n) {
+
+  // 随机闪白
+  int miniCounter = BoundsUtil.random(0, 50);
+  if (miniCounter > 10 && miniCounter < 15) {
+   n.setColor(0xFFFFFF);
+   n.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+  }
+  // 首次绘制时随机初始化全部雨线
+  if (BattleScene.canContinue) {
+   if (BattleScene.eventTable == null) {
+    BattleScene.eventTable = new short[200][4];
+   }
+   for (int j = 0; j < BattleScene.eventTable.length; j++) {
+    BattleScene.eventTable[j][0] =
+     (short) BoundsUtil.random(20,
+     GameCanvas.width + 50);
+    BattleScene.eventTable[j][1] =
+     (short) BoundsUtil.random(0, GameCanvas.height);
+
+    BattleScene.eventTable[j][2] = (short) BoundsUtil.random(1, 10);
+    BattleScene.eventTable[j][3] = (short) BoundsUtil.random(1, 8);
+
+   }
+   canContinue = false;
+  }
+
+  for (int j = 0; j < eventTable.length; j++) {
+   {
+    // 出界的雨线从顶部重新开始
+    if (BattleScene.eventTable[j][1] > GameCanvas.height ||
+     BattleScene.eventTable[j][0] < 0) {
+     BattleScene.eventTable[j][0] =
+      (short) BoundsUtil.random(20,
+      GameCanvas.width + 50);
+     BattleScene.eventTable[j][1] = -10;
+     BattleScene.eventTable[j][2] = (short) BoundsUtil.random(1, 15);
+     BattleScene.eventTable[j][3] = (short) BoundsUtil.random(3, 10);
+
+    }
+    eventTable[j][1] += eventTable[j][3];
+    // Lines drift 3 px left each frame while falling by their speed.
+    eventTable[j][0] -= 3;
+    n.setColor(0xFFFFFF);
+    n.drawLine(eventTable[j][0],
+     eventTable[j][1],
+     eventTable[j][0] -
+            (eventTable[j][2] << 10) / frameLimit,
+            eventTable[j][1] + eventTable[j][2]);
+   }
+
+  }
+
+ }
+
+ public static void drawFrame(Graphics g, int x, int y, int width, int height, int pointerFrame, int n) {
+
+  // pointerFrame is the fill color and n picks the style; styles other than 0, 1, 4 and 5 draw
+  // nothing.
+  switch (n) {
+   case 0:
+
+    g.setColor(pointerFrame);
+ // 绘制矩形
+ g.fillRect( x, y, width + 1, height);
+ g.setColor(6305288);
+ g.drawRect( x - 1, y,width+1, height + 1);
+ g.setColor(11760929);
+ g.drawRect( x + 1, y + 2,width-3, height - 2);
+
+break;
+
+   case 1:
+
+    g.setColor(pointerFrame);
+ // 绘制矩形
+ g.fillRect( x, y,width+1,  height);
+ g.setColor(0);
+ g.drawRect( x, y,width - 1, height );
+ g.setColor(16753152);
+ g.drawRect( x + 1, y + 1, width - 3,height-2);
+
+    break;
+
+   case 4:
+
+    g.setColor(pointerFrame);
+ // 绘制矩形
+ g.fillRect( x, y, width, height );
+ g.setColor(0);
+ g.drawLine( x, y, x + width, y);
+ g.drawLine( x, y + height, x + width, y +height);
+ g.setColor(10708506);
+ g.drawLine( x, y + 1, x + width, y + 1);
+ g.drawLine( x, y + height-1, x + width,y + height - 1);
+ g.setColor(12816947);
+ g.drawRect( x + 1, y + 3, width - 4, height-6);
+ g.drawRect( x + 1, y + 3, 4, 4 );
+ g.drawRect( x + width - 7, y + 3, 4, 4 );
+ g.drawRect( x + 1, y + height - 7,4,4);
+ g.drawRect( x + width - 7, y + height-7, 4, 4 );
+
+    break;
+   case 5:
+    // Style 5 ignores x, y, width and height and always fills the bottom 60 px.
+    UiRenderer.drawPanel(g, 13343040, 0, GameCanvas.height - 60,
+            GameCanvas.width,
+            60, 2);
+    break;
+
+   default:
+    break;
+  }
+ }
+
+ public void paintSlots(Graphics graphics) {
+  FONT_H = GameCanvas.font.getHeight() * 3;
+     // With a 16 px font, FONT_H is 48, and on a 320 px screen menuTop is (320 - 144) >> 1 = 88.
+     menuTop = GameCanvas.height - FONT_H * 3 >> 1;
+     UiRenderer.drawWindowFrame(graphics, 0, 0,
+      GameCanvas.width,
+      GameCanvas.height );
+  UiRenderer.drawPanel(graphics, 7292440, 0, 25,
+     GameCanvas.width,
+     GameCanvas.height - 50, 4);
+  // 3个存档
+  for (int i = 0; i < 3; i++) {
+   if (i == saveCount) {
+    UiRenderer.drawPanel(graphics, 16580532,
+                GameCanvas.centerX - (menuWidth >> 1),
+                menuTop + i * FONT_H, menuWidth, FONT_H, 2);
+   } else {
+    UiRenderer.drawPanel(graphics, 15384917,
+                GameCanvas.centerX - (menuWidth >> 1),
+                menuTop + i * FONT_H, menuWidth, FONT_H, 2);
+   }
+   graphics.setColor(0);
+   graphics.drawString(slotNames[i] + ":" + slotInfos[i],
+         GameCanvas.centerX,
+         menuTop + 7 + i * FONT_H + 2,
+         Graphics.HCENTER | Graphics.TOP);
+   graphics.drawString(saveNames[i],
+         GameCanvas.centerX,
+        menuTop + 7 + i * FONT_H + (GameCanvas.font.getHeight()) +
+          3,
+          Graphics.HCENTER | Graphics.TOP);
+   graphics.drawString(saveDescriptions[i],
+         GameCanvas.centerX,
+         menuTop + 7 + i * FONT_H +
+         (GameCanvas.font.getHeight() + 3) * 2,
+         Graphics.HCENTER | Graphics.TOP);
+  }
+
+  // Shows the empty-slot message for 50 frames, then clears the flag.
+  if (bossFight) {
+   if ( messageTimer < 50) {
+    drawEmptyMessage(graphics);
+    messageTimer ++;
+   } else {
+    messageTimer =0;
+    bossFight = false;
+   }
+  }
+  if (GameCanvas.isKeyPressed(16384) ||
+    GameCanvas.isKeyPressed(50)) {
+   // The selection wraps, 0 up to 2 and 2 down to 0.
+   saveCount--;
+   if (saveCount < 0) {
+    saveCount = 2;
+   }
+  }
+  if (GameCanvas.isKeyPressed(16385) ||
+    GameCanvas.isKeyPressed(56)) {
+   saveCount++;
+   if (saveCount > 2) {
+    saveCount = 0;
+   }
+  }
+  if (!GameCanvas.touchDisabled) {
+   // 选择三个存档
+   for (int m = 0; m < 3; m++) {
+    UiRenderer.setRect(UiRenderer.rect, GameCanvas.centerX - (menuWidth >> 1),
+       menuTop + m * FONT_H, GameCanvas.centerX - (menuWidth >> 1) + menuWidth,
+       menuTop + m * FONT_H + FONT_H);
+    if (GameCanvas.isTouched(UiRenderer.rect)) {
+     // The first tap selects a slot; a second tap on the selected slot confirms it.
+     if (m != saveCount) {
+      saveCount = m;
+     } else {
+      actionPending = true;
+     }
+    }
+   }
+   // 取消
+   UiRenderer.setRect(UiRenderer.rect,
+         GameCanvas.width - UiRenderer.charWidth * 2 -
+                  UiRenderer.charWidth / 2,
+         GameCanvas.height - UiRenderer.fontHeight,
+         GameCanvas.width - UiRenderer.charWidth * 2 -
+                UiRenderer.charWidth / 2 +
+                UiRenderer.charWidth * 2,
+         GameCanvas.height);
+   if (GameCanvas.isTouched(UiRenderer.rect)) {
+    enterState(lastButton);
+    if (lastButton == 23) {
+     // cursorIndex is 0 only when returning to state 23 in debug mode.
+     cursorIndex = debugMode ? 0 : 1;
+    } else {
+     cursorIndex = 1;
+    }
+   }
+  }
+ }
+
+ public void refreshSlotInfo() {
+  int i, j;
+  for (i = 0; i < 3; i++) {
+   saveNames[i] = "";
+   saveDescriptions[i] = "";
+   if (GameCanvas.accessRecord(baxianImageNames[i], false, 2,
+           Unit.saveBuffer, 0, Unit.saveBuffer.length) > 0) {
+    slotInfos[i] = mapNames[Unit.saveBuffer[2]];
+    for (j = 0; j < Unit.saveBuffer[0]; j++) {
+     // Each party member takes 61 bytes: byte 0 is the member count and byte 2 the map index.
+     // Member 1 has its kind at 68 and level at 77.
+     byte kind = Unit.saveBuffer[7 + j * (64 - 3)];
+     byte lev = Unit.saveBuffer[16 + j * (64 - 3)];
+     // The first two members fill the name line and the rest fill the description line.
+     if (j < 2) {
+      saveNames[i] = saveNames[i] + " " +
+                attributeNames[GameData.unitTemplates[kind][7]] + lev + "级";
+     } else {
+      saveDescriptions[i] = saveDescriptions[i] + " " +
+                   attributeNames[GameData.unitTemplates[kind][7]] + lev +
+                   "级";
+     }
+    }
+   } else {
+    slotInfos[i] = "存档为空";
+   }
+  }
+ }
+
+ public static void loadPersonState(Graphics A, String B) {
+  try {
+   RecordStore d = RecordStore.openRecordStore(B + "personstate", true);
+   if (d.getNumRecords() == 0) {
+    return;
+   }
+   int i;
+   byte[] k;
+   ByteArrayInputStream e;
+   DataInputStream j;
+   try {
+    k = d.getRecord(1);
+    e = new ByteArrayInputStream(k);
+    j = new DataInputStream(e);
+    // Reads shorts in the same row-major order savePersonState writes them. A short record stops
+    // at EOF and leaves the remaining entries unchanged.
+    for (i = 0; i < Unit.statSnapshots.length; i++) {
+     for (int idx = 0; idx < Unit.statSnapshots[ i ].length; idx++) {
+      Unit.statSnapshots[ i ][ idx ] = j.readShort();
+     }
+    }
+   } catch (Exception ex) {}
+   d.closeRecordStore();
+   d = null;
+  } catch (Exception j) {
+   j.printStackTrace();
+  }
+ }
+
+ public static void drawEmptyMessage(Graphics n) {
+    UiRenderer
+        .drawPanel(n, 16580532, 0, GameCanvas.centerY - 20, GameCanvas.width,
+           40 + UiRenderer.fontHeight, 1);
+   {
+
+    n.setColor(7217462);
+    n.drawString("不能读取空档!", GameCanvas.centerX,
+           GameCanvas.centerY,
+           Graphics.HCENTER | Graphics.TOP);
+    // Any of 16388 to 16390 dismisses the message, but only when 32770 and 32771 are not also
+    // pressed.
+    if (!GameCanvas.isKeyPressed(32770) &&
+      !GameCanvas.isKeyPressed(32771) &&
+      (GameCanvas.isKeyPressed(16388) ||
+       GameCanvas.isKeyPressed(16389) ||
+       GameCanvas.isKeyPressed(16390))) {
+     bossFight = false;
+    }
+   }
+ }
+
+ public static void savePersonState(String A) {
+  try {
+   RecordStore e = RecordStore.openRecordStore(A + "personstate", true);
+   ByteArrayOutputStream k = new ByteArrayOutputStream();
+   DataOutputStream j = new DataOutputStream(k);
+   try {
+    for (int i = 0; i < Unit.statSnapshots.length; i++) {
+     for (int idx = 0; idx < Unit.statSnapshots[ i ].length; idx++) {
+      j.writeShort(Unit.statSnapshots[ i ][ idx ]);
+     }
+    }
+   } catch (Exception n) {}
+   //序列化
+ byte[] data = k.toByteArray();
+   // The first save adds the record, which becomes id 1 in a new store; later saves overwrite id
+   // 1.
+   if (e.getNumRecords() == 0) {
+    e.addRecord(data, 0, data.length);
+   } else {
+    e.setRecord(1, data, 0, data.length);
+   }
+   e.closeRecordStore();
+   e = null;
+  } catch (Exception j) {
+  }
+ }
+
+	public static boolean encounterEnabled = true;
+	public static boolean active = false;
+	static Image loadingBar;
+	static Image iconImage;
+	static boolean dialogShown;
+	static int dialogType;
+	static boolean dialogOpen2;
+	static boolean dialogLeftAligned;
+	static int returnState2;
+	static int currentState;
+	public static int chapter = 1;
+	public static boolean dialogOpen = false;
+	public static boolean encounterMenu = false;
+	static Unit currentEffect = null;
+	int arrowCount = 0;
+
+	/**
+	 * Runs one frame of the screen state machine: it draws the screen for currentState and reacts
+	 * to keys pressed this frame. Always returns true.
+	 */
+	public boolean paintScreen(Graphics screen) {
+
+		screen.setFont(GameCanvas.font);
+		// toggles the no-encounter mode
+		if (encounterMenu && GameCanvas.isKeyPressed(42)) {
+			encounterEnabled = !encounterEnabled;
+			// The mode flips on every press. The notice is shown only when no menu, dialog, sub
+			// menu or event is on screen.
+			if (!fromMainMenu && !dialogShown && !Unit.waitingForInput && !inSubMenu) {
+				if (encounterEnabled)
+					showMessage("不遇敌模式关闭");
+				else
+					showMessage("不遇敌模式开启");
+			}
+		}
+		frameCounter++;
+		switch (currentState) {
+		case 0:
+			// currentState is also assigned directly, so the next frame runs state 15.
+			enterState(15);
+			currentState = 15;
+			break;
+		case 17:
+			paintScreen(screen, menuMode);
+			if (dialogShown)
+				paintMenu(screen);
+			
+			// This is the same item handling as the key path below, entered through
+			// ItemGrid.itemSelected instead of a key press.
+			if (menuMode == 2 && ItemGrid.itemSelected) {
+				jumpHeight = ItemGrid.getSelectedItem();
+				if (jumpHeight != 0) {
+					battleState = 12;
+					enterState(7);
+					// Item 100 is spent at once and ends the session without choosing a target.
+					if (jumpHeight == 100) {
+						Unit.unitLevels[100]--;
+						ItemGrid.loadItems();
+						resetSession();
+					} 
+					else if (GameData.itemData[jumpHeight * 14 + 13] == 2) {
+						if (!Unit.anyAlive(0)) {
+							showMessage("无队员死亡");
+							break;
+						}
+						nextStage = Unit.firstDeadIndex(0, false);
+					} else {
+						nextStage = Unit.findFirstAlive(0, false);
+					}
+				}
+				ItemGrid.itemSelected = false;
+			}
+			if ((GameCanvas.isKeyPressed(32772))
+					&& !dialogShown) {
+				switch (menuMode) {
+				case 0:
+				case 1:
+					hasEquipped = GameData.skillData[cursorIndex2][5] == 1;
+					// Mode 0 reads skill ids from attributes starting at index 38, with the count
+					// at 37. Mode 1 reads specialSkills starting at 1, with the count at 0. With
+					// cursorIndex2 at 2 and scrollOffset2 at 3, mode 0 picks attributes[43].
+					jumpHeight = menuMode == 0 ? currentEffect.stats[38 + cursorIndex2
+							+ scrollOffset2] : currentEffect.skillList[1 + cursorIndex2
+							+ scrollOffset2];
+					short power = menuMode == 0 ? currentEffect.stats[37]
+							: currentEffect.skillList[0];
+					int counter = 0;
+					// Cost is the skill's base cost plus twice attributes[0]. A base of 10 with
+					// attributes[0] of 5 needs 20 from getStat(13).
+					int cost = GameData.skillData[jumpHeight][6]
+							+ currentEffect.stats[0] * 2;
+					if (currentEffect.getStat(13) >= cost && power != 0) {
+						if (GameData.skillData[jumpHeight][15] == 14
+								&& !Unit.anyAlive(0)) {
+							showMessage("无队员死亡");
+							break;
+						}
+						cursorIndex2 = 0;
+						scrollOffset2 = 0;
+						// Skills whose column 5 is 1 pass 1 to the target selector, all others
+						// pass 0. Column 15 equal to 14 selects among dead members instead.
+						arrowCount = GameData.skillData[jumpHeight][5] == 1 ? 1
+								: 0;
+						if (GameData.skillData[jumpHeight][15] == 14)
+							nextStage = Unit.firstDeadIndex(arrowCount, false);
+						else
+							nextStage = Unit.findFirstAlive(
+									arrowCount, false);
+						// battleState is 6 for a skill and 12 for an item before the screen
+						// returns to state 7.
+						battleState = 6;
+						enterState(7);
+					}
+					// A skill with zero power does nothing either way; the shortage message needs
+					// a non-zero power.
+					if (currentEffect.getStat(13) < cost && power != 0) {
+						showMessage("魔法值不足!");
+					}
+					break;
+				case 2:
+
+					jumpHeight = ItemGrid.getSelectedItem();
+					if (jumpHeight != 0) {
+						battleState = 12;
+						enterState(7);
+						if (jumpHeight == 100) {
+							Unit.unitLevels[100]--;
+							ItemGrid.loadItems();
+							resetSession();
+						} else if (GameData.itemData[jumpHeight * 14 + 13] == 2) {
+							if (Unit.anyAlive(0)) {
+								nextStage = Unit.firstDeadIndex(0, false);
+							} else
+								showMessage("无队员死亡");
+						} else {
+							nextStage = Unit.findFirstAlive(0, false);
+						}
+					}
+					break;
+
+				}
+			}
+
+			if (GameCanvas.isKeyPressed(16390) && !dialogShown) {
+				dialogType = 5;
+				cursorIndex2 = 0;
+				scrollOffset2 = 0;
+				dialogShown = true;
+				enterState(7);
+			}
+
+			break;
+		case 2:
+			GameCanvas.fillScreen(0xFFFFFF);
+			loadingScreen.paint(screen);
+			// The loader is released and the reference dropped before System.gc(), so its memory
+			// can be reclaimed before the title screen.
+			if (loadingScreen.animationDone) {
+				showMessage(loadingScreen.result.text);
+				loadingScreen.destroy(true);
+				loadingScreen = null;
+				System.gc();
+
+				enterState(4);
+			}
+
+			break;
+
+		case 4:
+			screen.setColor(0);
+			screen.setClip(0, 0, 320, 240);
+			screen.fillRect(0, 0, 320, 240);
+			screen.drawImage(iconImage, (GameCanvas.width - iconImage.getWidth()) >> 1, 30,
+					0);
+			moveCursorBy(3);
+			// attributeNames from index 0 label the title entries. Entry 2 is a toggle and gets
+			// attributeNames[7] or [8] appended according to enabled.
+			String label = attributeNames[0 + cursorIndex];
+			if (cursorIndex == 2)
+				label = new StringBuffer().append(label)
+						.append(enabled ? attributeNames[7] : attributeNames[8])
+						.toString();
+			textRenderers[5].drawText(
+					label,
+					screen,
+					GameCanvas.centerX + 1,
+					GameCanvas.height
+							- (GameCanvas.height > 220 ? 35 : 45), 17);
+			arrowButtons.drawFrameRef(screen, 4, GameCanvas.centerX - 43,
+					GameCanvas.height - (GameCanvas.height > 220 ? 33 : 45), false);
+			arrowButtons.drawFrameRef(screen, 4, GameCanvas.centerX + 45,
+					GameCanvas.height - (GameCanvas.height > 220 ? 33 : 45), true);
+			if ((GameCanvas.isKeyPressed(32772))) {
+				dirty = false;
+				switch (cursorIndex) {
+				case 0:
+					// Starting or loading a game goes ahead only when requestPay returns true;
+					// otherwise the title stays.
+					if (SmsPayManager.getInstance().requestPay((byte) 1)) {
+						scrollOffset = GameCanvas.height;
+						enterState(22);
+					}
+					break;
+				case 1:
+					if (SmsPayManager.getInstance().requestPay((byte) 1)) {
+						debugMode = false;
+						refreshSlotInfo();
+						enterState(20);
+					}
+					break;
+				case 2:
+					enabled = !enabled;
+					if (enabled) {
+						playMusic(0, -1);
+					} else {
+						stopTrack();
+					}
+					break;
+				case 3:
+
+					enterState(9);
+					break;
+				case 4:
+
+					enterState(10);
+					break;
+				case 5:
+					enterState(29);
+					break;
+
+				case 6:
+					enterState(13);
+					break;
+
+				default:
+					break;
+				}
+			}
+			break;
+		case 5:
+			frameCounter = dispatchAction(currentLevel, frameCounter);
+			
+			GameCanvas.fillScreen(0);
+			screen.setColor(0xFFFFFF);
+
+			screen.drawString("载入中...", GameCanvas.centerX, GameCanvas.centerY + 20, 17);
+			// loading bar grows with the frame counter
+			screen.setClip(0, GameCanvas.height - 90, frameCounter * GameCanvas.width / 130,
+					90);
+			screen.setColor(0xFFDE00);
+			screen.fillRect(0, GameCanvas.height - 50, frameCounter * GameCanvas.width / 130, 10);
+			screen.setColor(0xD7A303);
+			screen.fillRect(0, GameCanvas.height - 40, frameCounter * GameCanvas.width / 130, 5);
+			// The darker inner strip starts at x 30 and is 60 px shorter than the bar, so it
+			// appears only once the bar reaches 60 px.
+			if (frameCounter * GameCanvas.width / 130 >= 60) {
+
+				screen.setColor(0xBB0000);
+				screen.fillRect(30, GameCanvas.height - 50, frameCounter * GameCanvas.width / 130
+						- 60,
+						10);
+				screen.setColor(0x700A2B);
+				screen.fillRect(30, GameCanvas.height - 40, frameCounter * GameCanvas.width / 130
+						- 60,
+						5);
+			}
+			screen.drawImage(loadingBar, 0, GameCanvas.height - 53, 20);
+
+			screen
+					.drawImage(loadingBar, frameCounter * GameCanvas.width / 130,
+							GameCanvas.height - 53,
+							24);
+			drawWrappedText(screen, tipTexts[imageIndex],
+					10, 20, GameCanvas.width - 20, 80,
+					0xFF0000, false);
+
+			// The world loads only on the frame where frameCounter equals exactly 130. The tip
+			// index wraps to 0, so each load screen shows the next tip.
+			if (frameCounter == 130) {
+				imageIndex++;
+				if (imageIndex > tipTexts.length - 1) {
+					imageIndex = 0;
+				}
+
+				loadingBar = null;
+				Unit.heroIndex = -1;
+				Background.load();
+				enterState(7);
+			}
+
+			break;
+		case 6:
+			if ((GameCanvas.isKeyPressed(32772))
+					|| GameCanvas.isKeyPressed(16390)) {
+				currentLevel = cursorIndex;
+				enterState(14);
+			} else if (GameCanvas.isKeyPressed(16389)) {
+				enterState(4);
+			}
+			break;
+		case 7:
+			if (!inSubMenu) {
+				if (!inSaveList) {
+					if (activeIndex >= 0)
+						GameCanvas.flush();
+					if (paused)
+						Unit.playerUnit.visible = !Unit.playerUnit.visible;
+					Background.paint(screen);
+					// translucent overlay over the whole screen
+					if (needSave) {
+						// The ARGB buffer is filled once and shared with the fade branch below, so
+						// whichever branch allocates it first fixes its colour. Setting keyCodes
+						// to null is the only way to make a new overlayColor take effect.
+						if (keyCodes == null) {
+							keyCodes = new int[GameCanvas.width * GameCanvas.height];
+							for (int i = 0; i < GameCanvas.width * GameCanvas.height; i++) {
+								keyCodes[i] = overlayColor;
+							}
+						}
+
+						// The last argument turns on alpha processing, so the 0x55 alpha in each
+						// pixel dims the map instead of covering it.
+						screen.drawRGB(keyCodes, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
+								true);
+					}
+					if (fadeActive) {
+						if (keyCodes == null) {
+							keyCodes = new int[GameCanvas.width * GameCanvas.height];
+							for (int i = 0; i < GameCanvas.width * GameCanvas.height; i++) {
+								keyCodes[i] = 0x55000000;
+							}
+						}
+
+						screen.drawRGB(keyCodes, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
+								true);
+						drawRain(screen);
+					} else if (!canContinue && eventTable != null) {
+						eventTable = null;
+						keyCodes = null;
+					}
+					if (dialogOpen2) {
+						paintDialog(screen);
+						if (GameCanvas.isKeyPressed(16390)) {
+							closeDialog();
+						}
+					}
+					// Panels are drawn only when no dialog, menu, fade transition or event covers
+					// them.
+					if (!dialogOpen2 && !fromMainMenu && !dialogShown
+							&& activeIndex < 0 && !Unit.waitingForInput)
+						drawPanels(screen);
+					if (fromMainMenu) {
+
+						paint(screen);
+					} else {
+						// The name box is as wide as the name in characters plus 6 px of padding.
+						UiRenderer.drawButton(screen, "" + mapNames[currentLevel],
+								5, 5, UiRenderer.charWidth * mapNames[currentLevel].length()
+										+ 6, UiRenderer.fontHeight + 6, 7);
+
+					}
+
+					if (dialogShown) {
+						paintMenu(screen);
+					}
+
+					if (activeIndex >= 0)
+						drawFadeTransition(screen);
+
+					// A level index below columnCount loads that level, and -2 opens state 12.
+					// Anything else advances through the mapData rows and returns to the title
+					// after the last one.
+					if (Background.exitTriggered) {
+						fadeActive = false;
+						Background.reset();
+						if (Background.exitTarget >= 0
+								&& Background.exitTarget < columnCount) {
+							currentLevel = Background.exitTarget;
+							enterState(5);
+						} else if (Background.exitTarget == -2) {
+							refreshSlotInfo();
+							enterState(12);
+						} else {
+							if (cutsceneStep == mapData.length - 1) {
+								enterState(4);
+								break;
+							} else {
+								cutsceneStep++;
+								handleState(-1, screen);
+							}
+
+						}
+
+					} else if (!fromMainMenu && !dialogShown && !Unit.waitingForInput
+							&& !fadeActive) {
+						if (GameCanvas.isKeyPressed(16389))
+							enterState(8);
+						else if (GameCanvas.isKeyPressed(16390)) {
+
+							enterState(23);
+						} else if (GameCanvas.isKeyPressed(48)) {
+							enterState(27);
+
+						} else if (Unit.targetUnit != null
+								&& (GameCanvas.isKeyPressed(32772) || Unit.targetUnit
+										.isTouched(Unit.targetRect))) {
+							// Units of kind 79 fire their event instead of opening a dialog.
+							switch (Unit.targetUnit.typeId) {
+							case 79:
+
+								Unit.rewardUnit(Unit.targetUnit);
+								break;
+
+							default:
+								Unit.playerUnit.counterAttack(Unit.targetUnit);
+								startDialog(Unit.targetUnit.getHitCount());
+								break;
+							}
+
+						}
+					}
+				} else {
+					// scrolling text over a white background
+					screen.setColor(0xFFFFFF);
+					screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+					// Holding key 32772 scrolls 5 px per frame instead of 2.
+					if (GameCanvas.isKeyPressed(32772))
+						scrollOffset -= 5;
+					else
+						scrollOffset -= 2;
+
+					if (hintTexts.length * GameCanvas.font.getHeight() > GameCanvas.height) {
+						// Lines are 25 px apart, and scrolling stops when the last line reaches
+						// the bottom. For example, 12 lines on a 240 px screen stop at 240 - 300 =
+						// -60. Text that fits stops at the vertical centre instead.
+						if (scrollOffset < GameCanvas.height - hintTexts.length * 25) {
+							scrollOffset = GameCanvas.height - hintTexts.length * 25;
+						}
+						// Leaving the text is possible only once scrolling has stopped at that
+						// limit.
+						if (scrollOffset == GameCanvas.height - hintTexts.length * 25
+								&& ((GameCanvas.isKeyPressed(16389)) || GameCanvas.isKeyPressed(16388))) {
+							inSaveList = false;
+						}
+					} else {
+						if (scrollOffset < GameCanvas.centerY - hintTexts.length * 25) {
+							scrollOffset = GameCanvas.centerY - hintTexts.length * 25;
+						}
+						if (scrollOffset == GameCanvas.centerY - hintTexts.length * 25
+								&& ((GameCanvas.isKeyPressed(16389)) || GameCanvas.isKeyPressed(16388))) {
+							inSaveList = false;
+						}
+					}
+
+					if (backgroundImage != null)
+						screen.drawImage(backgroundImage,
+								GameCanvas.width / 2,
+								backgroundImage.getHeight() / 2,
+								Graphics.HCENTER | Graphics.VCENTER);
+					screen.setColor(0x000000);
+					if (hintTexts != null) {
+						for (int i = 0; i < hintTexts.length; i++) {
+							// Lines scrolled above the top or below the bottom are skipped.
+							if (scrollOffset + (i * 25) > GameCanvas.height
+									|| (scrollOffset + (i * 25)) < 0) {
+								continue;
+							}
+							screen.drawString(hintTexts[i],
+									GameCanvas.centerX, scrollOffset + (i * 25), 17);
+						}
+					}
+
+				}
+
+			}
+			break;
+
+		case 8:
+
+			MainMenuScreen.paint(screen);
+			break;
+		case 9:
+		case 10:
+			UiRenderer.drawPanel(screen,
+					0x6F4618, 0, 26, GameCanvas.width, GameCanvas.height
+							- 52,
+							4);
+
+			UiRenderer.drawWindowFrame(screen, 0, 0, GameCanvas.width, GameCanvas.height);
+
+			screen.setColor(0x502105);
+			if (currentState == 10) {
+				screen.drawString("关于产品"
+						, GameCanvas.centerX, 5, 0x11);
+			}
+			if (currentState == 9) {
+				screen.drawString("游戏帮助", GameCanvas.centerX, 5, 0x11);
+			}
+			scrollList(fontMetrics);
+			drawScreen(screen, (currentState == 9) ? 0 : 1, 0, 0,
+					false);
+
+			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))
+					|| (GameCanvas.isKeyPressed(16390))) {
+				// Returning to state 8 also restores menuMode 3.
+				if (lastButton == 8) {
+					selectOption(lastButton, 3);
+					menuMode = 3;
+				} else
+					selectOption(lastButton, currentState == 9 ? 3 : 4);
+
+			}
+			break;
+
+		case 12:
+
+			drawDialog(screen, attributeNames[21], attributeNames[25],
+					attributeNames[26], true);
+			if (GameCanvas.isKeyPressed(16390)) {
+				enterState(4);
+			} else if (GameCanvas.isKeyPressed(16389)) {
+				debugMode = false;
+				enterState(20);
+			}
+
+			break;
+		case 13:
+
+			drawDialog(screen, attributeNames[19], attributeNames[25],
+					attributeNames[26], true);
+			if (GameCanvas.isKeyPressed(16390)) {
+				enterState(4);
+			} else if (GameCanvas.isKeyPressed(16389)) {
+				GameCanvas.running = false;
+			}
+
+			break;
+		case 14:
+			drawListPanel(screen);
+			if (GameCanvas.isKeyPressed(16389)) {
+				enterState(4);
+			} else if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(32772))) {
+				enterState(5);
+			}
+			break;
+		case 15:
+			drawDialog(screen, "", attributeNames[25],
+					attributeNames[26], true);
+			screen.setColor(0xFFFFFF);
+
+			screen.drawString(attributeNames[30], GameCanvas.centerX, GameCanvas.height
+					- UiRenderer.fontHeight - 50, 17);
+			screen.drawImage(iconImage, GameCanvas.centerX, 30,
+					17);
+
+			if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(32772))) {
+				enabled = false;
+				enterState(4);
+			} else if ((GameCanvas.isKeyPressed(16389))) {
+				enabled = true;
+
+				enterState(4);
+			}
+
+			break;
+		case 16:
+			Background.paused = false;
+			if (Unit.mapMode == 3) {
+				MainMenuScreen.bagScreen.drawSellScreen(screen);
+				break;
+			}
+			if (bonusActive) {
+				// The bonus shop always shows shop 1.
+				Unit.mapMode = Unit.mapArg = 1;
+				drawScreen(screen, 4, 0, 0, false);
+			} else {
+				drawScreen(screen, menuMode, 4, 5, false);
+
+			}
+			if (dialogShown)
+				paintMenu(screen);
+			else {
+				switch (menuMode) {
+				case 4:
+					// exitRequested marks the confirm step: the first press opens it, the next one
+					// buys.
+					if (exitRequested) {
+						if ((GameCanvas.isKeyPressed(32772)) || GameCanvas.isKeyPressed(16389)) {
+							// The price killStreak may equal the money held. gameSpeed is the
+							// quantity and goes back to 1 after a purchase or a cancel.
+							if (killStreak > Unit.gold)
+								showMessage("银两不足!");
+
+							else {
+								exitRequested = !exitRequested;
+								Unit.gold -= killStreak;
+								Unit.addUnitLevel(GameData.levelItems[Unit.mapArg][scrollOffset2 + cursorIndex2],
+										gameSpeed);
+								gameSpeed = 1;
+							}
+						}
+						if (GameCanvas.isKeyPressed(16390)) {
+							exitRequested = !exitRequested;
+							gameSpeed = 1;
+						}
+					} else {
+						if ((GameCanvas.isKeyPressed(32772)) || GameCanvas.isKeyPressed(16389)) {
+							exitRequested = !exitRequested;
+						}
+						if (GameCanvas.isKeyPressed(16390)) {
+							if (bonusActive) {
+								bonusActive = false;
+								dialogType = 5;
+								scrollOffset2 = 0;
+								dialogShown = true;
+								enterState(7);
+							} else {
+								Background.paused = true;
+								scrollOffset2 = 0;
+								cursorIndex2 = 0;
+								enterState(7);
+							}
+						}
+					}
+					break;
+				}
+			}
+			break;
+
+		case 18:
+
+			drawDialog(screen, attributeNames[22], attributeNames[25],
+					attributeNames[26], true);
+
+			if (GameCanvas.isKeyPressed(16389)) {
+				Background.reset();
+				enterState(4);
+
+			} else if (GameCanvas.isKeyPressed(16390)) {
+				if (needSave) {
+					needSave = false;
+					// Dropping the buffer makes the overlay be rebuilt with the current
+					// overlayColor the next time it is drawn.
+					keyCodes = null;
+				}
+				enterState(23);
+				cursorIndex = 4;
+			}
+
+			break;
+		case 19:
+
+			drawDialog(screen, attributeNames[23], attributeNames[25],
+					attributeNames[26], true);
+
+			if (GameCanvas.isKeyPressed(16389)) {
+				enterState(20);
+
+			} else if (GameCanvas.isKeyPressed(16390)) {
+				enterState(8);
+				menuMode = 3;
+				cursorIndex = 4;
+			}
+
+			break;
+		case 20:
+			paintSlots(screen);
+			if (!GameCanvas.touchDisabled) {
+				// A 30 x 20 px area in the bottom-right corner works as the back key.
+				UiRenderer.setRect(UiRenderer.rect, GameCanvas.width - 40,
+						GameCanvas.height - 20, GameCanvas.width - 10, GameCanvas.height);
+				if (GameCanvas.isTouched(UiRenderer.rect)) {
+					enterState(lastButton);
+					if (lastButton == 23) {
+						// Going back to state 23 puts the cursor on entry 0 after saving or entry
+						// 1 after loading.
+						cursorIndex = debugMode ? 0 : 1;
+					} else {
+						cursorIndex = 1;
+					}
+				}
+			}
+			if ((GameCanvas.isKeyPressed(16388)) || GameCanvas.isKeyPressed(16389)) {
+				// With debugMode set this screen saves; otherwise it loads the selected slot.
+				if (debugMode) {
+					// A slot with a name is occupied, so saving asks for an overwrite in state 25
+					// first.
+					if (!(saveNames[saveCount].equals(""))) {
+						currentState = 25;
+					} else {
+						// Order matters: prepareSave and savePersonState run before Unit.save, and
+						// refreshSlotInfo runs afterwards so the list shows the new save.
+						Unit.saveBattle(baxianImageNames[saveCount], 2);
+						savePersonState(baxianImageNames[saveCount]);
+						Unit.saveTasks(baxianImageNames[saveCount]);
+						refreshSlotInfo();
+					}
+					if (active)
+						saveChargeRecord();
+
+				} else {
+					// Person state is restored before Unit.load, and handleState(-2) and
+					// refreshNeeded follow.
+					loadPersonState(screen, baxianImageNames[saveCount]);
+					Unit.loadTasks(baxianImageNames[saveCount]);
+					handleState(-2, screen);
+					Unit.dataReady = true;
+					inSubMenu = false;
+					if (active)
+						loadChargeRecord();
+				}
+			}
+			if (actionPending) {
+				actionPending = false;
+				if (debugMode) {
+					if (!(saveNames[saveCount].equals(""))
+							&& !saveDescriptions[saveCount].equals("")) {
+						currentState = 25;
+					} else {
+						Unit.saveBattle(baxianImageNames[saveCount], 2);
+						savePersonState(baxianImageNames[saveCount]);
+						Unit.saveTasks(baxianImageNames[saveCount]);
+						refreshSlotInfo();
+					}
+					if (active)
+						saveChargeRecord();
+
+				} else {
+
+					if (lastButton != 23) {
+
+					}
+					loadPersonState(screen, baxianImageNames[saveCount]);
+					Unit.loadTasks(baxianImageNames[saveCount]);
+					handleState(-2, screen);
+					Unit.dataReady = true;
+					inSubMenu = false;
+					if (active)
+						loadChargeRecord();
+				}
+
+			}
+			if (GameCanvas.isKeyPressed(16390)) {
+				enterState(lastButton);
+				if (lastButton == 23) {
+					cursorIndex = debugMode ? 0 : 1;
+				} else {
+					cursorIndex = 1;
+				}
+			}
+
+			break;
+		case 22:
+			screen.setColor(0xffffff);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+			drawSkipButton("", screen, 1, 1);
+			if (GameCanvas.isKeyPressed(32772))
+				scrollOffset -= 5;
+			else
+				scrollOffset -= 2;
+
+			// The bottom 40 px are kept for the skip button, so scrolling stops when the last line
+			// is 40 px above the bottom.
+			if (scrollOffset < GameCanvas.height - hintTexts.length * 25
+					- 40) {
+				scrollOffset = GameCanvas.height - hintTexts.length * 25
+						- 40;
+
+			}
+
+			if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(16388))) {
+
+				// hintTexts is cleared here, which is why the loop below checks it for null in
+				// this same frame.
+				hintTexts = null;
+				backgroundImage = null;
+				canContinue = true;
+				// After handleState(-3), the story progress flags go back to their starting
+				// values.
+				handleState(-3, screen);
+				chapter = 1;
+				difficulty = 1;
+				dialogOpen = false;
+				Unit.musicOn = false;
+				Unit.dataReady = true;
+				encounterMenu = false;
+			}
+			if (backgroundImage != null)
+				screen.drawImage(backgroundImage,
+						GameCanvas.width / 2,
+						backgroundImage.getHeight() / 2,
+						Graphics.HCENTER | Graphics.VCENTER);
+			screen.setColor(0x000000);
+			if (hintTexts != null) {
+				for (int i = 0; i < hintTexts.length; i++) {
+					if (scrollOffset + (i * 25) > GameCanvas.height
+							- 40
+							|| (scrollOffset + (i * 25)) < 0) {
+						continue;
+					}
+					screen.drawString(hintTexts[i], GameCanvas.centerX,
+							scrollOffset + (i * 25), 17);
+				}
+			}
+			break;
+		
+		case 23:
+			if (!active) {
+				cursorIndex = moveCursor(cursorIndex, 0, 5, 1);
+			} else {
+				cursorIndex = moveCursor(cursorIndex, 0, 6, 1);
+			}
+
+			drawScreen(screen, 3, 0, 0, false);
+
+			// notice that saving is not allowed on this map
+			if (active && confirmPending) {
+				int top = 0;
+				top = (GameCanvas.height - (UiRenderer.fontHeight * 3 + 40)) >> 1;
+				UiRenderer.drawPanel(screen,
+						0x6F4618, 0, top, GameCanvas.width,
+						UiRenderer.fontHeight * 3 + 40,
+						1);
+				screen.setColor(0xFCFFB4);
+				screen.drawString("对不起，当前地图不能保存", GameCanvas.centerX,
+						top + 10, 17);
+				screen.drawString("去商城购买即使存档", GameCanvas.centerX, top
+						+ 20 + UiRenderer.fontHeight, 17);
+				screen.drawString("即可永久随时随地存档", GameCanvas.centerX, top + 30
+						+ (UiRenderer.fontHeight << 1), 17);
+
+			}
+
+			if ((GameCanvas.isKeyPressed(32772)) || (GameCanvas.isKeyPressed(16389))) {
+				// While the notice shows, a confirm press only closes it.
+				if (active && confirmPending) {
+					confirmPending = false;
+				} else {
+					switch (cursorIndex) {
+					case 0:
+						// Saving is refused only when active is set, the map does not allow saving
+						// and autoSave is off. The notice then stays until the next confirm press.
+						if ((active
+								&& !isValidItemId(currentLevel) && !autoSave)) {
+							confirmPending = true;
+						} else {
+							debugMode = true;
+							refreshSlotInfo();
+							enterState(20);
+						}
+						break;
+					case 1:
+						debugMode = false;
+						refreshSlotInfo();
+						enterState(20);
+
+						break;
+					case 2:
+						enabled = !enabled;
+						if (!enabled)
+							stopTrack();
+						else if (fromMainMenu)
+							playMusic(1, -1);
+						else
+							playMapStep();
+
+						break;
+					case 3:
+
+						enterState(9);
+						break;
+					case 4:
+						enterState(18);
+
+						break;
+					case 5:
+						enterState(29);
+						break;
+
+					}
+				}
+
+			}
+
+			if (GameCanvas.isKeyPressed(16390)) {
+				confirmPending = false;
+				enterState(7);
+			}
+			// optionPending runs the chosen entry without a key press.
+			if (optionPending) {
+				optionPending = false;
+				switch (cursorIndex) {
+				case 0:
+					debugMode = true;
+					refreshSlotInfo();
+					enterState(20);
+					break;
+				case 1:
+					debugMode = false;
+					refreshSlotInfo();
+					enterState(20);
+
+					break;
+				case 2:
+					enabled = !enabled;
+					if (!enabled)
+						stopTrack();
+					else if (fromMainMenu)
+						playMusic(1, -1);
+					else
+						playMapStep();
+
+					break;
+				case 3:
+
+					enterState(9);
+					break;
+				case 4:
+
+					enterState(18);
+
+					break;
+				case 5:
+					enterState(29);
+					break;
+
+				}
+			}
+			break;
+		case 24:
+			Unit.rewardUnit(Unit.targetUnit);
+			enterState(7);
+			break;
+		case 25:
+
+			GameCanvas.fillScreen(0);
+			screen.setColor(0xFFFFFF);
+			screen.drawString("是否覆盖存档?", GameCanvas.centerX
+					, GameCanvas.centerY, 17);
+
+			screen.drawString(attributeNames[18], 5, GameCanvas.height
+					- GameCanvas.font.getHeight() - 3, 0);
+			screen.drawString(attributeNames[17], GameCanvas.width - 5, GameCanvas.height
+					- GameCanvas.font.getHeight() - 3, 24);
+
+			if (!GameCanvas.touchDisabled) {
+				UiRenderer.setRect(UiRenderer.rect, GameCanvas.width
+						- (UiRenderer.charWidth << 1) - (UiRenderer.charWidth >> 1), GameCanvas.height
+						- UiRenderer.fontHeight, GameCanvas.width
+						- (UiRenderer.charWidth << 1) - (UiRenderer.charWidth >> 1) + (UiRenderer.charWidth << 1),
+						GameCanvas.height);
+				if (GameCanvas.isTouched(UiRenderer.rect)) {
+					// The overwrite prompt sets currentState directly and returns to the slot list
+					// on touch, confirm or cancel.
+					currentState = 20;
+				}
+			}
+			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))) {
+				// Same save order as in the slot list.
+				Unit.saveBattle(baxianImageNames[saveCount], 2);
+				savePersonState(baxianImageNames[saveCount]);
+				Unit.saveTasks(baxianImageNames[saveCount]);
+				refreshSlotInfo();
+
+				currentState = 20;
+			} else if (GameCanvas.isKeyPressed(16390)) {
+
+				currentState = 20;
+			}
+
+			break;
+
+		case 26:
+			drawShopMain(screen);
+			break;
+		case 27:
+			subScreen.paint(screen);
+			break;
+		case 28:
+			screen.setColor(0x000000);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+			screen.setColor(0xffffff);
+			screen.drawString("是否恢复游戏？", GameCanvas.width >> 1, GameCanvas.height >> 1, 33);
+			screen.drawString("是", 4, GameCanvas.height - 2, 36);
+			screen.drawString("否",
+					GameCanvas.width - 4, GameCanvas.height - 2, 40);
+			if (GameCanvas.isKeyPressed(16389)) {
+				// Resuming restores defaultState and hands returnState2 to playMusic.
+				currentState = defaultState;
+				playMusic(returnState2, -1);
+			} else if (GameCanvas.isKeyPressed(16390)) {
+				GameCanvas.running = false;
+			}
+			break;
+		case 29:
+			screen.setColor(0x000000);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+			screen.setColor(0xffffff);
+			screen.drawString("是否访问游戏频道", GameCanvas.width >> 1,
+					(GameCanvas.height >> 1) - 10, 33);
+			screen.drawString("并退出游戏？", GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+			screen
+					.drawString(attributeNames[25], 4,
+							GameCanvas.height - 2, 36);
+			screen
+					.drawString(attributeNames[26],
+							GameCanvas.width - 4, GameCanvas.height - 2, 40);
+			if ((GameCanvas.isKeyPressed(16390))) {
+				enterState(4);
+			} else if ((GameCanvas.isKeyPressed(16389))) {
+				// The game exits whether or not the platform request succeeds; a failure is only
+				// printed.
+				try {
+					GameMidlet.instance
+							.platformRequest("http://portal.example/channel");
+				} catch (ConnectionNotFoundException ex) {
+					ex.printStackTrace();
+				}
+				GameCanvas.running = false;
+			}
+			break;
+		case 30:
+			screen.setColor(0x000000);
+			screen.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+			screen.setColor(0xffffff);
+			screen.drawString("更多精彩游戏", GameCanvas.width >> 1,
+					(GameCanvas.height >> 1) - 30, 17);
+			screen.drawString("尽在游戏频道", GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+			screen.drawString("wap.channel.example", GameCanvas.width >> 1, (GameCanvas.height >> 1)
+					+ 30, 17);
+			screen.setColor(0xffffff);
+			screen.drawString(attributeNames[25], 3,
+					GameCanvas.height - 1, 36);
+			screen.drawString(attributeNames[26],
+					GameCanvas.width - 3, GameCanvas.height - 1, 40);
+			if (GameCanvas.isKeyPressed(16390)) {
+				GameCanvas.running = false;
+			} else if (GameCanvas.isKeyPressed(16389)) {
+
+				try {
+					GameMidlet.instance
+							.platformRequest("http://portal.example/channel");
+				} catch (ConnectionNotFoundException ex) {
+					ex.printStackTrace();
+				}
+				GameCanvas.running = false;
+			}
+			break;
+		}
+		// inBattle is checked after the switch, so the resume prompt in state 28 replaces whatever
+		// state this frame ended in and shows on the next frame.
+		if (inBattle) {
+			currentState = 28;
+			inBattle = false;
+		}
+		return true;
+
+	}
+
+    static int menuItemCount;
+    static SpriteFrame enemy;
+    static SpriteFrame classBadge0;
+    static SpriteFrame classBadge1;
+    static SpriteFrame classBadge2;
+    static boolean extraFlag;
+    static int startMode;
+    static boolean actionPending2;
+    static int textPosition;
+    static int stepCount = 1;
+    static int fps = 5;
+
+	/**
+	 * Starts a game: -3 resets the units, -2 restores from the save slot,
+	 * -1 starts from the current map row.
+	 */
+	public static void handleState(int stateId, Graphics g) {
+     // Case -3 resets the units and then sets startMode to -1, so it continues into the
+     // fresh-start path below.
+     startMode = stateId;
+     switch (startMode) {
+     case -3:
+        Unit.clearEvents();
+        Unit.taskQueue.removeAllElements();
+        cutsceneStep = 0;
+        startMode = -1;
+        break;
+     case -2:
+        if (Unit.loadBattle(baxianImageNames[saveCount], 2, 1,
+              null)) {
+           // From the loaded rewards, entry 1 gives the map row and entry 2 gives the level. If
+           // loading fails, only bossFight is set and no state is entered.
+           cutsceneStep = Unit.saveBuffer[1];
+           // level
+           BattleScene.currentLevel = Unit.saveBuffer[2];
+           
+           BattleScene.enterState(5);
+        } else {
+           bossFight = true;
+        }
+        break;
+     }
+     if (startMode == -1) {
+        // mapData has a single row, so cutsceneStep must be 0 on this path.
+        currentLevel = mapData[cutsceneStep][0];
+		BattleScene.enterState(5);
+	 }
+	}
+    public static void enterState(int i1) {
+       selectOption(i1, 0);
+     }
+     public static void selectOption(int i1, int i2) {
+        // State 14 is treated as state 5 before anything else runs.
+        if (i1 == 14) {
+           i1 = 5;
+        }
+        // The first entry into state 4 builds the loading screen and the button, background and
+        // font sprites once; later entries reuse them because loadingScreen stays non-null.
+        // effect, enemy and dialogPanel are also kept if they already exist.
+        if (i1 == 4) {
+           if (loadingScreen == null) {
+              loadingScreen = Renderer
+                    .create(7, -1, 0, 0);
+              arrowButtons = loadingScreen.frame;
+              if (effect == null) {
+                 effect = Renderer.create(5, -1, 0, 0).frame;
+              }
+              if (enemy == null) {
+                 enemy = Renderer.create(6, -1, 0, 0).frame;
+              }
+              classBadge0 = characterSprites[Renderer
+                    .lookup(82)];
+              loadImage(classBadge0.imageIndex);
+              classBadge1 = characterSprites[Renderer
+                    .lookup(83)];
+              loadImage(classBadge1.imageIndex);
+              classBadge2 = characterSprites[Renderer
+                    .lookup(84)];
+              loadImage(classBadge2.imageIndex);
+              background = characterSprites[Renderer
+                    .lookup(85)];
+              loadImage(background.imageIndex);
+              fontMetrics = new Font2(128, arrowButtons, textRenderers[0],
+                    GameCanvas.font);
+              if (dialogPanel == null) {
+                 dialogPanel = new PagedText(20, 0,
+                       GameCanvas.font);
+              }
+           }
+        }
+        // The cursor is set from i2 on every dispatch, before the state-specific work.
+        cursorIndex = i2;
+        switch (i1) {
+        case 4:
+           frameCounter = 0;
+           killCount = 7;
+           if (loadingBar == null) {
+              loadingBar = GameCanvas.loadImage("/g2");
+           }
+           playMusic(0, -1);
+           GameCanvas.sceneId = monsterTable[1];
+           break;
+        case 5:
+           // Stop the music and reload only the base image
+           stopTrack();
+           loadingBar = null;
+           iconImage = null;
+           loadingBar = GameCanvas.loadImage("/g2");
+           System.gc();
+           frameCounter = -1;
+           break;
+        case 6:
+           killCount = menuItemCount;
+           break;
+        case 7:
+           Background.paused = true;
+           GameCanvas.sceneId = monsterTable[3];
+           break;
+        case 8:
+           lastButton = currentState;
+           currentState = 8;
+           Background.paused = false;
+           MainMenuScreen.init();
+           break;
+        case 9:
+        case 10:
+        case 14:
+           layoutDirty = true;
+           lastButton = currentState;
+           frameCounter = 0;
+           GameCanvas.sceneId = monsterTable[2];
+           break;
+        case 11:
+           // The best level is written only when it beats the stored score. It is saved as one
+           // byte in saveHeader[0].
+           if (score < currentLevel) {
+              score = currentLevel;
+              BattleScene.saveHeader[0] = (byte) score;
+              GameCanvas.accessRecord(baxianImageNames[saveCount],
+                    true, 1, BattleScene.saveHeader, 0, 1);
+           }
+           break;
+        case 15:
+           // After loading the icon, this falls through into the shared 12/13/18/19 branch.
+           if (BattleScene.iconImage == null) {
+              BattleScene.iconImage = GameCanvas.loadImage("/g1.png");
+           }
+        case 12:
+        case 13:
+        case 18:
+        case 19:
+           BattleScene.busy = true;
+           GameCanvas.sceneId = BattleScene.monsterTable[0];
+           break;
+        case 16:
+           menuMode = 4;
+           layoutDirty = true;
+           BattleScene.actionPending2 = true;
+           if (Unit.mapMode == 4) {
+           }
+           if (Unit.mapMode == 3) {
+              MainMenuScreen.bagScreen = ItemBagScreen.getInstance();
+           }
+           break;
+        case 20:
+           BattleScene.lastButton = BattleScene.currentState;
+           BattleScene.saveCount = 0;
+           break;
+        case 21:
+           menuMode = 0;
+           layoutDirty = true;
+           BattleScene.actionPending2 = true;
+           BattleScene.textPosition = 0;
+           BattleScene.killCount = 5;
+           BattleScene.saveFileName = "";
+           GameCanvas.sceneId = BattleScene.monsterTable[2];
+           // This returns early and skips the common tail, so currentState stays 8 instead of
+           // becoming 21, and isRecordSaved is not cleared.
+           currentState = 8;
+           Background.paused = false;
+           return;
+        case 22:
+           BattleScene.backgroundImage = GameCanvas.loadImage("/cg.png");
+           BattleScene.hintTexts = Unit.splitLines(BattleScene.storyText[0]);
+           break;
+        case 23:
+           Background.paused = false;
+           break;
+        case 26:
+           // Example: with fontHeight 12, scale 2 and fps 5, rowHeight is 14 and rowTop is (14 +
+           // 2) * 5 + 2 * 6 = 92.
+           BattleScene.rowHeight = UiRenderer.fontHeight + 2;
+           BattleScene.rowTop = (BattleScene.rowHeight + UiRenderer.margin)
+                 * BattleScene.fps + UiRenderer.margin * 6;
+           break;
+        case 27:
+           BattleScene.lastButton = BattleScene.currentState;
+           BattleScene.currentState = 8;
+           Background.paused = false;
+           if (BattleScene.subScreen == null) {
+              BattleScene.subScreen = TaskPanel.getInstance();
+           }
+           tipShown = true;
+        }
+        // isRecordSaved lasts for one dispatch: it keeps inSubMenu set for this dispatch only and
+        // is then cleared.
+        if (BattleScene.inSubMenu && !BattleScene.isRecordSaved) {
+           BattleScene.inSubMenu = false;
+        }
+        BattleScene.isRecordSaved = false;
+        BattleScene.currentState = i1;
+        GameCanvas.flush();
+     }
+     public void moveCursorBy(int i1) {
+        cursorIndex = moveCursor(cursorIndex, 0,
+              killCount, i1);
+     }
+     /**
+      * Reads all sound clips from the resource "/s.jsc".
+      */
+ 	public void loadSoundData() {
+	  DataInputStream dataInputStream = null;
+	  try {
+	     // No player is current until a sound is played.
+	     BattleScene.returnState2 = -1;
+	     dataInputStream = new DataInputStream(
+				getClass().getResourceAsStream("/s.jsc"));
+	     // The clip count is read as an unsigned short. The following int is skipped, and each
+	     // clip's byte length comes from soundLengths. On any exception the stack trace is printed
+	     // and the arrays may be left partly filled.
+	     final int size = dataInputStream.readShort() & 65535;
+	     sounds = new Player[size];
+	     soundData = new byte[size][];
+	     dataInputStream.readInt();
+	     for (int i = 0; i < size; i++) {
+	        BattleScene.soundData[i] = new byte[soundLengths[i]];
+	        dataInputStream.read(soundData[i], 0, soundData[i].length);
+	     }
+	     dataInputStream.close();
+     } catch (Exception ex) {
+     	ex.printStackTrace();
+  }
+	}
+    static boolean layoutDirty;
+
+    public static void playMusic(int i, int i1) {
+       BattleScene.playMusicOrSound(i, false, i1);
+     }
+
+     static int rowHeight;
+
+     public static void playMapStep() {
+        // A negative entry in mapSteps means that level plays no music.
+        if (BattleScene.currentLevel < BattleScene.mapSteps.length
+              && BattleScene.mapSteps[BattleScene.currentLevel] >= 0) {
+           playMusic(BattleScene.mapSteps[BattleScene.currentLevel],
+                 -1);
+        }
+     }
+
+     /**
+	 * Play sounds/music
+	 * @param i sound index
+	 * @param _loop loop count
+	 */
+    public static void playMusicOrSound(int i, boolean b, int _loop) {
+        if (!BattleScene.enabled) {
+           return;
+        }
+        try {
+           // If the requested sound is already the current one, it is reused: state 400 (STARTED)
+           // means it is already playing. Otherwise it restarts with the new loop count, where -1
+           // loops without end.
+           if (i == BattleScene.returnState2 && sounds[i] != null) {
+              if (sounds[i].getState() == 400) {
+                 return;
+              }
+              sounds[i].setLoopCount(_loop);
+              sounds[i].start();
+              return;
+           }
+           // Any other sound stops and closes the previous player before a new one is built from
+           // the cached bytes.
+           stopTrack();
+           if (BattleScene.returnState2 >= 0 && sounds[BattleScene.returnState2]
+                 != null) {
+              sounds[BattleScene.returnState2].close();
+           }
+           final ByteArrayInputStream inputStream = new ByteArrayInputStream(
+                 soundData[i]);
+           String type;
+           // Indices 0 to 4 are MIDI and the rest are WAV.
+           if (i <= 4) {
+              type = "audio/midi";
+           } else {
+              type = "audio/x-wav";
+           }
+           sounds[i] = Manager.createPlayer(inputStream, type);
+           sounds[i].realize();
+           sounds[i].setLoopCount(_loop);
+           sounds[i].start();
+           BattleScene.returnState2 = i;
+           inputStream.close();
+        } catch (Exception ex) {
+           ex.printStackTrace();
+        }
+     }
+
+     public static void stopTrack() {
+        // Returns when nothing has been played yet. Errors from stop are ignored.
+        if (BattleScene.returnState2 < 0) {
+           return;
+        }
+        try {
+           sounds[BattleScene.returnState2].stop();
+        } catch (Exception ex) {
+        }
+     }
+
+     /**
+      * Draws the controls help text, scrolling it when it does not fit.
+      */
+     public static void drawHelpText(Graphics g) {
+        String[] ss = { "操作说明:", "控制移动：导航方向键或2/4/6/8", "确定键：数字键5或导高中键 ，对话/",
+              "右软件：系统键，返回", "左软件：属性键，确认" };
+        // This is the number of full-width glyphs per line in the 280-pixel box. For example, a
+        // 14-pixel glyph gives 20 per line, so a 25-character string wraps to 2 lines.
+        int realMaxChar = statBase[2] / g.getFont().stringWidth("我");
+        int lineCount = 0;
+        g.setClip(statBase[0], statBase[1], statBase[2], statBase[3]);
+        for (int index = 0; index < ss.length; index++) {
+           int drawLineCount = ss[index].length() / realMaxChar
+                 + (ss[index].length() % realMaxChar == 0 ? 0 : 1);
+           for (int lineIndex = 0; lineIndex < drawLineCount - 1; lineIndex++) {
+              g.drawSubstring(ss[index], lineIndex
+                    * realMaxChar, realMaxChar, statBase[0], statLimit
+                    + (lineCount + lineIndex)
+                    * (g.getFont().getHeight() + 1),
+                    0);
+           }
+           g.drawSubstring(ss[index], (drawLineCount - 1) * realMaxChar,
+                 ss[index].length() - (drawLineCount - 1) * realMaxChar, statBase[0],
+                 statLimit + (lineCount + drawLineCount - 1)
+                       * (g.getFont().getHeight() + 1), 0);
+           lineCount += drawLineCount;
+        }
+        // When the text is taller than the 170-pixel clip, it scrolls up 3 pixels per call and
+        // jumps back to the top after scrolling a full box height past it.
+        if (lineCount * (g.getFont().getHeight() + 1) > statBase[3]) {
+           statLimit -= 3;
+           if (statLimit <= (-statBase[3])) {
+              statLimit = statBase[1];
+           }
+        } else {
+           statLimit = statBase[1];
+        }
+
+     }
+
+    public static void drawScreen(Graphics graphics, int screen, int offsetX, int offsetY, boolean redraw) {
+        switch (screen) {
+            case 0:
+                GameCanvas.resetClip(graphics);
+                // attrA holds the list box as x, y, width and height. It is recomputed only once
+                // each time layoutDirty is set.
+                if (layoutDirty == true) {
+                    attrA[0] = 20;
+                    attrA[1] = 40;
+                    attrA[2] = GameCanvas.width - 40 / 2;
+                    attrA[3] = GameCanvas.height - 100;
+                    layoutDirty = false;
+
+                    buildItemList(attrA, screen);
+
+                }
+
+                graphics.setColor(0xffff00);
+                graphics.setColor(0x502105);
+                drawHelpText(graphics);
+
+                break;
+            case 1:
+                GameCanvas.resetClip(graphics);
+                if (layoutDirty == true) {
+                    attrA[0] = 20;
+                    attrA[1] = 40;
+                    attrA[2] = GameCanvas.width - 40 / 2;
+                    attrA[3] = GameCanvas.height - 100;
+                    layoutDirty = false;
+
+                    buildItemList(attrA, screen);
+
+                }
+
+                graphics.setColor(0xffff00);
+                graphics.setColor(0x502105);
+
+                SmsPayManager.getInstance().drawInfo(graphics);
+                break;
+            case 2:
+                Background.drawBackground(graphics);
+
+                int n = 135 + 27;
+                int n1 = 147 + 39;
+                int sx = GameCanvas.centerX;
+                int sy = GameCanvas.centerY - (n1 >> 1) + 25;
+                // Row pitch is the font height plus 12. With a 16-pixel font the five rows sit 28
+                // pixels apart.
+                int n4 = 12 + GameCanvas.font.getHeight();
+                int i=0;
+
+                UiRenderer.drawWindowFrame(graphics, GameCanvas.centerX - (n >> 1) - 10, GameCanvas.centerY - ((40 + 5 * n4) >> 1) - 27, n + 10 * 2, (40 + 5 * n4) + 54);
+                UiRenderer.drawPanel(graphics, 0, GameCanvas.centerX - (n >> 1), GameCanvas.centerY - ((40 + 5 * n4) >> 1), n, (40 + 5 * n4), 4);
+
+                // n is reused here, changing from the panel width 162 to the button width 136.
+                for (n = 162 - 13 * 2, i = 0; i < 5; i++) {
+                    if (cursorIndex == i) {
+                        UiRenderer.drawButton(graphics, "", (sx - ((n) / 2)), sy + (i * n4) - 3, n, n4 - 6, 8);
+                        graphics.setColor(0x502105);
+                        // Labels come from attributeNames[10] to [14]. Row 2 also shows a suffix
+                        // that depends on enabled.
+                        graphics.drawString(attributeNames[(10 + i)] + ((i == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
+                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), (sy + (n4 * i) - (20) / 2), true);
+                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), (sy + (n4 * i) - (20) / 2), false);
+                    } else {
+                        UiRenderer.drawButton(graphics, "", (sx - ((n) / 2)), sy + (i * n4) - 3, n, n4 - 6, 7);
+                        graphics.setColor(0xeac155);
+                        graphics.drawString(attributeNames[(10 + i)] + ((i == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
+
+                    }
+                }
+                // Touch input is ignored while pointerLocked is set.
+                if (GameCanvas.touchDisabled == false) {
+                    for (i = 0; i < 5; i++) {
+                        UiRenderer.setRect(UiRenderer.rect, (sx - ((n) / 2)), (sy + (i * n4) - 3), (sx - ((n) / 2)) + n, sy + (i * n4) - 3 + (n4 - 6));
+                        if (GameCanvas.isTouched(UiRenderer.rect)) {
+                            // The first tap moves the cursor. A second tap on the same row flags
+                            // the option for handling elsewhere.
+                            if (cursorIndex != i) {
+                                cursorIndex = i;
+                            } else {
+                                optionPending = true;
+                            }
+                        }
+                    }
+                    // Bottom-right touch area two characters wide, starting two and a half
+                    // characters from the right edge. With 12-pixel characters it spans width-30
+                    // to width-6, and a touch switches to menu 7.
+                    UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - UiRenderer.charWidth * 2 - UiRenderer.charWidth / 2), GameCanvas.height - UiRenderer.fontHeight, ((GameCanvas.width - UiRenderer.charWidth * 2 - UiRenderer.charWidth / 2) + (UiRenderer.charWidth * 2)), GameCanvas.height);
+                    if (GameCanvas.isTouched(UiRenderer.rect)) {
+                        enterState(7);
+                    }
+                }
+                break;
+            case 3:{
+                Background.drawBackground(graphics);
+
+                int k=0;
+                int n2 = 135 + 27;
+                int n3 = 220;
+                int sx2 = GameCanvas.centerX;
+                int sy2 = GameCanvas.centerY - (n3 >> 1) + 25;
+                int n6 = 12 + GameCanvas.font.getHeight();
+
+                UiRenderer.drawWindowFrame(graphics, GameCanvas.centerX - (n2 >> 1) - 10, GameCanvas.centerY - ((40 + 5 * n6) >> 1) - 27, n2 + 10 * 2, (5 * n6 + 10) + 54);
+                UiRenderer.drawPanel(graphics, 0, GameCanvas.centerX - (n2 >> 1), GameCanvas.centerY - ((40 + 5 * n6) >> 1), n2, (5 * n6) + 10, 4);
+
+                for (k = 0, n2=162 - 13 * 2; k < ((active) ? (5) : (5)); k++) {
+                    if (cursorIndex == k) {
+                        UiRenderer.drawButton(graphics, "", (sx2 - ((n2) / 2)), sy2 + (k * n6) - 10, n2, n6 - 6, 8);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString(attributeNames[(10 + k)] + ((k == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
+                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), sy2 + (n6 * k) - 17, true);
+                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), sy2 + (n6 * k) - 17, false);
+                    } else {
+                        UiRenderer.drawButton(graphics, "", (sx2 - ((n2) / 2)), sy2 + (k * n6) - 10, n2, n6 - 6, 7);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString(attributeNames[(10 + k)] + ((k == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
+
+                    }
+                }
+                if (GameCanvas.touchDisabled == false) {
+                    for (k = 0; k < ((active) ? (5) : (5)); k++) {
+                        UiRenderer.setRect(UiRenderer.rect, (sx2 - ((n2) / 2)), (sy2 + (k * n6) - 3), (sx2 - ((n2) / 2)) + n2, sy2 + (k * n6) - 3 + (n6 - 6));
+                        if (GameCanvas.isTouched(UiRenderer.rect)) {
+                            if (cursorIndex != k) {
+                                cursorIndex = k;
+                            } else {
+                                optionPending = true;
+                            }
+                        }
+                    }
+                    UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - UiRenderer.charWidth * 2 - UiRenderer.charWidth / 2), GameCanvas.height - UiRenderer.fontHeight, ((GameCanvas.width - UiRenderer.charWidth * 2 - UiRenderer.charWidth / 2) + (UiRenderer.charWidth * 2)), GameCanvas.height);
+                    if (GameCanvas.isTouched(UiRenderer.rect)) {
+                        enterState(7);
+                    }
+                }
+                break;
+            }
+
+            case 4:
+                Background.drawBackground(graphics);
+                int y = 30;
+
+                int h = 100;
+
+                UiRenderer.drawWindowFrame(graphics, UiRenderer.offsetX - 7 - 15, UiRenderer.offsetY, 244, 220);
+                UiRenderer.drawPanel(graphics, 0x6f4618, UiRenderer.offsetX - 15, UiRenderer.offsetY + 26, 230, 168, 4);
+
+                int headerHeight = 40;
+                graphics.setColor(0x502105);
+                // The title is chosen by Unit.mapMode, counting from attributeNames[45].
+                graphics.drawString(attributeNames[(45 + Unit.mapMode)], GameCanvas.centerX, y + (headerHeight >> 1) + 30, 0x10 | 0x1);
+
+                // Number of visible rows in the item list. The scroll range is the item count
+                // minus this.
+                int m = 3;
+                if (layoutDirty == true) {
+
+                    attrA[0] = ((GameCanvas.width - 200 - 30) >> 1);
+                    attrA[1] = y + headerHeight;
+                    attrA[2] = 230;
+                    attrA[3] = m * GameCanvas.font.getHeight();
+                    layoutDirty = false;
+
+                }
+
+                if (GameCanvas.isKeyPressed(0x8000) != false) {
+                    // Keys are ignored while the quantity popup is open, so the selection cannot
+                    // change under it.
+                    if (exitRequested == false) {
+                        cursorIndex2--;
+                        if (cursorIndex2 < 0) {
+                            cursorIndex2 = 0;
+
+                            --scrollOffset2;
+                            if (scrollOffset2 < 0) {
+                                // Moving up past the first item wraps to the last page with the
+                                // cursor on its bottom row. With 8 items that is offset 5, row 2,
+                                // which is item 7.
+                                scrollOffset2 = GameData.levelItems[Unit.mapArg].length - m;
+                                cursorIndex2 = 2;
+                            }
+                        }
+                        resetScroll();
+                    }
+                }
+
+                if (GameCanvas.isKeyPressed(0x8001) != false) {
+                    if (exitRequested == false) {
+                        cursorIndex2++;
+                        // When the list is shorter than a page, down stops at the last item. On a
+                        // full page the cursor stays on row 2 and the list scrolls, wrapping back
+                        // to the top once the last item is already selected.
+                        if (cursorIndex2 > GameData.levelItems[Unit.mapArg].length - 1) {
+                            cursorIndex2 = GameData.levelItems[Unit.mapArg].length - 1;
+
+                        } else if (cursorIndex2 > m - 1) {
+
+                            cursorIndex2 = m - 1;
+                            if ((scrollOffset2 + cursorIndex2) < GameData.levelItems[Unit.mapArg].length - 1) {
+                                ++scrollOffset2;
+                            } else {
+                                scrollOffset2 = 0;
+                                cursorIndex2 = 0;
+                            }
+                        }
+                        resetScroll();
+                    }
+                }
+
+                drawFrame(graphics, attrA[0], attrA[1], attrA[2], attrA[3] + 50, 13352821, 3);
+                // The lower box holds the description and ends 30 pixels above the bottom of the
+                // screen.
+                drawFrame(graphics, attrA[0], attrA[1] + attrA[3] + 50, attrA[2], GameCanvas.height - attrA[1] - attrA[3] - 80, 13352821, 3);
+
+                int temp2 = 0;
+                // Lists longer than one page get buttons, a scroll bar and a 10-pixel gap per row.
+                // Shorter lists draw plain text with a 5-pixel gap and mark the cursor row in red.
+                if (GameData.levelItems[Unit.mapArg].length > m) {
+
+                    for (temp2 = 0; temp2 < m; temp2++) {
+
+                        if (temp2 == cursorIndex2) {
+                            UiRenderer.drawButton(graphics, "", (attrA[0] + 10), ((attrA[1] + 30) + (temp2 *
+                                    (GameCanvas.font.getHeight() + 10))), attrA[2] - 34,
+                                    GameCanvas.font.getHeight() + 5, 6);
+
+                        } else {
+                            UiRenderer.drawButton(graphics, "", (attrA[0] + 10), ((attrA[1] + 30) + (temp2 *
+                                    (GameCanvas.font.getHeight() + 10))), attrA[2] - 34,
+                                    GameCanvas.font.getHeight() + 5, 9);
+
+                        }
+                        graphics.setColor(0x502105);
+
+                        // Each item takes 14 consecutive entries in itemData. Offset 6 is the name
+                        // index into attributeNames, 7 the description index, 9 the base price and
+                        // 11 the effect frame.
+                        byte item = GameData.levelItems[Unit.mapArg][temp2 + scrollOffset2];
+                        graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], (attrA[0] + 35), ((32 + attrA[1]) + (temp2 *
+                                (GameCanvas.font.getHeight() + 10))), 0x00 | 0x00);
+
+                        if (bonusActive) {
+                            // The listed price is the base times 11 with the bonus and times 10
+                            // without it.
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 11 + "\u4e24", ((attrA[0]) +
+                                            (attrA[2]) - 30),
+                                    ((32 + attrA[1]) + (temp2 *
+                                            (GameCanvas.font.getHeight() + 10))), 0x10 | 0x08);
+                        } else {
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 10 + "\u4e24", ((attrA[0]) +
+                                            (attrA[2]) - 30),
+                                    ((32 + attrA[1]) + (temp2 *
+                                            (GameCanvas.font.getHeight() + 10))), 0x10 | 0x08);
+                        }
+                        effect.drawFrameRef(graphics, GameData.itemData[item * 14 + 11], attrA[0] + 15, ((34 + attrA[1]) + (temp2 *
+                                (GameCanvas.font.getHeight() + 10))), false);
+
+                    }
+                    UiRenderer.drawScrollBar(graphics, (attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.levelItems[Unit.mapArg].length - m, 1);
+                } else {
+                    for (temp2 = 0; temp2 < GameData.levelItems[Unit.mapArg].length; temp2++) {
+                        if (temp2 == cursorIndex2) {
+                            graphics.setColor(0xff0000);
+                        } else {
+                            graphics.setColor(0x000000);
+
+                        }
+
+                        byte item = GameData.levelItems[Unit.mapArg][temp2 + scrollOffset2];
+                        graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], (attrA[0] + 35), ((32 + attrA[1]) + (temp2 *
+                                (GameCanvas.font.getHeight() + 5))), 0x00 | 0x00);
+                        if (bonusActive) {
+
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 11 + "\u4e24", ((attrA[0]) +
+                                            (attrA[2]) - 30),
+                                    ((32 + attrA[1]) + (temp2 *
+                                            (GameCanvas.font.getHeight() + 5))), 0x10 | 0x08);
+                        } else {
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 10 + "\u4e24", ((attrA[0]) +
+                                            (attrA[2]) - 30),
+                                    ((32 + attrA[1]) + (temp2 *
+                                            (GameCanvas.font.getHeight() + 5))), 0x10 | 0x08);
+                        }
+                        effect.drawFrameRef(graphics, GameData.itemData[item * 14 + 11], attrA[0] + 15, ((32 + attrA[1]) + (temp2 *
+                                (GameCanvas.font.getHeight() + 5))), false);
+
+                    }
+
+                }
+                graphics.setColor(0x502105);
+
+                UiRenderer.drawButton(graphics, Unit.gold + "", GameCanvas.centerX - 15,
+                        GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, 40 * 2 - UiRenderer.attackWidth *
+                                2, UiRenderer.attackHeight - 2, 1);
+                arrowButtons.drawFrameRef(graphics, 26, GameCanvas.centerX - 40, GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, false);
+
+                UiRenderer.drawPanel(graphics, 0xCB9940, (attrA[0] + 10),
+                        (attrA[1] + attrA[3] + 60), (attrA[2] - 20), (GameCanvas.height - attrA[1] - attrA[3] - 145), 1);
+
+                // description of the selected item
+                byte item = GameData.levelItems[Unit.mapArg][cursorIndex2 + scrollOffset2];
+
+                // The description wraps inside the lower panel. It uses the item at the cursor row
+                // plus the scroll offset.
+                drawWrappedText(graphics, attributeNames[GameData.itemData[item * 14 + 7]], attrA[0] + 20, attrA[1] + attrA[3] + 60 + 5, attrA[2] - 55, GameCanvas.height - attrA[1] - attrA[3] - 145 - 10, 0x502105, false);
+
+                // quantity popup
+                if (exitRequested != false) {
+                    // b and c are the popup size. c fits three text lines plus 10 pixels of
+                    // padding at the top and bottom.
+                    int b = 130;
+                    int c = GameCanvas.font.getHeight() * 3 + 10 * 2;
+
+                    UiRenderer.drawPanel(graphics, 0xfcffb4, GameCanvas.centerX - (b >> 1),
+                            GameCanvas.centerY - (c >> 1), b, c, 1);
+                    graphics.setColor(0x1e1501);
+                    graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], GameCanvas.centerX,
+                            GameCanvas.centerY - (c >> 1) + 5, 0x10 | 0x1);
+
+                    if (bonusActive) {
+
+                        // Total price is base price times quantity times 11 with the bonus, or
+                        // times 10 without it. A base of 5 and a quantity of 3 give 165 or 150.
+                        killStreak = GameData.itemData[item * 14 + 9] * gameSpeed * 11;
+                    } else {
+
+                        killStreak = GameData.itemData[item * 14 + 9] * gameSpeed * 10;
+                    }
+                    graphics.drawString("\u603b\u4ef7\uff1a" + killStreak, GameCanvas.centerX, GameCanvas.centerY - (c >> 1) +
+                            5 + GameCanvas.font.getHeight() * 2 + 10, 0x10 | 0x1);
+                    graphics.setColor(0x6f4618);
+                    graphics.fillRect(GameCanvas.centerX - ((b - 60) >> 1), GameCanvas.centerY - (c >> 1) +
+                            5 + GameCanvas.font.getHeight() + 2, (b - 60), GameCanvas.font.getHeight() + 4);
+                    graphics.setColor(0xfff799);
+                    graphics.drawString(gameSpeed + "", GameCanvas.centerX, GameCanvas.centerY - (c >> 1) + 5 +
+                            GameCanvas.font.getHeight() + 4, 0x10 | 0x1);
+
+                    arrowButtons.drawFrameRef(graphics, 4, GameCanvas.centerX - ((b - 60) >> 1) - 14, GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, false);
+                    arrowButtons.drawFrameRef(graphics, 4, GameCanvas.centerX + ((b - 60) >> 1) + 14, GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, true);
+                    // Fills attrD with the size of arrow frame 4. attrD[2] and attrD[3] size the
+                    // touch rectangles below, so this must run before them.
+                    arrowButtons.computeBounds(attrD, 4);
+
+                    gameSpeed = (byte) moveCursor(gameSpeed, 1, 11, 2);
+                    if (GameCanvas.touchDisabled == false) {
+
+                        UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX - ((b - 60) >> 1) - 14), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, (GameCanvas.centerX - ((b - 60) >> 1) - 14) + attrD[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + attrD[3]);
+                        // The touch arrows keep the quantity within 1 to 10.
+                        if (GameCanvas.isTouched(UiRenderer.rect)) {
+                            --gameSpeed;
+                            if (gameSpeed < 1) {
+                                gameSpeed = 1;
+                            }
+                        }
+
+                        UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX + ((b - 60) >> 1)), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, GameCanvas.centerX + ((b - 60) >> 1) + attrD[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + attrD[3]);
+                        if (GameCanvas.isTouched(UiRenderer.rect)) {
+                            ++gameSpeed;
+                            if (gameSpeed > 10) {
+                                gameSpeed = 10;
+                            }
+                        }
+
+                    }
+                }
+
+                if (GameCanvas.touchDisabled == false) {
+                    if (exitRequested == false) {
+                        for (temp2 = 0; temp2 < m; temp2++) {
+                            UiRenderer.setRect(UiRenderer.rect, (attrA[0] + 10), ((attrA[1] + 30) + (temp2 *
+                                    (GameCanvas.font.getHeight() + 10))), (attrA[0] + 10) + attrA[2] -
+                                    34, ((attrA[1] + 30) + (temp2 *
+                                    (GameCanvas.font.getHeight() + 10))) + GameCanvas.font.getHeight() + 5);
+                            // The first tap selects a row. Tapping the selected row again opens
+                            // the quantity popup.
+                            if (GameCanvas.isTouched(UiRenderer.rect)) {
+                                if (temp2 != cursorIndex2) {
+                                    cursorIndex2 = temp2;
+                                } else {
+                                    exitRequested = true;
+                                }
+
+                            }
+                        }
+                        // Dragging the scroll bar can move the offset. Its range is the item count
+                        // minus 3.
+                        scrollOffset2 = UiRenderer.getTouchedIndex((attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.levelItems[Unit.mapArg].length - m);
+                    }
+                    // confirm button
+                    UiRenderer.setRect(UiRenderer.rect, 20, (UiRenderer.offsetY + 220 - 20), 40,
+                            (UiRenderer.offsetY + 220));
+                    if (GameCanvas.isTouched(UiRenderer.rect)) {
+                        // The total in killStreak is only refreshed while the quantity popup is
+                        // drawn above. A purchase deducts that total from Unit.gold and then
+                        // resets the quantity to 1.
+                        if (killStreak > Unit.gold) {
+                            showMessage("\u94f6\u4e24\u4e0d\u8db3!");
+
+                        } else {
+                            exitRequested = !exitRequested;
+
+                            Unit.gold -= killStreak;
+                            Unit.addUnitLevel(GameData.levelItems[Unit.mapArg][cursorIndex2 + scrollOffset2], gameSpeed);
+                            gameSpeed = 1;
+                        }
+
+                    }
+                    // back button
+                    UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - 40), (UiRenderer.offsetY + 220 - 20),
+                            GameCanvas.width - 20, (UiRenderer.offsetY + 220));
+                    if (GameCanvas.isTouched(UiRenderer.rect)) {
+                        // Closing the popup resets the quantity and returns at once, so the same
+                        // tap cannot also leave the screen.
+                        if (exitRequested != false) {
+                            gameSpeed = 1;
+                            exitRequested = false;
+
+                            return;
+                        }
+                        // Leaving with the bonus active clears it and queues dialog type 5 for the
+                        // next menu.
+                        if (bonusActive != false) {
+                            bonusActive = false;
+                            dialogType = 5;
+                            cursorIndex2 = 0;
+                            dialogShown = true;
+                            enterState(7);
+                            return;
+                        }
+                        // A plain exit resets the list position, so the next visit starts on the
+                        // first item.
+                        Background.paused = true;
+                        cursorIndex2 = 0;
+                        scrollOffset2 = 0;
+
+                        enterState(7);
+                    }
+                }
+                break;
+            default:
+                break;
+
+        }
+    }
+
+    static int displayMode;
+    static String subtitleText;
+    static int subtitleWidth;
+    static int subtitleX;
+    static int dialogSource;
+    static int[] dialogBounds = new int[6];
+    static int shopItemId;
+    static int error_code;
+    static boolean waiting;
+    static boolean resetSelection;
+    static int menuColumn = 1;
+    static int bonusScore = 0;
+    static int bonusLives = 0;
+
+    /**
+     * State 0 lists skills from attributes and state 1 from extraSkills. Input is handled in the
+     * same call, before the rows are drawn.
+     */
+    public void paintScreen(Graphics g, int menuState) {
+        switch (menuState) {
+            case 0:
+            case 1:
+                Background.drawBackground(g);
+                int panelW = 160;
+                int panelH = 220;
+                int panelX = GameCanvas.centerX - (panelW >> 1);
+                int panelY = GameCanvas.centerY - (panelH >> 1);
+                int visible = 4;
+                int rowH = GameCanvas.font.getHeight() + 10;
+
+                UiRenderer.drawPanel(g, 13343040, panelX + 10, panelY + 10 + visible * rowH, panelW - 20, panelH - 30 - visible * rowH, 1);
+
+                if (GameCanvas.isKeyPressed(32768)) {
+                    cursorIndex2--;
+                    // Moving up past the top row scrolls the window up instead, and stops at
+                    // offset 0.
+                    if (cursorIndex2 < 0) {
+                        cursorIndex2 = 0;
+                        if (scrollOffset2 > 0) scrollOffset2--;
+                    }
+                }
+                if (GameCanvas.isKeyPressed(32769)) {
+                    cursorIndex2++;
+                    // cursorIndex2 is the row within the 4 visible rows, and scrollOffset2 is the
+                    // first entry shown. The entry under the cursor is scrollOffset2 + cursorIndex2.
+                    int maxIndex = menuState == 0 ? (currentEffect.stats[37] - 1) : (currentEffect.skillList[0] - 1);
+                    if (cursorIndex2 > maxIndex) {
+                        cursorIndex2 = maxIndex;
+                    } else if (cursorIndex2 > visible - 1) {
+                        cursorIndex2 = visible - 1;
+                        int total = menuState == 0 ? (currentEffect.stats[37] - 1) : (currentEffect.skillList[0] - 1);
+                        if (scrollOffset2 + cursorIndex2 < total) {
+                            scrollOffset2++;
+                        }
+                    }
+                }
+
+                if (!GameCanvas.touchDisabled) {
+                    for (int i = 0; i < visible; i++) {
+                        UiRenderer.setRect(UiRenderer.rect, panelX + 30, panelY + 5 + i * rowH,
+                                (panelX + 30 + panelW - 60), (panelY + 5 + i * rowH + rowH - 4));
+                        if (GameCanvas.isTouched(UiRenderer.rect)) {
+                            // A first tap on a row only moves the cursor there. A second tap on
+                            // the row under the cursor confirms it.
+                            if (i == cursorIndex2) {
+                                switch (menuMode) {
+                                    case 0:
+                                    case 1: {
+                                        hasEquipped = GameData.skillData[scrollOffset2][5] == 1;
+                                        // The selected skill id comes after the count stored at
+                                        // attributes[37] or extraSkills[0].
+                                        jumpHeight = menuMode == 0 ? (int) currentEffect.stats[38 + scrollOffset2 + cursorIndex2] : (int) currentEffect.skillList[1 + scrollOffset2 + cursorIndex2];
+                                        short skillOwner = menuMode == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                                        int reserved = 0;
+                                        // The cost grows by 5 for each point of attributes[0]
+                                        // above 1. A base of 10 with attributes[0] = 3 costs 20.
+                                        int mpCost = GameData.skillData[jumpHeight][6] + currentEffect.stats[0] * 5 - 5;
+
+                                        // A zero count means the list is empty, so nothing is
+                                        // cast. On success the scroll resets before the targeting
+                                        // phase starts.
+                                        if (currentEffect.getStat(13) >= mpCost && skillOwner != 0) {
+                                            scrollOffset2 = 0;
+                                            cursorIndex2 = 0;
+                                            arrowCount = GameData.skillData[jumpHeight][5] == 1 ? 1 : 0;
+                                            nextStage = Unit.findFirstAlive(arrowCount, false);
+                                            battleState = 6;
+                                            enterState(7);
+                                            if (arrowCount == 1) {
+                                                loadingScreen.setAnimation(25, 15);
+                                            } else {
+                                                loadingScreen.setAnimation(24, 15);
+                                            }
+                                        }
+                                        if (currentEffect.getStat(13) < mpCost && skillOwner != 0) {
+                                            BattleScene.showMessage("魔法值不足!");
+                                        }
+                                        break;
+                                    }
+                                    case 2: {
+                                        loadingScreen.setAnimation(24, 15);
+                                        jumpHeight = ItemGrid.getSelectedItem();
+                                        // Item id 0 means nothing is selected, so the battle state
+                                        // is left unchanged.
+                                        if (jumpHeight != 0) {
+                                            battleState = 12;
+                                            enterState(7);
+                                            nextStage = Unit.findFirstAlive(0, false);
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            } else if (i != cursorIndex2) {
+                                // A tapped row becomes the cursor only if it is below the entry
+                                // count in attributes[37].
+                                if (i < currentEffect.stats[37]) {
+                                    cursorIndex2 = i;
+                                }
+                            }
+                        }
+                    }
+                }
+                UiRenderer.drawPanel(g, 7292440, panelX + 10, panelY - 5, panelW - 20, rowH * visible + 15, 4);
+
+                for (int i = 0; i < visible; i++) {
+                    if (i == cursorIndex2) {
+                        UiRenderer.drawButton(g, "", panelX + 30, panelY + 5 + i * rowH, panelW - 60, rowH - 4, 8);
+                    } else {
+                        UiRenderer.drawButton(g, "", panelX + 30, panelY + 5 + i * rowH, panelW - 60, rowH - 4, 7);
+                    }
+                }
+                g.setColor(0xFFFFFF);
+                int buttonCount = menuState == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                // When there are more entries than rows, the window starts at scrollOffset2.
+                // Otherwise every entry is drawn from the top.
+                if (buttonCount > visible) {
+                    for (int i = 0; i < visible; i++) {
+                        short skillId = menuState == 0 ? currentEffect.stats[38 + i + scrollOffset2] : currentEffect.skillList[1 + i + scrollOffset2];
+                        g.drawString(attributeNames[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
+                    }
+                } else {
+                    short skillOwner = menuState == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                    for (int i = 0; i < skillOwner; i++) {
+                        short skillId = menuState == 0 ? currentEffect.stats[38 + i] : currentEffect.skillList[1 + i];
+                        g.drawString(attributeNames[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
+                    }
+                }
+                short selectedSkill = menuState == 0 ? currentEffect.stats[38 + cursorIndex2 + scrollOffset2] : currentEffect.skillList[1 + cursorIndex2 + scrollOffset2];
+                // The cost shown in the description adds 2 per point of attributes[0]. A base of
+                // 10 with attributes[0] = 3 shows 16.
+                int cost = GameData.skillData[selectedSkill][6] + currentEffect.stats[0] * 2;
+                short owner = menuState == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                if (owner != 0) {
+                    drawWrappedText(g, (attributeNames[GameData.skillData[selectedSkill][2]] + "。魔法消耗：" + cost), panelX + 16, panelY + 23 + visible * rowH, panelW - 30, panelH - 50 - visible * rowH, 5251333, false);
+                }
+                break;
+            case 2:
+                Background.drawBackground(g);
+                ItemGrid.paint(g);
+                ItemGrid.handleInput();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void buildItemList(int[] ids, int mode) {
+        fontMetrics.setBoundsFromArray(ids, 27);
+        fontMetrics.reset();
+        fontMetrics.vCentered = false;
+        Unit unitRef = Unit.getUnit(0, battleIndex);
+        switch (mode) {
+            case 5:
+                fontMetrics.textOnly = false;
+                // The stock list starts at 1, so inventory slot 0 is never listed. Each item
+                // occupies 14 shorts in GameData.itemData, with its type in column 8.
+                for (int i = 1; i < Unit.unitLevels.length; i++) {
+                    if (Unit.unitLevels[i] > 0 && GameData.itemData[(i * 14) + 8] != 5) {
+                        fontMetrics.addEntry(i * 14, Unit.unitLevels[i]);
+                    }
+                }
+                break;
+            case 4:
+                fontMetrics.textOnly = false;
+                for (int i = 0; i < GameData.levelItems[Unit.mapArg].length; i++) {
+                    // Count -1 marks shop entries and -2 marks skill entries, where an inventory
+                    // entry would show a stock count.
+                    fontMetrics.addEntry(GameData.levelItems[Unit.mapArg][i] * 14, -1);
+                }
+                break;
+            case 6:
+                fontMetrics.textOnly = false;
+                for (int i = 0; i < unitRef.stats[37]; i++) {
+                    fontMetrics.addEntry(unitRef.stats[38 + i] * 14, -2);
+                }
+                break;
+            case 7:
+                fontMetrics.textOnly = false;
+                for (int i = 0; i < Unit.unitLevels.length; i++) {
+                    if (Unit.unitLevels[i] > 0 && GameData.itemData[(i * 14) + 8] == 3) {
+                        fontMetrics.addEntry(i * 14, Unit.unitLevels[i]);
+                    }
+                }
+                break;
+            case 0:
+            case 1:
+                fontMetrics.vCentered = true;
+                fontMetrics.alignFlags = 17;
+                fontMetrics.setMarker('+');
+                fontMetrics.addText(attributeNames[mode == 0 ? 31 : 32]);
+                break;
+            case 10:
+                fontMetrics.vCentered = true;
+                fontMetrics.alignFlags = 17;
+                break;
+            case 11:
+                fontMetrics.vCentered = true;
+                fontMetrics.setMarker('+');
+                break;
+            default:
+                break;
+        }
+        fontMetrics.layout();
+        // This test is true for every mode from 0 to 11, so those lists always jump to the top and
+        // select the first entry. Only other modes keep the previous selection, unless
+        // resetSelection is set, and rebuild the tip.
+        if (!((mode >= 0 && mode <= 11) || mode == 2)) {
+            fontMetrics.selectItem(resetSelection ? 0 : fontMetrics.getSelected());
+            BattleScene.updateItemTip(fontMetrics);
+        } else {
+            fontMetrics.scrollY = 0;
+            fontMetrics.selectItem(0);
+        }
+    }
+
+    public static void drawSkipButton(String label, Graphics g, int x, int y) {
+        drawFrame(g, GameCanvas.width - UiRenderer.charWidth * 2 - 10, GameCanvas.height - UiRenderer.fontHeight - 6, UiRenderer.charWidth * 2 + 10, UiRenderer.fontHeight, 15920805, 1);
+        g.setColor(0);
+        // Anchor 24 is RIGHT | TOP, so the text ends 5 pixels from the right edge.
+        g.drawString("跳过", GameCanvas.width - 5, GameCanvas.height - GameCanvas.font.getHeight() - 6, 24);
+    }
+
+    public static void drawPanels(Graphics g) {
+        arrowButtons.computeBounds(panelBounds, 2);
+        // Both frames are placed using frame 2's bounds in panelBounds[2] and [3], against the
+        // bottom-left and bottom-right corners.
+        arrowButtons.drawFrameRef(g, 2, 0, GameCanvas.height - panelBounds[3], false);
+        arrowButtons.drawFrameRef(g, 3, GameCanvas.width - panelBounds[2], GameCanvas.height - panelBounds[3], false);
+    }
+
+    public static void scrollList(PagedText list) {
+        // If both keys are held, up wins.
+        if (GameCanvas.isKeyPressed(32768)) {
+            list.scrollBy(-4);
+        } else if (GameCanvas.isKeyPressed(32769)) {
+            list.scrollBy(4);
+        }
+    }
+
+    // Builds the description line of the selected item and measures its width.
+    public static void updateItemTip(PagedText panel) {
+        int selectedIndex = panel.getSelected();
+        if (selectedIndex == -1) {
+            subtitleText = "";
+        } else {
+            int itemOffset;
+            short nameId;
+            short slotType;
+            // A nonzero pad moves the name column forward by pad * 10 shorts.
+            if (panel.pad != 0) {
+                itemOffset = panel.getCell(selectedIndex, 0);
+                nameId = GameData.itemData[itemOffset + panel.pad * 10 + 7];
+                slotType = GameData.itemData[itemOffset + 8];
+            } else {
+                itemOffset = panel.getCell(selectedIndex, 0);
+                nameId = GameData.itemData[itemOffset + 7];
+                slotType = GameData.itemData[itemOffset + 8];
+            }
+
+            String suffix = "";
+            switch (slotType) {
+                case -2:
+                case -1:
+                    suffix = " 消耗真气:" + GameData.itemData[itemOffset + 9];
+                    break;
+                case 0:
+                    suffix = " 暴击率:+" + GameData.itemData[itemOffset + 10] + " 暴击:+" + GameData.itemData[itemOffset + 11] + " 攻击:+" + GameData.itemData[itemOffset + 2] + " 价格:" + GameData.itemData[itemOffset + 9];
+                    break;
+                case 1:
+                    suffix = " 防御:+" + GameData.itemData[itemOffset + 3] + " 价格:" + GameData.itemData[itemOffset + 9];
+                    break;
+                case 2:
+                    suffix = " 防御力:+" + GameData.itemData[itemOffset + 3] + " 价格:" + GameData.itemData[itemOffset + 9];
+                    break;
+                case 3:
+                    // Only positive restore values are listed, and the price is always appended.
+                    if (GameData.itemData[itemOffset + 0] > 0) {
+                        suffix += " 血:+" + GameData.itemData[itemOffset + 0];
+                    }
+                    if (GameData.itemData[itemOffset + 1] > 0) {
+                        suffix += "  真气:+" + GameData.itemData[itemOffset + 1];
+                    }
+                    suffix += " 价格:" + GameData.itemData[itemOffset + 9];
+                    break;
+                default:
+                    break;
+            }
+            // A name id of -1 clears the tip.
+            BattleScene.subtitleText = nameId == -1 ? "" : (attributeNames[nameId] + suffix);
+        }
+
+        int length = BattleScene.subtitleText.length();
+        BattleScene.subtitleWidth = 0;
+        for (int i = 0; i < length; i++) {
+            BattleScene.subtitleWidth = BattleScene.subtitleWidth + GameCanvas.font.charWidth(BattleScene.subtitleText.charAt(i));
+        }
+        // The width is the sum of the per-character widths. The tip restarts from the left edge.
+        BattleScene.subtitleX = 0;
+    }
+
+    public static void showReward(int type, int value, int sending) {
+        int n = 0;
+        dialogSource = value;
+        // n walks the row two shorts at a time, so n >> 1 is the line being filled and, after the
+        // loop, the number of lines. Row 5 has 12 shorts, giving 6 lines.
+        while (n < dropTable[type].length) {
+            BattleScene.dialogLines[n >> 1] = attributeNames[dropTable[type][n]];
+            BattleScene.dialogLineTypes[n >> 1] = (byte) dropTable[type][n + 1];
+            n += 2;
+        }
+        // Continuing is allowed only for rows 1 and 2. A title is shown only when sending is 0 or
+        // more.
+        BattleScene.showDialog(n >> 1, sending >= 0 ? attributeNames[sending] : null, 0, type == 1 || type == 2, type);
+        if (type == 5) {
+            // With centerX 120 and maxLevel 35, bonusScore is 67 and bonusLives is 73.
+            BattleScene.bonusScore = GameCanvas.centerX - maxLevel - 18;
+            BattleScene.bonusLives = GameCanvas.centerX - maxLevel - 12;
+            BattleScene.menuColumn = 1;
+            BattleScene.battleRound = 1;
+        }
+    }
+
+    public static void showDialog(int nLine, String title, int bgColor, boolean canContinue, int type) {
+        resetScroll();
+        GameCanvas.flush();
+        BattleScene.dialogType = type;
+        BattleScene.dialogTitle = title;
+        BattleScene.dialogLineCount = nLine;
+        BattleScene.canContinue2 = canContinue;
+        if (BattleScene.dialogLineCount == 1) {
+            // Height is the number of lines, plus one for the title, times the line height, plus
+            // 22. A single line uses the canvas font height. For example, 2 lines with a title at
+            // lineHeight 16 give 70.
+            BattleScene.dialogBounds[3] = (BattleScene.dialogLineCount + (title != null ? 1 : 0)) * GameCanvas.font.getHeight() + 22;
+        } else {
+            BattleScene.dialogBounds[3] = (BattleScene.dialogLineCount + (title != null ? 1 : 0)) * fontMetrics.lineHeight + 22;
+        }
+        BattleScene.dialogBounds[2] = GameCanvas.width - 20;
+        if (type == 0) {
+            BattleScene.dialogBounds[2] = 195;
+        }
+        BattleScene.dialogBounds[0] = GameCanvas.centerX - (BattleScene.dialogBounds[2] >> 1);
+        BattleScene.dialogBounds[1] = GameCanvas.centerY - (BattleScene.dialogBounds[3] >> 1);
+        BattleScene.dialogBounds[4] = 0;
+        BattleScene.dialogBounds[5] = 0;
+        BattleScene.dialogShown = true;
+        BattleScene.dialogExtra = bgColor;
+        BattleScene.error_code = -1;
+        BattleScene.shopItemId = 0;
+        // Type -2 replaces the height with a +20 margin and always uses the full width, less 20.
+        if (type == -2) {
+            BattleScene.dialogBounds[3] = (BattleScene.dialogLineCount + (title != null ? 1 : 0)) * GameCanvas.font.getHeight() + 20;
+            BattleScene.dialogBounds[2] = GameCanvas.width - 20;
+        }
+        // The background stays hidden while the dialog is shown.
+        Background.paused = false;
+    }
+
+    public static void showResult(int index, int sending) {
+        int nLine = 0;
+        switch (sending) {
+            case 1: {
+                BattleScene.dialogTitle = "战斗获得";
+                nLine = 1;
+                // The multiplier appears in the text only at difficulty 3, but the money added is
+                // always multiplied by difficulty.
+                BattleScene.dialogLines[0] = "获得银两" + (difficulty == 3 ? (Unit.bondCounts[1] + "*" + difficulty) : (Unit.bondCounts[1] + "")) + "两";
+                Unit.gold += Unit.bondCounts[1] * difficulty;
+                break;
+            }
+            case 2: {
+                BattleScene.dialogTitle = "战斗获得";
+                nLine = 1;
+                BattleScene.dialogLines[0] = "获得:" + getItemName(Unit.bondCounts[index] * 14) + " x " + Unit.bondCounts[index + 1];
+                Unit.addUnitLevel(Unit.bondCounts[index], Unit.bondCounts[index + 1]);
+                break;
+            }
+            case 0: {
+                Unit unit = Unit.unitsByTeam[0][index];
+                BattleScene.dialogTitle = attributeNames[unit.getStat(7)];
+                int n = Unit.bondCounts[0];
+                nLine = 1;
+                // At the cap only the cap message is shown, and no experience is added.
+                if (Unit.levelCapped || (unit.stats[1] == GameData.expTable[35] && !Unit.endlessMode)) {
+                    BattleScene.dialogLines[0] = "对不起,您已到达等级上限!";
+                    break;
+                }
+                // The text shows the multiplier only in chapter 2, but the experience added is
+                // always n * chapter.
+                BattleScene.dialogLines[0] = "获得经验" + (chapter == 2 ? (n + "*" + chapter) : (n + "")) + "点";
+                bossHp = unit.stats[0];
+                int delta = unit.gainExp(n * chapter);
+                if (delta <= 0) break;
+                BattleScene.dialogLines[1] = "升级到" + delta + "级";
+                nLine++;
+                BattleScene.hintFlagA = true;
+                // bossHp still holds attributes[0] from before addExperience. If delta skips more
+                // than one level, the new value is stored in bossMaxHp and stage 4 is queued, so
+                // that case 3 can check each level one at a time.
+                if (delta > bossHp + 1) {
+                    bossMaxHp = delta;
+                    nextStage = 4;
+                    break;
+                }
+                if (unit.learnSkillAtLevel(delta) < 0) break;
+                nextStage = 4;
+                break;
+            }
+            case 3: {
+                BattleScene.dialogTitle = "系统提示";
+                Unit unit = Unit.unitsByTeam[0][index];
+                nLine = 2;
+                // Advances bossHp by one level per call and checks whether a skill is learned at
+                // that level. Two lines are always shown, even when no skill is learned.
+                bossHp++;
+                if (unit.learnSkillAtLevel(bossHp) >= 0) {
+                    BattleScene.hintFlagB = true;
+                    BattleScene.dialogLines[0] = "您学习到一个新技能";
+                    BattleScene.dialogLines[1] = "请在技能界面中查看";
+                } else {
+                    jumpHeight = 30;
+                }
+                break;
+            }
+            default:
+                nLine = 0;
+                break;
+        }
+        BattleScene.showDialog(nLine, BattleScene.dialogTitle, -1, false, -2);
+    }
+
+    public static void showTaskUpdate(int index) {
+        BattleScene.dialogTitle = "任务更新";
+        // Task texts sit at every second entry from 272, so index 3 reads entry 278.
+        BattleScene.dialogLines[0] = attributeNames[272 + index * 2];
+        BattleScene.showDialog(1, BattleScene.dialogTitle, -1, false, -1);
+    }
+
+    public static void showMessage(String string) {
+        BattleScene.dialogTitle = "系统提示";
+        BattleScene.dialogLines[0] = string;
+        BattleScene.showDialog(1, BattleScene.dialogTitle, -1, false, -1);
+    }
+
+    public static void showTitledMessage(String string, String string2) {
+        BattleScene.dialogTitle = string2;
+        BattleScene.dialogLines[0] = string;
+        BattleScene.showDialog(1, BattleScene.dialogTitle, -1, false, -1);
+    }
+
+    public static void showTwoLineDialog(String string, String string2, String string3, int n) {
+        BattleScene.dialogLines[0] = string2;
+        BattleScene.dialogLines[1] = string3;
+        BattleScene.showDialog(2, string, 0, false, n);
+    }
+
+    static int dialogId;
+
+    static int dialogStep;
+
+    // Per cell of the 3x3 menu: low byte is the button frame, bits 8-11 the line index
+    static final short[] menuLayout = {0, 782, 0, 271, 16, 530, 0, 1041, 0};
+
+    /**
+     * These are packed keys of units still waiting this round, highest first after selectNextUnit.
+     * The count is kept in battleEnded.
+     */
+    static short[] comboBuffer = new short[8];
+
+    /**
+     * These are packed keys of units that have already acted. The count is kept in actionCount.
+     */
+    static short[] actionQueue = new short[8];
+
+    static int battleEnded;
+
+    /**
+     * pressX, pressY and queueUnit are scratch values that paintQueue overwrites on every call.
+     */
+    int pressX = 0;
+
+    int pressY = 0;
+
+    Unit queueUnit = null;
+
+    public static void paintMenu(Graphics g) {
+        GameCanvas.drawOverlay(g);
+        if (dialogType == 5) {
+            Unit effectUnit = currentEffect;
+
+            // Keys 32770 and 32771 step menuColumn with wraparound over 0..2 and pull battleRound
+            // back to 1. Keys 32769 and 32768 do the same for battleRound and pull menuColumn back
+            // to 1. This keeps the cursor on cells 1, 3, 4, 5 and 7, the only cells with a nonzero
+            // menuLayout entry.
+            if (GameCanvas.isKeyPressed(32770)) {
+                menuColumn--;
+                if (menuColumn < 0) {
+                    menuColumn = 2;
+                }
+                if (battleRound == 0 || battleRound == 2) {
+                    battleRound = 1;
+                }
+            }
+            if (GameCanvas.isKeyPressed(32771)) {
+                menuColumn++;
+                if (menuColumn > 2) {
+                    menuColumn = 0;
+                }
+                if (battleRound == 0 || battleRound == 2) {
+                    battleRound = 1;
+                }
+            }
+            if (GameCanvas.isKeyPressed(32769)) {
+                battleRound++;
+                if (battleRound > 2) {
+                    battleRound = 0;
+                }
+                if (menuColumn == 0 || menuColumn == 2) {
+                    menuColumn = 1;
+                }
+            }
+            if (GameCanvas.isKeyPressed(32768)) {
+                battleRound--;
+                if (battleRound < 0) {
+                    battleRound = 2;
+                }
+                if (menuColumn == 0 || menuColumn == 2) {
+                    menuColumn = 1;
+                }
+            }
+            // Hit rectangles are 30 by 15 on a pitch of maxLevel (35), and the first row starts
+            // one pitch below bonusLives. For cell 4 with both offsets at 0, that is x 35..65 and
+            // y 70..85.
+            for (int cell = 0; cell < 9; cell++) {
+                if (!GameCanvas.touchDisabled) {
+                    UiRenderer.setRect(UiRenderer.rect, bonusScore + (cell % 3) * maxLevel, bonusLives + maxLevel + ((cell / 3)) * maxLevel, bonusScore + (cell % 3) * maxLevel + 30, bonusLives + maxLevel + (cell / 3) * maxLevel + 15);
+                    if (GameCanvas.isTouched(UiRenderer.rect)) {
+                        // A first tap on a cell only moves the cursor there. Tapping the cell that
+                        // is already selected runs its action, the same as key 32772.
+                        switch (cell) {
+                            case 1:
+                                if ((menuColumn != 1) || (battleRound != 0)) {
+                                    menuColumn = 1;
+                                    battleRound = 0;
+                                    break;
+                                } else {
+                                    // Bits 8-11 pick the dialog line whose type is run. For
+                                    // example, cell 1 holds 782 (0x30E), giving button frame 14
+                                    // and line 3. dialogLineTypes has 8 slots, so line indices
+                                    // must stay below 8.
+                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
+                                    if (dialogExtra >= 0) {
+                                        useItem(dialogLineTypes[dialogExtra]);
+                                        // useItem stores its action in coins, so this tests the
+                                        // action just run. After action 7 or 8 with currentEffect
+                                        // animating, the method returns before resetFlags and the
+                                        // menu stays up.
+                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                            return;
+                                        }
+                                    }
+                                    resetFlags();
+                                    break;
+                                }
+                            case 3:
+                                if ((menuColumn != 0) || (battleRound != 1)) {
+                                    menuColumn = 0;
+                                    battleRound = 1;
+                                    break;
+                                } else {
+                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
+                                    if (dialogExtra >= 0) {
+                                        useItem(dialogLineTypes[dialogExtra]);
+                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                            return;
+                                        }
+                                    }
+                                    resetFlags();
+                                }
+                                menuColumn = 0;
+                                battleRound = 1;
+                                break;
+                            case 4:
+                                if ((menuColumn != 1) || (battleRound != 1)) {
+                                    menuColumn = 1;
+                                    battleRound = 1;
+                                    break;
+                                } else {
+                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
+                                    if (dialogExtra >= 0) {
+                                        useItem(dialogLineTypes[dialogExtra]);
+                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                            return;
+                                        }
+                                    }
+                                    resetFlags();
+                                    break;
+                                }
+                            case 5:
+                                if ((menuColumn != 2) || (battleRound != 1)) {
+                                    menuColumn = 2;
+                                    battleRound = 1;
+                                    break;
+                                } else {
+                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
+                                    if (dialogExtra >= 0) {
+                                        useItem(dialogLineTypes[dialogExtra]);
+                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                            return;
+                                        }
+                                    }
+                                    resetFlags();
+                                    break;
+                                }
+                            case 7:
+                                if ((menuColumn != 1) || (battleRound != 2)) {
+                                    menuColumn = 1;
+                                    battleRound = 2;
+                                    break;
+                                } else {
+                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
+                                    if (dialogExtra >= 0) {
+                                        useItem(dialogLineTypes[dialogExtra]);
+                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                            return;
+                                        }
+                                    }
+                                    resetFlags();
+                                    break;
+                                }
+                        }
+                    }
+                }
+            }
+            // Cells whose low byte is 0 are not drawn. The selected cell uses the frame 5 past its
+            // normal one, so frame 14 becomes 19.
+            for (int cell = 0; cell < 9; cell++) {
+                if ((menuLayout[cell] & 0xff) != 0) {
+                    if (menuColumn + battleRound * 3 == cell) {
+                        arrowButtons.drawFrameRef(g, (menuLayout[cell] & 0xff) + 5, bonusScore + (cell % 3) * maxLevel, bonusLives + maxLevel + ((cell / 3)) * maxLevel, false);
+                    } else {
+                        arrowButtons.drawFrameRef(g, (menuLayout[cell] & 0xff), bonusScore + (cell % 3) * maxLevel, bonusLives + maxLevel + ((cell / 3)) * maxLevel, false);
+                    }
+                }
+            }
+            if (GameCanvas.isKeyPressed(32772)) {
+                dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
+                if (dialogExtra >= 0) {
+                    useItem(dialogLineTypes[dialogExtra]);
+                    if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                        return;
+                    }
+                }
+                resetFlags();
+            }
+        } else {
+            drawFrame(g, dialogBounds[0], dialogBounds[1], dialogBounds[2], dialogBounds[3], 0xfff799, 1);
+            // Only x, y, width and height are copied, and panelBounds[4] and [5] keep their old
+            // values.
+            System.arraycopy(dialogBounds, 0, panelBounds, 0, 4);
+            int ax = panelBounds[0] + (panelBounds[2] >> 1);
+            int ay = panelBounds[1] + 6;
+            if (dialogTitle != null) {
+                g.setColor(0xcd9d4e);
+                g.fillRect(panelBounds[0] + 3, dialogBounds[1] + 3, panelBounds[2] - 6, GameCanvas.font.getHeight() + 4);
+                g.setColor(0x966413);
+                g.drawRect(panelBounds[0] + 3, dialogBounds[1] + 3, panelBounds[2] - 7, GameCanvas.font.getHeight() + 4);
+                g.setColor(0xfff799);
+                g.drawString(dialogTitle, ax, ay, Graphics.TOP | Graphics.HCENTER);
+                ay += fontMetrics.lineHeight;
+            }
+            boolean item = false;
+            g.setColor(0x431500);
+            for (int i = 0; i < dialogLineCount; i++) {
+                // dialogExtra is the selected line. A negative value means message mode with no
+                // selection.
+                if (dialogExtra == i) {
+                    g.setColor(0xcc9b4d);
+                    g.fillRect(panelBounds[0] + 10, ay + 3, panelBounds[2] - 20, GameCanvas.font.getHeight() + 1);
+                    g.setColor(0x966413);
+                    g.drawRect(panelBounds[0] + 10, ay + 3, panelBounds[2] - 20, GameCanvas.font.getHeight() + 1);
+                }
+                if (canContinue2) {
+                    if (dialogExtra >= 0) {
+                        textRenderers[1].drawText(dialogLines[i], g, panelBounds[0] + 15, ay, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawString(dialogLines[i], panelBounds[0] + 15, ay, Graphics.TOP | Graphics.LEFT);
+                    }
+                    // Types 1 and 3 show a selector naming the side-0 unit at dialogScroll through
+                    // its attribute 7. On the selected row, taps on the two arrow zones post keys
+                    // 16386 and 16387.
+                    switch (dialogLineTypes[i]) {
+                        case 1:
+                        case 3:
+                            g.drawString("<", panelBounds[0] + 56, ay, Graphics.TOP | Graphics.RIGHT);
+                            g.drawString(">", panelBounds[0] + 144, ay, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(attributeNames[Unit.getUnit(0, dialogScroll).getStat(7)], panelBounds[0] + 100, ay, Graphics.TOP | Graphics.HCENTER);
+                            if (dialogExtra == i) {
+                                item = true;
+                                if (GameCanvas.isTouched(panelBounds[0] + 70, ay, panelBounds[0] + 90, ay + 20)) {
+                                    GameCanvas.postKey(2, 16386);
+                                } else if (GameCanvas.isTouched(panelBounds[0] + 130, ay, panelBounds[0] + 150, ay + 20)) {
+                                    GameCanvas.postKey(2, 16387);
+                                }
+                                break;
+                            }
+                            break;
+                        case 2:
+                        default:
+                            break;
+                    }
+                } else if (dialogExtra >= 0) {
+                    g.setColor(0x640492);
+
+                    g.drawString(dialogLines[i], ax, ay + 5, Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    // hintFlagB turns every line red, while hintFlagA affects only line 1.
+                    if (hintFlagB || (hintFlagA && i == 1)) {
+                        g.setColor(0xff0000);
+                    } else {
+                        g.setColor(0x640492);
+                    }
+                    g.drawString(dialogLines[i], ax, ay + 7, Graphics.TOP | Graphics.HCENTER);
+                    if (Unit.showHints) {
+                        g.drawString(hintLines[0], ax, ay + 15, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(hintLines[1], ax, ay + 30, Graphics.TOP | Graphics.HCENTER);
+                    }
+                }
+                // With no selection, a tap anywhere in dialogBounds posts 16388. With a selection,
+                // a tap on a row selects it, and a second tap on the same row posts 16388.
+                if (dialogExtra < 0) {
+                    if (GameCanvas.isRectTapped(dialogBounds)) {
+                        GameCanvas.postKey(2, 16388);
+                    }
+                } else {
+                    if (GameCanvas.isTouched(panelBounds[0], ay, panelBounds[0] + panelBounds[2], ay + 20)) {
+                        if (dialogExtra == i) {
+                            GameCanvas.postKey(2, 16388);
+                        }
+                        dialogExtra = i;
+                    }
+                }
+                ay += fontMetrics.lineHeight;
+            }
+            if (dialogExtra >= 0) {
+                dialogExtra = moveCursor(dialogExtra, 0, dialogLineCount, 1);
+            }
+            // Keys 32771 and 32770 cycle dialogScroll only while a selector row is selected.
+            if (item) {
+                if (GameCanvas.isKeyPressed(32771)) {
+                    dialogScroll = Unit.findNextUnit(0, dialogScroll, 1, true);
+                } else if (GameCanvas.isKeyPressed(32770)) {
+                    dialogScroll = Unit.findNextUnit(0, dialogScroll, -1, true);
+                }
+            }
+
+            // While animating, the dialog finishes by itself on the 21st frame and runs the
+            // selected line's action just as key 32772 would.
+            if (animating) {
+                animTimer++;
+            }
+            if (GameCanvas.isKeyPressed(32772) || (animTimer > 20)) {
+                animating = false;
+                animTimer = 0;
+                if (dialogExtra >= 0) {
+                    useItem(dialogLineTypes[dialogExtra]);
+                }
+                resetFlags();
+            }
+        }
+    }
+
+    /**
+     * Bit 1 of mode enables keys 32768/32769, and bit 2 enables 32770/32771. A step that would
+     * land on 5 jumps over it, so 4 goes to 6 and 6 goes to 4. Only 32768/32769 moves call
+     * resetScroll. The moved value goes through BoundsUtil.wrap with min and max.
+     */
+    public static int moveCursor(int index, int min, int max, int mode) {
+        int delta = 0;
+        if ((mode & 1) != 0) {
+            if (GameCanvas.isKeyPressed(32768)) {
+                resetScroll();
+                delta = -1;
+                if (index + delta == 5) {
+                    delta = -2;
+                }
+            } else if (GameCanvas.isKeyPressed(32769)) {
+                resetScroll();
+                delta = 1;
+                if (index + delta == 5 && index + delta == 5) {
+                    delta = 2;
+                }
+            }
+        }
+        if ((mode & 2) != 0) {
+            if (GameCanvas.isKeyPressed(32770)) {
+                delta = -1;
+            }
+            if (index + delta == 5) {
+                delta = -2;
+            } else if (GameCanvas.isKeyPressed(32771)) {
+                delta = 1;
+            }
+            if (index + delta == 5 && index + delta == 5) {
+                delta = 2;
+            }
+        }
+        if (delta != 0) {
+            return BoundsUtil.wrap(index + delta, min, max);
+        }
+        return index;
+    }
+
+    /**
+     * The action applies to the itemTable row at dialogSource. 1 fills a slot of the unit at
+     * dialogScroll, 2 clears that slot on the unit at battleIndex, and 3 adds the row's gains. 4
+     * trades gold for one item, and 5 returns one item for half price. The action is kept in coins
+     * for the caller.
+     */
+    public static void useItem(int action) {
+        Unit current = Unit.getUnit(0, battleIndex);
+        coins = action;
+        switch (action) {
+            case 1: {
+                Unit target = Unit.getUnit(0, dialogScroll);
+                // itemTable rows are 14 shorts wide, so dialogSource / 14 is the item number.
+                // Offset 8 holds the slot type, 9 the price, and 0 and 1 the gains. Slot type t
+                // maps to attribute 1 + t, so type 1 uses attribute 2.
+                short currentItemType = GameData.itemData[8 + dialogSource];
+                int equipped = target.getStat(2 + currentItemType - 1);
+                // An item already in the slot goes back to the inventory before the new one is
+                // placed.
+                if (equipped != 0) {
+                    Unit.addUnitLevel(equipped, 1);
+                }
+                target.setStat(2 + currentItemType - 1, (dialogSource / 14));
+                Unit.addUnitLevel(dialogSource / 14, -1);
+                target.refreshStats(true, true);
+                break;
+            }
+            case 2:
+                current.setStat(2 + GameData.itemData[8 + dialogSource] - 1, 0);
+                Unit.addUnitLevel(dialogSource / 14, 1);
+                current.refreshStats(true, true);
+                break;
+            case 3: {
+                Unit target = Unit.getUnit(0, dialogScroll);
+                short firstGain = GameData.itemData[0 + dialogSource];
+                // Gains are only ever added, and zero or negative entries are skipped.
+                if (firstGain > 0) {
+                    target.addStat(9, firstGain);
+                }
+                short secondGain = GameData.itemData[1 + dialogSource];
+                if (secondGain > 0) {
+                    target.addStat(13, secondGain);
+                }
+                Unit.addUnitLevel(dialogSource / 14, -1);
+                break;
+            }
+            case 4: {
+                short price = GameData.itemData[9 + dialogSource];
+                // If there is not enough gold, gold and counts stay unchanged. The nonzero action
+                // still marks the layout dirty below.
+                if (price <= Unit.gold) {
+                    Unit.gold -= price;
+                    Unit.addUnitLevel(dialogSource / 14, 1);
+                    break;
+                }
+                break;
+            }
+            case 5:
+                // Half the price is rounded down, so a price of 25 gives 12.
+                Unit.gold += GameData.itemData[9 + dialogSource] / 2;
+                Unit.addUnitLevel(dialogSource / 14, -1);
+                break;
+            default:
+                break;
+        }
+        // Any nonzero action, including ones with no case here such as 7 and 8, sets layoutDirty
+        // and clears actionPending2.
+        if (action != 0) {
+            layoutDirty = true;
+            actionPending2 = false;
+        }
+    }
+
+    /**
+     * A stateTable row is read in steps of 5: portrait flags with the sprite choice in the low
+     * byte, frame, attributeNames index, actor id or -1, and actor action. If bit 1024 is clear,
+     * the portrait goes on the left. A negative first entry draws no portrait.
+     */
+    public static void startDialog(int id) {
+        dialogOpen2 = true;
+        Background.paused = false;
+        dialogId = id;
+        dialogStep = 0;
+        dialogBounds[0] = 0;
+        dialogBounds[1] = 0;
+        dialogBounds[2] = GameCanvas.width - 6;
+        dialogBounds[3] = GameCanvas.height - 3;
+        dialogBounds[4] = 0;
+        // dialogBounds[5] is the text box height, two lines plus 36. The text panel sits 20 below
+        // the box top and 15 in from each side.
+        dialogBounds[5] = (fontMetrics.lineHeight * 2) + 36;
+        dialogLeftAligned = ((ParseTable.stateTable[dialogId][dialogStep] & 1024) == 0);
+        dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, fontMetrics.lineHeight * 2, 0);
+        dialogPanel.reset();
+        dialogPanel.setMarker('+');
+        dialogPanel.pageStep = dialogPanel.lineHeight * 2;
+        dialogPanel.vCentered = false;
+        dialogPanel.addText(attributeNames[ParseTable.stateTable[dialogId][2]]);
+        if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
+            Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
+            if (actor != null) {
+                actor.playAction(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
+            }
+        }
+        // closeDialog restores savedTable. A second startDialog before closeDialog would overwrite
+        // savedTable with the dialog's table.
+        GameCanvas.savedTable = GameCanvas.sceneId;
+        GameCanvas.sceneId = monsterTable[4];
+    }
+
+    public static void paintDialog(Graphics g) {
+        SpriteFrame bt;
+
+        if (ParseTable.stateTable[dialogId][dialogStep] >= 0) {
+            bt = null;
+            switch (ParseTable.stateTable[dialogId][dialogStep] & 255) {
+                case 0:
+                    bt = classBadge0;
+                    break;
+                case 1:
+                    bt = classBadge1;
+                    break;
+                case 2:
+                    bt = classBadge2;
+                    break;
+                case 3:
+                    bt = background;
+                    break;
+                case 4:
+                case 5:
+                    break;
+                default:
+                    bt = classBadge0;
+                    break;
+            }
+            if (dialogLeftAligned) {
+                // Left portraits are drawn flipped at x 0. Right ones start at dialogBounds[2] +
+                // 6, which equals screenWidth. Both are drawn 70 above the box bottom.
+                bt.drawFrameRef(g, ParseTable.stateTable[dialogId][dialogStep + 1], 0, dialogBounds[3] - 70, true);
+            } else {
+                bt.drawFrameRef(g, ParseTable.stateTable[dialogId][dialogStep + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
+            }
+        }
+        UiRenderer.drawPanel(g, 0xfcffb4, 0, dialogBounds[3] - dialogBounds[5] + 2, GameCanvas.width, dialogBounds[5] - 2, 1);
+        g.setColor(0);
+        dialogPanel.paint(g, true);
+        GameCanvas.drawOverlay(g);
+        if (dialogPanel.isAtEnd() && dialogStep < ParseTable.stateTable[dialogId].length - 5) {
+
+        }
+        if (GameCanvas.isKeyPressed(32772)) {
+            // Until the page is fully shown, the confirm key only scrolls one item. The last step
+            // starts at length - 5, and confirming there closes the dialog. Earlier steps advance
+            // by 5 and rebuild the panel the same way startDialog does.
+            if (dialogPanel.isAtEnd()) {
+                if (dialogStep == ParseTable.stateTable[dialogId].length - 5) {
+                    closeDialog();
+                } else {
+                    dialogStep += 5;
+                    dialogPanel.reset();
+                    dialogPanel.pageStep = dialogPanel.lineHeight * 2;
+                    dialogPanel.vCentered = false;
+                    dialogLeftAligned = ((ParseTable.stateTable[dialogId][dialogStep] & 1024) == 0);
+                    dialogPanel.setMarker('+');
+                    dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, fontMetrics.lineHeight * 2, 0);
+                    dialogPanel.addText(attributeNames[ParseTable.stateTable[dialogId][dialogStep + 2]]);
+                    if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
+                        Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
+                        if (actor != null) {
+                            actor.playAction(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
+                        }
+                    }
+                }
+            } else {
+                dialogPanel.scrollByItems(1);
+            }
+        }
+    }
+
+    public static void closeDialog() {
+        dialogOpen2 = false;
+        Background.paused = true;
+        GameCanvas.sceneId = GameCanvas.savedTable;
+    }
+
+    public static void init(boolean fromMenu, int state) {
+        fromMainMenu = fromMenu;
+        returnState = state;
+        battleState = 0;
+        battleIndex = 0;
+        // reset runs only when the battle is not entered from the main menu.
+        if (!fromMainMenu) {
+            reset();
+        }
+    }
+
+    public static Unit selectNextUnit() {
+        Unit result = null;
+
+        int count0 = Unit.unitCounts[0];
+        int count1 = Unit.unitCounts[1];
+
+        // battleEnded and actionCount are reused as the entry counts of comboBuffer and
+        // actionQueue.
+        battleEnded = 0;
+        actionCount = 0;
+
+        int attr = 0;
+        // Units are walked by combined index. Side 0 takes 0..count0-1 and side 1 follows from
+        // count0. The same mapping turns a key's low four bits back into a unit.
+        for (int i = 0; i < count0 + count1; i++) {
+            if (i < count0) {
+                attr = Unit.unitsByTeam[0][i].getStat(9);
+            } else {
+                attr = Unit.unitsByTeam[1][i - count0].getStat(9);
+
+            }
+            // Only units whose attribute 9 is positive enter either list. All others are left out
+            // of the order.
+            if (attr > 0) {
+                if (i < count0) {
+                    attr = Unit.unitsByTeam[0][i].rank;
+                } else {
+                    attr = Unit.unitsByTeam[1][i - count0].rank;
+
+                }
+                // Units whose turnState is already 2 go to actionQueue, and every other counted
+                // unit waits in comboBuffer. Each array holds 8 entries, so neither list may
+                // exceed 8.
+                if (attr == 2) {
+                    if (i < count0) {
+                        Unit.unitsByTeam[0][i].applyBuffs();
+                        // The key is (speed + speedBonus) shifted left 4, ORed with the combined
+                        // unit index. For example, speed 7, bonus 2 and index 3 give 147 (0x93).
+                        // The index must stay below 16, and the sum must be at most 2047 to fit in
+                        // a short.
+                        actionQueue[actionCount] = (short) ((Unit.unitsByTeam[0][i].stats[29] + Unit.unitsByTeam[0][i].speedBonus << 4) | i);
+                        actionCount++;
+                    } else {
+                        Unit.unitsByTeam[1][i - count0].applyBuffs();
+                        actionQueue[actionCount] = (short) ((Unit.unitsByTeam[1][i - count0].stats[29] + Unit.unitsByTeam[1][i - count0].speedBonus << 4) | i);
+                        actionCount++;
+                    }
+                } else {
+                    if (i < count0) {
+                        Unit.unitsByTeam[0][i].applyBuffs();
+                        comboBuffer[battleEnded] = (short) ((Unit.unitsByTeam[0][i].stats[29] + Unit.unitsByTeam[0][i].speedBonus << 4) | i);
+                        battleEnded++;
+                    } else {
+                        Unit.unitsByTeam[1][i - count0].applyBuffs();
+                        comboBuffer[battleEnded] = (short) ((Unit.unitsByTeam[1][i - count0].stats[29] + Unit.unitsByTeam[1][i - count0].speedBonus << 4) | i);
+                        battleEnded++;
+                    }
+                }
+            }
+        }
+        sortByKey(comboBuffer, 0, battleEnded);
+        sortByKey(actionQueue, 0, actionCount);
+        // After the descending sort, comboBuffer[0] is the waiting unit with the highest key. It
+        // is marked 2, so the next call files it under actionQueue.
+        int comboBufferItem = (comboBuffer[0] & 0xf);
+        result = Unit.unitsByTeam[(comboBufferItem < count0 ? 0 : 1)][(comboBufferItem < count0 ? comboBufferItem : comboBufferItem - count0)];
+        result.rank = 2;
+        return result;
+    }
+
+    public void paintQueue(Graphics g) {
+        // Entries are 20 apart and centered on centerX, so 5 entries start at centerX - 50.
+        // Waiting units are drawn first, then those that have acted.
+        pressX = GameCanvas.centerX - (((battleEnded + actionCount) * 20) >> 1);
+        for (int i = 0; i < battleEnded; i++) {
+
+            pressY = comboBuffer[i] & 0xf;
+            queueUnit = Unit.unitsByTeam[(pressY) < Unit.unitCounts[0] ? 0 : 1][(pressY) < Unit.unitCounts[0] ? pressY : pressY - Unit.unitCounts[0]];
+            if (queueUnit != null) {
+                enemy.drawFrameRef(g, queueUnit.stats[8], pressX + (i * 20), 0, false);
+                // Side-1 units are labelled with their 1-based index within side 1.
+                if (pressY >= Unit.unitCounts[0]) {
+                    textRenderers[4].drawText("" + ((pressY - Unit.unitCounts[0]) + 1), g, (pressX + (i * 20)) + 10, 12, 0);
+                }
+            }
+        }
+        for (int i2 = 0; i2 < actionCount; i2++) {
+            pressY = actionQueue[i2] & 0xf;
+            queueUnit = Unit.unitsByTeam[(pressY) < Unit.unitCounts[0] ? 0 : 1][(pressY) < Unit.unitCounts[0] ? pressY : pressY - Unit.unitCounts[0]];
+            if (queueUnit != null) {
+                enemy.drawFrameRef(g, queueUnit.stats[8], pressX + (battleEnded * 20) + (i2 * 20), 0, false);
+                if (pressY >= Unit.unitCounts[0]) {
+                    textRenderers[4].drawText("" + ((pressY - Unit.unitCounts[0]) + 1), g, (pressX + (battleEnded * 20) + (i2 * 20)) + 10, 12, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reorders entries by the key stored above their low four bits; the low bits hold the unit index.
+     */
+    public static void sortByKey(short[] keys, int from, int to) {
+        int end = to;
+        int spare = 0;
+        // This sorts in descending order. Each outer element is swapped past every lower-keyed
+        // element before it, so the highest key ends at index from. Keys are compared after >> 4,
+        // so the unit index never decides the order.
+        for (int outer = from; outer < end; outer++) {
+            for (int inner = from; inner < end - 1; inner++) {
+                if ((keys[outer] >> 4) > (keys[inner] >> 4)) {
+                    short s = keys[outer];
+                    keys[outer] = keys[inner];
+                    keys[inner] = s;
+                }
+            }
+        }
+    }
+
+    public static void clearUnitFlags() {
+        // If the last selection found only one waiting unit, every turnState goes back to 0. The
+        // next selectNextUnit then puts all counted units back into comboBuffer.
+        if (battleEnded == 1) {
+            for (int total = Unit.unitCounts[0] + Unit.unitCounts[1], i = 0; i < total; i++) {
+                Unit.unitsByTeam[(i < Unit.unitCounts[0] ? 0 : 1)][(i < Unit.unitCounts[0] ? i : i - Unit.unitCounts[0])].rank = 0;
+            }
+        }
+    }
+
+    public static void reset() {}
+
+   static int stepSize = 1;
+   int[] layoutOffsets = new int[6];
+
+   public void paint(Graphics graphics) {
+      // Key 35 abandons the session at once and skips the rest of this frame.
+      if(GameCanvas.isKeyPressed(35)) {
+         resetSession();
+         return;
+      }
+
+      Object placeholder = null;
+      // health bars and status icons of the enemy side
+      for(int index = 0; index < Unit.unitsByTeam[1].length; index++) {
+         Unit unit = Unit.unitsByTeam[1][index];
+         if(unit != null) {
+            graphics.setColor(0);
+            int hp = unit.getStat(9);
+            int maxHp = unit.getStat(10);
+            int barX = unit.posX - Background.offsetX - 10;
+            int barY = unit.posY - Background.offsetY + 3;
+            // Units at 0 hp get neither a bar nor status icons. Kind 3 loses only the bar.
+            if(hp != 0) {
+               if(unit.typeId != 3) {
+                  graphics.drawRect(barX, barY, 20, 4);
+                  graphics.setColor(16711680);
+                  // The fill sits one pixel inside the 20-pixel outline, so its width is hp * 19 /
+                  // maxHp: 50 of 200 gives 4 pixels. Stat 10 must not be 0 while hp is non-zero,
+                  // or the division throws.
+                  graphics.fillRect(barX + 1, barY + 1, hp * 19 / maxHp, 3);
+               }
+
+               // A statusFrames entry of 0 means the status has no icon. Statuses 3, 4 and 13 use
+               // the next frame once primaryStatus[2] is no longer positive.
+               if(GameData.statusFrames[unit.activeBuff[0]] != 0) {
+                  if(unit.activeBuff[0] != 3 && unit.activeBuff[0] != 4 && unit.activeBuff[0] != 13) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0]], barX, barY + 6, false);
+                  } else if(unit.activeBuff[2] > 0) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0]], barX, barY + 6, false);
+                  } else {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0] + 1], barX, barY + 6, false);
+                  }
+               }
+
+               if(GameData.statusFrames[unit.debuff[0]] != 0) {
+                  if(unit.debuff[0] != 3 && unit.debuff[0] != 4) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0]], barX + 12, barY + 6, false);
+                  } else if(unit.activeBuff[2] > 0) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0]], barX + 12, barY + 6, false);
+                  } else {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0] + 1], barX + 12, barY + 6, false);
+                  }
+               }
+            }
+         }
+      }
+
+      // battle turn state machine
+      switch(battleState) {
+         case 0:
+            // A new actor is picked only while activeIndex is -1. A non-zero battleEnded after the
+            // pick goes to the actor's turn. Otherwise acted is cleared on both sides and the pick
+            // runs again on the next frame.
+            if(activeIndex == -1) {
+               currentEffect = selectNextUnit();
+               if(battleEnded != 0) {
+                  battleState = 1;
+                  break;
+               }
+
+               int total = Unit.unitCounts[0] + Unit.unitCounts[1];
+               for(int index = 0; index < total; index++) {
+                  // This shows the result pages. jumpHeight counts frames, and a page advances
+                  // after 50 frames or on key 32772. nextStage is the page step. Setting advance
+                  // to false keeps the step, so the next page of the same step can show.
+                  Unit.unitsByTeam[index < Unit.unitCounts[0]?0:1][index < Unit.unitCounts[0]?index:index - Unit.unitCounts[0]].rank = 0;
+               }
+            }
+            break;
+         case 1:
+            // The poison tick applies damage through stat 9. At 0 or below, the unit switches to
+            // action 5 and damage is cleared. State 98 waits for the animation before the turn
+            // goes on.
+            if(currentEffect.poisoned) {
+               currentEffect.runAction(4);
+               currentEffect.pauseTimer = 15;
+               if(currentEffect.addStat(9, currentEffect.damage) <= 0) {
+                  currentEffect.damage = 0;
+                  currentEffect.runAction(5);
+               }
+
+               battleState = 98;
+               break;
+            }
+
+            // A stunned or confused actor loses the turn. A controllable one opens the command
+            // menu; any other actor is handled by the AI in state 3.
+            if(!currentEffect.frozen && !currentEffect.sleeping) {
+               if(currentEffect.controllable) {
+                  battleState = 2;
+                  showReward(5, battleIndex, currentEffect.getStat(7));
+                  break;
+               }
+
+               battleState = 3;
+               break;
+            }
+
+            battleState = 100;
+            break;
+         case 2:
+            if(!dialogShown) {
+               // The menu choice is read only after the dialog closes. Choice 0 returns to actor
+               // selection, and choice 6 is a plain attack aimed at side 1.
+               switch(coins) {
+                  case 0:
+                     battleState = 0;
+                     break;
+                  case 6:
+                     battleState = 4;
+                     hasEquipped = true;
+                     currentEffect.attackType = 1;
+                     jumpHeight = 0;
+                     nextStage = Unit.findFirstAlive(1, false);
+                     loadingScreen.setAnimation(25, 15);
+                     break;
+                  case 7:
+                     menuMode = coins == 7?0:1;
+                     enterState(17);
+                     break;
+                  case 8:
+                     menuMode = coins == 7?0:1;
+                     bonusActive = true;
+                     enterState(16);
+                     break;
+                  case 9:
+                     ItemGrid.initialized = true;
+                     enterState(17);
+                     menuMode = 2;
+                     break;
+                  case 10:
+                     // Escape needs unit 0 of side 1 without status (0, 1), side 0 unlocked, and
+                     // at least 50 currency. Otherwise a message shows and state 10 waits for it
+                     // to close.
+                     if(!Unit.getUnit(1, 0).hasFlag(0, 1) && !Unit.hasLiving(0) && hasCurrencyAtLeast(50)) {
+                        jumpHeight = 0;
+                        battleState = 9;
+                        break;
+                     }
+
+                     showMessage("逃跑失败");
+                     battleState = 10;
+                     break;
+                  default:
+                     break;
+               }
+            }
+            break;
+         case 3:
+            hasEquipped = false;
+            // Enemy AI casts only when not silenced, skill slot 38 is set, canCast holds and
+            // attributes[34] can be paid; otherwise it falls through to the plain attack below.
+            if(!currentEffect.silenced && currentEffect.stats[38] > 0) {
+               UiRenderer.log(new StringBuffer().append(" BattleActor.classid = ").append(currentEffect.typeId).toString());
+               UiRenderer.log(" Def.ACTORCLASS_ENEMY_HUAHESHANG = 33");
+               if(currentEffect.summoning && hasCurrencyAtLeast(currentEffect.stats[34])) {
+                  // Classes 29, 30 and 31 pick slot 38 when the roll is at most 60 and slot 39
+                  // otherwise. Class 33 uses the last digit: 0 to 2 gives slot 38, 3 to 5 gives
+                  // slot 39, 6 to 9 gives slot 40. Other classes skip the roll.
+                  if(currentEffect.typeId == 29 || currentEffect.typeId == 30 || currentEffect.typeId == 31 || currentEffect.typeId == 33) {
+                     int roll = Unit.randomBelow(100);
+                     if(currentEffect.typeId == 33) {
+                        if(roll % 10 < 3) {
+                           jumpHeight = currentEffect.stats[38];
+                        } else if(roll % 10 < 6) {
+                           jumpHeight = currentEffect.stats[39];
+                        } else {
+                           jumpHeight = currentEffect.stats[40];
+                        }
+                     } else if(roll <= 60) {
+                        jumpHeight = currentEffect.stats[38];
+                     } else {
+                        jumpHeight = currentEffect.stats[39];
+                     }
+                  }
+
+                  battleState = 11;
+                  break;
+               }
+            }
+
+            // The plain attack targets side 0 and stops 40 px left of the target. The player's
+            // attack in state 4 stops 40 px to the right.
+            currentEffect.target = Unit.pickRandomUnit(0, false);
+            currentEffect.attackType = 1;
+            jumpHeight = 0;
+            // The home position must be saved before moving, because states 5 and 8 walk back to
+            // homeX and homeY.
+            currentEffect.saveHome();
+            currentEffect.walkTo(currentEffect.target.posX - 40, currentEffect.target.posY, true);
+            currentEffect.runAction(3);
+            battleState = 5;
+            break;
+         case 4: {
+            int direction = moveCursor(0, -2, 2, 3);
+            arrowCount = 1;
+            if(direction != 0) {
+               nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
+            }
+
+            // Keys 32772 and 16389 both confirm and 16390 cancels back to the menu. Cancel is
+            // checked only when neither confirm key is down.
+            if(!GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16389)) {
+               if(GameCanvas.isKeyPressed(16390)) {
+                  battleState = 2;
+                  showReward(5, battleIndex, currentEffect.getStat(7));
+               }
+               break;
+            }
+
+            Unit selected = Unit.unitsByTeam[1][nextStage];
+            currentEffect.saveHome();
+            currentEffect.walkTo(selected.posX + 40, selected.posY, true);
+            currentEffect.runAction(3);
+            currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+            battleState = 5;
+            break;
+         }
+         case 5:
+            drawItemLabels(graphics, currentEffect.target, currentEffect.target.pauseTimer);
+            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
+            if(currentEffect.arrived && currentEffect.isActionDone()) {
+               currentEffect.walkTo(currentEffect.homeX, currentEffect.homeY, true);
+               battleState = 100;
+            }
+            break;
+         case 6:
+            // Skill column 5 equal to 1 aims at side 1, otherwise at side 0. Column 4 equal to -2
+            // hits the whole side, so there is no cursor. Column 15 equal to 14 limits the cursor
+            // to fallen units. Column 13 equal to 0 casts in place (state 7); any other value
+            // walks up first (state 8).
+            arrowCount = GameData.skillData[jumpHeight][5] == 1?1:0;
+            hasEquipped = arrowCount != 0;
+            if(GameData.skillData[jumpHeight][4] != -2) {
+               int direction = moveCursor(0, -2, 2, 3);
+               if(direction != 0) {
+                  if(GameData.skillData[jumpHeight][15] == 14) {
+                     nextStage = Unit.findPrevUnit(arrowCount, nextStage, direction, false);
+                  } else {
+                     nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
+                  }
+               }
+            }
+
+            if(GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
+               // The cost is skill column 6 plus twice attributes[0], taken from stat 13: 10 + 2 *
+               // 3 takes 16. It is paid on confirm, before the action plays.
+               currentEffect.addStat(13, -(GameData.skillData[jumpHeight][6] + currentEffect.stats[0] * 2));
+               if(GameData.skillData[jumpHeight][13] == 0) {
+                  currentEffect.runAction(9);
+                  currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+                  battleState = 7;
+               } else {
+                  Unit selected = Unit.unitsByTeam[1][nextStage];
+                  currentEffect.saveHome();
+                  currentEffect.walkTo(selected.posX + 40, selected.posY, true);
+                  currentEffect.runAction(8);
+                  currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+                  battleState = 8;
+               }
+            }
+
+            if(GameCanvas.isKeyPressed(16390)) {
+               jumpHeight = 0;
+               cursorIndex2 = 0;
+               battleState = 2;
+               showReward(5, battleIndex, currentEffect.getStat(7));
+            }
+            break;
+         case 7:
+            if(GameData.skillData[jumpHeight][4] == -2) {
+               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
+                  Unit unit = Unit.unitsByTeam[arrowCount][index];
+                  if(unit != null) {
+                     drawItemLabels(graphics, unit, currentEffect.target.pauseTimer);
+                  }
+               }
+            } else {
+               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+               if(unit != null) {
+                  drawItemLabels(graphics, unit, unit.pauseTimer);
+               }
+            }
+
+            if(currentEffect.isActionDone()) {
+               battleState = 100;
+            }
+            break;
+         case 8:
+            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
+            if(GameData.skillData[jumpHeight][4] == -2) {
+               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
+                  Unit unit = Unit.unitsByTeam[arrowCount][index];
+                  if(unit.getStat(9) > 0) {
+                     drawItemLabels(graphics, unit, unit.pauseTimer);
+                  }
+               }
+            } else {
+               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+               drawItemLabels(graphics, unit, unit.pauseTimer);
+            }
+
+            if(currentEffect.isActionDone()) {
+               currentEffect.walkTo(currentEffect.homeX, currentEffect.homeY, true);
+               battleState = 100;
+            }
+            break;
+         case 9:
+            Unit.moveTeam(0, 8, 0);
+            // jumpHeight counts frames here: side 0 shifts for 16 frames, then the battle ends.
+            if(++jumpHeight > 15) {
+               Unit.finishBattle(true);
+            }
+            break;
+         case 10:
+            if(!dialogShown) {
+               battleState = 100;
+            }
+            break;
+         case 11: {
+            // The side choice is mirrored from state 6: column 5 equal to 1 aims this caster at
+            // side 0 here, where it aims a player's skill at side 1.
+            arrowCount = GameData.skillData[jumpHeight][5] == 1?0:1;
+            hasEquipped = GameData.skillData[jumpHeight][5] != 1;
+            if(GameData.skillData[jumpHeight][4] == -2) {
+            }
+
+            if(GameData.skillData[jumpHeight][13] == 0) {
+               currentEffect.runAction(9);
+               currentEffect.target = Unit.pickRandomUnit(arrowCount, false);
+               battleState = 7;
+               break;
+            }
+
+            Unit selected = Unit.unitsByTeam[1][nextStage];
+            currentEffect.saveHome();
+            currentEffect.walkTo(selected.posX + 40, selected.posY, true);
+            currentEffect.runAction(8);
+            currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+            battleState = 8;
+            break;
+         }
+         case 12: {
+            hasEquipped = false;
+            arrowCount = 0;
+            // Items are rows of 14 entries in GameData.itemData, so item 3 reads entries 42 to 55.
+            // Entry 8 equal to -2 means the whole side with no cursor. Entry 13 is the kind: 0 for
+            // absolute amounts, 2 for an item that only works on fallen units.
+            if(GameData.itemData[jumpHeight * 14 + 8] != -2) {
+               int direction = moveCursor(0, -2, 2, 3);
+               if(GameData.itemData[jumpHeight * 14 + 13] == 2) {
+                  if(direction != 0) {
+                     nextStage = Unit.findPrevUnit(arrowCount, nextStage, direction, false);
+                  }
+               } else if(direction != 0) {
+                  nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
+               }
+            }
+
+            if(!GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16389)) {
+               if(GameCanvas.isKeyPressed(16390)) {
+                  ItemGrid.reset();
+                  battleState = 2;
+                  showReward(5, battleIndex, currentEffect.getStat(7));
+               }
+               break;
+            }
+
+            // A kind-2 item with nobody fallen returns to the menu before useItem, so nothing is
+            // spent.
+            if(GameData.itemData[jumpHeight * 14 + 13] == 2 && !Unit.anyAlive(0)) {
+               ItemGrid.reset();
+               battleState = 2;
+               showReward(5, battleIndex, currentEffect.getStat(7));
+               break;
+            }
+
+            ItemGrid.reset();
+            Unit.addUnitLevel(jumpHeight, -1);
+            currentEffect.runAction(1);
+            battleState = 13;
+            break;
+         }
+         case 13:
+            // item values are absolute for kind 0, percentages of the maximum otherwise
+            if(GameData.itemData[jumpHeight * 14 + 8] == -2) {
+               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
+                  Unit unit = Unit.unitsByTeam[arrowCount][index];
+                  if(unit.getStat(9) > 0) {
+                     unit.pauseTimer = 15;
+                  }
+
+                  if(GameData.itemData[jumpHeight * 14 + 13] == 0) {
+                     unit.damage = GameData.itemData[jumpHeight * 14 + 0];
+                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1];
+                  } else {
+                     // Percent kinds scale by the maximum: entry 0 of 30 on a unit with maximum
+                     // stat 10 of 200 gives 60; integer division rounds down.
+                     unit.damage = GameData.itemData[jumpHeight * 14 + 0] * unit.getStat(10) / 100;
+                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1] * unit.getStat(14) / 100;
+                  }
+
+                  unit.addStat(9, unit.damage);
+                  unit.addStat(13, unit.lastCommand);
+               }
+            } else {
+               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+               if(GameData.itemData[jumpHeight * 14 + 13] == 2) {
+                  unit.runAction(0);
+                  unit.damage = GameData.itemData[jumpHeight * 14 + 0] * unit.getStat(10) / 100;
+                  unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1] * unit.getStat(14) / 100;
+                  unit.addStat(9, unit.damage);
+                  unit.addStat(13, unit.lastCommand);
+               }
+
+               if(unit != null && unit.getStat(9) > 0) {
+                  unit.pauseTimer = 15;
+                  if(GameData.itemData[jumpHeight * 14 + 13] == 0) {
+                     unit.damage = GameData.itemData[jumpHeight * 14 + 0];
+                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1];
+                  } else {
+                     unit.damage = GameData.itemData[jumpHeight * 14 + 0] * unit.getStat(10) / 100;
+                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1] * unit.getStat(14) / 100;
+                  }
+
+                  unit.addStat(9, unit.damage);
+                  unit.addStat(13, unit.lastCommand);
+               }
+            }
+
+            battleState = 14;
+            break;
+         case 14:
+            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
+            if(GameData.itemData[jumpHeight * 14 + 8] == -2) {
+               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
+                  Unit unit = Unit.unitsByTeam[arrowCount][index];
+                  drawItemLabels(graphics, unit, unit.pauseTimer);
+               }
+            } else {
+               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+               drawItemLabels(graphics, unit, unit.pauseTimer);
+            }
+
+            if(currentEffect.isActionDone()) {
+               battleState = 100;
+            }
+            break;
+         case 88: {
+            // revive prompt
+            int boxWidth = GameCanvas.width;
+            int boxHeight = UiRenderer.fontHeight + 10;
+            int buttonSize = UiRenderer.fontHeight + 6;
+            UiRenderer.drawPanel(graphics, 7292440, GameCanvas.width - boxWidth >> 1, GameCanvas.height - boxHeight >> 1, boxWidth, boxHeight, 1);
+            graphics.setColor(16580532);
+            graphics.drawString("立即发送短信复活？", GameCanvas.centerX, (GameCanvas.height - boxHeight >> 1) + 5, 17);
+            UiRenderer.drawButton(graphics, "是", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+            UiRenderer.drawButton(graphics, "否", GameCanvas.width - buttonSize - 11, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+            if(!GameCanvas.isKeyPressed(16388) && !GameCanvas.isKeyPressed(16389)) {
+               if(GameCanvas.isKeyPressed(16390)) {
+                  Unit.finishBattle(true);
+                  Background.loadMap(-2);
+                  currentEffect.tickBuffs();
+                  clearUnitFlags();
+               }
+               break;
+            }
+
+            // Keys 16388 or 16389 accept: the party is revived and counters[69] grows by 10. Key
+            // 16390 declines and ends the battle as a loss.
+            Unit.resetTurn();
+            Unit.unitLevels[69] += 10;
+            battleState = 5;
+            break;
+         }
+         case 98:
+            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
+            if(currentEffect.arrived && currentEffect.isActionDone()) {
+               currentEffect.damage = 0;
+               if(currentEffect.getStat(9) <= 0) {
+                  battleState = 101;
+                  break;
+               }
+
+               // The routing matches state 1, but a stunned or confused actor goes to 101 and
+               // never gets the revive prompt.
+               if(!currentEffect.frozen && !currentEffect.sleeping) {
+                  if(currentEffect.controllable) {
+                     battleState = 2;
+                     showReward(5, battleIndex, currentEffect.getStat(7));
+                     break;
+                  }
+
+                  battleState = 3;
+                  break;
+               }
+
+               battleState = 101;
+            }
+            break;
+         case 99: {
+            boolean advance = false;
+            if(++jumpHeight > 50 || GameCanvas.isKeyPressed(32772)) {
+               advance = true;
+               hintFlagA = false;
+               hintFlagB = false;
+               jumpHeight = 0;
+            }
+
+            switch(nextStage) {
+               case 0:
+                  if(advance) {
+                     // Walks side 0 forward from returnState. Only a larger index shows another
+                     // page, so the walk stops once nextIndex wraps or stays put.
+                     int next = Unit.findNextUnit(0, returnState, 1, true);
+                     if(next > returnState) {
+                        returnState = next;
+                        showResult(returnState, 0);
+                        advance = false;
+                        break;
+                     }
+
+                     if(Unit.bondCounts[1] > 0) {
+                        showResult(returnState, 1);
+                        break;
+                     }
+
+                     if(Unit.bondCount > 0) {
+                        returnState = 2;
+                        showResult(returnState, 2);
+                        break;
+                     }
+
+                     // Adding 2 here, plus the shared increment below, lands on step 3 and ends
+                     // the battle, skipping the reward steps.
+                     nextStage += 2;
+                  }
+                  break;
+               case 1:
+                  if(advance) {
+                     if(Unit.bondCount > 0) {
+                        returnState = 2;
+                        showResult(returnState, 2);
+                        break;
+                     }
+
+                     nextStage++;
+                  }
+                  break;
+               case 2:
+                  if(advance) {
+                     // Reward pages go up in steps of 2 from returnState 2. With rewardCount 3,
+                     // pages 2, 4 and 6 are shown, and 8 lets the sequence move to step 3.
+                     returnState += 2;
+                     if(returnState <= Unit.bondCount * 2) {
+                        showResult(returnState, 2);
+                        advance = false;
+                     }
+                  }
+                  break;
+               case 3:
+                  resetFlags();
+                  Unit.finishBattle(true);
+                  break;
+               case 4:
+                  if(advance) {
+                     showResult(returnState, 3);
+                     nextStage = 0;
+                     advance = false;
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            if(advance) {
+               nextStage++;
+            }
+            break;
+         }
+         case 100:
+            // Enemy defeat is checked before party defeat, so if both sides are wiped out at once,
+            // it counts as a win.
+            if(Unit.allDead(1)) {
+               resetSession();
+               currentEffect.tickBuffs();
+               clearUnitFlags();
+               break;
+            }
+
+            if(Unit.allDead(0)) {
+               if(Unit.bonusEnabled) {
+                  nextStage = 0;
+                  jumpHeight = 0;
+                  returnState = 0;
+                  Unit.resetTeamStatus(0, 7);
+                  Unit.computeBonds();
+                  resetFlags();
+                  Unit.finishBattle(true);
+                  break;
+               }
+
+               // The revive prompt (state 88) is offered only while active is set. Otherwise the
+               // battle ends with background state -2.
+               if(active) {
+                  battleState = 88;
+                  break;
+               }
+
+               Unit.finishBattle(true);
+               Background.loadMap(-2);
+               currentEffect.tickBuffs();
+               clearUnitFlags();
+               break;
+            }
+
+            currentEffect.tickBuffs();
+            clearUnitFlags();
+            battleState = 0;
+            Unit.resetPositions(1);
+            Unit.resetPositions(0);
+            break;
+         // This matches state 100 but never offers the revive prompt. Deaths from the poison tick
+         // reach it.
+         case 101:
+            if(Unit.allDead(1)) {
+               resetSession();
+               currentEffect.tickBuffs();
+               clearUnitFlags();
+               break;
+            }
+
+            if(Unit.allDead(0)) {
+               if(Unit.bonusEnabled) {
+                  nextStage = 0;
+                  jumpHeight = 0;
+                  returnState = 0;
+                  Unit.resetTeamStatus(0, 7);
+                  Unit.computeBonds();
+                  resetFlags();
+                  Unit.finishBattle(true);
+                  break;
+               }
+
+               Unit.finishBattle(true);
+               Background.loadMap(-2);
+               currentEffect.tickBuffs();
+               clearUnitFlags();
+               break;
+            }
+
+            currentEffect.tickBuffs();
+            clearUnitFlags();
+            battleState = 0;
+            Unit.resetPositions(1);
+            Unit.resetPositions(0);
+            break;
+         default:
+            break;
+      }
+
+      // target cursors
+      if(battleState == 4) {
+         arrowCount = hasEquipped?1:0;
+         Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+         if(unit != null) {
+            arrowButtons.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
+         }
+      }
+
+      if(battleState == 6) {
+         if(GameData.skillData[jumpHeight][4] == -1) {
+            Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+            if(unit != null) {
+               // Own-side cursors sit 45 px left of the unit and are mirrored, while enemy cursors
+               // sit 25 px right. Pointing at side 0 also moves focusActor, so the panel shows
+               // that unit.
+               arrowButtons.drawFrameRef(graphics, 25, arrowCount == 0?unit.posX - Background.offsetX - 45:unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, arrowCount == 0);
+               if(arrowCount == 0) {
+                  focusActor = Unit.unitsByTeam[0][nextStage];
+               }
+            }
+         } else {
+            int count = Unit.unitCounts[arrowCount];
+            for(int index = 0; index < count; index++) {
+               Unit unit = Unit.unitsByTeam[arrowCount][index];
+               if(unit != null && unit.getStat(9) > 0) {
+                  arrowButtons.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
+               }
+            }
+         }
+      }
+
+      if(battleState == 12) {
+         if(GameData.itemData[jumpHeight * 14 + 8] != -2) {
+            Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+            if(unit != null) {
+               arrowButtons.drawFrameRef(graphics, 25, arrowCount == 0?unit.posX - Background.offsetX - 45:unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, arrowCount == 0);
+               focusActor = Unit.unitsByTeam[0][nextStage];
+            }
+         } else {
+            int count = Unit.unitCounts[arrowCount];
+            for(int index = 0; index < count; index++) {
+               Unit unit = Unit.unitsByTeam[arrowCount][index];
+               if(unit != null && unit.getStat(9) > 0) {
+                  arrowButtons.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
+               }
+            }
+         }
+      }
+
+      paintQueue(graphics);
+      // Outside target selection the panel follows the acting unit again, but only for classes 0
+      // to 3.
+      if(battleState != 12 && battleState != 6 && currentEffect != null && currentEffect != focusActor && currentEffect.typeId >= 0 && currentEffect.typeId < 4) {
+         focusActor = currentEffect;
+      }
+
+      // status panel at the bottom of the screen
+      drawFrame(graphics, 0, GameCanvas.height - 73, GameCanvas.width, 73, 16248771, 5);
+      // The panel is 73 px tall along the bottom edge. The gauges start 30 px right of screen
+      // centre.
+      int panelX = GameCanvas.width / 4 - (layoutOffsets[2] >> 1);
+      int panelY = GameCanvas.height - 65;
+      int gaugeWidth = GameCanvas.centerX - 40;
+      int gaugeHeight = 15;
+      int partyCount = Unit.unitCounts[0];
+      // The panel shows focusActor whatever the loop member is. The loop member only supplies the
+      // effect sprite and status icons.
+      for(int index = 0; index < partyCount; index++) {
+         dialog = Unit.unitsByTeam[0][index];
+         if(dialog != null) {
+            if(focusActor != null) {
+               int hp = focusActor.getStat(9);
+               int mana = focusActor.getStat(13);
+               switch(focusActor.typeId) {
+                  case 0:
+                     if(classBadge0 != null) {
+                        classBadge0.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     }
+                     break;
+                  case 1:
+                     if(classBadge1 != null) {
+                        classBadge1.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     }
+                     break;
+                  case 2:
+                     if(classBadge2 != null) {
+                        classBadge2.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     }
+                     break;
+                  case 3:
+                     if(background != null) {
+                        background.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               if(focusActor.typeId >= 0 && focusActor.typeId < 4) {
+                  drawCharacterTab(graphics, focusActor.typeId);
+                  // Gauges take a percentage: 45 of 60 hp gives 75. Stats 10 and 14 must be
+                  // non-zero.
+                  UiRenderer.drawGauge(graphics, 16272135, GameCanvas.centerX + 30, GameCanvas.height - 45, gaugeWidth, gaugeHeight, hp * 100 / focusActor.getStat(10));
+                  UiRenderer.drawGauge(graphics, 3932395, GameCanvas.centerX + 30, GameCanvas.height - 25, gaugeWidth, gaugeHeight, mana * 100 / focusActor.getStat(14));
+                  textRenderers[3].drawText("体力", graphics, GameCanvas.centerX, GameCanvas.height - 45, 0);
+                  textRenderers[3].drawText("真气", graphics, GameCanvas.centerX, GameCanvas.height - 25, 0);
+                  textRenderers[4].drawText(new StringBuffer().append(hp).append("/").append(focusActor.getStat(10)).toString(), graphics, GameCanvas.centerX + 35, GameCanvas.height - 40, 0);
+                  textRenderers[4].drawText(new StringBuffer().append(mana).append("/").append(focusActor.getStat(14)).toString(), graphics, GameCanvas.centerX + 35, GameCanvas.height - 20, 0);
+               }
+            }
+
+            if(dialog.effect != null) {
+               dialog.effect.setPosition(dialog.posX - Background.offsetX, dialog.posY - Background.offsetY, false);
+               dialog.effect.paint(graphics);
+            }
+
+            if(dialog.stats[9] > 0) {
+               if(GameData.statusFrames[dialog.activeBuff[0]] != 0) {
+                  if(dialog.activeBuff[0] != 3 && dialog.activeBuff[0] != 4) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.activeBuff[0]], dialog.posX - Background.offsetX - 12, dialog.posY - Background.offsetY + 6, false);
+                  } else if(dialog.activeBuff[2] > 0) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.activeBuff[0]], dialog.posX - Background.offsetX - 12, dialog.posY - Background.offsetY + 6, false);
+                  } else {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.activeBuff[0] + 1], dialog.posX - Background.offsetX - 12, dialog.posY - Background.offsetY + 6, false);
+                  }
+               }
+
+               if(GameData.statusFrames[dialog.debuff[0]] != 0) {
+                  if(dialog.debuff[0] != 3 && dialog.debuff[0] != 4) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.debuff[0]], dialog.posX - Background.offsetX, dialog.posY - Background.offsetY + 6, false);
+                  } else if(dialog.activeBuff[2] > 0) {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.debuff[0]], dialog.posX - Background.offsetX, dialog.posY - Background.offsetY + 6, false);
+                  } else {
+                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.debuff[0] + 1], dialog.posX - Background.offsetX, dialog.posY - Background.offsetY + 6, false);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+ static  boolean dialogLoaded;
+ static  int clickCount = 0;
+ static  boolean isTransition;
+ static  boolean detailView = false;
+ static  int padding = 20;
+ static  int panelHeight = 100;
+ static  int cursorRow = 0;
+ static  int hoverIndex = 0;
+ static  boolean popupConfirmed = false;
+
+    public static void resetFlags()
+    {
+        dialogShown = false;
+        Background.paused = true;
+    }
+     public static void resetSession()
+    {
+        if(!Unit.musicOn)
+        {
+            nextStage = 0;
+            jumpHeight = 0;
+            battleEnded = 0;
+            actionCount = 0;
+            returnState = 0;
+            Unit.resetTeamStatus(0, 7);
+            Unit.computeBonds();
+            resetFlags();
+            Unit.finishBattle(true);
+        } else
+        {
+            battleState = 99;
+            nextStage = 0;
+            jumpHeight = 0;
+            battleEnded = 0;
+            actionCount = 0;
+            returnState = 0;
+            Unit.resetTeamStatus(0, 7);
+            Unit.computeBonds();
+            showResult(returnState, 0); 
+        }
+        
+    }
+
+    public static void drawItemLabels(Graphics graphics, Unit item, int height)
+    {
+        if (item == null || height <= 0)
+        {
+            if (item != null)
+            {
+                item.damage = 0;
+                item.lastCommand = 0;
+            }
+            return;
+        }
+        int left = (item.posX - Background.offsetX) + (item.flipped ? -15 : -10);
+        int top = (item.posY - Background.offsetY) - 15 - 30 + height;
+        if (item.damage != 0)
+        {
+            if (item.damage > 0)
+            {
+                String text = "j" + item.damage;
+                textRenderers[2].drawText(text, graphics, left, top, 20);
+            } else
+            if (item.damage < 0)
+            {
+                String text = "a" + -item.damage;
+                textRenderers[Unit.altDigits ? 0 : 0].drawText(text, graphics, left, top, 20);
+            }
+        }
+        if (item.lastCommand != 0)
+        {
+            String text = (item.lastCommand >= 0 ? "j" : "a") + java.lang.Math.abs(item.lastCommand);
+            textRenderers[1].drawText(text, graphics, left, top + 30, 20);
+        }
+    }
+
+     public static void drawDialog(Graphics graphics, String label, String left, String right, boolean clearFirst)
+    {
+        if (busy)
+        {
+            busy = false;
+            if (dialogPanel == null)
+            {
+                dialogPanel = new PagedText(20, 0, GameCanvas.font);
+            }
+            dialogPanel.setBounds(10, 10, GameCanvas.width - 20, (GameCanvas.height - dialogPanel.lineHeight) - 20, 10);
+            dialogPanel.reset();
+            dialogPanel.setAlignment(17);
+            dialogPanel.addText(label);
+        }
+        if (clearFirst)
+        {
+            GameCanvas.fillScreen(0);
+        }
+        graphics.setColor(1192779);
+        graphics.fillRect(2, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
+        graphics.fillRect((GameCanvas.width - UiRenderer.fontHeight) - 7, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
+        graphics.setColor(0xb9cdcc);
+        graphics.drawLine(0, (GameCanvas.height - UiRenderer.fontHeight) - 14, GameCanvas.width, (GameCanvas.height - UiRenderer.fontHeight) - 14);
+        graphics.drawRect(1, GameCanvas.height - (UiRenderer.fontHeight + 8), UiRenderer.fontHeight + 6, UiRenderer.fontHeight + 6);
+        graphics.drawRect((GameCanvas.width - UiRenderer.fontHeight) - 8, GameCanvas.height - (UiRenderer.fontHeight + 8), UiRenderer.fontHeight + 6, UiRenderer.fontHeight + 6);
+        graphics.setColor(0x0588c0);
+        graphics.drawLine(0, (GameCanvas.height - UiRenderer.fontHeight) - 13, GameCanvas.width, (GameCanvas.height - UiRenderer.fontHeight) - 13);
+        graphics.drawRect(2, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
+        graphics.drawRect((GameCanvas.width - UiRenderer.fontHeight) - 7, GameCanvas.height - (UiRenderer.fontHeight + 7), UiRenderer.fontHeight + 4, UiRenderer.fontHeight + 4);
+        graphics.setColor(0x11405f);
+        graphics.drawLine(0, (GameCanvas.height - UiRenderer.fontHeight) - 12, GameCanvas.width, (GameCanvas.height - UiRenderer.fontHeight) - 12);
+        graphics.setColor(0xffffff);
+        dialogPanel.paint(graphics, false);
+        GameCanvas.resetClip(graphics);
+        if (left != null) {
+            graphics.drawString(left, (UiRenderer.fontHeight + 8) / 2, (GameCanvas.height - UiRenderer.fontHeight) - 5, 17);
+        }
+        if (right != null) {
+            graphics.drawString(right, GameCanvas.width - (UiRenderer.fontHeight + 10) / 2, (GameCanvas.height - UiRenderer.fontHeight) - 5, 17);
+        }
+    }
+
+     public static String getItemName(int item)
+    {
+        short nameIndex = GameData.itemData[item + 6];
+        return nameIndex == -1 ? "" : attributeNames[nameIndex];
+    }
+
+    public static String formatAttributes(int offset)
+    {
+        StringBuffer buffer = new StringBuffer(30);
+        for (int i = 0; i < 6; i++)
+        {
+            short value = GameData.itemData[offset + i];
+            if (value != 0)
+            {
+                if (value > 0)
+                {
+                    buffer.append("+");
+                }
+                buffer.append(value).append("  ");
+            }
+        }
+        return buffer.toString();
+    }
+
+     public static void startFade(byte mode)
+    {
+        activeIndex = 0;
+        commandMask = 15;
+        clickCount = 0;
+        Background.paused = false;
+        difficultyMode = mode;
+    }
+
+    public static void drawFadeTransition(Graphics graphics)
+    {
+        GameCanvas.resetClip(graphics);
+        if (activeIndex == 0)
+        {
+            clickCount += 2;
+            commandMask--;
+            if (commandMask <= 0)
+            {
+                commandMask = 0;
+                clickCount = 30;
+                activeIndex = 1;
+            }
+            graphics.setColor(0);
+            for (int i = 0; i < GameCanvas.width / 30; i++)
+            {
+                for (int j = 0; j < (GameCanvas.height + 60) / 30; j++)
+                {
+                    graphics.fillRect(commandMask + i * 30, commandMask + j * 30, clickCount, clickCount);
+                }
+            }
+        }
+        if (activeIndex == 1)
+        {
+            graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            Unit.selectedUnit.refresh();
+            activeIndex = 2;
+        }
+        if (activeIndex == 2)
+        {
+            fadeDone = false;
+            commandMask += 9;
+            if (commandMask >= GameCanvas.centerY)
+            {
+                commandMask = GameCanvas.centerY;
+                clickCount = 0;
+                activeIndex = 3;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.centerY - commandMask);
+            graphics.fillRect(0, GameCanvas.centerY + commandMask, GameCanvas.width, GameCanvas.centerY - commandMask);
+        }
+        if (activeIndex == 3)
+        {
+            activeIndex = -1;
+            Background.paused = true;
+        }
+    }
+
+    public static void drawListPanel(Graphics graphics)
+    {
+        GameCanvas.fillScreen(0);
+        int startY = 0;
+        int margin = 50;
+        attrA[0] = 0;
+        attrA[1] = startY + margin;
+        attrA[2] = GameCanvas.width;
+        attrA[3] = (GameCanvas.height - startY) - margin;
+        attrA[4] = 0;
+        attrA[5] = 0;
+        GameCanvas.resetClip(graphics);
+        attrA[4] = 0;
+        attrA[5] = 0;
+        attrA[3] -= 20;
+        attrA[2] -= 8;
+        if (layoutDirty)
+        {
+            layoutDirty = false;
+            buildItemList(attrA, 10);
+        }
+        int scrollTop = frameCounter < 5 ? 0 : frameCounter - 5;
+        if (fontMetrics.isScrollInRange(scrollTop))
+        {
+            fontMetrics.setScroll(scrollTop);
+        } else
+        if (GameCanvas.isKeyPressed(32768))
+        {
+            fontMetrics.scrollBy(-4);
+        } else
+        if (GameCanvas.isKeyPressed(32769))
+        {
+            fontMetrics.scrollBy(4);
+        } 
+        graphics.setColor(0xcc9534);
+        fontMetrics.paint(graphics, false);
+    }
+
+    public static void resetScroll()
+    {
+        pageIndex = 0;
+        shakeTimer = 0;
+        isTransition = false;
+    }
+
+    public static void drawWrappedText(Graphics graphics,String text, int x, int y, int width, int clipHeight, int color, boolean wrap)
+    {
+        graphics.setFont(GameCanvas.font);
+        int textHeight = GameCanvas.font.getHeight();
+        graphics.setClip(x, y, width + 15, clipHeight);
+        if (wrap)
+        {
+            graphics.setColor(color);
+            char[] cs = text.toCharArray();
+            int offset = 0;
+            int row = 0;
+            for (int k = 0; k < cs.length; k++)
+            {
+                // 'r' and 'g' switch the text colour instead of being drawn
+                if (cs[k] == 'r')
+                {
+                    graphics.setColor(Unit.selectedColor);
+                } else if (cs[k] == 'g')
+                {
+                    graphics.setColor(color);
+                } else
+                {
+                    graphics.drawChar(cs[k], x + offset, y + row * (textHeight + 5) + pageIndex, 0);
+                    offset += GameCanvas.font.charWidth(cs[k]);
+                    if (offset >= (width - textHeight))
+                    {
+                        row++;
+                        offset = 0;
+                    }
+                }
+            }
+            if (((row + 1) * (textHeight + 5) - 5) > clipHeight)
+            {
+                shakeTimer++;
+                if (shakeTimer == 30)
+                {
+                    isTransition = true;
+
+                }
+
+                if (isTransition)
+                {
+                    pageIndex--;
+
+                }
+
+                if (((textHeight + 5) * (row + 1) + pageIndex) < 0)
+                {
+                    pageIndex = clipHeight + 5;
+                }
+            }
+        } else
+        {
+            Object unused = null;
+            int charsPerLine = (width - 2) / GameCanvas.font.charWidth('\u6E38');
+            int length = text.length();
+            int lineCount;
+            if (length % charsPerLine == 0)
+            {
+                lineCount = length / charsPerLine;
+            } else
+            {
+                lineCount = length / charsPerLine + 1;
+            }
+            String lines[] = new String[lineCount];
+            for (int k = 0; k < lineCount; k++)
+            {
+                if (k < lineCount - 1)
+                {
+                    lines[k] = text.substring(k * charsPerLine, (k + 1) * charsPerLine);
+                } else
+                {
+                    lines[k] = text.substring(k * charsPerLine, text.length());
+                }
+            }
+
+            if (((lineCount + 1) * (textHeight + 5) - 5) > clipHeight)
+            {
+                graphics.setColor(color);
+                shakeTimer++;
+                if (shakeTimer == 30)
+                {
+                    isTransition = true;
+                }
+                if (isTransition)
+                {
+                    pageIndex -= 2;
+                }
+                if (((textHeight + 5) * lineCount + pageIndex) < 0)
+                {
+                    pageIndex = clipHeight + 5;
+                }
+                for (int k = 0; k < lineCount; k++)
+                {
+                    graphics.drawString(lines[k], x, y + (textHeight + 5) * k + pageIndex, 20);
+                }
+
+            } else
+            {
+                graphics.setColor(color);
+                for (int k = 0; k < lineCount; k++)
+                {
+                    graphics.drawString(lines[k], x, y + (textHeight + 5) * k, 20);
+                }
+
+            }
+        }
+        GameCanvas.resetClip(graphics);
+    }
+   
+    public static boolean hasCurrencyAtLeast(int amount)
+    {
+        int currency = Unit.randomBelow(100);
+        if(currency > 0 && currency<amount)
+        {
+            return true;
+        }else{
+            return false;
+        }
+    }
+
+    public static void drawShopMain(Graphics graphics){
+        UiRenderer.drawPanel(graphics, 0x6f4618, 0, 26, GameCanvas.width, GameCanvas.height - 52, 4);
+        UiRenderer.drawWindowFrame(graphics, 0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.setColor(0x502105);
+        graphics.drawString("商城", GameCanvas.centerX, 30, 17);
+        for (int i = 0; i < fps; i++) {
+            if (i < paidItemNames.length) {
+                if (cheatCode != i) {
+                    UiRenderer.drawButton(graphics, "", 10, UiRenderer.insets[3] + 5 + (rowHeight + UiRenderer.margin) * i + padding, GameCanvas.width - 30 - 6, rowHeight, 9);
+                } else {
+                    UiRenderer.drawButton(graphics, "", 10, UiRenderer.insets[3] + 5 + (rowHeight + UiRenderer.margin) * i + padding, GameCanvas.width - 30 - 6, rowHeight, 6);
+                }
+                graphics.setColor(0x502105);
+                if(i+cheatLevel==5&&lastSaveStage>=3){
+                    graphics.setColor(0x666666);
+                }
+                graphics.drawString(paidItemNames[i + cheatLevel], GameCanvas.centerX, UiRenderer.insets[3] + 5 + (rowHeight + UiRenderer.margin) * i + padding, 17);
+            }
+        }
+        UiRenderer.drawScrollBar(graphics, GameCanvas.width - 6 - 10, UiRenderer.insets[3] + 5 + padding, (rowHeight + UiRenderer.margin) * fps - UiRenderer.margin, cheatLevel, paidItemNames.length - fps, 1);
+        drawFrame(graphics, UiRenderer.margin, fontSize + rowTop + UiRenderer.margin * 4 + padding, GameCanvas.width - UiRenderer.margin * 2, rowHeight * 3, 0xeac155, 3);
+        UiRenderer.drawPanel(graphics, 0xeac155, 10, UiRenderer.insets[3] + 10 + (rowHeight + UiRenderer.margin) * fps + padding, GameCanvas.width - 20, panelHeight, 1);
+        if(cheatCode + cheatLevel==5){
+            drawWrappedText(graphics, new StringBuffer().append(paidItemDescriptions[cheatCode + cheatLevel]).append( 3 - lastSaveStage).append("次。").toString(),
+                    15, UiRenderer.insets[3] + 15 + (rowHeight + UiRenderer.margin) * fps + padding, GameCanvas.width - 30, panelHeight - 10, 0x502105, true);
+        }else{
+            drawWrappedText(graphics, paidItemDescriptions[cheatCode + cheatLevel],
+                    15, UiRenderer.insets[3] + 15 + (rowHeight + UiRenderer.margin) * fps + padding, GameCanvas.width - 30, panelHeight - 10, 0x502105, true);
+        }
+        graphics.setFont(GameCanvas.font);
+        if (detailView) {
+            drawPage(graphics,cheatCode+cheatLevel);
+        }
+        if (!detailView) {
+            if (GameCanvas.isKeyPressed(32768)) {
+                if (cheatCode == 0 && cheatLevel > 0)
+                    cheatLevel--;
+                if (cheatCode > 0) {
+                    cheatCode--;
+                } else {
+                    cheatCode = 0;
+                }
+                resetScroll();
+                UiRenderer.resetPointer();
+            } else if (GameCanvas.isKeyPressed(32769)) {
+                if (cheatCode == fps - 1 && cheatLevel < paidItemNames.length - fps)
+                    cheatLevel++;
+                if (cheatCode < fps - 1 && cheatCode < paidItemNames.length - 1)
+                    cheatCode++;
+                resetScroll();
+                UiRenderer.resetPointer();
+            } else if (GameCanvas.isKeyPressed(16388)||GameCanvas.isKeyPressed(16389)) {
+                // the level-up entry can only be bought three times
+                if(cheatCode + cheatLevel != 5 || lastSaveStage < 3){
+                    detailView = true;
+                }
+            } else if (GameCanvas.isKeyPressed(16390)) {
+                enterState(23);
+                cheatCode = 0;
+                cheatLevel = 0;
+                resetScroll();
+            }
+        }
+    }
+   
+    public static void drawPage(Graphics graphics,int option) {
+        switch (option) {
+            case 0:
+                drawConfirmPopup(graphics);
+            break;
+            case 1:
+                drawEquipList(graphics,option);
+                if (exitRequested) {
+                    drawConfirmPopup(graphics);
+                }
+            break;
+            case 2:
+                drawEquipList(graphics,option);
+                if (exitRequested) {
+                    drawConfirmPopup(graphics);
+                }
+            break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                drawConfirmPopup(graphics);
+            break;
+        }
+    }
+
+    public static void drawConfirmPopup(Graphics graphics) {
+        int width = GameCanvas.width;// 预定义宽度为整个屏幕宽度
+        int lineHeight = UiRenderer.fontHeight + 10;// 行高为字体大小加边框
+        System.out.println("_cureent+_head===" + (cheatCode+cheatLevel));
+        if (!popupConfirmed) {// 确认前的弹窗
+            UiRenderer.drawPanel(graphics, 0x6f4618, (GameCanvas.width - width) / 2,
+                    (GameCanvas.height - lineHeight) / 2, width, lineHeight, 1);// 居中弹窗
+            graphics.setColor(0xffffff);
+            graphics.drawString("是否确认发送短信？", GameCanvas.centerX,
+                    (GameCanvas.height - lineHeight) / 2 + 5, 17);
+        } else {// 确认后的弹窗
+            int boxHeight = UiRenderer.fontHeight * 2 + 10;
+            UiRenderer.drawPanel(graphics, 0x6f4618, (GameCanvas.width - width) / 2, (GameCanvas.height - boxHeight) / 2,
+                    width, boxHeight, 1);
+            graphics.setColor(0xffffff);
+            graphics.drawString("恭喜您获得", GameCanvas.centerX, (GameCanvas.height - boxHeight) / 2 + 5,
+                    17);
+            switch (cheatCode+cheatLevel) {
+                case 0:
+                    graphics.drawString("游戏币100000两", GameCanvas.centerX,
+                            (GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);// 弹框顶部+文字高度
+                    if (messageTimer >= 50) {
+                        detailView = false;// 可以返回到主商城界面了
+                        popupConfirmed = false;
+                        messageTimer = 0;
+                    }
+                    break;
+                case 1:
+                case 2:
+                    if(cheatCode+cheatLevel==1){
+                        graphics.drawString(attributeNames[GameData.itemData[GameData.slotLists[3][cursorRow+hoverIndex]*14+6]], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                    }else if(cheatCode+cheatLevel==2){
+                        graphics.drawString(equipSetNames[cursorRow+hoverIndex], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                    }
+                    if (messageTimer >= 50) {
+                        exitRequested = false;// 可以返回到主商城界面了
+                        popupConfirmed = false;
+                        messageTimer = 0;
+                    }
+                    break;
+                case 3:
+                    graphics.drawString("秘制烧烤*10", GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                    if (messageTimer >= 50) {
+                        detailView = false;// 可以返回到主商城界面了
+                        popupConfirmed = false;
+                        messageTimer = 0;
+                    }
+                    break;
+                case 4:
+                    graphics.drawString("已解除装备等级限制", GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                    if (messageTimer >= 50) {
+                        detailView = false;// 可以返回到主商城界面了
+                        popupConfirmed = false;
+                        messageTimer = 0;
+                    }
+                    break;
+                case 5:
+                    graphics.drawString(new StringBuffer().append("提升等级").append(lastSaveStage+1).toString(), GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                    if (messageTimer >= 50) {
+                        detailView = false;// 可以返回到主商城界面了
+                        popupConfirmed = false;
+                        messageTimer = 0;
+                    }
+                    break;
+                case 6:
+                    graphics.drawString("已开启及时存档功能", GameCanvas.centerX, (GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                    if (messageTimer >= 50) {
+                        detailView = false;// 可以返回到主商城界面了
+                        popupConfirmed = false;
+                        messageTimer = 0;
+                    }
+                    break;
+                case 7:
+                    graphics.drawString("“灭魔咒”卷轴附送皮蛋瘦肉粥*5", GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                    if (messageTimer >= 50) {
+                        detailView = false;// 可以返回到主商城界面了
+                        popupConfirmed = false;
+                        messageTimer = 0;
+                    }
+                    break;
+            }
+            messageTimer++;
+        }
+        if (!popupConfirmed) {
+            if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
+                // 选择“确认”
+                switch (cheatCode+cheatLevel) {
+                    case 0:
+                        Unit.gold+=100000;
+                        popupConfirmed = true;
+                        break;
+                    case 1:
+                        popupConfirmed = true;
+                        Unit.unitLevels[GameData.slotLists[3][cursorRow+hoverIndex]]++;
+                        break;
+                    case 2:
+                        popupConfirmed = true;
+                        for(int i=0;i<4;i++){
+                            Unit.unitLevels[GameData.slotLists[3][cursorRow+hoverIndex+i*4]]++;
+                        }
+                        break;
+                    case 3:
+                        Unit.unitLevels[72]+=10;
+                        popupConfirmed = true;
+                        break;
+                    case 4:
+                        hasSaved=true;
+                        popupConfirmed = true;
+                        break;
+                    case 5:
+                        adjustItemValues(lastSaveStage+2);
+                        popupConfirmed = true;
+                        lastSaveStage++;
+                        break;
+                    case 6:
+                        autoSave = true;
+                        popupConfirmed = true;
+                        break;
+                    case 7:
+                        Unit.unitLevels[100]++;
+                        Unit.unitLevels[68]+=5;
+                        popupConfirmed = true;
+                        break;
+                }
+            } else if (GameCanvas.isKeyPressed(16390)) {
+                // 选择“取消”
+                switch (cheatCode + cheatLevel) {
+                    case 0:
+                        detailView = false;// 返回主商城界面
+                        break;
+                    case 1:
+                    case 2:
+                        exitRequested = false;// 可以返回到主商城界面了
+                        break;
+                    case 3:
+                        detailView = false;
+                        break;
+                    case 4:
+                        detailView = false;
+                        break;
+                    case 5:
+                        detailView = false;
+                        break;
+                    case 6:
+                        detailView = false;
+                        break;
+                    case 7:
+                        detailView = false;
+                        break;
+                }
+            }
+        }
+        resetScroll();
+    }
+
+	static short lastSaveStage = (short) 0; // 上次存档的级别
+	public static boolean autoSave = true, // 存档开关
+			hasSaved = false;
+	public static boolean closeSelect = false;
+
+	static int[] attrA = new int[6]; // 道具数量坐标和文字坐标XY大小
+	static int trunNum = 1;
+	static SpriteFrame effect; // 道具图标
+
+	static boolean hing;
+	static boolean selecting;
+	static boolean confirmed;
+
+	public static void drawEquipList(Graphics g, int type) {
+		int h = 12; // 道具列表显示的开始点y=偏移量
+		int y0 = 40;
+		UiRenderer.drawPanel(g, 0x6F4618, 0, 26, GameCanvas.width,
+				GameCanvas.height - h - y0, 4);
+		UiRenderer.drawWindowFrame(g, 0, 0, GameCanvas.width, GameCanvas.height);
+		g.setColor(0x502105);
+		if (type == 1)
+			g.drawString(equipTypeNames[0], GameCanvas.centerX, 35, Graphics.TOP | Graphics.HCENTER);
+		else if (type == 2)
+			g.drawString(equipTypeNames[1], GameCanvas.centerX, 35, Graphics.TOP | Graphics.HCENTER);
+		int listLen = 4;
+		attrA[0] = 0; // 道具数据背X X
+		attrA[1] = h + y0; // 道具数据背景Y Y
+		attrA[2] = GameCanvas.width; // 道具数据背景宽
+		// The list area is sized to exactly listLen rows of font height. For example, a 12 px font
+		// gives a 48 px area.
+		attrA[3] = listLen * GameCanvas.font.getHeight(); // 背景高
+		hing = false;
+		if (!exitRequested) {
+			// 选择
+			if (GameCanvas.isKeyPressed(32768)) {// 上键
+				// cursorRow is the highlighted row on screen and hoverIndex is the scroll
+				// offset. The selected entry is always slotLists[3][cursorRow + hoverIndex].
+				// When cursorRow would go above row 0, it stays at 0 and the list scrolls up
+				// instead.
+				cursorRow = cursorRow - 1;
+				if (cursorRow < 0) {
+					cursorRow = 0;
+					if (hoverIndex > 0)
+						hoverIndex -= 1;
+				}
+				resetScroll();
+			} else if (GameCanvas.isKeyPressed(32769)) {// 向下键
+				if (type == 1) {// 道具列表
+					cursorRow = cursorRow + 1;
+					if (cursorRow > GameData.slotLists[Unit.mapArg].length - 1)
+						cursorRow = GameData.slotLists[Unit.mapArg].length - 1;
+					else if (cursorRow > listLen - 1) {
+						cursorRow = listLen - 1;
+						if (hoverIndex + cursorRow < GameData.slotLists[3].length - 1)
+							hoverIndex++;
+					}
+				} else if (type == 2) {
+					cursorRow = cursorRow + 1;
+					// The set list has a fixed 4 entries, so the cursor is held to rows 0..3.
+					if (cursorRow >= 4) {
+						cursorRow = 4 - 1;
+					} else if (cursorRow > listLen - 1) {
+						cursorRow = listLen - 1;
+						if (hoverIndex + cursorRow < 4 - 1)
+							hoverIndex++;
+					}
+				}
+				resetScroll();
+			} else if (GameCanvas.isKeyPressed(16388)
+					|| GameCanvas.isKeyPressed(16389)) {// 确定
+				// Once exitRequested is set, key input is ignored on later calls until something resets
+				// exitRequested.
+				exitRequested = true;
+			} else if (GameCanvas.isKeyPressed(16390)) {
+				// Cancel returns the cursor and scroll offset to the top.
+				detailView = false;
+				cursorRow = 0;
+				hoverIndex = 0;
+				resetScroll();
+			}
+		} // 键盘输入结束
+		drawFrame(g, attrA[0], attrA[1], attrA[2], attrA[3] + 50,
+				0xCBBF75, 3);
+		drawFrame(g, attrA[0], attrA[1] + attrA[3] + 50, attrA[2],
+				GameCanvas.height - attrA[1] - attrA[3] - 80, 0xCBBF75, 3);
+		int y = 0;
+		if (type == 1) {// 道具列表
+			if (GameData.slotLists[3].length > listLen) {
+				for (int j = 0; j < listLen; j++)// j行
+				{
+					if (j == cursorRow)
+					{
+						UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
+								* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+								GameCanvas.font.getHeight() + 5, 2);
+					} else {
+						UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
+								* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+								GameCanvas.font.getHeight() + 5, 3);
+					}
+					g.setColor(0x502105);
+					// itemData holds 14 values per item. Offset 6 is the name text index, 9 is the
+					// price in tens, 11 is the icon frame and 7 is the description text index.
+					y = GameData.slotLists[3][j + hoverIndex];
+					g.drawString(attributeNames[GameData.itemData[y * 14 + 6]],
+							attrA[0] + 35, 12 + attrA[1] + j
+									* (GameCanvas.font.getHeight() + 10), 0);
+					// The price is stored divided by 10. A stored 5 is shown as 50.
+					g.drawString(GameData.itemData[y * 14 + 9] * 10 + "两",
+							GameCanvas.width - 80 - 15, 12 + attrA[1] + j
+									* (GameCanvas.font.getHeight() + 10), 0);
+					effect.drawFrameRef(g, GameData.itemData[y * 14 + 11], attrA[0] + 15, 12
+							+ attrA[1] + j * (GameCanvas.font.getHeight() + 10),
+							false);
+
+				}
+
+			}
+			// 画滑块
+			UiRenderer.drawScrollBar(g, attrA[0] + attrA[2] - 20, 12 + attrA[1], 
+					attrA[3] + 30, hoverIndex, // 多余的行数前一个是全部的
+					GameData.slotLists[3].length - listLen, 1);
+			// 画背景 竖版
+			UiRenderer.drawPanel(g, 0xCB9940, attrA[0] + 10,
+					attrA[1] + attrA[3] + 60, attrA[2] -  20,
+					GameCanvas.height - attrA[1] - attrA[3] - 90, 1);
+
+			// The description follows the cursor's item, not the first visible row.
+			y = GameData.slotLists[3][cursorRow + hoverIndex];
+			drawWrappedText(g, attributeNames[GameData.itemData[y * 14 + 7]],
+					attrA[0] + 20, attrA[1] + attrA[3] + 65, attrA[2] -
+							50 - 5, GameCanvas.height - attrA[1] - attrA[3]
+							- 100, 0x502105, false);
+		} else if (type == 2)
+		{
+			for (int j = 0; j < 4; j++)// j行
+			{
+				if (j == cursorRow)
+				{
+					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+							GameCanvas.font.getHeight() + 5, 2);
+				} else {
+					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+							GameCanvas.font.getHeight() + 5, 3);
+				}
+				g.setColor(0x502105);
+				// equipSetNames holds the four set names at 0..3 and their descriptions at 4..7,
+				// so it needs at least 8 entries.
+				g.drawString(equipSetNames[j], GameCanvas.centerX,
+						12 + attrA[1] + j * (GameCanvas.font.getHeight() + 10),
+						Graphics.TOP | Graphics.HCENTER);
+			}
+			// 画滑块
+			UiRenderer.drawScrollBar(g, attrA[0] + attrA[2] - 20, 12 + attrA[1], 
+					 attrA[3] + 30, hoverIndex,
+					 0, 1);
+			// 画背景 竖版
+			UiRenderer.drawPanel(g, 0xCB9940, attrA[0] + 10,
+					  attrA[1] + attrA[3] + 60, attrA[2] - 20,
+					 GameCanvas.height - attrA[1] - attrA[3] - 90, 1);
+			drawWrappedText(g, equipSetNames[cursorRow + 4], 
+					 attrA[0] + 20, attrA[1] + attrA[3] + 65, 
+					 attrA[2] - 50 - 5, GameCanvas.height - attrA[1]
+							- attrA[3] - 100, 0x502105, false);
+		} else if (type == 5) {
+			for (int j = 0; j < Unit.unitCounts[0]; j++)// j行
+			{
+				if (j == cursorRow)
+				{
+					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+							GameCanvas.font.getHeight() + 5, 2);
+				} else {
+					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+							GameCanvas.font.getHeight() + 5, 3);
+				}
+				g.setColor(0x502105);
+				// The unit's stats[7] is an index into attributeNames.
+				g.drawString("" + attributeNames
+						[Unit.unitsByTeam[0][j].stats[7]],
+						GameCanvas.centerX, 12 + attrA[1] + j
+								* (GameCanvas.font.getHeight() + 10),
+						Graphics.TOP | Graphics.HCENTER);
+			}
+			// 画滑块
+			UiRenderer.drawScrollBar(g, attrA[0] + attrA[2] - 20, 12 + attrA[1], 
+					 attrA[3] + 30, hoverIndex,
+					 0, 1);
+			// 画背景 竖版
+			UiRenderer.drawPanel(g, 0xCB9940, attrA[0] + 10,
+					  attrA[1] + attrA[3] + 60, attrA[2] - 20,
+					 GameCanvas.height - attrA[1] - attrA[3] - 90, 1);
+			drawWrappedText(g, equipSetNames[cursorRow], 
+					 attrA[0] + 20, attrA[1] + attrA[3] + 65, 
+					 attrA[2] - 50 - 5, GameCanvas.height - attrA[1]
+							- attrA[3] - 100, 0x502105, false);
+		}
+		g.setColor(0x502105);
+		g.drawString("" + Unit.gold, GameCanvas.centerX - 10, GameCanvas.height
+				- GameCanvas.font.getHeight() - 3, 0);
+		arrowButtons.drawFrameRef(g, 26, GameCanvas.centerX - 40,
+				GameCanvas.height - GameCanvas.font.getHeight() - 3, false);
+	}
+
+	public static void adjustItemValues(int value) {
+		// 循环遍历每个单位
+		int allyCount = Unit.unitCounts[0];
+		for (int x = 0; x < allyCount; x++) {
+			// 将stats[0]增加value
+			Unit.unitsByTeam[0][x].stats[0] += value;
+			Unit.unitsByTeam[0][x].unlockSkill(Unit.unitsByTeam[0][x].stats[0] + 1);
+			Unit.unitsByTeam[0][x].refreshStats(false,true);
+		}
+	}
+
+	/**
+	 * 判断道具id是否有效
+	 */
+	public static boolean isValidItemId(int id) {
+		// id is compared with byte values, so an id above 127 never matches.
+		for (int i = 0; i < skillIds.length; i++) {
+			if (skillIds[i] == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// 保存 自动存档开关、hasSaved 和存档级别
+	public static void saveChargeRecord() {
+		try {
+			// 打开或创建记录存储
+			RecordStore recordStore = RecordStore.openRecordStore("charge",
+					true);
+
+			// 准备一个字节数组输出流
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			// 写入数据
+			try {
+				// The record is 4 bytes: two booleans, then a short. loadChargeRecord must read
+				// them in this same order.
+				dos.writeBoolean(autoSave);
+				dos.writeBoolean(hasSaved);
+				dos.writeShort(lastSaveStage);
+				UiRenderer.log("ISOPENastrict=" + hasSaved);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			// 将输出流转换为字节数组
+			byte[] data = baos.toByteArray();
+
+			try {
+				// If record 1 does not exist yet, setRecord throws a RecordStoreException
+				// subclass. The record is then added instead, and in an empty store the first
+				// added record gets ID 1.
+				recordStore.setRecord(1, data, 0, data.length);
+			} catch (RecordStoreException e) {
+				// 失败就新建初始
+				recordStore.addRecord(data, 0, data.length);
+				e.printStackTrace();
+			}
+
+			// 关闭流
+			try {
+				baos.close();
+				dos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 读取 自动存档开关、hasSaved 和存档级别
+	public static void loadChargeRecord() {
+		try {
+			// 打开或创建记录存储
+			RecordStore recordStore = RecordStore.openRecordStore(
+					"charge", true);
+
+			// With no saved record, the current static values stay as they are.
+			if (recordStore.getNumRecords() == 0) {
+				return;
+			}
+
+			// 读取记录存储中的数据
+			try {
+				byte[] data = recordStore.getRecord(1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bais);
+
+				// 从记录中读取数据，并赋值给 全局变量
+				autoSave = dis.readBoolean();
+				hasSaved = dis.readBoolean();
+				lastSaveStage = dis.readShort();
+
+				// 输出布尔值到后台
+				UiRenderer.log("ISSAVE=" + autoSave);
+				UiRenderer.log("ISOPENastrict=" + hasSaved);
+
+				// 关闭流
+				try {
+					bais.close();
+					dis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			recordStore.closeRecordStore();
+			recordStore = null;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 画角色名字标签
+	 **/
+	public static void drawCharacterTab(Graphics g, int p) {
+		g.setColor(0xEAC155);
+		g.fillRoundRect(GameCanvas.centerX - 25, GameCanvas.height - 52, 22, 44, 5, 5);
+		g.setColor(0x502105);
+		g.drawRoundRect(GameCanvas.centerX - 25, GameCanvas.height - 52, 22, 44, 5, 5);
+		g.setColor(0xffffff);
+		g.drawRoundRect(GameCanvas.centerX - 25 - 1, GameCanvas.height - 52 - 1, 22 + 2, 44 + 2, 5, 5);
+
+		// 人物名字，三个字
+		if (p != 3)
+		{
+			// p must be 0..3. For p below 3, its name starts at charNames[p * 3].
+			textRenderers[3].drawText("" + charNames[p * 3], g, GameCanvas.centerX - 25 + 5, GameCanvas.height - 52 + 2, 0);
+			textRenderers[3].drawText("" + charNames[p * 3 + 1], g, GameCanvas.centerX - 25 + 5,
+					GameCanvas.height - 52 + 2 + UiRenderer.attackHeight, 0);
+			textRenderers[3].drawText("" + charNames[p * 3 + 2], g, GameCanvas.centerX - 25 + 5,
+					GameCanvas.height - 52 + 2 + UiRenderer.attackHeight * 2, 0);
+		} // 两个字的名字
+		else {
+			// The two-character name is spaced wider apart to fill the same tab height.
+			textRenderers[3].drawText("" + charNames[9], g, GameCanvas.centerX - 25 + 5,
+					GameCanvas.height - 52 + 7, 0);
+			textRenderers[3].drawText("" + charNames[10], g, GameCanvas.centerX - 25
+					+ 5, GameCanvas.height - 52 + 22, 0);
+		}
+
+	}
 }

@@ -49,7 +49,7 @@ public class BattleSkillScreen extends UiRenderer {
     }
 
     @Override
-    public void renderScreen(Graphics g) {
+    public void paint(Graphics g) {
         this.renderSkillPanel(g);
     }
 
@@ -58,107 +58,107 @@ public class BattleSkillScreen extends UiRenderer {
         int listX;
         int listStartY;
         g.setFont(GameCanvas.font);
-        this.selectedUnit = Unit.party[0][index];
-        BattleScene.arrowButtons.layout(this.insets, 53);
+        this.selectedUnit = Unit.unitsByTeam[0][index];
+        BattleScene.arrowButtons.computeBounds(this.insets, 53);
         this.headerHeight = this.insets[3];
         // Height of the description box under the list. For example, slotHeight 14 and
         // headerHeight 10 give 220 - 42 - 20 - 45 = 113.
         int contentHeight = 220 - this.slotHeight * 3 - this.headerHeight * 2 - 45;
-        UiRenderer.drawWindowFrame(g, this.originX - 7, this.originY, 214, 220);
-        BattleScene.fonts[3].drawString(this.skillLabel, g, GameCanvas.centerX, this.originY, 17);
-        this.drawPanel(g, 0x6F4618, this.originX, this.originY + this.headerHeight, 200, 220 - this.headerHeight * 2, 4);
-        BattleScene.enemy.draw(g, this.selectedUnit.activeIndex, this.originX + 5, this.originY + this.headerHeight + 5, false);
+        UiRenderer.drawWindowFrame(g, this.offsetX - 7, this.offsetY, 214, 220);
+        BattleScene.textRenderers[3].drawText(this.skillLabel, g, GameCanvas.centerX, this.offsetY, 17);
+        this.drawPanel(g, 0x6F4618, this.offsetX, this.offsetY + this.headerHeight, 200, 220 - this.headerHeight * 2, 4);
+        BattleScene.enemy.drawFrameRef(g, this.selectedUnit.typeId, this.offsetX + 5, this.offsetY + this.headerHeight + 5, false);
         int hpRatio = 60;
         int barHeight = 7;
         // Integer percentage, so 45 of 90 gives 50. stats[10] here and stats[14] below must be
         // non-zero.
-        this.drawGauge(g, 0xAC0813, this.originX + 26, this.originY + this.headerHeight + 10, hpRatio, barHeight, this.selectedUnit.stats[9] * 100 / this.selectedUnit.stats[10]);
-        this.drawGauge(g, 0x0B9EF0, this.originX + 26, this.originY + this.headerHeight + 10 + barHeight, hpRatio, barHeight, this.selectedUnit.stats[13] * 100 / this.selectedUnit.stats[14]);
-        BattleScene.fonts[4].drawString("" + this.selectedUnit.stats[9] + "/" + this.selectedUnit.stats[10], g, this.originX + 30, this.originY + this.headerHeight + 10, 0);
-        BattleScene.fonts[4].drawString("" + this.selectedUnit.stats[13] + "/" + this.selectedUnit.stats[14], g, this.originX + 30, this.originY + this.headerHeight + barHeight + 10, 0);
+        this.drawGauge(g, 0xAC0813, this.offsetX + 26, this.offsetY + this.headerHeight + 10, hpRatio, barHeight, this.selectedUnit.stats[9] * 100 / this.selectedUnit.stats[10]);
+        this.drawGauge(g, 0x0B9EF0, this.offsetX + 26, this.offsetY + this.headerHeight + 10 + barHeight, hpRatio, barHeight, this.selectedUnit.stats[13] * 100 / this.selectedUnit.stats[14]);
+        BattleScene.textRenderers[4].drawText("" + this.selectedUnit.stats[9] + "/" + this.selectedUnit.stats[10], g, this.offsetX + 30, this.offsetY + this.headerHeight + 10, 0);
+        BattleScene.textRenderers[4].drawText("" + this.selectedUnit.stats[13] + "/" + this.selectedUnit.stats[14], g, this.offsetX + 30, this.offsetY + this.headerHeight + barHeight + 10, 0);
         g.setColor(0xCDB385);
-        g.fillRect(this.originX + 100, this.originY + this.headerHeight + 6, 90, this.attackHeight + 4);
+        g.fillRect(this.offsetX + 100, this.offsetY + this.headerHeight + 6, 90, this.attackHeight + 4);
         g.setColor(0);
-        g.drawRect(this.originX + 100, this.originY + this.headerHeight + 6, 90, this.attackHeight + 4);
+        g.drawRect(this.offsetX + 100, this.offsetY + this.headerHeight + 6, 90, this.attackHeight + 4);
         // With one party member the counter is reset every frame, so the arrows stay at the
         // 5-pixel offset.
-        if (Unit.partySize[0] == 1) {
+        if (Unit.unitCounts[0] == 1) {
             BattleSkillScreen.pageIndex = 0;
         }
         // pageIndex cycles 0..4 once per frame. Values 0-1 draw the arrows 5 pixels in and 2-4
         // draw them 6 pixels in, so they shift by one pixel.
         if (BattleSkillScreen.pageIndex < 2) {
-            BattleScene.arrowButtons.draw(g, 4, this.originX + 100 + 5, this.originY + this.headerHeight + 8, false);
-            BattleScene.arrowButtons.draw(g, 4, this.originX + 200 - 10 - 5, this.originY + this.headerHeight + 8, true);
+            BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 100 + 5, this.offsetY + this.headerHeight + 8, false);
+            BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 200 - 10 - 5, this.offsetY + this.headerHeight + 8, true);
             BattleSkillScreen.pageIndex++;
         } else {
-            BattleScene.arrowButtons.draw(g, 4, this.originX + 100 + 6, this.originY + this.headerHeight + 8, false);
-            BattleScene.arrowButtons.draw(g, 4, this.originX + 200 - 10 - 6, this.originY + this.headerHeight + 8, true);
+            BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 100 + 6, this.offsetY + this.headerHeight + 8, false);
+            BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 200 - 10 - 6, this.offsetY + this.headerHeight + 8, true);
             BattleSkillScreen.pageIndex++;
             if (BattleSkillScreen.pageIndex > 4) {
                 BattleSkillScreen.pageIndex = 0;
             }
         }
-        BattleScene.fonts[3].drawString("" + BattleScene.attributeNames[this.selectedUnit.stats[7]], g, this.originX + 200 - 10 - 45, this.originY + this.headerHeight + 8, 17);
-        listX = this.originX + (200 - this.slotWidth) / 2;
-        listStartY = this.listY = this.originY + this.headerHeight + this.attackHeight + 15;
+        BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[this.selectedUnit.stats[7]], g, this.offsetX + 200 - 10 - 45, this.offsetY + this.headerHeight + 8, 17);
+        listX = this.offsetX + (200 - this.slotWidth) / 2;
+        listStartY = this.listY = this.offsetY + this.headerHeight + this.attackHeight + 15;
         // Always three slots. Slot i shows skill stats[38 + i + scrollOffset]. Slots at or past
         // the skill count stats[37] stay blank.
         for (i = 0; i < 3; ++i) {
-            this.drawButton(g, "", listX, listStartY + (this.slotHeight + this.scale) * i, this.slotWidth, this.slotHeight, 7);
+            this.drawButton(g, "", listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 7);
             if (i + this.scrollOffset >= this.selectedUnit.stats[37]) continue;
             if (this.cursorRow == i) {
-                this.drawButton(g, "" + BattleScene.attributeNames[GameData.unitData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.scale) * i, this.slotWidth, this.slotHeight, 8);
+                this.drawButton(g, "" + BattleScene.attributeNames[GameData.skillData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 8);
                 continue;
             }
-            this.drawButton(g, "" + BattleScene.attributeNames[GameData.unitData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.scale) * i, this.slotWidth, this.slotHeight, 7);
+            this.drawButton(g, "" + BattleScene.attributeNames[GameData.skillData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 7);
         }
         // The bar appears only when more than three skills exist. Its range is stats[37] - 3, the
         // largest scrollOffset.
         if (this.selectedUnit.stats[37] > 3) {
-            this.drawScrollBar(g, this.originX + 200 - 6 - 10, this.listY = this.originY + this.headerHeight + this.attackHeight + 15, this.fontHeight * 3 + 12, this.scrollOffset, this.selectedUnit.stats[37] - 3, 1);
+            this.drawScrollBar(g, this.offsetX + 200 - 6 - 10, this.listY = this.offsetY + this.headerHeight + this.attackHeight + 15, this.fontHeight * 3 + 12, this.scrollOffset, this.selectedUnit.stats[37] - 3, 1);
         }
         // Moves listY below the three slots, to the top of the description box.
-        this.listY += (this.slotHeight + this.scale) * 3 + 3;
+        this.listY += (this.slotHeight + this.margin) * 3 + 3;
         g.setColor(0xEAC155);
-        g.fillRect(this.originX + 10, this.listY, 180, contentHeight);
+        g.fillRect(this.offsetX + 10, this.listY, 180, contentHeight);
         g.setColor(0);
-        g.drawRect(this.originX + 10, this.listY, 180, contentHeight);
+        g.drawRect(this.offsetX + 10, this.listY, 180, contentHeight);
         // With no skills, stats[38 + ...] is never read and a fixed message shows instead.
         if (this.selectedUnit.stats[37] > 0) {
-            BattleScene.drawWrappedText(g, BattleScene.attributeNames[GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][2]], this.originX + 15, this.listY + this.scale, 180, contentHeight - 5, 0x502105, true);
+            BattleScene.drawWrappedText(g, BattleScene.attributeNames[GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][2]], this.offsetX + 15, this.listY + this.margin, 180, contentHeight - 5, 0x502105, true);
         } else {
-            g.drawString("该队员还没有技能！", this.originX + 15, this.listY + this.scale, 0);
+            g.drawString("该队员还没有技能！", this.offsetX + 15, this.listY + this.margin, 0);
         }
         if (this.pickingTarget) {
             int healValue;
             // Only skills whose field 15 equals 5 go on to targeting. Any other value leaves
             // targeting immediately.
-            if (GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][15] != 5) {
+            if (GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][15] != 5) {
                 this.pickingTarget = false;
             } else {
                 int skillTarget;
                 // a target value of -2 heals the whole party at once
-                if (GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][4] == -2) {
-                    for (skillTarget = 0; skillTarget < Unit.partySize[0]; ++skillTarget) {
+                if (GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][4] == -2) {
+                    for (skillTarget = 0; skillTarget < Unit.unitCounts[0]; ++skillTarget) {
                         // Heal equals base [16] plus the member's stats[0] times [7]. Base 20,
                         // stats[0] 5 and factor 3 give 35.
-                        healValue = GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][16] + Unit.party[0][skillTarget].stats[0] * GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][7];
+                        healValue = GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][16] + Unit.unitsByTeam[0][skillTarget].stats[0] * GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][7];
                         // healAmounts holds four entries, so partySize[0] must not exceed 4.
                         this.healAmounts[skillTarget] = healValue;
                         // Only the popup figure is capped at the missing HP (stats[10] -
                         // stats[9]). setStat receives the uncapped value.
-                        if (this.healAmounts[skillTarget] > Unit.party[0][skillTarget].stats[10] - Unit.party[0][skillTarget].stats[9]) {
-                            this.healAmounts[skillTarget] = Unit.party[0][skillTarget].stats[10] - Unit.party[0][skillTarget].stats[9];
+                        if (this.healAmounts[skillTarget] > Unit.unitsByTeam[0][skillTarget].stats[10] - Unit.unitsByTeam[0][skillTarget].stats[9]) {
+                            this.healAmounts[skillTarget] = Unit.unitsByTeam[0][skillTarget].stats[10] - Unit.unitsByTeam[0][skillTarget].stats[9];
                         }
-                        Unit.party[0][skillTarget].setStat(9, healValue);
+                        Unit.unitsByTeam[0][skillTarget].setStat(9, healValue);
                     }
                     this.showingGroupPopup = true;
                     this.pickingTarget = false;
                 } else {
                     // Single-target skills show the member currently chosen by memberIndex while
                     // picking.
-                    this.drawItemInfo(g, Unit.party[0][this.memberIndex]);
+                    this.drawItemInfo(g, Unit.unitsByTeam[0][this.memberIndex]);
                 }
             }
         }
@@ -166,13 +166,13 @@ public class BattleSkillScreen extends UiRenderer {
             int loading = 0;
             // Mana cost equals field [6] plus twice the caster's stats[0]. For example, 10 + 5*2 =
             // 20.
-            int skillTarget = GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][6] + this.selectedUnit.stats[0] * 2;
+            int skillTarget = GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][6] + this.selectedUnit.stats[0] * 2;
             // the skill is cast only while the caster has more mana than it costs
             if (skillTarget < this.selectedUnit.stats[13]) {
                 Unit unit = this.selectedUnit;
-                unit.stats[13] = unit.stats[13] - skillTarget;
+                unit.stats[13] = (short) (unit.stats[13] - skillTarget);
                 // Same formula as the group heal, using the chosen target's stats[0].
-                int healValue = GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][16] + this.target.stats[0] * GameData.unitData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][7];
+                int healValue = GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][16] + this.target.stats[0] * GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][7];
                 this.lastHeal = healValue;
                 // Caps only the displayed amount, as in the group heal.
                 if (this.lastHeal > this.target.stats[10] - this.target.stats[9]) {
@@ -190,9 +190,9 @@ public class BattleSkillScreen extends UiRenderer {
         }
         if (this.showingHealPopup) {
             // The box fits 8 characters plus padding and is centred in the 200 by 220 panel.
-            this.drawPanel(g, 0xFFFFFF, this.originX + (200 - 8 * this.charWidth - this.scale * 4) / 2, this.originY + (220 - this.fontHeight - this.scale * 4) / 2, 8 * this.charWidth + this.scale * 4, this.fontHeight + this.scale * 4, 1);
+            this.drawPanel(g, 0xFFFFFF, this.offsetX + (200 - 8 * this.charWidth - this.margin * 4) / 2, this.offsetY + (220 - this.fontHeight - this.margin * 4) / 2, 8 * this.charWidth + this.margin * 4, this.fontHeight + this.margin * 4, 1);
             g.setColor(0xFF0000);
-            g.drawString("" + BattleScene.attributeNames[this.target.stats[7]] + "生命+" + this.lastHeal, GameCanvas.centerX, this.originY + (220 - this.fontHeight) / 2, 17);
+            g.drawString("" + BattleScene.attributeNames[this.target.stats[7]] + "生命+" + this.lastHeal, GameCanvas.centerX, this.offsetY + (220 - this.fontHeight) / 2, 17);
             // Counts frames. The popup hides after 51 frames, and handleKeys ignores all keys
             // until then.
             ++this.popupTimer;
@@ -203,10 +203,10 @@ public class BattleSkillScreen extends UiRenderer {
         }
         if (this.showingGroupPopup) {
             // Height grows with party size: one font line per member plus 4 pixels between lines.
-            this.drawPanel(g, 0xFFFFFF, this.originX + (200 - 8 * this.charWidth - this.scale * 4) / 2, this.originY + (220 - this.fontHeight * Unit.partySize[0] - 4 * (Unit.partySize[0] - 1) - this.scale * 4) / 2, 8 * this.charWidth + this.scale * 4, this.fontHeight * Unit.partySize[0] + 4 * (Unit.partySize[0] - 1) + this.scale * 4, 1);
+            this.drawPanel(g, 0xFFFFFF, this.offsetX + (200 - 8 * this.charWidth - this.margin * 4) / 2, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2, 8 * this.charWidth + this.margin * 4, this.fontHeight * Unit.unitCounts[0] + 4 * (Unit.unitCounts[0] - 1) + this.margin * 4, 1);
             g.setColor(0xFF0000);
-            for (i = 0; i < Unit.partySize[0]; ++i) {
-                g.drawString("" + BattleScene.attributeNames[Unit.party[0][i].stats[7]] + "生命+" + this.healAmounts[i], GameCanvas.centerX, this.originY + (220 - this.fontHeight * Unit.partySize[0] - 4 * (Unit.partySize[0] - 1) - this.scale * 4) / 2 + 4 + (i * this.fontHeight + 4), 17);
+            for (i = 0; i < Unit.unitCounts[0]; ++i) {
+                g.drawString("" + BattleScene.attributeNames[Unit.unitsByTeam[0][i].stats[7]] + "生命+" + this.healAmounts[i], GameCanvas.centerX, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2 + 4 + (i * this.fontHeight + 4), 17);
             }
             ++this.popupTimer;
             if (this.popupTimer > 50) {
@@ -216,17 +216,17 @@ public class BattleSkillScreen extends UiRenderer {
         }
         if (this.showingMessage) {
             // The box width follows alertText length, so changing the text resizes it.
-            BattleScene.drawFrame(g, this.originX + (200 - this.alertText.length() * this.charWidth - this.scale * 4) / 2, this.originY + (220 - this.fontHeight - this.scale * 4) / 2, this.alertText.length() * this.charWidth + this.scale * 4, this.fontHeight + this.scale * 4, 0xEAC155, 1);
+            BattleScene.drawFrame(g, this.offsetX + (200 - this.alertText.length() * this.charWidth - this.margin * 4) / 2, this.offsetY + (220 - this.fontHeight - this.margin * 4) / 2, this.alertText.length() * this.charWidth + this.margin * 4, this.fontHeight + this.margin * 4, 0xEAC155, 1);
             g.setColor(0xFF0000);
-            g.drawString(this.alertText, GameCanvas.centerX, this.originY + (220 - this.fontHeight) / 2, 17);
+            g.drawString(this.alertText, GameCanvas.centerX, this.offsetY + (220 - this.fontHeight) / 2, 17);
         }
-        this.renderTouchControls(g);
+        this.handleClicks(g);
     }
 
     /**
      * All input is ignored while either heal popup is visible.
      */
-    public void handleKeys() {
+    public void handleInput() {
         if (!(this.showingHealPopup || this.showingGroupPopup)) {
             // The first key pair steps through the party with wrap-around. It moves the target
             // while picking, otherwise the caster. Either way it resets the list to the top.
@@ -234,12 +234,12 @@ public class BattleSkillScreen extends UiRenderer {
                 if (this.pickingTarget) {
                     --this.memberIndex;
                     if (this.memberIndex < 0) {
-                        this.memberIndex = Unit.partySize[0] - 1;
+                        this.memberIndex = Unit.unitCounts[0] - 1;
                     }
                 } else {
                     --index;
                     if (index < 0) {
-                        index = Unit.partySize[0] - 1;
+                        index = Unit.unitCounts[0] - 1;
                     }
                 }
                 this.cursorRow = 0;
@@ -247,12 +247,12 @@ public class BattleSkillScreen extends UiRenderer {
             } else if (GameCanvas.isKeyPressed(32771)) {
                 if (this.pickingTarget) {
                     ++this.memberIndex;
-                    if (this.memberIndex > Unit.partySize[0] - 1) {
+                    if (this.memberIndex > Unit.unitCounts[0] - 1) {
                         this.memberIndex = 0;
                     }
                 } else {
                     ++index;
-                    if (index > Unit.partySize[0] - 1) {
+                    if (index > Unit.unitCounts[0] - 1) {
                         index = 0;
                     }
                 }
@@ -302,7 +302,7 @@ public class BattleSkillScreen extends UiRenderer {
             } else if (this.showingMessage) {
                 this.showingMessage = false;
             } else if (this.pickingTarget && !this.targetConfirmed) {
-                this.target = Unit.party[0][this.memberIndex];
+                this.target = Unit.unitsByTeam[0][this.memberIndex];
                 this.targetConfirmed = true;
             } else {
                 this.pickingTarget = true;
@@ -311,46 +311,46 @@ public class BattleSkillScreen extends UiRenderer {
     }
 
     @Override
-    void renderTouchControls(Graphics g) {
+    void handleClicks(Graphics g) {
         int row;
         g.setColor(0xFF0000);
-        if (!GameCanvas.touchMode) {
+        if (!GameCanvas.touchDisabled) {
             if (this.pickingTarget && !this.targetConfirmed) {
                 int btnWidth = 160;
                 int btnSize = this.attackHeight + 64;
                 // A central box 160 wide and attackHeight + 64 tall, raised 20 pixels. Tapping it
                 // confirms the current member.
-                this.setRect(this.rect, this.originX + (200 - btnWidth) / 2, this.originY + (220 - btnSize) / 2 - 20, this.originX + (200 - btnWidth) / 2 + btnWidth, this.originY + (220 - btnSize) / 2 - 20 + btnSize);
-                if (GameCanvas.isTapped(this.rect)) {
-                    this.target = Unit.party[0][this.memberIndex];
+                this.setRect(this.rect, this.offsetX + (200 - btnWidth) / 2, this.offsetY + (220 - btnSize) / 2 - 20, this.offsetX + (200 - btnWidth) / 2 + btnWidth, this.offsetY + (220 - btnSize) / 2 - 20 + btnSize);
+                if (GameCanvas.isTouched(this.rect)) {
+                    this.target = Unit.unitsByTeam[0][this.memberIndex];
                     this.targetConfirmed = true;
                 }
             }
             if (this.pickingTarget) {
-                this.setRect(this.rect, this.originX + 20 + this.scale * 4, this.originY + 73 + 5, this.originX + 20 + this.scale * 4 + 10, this.originY + 73 + 15);
-                if (GameCanvas.isTapped(this.rect)) {
+                this.setRect(this.rect, this.offsetX + 20 + this.margin * 4, this.offsetY + 73 + 5, this.offsetX + 20 + this.margin * 4 + 10, this.offsetY + 73 + 15);
+                if (GameCanvas.isTouched(this.rect)) {
                     --this.memberIndex;
                     if (this.memberIndex < 0) {
-                        this.memberIndex = Unit.partySize[0] - 1;
+                        this.memberIndex = Unit.unitCounts[0] - 1;
                     }
                 }
                 // Mirror of the left arrow, measured from the right screen edge.
-                this.setRect(this.rect, GameCanvas.screenWidth - (this.originX + 20 + this.scale * 4) - 10, this.originY + 73 + 5, GameCanvas.screenWidth - (this.originX + 20 + this.scale * 4), this.originY + 73 + 15);
-                if (GameCanvas.isTapped(this.rect)) {
+                this.setRect(this.rect, GameCanvas.width - (this.offsetX + 20 + this.margin * 4) - 10, this.offsetY + 73 + 5, GameCanvas.width - (this.offsetX + 20 + this.margin * 4), this.offsetY + 73 + 15);
+                if (GameCanvas.isTouched(this.rect)) {
                     ++this.memberIndex;
-                    if (this.memberIndex > Unit.partySize[0] - 1) {
+                    if (this.memberIndex > Unit.unitCounts[0] - 1) {
                         this.memberIndex = 0;
                     }
                 }
             } else {
-                int listX = this.originX + (200 - this.slotWidth) / 2;
+                int listX = this.offsetX + (200 - this.slotWidth) / 2;
                 int widthOffset;
-                widthOffset = this.listY = this.originY + this.headerHeight + this.attackHeight + 15;
+                widthOffset = this.listY = this.offsetY + this.headerHeight + this.attackHeight + 15;
                 for (row = 0; row < 3; ++row) {
                     // The first tap on a slot holding a skill selects it. A tap on the already
                     // selected slot starts targeting.
-                    this.setRect(this.rect, listX, widthOffset + (this.slotHeight + this.scale) * row, listX + this.slotWidth, widthOffset + this.slotHeight * (row + 1));
-                    if (!GameCanvas.isTapped(this.rect)) continue;
+                    this.setRect(this.rect, listX, widthOffset + (this.slotHeight + this.margin) * row, listX + this.slotWidth, widthOffset + this.slotHeight * (row + 1));
+                    if (!GameCanvas.isTouched(this.rect)) continue;
                     if (this.cursorRow != row && row + this.scrollOffset < this.selectedUnit.stats[37]) {
                         this.cursorRow = row;
                         continue;
@@ -360,19 +360,19 @@ public class BattleSkillScreen extends UiRenderer {
                 }
                 // Caster arrows match the spots where renderSkillPanel draws them. Switching
                 // caster resets cursor and scroll.
-                this.setRect(this.rect, this.originX + 100 + 5, this.originY + this.headerHeight + 8, this.originX + 100 + 15, this.originY + this.headerHeight + 18);
-                if (GameCanvas.isTapped(this.rect)) {
+                this.setRect(this.rect, this.offsetX + 100 + 5, this.offsetY + this.headerHeight + 8, this.offsetX + 100 + 15, this.offsetY + this.headerHeight + 18);
+                if (GameCanvas.isTouched(this.rect)) {
                     --index;
                     if (index < 0) {
-                        index = Unit.partySize[0] - 1;
+                        index = Unit.unitCounts[0] - 1;
                     }
                     this.cursorRow = 0;
                     this.scrollOffset = 0;
                 }
-                this.setRect(this.rect, this.originX + 200 - 20 - 5, this.originY + this.headerHeight + 8, this.originX + 200 - 15, this.originY + this.headerHeight + 18);
-                if (GameCanvas.isTapped(this.rect)) {
+                this.setRect(this.rect, this.offsetX + 200 - 20 - 5, this.offsetY + this.headerHeight + 8, this.offsetX + 200 - 15, this.offsetY + this.headerHeight + 18);
+                if (GameCanvas.isTouched(this.rect)) {
                     ++index;
-                    if (index >= Unit.partySize[0]) {
+                    if (index >= Unit.unitCounts[0]) {
                         index = 0;
                     }
                     this.cursorRow = 0;
@@ -380,20 +380,20 @@ public class BattleSkillScreen extends UiRenderer {
                 }
             }
             // A 20 by 20 soft key at bottom left acts as confirm.
-            this.setRect(this.rect, this.originX + 20, GameCanvas.screenHeight - 20 - this.originY, this.originX + 40, GameCanvas.screenHeight - this.originY);
-            if (GameCanvas.isTapped(this.rect)) {
+            this.setRect(this.rect, this.offsetX + 20, GameCanvas.height - 20 - this.offsetY, this.offsetX + 40, GameCanvas.height - this.offsetY);
+            if (GameCanvas.isTouched(this.rect)) {
                 if (this.showingMessage) {
                     this.showingMessage = false;
                 } else if (this.pickingTarget && !this.targetConfirmed) {
-                    this.target = Unit.party[0][this.memberIndex];
+                    this.target = Unit.unitsByTeam[0][this.memberIndex];
                     this.targetConfirmed = true;
                 } else {
                     this.pickingTarget = true;
                 }
             }
             // The bottom-right soft key acts as back, in the same order as the third key.
-            this.setRect(this.rect, GameCanvas.screenWidth - 40 - this.originX, GameCanvas.screenHeight - 20 - this.originY, GameCanvas.screenWidth - 20 - this.originX, GameCanvas.screenHeight - this.originY);
-            if (GameCanvas.isTapped(this.rect)) {
+            this.setRect(this.rect, GameCanvas.width - 40 - this.offsetX, GameCanvas.height - 20 - this.offsetY, GameCanvas.width - 20 - this.offsetX, GameCanvas.height - this.offsetY);
+            if (GameCanvas.isTouched(this.rect)) {
                 if (this.showingMessage) {
                     this.showingMessage = false;
                 } else if (this.pickingTarget) {

@@ -11,7 +11,7 @@ public class EquipmentScreen extends UiRenderer {
     int cursorFieldWidth = 50;
     int cursorFieldHeight = attackHeight * 4 + 15;
     int panelWidth1 = 65;
-    int panelWidth2 = GameCanvas.screenWidth - scale * 2;
+    int panelWidth2 = GameCanvas.width - margin * 2;
     int panelHeight1 = 30;
     int panelHeight2 = 150;
     int panelTop = 66;
@@ -39,7 +39,7 @@ public class EquipmentScreen extends UiRenderer {
     /**
      * The popup width fits noUnequipMessage at charWidth per character, plus padding.
      */
-    int infoWidth = charWidth * noUnequipMessage.length() + scale * 6;
+    int infoWidth = charWidth * noUnequipMessage.length() + margin * 6;
     int infoHeight = 36;
     int[] attrIndexes = {0, 1, 2, 3, 4, 5};
     /**
@@ -89,11 +89,11 @@ public class EquipmentScreen extends UiRenderer {
      * cellSize[3] + 5 below the previous one.
      */
     private EquipmentScreen() {
-        labelX = panelWidth2 - scale * 8 - (cellSize[2] + scale * 7);
-        rowHeight = cellSize[3] * 6 + scale * 8;
-        statAreaHeight = (fontHeight + scale) * 6 + scale * 6;
-        slotPositions[0] = originX + 10;
-        slotPositions[1] = originY + 90;
+        labelX = panelWidth2 - margin * 8 - (cellSize[2] + margin * 7);
+        rowHeight = cellSize[3] * 6 + margin * 8;
+        statAreaHeight = (fontHeight + margin) * 6 + margin * 6;
+        slotPositions[0] = offsetX + 10;
+        slotPositions[1] = offsetY + 90;
         slotPositions[2] = slotPositions[0];
         slotPositions[3] = slotPositions[1] + cellSize[3] + 5;
         slotPositions[4] = slotPositions[0];
@@ -109,7 +109,7 @@ public class EquipmentScreen extends UiRenderer {
         return instance;
     }
 
-    public void drawScreen(Graphics g) {
+    public void paint(Graphics g) {
         drawEquipPanel(g);
     }
 
@@ -117,48 +117,48 @@ public class EquipmentScreen extends UiRenderer {
      * 装备画面
      */
     public void drawEquipPanel(Graphics g) {
-        g.setFont(GameCanvas.defaultFont);
-        BattleScene.arrowButtons.getFrameRect(insets, 53);
+        g.setFont(GameCanvas.font);
+        BattleScene.arrowButtons.computeBounds(insets, 53);
         // headerHeight is taken from the rect of frame 53 on every draw and offsets everything
         // below the title.
         headerHeight = insets[3];
 
         //整个装备框架
-        drawWindowFrame(g, originX - 7, originY, 214, 220);
+        drawWindowFrame(g, offsetX - 7, offsetY, 214, 220);
 
-        BattleScene.textRenderers[3].drawText("装备", g, GameCanvas.centerX, originY, 17);
-        drawPanel(g, 0x6F4618, originX, originY + headerHeight, 200, 220 - headerHeight * 2, 4);
+        BattleScene.textRenderers[3].drawText("装备", g, GameCanvas.centerX, offsetY, 17);
+        drawPanel(g, 0x6F4618, offsetX, offsetY + headerHeight, 200, 220 - headerHeight * 2, 4);
         // The unit is read again every draw, so a changed index takes effect at once.
-        selectedUnit = Unit.units[0][index];
+        selectedUnit = Unit.unitsByTeam[0][index];
 
         g.setColor(0xCDB385);
-        g.fillRect(originX + 100, originY + headerHeight + 6, 90, attackHeight + 4);
+        g.fillRect(offsetX + 100, offsetY + headerHeight + 6, 90, attackHeight + 4);
 
         g.setColor(0);
-        g.drawRect(originX + 100, originY + headerHeight + 6, 90, attackHeight + 4);
+        g.drawRect(offsetX + 100, offsetY + headerHeight + 6, 90, attackHeight + 4);
 
-        if (Unit.unitCount[0] == 1) {
+        if (Unit.unitCounts[0] == 1) {
             pageIndex = 0;
         }
         // pageIndex drives a five-draw cycle for the unit-switch arrows. Values 0 and 1 draw them
         // 5 px in and 2 to 4 draw them 6 px in, then it wraps to 0. With a single unit it is reset
         // to 0 every draw, so the arrows stay at 5 px.
         if (pageIndex < 2) {
-            BattleScene.arrowButtons.drawFrame(g, 4, originX + 100 + 5, originY + headerHeight + 8, false);
-            BattleScene.arrowButtons.drawFrame(g, 4, originX + 200 - 10 - 5, originY + headerHeight + 8, true);
+            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 100 + 5, offsetY + headerHeight + 8, false);
+            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 200 - 10 - 5, offsetY + headerHeight + 8, true);
             ++pageIndex;
         } else {
-            BattleScene.arrowButtons.drawFrame(g, 4, originX + 100 + 6, originY + headerHeight + 8, false);
-            BattleScene.arrowButtons.drawFrame(g, 4, originX + 200 - 10 - 6, originY + headerHeight + 8, true);
+            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 100 + 6, offsetY + headerHeight + 8, false);
+            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 200 - 10 - 6, offsetY + headerHeight + 8, true);
             if (++pageIndex > 4) {
                 pageIndex = 0;
             }
         }
-        BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.slots[7]], g, originX + 200 - 10 - 45, originY + headerHeight + 8, 17);
+        BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.stats[7]], g, offsetX + 200 - 10 - 45, offsetY + headerHeight + 8, 17);
         // This overrides the initial value, and the scroll bar touch area in drawControls depends
         // on this height.
         cursorFieldHeight = attackHeight * 4 + 5;
-        drawCard(g, originX + 15, originY + headerHeight + 6, selectedUnit.cardId);//头像
+        drawCard(g, offsetX + 15, offsetY + headerHeight + 6, selectedUnit.typeId);//头像
 
         // The lists are rebuilt before the slots and the list are drawn, so both reflect the
         // latest item counts.
@@ -169,13 +169,13 @@ public class EquipmentScreen extends UiRenderer {
 
         //装备栏
         for (int slot = 0; slot < 4; ++slot) {
-            if (selectedUnit.slots[equipFieldIndexes[slot]] <= 0) {
+            if (selectedUnit.stats[equipFieldIndexes[slot]] <= 0) {
                 BattleScene.arrowButtons.drawFrame(g, slotIconIds[slot], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
                 drawButton(g, "无装备", slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
             } else {
-                BattleScene.effect.drawFrame(g, GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[slot]] * 14 + 11], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
+                BattleScene.effect.drawFrame(g, GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 11], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
 
-                drawButton(g, BattleScene.attributeNames[GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
+                drawButton(g, BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
             }
             g.setColor(0xEAC155);
             g.drawRect(slotPositions[slot * 2] - 1, slotPositions[slot * 2 + 1] - 1, cellSize[2] + 1, cellSize[3] + 1);
@@ -194,7 +194,7 @@ public class EquipmentScreen extends UiRenderer {
         int statValue = 0;    // 属性值
 
         int statX = GameCanvas.centerX;
-        int statY = originY + headerHeight + 25;
+        int statY = offsetY + headerHeight + 25;
         int statW = 65;
         for (int i = 0; i < statIndexes.length; ++i) {
             BattleScene.textRenderers[3].drawText("" + attrLabels[i], g, statX, statY + (attackHeight + 1) * i, 0);
@@ -205,12 +205,12 @@ public class EquipmentScreen extends UiRenderer {
             g.drawRect(statX + attackWidth + 2, statY + (attackHeight + 1) * i, statW, attackHeight - 1);
             if (i < 2) {
                 statIndex = statIndexes[i] + 1;
-                statValue = selectedUnit.slots[statIndex];
-                BattleScene.textRenderers[3].drawText("" + selectedUnit.slots[statIndex], g, statX + attackWidth + 3 + ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
+                statValue = selectedUnit.stats[statIndex];
+                BattleScene.textRenderers[3].drawText("" + selectedUnit.stats[statIndex], g, statX + attackWidth + 3 + ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
             } else {
                 statIndex = statIndexes[i];
-                statValue = selectedUnit.slots[statIndex];
-                BattleScene.textRenderers[3].drawText("" + selectedUnit.slots[statIndex], g, statX + attackWidth + 3 + ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
+                statValue = selectedUnit.stats[statIndex];
+                BattleScene.textRenderers[3].drawText("" + selectedUnit.stats[statIndex], g, statX + attackWidth + 3 + ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
             }
             if (showCompare) {
                 int compareValue;
@@ -218,14 +218,14 @@ public class EquipmentScreen extends UiRenderer {
                 // candidate adds. Example: stat 30, equipped item gives 5, candidate gives 8, so
                 // 33 is shown.
                 if (i < 2) {
-                    compareValue = selectedUnit.slots[statIndexes[i] + 1]
-                            - GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
-                            + GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
+                    compareValue = selectedUnit.stats[statIndexes[i] + 1]
+                            - GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
+                            + GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
                     BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + attackWidth + 3 + statW - ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
                 } else {
-                    compareValue = selectedUnit.slots[statIndexes[i]]
-                            - GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
-                            + GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
+                    compareValue = selectedUnit.stats[statIndexes[i]]
+                            - GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
+                            + GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
                     BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + attackWidth + 3 + statW - ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
                 }
                 // The arrow shows whether equipping would raise or lower the stat. Equal values
@@ -238,17 +238,17 @@ public class EquipmentScreen extends UiRenderer {
             }
         }// end for
 
-        int infoY = originY + headerHeight + 25 + (attackHeight + 1) * 6;
+        int infoY = offsetY + headerHeight + 25 + (attackHeight + 1) * 6;
         g.setColor(0xCB9940);
         g.fillRect(GameCanvas.centerX, infoY, 95, confirmHeight);
         // 装备名称与说明
         if (!listOpen) {
-            if (selectedUnit.slots[equipFieldIndexes[selectedSlot]] != 0) {
+            if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] != 0) {
                 StringBuffer buffer = new StringBuffer()
                         .append("r")
-                        .append(BattleScene.attributeNames[GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + 6]])
+                        .append(BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 6]])
                         .append(":g")
-                        .append(BattleScene.attributeNames[GameData.ITEM_TABLE[selectedUnit.slots[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
+                        .append(BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
 
                 BattleScene.drawWrappedText(g, buffer.toString(), GameCanvas.centerX + 2, infoY + 2, 95, confirmHeight - 10, 0xFCFFB4, true);
             } else {
@@ -257,26 +257,26 @@ public class EquipmentScreen extends UiRenderer {
         }
 
         if (actionOpen) {
-            drawListBox(g, equipActionLabels, originX + ((200 - subMenuWidth) >> 1), originY + 73, subMenuWidth, subMenuItemHeight, 2, actionIndex);
+            drawListBox(g, equipActionLabels, offsetX + ((200 - subMenuWidth) >> 1), offsetY + 73, subMenuWidth, subMenuItemHeight, 2, actionIndex);
         }
         // Unequip returns the item to the inventory count and zeroes the slot, and needRefresh
         // rebuilds the lists so the item shows up again. An empty slot only raises the info popup.
         // Stats are recalculated in both cases.
         if (unequipRequested) {
-            if (selectedUnit.slots[equipFieldIndexes[selectedSlot]] <= 0) {
+            if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] <= 0) {
                 infoShown = true;
             } else {
                 // 卸下装备
-                Unit.itemCounts[selectedUnit.slots[equipFieldIndexes[selectedSlot]]]++;
-                selectedUnit.slots[equipFieldIndexes[selectedSlot]] = 0;
+                Unit.unitLevels[selectedUnit.stats[equipFieldIndexes[selectedSlot]]]++;
+                selectedUnit.stats[equipFieldIndexes[selectedSlot]] = 0;
                 needRefresh = true;
             }
-            selectedUnit.recalcStats(false, true);
+            selectedUnit.refreshStats(false, true);
             unequipRequested = false;
         }
         if (infoShown) {
             // 是否无法卸下
-            drawPanel(g, 0x6F4618, (GameCanvas.screenWidth - infoWidth) / 2, originY + (220 - infoHeight) / 2, infoWidth, infoHeight, 1);
+            drawPanel(g, 0x6F4618, (GameCanvas.width - infoWidth) / 2, offsetY + (220 - infoHeight) / 2, infoWidth, infoHeight, 1);
             g.setColor(0xFCFFB4);
             g.drawString("" + noUnequipMessage, GameCanvas.centerX, GameCanvas.centerY - (fontHeight >> 1), 17);
         }
@@ -293,7 +293,7 @@ public class EquipmentScreen extends UiRenderer {
                 showCompare = true;
 
                 // 选择的装备预览
-                int previewW = charWidth * (BattleScene.attributeNames[GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
+                int previewW = charWidth * (BattleScene.attributeNames[GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
                 int previewH = fontHeight + 6;
                 int previewX = getCursorX() + 7;
                 int previewY = getCursorY() + 12;
@@ -302,47 +302,47 @@ public class EquipmentScreen extends UiRenderer {
                     previewX -= previewW;
                 }
 
-                drawButton(g, BattleScene.attributeNames[GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
+                drawButton(g, BattleScene.attributeNames[GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
                 // The maximum scroll is the total rows minus the two visible. For 7 items,
                 // ceilDiv(7, 3) is 3 rows, so the offset runs 0..1.
-                drawScrollBar(g, originX + 200 - 15, infoY + 1, confirmHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2, 1);
+                drawScrollBar(g, offsetX + 200 - 15, infoY + 1, confirmHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2, 1);
 
                 //getTouchedIndex是一个滚动条的控件
-                scrollOffset = getTouchedIndex(originX + 200 - 15, infoY + 1, confirmHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2);
+                scrollOffset = getTouchedIndex(offsetX + 200 - 15, infoY + 1, confirmHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2);
             }
             // Stops the equip/unequip menu from being drawn over the open list.
             actionOpen = false;
         }
         if (subMenuOpen) {
-            drawListBox(g, equipDropLabels, originX + (200 - subMenuWidth) / 2, originY + (220 - subMenuItemHeight * 2) / 2, subMenuWidth, subMenuItemHeight, 2, subIndex);
+            drawListBox(g, equipDropLabels, offsetX + (200 - subMenuWidth) / 2, offsetY + (220 - subMenuItemHeight * 2) / 2, subMenuWidth, subMenuItemHeight, 2, subIndex);
         }
 
         if (equipRequested) {
             // The item is refused when its level field (offset 13) exceeds slots[0] while hasSaved
             // is false. It is also refused when its offset-12 field is neither this unit's cardId
             // nor -1.
-            if ((!BattleScene.hasSaved && GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13] > selectedUnit.slots[0])
-                    || (GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != selectedUnit.cardId
-                    && GameData.ITEM_TABLE[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != -1)) {
+            if ((!BattleScene.hasSaved && GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13] > selectedUnit.stats[0])
+                    || (GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != selectedUnit.typeId
+                    && GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != -1)) {
                 errorShown = true;
             } else {
-                if (selectedUnit.slots[equipFieldIndexes[selectedSlot]] <= 0) {
+                if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] <= 0) {
                     // 未装备
-                    selectedUnit.slots[equipFieldIndexes[selectedSlot]] = (short) equipSlots[selectedSlot][selectedIndex + scrollOffset * 3];
-                    Unit.itemCounts[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]]--;
+                    selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) equipSlots[selectedSlot][selectedIndex + scrollOffset * 3];
+                    Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]]--;
                 } else {
                     // 替换装备
-                    Unit.itemCounts[selectedUnit.slots[equipFieldIndexes[selectedSlot]]]++;
-                    selectedUnit.slots[equipFieldIndexes[selectedSlot]] = (short) equipSlots[selectedSlot][selectedIndex + scrollOffset * 3];
-                    Unit.itemCounts[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]]--;
+                    Unit.unitLevels[selectedUnit.stats[equipFieldIndexes[selectedSlot]]]++;
+                    selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) equipSlots[selectedSlot][selectedIndex + scrollOffset * 3];
+                    Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]]--;
                 }
                 // The equipped item may have been the last of its kind, and the rebuilt list will
                 // drop it. Stepping back one row keeps the window inside the shorter list.
                 if (scrollOffset > 0
-                        && Unit.itemCounts[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] == 0) {
+                        && Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] == 0) {
                     --scrollOffset;
                 }
-                selectedUnit.recalcStats(true, true);
+                selectedUnit.refreshStats(true, true);
             }
             equipRequested = false;
             actionOpen = false;
@@ -352,11 +352,11 @@ public class EquipmentScreen extends UiRenderer {
         }
         if (errorShown) {
             //提示无法装备。
-            BattleScene.drawWrappedText(g, originX + (200 - errorMessages[0].length() * 2 * charWidth) / 2, originY + 88, errorMessages[0].length() * 2 * charWidth, 44, 0xFCFFB4, 1);
+            BattleScene.drawFrame(g, offsetX + (200 - errorMessages[0].length() * 2 * charWidth) / 2, offsetY + 88, errorMessages[0].length() * 2 * charWidth, 44, 0xFCFFB4, 1);
             //提示等级不足或角色不符
             g.setColor(0x502105);
-            g.drawString(errorMessages[0], GameCanvas.centerX, originY + (220 - fontHeight * 2) / 2, 17);
-            g.drawString(errorMessages[1], GameCanvas.centerX, originY + (220 - fontHeight * 2) / 2 + fontHeight, 17);
+            g.drawString(errorMessages[0], GameCanvas.centerX, offsetY + (220 - fontHeight * 2) / 2, 17);
+            g.drawString(errorMessages[1], GameCanvas.centerX, offsetY + (220 - fontHeight * 2) / 2 + fontHeight, 17);
         }
 
         if (confirmOpen) {
@@ -364,7 +364,7 @@ public class EquipmentScreen extends UiRenderer {
             if (confirmPressed) {
                 //从背包中删除成功装备
                 if (slotCounts[selectedSlot] > 0) {
-                    Unit.itemCounts[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] = 0;
+                    Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] = 0;
                     if (slotCounts[selectedSlot] - 1 == selectedIndex + scrollOffset * 3) {
                         --selectedIndex;
                         if (selectedIndex + scrollOffset * 3 < 0) {
@@ -386,7 +386,7 @@ public class EquipmentScreen extends UiRenderer {
             }
         }
 
-        drawControls(g);
+        handleClicks(g);
     }
 
     /**
@@ -403,9 +403,9 @@ public class EquipmentScreen extends UiRenderer {
                 slotList[k] = 0;
             }
         }
-        for (int itemId = 1; itemId < Unit.itemCounts.length; ++itemId) {
-            if (Unit.itemCounts[itemId] > 0) {
-                switch (GameData.ITEM_TABLE[itemId * 14 + 10]) {
+        for (int itemId = 1; itemId < Unit.unitLevels.length; ++itemId) {
+            if (Unit.unitLevels[itemId] > 0) {
+                switch (GameData.itemData[itemId * 14 + 10]) {
                     case 0:
                         equipSlots[0][slotCounts[0]++] = itemId;
                         break;
@@ -429,8 +429,8 @@ public class EquipmentScreen extends UiRenderer {
      * Reacts to the held key, innermost open layer first. Each branch ends with
      * BattleScene.resetScroll().
      */
-    public void handleKey() {
-        if (GameCanvas.isKeyHeld(32770)) {
+    public void handleInput() {
+        if (GameCanvas.isKeyPressed(32770)) {
             if (confirmOpen) {
                 confirmIndex = 0;
             } else if (listOpen) {
@@ -448,11 +448,11 @@ public class EquipmentScreen extends UiRenderer {
             } else if (!actionOpen) {
                 --index;
                 if (index < 0) {
-                    index = Unit.unitCount[0] - 1;
+                    index = Unit.unitCounts[0] - 1;
                 }
             }
             BattleScene.resetScroll();
-        } else if (GameCanvas.isKeyHeld(32771)) {
+        } else if (GameCanvas.isKeyPressed(32771)) {
             if (confirmOpen) {
                 confirmIndex = 1;
             } else if (listOpen) {
@@ -465,12 +465,12 @@ public class EquipmentScreen extends UiRenderer {
                 }
             } else if (!actionOpen) {
                 ++index;
-                if (index > Unit.unitCount[0] - 1) {
+                if (index > Unit.unitCounts[0] - 1) {
                     index = 0;
                 }
             }
             BattleScene.resetScroll();
-        } else if (GameCanvas.isKeyHeld(32768)) {
+        } else if (GameCanvas.isKeyPressed(32768)) {
             if (!confirmOpen) {
                 if (subMenuOpen) {
                     --subIndex;
@@ -495,7 +495,7 @@ public class EquipmentScreen extends UiRenderer {
                 }
             }
             BattleScene.resetScroll();
-        } else if (GameCanvas.isKeyHeld(32769)) {
+        } else if (GameCanvas.isKeyPressed(32769)) {
             if (!confirmOpen) {
                 if (subMenuOpen) {
                     ++subIndex;
@@ -520,7 +520,7 @@ public class EquipmentScreen extends UiRenderer {
                 }
             }
             BattleScene.resetScroll();
-        } else if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(16389)) {
+        } else if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
             if (confirmOpen) {
                 if (confirmIndex == 0) {
                     confirmPressed = true;
@@ -550,7 +550,7 @@ public class EquipmentScreen extends UiRenderer {
                 }
             } else if (listOpen && !subMenuOpen) {
                 // Only items with a count above zero open the equip/drop menu.
-                if (Unit.itemCounts[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
+                if (Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
                     subMenuOpen = true;
                 }
             } else if (subMenuOpen) {
@@ -563,7 +563,7 @@ public class EquipmentScreen extends UiRenderer {
                 subMenuOpen = false;
             }
             BattleScene.resetScroll();
-        } else if (GameCanvas.isKeyHeld(16390)) {
+        } else if (GameCanvas.isKeyPressed(16390)) {
             if (confirmOpen) {
                 confirmIndex = 0;
                 confirmOpen = false;
@@ -598,39 +598,39 @@ public class EquipmentScreen extends UiRenderer {
     }
 
     /**
-     * Touch handling runs after painting, and only when GameCanvas.hidden is false. Only the
+     * Touch handling runs after painting, and only when GameCanvas.touchDisabled is false. Only the
      * topmost open layer takes taps, while the unit arrows and the two corner buttons are checked
      * on every call.
      */
-    public void drawControls(Graphics g) {
-        if (!GameCanvas.hidden) {
+    public void handleClicks(Graphics g) {
+        if (!GameCanvas.touchDisabled) {
             // 红色
             g.setColor(0xff0000);
             if (infoShown) {
                 // This rectangle mirrors the info popup drawn in drawEquipPanel.
-                setRect(rect, (GameCanvas.screenWidth - infoWidth) / 2,
-                        originY + (220 - infoHeight) / 2,
-                        (GameCanvas.screenWidth - infoWidth) / 2 + infoWidth,
-                        originY + (220 - infoHeight) / 2 + infoHeight);
+                setRect(rect, (GameCanvas.width - infoWidth) / 2,
+                        offsetY + (220 - infoHeight) / 2,
+                        (GameCanvas.width - infoWidth) / 2 + infoWidth,
+                        offsetY + (220 - infoHeight) / 2 + infoHeight);
                 if (GameCanvas.isTouched(rect)) {
                     infoShown = false;
                 }
             } else if (errorShown) {
                 // 错误消息区域
-                setRect(rect, originX + (200 - errorMessages[0].length() * 2 * charWidth) / 2,
-                        originY + 88,
-                        originX + (200 - errorMessages[0].length() * 2 * charWidth) / 2 + errorMessages[0].length() * 2 * charWidth,
-                        originY + 88 + 44);
+                setRect(rect, offsetX + (200 - errorMessages[0].length() * 2 * charWidth) / 2,
+                        offsetY + 88,
+                        offsetX + (200 - errorMessages[0].length() * 2 * charWidth) / 2 + errorMessages[0].length() * 2 * charWidth,
+                        offsetY + 88 + 44);
                 if (GameCanvas.isTouched(rect)) {
                     errorShown = false;
                 }
             } else if (confirmOpen) {
                 // 确定、取消
                 for (int opt = 0; opt < 2; ++opt) {
-                    setRect(rect, originX + (200 - confirmLabels[opt].length() * 2 * charWidth - scale * 4) / 2 + (confirmLabels[opt].length() * charWidth + scale * 4) * opt,
-                            originY + (220 - fontHeight) / 2,
-                            originX + (200 - confirmLabels[opt].length() * 2 * charWidth - scale * 4) / 2 + (confirmLabels[opt].length() * charWidth + scale * 4) * opt + charWidth * 2,
-                            originY + (220 - fontHeight) / 2 + fontHeight);
+                    setRect(rect, offsetX + (200 - confirmLabels[opt].length() * 2 * charWidth - margin * 4) / 2 + (confirmLabels[opt].length() * charWidth + margin * 4) * opt,
+                            offsetY + (220 - fontHeight) / 2,
+                            offsetX + (200 - confirmLabels[opt].length() * 2 * charWidth - margin * 4) / 2 + (confirmLabels[opt].length() * charWidth + margin * 4) * opt + charWidth * 2,
+                            offsetY + (220 - fontHeight) / 2 + fontHeight);
                     if (GameCanvas.isTouched(rect)) {
                         if (opt != confirmIndex) {
                             confirmIndex = opt;
@@ -654,10 +654,10 @@ public class EquipmentScreen extends UiRenderer {
                     // 200 - subMenuWidth >> 1 parses as (200 - subMenuWidth) >> 1 because shift
                     // binds looser than minus. The rows match the equip/drop list box drawn in
                     // drawEquipPanel.
-                    setRect(rect, originX + (200 - subMenuWidth >> 1),
-                            originY + (220 - subMenuItemHeight * 2 >> 1) + subMenuItemHeight * opt,
-                            originX + (200 - subMenuWidth >> 1) + subMenuWidth,
-                            originY + (220 - subMenuItemHeight * 2 >> 1) + subMenuItemHeight * (1 + opt));
+                    setRect(rect, offsetX + (200 - subMenuWidth >> 1),
+                            offsetY + (220 - subMenuItemHeight * 2 >> 1) + subMenuItemHeight * opt,
+                            offsetX + (200 - subMenuWidth >> 1) + subMenuWidth,
+                            offsetY + (220 - subMenuItemHeight * 2 >> 1) + subMenuItemHeight * (1 + opt));
                     if (GameCanvas.isTouched(rect)) {
                         if (opt != subIndex) {
                             subIndex = opt;
@@ -674,9 +674,9 @@ public class EquipmentScreen extends UiRenderer {
                 }
             } else if (listOpen) {
                 // This y equals infoY + 1, the top of the item grid drawn in drawEquipPanel.
-                int hit = findGridIndex(g, GameCanvas.centerX + 5, originY + headerHeight + 26 + (attackHeight + 1) * 6, 80, confirmHeight, 2, SLOT_LIMIT);
+                int hit = findGridIndex(g, GameCanvas.centerX + 5, offsetY + headerHeight + 26 + (attackHeight + 1) * 6, 80, confirmHeight, 2, SLOT_LIMIT);
                 // A hit past slotCounts, or on an item whose count is zero, is ignored.
-                if (hit != -1 && Unit.itemCounts[equipSlots[selectedSlot][hit + scrollOffset * SLOT_LIMIT]] > 0
+                if (hit != -1 && Unit.unitLevels[equipSlots[selectedSlot][hit + scrollOffset * SLOT_LIMIT]] > 0
                         && hit + scrollOffset * SLOT_LIMIT < slotCounts[selectedSlot]) {
                     // The first tap selects a cell and a second tap on the same cell opens the
                     // equip/drop menu. The other touch menus follow the same pattern.
@@ -688,16 +688,16 @@ public class EquipmentScreen extends UiRenderer {
                 }
                 // This uses cursorFieldHeight as reset at the start of each draw (attackHeight * 4
                 // + 5), not the field's initial value.
-                int slotRawY = insets[3] + attrWidth[3] + cursorFieldHeight + scale * 7;
+                int slotRawY = insets[3] + bounds[3] + cursorFieldHeight + margin * 7;
                 scrollOffset = getTouchedIndex(190, slotRawY, 50, scrollOffset, ceilDiv(slotCounts[selectedSlot], SLOT_LIMIT) - 2);
             } else if (actionOpen) {
                 // 装备、卸下
                 for (int opt = 0; opt < 2; ++opt) {
-                    // These are the same rows as the equip/unequip list box drawn at originY + 73.
-                    setRect(rect, originX + (200 - subMenuWidth >> 1),
-                            originY + 73 + subMenuItemHeight * opt,
-                            originX + (200 - subMenuWidth >> 1) + subMenuWidth,
-                            originY + 73 + subMenuItemHeight * (1 + opt));
+                    // These are the same rows as the equip/unequip list box drawn at offsetY + 73.
+                    setRect(rect, offsetX + (200 - subMenuWidth >> 1),
+                            offsetY + 73 + subMenuItemHeight * opt,
+                            offsetX + (200 - subMenuWidth >> 1) + subMenuWidth,
+                            offsetY + 73 + subMenuItemHeight * (1 + opt));
                     if (GameCanvas.isTouched(rect)) {
                         if (actionIndex != opt) {
                             actionIndex = opt;
@@ -736,23 +736,23 @@ public class EquipmentScreen extends UiRenderer {
                 }
             }
             //左右切换人物
-            setRect(rect, originX + 100 + 5, originY + headerHeight + 8, originX + 100 + 15, originY + headerHeight + 18);
+            setRect(rect, offsetX + 100 + 5, offsetY + headerHeight + 8, offsetX + 100 + 15, offsetY + headerHeight + 18);
             if (GameCanvas.isTouched(rect)) {
                 --index;
                 if (index < 0) {
-                    index = Unit.unitCount[0] - 1;
+                    index = Unit.unitCounts[0] - 1;
                 }
             }
-            setRect(rect, originX + 200 - 20 - 5, originY + headerHeight + 8, originX + 200 - 15, originY + headerHeight + 18);
+            setRect(rect, offsetX + 200 - 20 - 5, offsetY + headerHeight + 8, offsetX + 200 - 15, offsetY + headerHeight + 18);
             if (GameCanvas.isTouched(rect)) {
                 ++index;
-                if (index >= Unit.unitCount[0]) {
+                if (index >= Unit.unitCounts[0]) {
                     index = 0;
                 }
             }
 
             // 确定按钮
-            setRect(rect, originX + 20, GameCanvas.screenHeight - 20 - originY, originX + 40, GameCanvas.screenHeight - originY);
+            setRect(rect, offsetX + 20, GameCanvas.height - 20 - offsetY, offsetX + 40, GameCanvas.height - offsetY);
             if (GameCanvas.isTouched(rect)) {
                 if (confirmOpen) {
                     if (confirmIndex == 0) {
@@ -782,7 +782,7 @@ public class EquipmentScreen extends UiRenderer {
                         actionIndex = 0;
                     }
                 } else if (listOpen && !subMenuOpen) {
-                    if (Unit.itemCounts[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
+                    if (Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
                         subMenuOpen = true;
                     }
                 } else if (subMenuOpen) {
@@ -797,7 +797,7 @@ public class EquipmentScreen extends UiRenderer {
                 BattleScene.resetScroll();
             }
             // Same steps as the back-key branch of handleKey.
-            setRect(rect, GameCanvas.screenWidth - 40 - originX, GameCanvas.screenHeight - 20 - originY, GameCanvas.screenWidth - 20 - originX, GameCanvas.screenHeight - originY);
+            setRect(rect, GameCanvas.width - 40 - offsetX, GameCanvas.height - 20 - offsetY, GameCanvas.width - 20 - offsetX, GameCanvas.height - offsetY);
             if (GameCanvas.isTouched(rect)) {
                 if (confirmOpen) {
                     confirmIndex = 0;

@@ -8,7 +8,7 @@ public class HeroStatusPanel extends UiRenderer {
     int[] statValues = new int[6];
     int[] statTemp = new int[6];
     int rowSpace;
-    int panelWidth3 = (GameCanvas.screenWidth - (((HeroStatusPanel) null).scale * 2));
+    int panelWidth3 = (GameCanvas.width - (((HeroStatusPanel) null).margin * 2));
     int gapTop = 60;
     int panelHeight3 = 180;
     int valueWidth = (110 - (((HeroStatusPanel) null).attackWidth * 2));
@@ -16,7 +16,7 @@ public class HeroStatusPanel extends UiRenderer {
     int minHeight = 140;
     int buttonHeight = 34;
     int iconSize = 16;
-    int panelX = ((GameCanvas.screenWidth - this.panelWidth) / 2);
+    int panelX = ((GameCanvas.width - this.boxWidth) / 2);
     int rowHeight = 30;
     int gap = 20;
     String[] statNames = {"等级", "体力", "真气", "经验", "攻击", "防御", "暴击", "速度"};
@@ -39,31 +39,31 @@ public class HeroStatusPanel extends UiRenderer {
 
     public void drawHeroStatus(Graphics g2) {
         g2.setFont(GameCanvas.font);
-        BattleScene.arrowButtons.layout(this.insets, 53);
+        BattleScene.arrowButtons.computeBounds(this.insets, 53);
         int pad = this.insets[3];
-        drawWindowFrame(g2, this.originX - 7, this.originY, 214, 220);
-        BattleScene.textRenderers[3].drawText("状态", g2, GameCanvas.centerX, this.originY, 17);
-        drawPanel(g2, 7292440, this.originX, this.originY + pad, 200, 220 - (pad * 2), 4);
+        drawWindowFrame(g2, this.offsetX - 7, this.offsetY, 214, 220);
+        BattleScene.textRenderers[3].drawText("状态", g2, GameCanvas.centerX, this.offsetY, 17);
+        drawPanel(g2, 7292440, this.offsetX, this.offsetY + pad, 200, 220 - (pad * 2), 4);
         // The unit is re-read on every paint, so an index change from input shows on the next
         // frame.
-        this.selectedUnit = Unit.partyUnits[0][this.index];
+        this.selectedUnit = Unit.unitsByTeam[0][this.index];
         g2.setColor(13480837);
-        g2.fillRect(this.originX + 10, this.originY + pad + 6, 180, this.attackHeight + 4);
+        g2.fillRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.attackHeight + 4);
         g2.setColor(0);
-        g2.drawRect(this.originX + 10, this.originY + pad + 6, 180, this.attackHeight + 4);
-        BattleScene.textRenderers[3].drawText(new StringBuffer().append("").append(BattleScene.attributeNames[this.selectedUnit.stats[7]]).toString(), g2, GameCanvas.centerX, this.originY + pad + 8, 17);
+        g2.drawRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.attackHeight + 4);
+        BattleScene.textRenderers[3].drawText(new StringBuffer().append("").append(BattleScene.attributeNames[this.selectedUnit.stats[7]]).toString(), g2, GameCanvas.centerX, this.offsetY + pad + 8, 17);
         // pageIndex cycles 0..4, and the arrows sit one pixel wider on steps 2-4. With a single
         // member it is reset each paint, so the arrows stay still.
-        if (Unit.partyCount[0] == 1) {
+        if (Unit.unitCounts[0] == 1) {
             this.pageIndex = 0;
         }
         if (this.pageIndex < 2) {
-            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX - 60, this.originY + pad + 10, false);
-            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX + 60, this.originY + pad + 10, true);
+            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX - 60, this.offsetY + pad + 10, false);
+            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX + 60, this.offsetY + pad + 10, true);
             this.pageIndex++;
         } else {
-            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX - 61, this.originY + pad + 10, false);
-            BattleScene.arrowButtons.drawArrow(g2, 4, GameCanvas.centerX + 61, this.originY + pad + 10, true);
+            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX - 61, this.offsetY + pad + 10, false);
+            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX + 61, this.offsetY + pad + 10, true);
             this.pageIndex++;
             if (this.pageIndex > 4) {
                 this.pageIndex = 0;
@@ -72,45 +72,45 @@ public class HeroStatusPanel extends UiRenderer {
         // Stored for handleClicks, which places the arrow touch areas below the four rows, so it
         // must be set before the call at the end.
         this.rowSpace = (this.attackHeight * 4) + 5;
-        drawCard(g2, this.originX + 15, this.originY + pad + this.attackHeight + 4 + 10, this.selectedUnit.portrait);
-        int valueX = this.originX + 80;
-        int rowY = this.originY + pad + this.attackHeight + 4 + 10;
+        drawCard(g2, this.offsetX + 15, this.offsetY + pad + this.attackHeight + 4 + 10, this.selectedUnit.typeId);
+        int valueX = this.offsetX + 80;
+        int rowY = this.offsetY + pad + this.attackHeight + 4 + 10;
         for (int i2 = 0; i2 < 4; i2++) {
             BattleScene.textRenderers[3].drawText(this.statNames[i2], g2, valueX, rowY + ((this.attackHeight + 1) * i2), 0);
             if (i2 != 3) {
-                drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i2]]).toString(), (this.attackWidth * 2) + valueX + this.scale, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight - 2, 1);
+                drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i2]]).toString(), (this.attackWidth * 2) + valueX + this.margin, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight - 2, 1);
             } else {
                 // The fourth row is a gauge showing the percentage of maxHp for the unit's level.
                 // For example, hp 45 of 60 gives 75.
-                drawGauge(g2, 3733248, (this.attackWidth * 2) + valueX + this.scale, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight, (this.selectedUnit.hp * 100) / GameData.maxHp[this.selectedUnit.stats[0]]);
+                drawGauge(g2, 3733248, (this.attackWidth * 2) + valueX + this.margin, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight, (this.selectedUnit.exp * 100) / GameData.expTable[this.selectedUnit.stats[0]]);
             }
         }
-        int colX = this.originX + 7;
-        int rowY2 = (this.originY + pad) + (this.attackHeight * 4) + 35;
+        int colX = this.offsetX + 7;
+        int rowY2 = (this.offsetY + pad) + (this.attackHeight * 4) + 35;
         // The four lower stats form a 2x2 grid: i%2 picks a column 100 px over and i/2 picks the
         // row.
         for (int i3 = 0; i3 < 4; i3++) {
-            BattleScene.textRenderers[3].drawText(this.statNames[i3 + 4], g2, colX + (100 * (i3 % 2)), rowY2 + ((this.attackHeight + this.scale) * (i3 / 2)), 0);
-            drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i3 + 4]]).toString(), colX + (100 * (i3 % 2)) + (this.attackWidth * 2) + 5, rowY2 + ((this.attackHeight + this.scale) * (i3 / 2)), this.barWidth, this.attackHeight - 2, 1);
+            BattleScene.textRenderers[3].drawText(this.statNames[i3 + 4], g2, colX + (100 * (i3 % 2)), rowY2 + ((this.attackHeight + this.margin) * (i3 / 2)), 0);
+            drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i3 + 4]]).toString(), colX + (100 * (i3 % 2)) + (this.attackWidth * 2) + 5, rowY2 + ((this.attackHeight + this.margin) * (i3 / 2)), this.barWidth, this.attackHeight - 2, 1);
         }
-        BattleScene.arrowButtons.drawArrow(g2, 26, this.originX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2), ((this.originY + 220) - pad) - 25, false);
-        drawButton(g2, new StringBuffer().append("").append(Unit.gold).toString(), this.originX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2) + (this.attackWidth * 2) + 5, ((this.originY + 220) - pad) - 25, this.valueWidth, this.attackHeight - 2, 1);
+        BattleScene.arrowButtons.drawFrameRef(g2, 26, this.offsetX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2), ((this.offsetY + 220) - pad) - 25, false);
+        drawButton(g2, new StringBuffer().append("").append(Unit.gold).toString(), this.offsetX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2) + (this.attackWidth * 2) + 5, ((this.offsetY + 220) - pad) - 25, this.valueWidth, this.attackHeight - 2, 1);
         handleClicks(g2);
     }
 
     public void handleInput() {
-        if (GameCanvas.isPressed(32770)) {
+        if (GameCanvas.isKeyPressed(32770)) {
             this.index--;
             if (this.index < 0) {
                 // Wraps to the last member.
-                this.index = Unit.partyCount[0] - 1;
+                this.index = Unit.unitCounts[0] - 1;
             }
-        } else if (GameCanvas.isPressed(32771)) {
+        } else if (GameCanvas.isKeyPressed(32771)) {
             this.index++;
-            if (this.index >= Unit.partyCount[0]) {
+            if (this.index >= Unit.unitCounts[0]) {
                 this.index = 0;
             }
-        } else if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389) || GameCanvas.isPressed(16390)) {
+        } else if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16390)) {
             // Leaving resets index so the screen reopens on the first member.
             this.index = 0;
             MainMenuScreen.setState(-1);
@@ -122,28 +122,28 @@ public class HeroStatusPanel extends UiRenderer {
      * isTouched test.
      */
     void handleClicks(Graphics g2) {
-        if (!GameCanvas.touchLocked) {
-            setRect(rect, this.originX + 5, this.originY + this.insets[3] + (this.scale * 2) + this.rowSpace, this.originX + 5 + this.iconSizes[2], this.originY + this.insets[3] + (this.scale * 2) + this.rowSpace + this.iconSizes[3]);
+        if (!GameCanvas.touchDisabled) {
+            setRect(rect, this.offsetX + 5, this.offsetY + this.insets[3] + (this.margin * 2) + this.rowSpace, this.offsetX + 5 + this.iconSizes[2], this.offsetY + this.insets[3] + (this.margin * 2) + this.rowSpace + this.iconSizes[3]);
             if (GameCanvas.isTouched(rect)) {
                 System.out.println(new StringBuffer().append("currentHeroIndex===").append(this.index).toString());
                 this.index--;
                 if (this.index < 0) {
-                    this.index = Unit.partyCount[0] - 1;
+                    this.index = Unit.unitCounts[0] - 1;
                 }
             }
-            setRect(rect, (this.originX + 5 + this.iconSizes[2]) + (this.attackWidth * 3), this.originY + this.insets[3] + (this.scale * 2) + this.rowSpace, this.originX + 5 + this.iconSizes[2] + (this.attackWidth * 3) + this.iconSizes[2], this.originY + this.insets[3] + (this.scale * 2) + this.rowSpace + this.iconSizes[3]);
+            setRect(rect, (this.offsetX + 5 + this.iconSizes[2]) + (this.attackWidth * 3), this.offsetY + this.insets[3] + (this.margin * 2) + this.rowSpace, this.offsetX + 5 + this.iconSizes[2] + (this.attackWidth * 3) + this.iconSizes[2], this.offsetY + this.insets[3] + (this.margin * 2) + this.rowSpace + this.iconSizes[3]);
             if (GameCanvas.isTouched(rect)) {
                 this.index++;
-                if (this.index >= Unit.partyCount[0]) {
+                if (this.index >= Unit.unitCounts[0]) {
                     this.index = 0;
                 }
             }
             // Both bottom corners close the screen, but only the right one also resets index.
-            setRect(rect, this.originX + (this.charWidth / 2), (GameCanvas.screenHeight - this.fontHeight) - this.originY, this.originX + (this.charWidth / 2) + (this.charWidth * 2), GameCanvas.screenHeight - this.originY);
+            setRect(rect, this.offsetX + (this.charWidth / 2), (GameCanvas.height - this.fontHeight) - this.offsetY, this.offsetX + (this.charWidth / 2) + (this.charWidth * 2), GameCanvas.height - this.offsetY);
             if (GameCanvas.isTouched(rect)) {
                 MainMenuScreen.setState(-1);
             }
-            setRect(rect, ((GameCanvas.screenWidth - (this.charWidth * 2)) - (this.charWidth / 2)) - this.originX, (GameCanvas.screenHeight - this.fontHeight) - this.originY, (((GameCanvas.screenWidth - (this.charWidth * 2)) - (this.charWidth / 2)) + (this.charWidth * 2)) - this.originX, GameCanvas.screenHeight - this.originY);
+            setRect(rect, ((GameCanvas.width - (this.charWidth * 2)) - (this.charWidth / 2)) - this.offsetX, (GameCanvas.height - this.fontHeight) - this.offsetY, (((GameCanvas.width - (this.charWidth * 2)) - (this.charWidth / 2)) + (this.charWidth * 2)) - this.offsetX, GameCanvas.height - this.offsetY);
             if (GameCanvas.isTouched(rect)) {
                 MainMenuScreen.setState(-1);
                 this.index = 0;

@@ -42,7 +42,7 @@ public class ItemBagScreen extends UiRenderer {
 	int buttonHeight = 20;
 	/**
 	 * Layout inside the fixed 200 by 220 window. The right list panel takes what the tab column
-	 * leaves, minus 15px for the scroll bar at originX + 185.
+	 * leaves, minus 15px for the scroll bar at offsetX + 185.
 	 */
 	int leftPanelWidth = attackWidth * 2 + 10;
 	int rightPanelWidth = (200 - leftPanelWidth - 15);
@@ -76,12 +76,12 @@ public class ItemBagScreen extends UiRenderer {
 	 * One cell per possible item index, so the sell list can never hold more entries than there
 	 * are item kinds.
 	 */
-	int[] sellSlots = new int[Unit.itemCounts.length];
+	int[] sellSlots = new int[Unit.unitLevels.length];
 	int sellCount = 0;
 	boolean sellNeedsRefresh = true;
 	boolean sellDetailShown = false;
-	int sellDialogWidth = GameCanvas.screenWidth / 2;
-	int sellDialogHeight = (scale * 6 + fontHeight * 3);
+	int sellDialogWidth = GameCanvas.width / 2;
+	int sellDialogHeight = (margin * 6 + fontHeight * 3);
 	int listHeight = 60;
 	int sellPad = 20;
 	int sellQuantity = 1;
@@ -101,7 +101,7 @@ public class ItemBagScreen extends UiRenderer {
 	private ItemBagScreen() {
 		// This overrides the field initializer. It leaves room for six rows of text plus margins
 		// in the comparison panel.
-		detailPanelHeight = (fontHeight + scale) * 6 + scale * 6;
+		detailPanelHeight = (fontHeight + margin) * 6 + margin * 6;
 	}
 
 	/**
@@ -116,73 +116,73 @@ public class ItemBagScreen extends UiRenderer {
 	}
 
 	@Override
-	public void render(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		drawBagScreen(graphics);
 	}
 
 	public void drawBagScreen(Graphics graphics) {
 		graphics.setFont(GameCanvas.font);
-		selectedUnit = Unit.team[0][selectedIndex];
-		BattleScene.arrowButtons.getFrameRect(insets, 53);
+		selectedUnit = Unit.unitsByTeam[0][index];
+		BattleScene.arrowButtons.computeBounds(insets, 53);
 		titleHeight = insets[3];
-		drawWindowFrame(graphics, originX - 7, originY, 214, 220);
-		BattleScene.textRenderers[3].drawText(bagTitle, graphics, GameCanvas.textX, originY, 17);
-		drawPanel(graphics, 7292440, originX, originY + titleHeight, 200, 220 - (titleHeight << 1), 4);
-		BattleScene.enemy.drawFrame(graphics, selectedUnit.id, originX + 5, originY + titleHeight + 5, false);
+		drawWindowFrame(graphics, offsetX - 7, offsetY, 214, 220);
+		BattleScene.textRenderers[3].drawText(bagTitle, graphics, GameCanvas.centerX, offsetY, 17);
+		drawPanel(graphics, 7292440, offsetX, offsetY + titleHeight, 200, 220 - (titleHeight << 1), 4);
+		BattleScene.enemy.drawFrame(graphics, selectedUnit.typeId, offsetX + 5, offsetY + titleHeight + 5, false);
 		int i = 60;
 		int j = 7;
 		// HP and qi bars take a percentage, for example 45 of 90 gives 50.
-		drawBar(graphics, 11274259, originX + 26, originY + titleHeight + 10, i, j, selectedUnit.stats[9] * 100 / selectedUnit.stats[10]);
-		drawBar(graphics, 761584, originX + 26, originY + titleHeight + 10 + j, i, j, selectedUnit.stats[13] * 100 / selectedUnit.stats[14]);
-		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[9] + "/" + selectedUnit.stats[10], graphics, originX + 30, originY + titleHeight + 10, 0);
-		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[13] + "/" + selectedUnit.stats[14], graphics, originX + 30, originY + titleHeight + 10 + j, 0);
+		drawGauge(graphics, 11274259, offsetX + 26, offsetY + titleHeight + 10, i, j, selectedUnit.stats[9] * 100 / selectedUnit.stats[10]);
+		drawGauge(graphics, 761584, offsetX + 26, offsetY + titleHeight + 10 + j, i, j, selectedUnit.stats[13] * 100 / selectedUnit.stats[14]);
+		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[9] + "/" + selectedUnit.stats[10], graphics, offsetX + 30, offsetY + titleHeight + 10, 0);
+		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[13] + "/" + selectedUnit.stats[14], graphics, offsetX + 30, offsetY + titleHeight + 10 + j, 0);
 		graphics.setColor(13480837);
-		graphics.fillRect(originX + 100, originY + titleHeight + 6, 90, attackHeight + 4);
+		graphics.fillRect(offsetX + 100, offsetY + titleHeight + 6, 90, attackHeight + 4);
 		graphics.setColor(0);
-		graphics.drawRect(originX + 100, originY + titleHeight + 6, 90, attackHeight + 4);
+		graphics.drawRect(offsetX + 100, offsetY + titleHeight + 6, 90, attackHeight + 4);
 		// With a single team member pageIndex is reset every frame. The arrows then stay at the
 		// 5px offset instead of alternating with 6px.
-		if (Unit.typeCounts[0] == 1) {
+		if (Unit.unitCounts[0] == 1) {
 			pageIndex = 0;
 		}
 		// pageIndex cycles from 0 to 4 once per frame. Values 0 and 1 draw the arrows at 5px and 2
 		// to 4 at 6px, which makes them pulse.
 		if (pageIndex < 2) {
-			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 100 + 5, originY + titleHeight + 8, false);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 5, originY + titleHeight + 8, true);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 100 + 5, offsetY + titleHeight + 8, false);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 200 - 10 - 5, offsetY + titleHeight + 8, true);
 			pageIndex++;
 		} else {
-			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 100 + 6, originY + titleHeight + 8, false);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, originX + 200 - 10 - 6, originY + titleHeight + 8, true);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 100 + 6, offsetY + titleHeight + 8, false);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 200 - 10 - 6, offsetY + titleHeight + 8, true);
 			pageIndex++;
 			if (pageIndex > 4) {
 				pageIndex = 0;
 			}
 		}
 
-		BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.stats[7]], graphics, originX + 200 - 10 - 45, originY + titleHeight + 8, 17);
+		BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.stats[7]], graphics, offsetX + 200 - 10 - 45, offsetY + titleHeight + 8, 17);
 		graphics.setColor(13343040);
-		graphics.fillRoundRect(originX + 5, originY + titleHeight + 28, leftPanelWidth, listPanelHeight, 5, 5);
-		int k = originY + titleHeight + 30;
+		graphics.fillRoundRect(offsetX + 5, offsetY + titleHeight + 28, leftPanelWidth, listPanelHeight, 5, 5);
+		int k = offsetY + titleHeight + 30;
 		for (i = 0; i < 3; i++) {
 			graphics.setColor(16440745);
-			graphics.fillRect(originX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
+			graphics.fillRect(offsetX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
 			graphics.setColor(5251333);
-			graphics.drawRect(originX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
+			graphics.drawRect(offsetX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
 			// The selected tab uses label i and the others use label i + 3.
 			if (tabSelection == i) {
-				BattleScene.textRenderers[3].drawText("" + slotNames[i], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
+				BattleScene.textRenderers[3].drawText("" + slotNames[i], graphics, offsetX + 9, k + i * (attackHeight + 6) + 2, 0);
 			} else {
-				BattleScene.textRenderers[3].drawText("" + slotNames[i + 3], graphics, originX + 9, k + i * (attackHeight + 6) + 2, 0);
+				BattleScene.textRenderers[3].drawText("" + slotNames[i + 3], graphics, offsetX + 9, k + i * (attackHeight + 6) + 2, 0);
 			}
 		}
 
 		graphics.setColor(9398825);
-		graphics.fillRect(originX + leftPanelWidth + 5, originY + titleHeight + 28, rightPanelWidth, listPanelHeight);
+		graphics.fillRect(offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight);
 		graphics.setColor(3615505);
-		graphics.fillRect(originX + 5, originY + titleHeight + 30 + listPanelHeight, 188, bottomPanelHeight);
+		graphics.fillRect(offsetX + 5, offsetY + titleHeight + 30 + listPanelHeight, 188, bottomPanelHeight);
 		graphics.setColor(0);
-		graphics.drawRect(originX + 5, originY + titleHeight + 30 + listPanelHeight, 188, bottomPanelHeight);
+		graphics.drawRect(offsetX + 5, offsetY + titleHeight + 30 + listPanelHeight, 188, bottomPanelHeight);
 		if (needsRefresh) {
 			refreshItemList();
 			needsRefresh = false;
@@ -198,28 +198,28 @@ public class ItemBagScreen extends UiRenderer {
 					cursor2 = 0;
 				}
 			}
-			drawItemGrid(graphics, itemIndexes, itemCount, originX + leftPanelWidth + 5, originY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, cursor2);
+			drawItemGrid(graphics, itemIndexes, itemCount, offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, cursor2);
 			if (tabIndex >= 0) {
 				graphics.setColor(16580532);
-				BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 7]], originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+				BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 7]], offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
 			} else {
 				graphics.setColor(16777215);
-				BattleScene.drawWrappedText(graphics, helpText, originX + 8, originY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+				BattleScene.drawWrappedText(graphics, helpText, offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
 			}
 		}
 
 		// The last argument selects the scroll bar style. The sell screen passes 0 here.
-		drawScrollBar(graphics, originX + 200 - 15, originY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3, 1);
+		drawScrollBar(graphics, offsetX + 200 - 15, offsetY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3, 1);
 		if (showSubMenu) {
 			if (tabIndex == 0) {
 				if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
-					drawMenu(graphics, useDiscardCompareOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 3) / 2, buttonWidth, buttonHeight, 3, subSelection);
+					drawListBox(graphics, useDiscardCompareOptions, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 3) / 2, buttonWidth, buttonHeight, 3, subSelection);
 				} else {
-					drawMenu(graphics, useDiscardOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
+					drawListBox(graphics, useDiscardOptions, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
 				}
 			}
 			if (tabIndex == 2) {
-				drawMenu(graphics, useDiscardOptions, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
+				drawListBox(graphics, useDiscardOptions, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
 			}
 		}
 		// Sub-menu choice 0 starts a use, choice 1 opens the discard confirmation, and choice 2
@@ -231,19 +231,19 @@ public class ItemBagScreen extends UiRenderer {
 			} else if (subSelection == 1) {
 				inDetailView = true;
 			} else {
-				BattleScene.drawBox(graphics, originX, originY + (220 - detailPanelHeight) / 2, 200, detailPanelHeight, 16580532, 1);
+				BattleScene.drawFrame(graphics, offsetX, offsetY + (220 - detailPanelHeight) / 2, 200, detailPanelHeight, 16580532, 1);
 
 				graphics.setColor(13409101);
-				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 2, 200 - scale * 4, (fontHeight + scale) * 3);
-				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 4 + (fontHeight + scale) * 3, 200 - scale * 4, (fontHeight + scale) * 3);
+				graphics.fillRect(offsetX + margin * 2, offsetY + (220 - detailPanelHeight) / 2 + margin * 2, 200 - margin * 4, (fontHeight + margin) * 3);
+				graphics.fillRect(offsetX + margin * 2, offsetY + (220 - detailPanelHeight) / 2 + margin * 4 + (fontHeight + margin) * 3, 200 - margin * 4, (fontHeight + margin) * 3);
 
 				graphics.setColor(7292440);
-				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 2, 200 - scale * 4, fontHeight + scale);
-				graphics.fillRect(originX + scale * 2, originY + (220 - detailPanelHeight) / 2 + scale * 4 + (fontHeight + scale) * 3, 200 - scale * 4, fontHeight + scale);
+				graphics.fillRect(offsetX + margin * 2, offsetY + (220 - detailPanelHeight) / 2 + margin * 2, 200 - margin * 4, fontHeight + margin);
+				graphics.fillRect(offsetX + margin * 2, offsetY + (220 - detailPanelHeight) / 2 + margin * 4 + (fontHeight + margin) * 3, 200 - margin * 4, fontHeight + margin);
 
 				graphics.setColor(16580532);
-				graphics.drawString("" + attrLabels[7], originX + scale * 3, originY + (220 - detailPanelHeight) / 2 + scale * 3, 0);
-				graphics.drawString("" + attrLabels[8], originX + scale * 3, originY + (220 - detailPanelHeight) / 2 + scale * 5 + (fontHeight + scale) * 3, 0);
+				graphics.drawString("" + attrLabels[7], offsetX + margin * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 3, 0);
+				graphics.drawString("" + attrLabels[8], offsetX + margin * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 5 + (fontHeight + margin) * 3, 0);
 
 				int tmpA = 0;
 				int tmpB = 0;
@@ -252,13 +252,13 @@ public class ItemBagScreen extends UiRenderer {
 				// The bottom block shows the absolute difference from the selected item, so it
 				// does not show whether the difference is a gain or a loss.
 				for (int idx = 0; idx < attrIndexes.length; idx++) {
-					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3), 0);
+					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3), offsetY + (220 - detailPanelHeight) / 2 + margin * 4 + fontHeight * (1 + idx / 3), 0);
 					short curValue;
-					BattleScene.textRenderers[3].drawText("" + (curValue = GameData.itemData[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] * 14 + attrIndexes[idx]]), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 4 + fontHeight * (1 + idx / 3) + 2, 0);
+					BattleScene.textRenderers[3].drawText("" + (curValue = GameData.itemData[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] * 14 + attrIndexes[idx]]), graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3) + attackWidth * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 4 + fontHeight * (1 + idx / 3) + 2, 0);
 
-					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3), originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3), 0);
+					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3), offsetY + (220 - detailPanelHeight) / 2 + margin * 6 + (fontHeight + margin) * 3 + fontHeight * (1 + idx / 3), 0);
 					short baseValue;
-					BattleScene.textRenderers[3].drawText("" + abs((baseValue = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + attrIndexes[idx]]) - curValue), graphics, originX + scale * 3 + (200 - scale * 4) / 3 * (idx % 3) + attackWidth * 3, originY + (220 - detailPanelHeight) / 2 + scale * 6 + (fontHeight + scale) * 3 + fontHeight * (1 + idx / 3) + 2, 0);
+					BattleScene.textRenderers[3].drawText("" + abs((baseValue = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + attrIndexes[idx]]) - curValue), graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3) + attackWidth * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 6 + (fontHeight + margin) * 3 + fontHeight * (1 + idx / 3) + 2, 0);
 				}
 			}
 			showSubMenu = false;
@@ -267,11 +267,11 @@ public class ItemBagScreen extends UiRenderer {
 			drawConfirmDialog(graphics, buttonSelection);
 			if (actionConfirmed) {
 				// Discard removes every copy of the item, not just one.
-				Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] = 0;
+				Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]] = 0;
 				// If the discarded item was the last entry, the cursor steps back one cell. If it
 				// was already at cell 0, the grid is left (tabIndex -1) and the tab list gets
 				// focus again.
-				if ((cursor2 + pageOffset * 5) == itemCount - 1 && Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]] == 0) {
+				if ((cursor2 + pageOffset * 5) == itemCount - 1 && Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]] == 0) {
 					cursor2--;
 					if (cursor2 < 0) {
 						cursor2 = 0;
@@ -291,7 +291,7 @@ public class ItemBagScreen extends UiRenderer {
 				// The item can be used if field 12 names this unit's id or is -1 (any unit). Field
 				// 13 must not exceed stats[0]; that check is skipped whenever BattleScene.hasSaved is
 				// set.
-				if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && (BattleScene.hasSaved || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0])) {
+				if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.typeId || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && (BattleScene.hasSaved || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0])) {
 					// equipSlotMap turns the item's type field (0 to 3) into the stats index that
 					// holds the equipped item, for example type 1 gives stats[4]. A value of 0 or
 					// less there means the slot is empty, so nothing goes back to the bag.
@@ -300,24 +300,24 @@ public class ItemBagScreen extends UiRenderer {
 						// slot is overwritten. Swapping these two steps would credit the new item
 						// instead of the old one.
 						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
-						Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+						Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]]--;
 					} else {
-						Unit.itemCounts[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]]]++;
+						Unit.unitLevels[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]]]++;
 						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
-						Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+						Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]]--;
 					}
-					selectedUnit.refresh(true, true);
+					selectedUnit.refreshStats(true, true);
 				} else {
 					// Each check below overwrites useResultMessages[0] with the reason that
 					// applies. The last check covers both failures at once and joins the two
 					// reasons.
-					if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.id || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+					if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.typeId || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
 						useResultMessages[0] = useFailReasons[1];
 					}
-					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0] && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1) {
+					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0] && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.typeId && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1) {
 						useResultMessages[0] = useFailReasons[2];
 					}
-					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.id && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1 && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.typeId && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1 && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
 						useResultMessages[0] = "" + useFailReasons[1] + "，" + useFailReasons[2];
 					}
 					showMessage = true;
@@ -362,7 +362,7 @@ public class ItemBagScreen extends UiRenderer {
 					selectedUnit.setStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
 					selectedUnit.setStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
 				}
-				Unit.itemCounts[itemIndexes[cursor2 + pageOffset * 5]]--;
+				Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]]--;
 				showBonusMsg = true;
 			} else {
 				showMessage = true;
@@ -379,10 +379,10 @@ public class ItemBagScreen extends UiRenderer {
 		}
 		if (showBonusMsg) {
 			// The result box stays up for 51 frames and then hides itself.
-			drawPanel(graphics, 16777215, originX + (200 - 8 * charWidth - scale * 4) / 2, originY + (220 - fontHeight - scale * 4) / 2, 8 * charWidth + scale * 4, (fontHeight << 1) + scale * 5, 1);
+			drawPanel(graphics, 16777215, offsetX + (200 - 8 * charWidth - margin * 4) / 2, offsetY + (220 - fontHeight - margin * 4) / 2, 8 * charWidth + margin * 4, (fontHeight << 1) + margin * 5, 1);
 			graphics.setColor(16711680);
-			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2, 17);
-			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.textX, originY + (220 - fontHeight) / 2 + fontHeight + scale, 17);
+			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2, 17);
+			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2 + fontHeight + margin, 17);
 			bonusMsgTimer++;
 			if (bonusMsgTimer > 50) {
 				showBonusMsg = false;
@@ -392,23 +392,23 @@ public class ItemBagScreen extends UiRenderer {
 		if (showMessage) {
 			int tmpA = 133;
 			int tmpB = 36;
-			BattleScene.drawBox(graphics, originX + (200 - tmpA) / 2, originY + (220 - tmpB) / 2, tmpA, tmpB, 16580532, 1);
+			BattleScene.drawFrame(graphics, offsetX + (200 - tmpA) / 2, offsetY + (220 - tmpB) / 2, tmpA, tmpB, 16580532, 1);
 			graphics.setColor(5251333);
 			if (canUse) {
-				graphics.drawString(useResultMessages[0], originX + (200 - charWidth * useResultMessages[0].length()) / 2, originY + (220 - fontHeight) / 2, 0);
+				graphics.drawString(useResultMessages[0], offsetX + (200 - charWidth * useResultMessages[0].length()) / 2, offsetY + (220 - fontHeight) / 2, 0);
 			} else {
-				graphics.drawString(useResultMessages[1], originX + (200 - charWidth * useResultMessages[1].length()) / 2, originY + (220 - fontHeight) / 2, 0);
+				graphics.drawString(useResultMessages[1], offsetX + (200 - charWidth * useResultMessages[1].length()) / 2, offsetY + (220 - fontHeight) / 2, 0);
 			}
 			// While the message is shown the selected unit is reset to the first team member every
 			// frame.
-			selectedIndex = subSelection = 0;
+			index = subSelection = 0;
 			showSubMenu = false;
 			subConfirmed = false;
 			useRequested = false;
 		}
-		BattleScene.arrowButtons.drawFrame(graphics, 26, originX + 200 - 95, originY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
-		drawTextBox(graphics, "" + Unit.gold, originX + 200 - 70, originY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, attackHeight - 2, 1);
-		handleTouch(graphics);
+		BattleScene.arrowButtons.drawFrame(graphics, 26, offsetX + 200 - 95, offsetY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
+		drawButton(graphics, "" + Unit.gold, offsetX + 200 - 70, offsetY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, attackHeight - 2, 1);
+		handleClicks(graphics);
 	}
 
 	/**
@@ -424,20 +424,20 @@ public class ItemBagScreen extends UiRenderer {
 		if (tabSelection == 0) {
 			// Tab 0 takes every item type except 4 and 5, tab 1 takes type 5 and tab 2 takes type
 			// 4.
-			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
-				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] != 4 && Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] != 5) {
+			for (int idx = 1; idx < Unit.unitLevels.length; idx++) {
+				if (Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] != 4 && Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] != 5) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
 		} else if (tabSelection == 1) {
-			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
-				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] == 5) {
+			for (int idx = 1; idx < Unit.unitLevels.length; idx++) {
+				if (Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] == 5) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
 		} else if (tabSelection == 2) {
-			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
-				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] == 4) {
+			for (int idx = 1; idx < Unit.unitLevels.length; idx++) {
+				if (Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] == 4) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
@@ -460,43 +460,43 @@ public class ItemBagScreen extends UiRenderer {
 				sellSlots[idx] = 0;
 			}
 			// Index 0 and the last item index are never offered, and neither are types 5 and 6.
-			for (int idx = 1; idx < Unit.itemCounts.length - 1; idx++) {
-				if (Unit.itemCounts[idx] > 0 && GameData.itemData[idx * 14 + 10] != 5 && GameData.itemData[idx * 14 + 10] != 6) {
+			for (int idx = 1; idx < Unit.unitLevels.length - 1; idx++) {
+				if (Unit.unitLevels[idx] > 0 && GameData.itemData[idx * 14 + 10] != 5 && GameData.itemData[idx * 14 + 10] != 6) {
 					sellSlots[sellCount++] = (byte) idx;
 				}
 			}
 			sellNeedsRefresh = false;
 		}
-		BattleScene.arrowButtons.getFrameRect(insets, 53);
+		BattleScene.arrowButtons.computeBounds(insets, 53);
 		int titleH = insets[3];
-		drawWindowFrame(graphics, originX - 7, originY, 214, 220);
-		drawPanel(graphics, 7292440, originX, originY + titleH, 200, 220 - (titleH << 1), 4);
+		drawWindowFrame(graphics, offsetX - 7, offsetY, 214, 220);
+		drawPanel(graphics, 7292440, offsetX, offsetY + titleH, 200, 220 - (titleH << 1), 4);
 		// The list takes half the inner height less 10px. The text panel below gets 135 -
 		// listHeight.
 		listHeight = (220 - (titleH << 1)) / 2 - 10;
 		graphics.setColor(5251333);
-		graphics.drawString(sellHint, GameCanvas.textX, originY + titleH + 5, 17);
-		drawPanel(graphics, 15384917, originX + 7, originY + titleH + 2 + 20, 185, listHeight, 1);
-		drawItemGrid(graphics, sellSlots, sellCount, originX + 7, originY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns, pageOffset, cursor2);
+		graphics.drawString(sellHint, GameCanvas.centerX, offsetY + titleH + 5, 17);
+		drawPanel(graphics, 15384917, offsetX + 7, offsetY + titleH + 2 + 20, 185, listHeight, 1);
+		drawItemGrid(graphics, sellSlots, sellCount, offsetX + 7, offsetY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns, pageOffset, cursor2);
 		// Scroll range in rows beyond the 3 visible, for example 30 items give ceilDiv(30, 7) - 3
 		// = 2.
-		drawScrollBar(graphics, originX + 200 - 12, originY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns), 0);
+		drawScrollBar(graphics, offsetX + 200 - 12, offsetY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns), 0);
 		int tailHeight = 135 - listHeight;
-		drawPanel(graphics, 3615505, originX + 5, originY + titleH + 24 + listHeight, 190, tailHeight, 1);
+		drawPanel(graphics, 3615505, offsetX + 5, offsetY + titleH + 24 + listHeight, 190, tailHeight, 1);
 		if (sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
 			// Unit sell value is field 9 * 10 / 3 with integer division, for example 7 gives 23.
-			BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", originX + 10, originY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
+			BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", offsetX + 10, offsetY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
 		}
 		if (sellDetailShown) {
-			drawPanel(graphics, 15384917, (GameCanvas.screenWidth - sellDialogWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 1);
+			drawPanel(graphics, 15384917, (GameCanvas.width - sellDialogWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 1);
 			graphics.setColor(5251333);
-			graphics.drawString("" + BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.screenWidth - BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale, 0);
-			graphics.drawString("" + sellQuantity, (GameCanvas.screenWidth - charWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, 0);
+			graphics.drawString("" + BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.width - BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin, 0);
+			graphics.drawString("" + sellQuantity, (GameCanvas.width - charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, 0);
 			// Evaluated left to right, so the unit price is truncated before the multiply. For
 			// example, field 7 with quantity 2 gives 23 * 2 = 46.
-			graphics.drawString(priceLabel + GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.screenWidth / 2 - priceLabel.length() * charWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 4 + fontHeight * 2, 0);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, false);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, true);
+			graphics.drawString(priceLabel + GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.width / 2 - priceLabel.length() * charWidth, (GameCanvas.height - sellDialogHeight) / 2 + margin * 4 + fontHeight * 2, 0);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, false);
+			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, true);
 		}
 		if (inDetailView) {
 			if (buttonSelection > 1) {
@@ -506,14 +506,14 @@ public class ItemBagScreen extends UiRenderer {
 			if (actionConfirmed) {
 				// Only the chosen quantity is removed. The list is rebuilt next frame, and the
 				// cursor steps back if the last entry was sold out.
-				Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] -= sellQuantity;
+				Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] -= sellQuantity;
 				Unit.gold += GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity;
 				sellDetailShown = false;
 				actionConfirmed = false;
 				inDetailView = false;
 				sellNeedsRefresh = true;
 				sellQuantity = 1;
-				if ((cursor2 + pageOffset * sellColumns) == sellCount - 1 && Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] == 0) {
+				if ((cursor2 + pageOffset * sellColumns) == sellCount - 1 && Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] == 0) {
 					cursor2--;
 					if (cursor2 < 0) {
 						cursor2 = 0;
@@ -523,7 +523,7 @@ public class ItemBagScreen extends UiRenderer {
 		}
 		// Left moves the confirm button, lowers the quantity or moves the cursor back one cell,
 		// wrapping to the end of the previous row when scrolled.
-		if (GameCanvas.isHeld(32770)) {
+		if (GameCanvas.isKeyPressed(32770)) {
 			if (inDetailView) {
 				buttonSelection = 0;
 			} else if (sellDetailShown) {
@@ -542,11 +542,11 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				BattleScene.resetScroll();
 			}
-		} else if (GameCanvas.isHeld(32771)) {
+		} else if (GameCanvas.isKeyPressed(32771)) {
 			if (inDetailView) {
 				buttonSelection = 1;
 			} else if (sellDetailShown) {
-				if (Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+				if (Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
 					sellQuantity++;
 				}
 			} else {
@@ -567,7 +567,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				BattleScene.resetScroll();
 			}
-		} else if (GameCanvas.isHeld(32768)) {
+		} else if (GameCanvas.isKeyPressed(32768)) {
 			if (!inDetailView) {
 				if (pageOffset > 0 && cursor2 < sellColumns) {
 					pageOffset--;
@@ -579,7 +579,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				BattleScene.resetScroll();
 			}
-		} else if (GameCanvas.isHeld(32769)) {
+		} else if (GameCanvas.isKeyPressed(32769)) {
 			if (!inDetailView) {
 				// From the bottom visible row, down scrolls one row instead of moving the cursor,
 				// and undoes the scroll if the cell is past the end.
@@ -596,7 +596,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				BattleScene.resetScroll();
 			}
-		} else if (GameCanvas.isHeld(16388) || GameCanvas.isHeld(16389)) {
+		} else if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
 			// Confirm steps through three stages: open the quantity picker, then the yes/no
 			// dialog, then apply or cancel.
 			if (sellDetailShown == false && sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
@@ -613,7 +613,7 @@ public class ItemBagScreen extends UiRenderer {
 					buttonSelection = 0;
 				}
 			}
-		} else if (GameCanvas.isHeld(16390)) {
+		} else if (GameCanvas.isKeyPressed(16390)) {
 			if (inDetailView) {
 				buttonSelection = 0;
 				inDetailView = false;
@@ -625,17 +625,17 @@ public class ItemBagScreen extends UiRenderer {
 				pageOffset = 0;
 				cursor2 = 0;
 				sellNeedsRefresh = true;
-				BattleScene.changeState(7);
+				BattleScene.enterState(7);
 			}
 			BattleScene.resetScroll();
 		}
-		if (GameCanvas.pointerHidden == false) {
+		if (GameCanvas.touchDisabled == false) {
 			graphics.setColor(16711680);
 			if (inDetailView) {
 				for (int btn = 0; btn < 2; btn++) {
 					// Touch buttons: the first tap on a button selects it, and a second tap on the
 					// selected one acts.
-					setRect(rect, originX + (200 - buttonLabels[btn].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[btn].length() * charWidth + scale * 4) * btn, originY + (220 - fontHeight) / 2, originX + (200 - buttonLabels[btn].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[btn].length() * charWidth + scale * 4) * btn + charWidth * 2, originY + (220 - fontHeight) / 2 + fontHeight);
+					setRect(rect, offsetX + (200 - buttonLabels[btn].length() * 2 * charWidth - margin * 4) / 2 + (buttonLabels[btn].length() * charWidth + margin * 4) * btn, offsetY + (220 - fontHeight) / 2, offsetX + (200 - buttonLabels[btn].length() * 2 * charWidth - margin * 4) / 2 + (buttonLabels[btn].length() * charWidth + margin * 4) * btn + charWidth * 2, offsetY + (220 - fontHeight) / 2 + fontHeight);
 					if (GameCanvas.isTouched(UiRenderer.rect)) {
 						if (buttonSelection != btn) {
 							buttonSelection = btn;
@@ -650,22 +650,22 @@ public class ItemBagScreen extends UiRenderer {
 					}
 				}
 			} else if (sellDetailShown) {
-				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + scale * 6 + 10, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight + 10);
+				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6 + 10, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight + 10);
 				if (GameCanvas.isTouched(UiRenderer.rect)) {
 					if (sellQuantity > 1) {
 						sellQuantity--;
 					}
 				}
-				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6 - 10, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - scale * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + scale * 2 + fontHeight + 10);
+				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6 - 10, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight + 10);
 				if (GameCanvas.isTouched(UiRenderer.rect)) {
-					if (Unit.itemCounts[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+					if (Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
 						sellQuantity++;
 					}
 				}
 			} else {
 				// A tap on an empty cell is ignored. A tap on the cell already under the cursor
 				// opens the quantity picker.
-				int hitIndex = findGridIndex(graphics, originX + 7, originY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns);
+				int hitIndex = findGridIndex(graphics, offsetX + 7, offsetY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns);
 				if (cursor2 != hitIndex && hitIndex != -1) {
 					if (sellSlots[hitIndex + pageOffset * sellColumns] > 0) {
 						cursor2 = hitIndex;
@@ -675,11 +675,11 @@ public class ItemBagScreen extends UiRenderer {
 						sellDetailShown = true;
 					}
 				}
-				pageOffset = getTouchedIndex(originX + 200 - 12, originY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns));
+				pageOffset = getTouchedIndex(offsetX + 200 - 12, offsetY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns));
 			}
 			// The bottom-left soft key repeats the confirm action and the bottom-right one repeats
 			// back.
-			setRect(rect, originX + 20, GameCanvas.screenHeight - 20 - originY, originX + 40, GameCanvas.screenHeight - originY);
+			setRect(rect, offsetX + 20, GameCanvas.height - 20 - offsetY, offsetX + 40, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
 				if (sellDetailShown == false && sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
 					sellDetailShown = true;
@@ -696,7 +696,7 @@ public class ItemBagScreen extends UiRenderer {
 					}
 				}
 			}
-			setRect(rect, GameCanvas.screenWidth - 40 - originX, GameCanvas.screenHeight - 20 - originY, GameCanvas.screenWidth - 20 - originX, GameCanvas.screenHeight - originY);
+			setRect(rect, GameCanvas.width - 40 - offsetX, GameCanvas.height - 20 - offsetY, GameCanvas.width - 20 - offsetX, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
 				if (inDetailView) {
 					buttonSelection = 0;
@@ -709,7 +709,7 @@ public class ItemBagScreen extends UiRenderer {
 					pageOffset = 0;
 					cursor2 = 0;
 					sellNeedsRefresh = true;
-					BattleScene.changeState(7);
+					BattleScene.enterState(7);
 				}
 				BattleScene.resetScroll();
 			}
@@ -720,8 +720,8 @@ public class ItemBagScreen extends UiRenderer {
 	 * Keys for the bag screen. Left and right change the team member at tab level and move the
 	 * cursor in the grid. Up and down change the tab or move by a row.
 	 */
-	public void handleKeys() {
-		if (GameCanvas.isHeld(32770)) {
+	public void handleInput() {
+		if (GameCanvas.isKeyPressed(32770)) {
 			if (inDetailView) {
 				buttonSelection = 0;
 			} else if (showSubMenu == false) {
@@ -737,14 +737,14 @@ public class ItemBagScreen extends UiRenderer {
 						}
 					}
 				} else {
-					selectedIndex--;
-					if (selectedIndex < 0) {
-						selectedIndex = Unit.typeCounts[0] - 1;
+					index--;
+					if (index < 0) {
+						index = Unit.unitCounts[0] - 1;
 					}
 				}
 			}
 			BattleScene.resetScroll();
-		} else if (GameCanvas.isHeld(32771)) {
+		} else if (GameCanvas.isKeyPressed(32771)) {
 			if (inDetailView) {
 				buttonSelection = 1;
 			} else if (showSubMenu == false) {
@@ -761,14 +761,14 @@ public class ItemBagScreen extends UiRenderer {
 						}
 					}
 				} else {
-					selectedIndex++;
-					if (selectedIndex > Unit.typeCounts[0] - 1) {
-						selectedIndex = 0;
+					index++;
+					if (index > Unit.unitCounts[0] - 1) {
+						index = 0;
 					}
 				}
 			}
 			BattleScene.resetScroll();
-		} else if (GameCanvas.isHeld(32768)) {
+		} else if (GameCanvas.isKeyPressed(32768)) {
 			if (!inDetailView) {
 				if (showSubMenu) {
 					// Equipment has three sub-menu entries and other items two, so the selection
@@ -799,7 +799,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 			}
 			BattleScene.resetScroll();
-		} else if (GameCanvas.isHeld(32769)) {
+		} else if (GameCanvas.isKeyPressed(32769)) {
 			if (!inDetailView) {
 				if (showSubMenu) {
 					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
@@ -837,7 +837,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 			}
 			BattleScene.resetScroll();
-		} else if (GameCanvas.isHeld(16388) || GameCanvas.isHeld(16389)) {
+		} else if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
 			if (inDetailView) {
 				if (buttonSelection == 0) {
 					actionConfirmed = true;
@@ -860,7 +860,7 @@ public class ItemBagScreen extends UiRenderer {
 			} else if (tabIndex < 0 && itemCount > 0) {
 				tabIndex = tabSelection;
 			}
-		} else if (GameCanvas.isHeld(16390)) {
+		} else if (GameCanvas.isKeyPressed(16390)) {
 			if (inDetailView) {
 				buttonSelection = 0;
 				inDetailView = false;
@@ -872,7 +872,7 @@ public class ItemBagScreen extends UiRenderer {
 				useRequested = false;
 			} else if (subConfirmed) {
 				subConfirmed = false;
-				selectedIndex = 0;
+				index = 0;
 			} else if (showSubMenu) {
 				showSubMenu = false;
 				subSelection = 0;
@@ -884,7 +884,7 @@ public class ItemBagScreen extends UiRenderer {
 				MainMenuScreen.setState(-1);
 				needsRefresh = true;
 				tabSelection = 0;
-				selectedIndex = 0;
+				index = 0;
 			}
 		}
 	}
@@ -893,12 +893,12 @@ public class ItemBagScreen extends UiRenderer {
 	 * Touch handling, drawn and checked every frame from drawBagScreen. Each action follows the
 	 * same state order as handleKeys.
 	 */
-	public void handleTouch(Graphics graphics) {
-		if (GameCanvas.pointerHidden == false) {
+	public void handleClicks(Graphics graphics) {
+		if (GameCanvas.touchDisabled == false) {
 			graphics.setColor(16711680);
 			if (inDetailView) {
 				for (int idx = 0; idx < 2; idx++) {
-					setRect(rect, originX + (200 - buttonLabels[idx].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[idx].length() * charWidth + scale * 4) * idx, originY + (220 - fontHeight) / 2, originX + (200 - buttonLabels[idx].length() * 2 * charWidth - scale * 4) / 2 + (buttonLabels[idx].length() * charWidth + scale * 4) * idx + charWidth * 2, originY + (220 - fontHeight) / 2 + fontHeight);
+					setRect(rect, offsetX + (200 - buttonLabels[idx].length() * 2 * charWidth - margin * 4) / 2 + (buttonLabels[idx].length() * charWidth + margin * 4) * idx, offsetY + (220 - fontHeight) / 2, offsetX + (200 - buttonLabels[idx].length() * 2 * charWidth - margin * 4) / 2 + (buttonLabels[idx].length() * charWidth + margin * 4) * idx + charWidth * 2, offsetY + (220 - fontHeight) / 2 + fontHeight);
 					if (GameCanvas.isTouched(rect)) {
 						if (buttonSelection != idx) {
 							buttonSelection = idx;
@@ -916,7 +916,7 @@ public class ItemBagScreen extends UiRenderer {
 			if (showSubMenu) {
 				if (tabIndex == 0) {
 					for (int idx = 0; idx < 3; idx++) {
-						setRect(rect, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 3) / 2 + buttonHeight * idx, originX + (200 - buttonWidth) / 2 + buttonWidth, originY + (220 - buttonHeight * 3) / 2 + buttonHeight * (idx + 1));
+						setRect(rect, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 3) / 2 + buttonHeight * idx, offsetX + (200 - buttonWidth) / 2 + buttonWidth, offsetY + (220 - buttonHeight * 3) / 2 + buttonHeight * (idx + 1));
 						if (GameCanvas.isTouched(rect)) {
 							if (subSelection != idx) {
 								subSelection = idx;
@@ -928,7 +928,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				if (tabIndex == 2) {
 					for (int idx = 0; idx < 2; idx++) {
-						setRect(rect, originX + (200 - buttonWidth) / 2, originY + (220 - buttonHeight * 2) / 2 + buttonHeight * idx, originX + (200 - buttonWidth) / 2 + buttonWidth, originY + (220 - buttonHeight * 2) / 2 + buttonHeight * (idx + 1));
+						setRect(rect, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 2) / 2 + buttonHeight * idx, offsetX + (200 - buttonWidth) / 2 + buttonWidth, offsetY + (220 - buttonHeight * 2) / 2 + buttonHeight * (idx + 1));
 						if (GameCanvas.isTouched(rect)) {
 							if (subSelection != idx) {
 								subSelection = idx;
@@ -939,11 +939,11 @@ public class ItemBagScreen extends UiRenderer {
 					}
 				}
 			} else if (tabIndex != -1) {
-				int hitIndex = findGridIndex(graphics, originX + leftPanelWidth + 5, originY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5);
+				int hitIndex = findGridIndex(graphics, offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5);
 
 				// A tap on another filled cell moves the cursor, and a second tap on it opens the
 				// sub-menu in tabs 0 and 2.
-				if (hitIndex != -1 && Unit.itemCounts[itemIndexes[(cursor2 + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
+				if (hitIndex != -1 && Unit.unitLevels[itemIndexes[(cursor2 + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
 					if (hitIndex != -1 && hitIndex != cursor2) {
 						cursor2 = hitIndex;
 					} else if (tabIndex == 0 || tabIndex == 2) {
@@ -952,11 +952,11 @@ public class ItemBagScreen extends UiRenderer {
 						}
 					}
 				}
-				pageOffset = getTouchedIndex(originX + 200 - 15, originY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3);
+				pageOffset = getTouchedIndex(offsetX + 200 - 15, offsetY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3);
 			}
-			int listTop = originY + titleHeight + 30;
+			int listTop = offsetY + titleHeight + 30;
 			for (int row = 0; row < 3; row++) {
-				setRect(rect, originX + 7, listTop + row * (attackHeight + 6), originX + 7 + leftPanelWidth - 5, listTop + row * (attackHeight + 6) + attackHeight + 4);
+				setRect(rect, offsetX + 7, listTop + row * (attackHeight + 6), offsetX + 7 + leftPanelWidth - 5, listTop + row * (attackHeight + 6) + attackHeight + 4);
 				// Tapping a tab row switches to it and enters its grid at once if the tab has
 				// items.
 				if (GameCanvas.isTouched(rect) && row != tabSelection) {
@@ -972,21 +972,21 @@ public class ItemBagScreen extends UiRenderer {
 					subSelection = 0;
 				}
 			}
-			setRect(rect, originX + 100 + 5, originY + titleHeight + 8, originX + 100 + 15, originY + titleHeight + 18);
+			setRect(rect, offsetX + 100 + 5, offsetY + titleHeight + 8, offsetX + 100 + 15, offsetY + titleHeight + 18);
 			if (GameCanvas.isTouched(rect)) {
-				selectedIndex--;
-				if (selectedIndex < 0) {
-					selectedIndex = Unit.typeCounts[0] - 1;
+				index--;
+				if (index < 0) {
+					index = Unit.unitCounts[0] - 1;
 				}
 			}
-			setRect(rect, originX + 200 - 20 - 5, originY + titleHeight + 8, originX + 200 - 15, originY + titleHeight + 18);
+			setRect(rect, offsetX + 200 - 20 - 5, offsetY + titleHeight + 8, offsetX + 200 - 15, offsetY + titleHeight + 18);
 			if (GameCanvas.isTouched(rect)) {
-				selectedIndex++;
-				if (selectedIndex >= Unit.typeCounts[0]) {
-					selectedIndex = 0;
+				index++;
+				if (index >= Unit.unitCounts[0]) {
+					index = 0;
 				}
 			}
-			setRect(rect, originX + 20, GameCanvas.screenHeight - 20 - originY, originX + 40, GameCanvas.screenHeight - originY);
+			setRect(rect, offsetX + 20, GameCanvas.height - 20 - offsetY, offsetX + 40, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
 				if (inDetailView) {
 					if (buttonSelection == 0) {
@@ -1011,7 +1011,7 @@ public class ItemBagScreen extends UiRenderer {
 					tabIndex = tabSelection;
 				}
 			}
-			setRect(rect, GameCanvas.screenWidth - 40 - originX, GameCanvas.screenHeight - 20 - originY, GameCanvas.screenWidth - 20 - originX, GameCanvas.screenHeight - originY);
+			setRect(rect, GameCanvas.width - 40 - offsetX, GameCanvas.height - 20 - offsetY, GameCanvas.width - 20 - offsetX, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
 				if (inDetailView) {
 					buttonSelection = 0;
@@ -1024,7 +1024,7 @@ public class ItemBagScreen extends UiRenderer {
 					useRequested = false;
 				} else if (subConfirmed) {
 					subConfirmed = false;
-					selectedIndex = 0;
+					index = 0;
 				} else if (showSubMenu) {
 					showSubMenu = false;
 					subSelection = 0;
@@ -1036,7 +1036,7 @@ public class ItemBagScreen extends UiRenderer {
 					MainMenuScreen.setState(-1);
 					needsRefresh = true;
 					tabSelection = 0;
-					selectedIndex = 0;
+					index = 0;
 				}
 			}
 		}

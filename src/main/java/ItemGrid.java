@@ -75,7 +75,7 @@ public class ItemGrid {
             // 如果格子有道具,绘制道具
             if (items[i + ItemGrid.pageIndex * 6] > 0) {
                 // 绘制道具图标
-                BattleScene.effect.drawFrameRef(g, GameData.data[items[i + ItemGrid.pageIndex * 6] * 14 + 11], cellX, cellY, false);
+                BattleScene.effect.drawFrameRef(g, GameData.itemData[items[i + ItemGrid.pageIndex * 6] * 14 + 11], cellX, cellY, false);
                 // Only occupied cells get the cursor outline, so the cursor is not shown on an
                 // empty cell.
                 if (i == cursorIndex) {
@@ -86,7 +86,7 @@ public class ItemGrid {
                 g.drawRect(cellX, cellY, cellBounds[2], cellBounds[3]);
                 // 绘制道具数量
                 g.setColor(16777215);
-                BattleScene.textRenderers[4].drawText(new StringBuffer().append("").append(Unit.itemCounts[items[i + ItemGrid.pageIndex * 6]]).toString(),
+                BattleScene.textRenderers[4].drawText(new StringBuffer().append("").append(Unit.unitLevels[items[i + ItemGrid.pageIndex * 6]]).toString(),
                         g, cellX + cellBounds[2] * 2 / 3, cellY + cellBounds[3] / 2, 0);
             }
         }
@@ -94,8 +94,8 @@ public class ItemGrid {
         if (ItemGrid.itemCount > 0) {
             g.setColor(16777215);
             BattleScene.drawWrappedText(g,
-                    new StringBuffer().append("r").append(BattleScene.attributeNames[GameData.data[items[cursorIndex + ItemGrid.pageIndex * 6] * 14 + 6]]).
-                    append(":g").append(BattleScene.attributeNames[GameData.data[items[cursorIndex + ItemGrid.pageIndex * 6] * 14 + 7]]).toString(),
+                    new StringBuffer().append("r").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.pageIndex * 6] * 14 + 6]]).
+                    append(":g").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.pageIndex * 6] * 14 + 7]]).toString(),
                     panelX + spacing * 4, spacing * 4 + panelY + panelHeight - 2, panelWidth - spacing * 6, descriptionHeight - spacing * 4, 16777215, true);
         }
         // 绘制滚动条
@@ -116,12 +116,12 @@ public class ItemGrid {
             items[i] = 0;
         }
         // 遍历道具数据,找出类型为4的道具
-        for (int i = 1; i < Unit.itemCounts.length; i++) {
-            if (Unit.itemCounts[i] == 0) {
+        for (int i = 1; i < Unit.unitLevels.length; i++) {
+            if (Unit.unitLevels[i] == 0) {
                 continue;
             }
             // 检查道具类型是否为4
-            if (GameData.data[i * 14 + 10] == 4) {
+            if (GameData.itemData[i * 14 + 10] == 4) {
                 ItemGrid.items[ItemGrid.itemCount++] = i;
             }
         }
@@ -147,7 +147,7 @@ public class ItemGrid {
      */
     public static void handleInput() {
         // 左 - 尝试向左移动格子
-        if (GameCanvas.isKeyHeld(32770)) {
+        if (GameCanvas.isKeyPressed(32770)) {
             // Left from the first visible cell scrolls up a row and lands on cell 5, which is the
             // item just before it in list order.
             if (ItemGrid.pageIndex > 0 && ItemGrid.cursorIndex == 0) {
@@ -161,7 +161,7 @@ public class ItemGrid {
             }
             BattleScene.resetScroll();
             // 右 - 尝试向右移动格子
-        } else if (GameCanvas.isKeyHeld(32771)) {
+        } else if (GameCanvas.isKeyPressed(32771)) {
             // Scrolling here puts the cursor on cell 12 of the next view, index 18 + 6 *
             // pageIndex, which is the item after cell 17.
             if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount - 1 && ItemGrid.cursorIndex == 17) {
@@ -176,7 +176,7 @@ public class ItemGrid {
             }
             BattleScene.resetScroll();
             // 上 - 尝试向上移动格子
-        } else if (GameCanvas.isKeyHeld(32768)) {
+        } else if (GameCanvas.isKeyPressed(32768)) {
             // At the top row the view scrolls instead of the cursor, so the selected index drops
             // by 6.
             if (ItemGrid.pageIndex > 0 && ItemGrid.cursorIndex < 6) {
@@ -189,7 +189,7 @@ public class ItemGrid {
             }
             BattleScene.resetScroll();
             // 下 - 尝试向下移动格子
-        } else if (GameCanvas.isKeyHeld(32769)) {
+        } else if (GameCanvas.isKeyPressed(32769)) {
             if (ItemGrid.cursorIndex >= 12) {
                 if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount - 1) {
                     ItemGrid.pageIndex++;
@@ -205,7 +205,7 @@ public class ItemGrid {
     }
 
     static void handlePointer(Graphics g) {
-        if (!GameCanvas.inputLocked) {
+        if (!GameCanvas.touchDisabled) {
             g.setColor(16711680);
             int baseX = 0;
             int baseY = 0;

@@ -99,16 +99,16 @@ public class MainMenuScreen {
                 statusScreen.handleInput();
                 break;
             case 1:
-                equipmentScreen.drawScreen(g);
-                equipmentScreen.handleKey();
+                equipmentScreen.paint(g);
+                equipmentScreen.handleInput();
                 break;
             case 2:
-                bagScreen.render(g);
-                bagScreen.handleKeys();
+                bagScreen.paint(g);
+                bagScreen.handleInput();
                 break;
             case 3:
-                skillScreen.renderScreen(g);
-                skillScreen.handleKeys();
+                skillScreen.paint(g);
+                skillScreen.handleInput();
                 break;
             case 4:
                 questScreen.paint(g);
@@ -163,7 +163,7 @@ public class MainMenuScreen {
 
         // 处理键盘输入
         // 上
-        if (GameCanvas.isKeyHeld(32768)) {
+        if (GameCanvas.isKeyPressed(32768)) {
             // Up and down wrap around through menuCount entries.
             selectedIndex--;
             if (selectedIndex < 0) {
@@ -171,20 +171,20 @@ public class MainMenuScreen {
             }
         }
         // 下
-        if (GameCanvas.isKeyHeld(32769)) {
+        if (GameCanvas.isKeyPressed(32769)) {
             selectedIndex++;
             if (selectedIndex > menuCount - 1) {
                 selectedIndex = 0;
             }
         }
         // 确认键
-        if (GameCanvas.isKeyHeld(32772) || GameCanvas.isKeyHeld(16389)) {
+        if (GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
             // Keys are read after drawing, so a change shows from the next frame.
             setState(selectedIndex);
         }
         // 取消键
-        if (GameCanvas.isKeyHeld(16390)) {
-            BattleScene.handleButton(BattleScene.lastButton);
+        if (GameCanvas.isKeyPressed(16390)) {
+            BattleScene.enterState(BattleScene.lastButton);
         }
 
         // Touch is checked after the keys, so a tap can override a key move in the same frame.
@@ -192,7 +192,7 @@ public class MainMenuScreen {
     }
 
     public static void paintButtons(Graphics g) {
-        if (!GameCanvas.inputLocked) {
+        if (!GameCanvas.touchDisabled) {
             // 计算起始X/Y坐标
             int startX = (GameCanvas.width - menuBounds[2] - cursorBounds[2]) / 2;
             int startY = (GameCanvas.height - (menuBounds[3] + 5) * 5) / 2;
@@ -221,7 +221,7 @@ public class MainMenuScreen {
             // 右
             UiRenderer.setRect(buttonRect, GameCanvas.width - (UiRenderer.charWidth * 2 + 5), GameCanvas.height - (UiRenderer.fontHeight + 2), GameCanvas.width + 5, GameCanvas.height - 2 + 10);
             if (GameCanvas.isTouched(buttonRect)) {
-                BattleScene.handleButton(BattleScene.lastButton);
+                BattleScene.enterState(BattleScene.lastButton);
             }
         }
     }

@@ -421,12 +421,12 @@ public class PagedText {
                     int rowEnd = this.rowBuf[c2] + this.rowBuf[c2 + 1];
                     int rowProg = this.rowBuf[c2];
                     while (rowProg < rowEnd) {
-                        // The char after 'z' is parsed as an index into Unit.colorTable, and 'g'
+                        // The char after 'z' is parsed as an index into Unit.palette, and 'g'
                         // returns to black.
                         if (row[rowProg] == 'z') {
                             String str = new StringBuffer().append(row[rowProg + 1]).append("").toString();
                             inlineColor = Integer.parseInt(str);
-                            g2.setColor(Unit.colorTable[inlineColor]);
+                            g2.setColor(Unit.palette[inlineColor]);
                             rowProg++;
                             rowOff -= 2;
                         } else if (row[rowProg] == 'g') {

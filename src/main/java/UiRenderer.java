@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class UiRenderer {
+public abstract class UiRenderer {
 	static Renderer[] sprites = new Renderer[4];
 	static Renderer cursor;
 	
@@ -11,10 +11,10 @@ public class UiRenderer {
 	static int index = 0;
 	/**
 	 * This is evaluated once, during class initialization, while index is still 0, so it always
-	 * starts as Unit.units[0][0]. Later changes to index do not update it, and Unit.units must
+	 * starts as Unit.unitsByTeam[0][0]. Later changes to index do not update it, and Unit.unitsByTeam must
 	 * already be filled when this class is first used.
 	 */
-	static Unit selectedUnit = Unit.units[0][UiRenderer.index];
+	static Unit selectedUnit = Unit.unitsByTeam[0][UiRenderer.index];
 	static int padding = 0;
 	static int[] borderSize = new int[6];
 	static int[] cellSize = new int[6];
@@ -41,18 +41,20 @@ public class UiRenderer {
 	static int charWidth = GameCanvas.font.charWidth('游');
 	static int fontHeight = GameCanvas.font.getHeight();
 	// offsets that center a 200x220 layout on the screen
-	static final int offsetX = (GameCanvas.screenWidth - 200) / 2;
+	static final int offsetX = (GameCanvas.width - 200) / 2;
 	/**
 	 * For a 240x320 screen this gives offsets 20 and 50. On screens smaller than 200 by 220 the
 	 * offsets turn negative.
 	 */
-	static final int offsetY = (GameCanvas.screenHeight - 220) / 2;
+	static final int offsetY = (GameCanvas.height - 220) / 2;
 	int selection = 0;
 	static int[] hEdgeSize = new int[6];
 	static int[] vEdgeSize = new int[6];
 	static int[] tileSize = new int[6];
 	static int pointerX = 0;
 	static int pointerY = 0;
+	// step 0..4 of the pulsing hero-switch arrows, advanced once per paint by the screens
+	static int pageIndex = 0;
 
 	
 	/**
@@ -61,9 +63,9 @@ public class UiRenderer {
 	 * once and shared by later instances, but cursor is replaced on every construction.
 	 */
 	public UiRenderer() {
-		BattleScene.effect.getFrameBounds(cellSize, 0);
-		BattleScene.arrowButtons.getFrameBounds(iconSizes, 27);
-		BattleScene.arrowButtons.getFrameBounds(insets, 0);
+		BattleScene.effect.computeBounds(cellSize, 0);
+		BattleScene.arrowButtons.computeBounds(iconSizes, 27);
+		BattleScene.arrowButtons.computeBounds(insets, 0);
 		if (sprites[0] == null) {
 			sprites[0] = Renderer.create(4, 0, 0, 0);
 		}
@@ -79,6 +81,21 @@ public class UiRenderer {
 		cursor = Renderer.create(7, 34, 0, 0);
 		cursor.setFrame(0, 0);
 	}
+
+	/**
+	 * Each screen draws itself here once per frame (MainMenuScreen.paint calls it).
+	 */
+	public abstract void paint(Graphics g);
+
+	/**
+	 * Each screen reads the keys here once per frame.
+	 */
+	public abstract void handleInput();
+
+	/**
+	 * Each screen tests its touch areas here, at the end of its paint.
+	 */
+	abstract void handleClicks(Graphics g);
 	 /**
 	  * Prints only while debugEnabled is set.
 	  */
@@ -237,7 +254,7 @@ public class UiRenderer {
 		      // borderSize is shared scratch space, so bounds are fetched again right before each
 		      // use. Moving a getFrameBounds call would make later positions use another frame's
 		      // size.
-		      BattleScene.arrowButtons.getFrameBounds(borderSize, 30);
+		      BattleScene.arrowButtons.computeBounds(borderSize, 30);
 		      
 		      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
 		      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
@@ -256,16 +273,16 @@ public class UiRenderer {
 			      g.setColor(15384917);
 			      g.drawRect(x + 1, y + 1, widthr - 3, heightx - 3);
 			      
-			      BattleScene.arrowButtons.getFrameBounds(borderSize, 30);
+			      BattleScene.arrowButtons.computeBounds(borderSize, 30);
 			      
 			      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
 			      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
 			      BattleScene.arrowButtons.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
 			      BattleScene.arrowButtons.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
 			      
-			      BattleScene.arrowButtons.getFrameBounds(borderSize, 9);
+			      BattleScene.arrowButtons.computeBounds(borderSize, 9);
 			      BattleScene.arrowButtons.drawFrame(g, 9, x + widthr - borderSize[2] - 3, y + 3, false);
-			      BattleScene.arrowButtons.getFrameBounds(borderSize, 37);
+			      BattleScene.arrowButtons.computeBounds(borderSize, 37);
 			      // This is the number of ornament tiles between the corners: widthr 100 with
 			      // 8-pixel tiles gives (100 - 32 - 10) / 8 = 7.
 			      int i = (widthr - 4 * borderSize[2] - 10) / borderSize[2];
@@ -287,17 +304,17 @@ public class UiRenderer {
 				      g.setColor(15384917);
 				      g.drawRect(x + 1, y + 1, widthr - 3, heightx - 3);
 				      
-				      BattleScene.arrowButtons.getFrameBounds(borderSize, 30);
+				      BattleScene.arrowButtons.computeBounds(borderSize, 30);
 				      
 				      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
 				      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
 				      BattleScene.arrowButtons.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
 				      BattleScene.arrowButtons.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
 				      
-				      BattleScene.arrowButtons.getFrameBounds(borderSize, 9);
+				      BattleScene.arrowButtons.computeBounds(borderSize, 9);
 				      BattleScene.arrowButtons.drawFrame(g, 9, x + widthr - borderSize[2] - 3, y + 3, false);
 				      BattleScene.arrowButtons.drawFrame(g, 9, x + borderSize[2] + 3, y + 3, true);
-				      BattleScene.arrowButtons.getFrameBounds(borderSize, 37);
+				      BattleScene.arrowButtons.computeBounds(borderSize, 37);
 				      int i = (widthr - 4 * borderSize[2] - 10) / borderSize[2];
 				      for (int j = 0; j < i; j++)
 				      {
@@ -309,9 +326,9 @@ public class UiRenderer {
 				    	if (heightal == 4)
 					    {
 					      // tiled background, then edges, then corners
-					      BattleScene.arrowButtons.getFrameBounds(tileSize, 0);
-					      BattleScene.arrowButtons.getFrameBounds(hEdgeSize, 42);
-					      BattleScene.arrowButtons.getFrameBounds(vEdgeSize, 43);
+					      BattleScene.arrowButtons.computeBounds(tileSize, 0);
+					      BattleScene.arrowButtons.computeBounds(hEdgeSize, 42);
+					      BattleScene.arrowButtons.computeBounds(vEdgeSize, 43);
 					      // Whole tiles fill the interior. On the last column and row, an extra
 					      // tile is drawn flush against the inner edge so a remainder narrower
 					      // than a tile is still covered.
@@ -355,7 +372,7 @@ public class UiRenderer {
 					        	BattleScene.arrowButtons.drawFrame(g, 43, x + widthr, y + heightx - padding - vEdgeSize[3], true);
 					        }
 					      }
-					      BattleScene.arrowButtons.getFrameBounds(borderSize, 40);
+					      BattleScene.arrowButtons.computeBounds(borderSize, 40);
 					      
 					      BattleScene.arrowButtons.drawFrame(g, 40, x, y, false);
 					      BattleScene.arrowButtons.drawFrame(g, 40, x + widthr, y, true);
@@ -371,7 +388,7 @@ public class UiRenderer {
 						      g.setColor(15384917);
 						      g.drawRect(x + 1, y + 1, widthr - 3, heightx - 3);
 						      
-						      BattleScene.arrowButtons.getFrameBounds(borderSize, 30);
+						      BattleScene.arrowButtons.computeBounds(borderSize, 30);
 						      
 						      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
 						      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
@@ -455,15 +472,15 @@ public class UiRenderer {
 	    BattleScene.arrowButtons.drawFrame(g, 4, (200 - k) / 2 + offsetX + margin * 4, (220 - m) / 2 + offsetY + 5, false);
 	    BattleScene.arrowButtons.drawFrame(g, 4, (200 - k) / 2 + offsetX + k - margin * 4, (220 - m) / 2 + offsetY + 5, true);
 	    
-	    BattleScene.textRenderers[3].drawString(BattleScene.attributeNames[unit.stats[7]], g, (200 - BattleScene.attributeNames[unit.stats[7]].length() * attackWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
+	    BattleScene.textRenderers[3].drawText(BattleScene.attributeNames[unit.stats[7]], g, (200 - BattleScene.attributeNames[unit.stats[7]].length() * attackWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
 	    
 	    // For stats[9] 45 and stats[10] 60, this passes 45 * 100 / 60 = 75.
 	    drawGauge(g, 11274259, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight, i, j, unit.stats[9] * 100 / unit.stats[10]);
 	    drawGauge(g, 761584, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight + j, i, j, unit.stats[13] * 100 / unit.stats[14]);
 	    
 
-	    BattleScene.textRenderers[4].drawString(unit.stats[9]+ "/" + unit.stats[10], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight, 0);
-	    BattleScene.textRenderers[4].drawString(unit.stats[13]+ "/" + unit.stats[14], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight + j, 0);
+	    BattleScene.textRenderers[4].drawText(unit.stats[9]+ "/" + unit.stats[10], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight, 0);
+	    BattleScene.textRenderers[4].drawText(unit.stats[13]+ "/" + unit.stats[14], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight + j, 0);
 
 	  }
 
@@ -548,9 +565,9 @@ public static void drawItemGrid(Graphics g, int[] itemIds, int itemCount, int it
 		if (i + startRow * gridCols < itemCount)
 		{
 			// item icon frame comes from the item table, 14 entries per item
-			BattleScene.effect.drawFrame(g, GameData.itemTable[
+			BattleScene.effect.drawFrame(g, GameData.itemData[
                                   			      itemIds[i + startRow * gridCols] * 14	+ 11], cellX + 1, cellY + 1, false);
-			BattleScene.textRenderers[4].drawString("" + Unit.itemCounts[itemIds[i + startRow * gridCols]], 
+			BattleScene.textRenderers[4].drawText("" + Unit.unitLevels[itemIds[i + startRow * gridCols]], 
 					g, cellX + 10, cellY + cellSize[3] / 2, 0);
 		}
 	}
@@ -584,7 +601,7 @@ public static int findGridIndex(Graphics paramGraphics, int itemX, int itemY, in
 		// cell's far-corner coordinates, not its width and height.
 		setRect(rect, cellX = itemX + gapX * (1 + index % gridCols) + cellSize[2] * (index % gridCols) - 2, 
 				cellY = itemY + gapY * (1 + index / gridCols) + cellSize[3] * (index / gridCols) - 2, cellX + cellSize[2], cellY + cellSize[3]);
-		if (GameCanvas.isTouchInRect(rect))
+		if (GameCanvas.isTouched(rect))
 			return index;
 	}
 	return -1;
@@ -599,10 +616,10 @@ public static int getCursorY(){
 
 public static void drawWindowFrame(Graphics g, int srcX, int srcY, int dstWidth, int dstHeight){
 		  // top and bottom edges, corners, then the two softkey icons
-		  BattleScene.arrowButtons.getFrameBounds(insets, 53);
+		  BattleScene.arrowButtons.computeBounds(insets, 53);
 		  // This overwrites insets, which the constructor filled with other bounds.
 		  int cornerWidth = insets[2];
-		  BattleScene.arrowButtons.getFrameBounds(borderSize, 55);
+		  BattleScene.arrowButtons.computeBounds(borderSize, 55);
 	  // The loop bound is inclusive, so one more tile than fits is drawn to cover a remainder
 	  // narrower than a tile. Frame 58 tiles are spaced by the width of frame 55.
 	  for (int i = 0; i <= (dstWidth - cornerWidth - cornerWidth) / borderSize[2]; i++)
@@ -654,7 +671,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 
 		// The bitmap-text types (1, 3 and 9) place the label at y + 1 rather than centering it on
 		// fontHeight.
-		BattleScene.textRenderers[3].drawString(label, g, x + w / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
+		BattleScene.textRenderers[3].drawText(label, g, x + w / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
 	}else
 	if (type == 2)
 	{
@@ -676,7 +693,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 		g.setColor(5251333);
 		g.drawRect(x, y, w, h);
 
-		BattleScene.textRenderers[3].drawString(label, g, x + w  / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
+		BattleScene.textRenderers[3].drawText(label, g, x + w  / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
 	}else
 	if (type == 4)
 	{
@@ -719,7 +736,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	    {
 	      g.setColor(1865398);
 	      g.fillRect(x, y, w, h);
-	      BattleScene.arrowButtons.getFrameBounds(hEdgeSize, 64);
+	      BattleScene.arrowButtons.computeBounds(hEdgeSize, 64);
 	      for (int i = 0; i < (w - padding * 2) / hEdgeSize[2]; i++)
 	      {
 	        BattleScene.arrowButtons.drawFrame(g, 63, x + padding + hEdgeSize[2] * i, y, false);
@@ -730,7 +747,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	          BattleScene.arrowButtons.drawFrame(g, 64, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.getFrameBounds(vEdgeSize, 66);
+	      BattleScene.arrowButtons.computeBounds(vEdgeSize, 66);
 	      for (int j = 0; j < (h - padding * 2) / vEdgeSize[3]; j++)
 	      {
 	        BattleScene.arrowButtons.drawFrame(g, 65, x, y + padding + vEdgeSize[3] * j, false);
@@ -741,7 +758,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	          BattleScene.arrowButtons.drawFrame(g, 66, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.getFrameBounds(borderSize, 62);
+	      BattleScene.arrowButtons.computeBounds(borderSize, 62);
 	      
 	      BattleScene.arrowButtons.drawFrame(g, 59, x, y, false);
 	      BattleScene.arrowButtons.drawFrame(g, 61, x + w - borderSize[2], y, false);
@@ -759,7 +776,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	      w += 14;
 	      g.setColor(4963114);
 	      g.fillRect(x, y, w, h);
-	      BattleScene.arrowButtons.getFrameBounds(hEdgeSize, 50);
+	      BattleScene.arrowButtons.computeBounds(hEdgeSize, 50);
 	      for (int i = 0; i < (w - padding * 2) / hEdgeSize[2]; i++)
 	      {
 	        BattleScene.arrowButtons.drawFrame(g, 49, x + padding + hEdgeSize[2] * i, y, false);
@@ -770,7 +787,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	          BattleScene.arrowButtons.drawFrame(g, 64, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.getFrameBounds(vEdgeSize, 56);
+	      BattleScene.arrowButtons.computeBounds(vEdgeSize, 56);
 	      for (int j = 0; j < (h - padding * 2) / vEdgeSize[3]; j++)
 	      {
 	        BattleScene.arrowButtons.drawFrame(g, 56, x, y + padding + vEdgeSize[3] * j, false);
@@ -781,7 +798,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	          BattleScene.arrowButtons.drawFrame(g, 66, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.getFrameBounds(borderSize, 46);
+	      BattleScene.arrowButtons.computeBounds(borderSize, 46);
 	      
 	      BattleScene.arrowButtons.drawFrame(g, 45, x, y, false);
 	      BattleScene.arrowButtons.drawFrame(g, 48, x + w - borderSize[2], y, false);
@@ -798,7 +815,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	      
 	      g.setColor(5251333);
 	      g.drawRect(x, y, w, h);
-	      BattleScene.textRenderers[3].drawString(label, g, x +  w / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
+	      BattleScene.textRenderers[3].drawText(label, g, x +  w / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
 	    }else
 	    {
 	    	// Types outside 0..9 fall back to a plain outlined label in the current color.
@@ -811,7 +828,7 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
  * create them.
  */
 public static void drawCard(Graphics g, int x, int y, int type){
-	BattleScene.arrowButtons.getFrameBounds(borderSize, 67);
+	BattleScene.arrowButtons.computeBounds(borderSize, 67);
 	int cardWidth = 50;
 	int cardHeight = borderSize[3];
 	// Tiles span 50 pixels: with 16-pixel tiles, three cover 48, and the last one is drawn again
@@ -827,7 +844,7 @@ public static void drawCard(Graphics g, int x, int y, int type){
      g.drawRect(x + 2, y + 2, cardWidth - 5, cardHeight - 5);
      g.setColor(15384917);
      g.drawRect(x + 1, y + 1, cardWidth - 3, cardHeight - 3);
-     BattleScene.arrowButtons.getFrameBounds(borderSize, 30);
+     BattleScene.arrowButtons.computeBounds(borderSize, 30);
      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
      BattleScene.arrowButtons.drawFrame(g, 33, x + cardWidth - borderSize[2], y, false);
      BattleScene.arrowButtons.drawFrame(g, 30, x, y + cardHeight - borderSize[3], false);

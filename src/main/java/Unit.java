@@ -259,6 +259,12 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
     static byte lastTarget = 0;
     static boolean reset = false;
+    // Battle flags that nothing sets: two extra hint lines in the battle dialog, and the digit font
+    // of damage numbers (both arms pick font 0).
+    static boolean showHints = false;
+    static boolean altDigits = false;
+    // Set to 1 by the battle when the unit attacks; nothing reads it.
+    int attackType;
 
     public void saveHome() {
         this.homeX = this.posX;
@@ -1323,6 +1329,24 @@ public class Unit extends Renderer implements GameData, ParseTable {
         }
     }
 
+    /**
+     * The skill that unlockSkill gives at this level, or -1. The reward pages ask after gainExp has
+     * already added it.
+     */
+    public int learnSkillAtLevel(int level) {
+        switch (this.typeId) {
+            case 0:
+                return level == 13 ? 3 : level == 19 ? 4 : -1;
+            case 1:
+                return level == 7 ? 6 : level == 13 ? 7 : level == 19 ? 8 : -1;
+            case 2:
+                return level == 7 ? 10 : level == 13 ? 11 : level == 19 ? 12 : -1;
+            case 3:
+                return level == 7 ? 14 : level == 13 ? 15 : level == 19 ? 16 : -1;
+        }
+        return -1;
+    }
+
     public void markSkill(int skillId, int extra) {
         for (int slot = 0; slot < this.stats[37]; slot++) {
             if (this.stats[38 + slot * 2] > 0) {
@@ -1543,11 +1567,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     // before comparing them with world positions. A touch on targetUnit maps to
                     // 16388. Otherwise the larger axis of the offset from the hero picks the
                     // direction, with ties going vertical.
-                    if (targetUnit != null && BoundsUtil.contains(targetUnit.hitBox, GameCanvas.pointerX + Background.viewX, GameCanvas.pointerY + Background.viewY)) {
+                    if (targetUnit != null && BoundsUtil.contains(targetUnit.hitBox, GameCanvas.touchX + Background.offsetX, GameCanvas.touchY + Background.offsetY)) {
                         dir = 16388;
                     } else {
-                        int dx = GameCanvas.pointerX + Background.viewX - playerUnit.posX;
-                        int dy = GameCanvas.pointerY + Background.viewY - playerUnit.posY;
+                        int dx = GameCanvas.touchX + Background.offsetX - playerUnit.posX;
+                        int dy = GameCanvas.touchY + Background.offsetY - playerUnit.posY;
 
                         if (dx * dx > dy * dy) {
                             dir = dx >= 0 ? 16387 : 16386;
@@ -1556,8 +1580,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
                         }
                     }
 
-                    GameCanvas.setKeyState(0, dir);
-                    GameCanvas.setKeyState(4, dir);
+                    GameCanvas.postKey(0, dir);
+                    GameCanvas.postKey(4, dir);
                 }
 
                 if (autoMode) {
@@ -1735,6 +1759,27 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return this.rage;
     }
 
+    /**
+     * The action that runAction started is over: its chain of commands has ended and the last
+     * animation has played once (the battle waits for this before the next turn).
+     */
+    public boolean isActionDone() {
+        return this.currentCommand == -1 && this.animationDone;
+    }
+
+    /**
+     * A dialog step shows the marker of the given type (the cursor unit, type 0x5d) over this
+     * unit with animation anim, as script command 31 does; restart plays it from the start even
+     * when it is already showing.
+     */
+    public void playAction(int type, int anim, boolean restart) {
+        if (cursorUnit != null && cursorUnit.typeId == type) {
+            cursorUnit.visible = true;
+            cursorUnit.setAnimation(anim, restart ? 0 : 1024);
+            cursorUnit.setPosition(this.posX + 10, this.posY, false);
+        }
+    }
+
     public void updateMovement() {
         switch (this.state) {
             case 0:
@@ -1841,7 +1886,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         selectedUnit = this;
         if (!BattleScene.dialogShown) {
             BattleScene.startFade((byte) 0);
-            BattleScene.enterBattle(1, -1);
+            BattleScene.playMusic(1, -1);
         }
     }
 
@@ -2440,7 +2485,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     protected void handleTouch() {
         switch (this.attrs[0] - this.posX) {
             case 1:
-                if (!GameCanvas.isKeyHeld(32772) && !GameCanvas.isKeyHeld(16389) && !isTouched(targetRect)) {
+                if (!GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16389) && !isTouched(targetRect)) {
                     break;
                 }
                 BattleScene.dialogShown = false;
@@ -2518,7 +2563,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             pendingAction = -1;
         } else {
             setCursor(null);
-            if (BattleScene.battleIndex == -2)
+            if (BattleScene.startMode == -2)
             {
                 loadBattle(BattleScene.baxianImageNames[BattleScene.saveCount], 2, 2, null);
             } else {
@@ -2528,7 +2573,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         cursorUnit = (Unit) create(93, -1, 0, 0);
         cursorUnit.refresh();
         cursorUnit.visible = false;
-        BattleScene.refreshView();
+        BattleScene.playMapStep();
     }
 
     public static void endBattle() {
@@ -2585,7 +2630,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         // current level's summonTable row.
         if (defender.hasFlag(0, 1)) {
             Unit summoned = (Unit) create(defender.typeId, -1, 0, 0);
-            BattleScene.bestiary[summoned.model.id] = 1;
+            BattleScene.bestiary[summoned.typeId] = 1;
             summoned.joinTeam(1);
         } else if (defender.hasFlag(0, 2)) {
             short kind = defender.stats[1];
@@ -2594,7 +2639,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             for (int idx = 0; idx < pairs; idx++) {
                 Unit summoned = (Unit) create(specialSummons[kind][idx * 2], -1, 0, 0);
                 summoned.joinTeam(1);
-                BattleScene.bestiary[summoned.model.id] = 1;
+                BattleScene.bestiary[summoned.typeId] = 1;
                 summoned.loadUnitType(specialSummons[kind][idx * 2 + 1], 1);
             }
         } else {
@@ -2637,19 +2682,19 @@ public class Unit extends Renderer implements GameData, ParseTable {
         // The gap splits a quarter of the screen height among the members plus one. Height 320
         // with two members gives 320 / 12 = 26, which puts the first member at 320 - 160 + 26 - 60
         // = 126.
-        int unitGapA = (GameCanvas.screenHeight / (4 * (unitCounts[0] + 1)));
-        int unitGapB = (GameCanvas.screenHeight / (4 * (unitCounts[1] + 1)));
-        int yA = (GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + unitGapA - 60);
-        int yB = (GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + unitGapB - 60);
-        int xOffset = GameCanvas.screenWidth / 6 + 20 * 2;
+        int unitGapA = (GameCanvas.height / (4 * (unitCounts[0] + 1)));
+        int unitGapB = (GameCanvas.height / (4 * (unitCounts[1] + 1)));
+        int yA = (GameCanvas.height - GameCanvas.height / 2 + unitGapA - 60);
+        int yB = (GameCanvas.height - GameCanvas.height / 2 + unitGapB - 60);
+        int xOffset = GameCanvas.width / 6 + 20 * 2;
         // The x offset alternates by 20, so ranks zigzag: width 240 starts it at 80 and gives 60,
         // 80, 60, 80. Team 1 stands that far from the left edge of the view and team 0 that far
         // from the right, each facing the other team's first member.
         int[] offsets = { +20, -20, +20, -20 };
         for (int idx = 0; idx < 4; idx++) {
             xOffset -= offsets[idx];
-            placeUnit(unitsByTeam[1][idx], unitsByTeam[0][0], Background.viewX + xOffset, Background.viewY + yB);
-            placeUnit(unitsByTeam[0][idx], unitsByTeam[1][0], Background.viewX + GameCanvas.screenWidth - xOffset, Background.viewY + yA);
+            placeUnit(unitsByTeam[1][idx], unitsByTeam[0][0], Background.offsetX + xOffset, Background.offsetY + yB);
+            placeUnit(unitsByTeam[0][idx], unitsByTeam[1][0], Background.offsetX + GameCanvas.width - xOffset, Background.offsetY + yA);
 
             yA += unitGapA + 15;
             yB += unitGapB + 15;
@@ -2715,14 +2760,14 @@ public class Unit extends Renderer implements GameData, ParseTable {
         } else {
             Background.loadMap(-2);
         }
-        BattleScene.resumeMap();
+        BattleScene.stopTrack();
         // Clearing planReady and fightPending makes the next walk capture a new start point and
         // begin with no recorded steps.
         planReady = false;
         fightPending = false;
 
         if (win) {
-            BattleScene.refreshView();
+            BattleScene.playMapStep();
         }
     }
 
@@ -2792,8 +2837,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
     public static Unit pickRandomUnit(int team, boolean deadOnly) {
         // Starts one before a random index, so the first candidate checked is that index.
-        BattleScene.selectedIndex = findNextUnit(team, randomBelow(unitCounts[team]) - 1, 1, deadOnly);
-        return unitsByTeam[team][BattleScene.selectedIndex];
+        BattleScene.nextStage = findNextUnit(team, randomBelow(unitCounts[team]) - 1, 1, deadOnly);
+        return unitsByTeam[team][BattleScene.nextStage];
     }
 
     /**
@@ -2956,7 +3001,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         // The line width in characters assumes every glyph is as wide as the sample. Width 240
         // with 12 px glyphs gives 18, so 40 characters split into 18, 18 and 4. Empty text gives
         // no lines.
-        int width = (GameCanvas.screenWidth - 20) / GameCanvas.font.stringWidth("游");
+        int width = (GameCanvas.width - 20) / GameCanvas.font.stringWidth("游");
         int unused = 0;
 
         int lines;
@@ -3047,6 +3092,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return 0;
     }
 
+    /**
+     * A script unit whose area already holds the hero when it is made starts at once.
+     */
+    public boolean isReady() {
+        return playerUnit != null && BoundsUtil.intersects(this.area, playerUnit.hitBox);
+    }
+
     // 执行剧情脚本
     public void updateScript() {
         if (this.state == 0) {
@@ -3055,7 +3107,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // Ids listed in knownIds need key 32772 held and no other script waiting. All
                 // other ids fire on contact alone. In either case, the flag numbered by animId
                 // must still be clear.
-                if (isKnownId(this.animId) && GameCanvas.isKeyHeld(32772) && !waitingForInput) {
+                if (isKnownId(this.animId) && GameCanvas.isKeyPressed(32772) && !waitingForInput) {
                     reach = 1;
                 }
                 if (!isKnownId(this.animId)) {
@@ -3148,7 +3200,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     step = 2;
                     break;
                 case 5:
-                    BattleScene.changeMap(this.commandScript[this.pauseTimer + 1]);
+                    BattleScene.startDialog(this.commandScript[this.pauseTimer + 1]);
                     running = 0;
                     step = 2;
                     break;
@@ -3239,11 +3291,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
                         Unit speedset = (Unit) this.findById(this.commandScript[this.pauseTimer + 2]);
                         if (speedset != null) {
-                            Background.scrollTo(speedset.posX, speedset.posY);
+                            Background.centerOn(speedset.posX, speedset.posY);
                         }
                     } else {
                         Background.scrollSpeed = this.commandScript[this.pauseTimer + 1];
-                        Background.scrollTo(this.commandScript[this.pauseTimer + 2], this.commandScript[this.pauseTimer + 3]);
+                        Background.centerOn(this.commandScript[this.pauseTimer + 2], this.commandScript[this.pauseTimer + 3]);
                     }
                     step = 4;
                     break;
@@ -3466,7 +3518,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                         BattleScene.backgroundImage = null;
                     }
                     BattleScene.hintTexts = splitLines(this.textLines[this.commandScript[this.pauseTimer + 2]]);
-                    BattleScene.scrollOffset = GameCanvas.screenHeight;
+                    BattleScene.scrollOffset = GameCanvas.height;
                     step = 3;
                     break;
 
@@ -3588,7 +3640,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 42:
                     mapMode = (byte) this.commandScript[this.pauseTimer + 1];
                     mapArg = (byte) this.commandScript[this.pauseTimer + 2];
-                    BattleScene.setState(16);
+                    BattleScene.enterState(16);
                     step = 3;
                     break;
 
@@ -3660,11 +3712,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     step = 1;
                     break;
                 case 1005:
-                    BattleScene.inputLocked = true;
+                    GameCanvas.touchDisabled = true;
                     step = 1;
                     break;
                 case 1006:
-                    BattleScene.inputLocked = false;
+                    GameCanvas.touchDisabled = false;
                     step = 1;
                     break;
                 case 1007:
