@@ -6,13 +6,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A bitmap font: each glyph is a frame cell of a SpriteFrame sheet, drawn with its origin at the
  * glyph's top-left corner. A character the font has no glyph for is measured with GameCanvas.font
- * and drawn with the Graphics' font (the frame loop's Graphics uses GameCanvas.font).
+ * and drawn with the Graphics' font (the frame loop's Graphics uses GameCanvas.font) in the font's
+ * colour.
  */
 public class Group {
     // sheet ids (indexes into BattleScene.characterSprites); the font draws with the first
     int[] spriteIds;
 
     SpriteFrame sprite;
+
+    // 0xRRGGBB of the characters drawn with the Graphics' font
+    int color;
 
     // the characters, and for each the frame cell of its glyph
     char[] codes;
@@ -21,6 +25,7 @@ public class Group {
     /**
      * A font block of /cfg:
      *   u8  sheet count (at least 1), then that many u8 sheet ids
+     *   s32 colour 0xRRGGBB of characters that have no glyph
      *   u16 glyph count, then per glyph: u16 character code, u16 frame cell in the sheet
      * The sheets are not loaded yet when the fonts are read; setSprite gives the font its sheet.
      */
@@ -30,6 +35,7 @@ public class Group {
         for (int i = 0; i < group.spriteIds.length; i++) {
             group.spriteIds[i] = in.readByte() & 0xff;
         }
+        group.color = in.readInt();
         int count = in.readShort() & 0xffff;
         group.codes = new char[count];
         group.cells = new int[count];
@@ -112,6 +118,7 @@ public class Group {
             char c = text.charAt(i);
             int cell = cellOf(c);
             if (cell < 0) {
+                g.setColor(color);
                 g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
                 x += charWidth(c);
             } else {
