@@ -55,6 +55,9 @@ IMAGES = {
     3: (64, 64, (150, 60, 60)),     # enemy / face sheet (type 6)
     4: (64, 64, (90, 120, 200)),    # portraits (types 82..85)
     5: (16, 16, (255, 255, 255)),   # font sheet
+    6: (16, 24, (220, 40, 40)),     # hero (type 0)
+    7: (16, 24, (40, 60, 220)),     # NPC (type 49)
+    8: (16, 12, (120, 70, 20)),     # chest (type 79)
 }
 
 
@@ -95,22 +98,102 @@ class Sheet:
 
 
 SHEETS = [
-    Sheet(1, 64, 12, 12),            # 0 UI (type 7)
+    Sheet(1, 68, 12, 12),            # 0 UI (type 7); 59..67: box edges (UiRenderer.drawButton 7, 8)
     Sheet(2, 64, 16, 16),            # 1 effects, icons (type 5)
     Sheet(3, 64, 16, 16),            # 2 enemy / faces (type 6)
-    Sheet(4, 8, 32, 32),             # 3 portrait, hero 0 (type 82)
-    Sheet(4, 8, 32, 32),             # 4 portrait, hero 1 (type 83)
-    Sheet(4, 8, 32, 32),             # 5 portrait, hero 2 (type 84)
-    Sheet(4, 8, 32, 32),             # 6 portrait, hero 3 (type 85)
+    # Portraits stand left of and above the point they are drawn at (the NPC dialogue draws them
+    # mirrored at x 0 or plain at the screen width, 70 px above the bottom: BattleScene.paintDialog).
+    Sheet(4, 8, 32, 32, -32, -32),   # 3 portrait, hero 0 (type 82)
+    Sheet(4, 8, 32, 32, -32, -32),   # 4 portrait, hero 1 (type 83)
+    Sheet(4, 8, 32, 32, -32, -32),   # 5 portrait, hero 2 (type 84)
+    Sheet(4, 8, 32, 32, -32, -32),   # 6 portrait, hero 3 (type 85)
     Sheet(5, 1, 8, 8),               # 7 font sheet (glyphs fall back to the system font)
+]
+
+
+def map_sheet(image, w, h, frames, anims, anchors, offsets=((0, 0, 0, 0),)):
+    """A map unit's sheet: one block (the whole image); frames = [(dx, dy, hit box, second box)]
+    with the boxes as indexes into anchors (Renderer.updateBounds: hitBox, attrs); anims =
+    [(offset group, [(frame, ticks), ...])]; offsets = {hotX, hotY, speedX, speedY} per group,
+    speeds in fixed point <<8 (Renderer.setAnimation flags &3)."""
+    s = Sheet(image, 0, w, h)
+    s.frames = [[(0, dx, dy)] if w else [] for dx, dy, _, _ in frames]
+    s.frame_boxes = [(a, b) for _, _, a, b in frames]
+    s.anchors = list(anchors)
+    s.anims = list(anims)
+    s.offsets = list(offsets)
+    return s
+
+
+WALK = 4 << 8   # hero walk speed: 4 px a tick
+SHEETS += [
+    # 8 hero (type 0): anims 0..3 idle facing -x, +x, +y, -y; 4..7 walk the same ways (Unit.updateAi)
+    map_sheet(6, 16, 24, [(-8, -22, 1, 0), (-8, -24, 1, 0)],
+              [(0, [(0, 1)])] * 4 + [(g, [(0, 2), (1, 2)]) for g in (1, 2, 3, 4)],
+              [(0, 0, 0, 0), (-6, -4, 6, 4)],
+              [(0, 0, 0, 0), (0, 0, -WALK, 0), (0, 0, WALK, 0), (0, 0, 0, WALK), (0, 0, 0, -WALK)]),
+    # 9 NPC (type 49): idle anims 0..3
+    map_sheet(7, 16, 24, [(-8, -22, 1, 0)], [(0, [(0, 1)])] * 4, [(0, 0, 0, 0), (-6, -4, 6, 4)]),
+    # 10 chest (type 79): anim = chest number (Unit.rewardTable pair), 52 = opened (Unit.rewardUnit)
+    map_sheet(8, 16, 12, [(-8, -10, 1, 0), (-8, -6, 1, 0)],
+              [(0, [(0, 1)])] * 52 + [(0, [(1, 1)])], [(0, 0, 0, 0), (-8, -4, 8, 4)]),
+    # 11 "!" marker over the nearest interactable (type 93, Unit.findNearestTarget)
+    map_sheet(1, 6, 8, [(-3, -34, 0, 0)], [(0, [(0, 1)])], [(0, 0, 0, 0)]),
+    # 12 exit / anchor (type 76, invisible): anim = link key; the second box is {mode, level}
+    # relative to the unit (Unit.handleTouch: mode 0 fires on contact and loads the level;
+    # mode 3 does nothing: an arrival spot). Keys 2 and 4 are exits, 3 and 5 their arrival spots.
+    map_sheet(1, 0, 0, [(0, 0, 1, 2), (0, 0, 1, 3), (0, 0, 1, 4)],
+              [(0, [(0, 1)])] * 2 + [(0, [(2, 1)]), (0, [(0, 1)]), (0, [(1, 1)]), (0, [(0, 1)])],
+              [(0, 0, 0, 0), (-8, -8, 8, 8), (3, 0, 0, 0), (0, 0, 0, 0), (0, 1, 0, 0)]),
 ]
 
 # Entity types (Renderer.load): type -> (sheet, default anim, effect sheet).
 TYPE_COUNT = 100
 TYPES = {5: (1, -1, -1), 6: (2, -1, -1), 7: (0, -1, -1),
-         82: (3, -1, -1), 83: (4, -1, -1), 84: (5, -1, -1), 85: (6, -1, -1)}
+         82: (3, -1, -1), 83: (4, -1, -1), 84: (5, -1, -1), 85: (6, -1, -1),
+         0: (8, 0, -1), 49: (9, 0, -1), 79: (10, -1, -1), 93: (11, 0, -1), 76: (12, -1, -1)}
 
-LEVELS = 1
+LEVELS = 2
+
+# Levels /l<N> (Background.load). Tile codes (Background.tileColors, Unit.getSkillMask): 0 grass,
+# 4 sand, 12 red (an exit); 3 trees and 10 wall block.
+TILE = 16
+
+
+def level(cols, rows, blocks, units):
+    """blocks: (code, col0, row0, col1, row1) rectangles drawn in order over grass; units:
+    (type, anim, x, y, id, area {l, t, r, b} or None)."""
+    ground = [[0] * cols for _ in range(rows)]
+    for code, c0, r0, c1, r1 in blocks:
+        for r in range(r0, r1 + 1):
+            for c in range(c0, c1 + 1):
+                ground[r][c] = code
+    b = u8(TILE) + u8(TILE) + u16(cols) + u16(rows) + u8(1)
+    b += bytes(v for row in ground for v in row)
+    b += u16(len(units))
+    for t, anim, x, y, uid, area in units:
+        b += u8(t) + s16(anim) + s16(x) + s16(y) + s16(uid)
+        b += b"".join(s16(v) for v in (area or (0, 0, 0, 0)))
+    return b
+
+
+def border(cols, rows):
+    return [(10, 0, 0, cols - 1, 0), (10, 0, rows - 1, cols - 1, rows - 1),
+            (10, 0, 0, 0, rows - 1), (10, cols - 1, 0, cols - 1, rows - 1)]
+
+
+LEVEL_DATA = [
+    # 0: the hero starts at mapData[0] (105, 370); wall to the left, chest above, NPC to the right,
+    # story trigger (script 0) down-right, exit south to level 1 (key 2) and its arrival spot (5).
+    level(32, 32, border(32, 32) + [(12, 5, 31, 8, 31), (10, 4, 20, 4, 26), (3, 14, 8, 18, 11),
+                                    (4, 10, 25, 12, 27)],
+          [(49, 0, 150, 370, 10, None), (79, 4, 105, 320, 11, None),
+           (77, 0, 184, 424, 12, (160, 400, 208, 448)),
+           (76, 2, 105, 504, -1, None), (76, 5, 105, 460, -1, None)]),
+    # 1: arrival spot (key 3) below the exit north back to level 0 (key 4).
+    level(24, 20, border(24, 20) + [(12, 5, 0, 8, 0), (10, 12, 6, 16, 9)],
+          [(76, 3, 105, 48, -1, None), (76, 4, 105, 8, -1, None)]),
+]
 # Fonts (BattleScene.textRenderers): no glyphs, so text is drawn with the system font in these colours.
 FONT_COLORS = [0xFFFFFF, 0xFFFFFF, 0xFFDE00, 0x502105, 0xFFFFFF, 0xFFDE00]
 FONT_SHEET = 7
@@ -163,10 +246,12 @@ def sounds():
 def silent_midi(length):
     head = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
     track_len = length - len(head) - 8
-    pad = track_len - 3 - 4 - 4   # 00 FF 01, 4-byte length, text, 00 FF 2F 00
+    # 00 FF 01, 4-byte length, text, then the end 16383 ticks (85 s) later: FF 7F FF 2F 00.
+    # A clip that ends at once is looped again and again by the player, racing with stop().
+    pad = track_len - 3 - 4 - 5
     varlen = bytes([0x80 | ((pad >> 21) & 0x7F), 0x80 | ((pad >> 14) & 0x7F),
                     0x80 | ((pad >> 7) & 0x7F), pad & 0x7F])
-    track = b"\x00\xff\x01" + varlen + b" " * pad + b"\x00\xff\x2f\x00"
+    track = b"\x00\xff\x01" + varlen + b" " * pad + b"\xff\x7f\xff\x2f\x00"
     data = head + b"MTrk" + struct.pack(">I", len(track)) + track
     assert len(data) == length
     return data
@@ -178,12 +263,16 @@ def main():
         write("c%d" % i, png(w, h, rgb))
     write("g1.png", png(120, 60, (180, 40, 40)))
     write("g2", png(8, 10, (255, 222, 0)))
-    write("cg.png", png(320, 240, (30, 30, 60)))
+    # story picture over the top of the story scroll (22) and the script text page (op 32), where
+    # black text runs over it
+    write("cg.png", png(200, 80, (190, 205, 230)))
     write("bg.png", png(320, 240, (60, 40, 20)))
     write("cfg", cfg())
     write("a", b"".join(s.data() for s in SHEETS))
     write("p.jsc", strings())
     write("s.jsc", sounds())
+    for n, data in enumerate(LEVEL_DATA):
+        write("l%d" % n, data)
 
 
 if __name__ == "__main__":

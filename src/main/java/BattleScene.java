@@ -518,7 +518,8 @@ public class BattleScene {
     return action;
    }
    if (action == 1 + curMenu) {
-    DataInputStream dis = new DataInputStream("".getClass().
+    // Through a class of the game: on Java SE the String class's loader does not see its resources.
+    DataInputStream dis = new DataInputStream(BattleScene.class.
      getResourceAsStream("/l" + index));
     Background.load(dis);
     dis.close();
@@ -1201,6 +1202,9 @@ break;
 						if (GameCanvas.isKeyPressed(16390)) {
 							closeDialog();
 						}
+						// The dialog used this frame's keys: the map keys below must not reopen it
+						// or open the system menu with them.
+						GameCanvas.flush();
 					}
 					// Panels are drawn only when no dialog, menu, fade transition or event covers
 					// them.
@@ -1571,8 +1575,7 @@ break;
 			if (actionPending) {
 				actionPending = false;
 				if (debugMode) {
-					if (!(saveNames[saveCount].equals(""))
-							&& !saveDescriptions[saveCount].equals("")) {
+					if (!(saveNames[saveCount].equals(""))) {
 						currentState = 25;
 					} else {
 						Unit.saveBattle(baxianImageNames[saveCount], 2);
@@ -2013,6 +2016,10 @@ break;
            killCount = 7;
            if (loadingBar == null) {
               loadingBar = GameCanvas.loadImage("/g2");
+           }
+           // State 5 drops the logo, so the title after playing loads it again.
+           if (iconImage == null) {
+              iconImage = GameCanvas.loadImage("/g1.png");
            }
            playMusic(0, -1);
            GameCanvas.sceneId = monsterTable[1];
@@ -3511,6 +3518,8 @@ break;
                 if (dialogExtra >= 0) {
                     useItem(dialogLineTypes[dialogExtra]);
                 }
+                // The closing key must not act again on the map (open the chest a second time).
+                GameCanvas.flush();
                 resetFlags();
             }
         }

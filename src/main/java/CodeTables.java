@@ -1,11 +1,14 @@
 /**
  * Story scripts, one row per script. Script numbers run through CodeTables.tables, then
  * ShortTables.tables2, ActionTable.actionTable and ParseTables.parseTable, laid end to end
- * (Unit.resetState, type 77). A row is a list of commands; -1 ends the script. Only a placeholder
- * row stands here; the real scripts come with the data of the later issues.
+ * (Unit.resetState, type 77). A row is a list of commands (opcodes in Unit.updateScript); -1 ends
+ * the script. Only the scripts of the levels stand here.
  */
 public class CodeTables {
     static final short[][] tables = {
-            { -1 },
+            // 0: the story trigger of level 0: a message, 2 x item 1, 200 gold, task 0, its own
+            // flag, rain for 30 ticks, then the full-screen text page (string 55 under /cg.png)
+            { 16, 53, 54, 24, 1, 2, 24, 0, 200, 9, 0, 25, 0, 1, 1, 1, 0x3f9, 1, 30, 0x3fa,
+              32, 0, 55, 0x410, -1 },
     };
 }

@@ -149,10 +149,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called when the game is covered or paused: the next frame asks whether to resume.
+     * Called when the game is covered or paused: the music stops and the next frame asks whether to
+     * resume (yes plays the track again).
      */
     void interrupt() {
         if (scene != null) {
+            BattleScene.stopTrack();
             scene.confirmSlot();
         }
     }

@@ -1,7 +1,7 @@
 /**
  * The game's data tables. Unit implements this interface and reads the tables unqualified; every
- * other class reads them as GameData.name. Only placeholder rows stand here so that the indexing
- * of the code stays valid; the real rows come with the data of the later issues.
+ * other class reads them as GameData.name. Only the rows that the data in use needs stand here,
+ * besides placeholder rows that keep the indexing of the code valid.
  */
 public interface GameData {
     /**
@@ -15,6 +15,8 @@ public interface GameData {
      */
     short[] itemData = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0,
+            // 1 金疮药: a consumable that restores 100 hp (script 0 gives two)
+            100, 0, 0, 0, 0, 0, 60, 61, 0, 20, 4, 1, -1, 0,
     };
 
     /**

@@ -1,6 +1,7 @@
 /**
  * The NPC conversations. Unit implements this interface; BattleScene reads ParseTable.stateTable.
- * Only a placeholder row stands here; the real rows come with the data of the later issues.
+ * Only the conversations of the NPCs on the levels stand here (an NPC's dialog id is its rage: 0
+ * unless script command 22 sets it).
  */
 public interface ParseTable {
     /**
@@ -9,6 +10,7 @@ public interface ParseTable {
      * actor id or -1, actor action}.
      */
     short[][] stateTable = {
-            { -1, 0, 0, -1, 0 },
+            // 0: the NPC of level 0 (土地公), who has no portrait; the hero answers with his own
+            { -1, 0, 50, -1, 0, 0, 0, 51, -1, 0, -1, 0, 52, -1, 0 },
     };
 }

@@ -1004,14 +1004,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
     // 任务读档
     public static void loadTasks(String slot) {
-        // The queue is replaced first, so a store with no record leaves it empty.
-        taskQueue = new Vector();
-
+        // A store with no record (an empty slot) leaves the current queue as it is.
         try {
             RecordStore store = RecordStore.openRecordStore(slot + "task", true);
             if (store.getNumRecords() == 0) {
                 return;
             }
+            taskQueue = new Vector();
             try {
                 byte[] record = store.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -3517,7 +3516,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     } else {
                         BattleScene.backgroundImage = null;
                     }
-                    BattleScene.hintTexts = splitLines(this.textLines[this.commandScript[this.pauseTimer + 2]]);
+                    BattleScene.hintTexts = splitLines(BattleScene.attributeNames[this.commandScript[this.pauseTimer + 2]]);
                     BattleScene.scrollOffset = GameCanvas.height;
                     step = 3;
                     break;

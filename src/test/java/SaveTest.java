@@ -1,0 +1,208 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 22-25 and 28: system menu, save, load, back to the title, resume; behind the check. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest extends GameHarness {
+    static int savedX;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        boot();
+        press(SOFT_LEFT);
+        waitState(4);
+        byte[] paid = {1};
+        GameCanvas.accessRecord("dl_llxy", true, 1, paid, 0, 1);
+        SmsPayManager.getInstance().loadState();
+        press(FIRE);
+        waitState(22);
+        press(SOFT_RIGHT);
+        toMap();
+    }
+
+    static void toMap() throws Exception {
+        waitState(5);
+        Thread.sleep(5000);
+        waitState(7);
+    }
+
+    static BattleScene scene() {
+        return GameMidlet.instance.canvas.scene;
+    }
+
+    static boolean mapMusic() {
+        Player player = BattleScene.sounds[BattleScene.mapSteps[BattleScene.currentLevel]];
+        return player != null && player.getState() == Player.STARTED;
+    }
+
+    static void openEntry(int entry) throws Exception {
+        press(SOFT_RIGHT);
+        waitState(23);
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        assertEquals(entry, BattleScene.cursorIndex);
+        press(FIRE);
+    }
+
+    static int savedGold() {
+        byte[] buf = new byte[255];
+        GameCanvas.accessRecord("baxian1", false, 2, buf, 0, buf.length);
+        return BoundsUtil.readInt(buf, 3);
+    }
+
+    @Test
+    public void job22SystemMenuSoundAndHelp() throws Exception {
+        openEntry(2);
+        assertFalse(BattleScene.enabled);
+        assertFalse(mapMusic());
+        press(FIRE);
+        assertTrue(BattleScene.enabled);
+        assertTrue(mapMusic());
+        press(DOWN);
+        press(FIRE);
+        waitState(9);
+        press(SOFT_RIGHT);
+        waitState(23);
+        assertEquals(3, BattleScene.cursorIndex);
+        press(SOFT_RIGHT);
+        waitState(7);
+    }
+
+    @Test
+    public void job23SaveWritesSlotAndAsksBeforeOverwrite() throws Exception {
+        press(RIGHT);
+        press(RIGHT);
+        savedX = Unit.playerUnit.posX;
+        assertTrue(savedX > 105);
+        Unit.gold = 100;
+        Unit.unitLevels[1] = 3;
+        Unit.taskQueue.addElement(new Integer(1));
+        Unit.playerUnit.stats[9] = 100;
+        openEntry(0);
+        waitState(20);
+        assertEquals("存档为空", scene().slotInfos[0]);
+        press(FIRE);
+        BattleScene s = scene();
+        String hero = " " + BattleScene.attributeNames[GameData.unitTemplates[0][7]] + "4级";
+        assertEquals(BattleScene.mapNames[0], s.slotInfos[0]);
+        assertEquals(hero, s.saveNames[0]);
+        assertEquals("存档为空", s.slotInfos[1]);
+        assertEquals(100, savedGold());
+        for (int id = 3; id <= 6; id++) {
+            assertTrue(GameCanvas.accessRecord("baxian1", false, id, new byte[1024], 0, 1024) > 0);
+        }
+        String[] stores = {"baxian1task", "baxian1personstate"};
+        for (int i = 0; i < 2; i++) {
+            RecordStore store = RecordStore.openRecordStore(stores[i], false);
+            assertEquals(1, store.getNumRecords());
+            store.closeRecordStore();
+        }
+        // The slot is occupied now: cancel keeps the old save, confirm overwrites it.
+        Unit.gold = 123;
+        press(FIRE);
+        waitState(25);
+        press(SOFT_RIGHT);
+        waitState(20);
+        assertEquals(100, savedGold());
+        press(FIRE);
+        waitState(25);
+        press(SOFT_LEFT);
+        waitState(20);
+        assertEquals(123, savedGold());
+        // A tap on the selected slot saves too, and asks first as well.
+        int y = (240 - GameCanvas.font.getHeight() * 9 >> 1) + 5;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(160, y);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(160, y);
+        waitState(25);
+        press(SOFT_RIGHT);
+        waitState(20);
+        press(SOFT_RIGHT);
+        waitState(23);
+        assertEquals(0, BattleScene.cursorIndex);
+        press(SOFT_RIGHT);
+        waitState(7);
+    }
+
+    @Test
+    public void job24LoadBringsBackTheSaveAndEmptySlotIsRefused() throws Exception {
+        Unit.gold = 7;
+        Unit.unitLevels[1] = 0;
+        Unit.taskQueue.removeAllElements();
+        Unit.taskQueue.addElement(new Integer(2));
+        Unit.playerUnit.moveTo(1, 60, 60);
+        toMap();
+        assertEquals(1, BattleScene.currentLevel);
+        openEntry(1);
+        waitState(20);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(BattleScene.bossFight);
+        assertEquals(20, BattleScene.currentState);
+        assertEquals("[2]", Unit.taskQueue.toString());
+        press(UP);
+        press(FIRE);
+        toMap();
+        assertSaved();
+    }
+
+    static void assertSaved() {
+        assertEquals(0, BattleScene.currentLevel);
+        assertEquals(1, Unit.unitCounts[0]);
+        assertEquals(savedX, Unit.playerUnit.posX);
+        assertEquals(370, Unit.playerUnit.posY);
+        assertEquals(4, Unit.playerUnit.stats[0]);
+        assertEquals(100, Unit.playerUnit.stats[9]);
+        assertEquals(123, Unit.gold);
+        assertEquals(3, Unit.unitLevels[1]);
+        assertEquals("[1]", Unit.taskQueue.toString());
+        assertTrue(mapMusic());
+    }
+
+    @Test
+    public void job25BackToTitleThenContinue() throws Exception {
+        openEntry(4);
+        waitState(18);
+        press(SOFT_RIGHT);
+        waitState(23);
+        assertEquals(4, BattleScene.cursorIndex);
+        press(FIRE);
+        waitState(18);
+        press(SOFT_LEFT);
+        waitState(4);
+        assertNotNull(BattleScene.iconImage);
+        Unit.gold = 9;
+        press(RIGHT);
+        press(FIRE);
+        waitState(20);
+        press(FIRE);
+        toMap();
+        assertSaved();
+    }
+
+    @Test
+    public void job28ResumePromptYesResumesNoQuits() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        waitState(28);
+        assertFalse(mapMusic());
+        press(SOFT_LEFT);
+        waitState(7);
+        assertTrue(mapMusic());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        waitState(28);
+        press(SOFT_RIGHT);
+        Thread.sleep(300);
+        assertFalse(GameCanvas.running);
+    }
+}
