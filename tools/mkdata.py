@@ -58,6 +58,9 @@ IMAGES = {
     6: (16, 24, (220, 40, 40)),     # hero (type 0)
     7: (16, 24, (40, 60, 220)),     # NPC (type 49)
     8: (16, 12, (120, 70, 20)),     # chest (type 79)
+    9: (20, 22, (90, 170, 60)),     # weak monster (type 48)
+    10: (26, 30, (130, 50, 160)),   # strong monster (type 31)
+    11: (16, 16, (255, 240, 160)),  # battle effects (the hit spark)
 }
 
 
@@ -125,11 +128,22 @@ def map_sheet(image, w, h, frames, anims, anchors, offsets=((0, 0, 0, 0),)):
     return s
 
 
+# Battle animations 8..13 (Unit.actionScript, scriptB): 8 idle, 9 attack, 10 cast, 11 hit, 12
+# scripted, 13 falling (frame 2 lies low); each sheet adds 14 (hero: using an item; monster: fallen),
+# and the hero 15, 16 (scripted). They keep to offset group 0, which has no speed (setAnimation
+# takes the speed from it), so a fighter moves only by walkTo. A blow lands on the hit frame of
+# the target's effect (effect_sheet), 21 ticks after the attack (9) or cast (10) of 16 ticks begins
+# and before the idle (8) of 12 that follows it ends: the turn ends when that action is done.
+BATTLE_ANIMS = [(0, [(0, 6), (1, 6)]), (0, [(1, 8), (0, 8)]), (0, [(1, 8), (0, 8)]),
+                (0, [(1, 4), (0, 4), (1, 4)]), (0, [(0, 1)]), (0, [(1, 4), (2, 8)])]
+
 WALK = 4 << 8   # hero walk speed: 4 px a tick
 SHEETS += [
-    # 8 hero (type 0): anims 0..3 idle facing -x, +x, +y, -y; 4..7 walk the same ways (Unit.updateAi)
-    map_sheet(6, 16, 24, [(-8, -22, 1, 0), (-8, -24, 1, 0)],
-              [(0, [(0, 1)])] * 4 + [(g, [(0, 2), (1, 2)]) for g in (1, 2, 3, 4)],
+    # 8 hero (type 0): anims 0..3 idle facing -x, +x, +y, -y; 4..7 walk the same ways (Unit.updateAi);
+    # 8..16 battle
+    map_sheet(6, 16, 24, [(-8, -22, 1, 0), (-8, -24, 1, 0), (-8, -12, 1, 0)],
+              [(0, [(0, 1)])] * 4 + [(g, [(0, 2), (1, 2)]) for g in (1, 2, 3, 4)] + BATTLE_ANIMS
+              + [(0, [(1, 8)]), (0, [(0, 1)]), (0, [(0, 1)])],
               [(0, 0, 0, 0), (-6, -4, 6, 4)],
               [(0, 0, 0, 0), (0, 0, -WALK, 0), (0, 0, WALK, 0), (0, 0, 0, WALK), (0, 0, 0, -WALK)]),
     # 9 NPC (type 49): idle anims 0..3
@@ -142,16 +156,58 @@ SHEETS += [
     # 12 exit / anchor (type 76, invisible): anim = link key; the second box is {mode, level}
     # relative to the unit (Unit.handleTouch: mode 0 fires on contact and loads the level;
     # mode 3 does nothing: an arrival spot). Keys 2 and 4 are exits, 3 and 5 their arrival spots.
-    map_sheet(1, 0, 0, [(0, 0, 1, 2), (0, 0, 1, 3), (0, 0, 1, 4)],
-              [(0, [(0, 1)])] * 2 + [(0, [(2, 1)]), (0, [(0, 1)]), (0, [(1, 1)]), (0, [(0, 1)])],
-              [(0, 0, 0, 0), (-8, -8, 8, 8), (3, 0, 0, 0), (0, 0, 0, 0), (0, 1, 0, 0)]),
+    # Key 6 is a battle area (mode 2: Unit.findAllyAt, its area holds the monsters) and 7 its arena
+    # spot, where the hero stands in battle (Unit.attackTarget).
+    map_sheet(1, 0, 0, [(0, 0, 1, 2), (0, 0, 1, 3), (0, 0, 1, 4), (0, 0, 1, 5)],
+              [(0, [(0, 1)])] * 2 + [(0, [(2, 1)]), (0, [(0, 1)]), (0, [(1, 1)]), (0, [(0, 1)]),
+                                     (0, [(3, 1)]), (0, [(0, 1)])],
+              [(0, 0, 0, 0), (-8, -8, 8, 8), (3, 0, 0, 0), (0, 0, 0, 0), (0, 1, 0, 0), (2, 0, 0, 0)]),
 ]
+
+
+def monster_sheet(image, w, h):
+    """A monster (types 29..48, 65): anims 0..3 idle, 4..7 walk (no speed of their own:
+    Unit.moveTowards then runs at 5 px a tick), 8..13 battle, 14 fallen; frame 2 is a low block."""
+    s = map_sheet(image, w, h, [(-w // 2, 2 - h, 1, 0), (-w // 2, -h, 1, 0), (-w // 2, -h // 3, 1, 0)],
+                  [(0, [(0, 1)])] * 4 + [(0, [(0, 3), (1, 3)])] * 4 + BATTLE_ANIMS + [(0, [(2, 1)])],
+                  [(0, 0, 0, 0), (2 - w // 2, -4, w // 2 - 2, 4)])
+    s.blocks.append((0, 0, w, h // 3))
+    s.frames[2] = [(1, -w // 2, -h // 3)]
+    return s
+
+
+def effect_sheet(image, w, h):
+    """A fighter's effect player (Renderer.refresh), anim = skillData column 1 (0 plain attack,
+    1 damage skill, 2 heal). Frame 0 is empty and no hit frame: the effect rests on it once played.
+    Frame 1 is the hit frame: its second box's left value is 1 (Unit states 3 and 9 strike on
+    target.effect.attrs[0] != 0); it shows for one tick, at tick 21."""
+    s = Sheet(image, 3, w, h, -w // 2, -h - 6)
+    s.frames[0] = []
+    s.frame_boxes = [(0, 0), (0, 1), (0, 0)]
+    s.anchors = [(0, 0, 0, 0), (1, 0, 0, 0)]
+    s.anims = [(0, [(0, 20), (1, 1), (2, 4)])] * 3
+    return s
+
+
+# Battle (issue 7): the monsters of level 1, a weak one (type 48) and a strong one (type 31), and
+# the effects of every fighter.
+MONSTER_SHEETS = len(SHEETS)
+SHEETS += [monster_sheet(9, 20, 22), monster_sheet(10, 26, 30), effect_sheet(11, 16, 16)]
+EFFECT_SHEET = MONSTER_SHEETS + 2
+# The battle command grid (BattleScene.paintMenu) draws the selected cell with its frame + 5
+# (19..23 of the UI sheet): a larger block, so that the cursor shows.
+SHEETS[0].blocks.append((0, 0, 18, 18))
+for f in range(19, 24):
+    SHEETS[0].frames[f] = [(1, -3, -3)]
 
 # Entity types (Renderer.load): type -> (sheet, default anim, effect sheet).
 TYPE_COUNT = 100
 TYPES = {5: (1, -1, -1), 6: (2, -1, -1), 7: (0, -1, -1),
          82: (3, -1, -1), 83: (4, -1, -1), 84: (5, -1, -1), 85: (6, -1, -1),
-         0: (8, 0, -1), 49: (9, 0, -1), 79: (10, -1, -1), 93: (11, 0, -1), 76: (12, -1, -1)}
+         0: (8, 0, EFFECT_SHEET), 49: (9, 0, -1), 79: (10, -1, -1), 93: (11, 0, -1), 76: (12, -1, -1),
+         48: (MONSTER_SHEETS, 0, EFFECT_SHEET), 31: (MONSTER_SHEETS + 1, 0, EFFECT_SHEET),
+         # the second member (issue 8) walks and fights with the hero's sheet
+         1: (8, 0, EFFECT_SHEET)}
 
 LEVELS = 2
 
@@ -189,14 +245,31 @@ LEVEL_DATA = [
                                     (4, 10, 25, 12, 27)],
           [(49, 0, 150, 370, 10, None), (79, 4, 105, 320, 11, None),
            (77, 0, 184, 424, 12, (160, 400, 208, 448)),
+           # shops (issue 10), up-right under the trees: buy on contact (script 2), sell below it
+           # with fire (script 3)
+           (77, 2, 256, 228, 15, (240, 208, 272, 248)), (77, 3, 248, 272, 16, (224, 256, 272, 288)),
+           # issue 8: on contact, script 1: the second member (id 13) joins, the equipment,
+           # quest item and qi potions (items 2..7)
+           (77, 1, 328, 424, 14, (304, 400, 352, 448)),
            (76, 2, 105, 504, -1, None), (76, 5, 105, 460, -1, None)]),
-    # 1: arrival spot (key 3) below the exit north back to level 0 (key 4).
+    # 1: arrival spot (key 3) below the exit north back to level 0 (key 4). Monsters (issue 7): a
+    # weak one (48) below the arrival spot and a strong one (31) down at the left edge, each
+    # meeting the hero who enters its area; both stand in the battle area (key 6), whose arena
+    # spot (7) is down-right.
     level(24, 20, border(24, 20) + [(12, 5, 0, 8, 0), (10, 12, 6, 16, 9)],
-          [(76, 3, 105, 48, -1, None), (76, 4, 105, 8, -1, None)]),
+          [(76, 3, 105, 48, -1, None), (76, 4, 105, 8, -1, None),
+           (48, 0, 105, 150, -1, (70, 110, 140, 190)), (31, 0, 30, 250, -1, (20, 215, 80, 290)),
+           (76, 6, 360, 290, -1, (16, 100, 150, 300)), (76, 7, 200, 200, -1, None)]),
 ]
 # Fonts (BattleScene.textRenderers): no glyphs, so text is drawn with the system font in these colours.
 FONT_COLORS = [0xFFFFFF, 0xFFFFFF, 0xFFDE00, 0x502105, 0xFFFFFF, 0xFFDE00]
 FONT_SHEET = 7
+# ...but for the signs of the battle numbers (BattleScene.drawItemLabels writes "a" + a loss and
+# "j" + a gain): a minus and a plus drawn from bars of the font sheet.
+SHEETS[FONT_SHEET].blocks += [(0, 0, 6, 2), (0, 0, 2, 6)]
+SHEETS[FONT_SHEET].frames += [[(1, 1, 7)], [(1, 1, 7), (2, 3, 5)]]
+SHEETS[FONT_SHEET].frame_boxes += [(0, 0)] * 2
+SIGNS = u16(2) + u16(ord("a")) + u16(1) + u16(ord("j")) + u16(2)
 
 
 def cfg():
@@ -210,7 +283,7 @@ def cfg():
     b += u8(91) + b"".join(s16(int(round(math.sin(math.radians(i)) * 1024))) for i in range(91))
     b += u8(len(FONT_COLORS))
     for color in FONT_COLORS:
-        b += u8(1) + u8(FONT_SHEET) + s32(color) + u16(0)
+        b += u8(1) + u8(FONT_SHEET) + s32(color) + SIGNS
     return b
 
 

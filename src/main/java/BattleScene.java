@@ -1642,7 +1642,7 @@ break;
 				chapter = 1;
 				difficulty = 1;
 				dialogOpen = false;
-				Unit.musicOn = false;
+				Unit.musicOn = true;
 				Unit.dataReady = true;
 				encounterMenu = false;
 			}
@@ -3065,9 +3065,10 @@ break;
         // more.
         BattleScene.showDialog(n >> 1, sending >= 0 ? attributeNames[sending] : null, 0, type == 1 || type == 2, type);
         if (type == 5) {
-            // With centerX 120 and maxLevel 35, bonusScore is 67 and bonusLives is 73.
+            // With centerX 160, centerY 120 and maxLevel 35, bonusScore is 107 and bonusLives is 73:
+            // the grid's rows stand at 108, 143 and 178, over the battle field.
             BattleScene.bonusScore = GameCanvas.centerX - maxLevel - 18;
-            BattleScene.bonusLives = GameCanvas.centerX - maxLevel - 12;
+            BattleScene.bonusLives = GameCanvas.centerY - maxLevel - 12;
             BattleScene.menuColumn = 1;
             BattleScene.battleRound = 1;
         }
@@ -3949,6 +3950,7 @@ break;
       }
 
       // battle turn state machine
+      int stateBefore = battleState;
       switch(battleState) {
          case 0:
             // A new actor is picked only while activeIndex is -1. A non-zero battleEnded after the
@@ -3986,10 +3988,11 @@ break;
                break;
             }
 
-            // A stunned or confused actor loses the turn. A controllable one opens the command
-            // menu; any other actor is handled by the AI in state 3.
+            // A stunned or confused actor loses the turn. A party member (types 0 to 3) opens the
+            // command menu; any other actor is handled by the AI in state 3. (controllable, which
+            // placeUnit sets for both sides, only lets a unit act.)
             if(!currentEffect.frozen && !currentEffect.sleeping) {
-               if(currentEffect.controllable) {
+               if(currentEffect.typeId < 4) {
                   battleState = 2;
                   showReward(5, battleIndex, currentEffect.getStat(7));
                   break;
@@ -4388,7 +4391,7 @@ break;
                // The routing matches state 1, but a stunned or confused actor goes to 101 and
                // never gets the revive prompt.
                if(!currentEffect.frozen && !currentEffect.sleeping) {
-                  if(currentEffect.controllable) {
+                  if(currentEffect.typeId < 4) {
                      battleState = 2;
                      showReward(5, battleIndex, currentEffect.getStat(7));
                      break;
@@ -4560,6 +4563,12 @@ break;
             break;
          default:
             break;
+      }
+
+      // An attack or skill has just begun (states 3, 4, 6 and 11 lead to 5, 7 and 8): the target's
+      // effect plays the skill's animation (skill column 1), on whose hit frame the blow lands.
+      if(battleState != stateBefore && (battleState == 5 || battleState == 7 || battleState == 8)) {
+         currentEffect.target.effect.setAnimation(GameData.skillData[jumpHeight][1], 15);
       }
 
       // target cursors
@@ -4880,7 +4889,7 @@ break;
         if (activeIndex == 1)
         {
             graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            Unit.selectedUnit.refresh();
+            Unit.selectedUnit.attackTarget();
             activeIndex = 2;
         }
         if (activeIndex == 2)

@@ -147,11 +147,11 @@ public class BattleSkillScreen extends UiRenderer {
                         // healAmounts holds four entries, so partySize[0] must not exceed 4.
                         this.healAmounts[skillTarget] = healValue;
                         // Only the popup figure is capped at the missing HP (stats[10] -
-                        // stats[9]). setStat receives the uncapped value.
+                        // stats[9]). addStat receives the uncapped value and caps the sum.
                         if (this.healAmounts[skillTarget] > Unit.unitsByTeam[0][skillTarget].stats[10] - Unit.unitsByTeam[0][skillTarget].stats[9]) {
                             this.healAmounts[skillTarget] = Unit.unitsByTeam[0][skillTarget].stats[10] - Unit.unitsByTeam[0][skillTarget].stats[9];
                         }
-                        Unit.unitsByTeam[0][skillTarget].setStat(9, healValue);
+                        Unit.unitsByTeam[0][skillTarget].addStat(9, healValue);
                     }
                     this.showingGroupPopup = true;
                     this.pickingTarget = false;
@@ -178,7 +178,7 @@ public class BattleSkillScreen extends UiRenderer {
                 if (this.lastHeal > this.target.stats[10] - this.target.stats[9]) {
                     this.lastHeal = this.target.stats[10] - this.target.stats[9];
                 }
-                this.target.setStat(9, healValue);
+                this.target.addStat(9, healValue);
                 this.showingHealPopup = true;
             } else {
                 this.showingMessage = true;
@@ -229,7 +229,8 @@ public class BattleSkillScreen extends UiRenderer {
     public void handleInput() {
         if (!(this.showingHealPopup || this.showingGroupPopup)) {
             // The first key pair steps through the party with wrap-around. It moves the target
-            // while picking, otherwise the caster. Either way it resets the list to the top.
+            // while picking, otherwise the caster, which resets the list to the top (as the touch
+            // arrows do; the skill being cast stays under the cursor while the target moves).
             if (GameCanvas.isKeyPressed(32770)) {
                 if (this.pickingTarget) {
                     --this.memberIndex;
@@ -241,9 +242,9 @@ public class BattleSkillScreen extends UiRenderer {
                     if (index < 0) {
                         index = Unit.unitCounts[0] - 1;
                     }
+                    this.cursorRow = 0;
+                    this.scrollOffset = 0;
                 }
-                this.cursorRow = 0;
-                this.scrollOffset = 0;
             } else if (GameCanvas.isKeyPressed(32771)) {
                 if (this.pickingTarget) {
                     ++this.memberIndex;
@@ -255,9 +256,9 @@ public class BattleSkillScreen extends UiRenderer {
                     if (index > Unit.unitCounts[0] - 1) {
                         index = 0;
                     }
+                    this.cursorRow = 0;
+                    this.scrollOffset = 0;
                 }
-                this.cursorRow = 0;
-                this.scrollOffset = 0;
             } else if (GameCanvas.isKeyPressed(32768)) {
                 // Up moves the cursor. At the top row it scrolls back one skill instead, never
                 // below 0.

@@ -17,6 +17,16 @@ public interface GameData {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0,
             // 1 金疮药: a consumable that restores 100 hp (script 0 gives two)
             100, 0, 0, 0, 0, 0, 60, 61, 0, 20, 4, 1, -1, 0,
+            // 2..5 (script 1 gives one of each): equipment for slots 0..3 (cap, robe, shoes,
+            // weapon); the robe is the hero's own (owner type 0), the staff needs level 4
+            0, 0, 0, 3, 0, 0, 171, 172, 0, 30, 0, 2, -1, 1,
+            40, 0, 0, 5, 0, 0, 173, 174, 0, 60, 1, 3, 0, 1,
+            0, 0, 0, 0, 0, 3, 175, 176, 0, 40, 2, 4, -1, 1,
+            0, 0, 15, 0, 1, 0, 177, 178, 0, 80, 3, 5, -1, 4,
+            // 6 通关文牒: a key item (bag tab 1)
+            0, 0, 0, 0, 0, 0, 179, 180, 0, 0, 5, 6, -1, 0,
+            // 7 回气丹: a consumable that restores 60 qi (script 1 gives two)
+            0, 60, 0, 0, 0, 0, 181, 182, 0, 30, 4, 7, -1, 0,
     };
 
     /**
@@ -25,9 +35,24 @@ public interface GameData {
      * enemy side, 6 qi cost base, 7 flat power / heal factor, 8 attack percent, 9 bit 1 flash,
      * bit 2 shake, 10 turns, 11/12 effect x, y, 13 0 = cast in place, 14 formula 0..4, 15 effect
      * kind (0 damage, 5 heal/drain, 14 revive, ...), 16 amount / chance. Row 0 is the plain attack.
+     * Column 1 is the animation the target's effect plays (BattleScene.paint), whose hit frame
+     * lands the skill.
      */
     short[][] skillData = {
             { -1, 0, 0, 0, -1, 1, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0 },
+            // 1 (the hero's first skill): twice the attack on one enemy, for 10 qi + 2 a level
+            { 123, 1, 124, 0, -1, 1, 10, 0, 200, 0, 0, 0, 0, 0, 0, 0, 0 },
+            // 2..4: no unit of this data has them
+            {}, {}, {},
+            // 5 (the second member's skill): one and a half times the attack on one enemy
+            { 183, 1, 184, 0, -1, 1, 10, 0, 150, 0, 0, 0, 0, 0, 0, 0, 0 },
+            // 6..25: no unit of this data has them
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            // the hero's other skills: 26 heals one member by 30 + 20 a level of the caster, 27
+            // strikes every enemy, 28 heals every member by 20 + 10 a level
+            { 125, 2, 126, 0, -1, 0, 10, 20, 0, 0, 0, 0, 0, 0, 0, 5, 30 },
+            { 127, 1, 128, 0, -2, 1, 20, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0 },
+            { 129, 2, 130, 0, -2, 0, 20, 10, 0, 0, 0, 0, 0, 0, 0, 5, 20 },
     };
 
     /**
@@ -37,8 +62,29 @@ public interface GameData {
      * copy, 2 fixed group), then {key, value} pairs read by Unit.findSkillValue.
      */
     short[][] unitTemplates = {
+            // 0 the hero (type 0, whose stats Unit.computeStat works out): name, turn-order icon
+            { 0, 0, 0, 0, 0, 0, 0, 120, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+              0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+            // 1 the second member (type 1, stats from Unit.computeStat; joins through script 1):
+            // name, turn-order icon
+            { 0, 0, 0, 0, 0, 0, 0, 170, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+              0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+            // 2, 3: no unit of this data is of these types, but the menus make one card sprite
+            // of each hero type (UiRenderer), which loads its template
             { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
               0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+            { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+              0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+            // 4..9: no unit of this data loads them
+            {}, {}, {}, {}, {}, {},
+            // 10 the strong monster (type 31): rewards row 1; at level 1 957 hp, 150 attack, 22
+            // defence, speed 23; flag 1: fought alone, and no escape from it
+            { 0, 1, 0, 0, 0, 0, 0, 122, 3, 0, 0, 900, 0, 0, 0, 0, 0, 0,
+              0, 140, 0, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0, 1 },
+            // 11 the weak monster (type 48, and the summons of level 1): rewards row 0; at level 1
+            // 119 hp, 30 attack, 2 defence, speed 3
+            { 0, 0, 0, 0, 0, 0, 0, 121, 2, 0, 0, 87, 0, 0, 0, 0, 0, 0,
+              0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
     };
 
     /**
@@ -56,7 +102,8 @@ public interface GameData {
      * Battle rewards per enemy, row = the enemy's stats[1]: {exp, gold}.
      */
     short[][] enemyRewards = {
-            { 0, 0 },
+            { 500, 60 },
+            { 1000, 500 },
     };
 
     /**
@@ -64,6 +111,8 @@ public interface GameData {
      * while its task is in Unit's task list.
      */
     short[][] questDrops = {
+            // task 0: each weak monster drops a 金疮药 while the bag holds fewer than 5
+            { 0, 48, 1, 5 },
     };
 
     /**
@@ -77,7 +126,10 @@ public interface GameData {
      * The item ids each shop sells, row = shop (Unit.mapArg).
      */
     byte[][] levelItems = {
-            { 0 },
+            // 0: the shop of level 0 (script 2): 金疮药, 回气丹, 僧帽
+            { 1, 7, 2 },
+            // 1: the battle shop (BattleScene state 16 with bonusActive sets Unit.mapArg to 1)
+            { 1 },
     };
 
     /**

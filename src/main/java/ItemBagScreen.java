@@ -335,8 +335,8 @@ public class ItemBagScreen extends UiRenderer {
 					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
 						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
 					}
-					selectedUnit.setStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0]);
-					selectedUnit.setStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1]);
+					selectedUnit.addStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0]);
+					selectedUnit.addStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1]);
 				} else if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 1 ) {
 					// Modes 1 and 2 use 9% of field 0 and 13% of field 1, with integer division.
 					// For example, a field 0 of 200 gives 200*9/100 = 18.
@@ -844,6 +844,7 @@ public class ItemBagScreen extends UiRenderer {
 				} else if (buttonSelection == 1) {
 					buttonSelection = 0;
 					inDetailView = false;
+					subConfirmed = false;
 					subSelection = 0;
 				}
 			} else if (showMessage) {
@@ -994,6 +995,7 @@ public class ItemBagScreen extends UiRenderer {
 					} else if (buttonSelection == 1) {
 						buttonSelection = 0;
 						inDetailView = false;
+						subConfirmed = false;
 						subSelection = 0;
 					}
 				} else if (showMessage) {

@@ -198,7 +198,8 @@ public class MapTest extends GameHarness {
         Thread.sleep(300);
         assertFalse(BattleScene.inSaveList);
         assertFalse(Unit.waitingForInput);
-        assertEquals(0, count(77));
+        // The story trigger (id 12) is gone; the other triggers of level 0 stay.
+        assertNull(Renderer.findById(12));
     }
 
     @Test
@@ -227,7 +228,7 @@ public class MapTest extends GameHarness {
         reach(7);
         assertEquals(0, BattleScene.currentLevel);
         assertEquals(0, count(79));
-        assertEquals(1, count(77));
+        assertNotNull(Renderer.findById(12));
         walk(UP, 418);
         // Into the story trigger's area, whose script has run.
         walk(RIGHT, 180);

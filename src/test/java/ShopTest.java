@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 26 and 27 behind the activation check (passed by test code): the shops of level 0, up-right
+ * under the trees (tools/mkdata.py): the buy shop opens on contact (script 2, list 0: 金疮药 20,
+ * 回气丹 30, 僧帽 30 base price), the sell screen with fire just below it (script 3).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest extends GameHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        boot();
+        press(SOFT_LEFT);
+        waitState(4);
+        GameCanvas.accessRecord("dl_llxy", true, 1, new byte[] {1}, 0, 1);
+        SmsPayManager.getInstance().loadState();
+        press(FIRE);
+        waitState(22);
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 1500 && BattleScene.currentState != 7; i++) {
+            Thread.sleep(20);
+        }
+        waitState(7);
+        // The story script of level 0 gives 2 x 金疮药 and 200 gold; fire closes its pages.
+        walk(DOWN, 418);
+        walk(RIGHT, 999);
+        for (int i = 0; i < 200 && Unit.waitingForInput; i++) {
+            press(FIRE);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Holds a direction key until the hero gets to `to`, stops, or the map gives way to a screen. */
+    static void walk(int key, int to) throws InterruptedException {
+        display().keyPressed(key);
+        for (int i = 0, last = -1, still = 0; i < 500 && still < 10 && BattleScene.currentState == 7
+                && !Unit.waitingForInput; i++) {
+            Thread.sleep(20);
+            int v = key == LEFT || key == RIGHT ? Unit.playerUnit.posX : Unit.playerUnit.posY;
+            if (key == LEFT || key == UP ? v <= to : v >= to) {
+                break;
+            }
+            still = v == last ? still + 1 : 0;
+            last = v;
+        }
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    static ItemBagScreen bag() {
+        return MainMenuScreen.bagScreen;
+    }
+
+    @Test
+    public void job26Buy() throws Exception {
+        assertEquals(200, Unit.gold);
+        walk(RIGHT, 250);
+        walk(UP, 0);
+        assertEquals(16, BattleScene.currentState);
+        assertEquals(0, Unit.mapMode);
+        press(FIRE);
+        assertTrue(BattleScene.exitRequested);
+        assertEquals(200, BattleScene.killStreak);
+        press(RIGHT);
+        assertEquals(400, BattleScene.killStreak);
+        press(FIRE);
+        assertTrue(BattleScene.dialogShown);
+        assertEquals("银两不足!", BattleScene.dialogLines[0]);
+        press(FIRE);
+        assertFalse(BattleScene.dialogShown);
+        press(LEFT);
+        // The money held pays exactly for one.
+        press(FIRE);
+        assertEquals(0, Unit.gold);
+        assertEquals(3, Unit.getLevel(1));
+        assertFalse(BattleScene.exitRequested);
+        press(SOFT_RIGHT);
+        Thread.sleep(300);
+        // Back on the map; the trigger was used up, so the shop does not open again.
+        assertEquals(7, BattleScene.currentState);
+    }
+
+    @Test
+    public void job27Sell() throws Exception {
+        walk(DOWN, 278);
+        press(FIRE);
+        assertEquals(16, BattleScene.currentState);
+        assertEquals(3, Unit.mapMode);
+        assertEquals(1, bag().sellSlots[0]);
+        press(FIRE);
+        press(RIGHT);
+        assertEquals(2, bag().sellQuantity);
+        press(FIRE);
+        press(FIRE);
+        // 20 * 10 / 3 = 66 a piece.
+        assertEquals(132, Unit.gold);
+        assertEquals(1, Unit.getLevel(1));
+        press(SOFT_RIGHT);
+        assertEquals(7, BattleScene.currentState);
+    }
+
+    @Test
+    public void rulesPricesAndGold() throws Exception {
+        // Buying: 10 x the base price of the row under the cursor, times 1..10 pieces (wrapping).
+        Unit.mapMode = 0;
+        Unit.mapArg = 0;
+        BattleScene.enterState(16);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(300, BattleScene.killStreak);
+        press(LEFT);
+        assertEquals(10, BattleScene.gameSpeed);
+        assertEquals(3000, BattleScene.killStreak);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("银两不足!", BattleScene.dialogLines[0]);
+        assertEquals(132, Unit.gold);
+        assertEquals(0, Unit.getLevel(7));
+        press(FIRE);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        assertEquals(7, BattleScene.currentState);
+        // Selling: no more pieces than held; a sold-out item leaves the list.
+        press(FIRE);
+        press(FIRE);
+        press(RIGHT);
+        assertEquals(1, bag().sellQuantity);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(198, Unit.gold);
+        assertEquals(0, Unit.getLevel(1));
+        Thread.sleep(200);
+        assertEquals(0, bag().sellCount);
+        press(SOFT_RIGHT);
+        assertEquals(7, BattleScene.currentState);
+    }
+}
