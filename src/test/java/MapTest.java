@@ -185,7 +185,8 @@ public class MapTest extends GameHarness {
             Thread.sleep(20);
         }
         assertTrue(BattleScene.fadeActive);
-        for (int i = 0; i < 250 && !BattleScene.inSaveList; i++) {
+        for (int i = 0; i < 250 && (!BattleScene.inSaveList || BattleScene.backgroundImage == null
+                || BattleScene.hintTexts == null); i++) {
             Thread.sleep(20);
         }
         assertFalse(BattleScene.fadeActive);
