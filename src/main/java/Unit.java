@@ -2748,6 +2748,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 }
                 unit.runAction(6);
                 unit.busy = false;
+                // A walk home that the result pages froze ends here, or it would go on over the map.
+                unit.arrived = true;
             }
 
             findTarget(pendingUnit.animId);

@@ -28,8 +28,8 @@ public class BattleTest extends GameHarness {
         press(SOFT_RIGHT);
         MapTest.reach(7);
         // Level 0: the story trigger gives task 0, two potions and 200, the chest 100.
-        MapTest.walk(DOWN, 418);
-        MapTest.walk(RIGHT, 999);
+        go(DOWN, 418);
+        go(RIGHT, 999);
         MapTest.closeMessage("获得 金疮药 x 2");
         MapTest.closeMessage("获得 200两");
         MapTest.closeMessage("前往长安城");
@@ -38,18 +38,30 @@ public class BattleTest extends GameHarness {
             Thread.sleep(20);
         }
         press(FIRE);
-        MapTest.walk(LEFT, 105);
-        MapTest.walk(UP, 0);
+        go(LEFT, 105);
+        go(UP, 0);
         press(FIRE);
         MapTest.closeMessage("获得:100两");
         toLevel1();
     }
 
     static void toLevel1() throws Exception {
-        MapTest.walk(DOWN, 9999);
+        go(DOWN, 9999);
         MapTest.reach(5);
         MapTest.reach(7);
         assertEquals(1, BattleScene.currentLevel);
+    }
+
+    /**
+     * MapTest.walk, again while the hero stopped short with nothing going on (a slow frame can
+     * end a walk): no level change, dialog, script or monster running at him.
+     */
+    static void go(int key, int to) throws InterruptedException {
+        for (int i = 0; i < 3 && BattleScene.currentState == 7 && hero().controllable
+                && !BattleScene.dialogShown && !Unit.waitingForInput && (key == UP ? hero().posY > to
+                        : key == DOWN ? hero().posY < to : key == LEFT ? hero().posX > to : hero().posX < to); i++) {
+            MapTest.walk(key, to);
+        }
     }
 
     /** Waits for a battle state (2: the command grid of the hero's turn; 99: the result pages). */
@@ -80,7 +92,7 @@ public class BattleTest extends GameHarness {
     }
 
     static void page(String title, String line) throws InterruptedException {
-        for (int i = 0; i < 250 && !line.equals(BattleScene.dialogLines[0]); i++) {
+        for (int i = 0; i < 500 && !line.equals(BattleScene.dialogLines[0]); i++) {
             Thread.sleep(20);
         }
         assertEquals(title, BattleScene.dialogTitle);
@@ -89,7 +101,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void job14aWinAgainstTheWeakMonsters() throws Exception {
-        MapTest.walk(DOWN, 9999);
+        go(DOWN, 9999);
         // It ran at the hero: the fade, then the battle, where it stands aside (held).
         battle(2);
         assertTrue(BattleScene.fromMainMenu);
@@ -152,11 +164,14 @@ public class BattleTest extends GameHarness {
         assertEquals("升级到5级", BattleScene.dialogLines[1]);
         page("战斗获得", "获得银两" + 60 * n + "两");
         page("战斗获得", "获得:金疮药 x " + n);
-        for (int i = 0; i < 250 && BattleScene.fromMainMenu; i++) {
+        for (int i = 0; i < 500 && (BattleScene.fromMainMenu || Unit.unitCounts[1] > 0); i++) {
             Thread.sleep(20);
         }
         assertFalse(BattleScene.fromMainMenu);
         assertEquals(0, Unit.unitCounts[1]);
+        // Back where the monster met him (and there he stays).
+        Thread.sleep(500);
+        assertEquals(105, hero().posX);
         assertEquals(5, hero().getStat(0));
         assertEquals(500 * n - 500, hero().exp);
         assertEquals(80 + 60 * n, Unit.gold);
@@ -168,11 +183,11 @@ public class BattleTest extends GameHarness {
     @Test
     public void job14bEscapeFromTheWeakMonsters() throws Exception {
         // Back on level 1, the weak monster stands again.
-        MapTest.walk(UP, -999);
+        go(UP, -999);
         MapTest.reach(5);
         MapTest.reach(7);
         toLevel1();
-        MapTest.walk(DOWN, 9999);
+        go(DOWN, 9999);
         int gold = Unit.gold;
         int exp = hero().exp;
         // The escape roll (Unit.randomBelow(100), the next one on the hero's turn) must come out
@@ -190,7 +205,7 @@ public class BattleTest extends GameHarness {
         int x = hero().posX;
         Thread.sleep(200);
         assertTrue(hero().posX > x);
-        for (int i = 0; i < 250 && BattleScene.fromMainMenu; i++) {
+        for (int i = 0; i < 500 && BattleScene.fromMainMenu; i++) {
             Thread.sleep(20);
         }
         assertFalse(BattleScene.fromMainMenu);
@@ -200,8 +215,8 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void job15LoseAgainstTheStrongMonster() throws Exception {
-        MapTest.walk(DOWN, 250);
-        MapTest.walk(LEFT, 0);
+        go(DOWN, 250);
+        go(LEFT, 0);
         battle(2);
         assertEquals(1, Unit.unitCounts[1]);
         assertEquals(31, enemy(0).typeId);

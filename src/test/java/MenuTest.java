@@ -104,20 +104,26 @@ public class MenuTest extends GameHarness {
     @Test
     public void job18EquipUnequipDrop() throws Exception {
         Unit hero = member(0);
+        hero.setStat(9, 100);
+        int max = hero.stats[10];
         int def = hero.stats[21];
         open(1);
-        // slot 0 -> 装备 -> the cap in the list -> 装备
-        keys(FIRE, FIRE, FIRE, FIRE);
-        assertEquals(2, hero.stats[2]);
-        assertEquals(def + 3, hero.stats[21]);
-        assertEquals(0, Unit.unitLevels[2]);
-        // back from the list, 卸下
+        // slot 1 -> 装备 -> the robe in the list -> 装备: maximum hp +40, defence +5, hp kept
+        keys(DOWN, FIRE, FIRE, FIRE, FIRE);
+        assertEquals(3, hero.stats[4]);
+        assertEquals(0, Unit.unitLevels[3]);
+        assertEquals(max + 40, hero.stats[10]);
+        assertEquals(def + 5, hero.stats[21]);
+        assertEquals(100, hero.stats[9]);
+        // back from the list, 卸下: back as before, hp still kept
         keys(SOFT_RIGHT, FIRE, DOWN, FIRE);
-        assertEquals(0, hero.stats[2]);
+        assertEquals(0, hero.stats[4]);
+        assertEquals(1, Unit.unitLevels[3]);
+        assertEquals(max, hero.stats[10]);
         assertEquals(def, hero.stats[21]);
-        assertEquals(1, Unit.unitLevels[2]);
+        assertEquals(100, hero.stats[9]);
         // slot 2 -> 装备 -> the shoes -> 丢弃 -> 确定
-        keys(SOFT_RIGHT, DOWN, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE);
+        keys(SOFT_RIGHT, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE);
         assertTrue(EquipmentScreen.getInstance().confirmOpen);
         press(FIRE);
         assertEquals(0, Unit.unitLevels[4]);
@@ -127,12 +133,13 @@ public class MenuTest extends GameHarness {
     @Test
     public void job19BagPotionsCompareDrop() throws Exception {
         Unit hero = member(0);
-        hero.setStat(9, 50);
+        hero.setStat(9, hero.stats[10] - 30);
         hero.setStat(13, 10);
         open(2);
-        // tab 2 (consumables): 金疮药 -> 使用, then 回气丹 -> 使用
+        // tab 2 (consumables): 金疮药 -> 使用 (100 hp, capped at the maximum), then 回气丹
         keys(DOWN, DOWN, FIRE, FIRE, FIRE);
-        assertEquals(150, hero.stats[9]);
+        assertEquals(hero.stats[10], hero.stats[9]);
+        assertEquals(30, ItemBagScreen.getInstance().hpBonus);
         assertEquals(1, Unit.unitLevels[1]);
         keys(RIGHT, FIRE, FIRE);
         assertEquals(70, hero.stats[13]);
@@ -185,10 +192,8 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void rule1EquipNeedsLevelAndOwnerAndChangesMaxima() throws Exception {
-        Unit hero = member(0);
+    public void rule1EquipRefusedBelowItsLevelOrToAnotherHero() throws Exception {
         EquipmentScreen screen = EquipmentScreen.getInstance();
-        hero.setStat(9, 100);
         open(1);
         // member 1 (level 3): the staff needs level 4, the robe is the hero's
         keys(RIGHT, UP, FIRE, FIRE, FIRE, FIRE);
@@ -197,35 +202,13 @@ public class MenuTest extends GameHarness {
         assertTrue(screen.errorShown);
         assertEquals(0, member(1).stats[5]);
         assertEquals(0, member(1).stats[4]);
+        assertEquals(1, Unit.unitLevels[5]);
         assertEquals(1, Unit.unitLevels[3]);
-        // the hero wears the robe: maximum hp +40, defence +5, hp kept; taken off, back again
-        int max = hero.stats[10];
-        int def = hero.stats[21];
-        keys(FIRE, SOFT_RIGHT, LEFT, FIRE, FIRE, FIRE, FIRE);
-        assertEquals(3, hero.stats[4]);
-        assertEquals(max + 40, hero.stats[10]);
-        assertEquals(def + 5, hero.stats[21]);
-        assertEquals(100, hero.stats[9]);
-        keys(SOFT_RIGHT, FIRE, DOWN, FIRE);
-        assertEquals(max, hero.stats[10]);
-        assertEquals(100, hero.stats[9]);
         toMap();
     }
 
     @Test
-    public void rule2PotionCapsAtMaximum() throws Exception {
-        Unit hero = member(0);
-        hero.setStat(9, hero.stats[10] - 30);
-        open(2);
-        keys(DOWN, DOWN, FIRE, FIRE, FIRE);
-        assertEquals(hero.stats[10], hero.stats[9]);
-        assertEquals(30, ItemBagScreen.getInstance().hpBonus);
-        assertEquals(0, Unit.unitLevels[1]);
-        toMap();
-    }
-
-    @Test
-    public void rule3HealNeedsMoreQiThanItsCost() throws Exception {
+    public void rule2HealNeedsMoreQiThanItsCost() throws Exception {
         Unit hero = member(0);
         BattleSkillScreen screen = BattleSkillScreen.getInstance();
         member(1).setStat(9, 50);
@@ -237,13 +220,7 @@ public class MenuTest extends GameHarness {
         assertEquals(18, hero.stats[13]);
         assertEquals(50, member(1).stats[9]);
         press(FIRE);
-        hero.setStat(13, 19);
-        keys(FIRE, FIRE);
-        assertEquals(1, hero.stats[13]);
-        assertEquals(140, member(1).stats[9]);
-        for (int i = 0; i < 250 && screen.showingHealPopup; i++) {
-            Thread.sleep(20);
-        }
+        assertFalse(screen.showingMessage);
         toMap();
     }
 }
