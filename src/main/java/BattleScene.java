@@ -934,13 +934,13 @@ break;
 				switch (menuMode) {
 				case 0:
 				case 1:
-					hasEquipped = GameData.skillData[cursorIndex2][5] == 1;
 					// Mode 0 reads skill ids from attributes starting at index 38, with the count
 					// at 37. Mode 1 reads specialSkills starting at 1, with the count at 0. With
 					// cursorIndex2 at 2 and scrollOffset2 at 3, mode 0 picks attributes[43].
 					jumpHeight = menuMode == 0 ? currentEffect.stats[38 + cursorIndex2
 							+ scrollOffset2] : currentEffect.skillList[1 + cursorIndex2
 							+ scrollOffset2];
+					hasEquipped = GameData.skillData[jumpHeight][5] == 1;
 					short power = menuMode == 0 ? currentEffect.stats[37]
 							: currentEffect.skillList[0];
 					int counter = 0;

@@ -49,9 +49,11 @@ public interface GameData {
             // 6..25: no unit of this data has them
             {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
             // the hero's other skills: 26 heals one member by 30 + 20 a level of the caster, 27
-            // strikes every enemy, 28 heals every member by 20 + 10 a level
+            // poisons every enemy (kind 1, chance 100: a roll of 1..99) for 3 turns, taking half
+            // the caster's attack at once and on each of its turns, 28 heals every member by 20 +
+            // 10 a level
             { 125, 2, 126, 0, -1, 0, 10, 20, 0, 0, 0, 0, 0, 0, 0, 5, 30 },
-            { 127, 1, 128, 0, -2, 1, 20, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0 },
+            { 127, 1, 128, 0, -2, 1, 20, -50, 100, 0, 3, 0, 0, 0, 0, 1, 100 },
             { 129, 2, 130, 0, -2, 0, 20, 10, 0, 0, 0, 0, 0, 0, 0, 5, 20 },
     };
 
@@ -145,9 +147,9 @@ public interface GameData {
 
     /**
      * Icon (frame of BattleScene.enemy) per status kind 0..14 and the kind + 1 blink frame; 0 =
-     * no icon.
+     * no icon. Only kind 1 (poison, skill 27) has one.
      */
     short[] statusFrames = {
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     };
 }

@@ -302,6 +302,13 @@ public class BattleTest extends GameHarness {
         hero.setStat(9, 1);
         hero.applySkillEffect(26, hero);
         assertEquals(1 + 30 + 20 * hero.getStat(0), hero.getStat(9));
+        // Skill 27 poisons (status 1, which has an icon) for 3 turns, half the attack at once.
+        Unit.random.setSeed(0);
+        weak.setStat(9, 100);
+        weak.applySkillEffect(27, hero);
+        assertEquals(1, weak.debuff[0]);
+        assertEquals(3, weak.debuff[1]);
+        assertEquals(100 - hero.stats[17] / 2, weak.getStat(9));
     }
 
     @Test
