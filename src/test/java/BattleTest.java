@@ -18,15 +18,8 @@ import org.junit.runners.MethodSorters;
 public class BattleTest extends GameHarness {
     @BeforeClass
     public static void start() throws Exception {
-        boot();
-        press(SOFT_LEFT);
-        waitState(4);
-        GameCanvas.accessRecord("dl_llxy", true, 1, new byte[] {1}, 0, 1);
-        SmsPayManager.getInstance().loadState();
-        press(FIRE);
-        waitState(22);
-        press(SOFT_RIGHT);
-        MapTest.reach(7);
+        bootPaid();
+        newGame();
         // Level 0: the story trigger gives task 0, two potions and 200, the chest 100.
         go(DOWN, 418);
         go(RIGHT, 999);
@@ -47,8 +40,8 @@ public class BattleTest extends GameHarness {
 
     static void toLevel1() throws Exception {
         go(DOWN, 9999);
-        MapTest.reach(5);
-        MapTest.reach(7);
+        reach(5);
+        reach(7);
         assertEquals(1, BattleScene.currentLevel);
     }
 
@@ -184,8 +177,8 @@ public class BattleTest extends GameHarness {
     public void job14bEscapeFromTheWeakMonsters() throws Exception {
         // Back on level 1, the weak monster stands again.
         go(UP, -999);
-        MapTest.reach(5);
-        MapTest.reach(7);
+        reach(5);
+        reach(7);
         toLevel1();
         go(DOWN, 9999);
         int gold = Unit.gold;

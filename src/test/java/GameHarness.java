@@ -70,6 +70,31 @@ public class GameHarness {
         waitState(15);
     }
 
+    /** Boots, answers the sound prompt and passes the activation check, as test code alone may. */
+    public static void bootPaid() throws Exception {
+        boot();
+        press(SOFT_LEFT);
+        waitState(4);
+        GameCanvas.accessRecord("dl_llxy", true, 1, new byte[] {1}, 0, 1);
+        SmsPayManager.getInstance().loadState();
+    }
+
+    /** Title entry 0 behind the check: the story, skipped, then the map of level 0. */
+    public static void newGame() throws Exception {
+        press(FIRE);
+        waitState(22);
+        press(SOFT_RIGHT);
+        reach(7);
+    }
+
+    /** Waits up to 30 seconds for a state (a level loads in 130 frames). */
+    static void reach(int state) throws InterruptedException {
+        for (int i = 0; i < 1500 && BattleScene.currentState != state; i++) {
+            Thread.sleep(20);
+        }
+        waitState(state);
+    }
+
     /** One short key press, then a wait of a few frames for the game to act on it. */
     public static void press(int code) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

@@ -22,12 +22,7 @@ import org.microemu.MIDletBridge;
 public class MapTest extends GameHarness {
     @BeforeClass
     public static void start() throws Exception {
-        boot();
-        press(SOFT_LEFT);
-        waitState(4);
-        // Behind the check: the paid flag, as SmsPayManager.init would read it back.
-        GameCanvas.accessRecord("dl_llxy", true, 1, new byte[] {1}, 0, 1);
-        SmsPayManager.getInstance().loadState();
+        bootPaid();
     }
 
     static DisplayAccess display() {
@@ -36,14 +31,6 @@ public class MapTest extends GameHarness {
 
     static Unit hero() {
         return Unit.playerUnit;
-    }
-
-    /** Waits up to 30 seconds for a state (a level loads in 130 frames). */
-    static void reach(int state) throws InterruptedException {
-        for (int i = 0; i < 1500 && BattleScene.currentState != state; i++) {
-            Thread.sleep(20);
-        }
-        waitState(state);
     }
 
     /**

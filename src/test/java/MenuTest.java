@@ -17,16 +17,8 @@ import org.junit.runners.MethodSorters;
 public class MenuTest extends GameHarness {
     @BeforeClass
     public static void start() throws Exception {
-        boot();
-        press(SOFT_LEFT);
-        waitState(4);
-        GameCanvas.accessRecord("dl_llxy", true, 1, new byte[] {1}, 0, 1);
-        SmsPayManager.getInstance().loadState();
-        press(FIRE);
-        waitState(22);
-        press(SOFT_RIGHT);
-        waitState(5);
-        MapTest.reach(7);
+        bootPaid();
+        newGame();
         MapTest.walk(DOWN, 418);
         MapTest.walk(RIGHT, 999);
         closeAll();

@@ -19,16 +19,8 @@ public class SaveTest extends GameHarness {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
-        press(SOFT_LEFT);
-        waitState(4);
-        byte[] paid = {1};
-        GameCanvas.accessRecord("dl_llxy", true, 1, paid, 0, 1);
-        SmsPayManager.getInstance().loadState();
-        press(FIRE);
-        waitState(22);
-        press(SOFT_RIGHT);
-        toMap();
+        bootPaid();
+        newGame();
     }
 
     static void toMap() throws Exception {

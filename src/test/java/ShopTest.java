@@ -18,18 +18,8 @@ import org.microemu.MIDletBridge;
 public class ShopTest extends GameHarness {
     @BeforeClass
     public static void start() throws Exception {
-        boot();
-        press(SOFT_LEFT);
-        waitState(4);
-        GameCanvas.accessRecord("dl_llxy", true, 1, new byte[] {1}, 0, 1);
-        SmsPayManager.getInstance().loadState();
-        press(FIRE);
-        waitState(22);
-        press(SOFT_RIGHT);
-        for (int i = 0; i < 1500 && BattleScene.currentState != 7; i++) {
-            Thread.sleep(20);
-        }
-        waitState(7);
+        bootPaid();
+        newGame();
         // The story script of level 0 gives 2 x 金疮药 and 200 gold; fire closes its pages.
         walk(DOWN, 418);
         walk(RIGHT, 999);
