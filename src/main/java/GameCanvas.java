@@ -149,11 +149,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called when the game is covered or paused: the music stops and the next frame asks whether to
-     * resume (yes plays the track again).
+     * Called when the game is covered or paused: every key counts as up (its release goes to the
+     * screen that covers the game), the music stops and the next frame asks whether to resume (yes
+     * plays the track again). A cover while the prompt shows keeps the state it returns to.
      */
     void interrupt() {
-        if (scene != null) {
+        synchronized (lock) {
+            keyState[3] = 0;
+        }
+        if (scene != null && BattleScene.currentState != 28) {
             BattleScene.stopTrack();
             scene.confirmSlot();
         }

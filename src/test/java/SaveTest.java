@@ -185,12 +185,20 @@ public class SaveTest extends GameHarness {
 
     @Test
     public void job28ResumePromptYesResumesNoQuits() throws Exception {
+        // The key held when the game is covered is let go on the other screen: it counts as up.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);
+        Thread.sleep(200);
         MIDletBridge.getMIDletAccess().pauseApp();
         waitState(28);
         assertFalse(mapMusic());
+        // A second cover while the prompt shows keeps the state that yes returns to.
+        MIDletBridge.getMIDletAccess().pauseApp();
         press(SOFT_LEFT);
         waitState(7);
         assertTrue(mapMusic());
+        int x = Unit.playerUnit.posX;
+        Thread.sleep(300);
+        assertEquals(x, Unit.playerUnit.posX);
         MIDletBridge.getMIDletAccess().pauseApp();
         waitState(28);
         press(SOFT_RIGHT);

@@ -10,6 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import com.downjoy.j2me.smspack.views.SMSPayCanvas;
 
@@ -97,15 +99,23 @@ public class TitleTest extends GameHarness {
     public void job7UnpaidActivationStartsNothing() throws Exception {
         for (int entry = 0; entry < 2; entry++) {
             selectEntry(entry);
-            press(FIRE);
+            // The press goes to the game, its release to the pay screen that the press opened.
+            DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            access.keyPressed(FIRE);
             Display display = Display.getDisplay(GameMidlet.instance);
+            for (int i = 0; i < 50 && !(display.getCurrent() instanceof SMSPayCanvas); i++) {
+                Thread.sleep(20);
+            }
             assertTrue(display.getCurrent() instanceof SMSPayCanvas);
-            press(FIRE);
+            access.keyReleased(FIRE);
+            press(DOWN);
             assertTrue(display.getCurrent() instanceof GameCanvas);
             // The pay screen hid the game, so the resume prompt comes first.
             waitState(28);
             press(SOFT_LEFT);
             waitState(4);
+            Thread.sleep(300);
+            assertTrue(display.getCurrent() instanceof GameCanvas);
         }
     }
 
