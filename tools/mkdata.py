@@ -137,7 +137,7 @@ def map_sheet(image, w, h, frames, anims, anchors, offsets=((0, 0, 0, 0),)):
 BATTLE_ANIMS = [(0, [(0, 6), (1, 6)]), (0, [(1, 8), (0, 8)]), (0, [(1, 8), (0, 8)]),
                 (0, [(1, 4), (0, 4), (1, 4)]), (0, [(0, 1)]), (0, [(1, 4), (2, 8)])]
 
-WALK = 4 << 8   # hero walk speed: 4 px a tick
+WALK = 8 << 8   # hero walk speed: 8 px a tick, Unit.maxStep, the step that the followers replay
 SHEETS += [
     # 8 hero (type 0): anims 0..3 idle facing -x, +x, +y, -y; 4..7 walk the same ways (Unit.updateAi);
     # 8..16 battle
@@ -157,11 +157,13 @@ SHEETS += [
     # relative to the unit (Unit.handleTouch: mode 0 fires on contact and loads the level;
     # mode 3 does nothing: an arrival spot). Keys 2 and 4 are exits, 3 and 5 their arrival spots.
     # Key 6 is a battle area (mode 2: Unit.findAllyAt, its area holds the monsters) and 7 its arena
-    # spot, where the hero stands in battle (Unit.attackTarget).
-    map_sheet(1, 0, 0, [(0, 0, 1, 2), (0, 0, 1, 3), (0, 0, 1, 4), (0, 0, 1, 5)],
+    # spot, where the hero stands in battle (Unit.attackTarget). An exit's box spans its red strip
+    # of four tiles, the exit standing over the second.
+    map_sheet(1, 0, 0, [(0, 0, 1, 2), (0, 0, 6, 3), (0, 0, 6, 4), (0, 0, 1, 5)],
               [(0, [(0, 1)])] * 2 + [(0, [(2, 1)]), (0, [(0, 1)]), (0, [(1, 1)]), (0, [(0, 1)]),
                                      (0, [(3, 1)]), (0, [(0, 1)])],
-              [(0, 0, 0, 0), (-8, -8, 8, 8), (3, 0, 0, 0), (0, 0, 0, 0), (0, 1, 0, 0), (2, 0, 0, 0)]),
+              [(0, 0, 0, 0), (-8, -8, 8, 8), (3, 0, 0, 0), (0, 0, 0, 0), (0, 1, 0, 0), (2, 0, 0, 0),
+               (-25, -8, 39, 8)]),
 ]
 
 

@@ -149,6 +149,14 @@ public class Background {
      */
     public static void load() {
         Unit.startBattle();
+        // Entering a map starts a new walk, as the end of a battle does (Unit.finishBattle): the
+        // followers hide until the hero has taken six steps from where he stands.
+        for (int i = 0; i < Unit.unitCounts[0]; i++) {
+            Unit.unitsByTeam[0][i].resetCounters();
+            Unit.unitsByTeam[0][i].visible = i == 0;
+        }
+        Unit.planReady = false;
+        Unit.fightPending = false;
         followTarget = Unit.playerUnit;
         scrollSpeed = 0;
         if (followTarget != null) {

@@ -1590,11 +1590,14 @@ public class Unit extends Renderer implements GameData, ParseTable {
                         if (GameCanvas.isKeyPressed(inputKeys[key])) {
                             this.setAnimation(4 + key, 1039);
                             moved = 1;
+                            queuedCommand = key;
                             break;
                         }
                     }
                 }
 
+                // Each tick the hero moves is a step that the followers replay.
+                fightPending = speedX != 0 || speedY != 0;
                 applyMovement();
 
                 // Blocked movement cancels fightPending, so no step is recorded for followers on

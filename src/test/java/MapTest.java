@@ -35,7 +35,8 @@ public class MapTest extends GameHarness {
 
     /**
      * Holds a direction key until the hero gets to `to` on its axis, stops, leaves the map or
-     * something opens on it.
+     * something opens on it. The key is let go a step early: the hero takes one more step on the
+     * tick after it.
      */
     static void walk(int key, int to) throws InterruptedException {
         display().keyPressed(key);
@@ -43,7 +44,7 @@ public class MapTest extends GameHarness {
         for (int i = 0, still = 0; i < 500 && still < 10; i++) {
             Thread.sleep(20);
             int v = key == LEFT || key == RIGHT ? hero().posX : hero().posY;
-            if ((key == LEFT || key == UP ? v <= to : v >= to) || BattleScene.currentState != 7
+            if ((key == LEFT || key == UP ? v - 8 <= to : v + 8 >= to) || BattleScene.currentState != 7
                     || BattleScene.dialogShown || BattleScene.dialogOpen2 || Unit.waitingForInput) {
                 break;
             }
@@ -125,14 +126,14 @@ public class MapTest extends GameHarness {
         reach(7);
         assertEquals(1, BattleScene.currentLevel);
         // On the arrival spot linked to the exit (key 2 -> 3), give or take the step in hand.
-        assertEquals(105, hero().posX, 4);
-        assertEquals(48, hero().posY, 4);
+        assertEquals(105, hero().posX, 8);
+        assertEquals(48, hero().posY, 8);
         assertEquals(BattleScene.mapSteps[1], BattleScene.returnState2);
         walk(UP, -999);
         reach(5);
         reach(7);
         assertEquals(0, BattleScene.currentLevel);
-        assertEquals(460, hero().posY, 4);
+        assertEquals(460, hero().posY, 8);
     }
 
     @Test
@@ -188,6 +189,24 @@ public class MapTest extends GameHarness {
         assertFalse(Unit.waitingForInput);
         // The story trigger (id 12) is gone; the other triggers of level 0 stay.
         assertNull(Renderer.findById(12));
+    }
+
+    @Test
+    public void job12bMemberJoinsAndFollowsTheHero() throws Exception {
+        walk(RIGHT, 999);
+        MenuTest.closeAll();
+        reach(5);
+        reach(7);
+        assertEquals(2, Unit.unitCounts[0]);
+        Unit member = Unit.unitsByTeam[0][1];
+        assertFalse(member.visible);
+        walk(UP, hero().posY - 80);
+        // He shows after six steps and walks five of the hero's 8-pixel steps behind him.
+        assertTrue(member.visible);
+        assertEquals(hero().posX, member.posX);
+        assertEquals(hero().posY + 40, member.posY);
+        Thread.sleep(300);
+        assertEquals(hero().posY + 40, member.posY);
     }
 
     @Test

@@ -24,6 +24,8 @@ public class MenuTest extends GameHarness {
         closeAll();
         MapTest.walk(RIGHT, 999);
         closeAll();
+        reach(5);
+        reach(7);
     }
 
     /** Closes the script's messages and story page until no script waits. */
