@@ -101,7 +101,7 @@ class Sheet:
 
 
 SHEETS = [
-    Sheet(1, 68, 12, 12),            # 0 UI (type 7); 59..67: box edges (UiRenderer.drawButton 7, 8)
+    Sheet(1, 68, 12, 12),            # 0 UI (type 7); 40..67: box edges (UiRenderer)
     Sheet(2, 64, 16, 16),            # 1 effects, icons (type 5)
     Sheet(3, 64, 16, 16),            # 2 enemy / faces (type 6)
     # Portraits stand left of and above the point they are drawn at (the NPC dialogue draws them
@@ -201,6 +201,11 @@ EFFECT_SHEET = MONSTER_SHEETS + 2
 SHEETS[0].blocks.append((0, 0, 18, 18))
 for f in range(19, 24):
     SHEETS[0].frames[f] = [(1, -3, -3)]
+# The edges and corners of the menu buttons (UiRenderer.drawButton 7, 8: 45..50, 56, 57, 59..66)
+# are thin, so that the button's own colour, which tells the selected entry, shows between them.
+SHEETS[0].blocks.append((0, 0, 2, 2))
+for f in list(range(45, 51)) + [56, 57] + list(range(59, 67)):
+    SHEETS[0].frames[f] = [(2, 0, 0)]
 
 # Entity types (Renderer.load): type -> (sheet, default anim, effect sheet).
 TYPE_COUNT = 100

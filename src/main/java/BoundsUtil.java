@@ -52,25 +52,21 @@ public class BoundsUtil {
     }
 
     /**
-     * v wrapped into 0 .. n-1, negative values too.
+     * v wrapped into 0 .. n-1 (see below).
      */
     public static int wrap(int v, int n) {
         return wrap(v, 0, n);
     }
 
     /**
-     * v wrapped into min .. max-1 (min when the range is empty).
+     * v brought into min .. max-1: past the last value comes the first, before the first comes the
+     * last (min when the range is empty).
      */
     public static int wrap(int v, int min, int max) {
-        int n = max - min;
-        if (n <= 0) {
+        if (max <= min || v >= max) {
             return min;
         }
-        int r = (v - min) % n;
-        if (r < 0) {
-            r += n;
-        }
-        return min + r;
+        return v < min ? max - 1 : v;
     }
 
     public static int readInt(byte[] buf, int off) {

@@ -56,6 +56,15 @@ public class SaveTest extends GameHarness {
 
     @Test
     public void job22SystemMenuSoundAndHelp() throws Exception {
+        // The menu wraps both ways, over the hidden entry 5.
+        press(SOFT_RIGHT);
+        waitState(23);
+        press(UP);
+        assertEquals(4, BattleScene.cursorIndex);
+        press(DOWN);
+        assertEquals(0, BattleScene.cursorIndex);
+        press(SOFT_RIGHT);
+        waitState(7);
         openEntry(2);
         assertFalse(BattleScene.enabled);
         assertFalse(mapMusic());
