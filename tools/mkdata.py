@@ -162,7 +162,7 @@ SHEETS += [
     map_sheet(1, 0, 0, [(0, 0, 1, 2), (0, 0, 6, 3), (0, 0, 6, 4), (0, 0, 1, 5)],
               [(0, [(0, 1)])] * 2 + [(0, [(2, 1)]), (0, [(0, 1)]), (0, [(1, 1)]), (0, [(0, 1)]),
                                      (0, [(3, 1)]), (0, [(0, 1)])],
-              [(0, 0, 0, 0), (-8, -8, 8, 8), (3, 0, 0, 0), (0, 0, 0, 0), (0, 1, 0, 0), (2, 0, 0, 0),
+              [(0, 0, 0, 0), (-8, -8, 8, 8), (3, 0, 0, 0), (0, 0, 0, 0), (0, 3, 0, 0), (2, 0, 0, 0),
                (-25, -8, 39, 8)]),
 ]
 
@@ -191,7 +191,7 @@ def effect_sheet(image, w, h):
     return s
 
 
-# Battle (issue 7): the monsters of level 1, a weak one (type 48) and a strong one (type 31), and
+# Battle: the monsters of level 3, a weak one (type 48) and a strong one (type 31), and
 # the effects of every fighter.
 MONSTER_SHEETS = len(SHEETS)
 SHEETS += [monster_sheet(9, 20, 22), monster_sheet(10, 26, 30), effect_sheet(11, 16, 16)]
@@ -213,10 +213,15 @@ TYPES = {5: (1, -1, -1), 6: (2, -1, -1), 7: (0, -1, -1),
          82: (3, -1, -1), 83: (4, -1, -1), 84: (5, -1, -1), 85: (6, -1, -1),
          0: (8, 0, EFFECT_SHEET), 49: (9, 0, -1), 79: (10, -1, -1), 93: (11, 0, -1), 76: (12, -1, -1),
          48: (MONSTER_SHEETS, 0, EFFECT_SHEET), 31: (MONSTER_SHEETS + 1, 0, EFFECT_SHEET),
-         # the second member (issue 8) walks and fights with the hero's sheet
-         1: (8, 0, EFFECT_SHEET)}
+         # the summons of level 3 look like the weak monster
+         35: (MONSTER_SHEETS, 0, EFFECT_SHEET), 39: (MONSTER_SHEETS, 0, EFFECT_SHEET),
+         # the second member walks and fights with the hero's sheet; so do the cards of the
+         # status screen (UiRenderer: types 4, 1, 2, 3)
+         1: (8, 0, EFFECT_SHEET), 2: (8, 0, EFFECT_SHEET), 3: (8, 0, EFFECT_SHEET),
+         4: (8, 0, EFFECT_SHEET)}
 
-LEVELS = 2
+# Levels 0 and 3 (Unit.summonTable: level 3's battles summon its types 35 and 39).
+LEVELS = 4
 
 # Levels /l<N> (Background.load). Tile codes (Background.tileColors, Unit.getSkillMask): 0 grass,
 # 4 sand, 12 red (an exit); 3 trees and 10 wall block.
@@ -245,29 +250,30 @@ def border(cols, rows):
             (10, 0, 0, 0, rows - 1), (10, cols - 1, 0, cols - 1, rows - 1)]
 
 
-LEVEL_DATA = [
+LEVEL_DATA = {
+    0:
     # 0: the hero starts at mapData[0] (105, 370); wall to the left, chest above, NPC to the right,
-    # story trigger (script 0) down-right, exit south to level 1 (key 2) and its arrival spot (5).
+    # story trigger (script 0) down-right, exit south to level 3 (key 2) and its arrival spot (5).
     level(32, 32, border(32, 32) + [(12, 5, 31, 8, 31), (10, 4, 20, 4, 26), (3, 14, 8, 18, 11),
                                     (4, 10, 25, 12, 27)],
           [(49, 0, 150, 370, 10, None), (79, 4, 105, 320, 11, None),
            (77, 0, 184, 424, 12, (160, 400, 208, 448)),
-           # shops (issue 10), up-right under the trees: buy on contact (script 2), sell below it
+           # shops, up-right under the trees: buy on contact (script 2), sell below it
            # with fire (script 3)
            (77, 2, 256, 228, 15, (240, 208, 272, 248)), (77, 3, 248, 272, 16, (224, 256, 272, 288)),
-           # issue 8: on contact, script 1: the second member (id 13) joins, the equipment,
-           # quest item and qi potions (items 2..7)
+           # the member trigger, on contact, script 1: the second member (id 13) joins, the
+           # equipment, quest item and qi potions (items 2..7)
            (77, 1, 328, 424, 14, (304, 400, 352, 448)),
            (76, 2, 105, 504, -1, None), (76, 5, 105, 460, -1, None)]),
-    # 1: arrival spot (key 3) below the exit north back to level 0 (key 4). Monsters (issue 7): a
+    # 3: arrival spot (key 3) below the exit north back to level 0 (key 4). Monsters: a
     # weak one (48) below the arrival spot and a strong one (31) down at the left edge, each
     # meeting the hero who enters its area; both stand in the battle area (key 6), whose arena
     # spot (7) is down-right.
-    level(24, 20, border(24, 20) + [(12, 5, 0, 8, 0), (10, 12, 6, 16, 9)],
+    3: level(24, 20, border(24, 20) + [(12, 5, 0, 8, 0), (10, 12, 6, 16, 9)],
           [(76, 3, 105, 48, -1, None), (76, 4, 105, 8, -1, None),
            (48, 0, 105, 150, -1, (70, 110, 140, 190)), (31, 0, 30, 250, -1, (20, 215, 80, 290)),
            (76, 6, 360, 290, -1, (16, 100, 150, 300)), (76, 7, 200, 200, -1, None)]),
-]
+}
 # Fonts (BattleScene.textRenderers): no glyphs, so text is drawn with the system font in these colours.
 FONT_COLORS = [0xFFFFFF, 0xFFFFFF, 0xFFDE00, 0x502105, 0xFFFFFF, 0xFFDE00]
 FONT_SHEET = 7
@@ -351,7 +357,7 @@ def main():
     write("a", b"".join(s.data() for s in SHEETS))
     write("p.jsc", strings())
     write("s.jsc", sounds())
-    for n, data in enumerate(LEVEL_DATA):
+    for n, data in LEVEL_DATA.items():
         write("l%d" % n, data)
 
 

@@ -344,7 +344,7 @@ public class BattleScene {
     static int promptX;
     static int promptY;
     static int fontSize = 40;
-    // Marks each kind of unit met in battle (Unit.resolveAttack sets entry model.id to 1). Unit
+    // Marks each kind of unit met in battle (Unit.resolveAttack sets entry typeId to 1). Unit
     // type ids stay below 128, as the save format keeps them in one signed byte.
     static byte[] bestiary = new byte[128];
     static int scrollOffset2 = 0;
@@ -1575,7 +1575,8 @@ break;
 			if (actionPending) {
 				actionPending = false;
 				if (debugMode) {
-					if (!(saveNames[saveCount].equals(""))) {
+					if (!(saveNames[saveCount].equals(""))
+							&& !saveDescriptions[saveCount].equals("")) {
 						currentState = 25;
 					} else {
 						Unit.saveBattle(baxianImageNames[saveCount], 2);

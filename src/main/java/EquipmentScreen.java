@@ -271,7 +271,7 @@ public class EquipmentScreen extends UiRenderer {
                 selectedUnit.stats[equipFieldIndexes[selectedSlot]] = 0;
                 needRefresh = true;
             }
-            selectedUnit.refreshStats(true, true);
+            selectedUnit.refreshStats(false, true);
             unequipRequested = false;
         }
         if (infoShown) {

@@ -83,8 +83,11 @@ public interface GameData {
             // defence, speed 23; flag 1: fought alone, and no escape from it
             { 0, 1, 0, 0, 0, 0, 0, 122, 3, 0, 0, 900, 0, 0, 0, 0, 0, 0,
               0, 140, 0, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0, 1 },
-            // 11 the weak monster (type 48, and the summons of level 1): rewards row 0; at level 1
-            // 119 hp, 30 attack, 2 defence, speed 3
+            // 11 the weak monster (type 48, and type 39 of the summons of level 3): rewards row 0;
+            // at level 1 119 hp, 30 attack, 2 defence, speed 3
+            { 0, 0, 0, 0, 0, 0, 0, 121, 2, 0, 0, 87, 0, 0, 0, 0, 0, 0,
+              0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+            // 12 type 35 of the summons of level 3: as 11
             { 0, 0, 0, 0, 0, 0, 0, 121, 2, 0, 0, 87, 0, 0, 0, 0, 0, 0,
               0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
     };
@@ -113,8 +116,9 @@ public interface GameData {
      * while its task is in Unit's task list.
      */
     short[][] questDrops = {
-            // task 0: each weak monster drops a 金疮药 while the bag holds fewer than 5
-            { 0, 48, 1, 5 },
+            // task 0: each weak monster (the summons of level 3) drops a 金疮药 while the bag holds
+            // fewer than 5
+            { 0, 39, 1, 5, 35, 1, 5 },
     };
 
     /**

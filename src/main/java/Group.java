@@ -43,7 +43,6 @@ public class Group {
             group.codes[i] = in.readChar();
             group.cells[i] = in.readShort() & 0xffff;
         }
-        group.sprite = sheets[group.spriteIds[0]];
         return group;
     }
 

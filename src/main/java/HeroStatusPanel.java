@@ -80,8 +80,8 @@ public class HeroStatusPanel extends UiRenderer {
             if (i2 != 3) {
                 drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i2]]).toString(), (this.attackWidth * 2) + valueX + this.margin, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight - 2, 1);
             } else {
-                // The fourth row is a gauge showing the percentage of maxHp for the unit's level.
-                // For example, hp 45 of 60 gives 75.
+                // The fourth row, 经验, is a gauge of exp as a percentage of what the unit's level
+                // needs (GameData.expTable). For example, exp 75 of 100 gives 75.
                 drawGauge(g2, 3733248, (this.attackWidth * 2) + valueX + this.margin, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight, (this.selectedUnit.exp * 100) / GameData.expTable[this.selectedUnit.stats[0]]);
             }
         }

@@ -1,8 +1,8 @@
 /**
  * Story scripts, one row per script. Script numbers run through CodeTables.tables, then
  * ShortTables.tables2, ActionTable.actionTable and ParseTables.parseTable, laid end to end
- * (Unit.resetState, type 77). A row is a list of commands; -1 ends the script. Only a placeholder
- * row stands here; the real scripts come with the data of the later issues.
+ * (Unit.resetState, type 77). A row is a list of commands; -1 ends the script. This table holds
+ * one empty script.
  */
 public class ParseTables {
     static final short[][] parseTable = {

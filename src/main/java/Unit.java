@@ -197,7 +197,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     // 每个地图随机遇到的敌人,两个一组:{敌人类型,等级偏移}
     static int[][] summonTable = {
             { 35, 2, 45, 3 },
-            { 48, 0 }, {},
+            {}, {},
             { 35, 1, 39, 0 },
             {},
             { 40, 4, 43, 5 },

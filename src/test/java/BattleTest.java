@@ -9,9 +9,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 14 and 15, behind the activation check (passed by test code): the battles of level 1
- * (tools/mkdata.py: a weak monster below the arrival spot, whose fight summons one or two of its
- * kind, and a strong one at the left edge, fought alone); then the rules the battle rests on.
+ * Jobs 14 and 15, behind the activation check (passed by test code): the battles of level 3
+ * (tools/mkdata.py: a weak monster below the arrival spot, whose fight summons one or two of the
+ * level's kinds, and a strong one at the left edge, fought alone); then the rules the battle rests
+ * on.
  * The map helpers are MapTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,14 +36,14 @@ public class BattleTest extends GameHarness {
         go(UP, 0);
         press(FIRE);
         MapTest.closeMessage("获得:100两");
-        toLevel1();
+        toLevel3();
     }
 
-    static void toLevel1() throws Exception {
+    static void toLevel3() throws Exception {
         go(DOWN, 9999);
         reach(5);
         reach(7);
-        assertEquals(1, BattleScene.currentLevel);
+        assertEquals(3, BattleScene.currentLevel);
     }
 
     /**
@@ -102,7 +103,8 @@ public class BattleTest extends GameHarness {
         assertTrue(Unit.selectedUnit.held);
         int n = Unit.unitCounts[1];
         assertTrue(n == 1 || n == 2);
-        assertEquals(48, enemy(0).typeId);
+        // The level's summons (Unit.summonTable row 3) fight in its place.
+        assertTrue(enemy(0).typeId == 39 || enemy(0).typeId == 35);
         assertSame(hero(), BattleScene.currentEffect);
         // The battle shop (right) sells at 11 instead of 10 times the price.
         command(RIGHT);
@@ -170,16 +172,16 @@ public class BattleTest extends GameHarness {
         assertEquals(80 + 60 * n, Unit.gold);
         assertEquals(2 + n, Unit.getLevel(1));
         assertTrue(hero().controllable);
-        assertEquals(1, BattleScene.currentLevel);
+        assertEquals(3, BattleScene.currentLevel);
     }
 
     @Test
     public void job14bEscapeFromTheWeakMonsters() throws Exception {
-        // Back on level 1, the weak monster stands again.
+        // Back on level 3, the weak monster stands again.
         go(UP, -999);
         reach(5);
         reach(7);
-        toLevel1();
+        toLevel3();
         go(DOWN, 9999);
         int gold = Unit.gold;
         int exp = hero().exp;
@@ -239,9 +241,10 @@ public class BattleTest extends GameHarness {
         waitState(4);
     }
 
-    /** A weak monster (30 attack, 2 defence) joins the enemy side with the given speed. */
+    /** A weak monster (30 attack, 2 defence), as the battle summons it, joins the enemy side. */
     static Unit fighter(int speed) {
-        Unit unit = (Unit) Renderer.create(48, -1, 0, 0);
+        Unit unit = (Unit) Renderer.create(39, -1, 0, 0);
+        unit.loadUnitType(11, 1);
         unit.joinTeam(1);
         unit.stats[29] = (short) speed;
         unit.rank = 0;

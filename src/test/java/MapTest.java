@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 /**
  * Jobs 8 to 13: a new game behind the activation check (passed by test code), the map of level 0
  * (tools/mkdata.py: wall left of the start, chest above, NPC right, story trigger down-right,
- * exit south to level 1), walking, exits, NPC talk, the story script and the chest.
+ * exit south to level 3), walking, exits, NPC talk, the story script and the chest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameHarness {
@@ -124,11 +124,11 @@ public class MapTest extends GameHarness {
         walk(DOWN, 9999);
         reach(5);
         reach(7);
-        assertEquals(1, BattleScene.currentLevel);
+        assertEquals(3, BattleScene.currentLevel);
         // On the arrival spot linked to the exit (key 2 -> 3), give or take the step in hand.
         assertEquals(105, hero().posX, 8);
         assertEquals(48, hero().posY, 8);
-        assertEquals(BattleScene.mapSteps[1], BattleScene.returnState2);
+        assertEquals(BattleScene.mapSteps[3], BattleScene.returnState2);
         walk(UP, -999);
         reach(5);
         reach(7);

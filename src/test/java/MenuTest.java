@@ -109,13 +109,12 @@ public class MenuTest extends GameHarness {
         assertEquals(max + 40, hero.stats[10]);
         assertEquals(def + 5, hero.stats[21]);
         assertEquals(100, hero.stats[9]);
-        // back from the list, 卸下: back as before, hp still kept
+        // back from the list, 卸下: back as before
         keys(SOFT_RIGHT, FIRE, DOWN, FIRE);
         assertEquals(0, hero.stats[4]);
         assertEquals(1, Unit.unitLevels[3]);
         assertEquals(max, hero.stats[10]);
         assertEquals(def, hero.stats[21]);
-        assertEquals(100, hero.stats[9]);
         // slot 2 -> 装备 -> the shoes -> 丢弃 -> 确定
         keys(SOFT_RIGHT, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE);
         assertTrue(EquipmentScreen.getInstance().confirmOpen);

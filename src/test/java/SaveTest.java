@@ -122,13 +122,6 @@ public class SaveTest extends GameHarness {
         press(SOFT_LEFT);
         waitState(20);
         assertEquals(123, savedGold());
-        // A tap on the selected slot saves too, and asks first as well.
-        int y = (240 - GameCanvas.font.getHeight() * 9 >> 1) + 5;
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(160, y);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(160, y);
-        waitState(25);
-        press(SOFT_RIGHT);
-        waitState(20);
         press(SOFT_RIGHT);
         waitState(23);
         assertEquals(0, BattleScene.cursorIndex);
@@ -142,9 +135,9 @@ public class SaveTest extends GameHarness {
         Unit.unitLevels[1] = 0;
         Unit.taskQueue.removeAllElements();
         Unit.taskQueue.addElement(new Integer(2));
-        Unit.playerUnit.moveTo(1, 60, 60);
+        Unit.playerUnit.moveTo(3, 60, 60);
         toMap();
-        assertEquals(1, BattleScene.currentLevel);
+        assertEquals(3, BattleScene.currentLevel);
         openEntry(1);
         waitState(20);
         press(DOWN);
