@@ -155,8 +155,9 @@ public abstract class Renderer {
     }
 
     /**
-     * Takes a free object from the pool (null when none is left) and sets it up as the type at
-     * (x, y) with animation anim (-1: the type's own). The animation is set before resetState,
+     * Takes a free place in the pool (null when none is left), puts a newly made object of the
+     * same class there, so that nothing of the last use carries over, and sets it up as the type
+     * at (x, y) with animation anim (-1: the type's own). The animation is set before resetState,
      * because it also carries the object's parameter (script, chest or door number). The object
      * is not live until activate or refresh.
      */
@@ -164,6 +165,10 @@ public abstract class Renderer {
         Renderer r = null;
         for (int i = 0; i < effectBase; i++) {
             if (pool[i] != null && !pool[i].used) {
+                try {
+                    pool[i] = (Renderer) pool[i].getClass().newInstance();
+                } catch (Exception e) {
+                }
                 r = pool[i];
                 break;
             }

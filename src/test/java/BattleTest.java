@@ -135,14 +135,19 @@ public class BattleTest extends GameHarness {
         battle(14);
         assertEquals(2, Unit.getLevel(1));
         assertEquals(Math.min(220, hp + 100), hero().getStat(9));
-        // A skill (left) from the skill list: skill 1 costs 10 + 2 a level of qi.
+        // A skill (left) from the skill list: 横扫千军, the third, costs 20 + 2 a level of qi and
+        // poisons every enemy, who fall poisoned.
         command(LEFT);
         waitState(17);
         assertEquals(0, BattleScene.menuMode);
+        press(DOWN);
+        press(DOWN);
         press(FIRE);
         battle(6);
         press(FIRE);
-        assertEquals(120 - 18, hero().getStat(13));
+        assertEquals(120 - 28, hero().getStat(13));
+        battle(2);
+        assertEquals(1, enemy(0).debuff[0]);
         while (BattleScene.battleState != 99) {
             for (int i = 0; i < 1000 && BattleScene.battleState != 2 && BattleScene.battleState != 99; i++) {
                 Thread.sleep(20);
@@ -186,8 +191,16 @@ public class BattleTest extends GameHarness {
         int gold = Unit.gold;
         int exp = hero().exp;
         // The escape roll (Unit.randomBelow(100), the next one on the hero's turn) must come out
-        // 1..49: seed 0 rolls 76, seed 1 25.
+        // 1..49: seed 0 rolls 76, seed 1 25. First 横扫千军: these enemies leave the battle poisoned.
+        command(LEFT);
+        waitState(17);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        battle(6);
+        press(FIRE);
         battle(2);
+        press(RIGHT);
         Unit.random.setSeed(0);
         command(DOWN);
         assertEquals("逃跑失败", BattleScene.dialogLines[0]);
@@ -215,6 +228,8 @@ public class BattleTest extends GameHarness {
         battle(2);
         assertEquals(1, Unit.unitCounts[1]);
         assertEquals(31, enemy(0).typeId);
+        // It had its first turn: no poison tick of the enemies of the last battle.
+        assertEquals(enemy(0).stats[10], enemy(0).getStat(9));
         // No escape from a monster fought alone, even with a winning roll.
         Unit.random.setSeed(1);
         command(DOWN);
