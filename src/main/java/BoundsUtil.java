@@ -165,12 +165,12 @@ public class BoundsUtil {
             int step = q / 2;
             a = (a + step / 2) / step * step;
         }
-        return wrap(a, 4 * q);
+        return a % (4 * q);
     }
 
     static int sine(int angle) {
         int q = sines.length - 1;
-        angle = wrap(angle, 4 * q);
+        angle = (angle % (4 * q) + 4 * q) % (4 * q);
         if (angle <= q) {
             return sines[angle];
         }

@@ -267,6 +267,15 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void rule0MonsterRunsStraightAtTheHero() {
+        Unit.clearTeam(1);
+        Unit monster = fighter(3);
+        monster.setPosition(hero().posX - 40, hero().posY + 5, true);
+        monster.moveTowards(hero());
+        assertTrue(monster.speedX > 0 && monster.speedY < 0);
+    }
+
+    @Test
     public void rule1TurnOrderFollowsSpeedOncePerRound() {
         Unit hero = hero();
         hero.stats[29] = 9;
