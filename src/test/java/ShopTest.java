@@ -6,8 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Jobs 26 and 27 behind the activation check (passed by test code): the shops of level 0, up-right
@@ -21,32 +19,11 @@ public class ShopTest extends GameHarness {
         bootPaid();
         newGame();
         // The story script of level 0 gives 2 x 金疮药 and 200 gold; fire closes its pages.
-        walk(DOWN, 418);
-        walk(RIGHT, 999);
+        MapTest.walk(DOWN, 418);
+        MapTest.walk(RIGHT, 999);
         for (int i = 0; i < 200 && Unit.waitingForInput; i++) {
             press(FIRE);
         }
-    }
-
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
-    /** Holds a direction key until the hero gets to `to`, stops, or the map gives way to a screen. */
-    static void walk(int key, int to) throws InterruptedException {
-        display().keyPressed(key);
-        for (int i = 0, last = -1, still = 0; i < 500 && still < 10 && BattleScene.currentState == 7
-                && !Unit.waitingForInput; i++) {
-            Thread.sleep(20);
-            int v = key == LEFT || key == RIGHT ? Unit.playerUnit.posX : Unit.playerUnit.posY;
-            if (key == LEFT || key == UP ? v <= to : v >= to) {
-                break;
-            }
-            still = v == last ? still + 1 : 0;
-            last = v;
-        }
-        display().keyReleased(key);
-        Thread.sleep(200);
     }
 
     static ItemBagScreen bag() {
@@ -56,8 +33,8 @@ public class ShopTest extends GameHarness {
     @Test
     public void job26Buy() throws Exception {
         assertEquals(200, Unit.gold);
-        walk(RIGHT, 250);
-        walk(UP, 0);
+        MapTest.walk(RIGHT, 250);
+        MapTest.walk(UP, 0);
         assertEquals(16, BattleScene.currentState);
         assertEquals(0, Unit.mapMode);
         press(FIRE);
@@ -84,7 +61,7 @@ public class ShopTest extends GameHarness {
 
     @Test
     public void job27Sell() throws Exception {
-        walk(DOWN, 278);
+        MapTest.walk(DOWN, 278);
         press(FIRE);
         assertEquals(16, BattleScene.currentState);
         assertEquals(3, Unit.mapMode);
