@@ -95,6 +95,9 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void job14aWinAgainstTheWeakMonsters() throws Exception {
+        // The rolls of Unit.random take one path every run: seed 1 summons two, and both stand
+        // through the attack and 横扫千军 until the poison is checked.
+        Unit.random.setSeed(1);
         go(DOWN, 9999);
         // It ran at the hero: the fade, then the battle, where it stands aside (held).
         battle(2);
@@ -187,6 +190,8 @@ public class BattleTest extends GameHarness {
         reach(5);
         reach(7);
         toLevel3();
+        // As in job14a, the battle's rolls take one path every run up to the escape.
+        Unit.random.setSeed(1);
         go(DOWN, 9999);
         int gold = Unit.gold;
         int exp = hero().exp;
