@@ -30,9 +30,10 @@ def s32(v):
     return struct.pack(">i", v)
 
 
-def png(w, h, rgb):
-    """A blank one-colour PNG."""
-    raw = b"".join(b"\0" + bytes(rgb) * w for _ in range(h))
+def png(w, h, rgb, right=None):
+    """A blank one-colour PNG, or two-colour: the right half in the second colour."""
+    right = right or rgb
+    raw = b"".join(b"\0" + bytes(rgb) * (w // 2) + bytes(right) * (w - w // 2) for _ in range(h))
 
     def chunk(kind, data):
         c = kind + data
@@ -50,7 +51,8 @@ def write(name, data):
 # ---------------------------------------------------------------------------------------------
 # Images /c<N>: index 0 is never loaded. Each sheet draws its blocks from one image.
 IMAGES = {
-    1: (64, 64, (200, 120, 40)),    # UI sheet (type 7): arrows, corner icons, cursor
+    1: (64, 64, (200, 120, 40), (255, 255, 255)),   # UI sheet (type 7): arrows (the right half),
+                                                    # corner icons, cursor
     2: (64, 64, (230, 230, 90)),    # effect sheet (type 5): item icons, status icons
     3: (64, 64, (150, 60, 60)),     # enemy / face sheet (type 6)
     4: (64, 64, (90, 120, 200)),    # portraits (types 82..85)
@@ -206,6 +208,10 @@ for f in range(19, 24):
 SHEETS[0].blocks.append((0, 0, 2, 2))
 for f in list(range(45, 51)) + [56, 57] + list(range(59, 67)):
     SHEETS[0].frames[f] = [(2, 0, 0)]
+# The arrows either side of a selected entry (frame 4: MainMenuScreen.paintMenu, the title, the
+# member's name) come from the UI image's second colour, so that they show on its orange panel.
+SHEETS[0].blocks.append((32, 0, 12, 12))
+SHEETS[0].frames[4] = [(3, 0, 0)]
 
 # Entity types (Renderer.load): type -> (sheet, default anim, effect sheet).
 TYPE_COUNT = 100
@@ -345,8 +351,8 @@ def silent_midi(length):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    for i, (w, h, rgb) in IMAGES.items():
-        write("c%d" % i, png(w, h, rgb))
+    for i, image in IMAGES.items():
+        write("c%d" % i, png(*image))
     write("g1.png", png(120, 60, (180, 40, 40)))
     write("g2", png(8, 10, (255, 222, 0)))
     # story picture over the top of the story scroll (22) and the script text page (op 32), where
