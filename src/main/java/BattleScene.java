@@ -498,8 +498,8 @@ public class BattleScene {
    // action 为 -1 时依次执行全部步骤
    if (action == -1) {
     // Each step returns the step it handled and the loop resumes one past it. Step 0 returns 9, so
-    // the run goes on at 10. With curMenu = 20, steps 10..20 load images 0..10 and step 21 loads
-    // the level background; the rest up to 0x82 return at once.
+    // the run goes on at 10. With curMenu = 20, steps 10..29 load images 0..19 and step 30 loads
+    // the level background; the rest up to 0x82 return at once. A step that fails is passed over.
     for (int idx = 0x0000; idx <= 0x0082; idx = dispatchAction(index, idx), idx++) {
     }
     return 0x0082;
@@ -508,7 +508,7 @@ public class BattleScene {
     Unit.endBattle();
     return 9;
    }
-   if (action >= 10 && action < 1 + curMenu) {
+   if (action >= 10 && action < 10 + curMenu) {
     int idx = action - 10;
     // attributeValues holds one row of columnCount values per image, and index picks the column.
     // With columnCount 4, image 2 and index 1 this checks entry 9.
@@ -517,7 +517,7 @@ public class BattleScene {
     }
     return action;
    }
-   if (action == 1 + curMenu) {
+   if (action == 10 + curMenu) {
     // Through a class of the game: on Java SE the String class's loader does not see its resources.
     DataInputStream dis = new DataInputStream(BattleScene.class.
      getResourceAsStream("/l" + index));
@@ -526,11 +526,11 @@ public class BattleScene {
     currentLevel = index;
     return action;
    }
-   if (action <= 1 + curMenu) {
+   if (action <= 10 + curMenu) {
     return action;
    }
   } catch (Exception e) {
-   return 0;
+   return action;
   }
   // Returns action as passed in; the increment only changes the parameter.
   return action++;
@@ -783,6 +783,7 @@ break;
   try {
    RecordStore d = RecordStore.openRecordStore(B + "personstate", true);
    if (d.getNumRecords() == 0) {
+    d.closeRecordStore();
     return;
    }
    int i;
@@ -2159,7 +2160,7 @@ break;
 	     dataInputStream.readInt();
 	     for (int i = 0; i < size; i++) {
 	        BattleScene.soundData[i] = new byte[soundLengths[i]];
-	        dataInputStream.read(soundData[i], 0, soundData[i].length);
+	        dataInputStream.readFully(soundData[i]);
 	     }
 	     dataInputStream.close();
      } catch (Exception ex) {
@@ -2462,9 +2463,14 @@ break;
                             if (scrollOffset2 < 0) {
                                 // Moving up past the first item wraps to the last page with the
                                 // cursor on its bottom row. With 8 items that is offset 5, row 2,
-                                // which is item 7.
+                                // which is item 7. A list shorter than a page keeps offset 0 and
+                                // puts the cursor on its last item.
                                 scrollOffset2 = GameData.levelItems[Unit.mapArg].length - m;
                                 cursorIndex2 = 2;
+                                if (scrollOffset2 < 0) {
+                                    cursorIndex2 += scrollOffset2;
+                                    scrollOffset2 = 0;
+                                }
                             }
                         }
                         resetScroll();
@@ -2677,10 +2683,13 @@ break;
                     UiRenderer.setRect(UiRenderer.rect, 20, (UiRenderer.offsetY + 220 - 20), 40,
                             (UiRenderer.offsetY + 220));
                     if (GameCanvas.isTouched(UiRenderer.rect)) {
-                        // The total in killStreak is only refreshed while the quantity popup is
+                        // As with the keys, the first press opens the quantity popup and the next
+                        // one buys. The total in killStreak is only refreshed while the popup is
                         // drawn above. A purchase deducts that total from Unit.gold and then
                         // resets the quantity to 1.
-                        if (killStreak > Unit.gold) {
+                        if (exitRequested == false) {
+                            exitRequested = true;
+                        } else if (killStreak > Unit.gold) {
                             showMessage("\u94f6\u4e24\u4e0d\u8db3!");
 
                         } else {
@@ -3703,7 +3712,9 @@ break;
                     bt = classBadge0;
                     break;
             }
-            if (dialogLeftAligned) {
+            if (bt == null) {
+                // Choices 4 and 5 show no portrait.
+            } else if (dialogLeftAligned) {
                 // Left portraits are drawn flipped at x 0. Right ones start at dialogBounds[2] +
                 // 6, which equals screenWidth. Both are drawn 70 above the box bottom.
                 bt.drawFrameRef(g, ParseTable.stateTable[dialogId][dialogStep + 1], 0, dialogBounds[3] - 70, true);

@@ -112,6 +112,10 @@ public class BattleTest extends GameHarness {
         // The battle shop (right) sells at 11 instead of 10 times the price.
         command(RIGHT);
         waitState(16);
+        // Up on its only item keeps that item selected.
+        press(UP);
+        assertEquals(0, BattleScene.scrollOffset2);
+        assertEquals(0, BattleScene.cursorIndex2);
         press(FIRE);
         assertEquals(220, BattleScene.killStreak);
         press(FIRE);

@@ -37,6 +37,14 @@ public class ShopTest extends GameHarness {
         MapTest.walk(UP, 0);
         assertEquals(16, BattleScene.currentState);
         assertEquals(0, Unit.mapMode);
+        // The confirm button (bottom left) opens the quantity popup, as fire does, and buys
+        // nothing; the back button (bottom right) closes it.
+        MapTest.tap(30, 225);
+        assertTrue(BattleScene.exitRequested);
+        assertEquals(200, Unit.gold);
+        assertEquals(2, Unit.getLevel(1));
+        MapTest.tap(300, 225);
+        assertFalse(BattleScene.exitRequested);
         press(FIRE);
         assertTrue(BattleScene.exitRequested);
         assertEquals(200, BattleScene.killStreak);
