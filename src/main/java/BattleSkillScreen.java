@@ -138,9 +138,15 @@ public class BattleSkillScreen extends UiRenderer {
                 this.pickingTarget = false;
             } else {
                 int skillTarget;
-                // a target value of -2 heals the whole party at once
+                // a target value of -2 heals the whole party at once, for the same mana cost and
+                // only while the caster has more mana than it costs, as for one member below
                 if (GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][4] == -2) {
-                    for (skillTarget = 0; skillTarget < Unit.unitCounts[0]; ++skillTarget) {
+                    skillTarget = GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][6] + this.selectedUnit.stats[0] * 2;
+                    this.showingMessage = skillTarget >= this.selectedUnit.stats[13];
+                    if (!this.showingMessage) {
+                        this.selectedUnit.stats[13] = (short) (this.selectedUnit.stats[13] - skillTarget);
+                    }
+                    for (skillTarget = 0; !this.showingMessage && skillTarget < Unit.unitCounts[0]; ++skillTarget) {
                         // Heal equals base [16] plus the member's stats[0] times [7]. Base 20,
                         // stats[0] 5 and factor 3 give 35.
                         healValue = GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][16] + Unit.unitsByTeam[0][skillTarget].stats[0] * GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][7];
@@ -153,7 +159,7 @@ public class BattleSkillScreen extends UiRenderer {
                         }
                         Unit.unitsByTeam[0][skillTarget].addStat(9, healValue);
                     }
-                    this.showingGroupPopup = true;
+                    this.showingGroupPopup = !this.showingMessage;
                     this.pickingTarget = false;
                 } else {
                     // Single-target skills show the member currently chosen by memberIndex while
@@ -206,7 +212,7 @@ public class BattleSkillScreen extends UiRenderer {
             this.drawPanel(g, 0xFFFFFF, this.offsetX + (200 - 8 * this.charWidth - this.margin * 4) / 2, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2, 8 * this.charWidth + this.margin * 4, this.fontHeight * Unit.unitCounts[0] + 4 * (Unit.unitCounts[0] - 1) + this.margin * 4, 1);
             g.setColor(0xFF0000);
             for (i = 0; i < Unit.unitCounts[0]; ++i) {
-                g.drawString("" + BattleScene.attributeNames[Unit.unitsByTeam[0][i].stats[7]] + "生命+" + this.healAmounts[i], GameCanvas.centerX, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2 + 4 + (i * this.fontHeight + 4), 17);
+                g.drawString("" + BattleScene.attributeNames[Unit.unitsByTeam[0][i].stats[7]] + "生命+" + this.healAmounts[i], GameCanvas.centerX, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2 + 4 + (i * (this.fontHeight + 4) + 4), 17);
             }
             ++this.popupTimer;
             if (this.popupTimer > 50) {

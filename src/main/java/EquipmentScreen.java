@@ -243,7 +243,7 @@ public class EquipmentScreen extends UiRenderer {
         g.fillRect(GameCanvas.centerX, infoY, 95, confirmHeight);
         // 装备名称与说明
         if (!listOpen) {
-            if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] != 0) {
+            if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] > 0) {
                 StringBuffer buffer = new StringBuffer()
                         .append("r")
                         .append(BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 6]])

@@ -365,11 +365,15 @@ public class ItemBagScreen extends UiRenderer {
 				Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]]--;
 				showBonusMsg = true;
 			} else {
+				useResultMessages[0] = useFailReasons[0];
 				showMessage = true;
 			}
 			// After any use attempt the list is rebuilt and the cursor, page and menus reset. This
-			// is because the used item may have left the list.
+			// is because the used item may have left the list; an empty list leaves the grid.
 			refreshItemList();
+			if (itemCount == 0) {
+				tabIndex = -1;
+			}
 			cursor2 = 0;
 			subSelection = 0;
 			pageOffset = 0;

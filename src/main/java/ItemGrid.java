@@ -164,7 +164,7 @@ public class ItemGrid {
         } else if (GameCanvas.isKeyPressed(32771)) {
             // Scrolling here puts the cursor on cell 12 of the next view, index 18 + 6 *
             // pageIndex, which is the item after cell 17.
-            if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount - 1 && ItemGrid.cursorIndex == 17) {
+            if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount && ItemGrid.cursorIndex == 17) {
                 ItemGrid.pageIndex++;
                 ItemGrid.cursorIndex = 12;
             } else {
@@ -191,8 +191,12 @@ public class ItemGrid {
             // 下 - 尝试向下移动格子
         } else if (GameCanvas.isKeyPressed(32769)) {
             if (ItemGrid.cursorIndex >= 12) {
-                if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount - 1) {
+                if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount) {
                     ItemGrid.pageIndex++;
+                    // On a shorter next row the cursor goes to its last item.
+                    if (ItemGrid.cursorIndex + 6 * ItemGrid.pageIndex > ItemGrid.itemCount - 1) {
+                        ItemGrid.cursorIndex = ItemGrid.itemCount - 1 - 6 * ItemGrid.pageIndex;
+                    }
                 }
             } else {
                 ItemGrid.cursorIndex += 6;

@@ -202,6 +202,9 @@ public class PagedText {
         int idx = this.pageCount == this.maxPages ? this.pageCount - 1 : this.pageCount;
         if (idx == this.pageCount) {
             this.pageCount++;
+        } else {
+            // The reused last entry's spans are the last in rowBuf, so they are laid out anew.
+            this.bufUsed = this.pageData[idx][3];
         }
         // An array that is big enough is kept, so it may be longer than header plus text. [2]
         // holds the real length.
@@ -247,11 +250,17 @@ public class PagedText {
         this.pageData[page][1] = (char) w2;
         char len = this.pageData[page][2];
         int count = len;
+        // At most one line per char and one more, two chars a line.
+        if (this.bufUsed + (len + 1) * 2 > this.rowBuf.length) {
+            char[] grown = new char[this.bufUsed + (len + 1) * 2];
+            System.arraycopy(this.rowBuf, 0, grown, 0, this.bufUsed);
+            this.rowBuf = grown;
+        }
         // Marker 1 records one unbroken line. Other markers break by width.
         if (this.pageData[page][5] == 0) {
             count = breakLines(w2, page, 6, len, this.rowBuf, this.bufUsed);
         } else if (this.pageData[page][5] == 1) {
-            this.rowBuf[this.bufUsed] = 0;
+            this.rowBuf[this.bufUsed] = 6;
             this.rowBuf[this.bufUsed + 1] = len;
             count = 1;
         } else {

@@ -71,12 +71,12 @@ public class SpriteFrame {
             // bytes.
             int frameDataLen = ((in.readByte() & 0xff) << 2) + 2;
             frames[i] = new byte[frameDataLen];
-            in.read(frames[i]);
+            in.readFully(frames[i]);
         }
 
         // 读取帧锚点列表
         anchorTable = new byte[(in.readByte() & 0xff) << 2];
-        in.read(anchorTable);
+        in.readFully(anchorTable);
 
         // 读取帧索引列表
         frameRefCount = in.readShort();
@@ -85,7 +85,7 @@ public class SpriteFrame {
             // Entries here are 2 bytes each, after a 1-byte header.
             int refDataLen = ((in.readByte() & 0xff) << 1) + 1;
             frameRefs[i] = new byte[refDataLen];
-            in.read(frameRefs[i]);
+            in.readFully(frameRefs[i]);
         }
 
         // 读取帧偏移表

@@ -407,7 +407,7 @@ public abstract class UiRenderer {
 		    g.setColor(15384917);
 		    g.fillRect(x, y, pixels_w, pixels_h * numRows);
 		    g.setColor(16580532);
-		    g.fillRect(x, y + index * pixels_h, pixels_w, pixels_h);
+		    g.fillRect(x, y + index * (pixels_h - 1), pixels_w, pixels_h);
 		    g.setColor(13409101);
 		  for (int j = 0; j < numRows; j++)
 		    {
@@ -627,8 +627,8 @@ public static void drawWindowFrame(Graphics g, int srcX, int srcY, int dstWidth,
 	    	BattleScene.arrowButtons.drawFrame(g, 58, srcX + cornerWidth + borderSize[2] * i, srcY, false);
 	    	BattleScene.arrowButtons.drawFrame(g, 55, srcX + cornerWidth + borderSize[2] * i, srcY + dstHeight - borderSize[3], false);
 	    }
-	  BattleScene.arrowButtons.drawFrame(g, 58, dstWidth - cornerWidth - borderSize[2], srcY, false);
-	  BattleScene.arrowButtons.drawFrame(g, 55, dstWidth - cornerWidth - borderSize[2], srcY + dstHeight - borderSize[3], false);
+	  BattleScene.arrowButtons.drawFrame(g, 58, srcX + dstWidth - cornerWidth - borderSize[2], srcY, false);
+	  BattleScene.arrowButtons.drawFrame(g, 55, srcX + dstWidth - cornerWidth - borderSize[2], srcY + dstHeight - borderSize[3], false);
 	  
 	  BattleScene.arrowButtons.drawFrame(g, 53, srcX, srcY, false);
 	  BattleScene.arrowButtons.drawFrame(g, 53, srcX + dstWidth, srcY, true);
@@ -783,8 +783,8 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	        BattleScene.arrowButtons.drawFrame(g, 50, x + padding + hEdgeSize[2] * i, y + h - hEdgeSize[3], false);
 	        if ((i == (w - padding * 2) / hEdgeSize[2] - 1) && (i * hEdgeSize[2] < w - padding * 2))
 	        {
-	          BattleScene.arrowButtons.drawFrame(g, 63, x + w - padding - hEdgeSize[2], y, false);
-	          BattleScene.arrowButtons.drawFrame(g, 64, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
+	          BattleScene.arrowButtons.drawFrame(g, 49, x + w - padding - hEdgeSize[2], y, false);
+	          BattleScene.arrowButtons.drawFrame(g, 50, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
 	        }
 	      }
 	      BattleScene.arrowButtons.computeBounds(vEdgeSize, 56);
@@ -794,8 +794,8 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	        BattleScene.arrowButtons.drawFrame(g, 57, x + w - vEdgeSize[2], y + padding + vEdgeSize[3] * j, false);
 	        if ((j == (h - padding * 2) / vEdgeSize[3] - 1) && ((h - padding * 2) / vEdgeSize[3] < h - padding * 2))
 	        {
-	          BattleScene.arrowButtons.drawFrame(g, 65, x, y + h - padding - vEdgeSize[3], false);
-	          BattleScene.arrowButtons.drawFrame(g, 66, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
+	          BattleScene.arrowButtons.drawFrame(g, 56, x, y + h - padding - vEdgeSize[3], false);
+	          BattleScene.arrowButtons.drawFrame(g, 57, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
 	        }
 	      }
 	      BattleScene.arrowButtons.computeBounds(borderSize, 46);

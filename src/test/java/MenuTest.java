@@ -214,6 +214,12 @@ public class MenuTest extends GameHarness {
         assertEquals(50, member(1).stats[9]);
         press(FIRE);
         assertFalse(screen.showingMessage);
+        // The whole party's heal (skill 28, row 3) likewise: qi 20 + 2 x 4.
+        keys(DOWN, DOWN, FIRE);
+        assertTrue(screen.showingMessage);
+        assertEquals(18, hero.stats[13]);
+        assertEquals(50, member(1).stats[9]);
+        press(FIRE);
         toMap();
     }
 }
