@@ -960,7 +960,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         stats[33] = (short) BoundsUtil.readInt(saveBuffer, offset);
         offset += 4;
         // 经验信息
-        exp = (short) BoundsUtil.readInt(saveBuffer, offset);
+        exp = BoundsUtil.readInt(saveBuffer, offset);
         offset += 4;
         // 技能信息
         for (int idx = 0; idx < 25; idx++) {
@@ -1008,6 +1008,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         try {
             RecordStore store = RecordStore.openRecordStore(slot + "task", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             taskQueue = new Vector();
@@ -2155,7 +2156,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 Debug.log("反射");
                 break;
             case 9:
-                debuff[0] = 8;
+                debuff[0] = 9;
                 debuff[1] = skillData[skillIndex][10];
                 debuff[2] = 0;
                 damage = 0;
@@ -2290,7 +2291,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         if (activeBuff[1] == 0) {
             if (activeBuff[0] == 11)
             {
-                armorBonus -= activeBuff[2];
+                speedBonus = 0;
             }
             if (activeBuff[0] == 8) // 反射
             {
@@ -4051,7 +4052,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     public static void removeEvent(int event) {
         for (int idx = 0; idx < taskQueue.size(); idx++) {
             if (event == Integer.parseInt(taskQueue.elementAt(idx).toString())) {
-                taskQueue.removeElementAt(idx);
+                taskQueue.removeElementAt(idx--);
             }
         }
     }
