@@ -467,7 +467,7 @@ public class BattleScene {
 
  public static void loadGroups(DataInputStream dis) throws IOException {
   // Unsigned, so up to 255 groups; with 0, textRenderers is left unassigned.
-  int iCount=(int)(dis.readByte()&0xFF);
+  int iCount=dis.readByte()&0xFF;
   if(iCount>0)
   {
    textRenderers=new Group[iCount];

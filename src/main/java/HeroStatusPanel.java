@@ -51,7 +51,7 @@ public class HeroStatusPanel extends UiRenderer {
         g2.fillRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.attackHeight + 4);
         g2.setColor(0);
         g2.drawRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.attackHeight + 4);
-        BattleScene.textRenderers[3].drawText(new StringBuffer().append("").append(BattleScene.attributeNames[this.selectedUnit.stats[7]]).toString(), g2, GameCanvas.centerX, this.offsetY + pad + 8, 17);
+        BattleScene.textRenderers[3].drawText(BattleScene.attributeNames[this.selectedUnit.stats[7]], g2, GameCanvas.centerX, this.offsetY + pad + 8, 17);
         // pageIndex cycles 0..4, and the arrows sit one pixel wider on steps 2-4. With a single
         // member it is reset each paint, so the arrows stay still.
         if (Unit.unitCounts[0] == 1) {
@@ -78,7 +78,7 @@ public class HeroStatusPanel extends UiRenderer {
         for (int i2 = 0; i2 < 4; i2++) {
             BattleScene.textRenderers[3].drawText(this.statNames[i2], g2, valueX, rowY + ((this.attackHeight + 1) * i2), 0);
             if (i2 != 3) {
-                drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i2]]).toString(), (this.attackWidth * 2) + valueX + this.margin, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight - 2, 1);
+                drawButton(g2, String.valueOf(this.selectedUnit.stats[this.statIndex[i2]]), (this.attackWidth * 2) + valueX + this.margin, rowY + ((this.attackHeight + 1) * i2), this.valueWidth, this.attackHeight - 2, 1);
             } else {
                 // The fourth row, 经验, is a gauge of exp as a percentage of what the unit's level
                 // needs (GameData.expTable). For example, exp 75 of 100 gives 75.
@@ -91,10 +91,10 @@ public class HeroStatusPanel extends UiRenderer {
         // row.
         for (int i3 = 0; i3 < 4; i3++) {
             BattleScene.textRenderers[3].drawText(this.statNames[i3 + 4], g2, colX + (100 * (i3 % 2)), rowY2 + ((this.attackHeight + this.margin) * (i3 / 2)), 0);
-            drawButton(g2, new StringBuffer().append("").append(this.selectedUnit.stats[this.statIndex[i3 + 4]]).toString(), colX + (100 * (i3 % 2)) + (this.attackWidth * 2) + 5, rowY2 + ((this.attackHeight + this.margin) * (i3 / 2)), this.barWidth, this.attackHeight - 2, 1);
+            drawButton(g2, String.valueOf(this.selectedUnit.stats[this.statIndex[i3 + 4]]), colX + (100 * (i3 % 2)) + (this.attackWidth * 2) + 5, rowY2 + ((this.attackHeight + this.margin) * (i3 / 2)), this.barWidth, this.attackHeight - 2, 1);
         }
         BattleScene.arrowButtons.drawFrameRef(g2, 26, this.offsetX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2), ((this.offsetY + 220) - pad) - 25, false);
-        drawButton(g2, new StringBuffer().append("").append(Unit.gold).toString(), this.offsetX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2) + (this.attackWidth * 2) + 5, ((this.offsetY + 220) - pad) - 25, this.valueWidth, this.attackHeight - 2, 1);
+        drawButton(g2, String.valueOf(Unit.gold), this.offsetX + ((((200 - (this.attackWidth * 2)) - this.valueWidth) - 5) / 2) + (this.attackWidth * 2) + 5, ((this.offsetY + 220) - pad) - 25, this.valueWidth, this.attackHeight - 2, 1);
         handleClicks(g2);
     }
 

@@ -86,7 +86,7 @@ public class ItemGrid {
                 g.drawRect(cellX, cellY, cellBounds[2], cellBounds[3]);
                 // 绘制道具数量
                 g.setColor(16777215);
-                BattleScene.textRenderers[4].drawText(new StringBuffer().append("").append(Unit.unitLevels[items[i + ItemGrid.pageIndex * 6]]).toString(),
+                BattleScene.textRenderers[4].drawText(String.valueOf(Unit.unitLevels[items[i + ItemGrid.pageIndex * 6]]),
                         g, cellX + cellBounds[2] * 2 / 3, cellY + cellBounds[3] / 2, 0);
             }
         }

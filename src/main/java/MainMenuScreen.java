@@ -153,7 +153,7 @@ public class MainMenuScreen {
             }
 
             // 绘制选项文本
-            BattleScene.textRenderers[3].drawText(new StringBuffer().append("").append(menuNames[i]).toString()
+            BattleScene.textRenderers[3].drawText(menuNames[i]
                     , g, (GameCanvas.width - titleWidth * 2) / 2, startY + (menuBounds[3] + 5) * i + 5, 20);
         }
 

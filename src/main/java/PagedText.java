@@ -433,8 +433,7 @@ public class PagedText {
                         // The char after 'z' is parsed as an index into Unit.palette, and 'g'
                         // returns to black.
                         if (row[rowProg] == 'z') {
-                            String str = new StringBuffer().append(row[rowProg + 1]).append("").toString();
-                            inlineColor = Integer.parseInt(str);
+                            inlineColor = Integer.parseInt(String.valueOf(row[rowProg + 1]));
                             g2.setColor(Unit.palette[inlineColor]);
                             rowProg++;
                             rowOff -= 2;

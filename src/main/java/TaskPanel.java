@@ -47,9 +47,9 @@ public class TaskPanel extends UiRenderer {
             if (i2 < Unit.taskQueue.size()) {
                 // Style 6 marks the selected row and 5 the others.
                 if (this.selectedRow == i2) {
-                    drawButton(g2, new StringBuffer().append("").append(BattleScene.attributeNames[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)]).toString(), this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 6);
+                    drawButton(g2, BattleScene.attributeNames[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)], this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 6);
                 } else {
-                    drawButton(g2, new StringBuffer().append("").append(BattleScene.attributeNames[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)]).toString(), this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 5);
+                    drawButton(g2, BattleScene.attributeNames[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)], this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 5);
                 }
             } else {
                 drawButton(g2, "", this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 5);

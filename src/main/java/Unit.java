@@ -1560,7 +1560,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 int moved = 0;
 
                 // 触屏点击转换为方向键
-                if (GameCanvas.isKeyPressed(63)) {
+                if (GameCanvas.isKeyPressed(GameCanvas.POINTER_KEY)) {
                     int dir;
 
                     // Pointer coordinates are relative to the screen, so the view offset is added
@@ -1894,7 +1894,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     public void attackTarget() {
-        Unit unit = (Unit) findAllyAt();
+        Unit unit = findAllyAt();
         if (unit != null) {
             // The hero's map position is saved before the battle, and finishBattle restores it on
             // a win.
