@@ -229,7 +229,7 @@ TYPES = {5: (1, -1, -1), 6: (2, -1, -1), 7: (0, -1, -1),
 # Levels 0 and 3 (Unit.summonTable: level 3's battles summon its types 35 and 39).
 LEVELS = 4
 
-# Levels /l<N> (Background.load). Tile codes (Background.tileColors, Unit.getSkillMask): 0 grass,
+# Levels /l<N> (Background.load). Tile codes (Background.tileColors, Unit.tileMaskAt): 0 grass,
 # 4 sand, 12 red (an exit); 3 trees and 10 wall block.
 TILE = 16
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * level exits and the screen effects (fade, flash, shake). Everything is static; there is one map.
  *
  * Each frame of the map state, BattleScene calls paint(g), which runs one tick of the world (every
- * live unit's update and the camera) while paused is set (true while the map runs), and then draws the map, the
+ * live unit's update and the camera) while worldRunning is set, and then draws the map, the
  * units and the effects. The menus draw the still map behind them with drawBackground(g).
  */
 public class Background {
@@ -23,9 +23,9 @@ public class Background {
     static int columns;
     static int rows;
     // layers[k][row * columns + column]: tile codes. Layer 0 is the ground and holds the codes
-    // that Unit.getSkillMask reads for collision.
+    // that Unit.tileMaskAt reads for collision.
     static byte[][] layers;
-    // One colour per tile code (code & 15). Codes 1, 2, 3, 7, 10, 11 and 14 block (Unit.getSkillMask).
+    // One colour per tile code (code & 15). Codes 1, 2, 3, 7, 10, 11 and 14 block (Unit.tileMaskAt).
     static final int[] tileColors = { 0x4C9A2A, 0x6B6B6B, 0x2A62B8, 0x1F5E1F, 0xC8A96E, 0xA0785A,
             0xE0C878, 0x8B5A2B, 0x9C6B3C, 0x6CBF4A, 0x4A4A4A, 0x8E3B2E, 0xA83232, 0xF0F0F0,
             0x5A4632, 0x202020 };
@@ -45,23 +45,23 @@ public class Background {
     static int[] bounds = new int[4];
     static boolean battleMode;
 
-    // Despite its name, true while the world runs: units and camera are updated each frame. Entering the map sets it;
+    // True while the world runs: units and camera are updated each frame. Entering the map sets it;
     // menus, dialogs, the shop and the battle fade clear it.
-    public static boolean paused = true;
+    public static boolean worldRunning = true;
 
-    // A level change asked for by loadMap: BattleScene's map state acts on it after this frame's
+    // A level change asked for by requestLevel: BattleScene's map state acts on it after this frame's
     // paint.
     public static boolean exitTriggered;
     // The level to load; -2 is game over; any other value outside the levels moves on to the next
     // mapData row, or to the title after the last one.
     public static int exitTarget = -1;
 
-    // Fade: fadeLevel goes from 40 (clear) to 0 (black) by fadeStep each frame. fading is true once
+    // Fade: fadeLevel goes from 40 (clear) to 0 (black) by fadeStep each frame. fadedOut is true once
     // the screen is black.
     static final int FADE_CLEAR = 40;
     public static int fadeLevel = FADE_CLEAR;
     public static int fadeStep = 2;
-    public static boolean fading;
+    public static boolean fadedOut;
     static int[] fadeRow;
 
     // Flash: while on, the screen is covered with flashColor (0xRRGGBB) every other frame.
@@ -188,7 +188,7 @@ public class Background {
      * Asks for a level change: exitTarget is the level (-2 = game over). BattleScene's map state
      * sees exitTriggered after this frame's paint and loads it.
      */
-    public static void loadMap(int level) {
+    public static void requestLevel(int level) {
         exitTarget = level;
         exitTriggered = true;
     }
@@ -205,7 +205,7 @@ public class Background {
         shaking = false;
         fadeLevel = FADE_CLEAR;
         fadeStep = 2;
-        fading = false;
+        fadedOut = false;
     }
 
     /**
@@ -300,13 +300,13 @@ public class Background {
     }
 
     /**
-     * One frame of the map: while paused (the run flag), every live unit is updated (Renderer.updateAll) and the camera
+     * One frame of the map: while worldRunning, every live unit is updated (Renderer.updateAll) and the camera
      * moves (scroll, or follow outside battle); the fade moves on; then the map, the units and the
      * flash and fade are drawn.
      */
     public static void paint(Graphics g) {
         frame++;
-        if (paused) {
+        if (worldRunning) {
             Renderer.updateAll();
             if (scrollSpeed > 0) {
                 offsetX = approach(offsetX, scrollX, scrollSpeed);
@@ -324,7 +324,7 @@ public class Background {
         } else if (fadeLevel > FADE_CLEAR) {
             fadeLevel = FADE_CLEAR;
         }
-        fading = fadeLevel == 0;
+        fadedOut = fadeLevel == 0;
 
         if (shaking) {
             drawView(g, (frame & 1) == 0 ? 3 : -3, (frame & 2) == 0 ? 2 : -2);

@@ -87,7 +87,7 @@ public class BattleScene {
     static int[] attrD = new int[6];
     static Group[] textRenderers;
     static PagedText dialogPanel;
-    static Font2 fontMetrics;
+    static ItemList fontMetrics;
     static boolean busy;
     static int[] attrE = new int[6];
     static String saveFileName;
@@ -390,7 +390,7 @@ public class BattleScene {
     Renderer.setUnit(jLoop, new Unit());
    }
    for (int idx = 0; idx < shopItemTable.length; idx++) {
-    GameCanvas.setEntry(idx, shopItemTable[idx]);
+    GameCanvas.setKeyRemap(idx, shopItemTable[idx]);
    }
   }
 
@@ -1427,7 +1427,7 @@ break;
 
 			break;
 		case 16:
-			Background.paused = false;
+			Background.worldRunning = false;
 			if (Unit.mapMode == 3) {
 				MainMenuScreen.bagScreen.drawSellScreen(screen);
 				break;
@@ -1457,7 +1457,7 @@ break;
 							else {
 								exitRequested = !exitRequested;
 								Unit.gold -= killStreak;
-								Unit.addUnitLevel(GameData.levelItems[Unit.mapArg][scrollOffset2 + cursorIndex2],
+								Unit.addUnitLevel(GameData.shopItems[Unit.mapArg][scrollOffset2 + cursorIndex2],
 										gameSpeed);
 								gameSpeed = 1;
 							}
@@ -1478,7 +1478,7 @@ break;
 								dialogShown = true;
 								enterState(7);
 							} else {
-								Background.paused = true;
+								Background.worldRunning = true;
 								scrollOffset2 = 0;
 								cursorIndex2 = 0;
 								enterState(7);
@@ -1983,26 +1983,26 @@ break;
            if (loadingScreen == null) {
               loadingScreen = Renderer
                     .create(7, -1, 0, 0);
-              arrowButtons = loadingScreen.frame;
+              arrowButtons = loadingScreen.sheet;
               if (effect == null) {
-                 effect = Renderer.create(5, -1, 0, 0).frame;
+                 effect = Renderer.create(5, -1, 0, 0).sheet;
               }
               if (enemy == null) {
-                 enemy = Renderer.create(6, -1, 0, 0).frame;
+                 enemy = Renderer.create(6, -1, 0, 0).sheet;
               }
               classBadge0 = characterSprites[Renderer
-                    .lookup(82)];
+                    .sheetIndexOf(82)];
               loadImage(classBadge0.imageIndex);
               classBadge1 = characterSprites[Renderer
-                    .lookup(83)];
+                    .sheetIndexOf(83)];
               loadImage(classBadge1.imageIndex);
               classBadge2 = characterSprites[Renderer
-                    .lookup(84)];
+                    .sheetIndexOf(84)];
               loadImage(classBadge2.imageIndex);
               background = characterSprites[Renderer
-                    .lookup(85)];
+                    .sheetIndexOf(85)];
               loadImage(background.imageIndex);
-              fontMetrics = new Font2(128, arrowButtons, textRenderers[0],
+              fontMetrics = new ItemList(128, arrowButtons, textRenderers[0],
                     GameCanvas.font);
               if (dialogPanel == null) {
                  dialogPanel = new PagedText(20, 0,
@@ -2024,7 +2024,7 @@ break;
               iconImage = GameCanvas.loadImage("/g1.png");
            }
            playMusic(0, -1);
-           GameCanvas.sceneId = monsterTable[1];
+           GameCanvas.touchZones = monsterTable[1];
            break;
         case 5:
            // Stop the music and reload only the base image
@@ -2039,13 +2039,13 @@ break;
            killCount = menuItemCount;
            break;
         case 7:
-           Background.paused = true;
-           GameCanvas.sceneId = monsterTable[3];
+           Background.worldRunning = true;
+           GameCanvas.touchZones = monsterTable[3];
            break;
         case 8:
            lastButton = currentState;
            currentState = 8;
-           Background.paused = false;
+           Background.worldRunning = false;
            MainMenuScreen.init();
            break;
         case 9:
@@ -2054,7 +2054,7 @@ break;
            layoutDirty = true;
            lastButton = currentState;
            frameCounter = 0;
-           GameCanvas.sceneId = monsterTable[2];
+           GameCanvas.touchZones = monsterTable[2];
            break;
         case 11:
            // The best level is written only when it beats the stored score. It is saved as one
@@ -2076,7 +2076,7 @@ break;
         case 18:
         case 19:
            BattleScene.busy = true;
-           GameCanvas.sceneId = BattleScene.monsterTable[0];
+           GameCanvas.touchZones = BattleScene.monsterTable[0];
            break;
         case 16:
            menuMode = 4;
@@ -2099,18 +2099,18 @@ break;
            BattleScene.textPosition = 0;
            BattleScene.killCount = 5;
            BattleScene.saveFileName = "";
-           GameCanvas.sceneId = BattleScene.monsterTable[2];
+           GameCanvas.touchZones = BattleScene.monsterTable[2];
            // This returns early and skips the common tail, so currentState stays 8 instead of
            // becoming 21, and isRecordSaved is not cleared.
            currentState = 8;
-           Background.paused = false;
+           Background.worldRunning = false;
            return;
         case 22:
            BattleScene.backgroundImage = GameCanvas.loadImage("/cg.png");
            BattleScene.hintTexts = Unit.splitLines(BattleScene.storyText[0]);
            break;
         case 23:
-           Background.paused = false;
+           Background.worldRunning = false;
            break;
         case 26:
            // Example: with fontHeight 12, scale 2 and fps 5, rowHeight is 14 and rowTop is (14 +
@@ -2122,7 +2122,7 @@ break;
         case 27:
            BattleScene.lastButton = BattleScene.currentState;
            BattleScene.currentState = 8;
-           Background.paused = false;
+           Background.worldRunning = false;
            if (BattleScene.subScreen == null) {
               BattleScene.subScreen = TaskPanel.getInstance();
            }
@@ -2465,7 +2465,7 @@ break;
                                 // cursor on its bottom row. With 8 items that is offset 5, row 2,
                                 // which is item 7. A list shorter than a page keeps offset 0 and
                                 // puts the cursor on its last item.
-                                scrollOffset2 = GameData.levelItems[Unit.mapArg].length - m;
+                                scrollOffset2 = GameData.shopItems[Unit.mapArg].length - m;
                                 cursorIndex2 = 2;
                                 if (scrollOffset2 < 0) {
                                     cursorIndex2 += scrollOffset2;
@@ -2483,13 +2483,13 @@ break;
                         // When the list is shorter than a page, down stops at the last item. On a
                         // full page the cursor stays on row 2 and the list scrolls, wrapping back
                         // to the top once the last item is already selected.
-                        if (cursorIndex2 > GameData.levelItems[Unit.mapArg].length - 1) {
-                            cursorIndex2 = GameData.levelItems[Unit.mapArg].length - 1;
+                        if (cursorIndex2 > GameData.shopItems[Unit.mapArg].length - 1) {
+                            cursorIndex2 = GameData.shopItems[Unit.mapArg].length - 1;
 
                         } else if (cursorIndex2 > m - 1) {
 
                             cursorIndex2 = m - 1;
-                            if ((scrollOffset2 + cursorIndex2) < GameData.levelItems[Unit.mapArg].length - 1) {
+                            if ((scrollOffset2 + cursorIndex2) < GameData.shopItems[Unit.mapArg].length - 1) {
                                 ++scrollOffset2;
                             } else {
                                 scrollOffset2 = 0;
@@ -2508,7 +2508,7 @@ break;
                 int temp2 = 0;
                 // Lists longer than one page get buttons, a scroll bar and a 10-pixel gap per row.
                 // Shorter lists draw plain text with a 5-pixel gap and mark the cursor row in red.
-                if (GameData.levelItems[Unit.mapArg].length > m) {
+                if (GameData.shopItems[Unit.mapArg].length > m) {
 
                     for (temp2 = 0; temp2 < m; temp2++) {
 
@@ -2528,7 +2528,7 @@ break;
                         // Each item takes 14 consecutive entries in itemData. Offset 6 is the name
                         // index into attributeNames, 7 the description index, 9 the base price and
                         // 11 the effect frame.
-                        byte item = GameData.levelItems[Unit.mapArg][temp2 + scrollOffset2];
+                        byte item = GameData.shopItems[Unit.mapArg][temp2 + scrollOffset2];
                         graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], (attrA[0] + 35), ((32 + attrA[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 10))), 0x00 | 0x00);
 
@@ -2549,9 +2549,9 @@ break;
                                 (GameCanvas.font.getHeight() + 10))), false);
 
                     }
-                    UiRenderer.drawScrollBar(graphics, (attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.levelItems[Unit.mapArg].length - m, 1);
+                    UiRenderer.drawScrollBar(graphics, (attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m, 1);
                 } else {
-                    for (temp2 = 0; temp2 < GameData.levelItems[Unit.mapArg].length; temp2++) {
+                    for (temp2 = 0; temp2 < GameData.shopItems[Unit.mapArg].length; temp2++) {
                         if (temp2 == cursorIndex2) {
                             graphics.setColor(0xff0000);
                         } else {
@@ -2559,7 +2559,7 @@ break;
 
                         }
 
-                        byte item = GameData.levelItems[Unit.mapArg][temp2 + scrollOffset2];
+                        byte item = GameData.shopItems[Unit.mapArg][temp2 + scrollOffset2];
                         graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], (attrA[0] + 35), ((32 + attrA[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 5))), 0x00 | 0x00);
                         if (bonusActive) {
@@ -2583,15 +2583,15 @@ break;
                 graphics.setColor(0x502105);
 
                 UiRenderer.drawButton(graphics, Unit.gold + "", GameCanvas.centerX - 15,
-                        GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, 40 * 2 - UiRenderer.attackWidth *
-                                2, UiRenderer.attackHeight - 2, 1);
+                        GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, 40 * 2 - UiRenderer.glyphWidth *
+                                2, UiRenderer.glyphHeight - 2, 1);
                 arrowButtons.drawFrameRef(graphics, 26, GameCanvas.centerX - 40, GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, false);
 
                 UiRenderer.drawPanel(graphics, 0xCB9940, (attrA[0] + 10),
                         (attrA[1] + attrA[3] + 60), (attrA[2] - 20), (GameCanvas.height - attrA[1] - attrA[3] - 145), 1);
 
                 // description of the selected item
-                byte item = GameData.levelItems[Unit.mapArg][cursorIndex2 + scrollOffset2];
+                byte item = GameData.shopItems[Unit.mapArg][cursorIndex2 + scrollOffset2];
 
                 // The description wraps inside the lower panel. It uses the item at the cursor row
                 // plus the scroll offset.
@@ -2677,7 +2677,7 @@ break;
                         }
                         // Dragging the scroll bar can move the offset. Its range is the item count
                         // minus 3.
-                        scrollOffset2 = UiRenderer.getTouchedIndex((attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.levelItems[Unit.mapArg].length - m);
+                        scrollOffset2 = UiRenderer.getTouchedIndex((attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m);
                     }
                     // confirm button
                     UiRenderer.setRect(UiRenderer.rect, 20, (UiRenderer.offsetY + 220 - 20), 40,
@@ -2696,7 +2696,7 @@ break;
                             exitRequested = !exitRequested;
 
                             Unit.gold -= killStreak;
-                            Unit.addUnitLevel(GameData.levelItems[Unit.mapArg][cursorIndex2 + scrollOffset2], gameSpeed);
+                            Unit.addUnitLevel(GameData.shopItems[Unit.mapArg][cursorIndex2 + scrollOffset2], gameSpeed);
                             gameSpeed = 1;
                         }
 
@@ -2725,7 +2725,7 @@ break;
                         }
                         // A plain exit resets the list position, so the next visit starts on the
                         // first item.
-                        Background.paused = true;
+                        Background.worldRunning = true;
                         cursorIndex2 = 0;
                         scrollOffset2 = 0;
 
@@ -2925,10 +2925,10 @@ break;
                 break;
             case 4:
                 fontMetrics.textOnly = false;
-                for (int i = 0; i < GameData.levelItems[Unit.mapArg].length; i++) {
+                for (int i = 0; i < GameData.shopItems[Unit.mapArg].length; i++) {
                     // Count -1 marks shop entries and -2 marks skill entries, where an inventory
                     // entry would show a stock count.
-                    fontMetrics.addEntry(GameData.levelItems[Unit.mapArg][i] * 14, -1);
+                    fontMetrics.addEntry(GameData.shopItems[Unit.mapArg][i] * 14, -1);
                 }
                 break;
             case 6:
@@ -3117,7 +3117,7 @@ break;
             BattleScene.dialogBounds[2] = GameCanvas.width - 20;
         }
         // The background stays hidden while the dialog is shown.
-        Background.paused = false;
+        Background.worldRunning = false;
     }
 
     public static void showResult(int index, int sending) {
@@ -3657,7 +3657,7 @@ break;
      */
     public static void startDialog(int id) {
         dialogOpen2 = true;
-        Background.paused = false;
+        Background.worldRunning = false;
         dialogId = id;
         dialogStep = 0;
         dialogBounds[0] = 0;
@@ -3681,10 +3681,10 @@ break;
                 actor.playAction(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
             }
         }
-        // closeDialog restores savedTable. A second startDialog before closeDialog would overwrite
-        // savedTable with the dialog's table.
-        GameCanvas.savedTable = GameCanvas.sceneId;
-        GameCanvas.sceneId = monsterTable[4];
+        // closeDialog restores savedZones. A second startDialog before closeDialog would overwrite
+        // savedZones with the dialog's table.
+        GameCanvas.savedZones = GameCanvas.touchZones;
+        GameCanvas.touchZones = monsterTable[4];
     }
 
     public static void paintDialog(Graphics g) {
@@ -3753,15 +3753,15 @@ break;
                     }
                 }
             } else {
-                dialogPanel.scrollByItems(1);
+                dialogPanel.scrollByPages(1);
             }
         }
     }
 
     public static void closeDialog() {
         dialogOpen2 = false;
-        Background.paused = true;
-        GameCanvas.sceneId = GameCanvas.savedTable;
+        Background.worldRunning = true;
+        GameCanvas.touchZones = GameCanvas.savedZones;
     }
 
     public static void init(boolean fromMenu, int state) {
@@ -4042,7 +4042,7 @@ break;
                      enterState(16);
                      break;
                   case 9:
-                     ItemGrid.initialized = true;
+                     ItemGrid.needsReload = true;
                      enterState(17);
                      menuMode = 2;
                      break;
@@ -4377,7 +4377,7 @@ break;
             if(!GameCanvas.isKeyPressed(16388) && !GameCanvas.isKeyPressed(16389)) {
                if(GameCanvas.isKeyPressed(16390)) {
                   Unit.finishBattle(true);
-                  Background.loadMap(-2);
+                  Background.requestLevel(-2);
                   currentEffect.tickBuffs();
                   clearUnitFlags();
                }
@@ -4526,7 +4526,7 @@ break;
                }
 
                Unit.finishBattle(true);
-               Background.loadMap(-2);
+               Background.requestLevel(-2);
                currentEffect.tickBuffs();
                clearUnitFlags();
                break;
@@ -4561,7 +4561,7 @@ break;
                }
 
                Unit.finishBattle(true);
-               Background.loadMap(-2);
+               Background.requestLevel(-2);
                currentEffect.tickBuffs();
                clearUnitFlags();
                break;
@@ -4738,7 +4738,7 @@ break;
     public static void resetFlags()
     {
         dialogShown = false;
-        Background.paused = true;
+        Background.worldRunning = true;
     }
      public static void resetSession()
     {
@@ -4872,7 +4872,7 @@ break;
         activeIndex = 0;
         commandMask = 15;
         clickCount = 0;
-        Background.paused = false;
+        Background.worldRunning = false;
         difficultyMode = mode;
     }
 
@@ -4921,7 +4921,7 @@ break;
         if (activeIndex == 3)
         {
             activeIndex = -1;
-            Background.paused = true;
+            Background.worldRunning = true;
         }
     }
 
@@ -5683,9 +5683,9 @@ break;
 			// p must be 0..3. For p below 3, its name starts at charNames[p * 3].
 			textRenderers[3].drawText("" + charNames[p * 3], g, GameCanvas.centerX - 25 + 5, GameCanvas.height - 52 + 2, 0);
 			textRenderers[3].drawText("" + charNames[p * 3 + 1], g, GameCanvas.centerX - 25 + 5,
-					GameCanvas.height - 52 + 2 + UiRenderer.attackHeight, 0);
+					GameCanvas.height - 52 + 2 + UiRenderer.glyphHeight, 0);
 			textRenderers[3].drawText("" + charNames[p * 3 + 2], g, GameCanvas.centerX - 25 + 5,
-					GameCanvas.height - 52 + 2 + UiRenderer.attackHeight * 2, 0);
+					GameCanvas.height - 52 + 2 + UiRenderer.glyphHeight * 2, 0);
 		} // 两个字的名字
 		else {
 			// The two-character name is spaced wider apart to fill the same tab height.

@@ -58,7 +58,7 @@ public class BattleSkillScreen extends UiRenderer {
         int listX;
         int listStartY;
         g.setFont(GameCanvas.font);
-        this.selectedUnit = Unit.unitsByTeam[0][index];
+        this.selectedUnit = Unit.unitsByTeam[0][heroIndex];
         BattleScene.arrowButtons.computeBounds(this.insets, 53);
         this.headerHeight = this.insets[3];
         // Height of the description box under the list. For example, slotHeight 14 and
@@ -77,31 +77,31 @@ public class BattleSkillScreen extends UiRenderer {
         BattleScene.textRenderers[4].drawText("" + this.selectedUnit.stats[9] + "/" + this.selectedUnit.stats[10], g, this.offsetX + 30, this.offsetY + this.headerHeight + 10, 0);
         BattleScene.textRenderers[4].drawText("" + this.selectedUnit.stats[13] + "/" + this.selectedUnit.stats[14], g, this.offsetX + 30, this.offsetY + this.headerHeight + barHeight + 10, 0);
         g.setColor(0xCDB385);
-        g.fillRect(this.offsetX + 100, this.offsetY + this.headerHeight + 6, 90, this.attackHeight + 4);
+        g.fillRect(this.offsetX + 100, this.offsetY + this.headerHeight + 6, 90, this.glyphHeight + 4);
         g.setColor(0);
-        g.drawRect(this.offsetX + 100, this.offsetY + this.headerHeight + 6, 90, this.attackHeight + 4);
+        g.drawRect(this.offsetX + 100, this.offsetY + this.headerHeight + 6, 90, this.glyphHeight + 4);
         // With one party member the counter is reset every frame, so the arrows stay at the
         // 5-pixel offset.
         if (Unit.unitCounts[0] == 1) {
-            BattleSkillScreen.pageIndex = 0;
+            BattleSkillScreen.arrowPulse = 0;
         }
-        // pageIndex cycles 0..4 once per frame. Values 0-1 draw the arrows 5 pixels in and 2-4
+        // arrowPulse cycles 0..4 once per frame. Values 0-1 draw the arrows 5 pixels in and 2-4
         // draw them 6 pixels in, so they shift by one pixel.
-        if (BattleSkillScreen.pageIndex < 2) {
+        if (BattleSkillScreen.arrowPulse < 2) {
             BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 100 + 5, this.offsetY + this.headerHeight + 8, false);
             BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 200 - 10 - 5, this.offsetY + this.headerHeight + 8, true);
-            BattleSkillScreen.pageIndex++;
+            BattleSkillScreen.arrowPulse++;
         } else {
             BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 100 + 6, this.offsetY + this.headerHeight + 8, false);
             BattleScene.arrowButtons.drawFrameRef(g, 4, this.offsetX + 200 - 10 - 6, this.offsetY + this.headerHeight + 8, true);
-            BattleSkillScreen.pageIndex++;
-            if (BattleSkillScreen.pageIndex > 4) {
-                BattleSkillScreen.pageIndex = 0;
+            BattleSkillScreen.arrowPulse++;
+            if (BattleSkillScreen.arrowPulse > 4) {
+                BattleSkillScreen.arrowPulse = 0;
             }
         }
         BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[this.selectedUnit.stats[7]], g, this.offsetX + 200 - 10 - 45, this.offsetY + this.headerHeight + 8, 17);
         listX = this.offsetX + (200 - this.slotWidth) / 2;
-        listStartY = this.listY = this.offsetY + this.headerHeight + this.attackHeight + 15;
+        listStartY = this.listY = this.offsetY + this.headerHeight + this.glyphHeight + 15;
         // Always three slots. Slot i shows skill stats[38 + i + scrollOffset]. Slots at or past
         // the skill count stats[37] stay blank.
         for (i = 0; i < 3; ++i) {
@@ -116,7 +116,7 @@ public class BattleSkillScreen extends UiRenderer {
         // The bar appears only when more than three skills exist. Its range is stats[37] - 3, the
         // largest scrollOffset.
         if (this.selectedUnit.stats[37] > 3) {
-            this.drawScrollBar(g, this.offsetX + 200 - 6 - 10, this.listY = this.offsetY + this.headerHeight + this.attackHeight + 15, this.fontHeight * 3 + 12, this.scrollOffset, this.selectedUnit.stats[37] - 3, 1);
+            this.drawScrollBar(g, this.offsetX + 200 - 6 - 10, this.listY = this.offsetY + this.headerHeight + this.glyphHeight + 15, this.fontHeight * 3 + 12, this.scrollOffset, this.selectedUnit.stats[37] - 3, 1);
         }
         // Moves listY below the three slots, to the top of the description box.
         this.listY += (this.slotHeight + this.margin) * 3 + 3;
@@ -164,7 +164,7 @@ public class BattleSkillScreen extends UiRenderer {
                 } else {
                     // Single-target skills show the member currently chosen by memberIndex while
                     // picking.
-                    this.drawItemInfo(g, Unit.unitsByTeam[0][this.memberIndex]);
+                    this.drawUnitInfo(g, Unit.unitsByTeam[0][this.memberIndex]);
                 }
             }
         }
@@ -244,9 +244,9 @@ public class BattleSkillScreen extends UiRenderer {
                         this.memberIndex = Unit.unitCounts[0] - 1;
                     }
                 } else {
-                    --index;
-                    if (index < 0) {
-                        index = Unit.unitCounts[0] - 1;
+                    --heroIndex;
+                    if (heroIndex < 0) {
+                        heroIndex = Unit.unitCounts[0] - 1;
                     }
                     this.cursorRow = 0;
                     this.scrollOffset = 0;
@@ -258,9 +258,9 @@ public class BattleSkillScreen extends UiRenderer {
                         this.memberIndex = 0;
                     }
                 } else {
-                    ++index;
-                    if (index > Unit.unitCounts[0] - 1) {
-                        index = 0;
+                    ++heroIndex;
+                    if (heroIndex > Unit.unitCounts[0] - 1) {
+                        heroIndex = 0;
                     }
                     this.cursorRow = 0;
                     this.scrollOffset = 0;
@@ -302,7 +302,7 @@ public class BattleSkillScreen extends UiRenderer {
                     } else if (this.pickingTarget) {
                         this.pickingTarget = false;
                     } else {
-                        index = 0;
+                        heroIndex = 0;
                         MainMenuScreen.setState(-1);
                     }
                 }
@@ -324,8 +324,8 @@ public class BattleSkillScreen extends UiRenderer {
         if (!GameCanvas.touchDisabled) {
             if (this.pickingTarget && !this.targetConfirmed) {
                 int btnWidth = 160;
-                int btnSize = this.attackHeight + 64;
-                // A central box 160 wide and attackHeight + 64 tall, raised 20 pixels. Tapping it
+                int btnSize = this.glyphHeight + 64;
+                // A central box 160 wide and glyphHeight + 64 tall, raised 20 pixels. Tapping it
                 // confirms the current member.
                 this.setRect(this.rect, this.offsetX + (200 - btnWidth) / 2, this.offsetY + (220 - btnSize) / 2 - 20, this.offsetX + (200 - btnWidth) / 2 + btnWidth, this.offsetY + (220 - btnSize) / 2 - 20 + btnSize);
                 if (GameCanvas.isTouched(this.rect)) {
@@ -352,7 +352,7 @@ public class BattleSkillScreen extends UiRenderer {
             } else {
                 int listX = this.offsetX + (200 - this.slotWidth) / 2;
                 int widthOffset;
-                widthOffset = this.listY = this.offsetY + this.headerHeight + this.attackHeight + 15;
+                widthOffset = this.listY = this.offsetY + this.headerHeight + this.glyphHeight + 15;
                 for (row = 0; row < 3; ++row) {
                     // The first tap on a slot holding a skill selects it. A tap on the already
                     // selected slot starts targeting.
@@ -369,18 +369,18 @@ public class BattleSkillScreen extends UiRenderer {
                 // caster resets cursor and scroll.
                 this.setRect(this.rect, this.offsetX + 100 + 5, this.offsetY + this.headerHeight + 8, this.offsetX + 100 + 15, this.offsetY + this.headerHeight + 18);
                 if (GameCanvas.isTouched(this.rect)) {
-                    --index;
-                    if (index < 0) {
-                        index = Unit.unitCounts[0] - 1;
+                    --heroIndex;
+                    if (heroIndex < 0) {
+                        heroIndex = Unit.unitCounts[0] - 1;
                     }
                     this.cursorRow = 0;
                     this.scrollOffset = 0;
                 }
                 this.setRect(this.rect, this.offsetX + 200 - 20 - 5, this.offsetY + this.headerHeight + 8, this.offsetX + 200 - 15, this.offsetY + this.headerHeight + 18);
                 if (GameCanvas.isTouched(this.rect)) {
-                    ++index;
-                    if (index >= Unit.unitCounts[0]) {
-                        index = 0;
+                    ++heroIndex;
+                    if (heroIndex >= Unit.unitCounts[0]) {
+                        heroIndex = 0;
                     }
                     this.cursorRow = 0;
                     this.scrollOffset = 0;
@@ -406,7 +406,7 @@ public class BattleSkillScreen extends UiRenderer {
                 } else if (this.pickingTarget) {
                     this.pickingTarget = false;
                 } else {
-                    index = 0;
+                    heroIndex = 0;
                     MainMenuScreen.setState(-1);
                 }
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class EquipmentScreen extends UiRenderer {
     private static EquipmentScreen instance = null;
     int cursorFieldWidth = 50;
-    int cursorFieldHeight = attackHeight * 4 + 15;
+    int cursorFieldHeight = glyphHeight * 4 + 15;
     int panelWidth1 = 65;
     int panelWidth2 = GameCanvas.width - margin * 2;
     int panelHeight1 = 30;
@@ -35,7 +35,7 @@ public class EquipmentScreen extends UiRenderer {
     int[] statValues = new int[6];
     int attrHeight = 18;
     int labelX = 0;
-    int confirmHeight = 50;
+    int detailBoxHeight = 50;
     /**
      * The popup width fits noUnequipMessage at charWidth per character, plus padding.
      */
@@ -57,7 +57,7 @@ public class EquipmentScreen extends UiRenderer {
      * Per-slot lists of candidate item ids, with room for 50 each. slotCounts holds how many
      * entries are filled.
      */
-    int[][] equipSlots = new int[4][50];
+    int[][] slotCandidates = new int[4][50];
     int selectedSlot = 0;
     int selectedIndex = 0;
     int confirmIndex = 0;
@@ -79,7 +79,7 @@ public class EquipmentScreen extends UiRenderer {
     final int ROW_LIMIT = 4;
     final int LIST_LIMIT = 6;
     final int CELL_LIMIT = 2;
-    final int SLOT_LIMIT = 3;
+    final int GRID_COLUMNS = 3;
     int scrollOffset = 0;
     int[] slotCounts = {0, 0, 0, 0};
     int headerHeight = 0;
@@ -129,35 +129,35 @@ public class EquipmentScreen extends UiRenderer {
         BattleScene.textRenderers[3].drawText("装备", g, GameCanvas.centerX, offsetY, 17);
         drawPanel(g, 0x6F4618, offsetX, offsetY + headerHeight, 200, 220 - headerHeight * 2, 4);
         // The unit is read again every draw, so a changed index takes effect at once.
-        selectedUnit = Unit.unitsByTeam[0][index];
+        selectedUnit = Unit.unitsByTeam[0][heroIndex];
 
         g.setColor(0xCDB385);
-        g.fillRect(offsetX + 100, offsetY + headerHeight + 6, 90, attackHeight + 4);
+        g.fillRect(offsetX + 100, offsetY + headerHeight + 6, 90, glyphHeight + 4);
 
         g.setColor(0);
-        g.drawRect(offsetX + 100, offsetY + headerHeight + 6, 90, attackHeight + 4);
+        g.drawRect(offsetX + 100, offsetY + headerHeight + 6, 90, glyphHeight + 4);
 
         if (Unit.unitCounts[0] == 1) {
-            pageIndex = 0;
+            arrowPulse = 0;
         }
-        // pageIndex drives a five-draw cycle for the unit-switch arrows. Values 0 and 1 draw them
+        // arrowPulse drives a five-draw cycle for the unit-switch arrows. Values 0 and 1 draw them
         // 5 px in and 2 to 4 draw them 6 px in, then it wraps to 0. With a single unit it is reset
         // to 0 every draw, so the arrows stay at 5 px.
-        if (pageIndex < 2) {
+        if (arrowPulse < 2) {
             BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 100 + 5, offsetY + headerHeight + 8, false);
             BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 200 - 10 - 5, offsetY + headerHeight + 8, true);
-            ++pageIndex;
+            ++arrowPulse;
         } else {
             BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 100 + 6, offsetY + headerHeight + 8, false);
             BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 200 - 10 - 6, offsetY + headerHeight + 8, true);
-            if (++pageIndex > 4) {
-                pageIndex = 0;
+            if (++arrowPulse > 4) {
+                arrowPulse = 0;
             }
         }
         BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.stats[7]], g, offsetX + 200 - 10 - 45, offsetY + headerHeight + 8, 17);
         // This overrides the initial value, and the scroll bar touch area in drawControls depends
         // on this height.
-        cursorFieldHeight = attackHeight * 4 + 5;
+        cursorFieldHeight = glyphHeight * 4 + 5;
         drawCard(g, offsetX + 15, offsetY + headerHeight + 6, selectedUnit.typeId);//头像
 
         // The lists are rebuilt before the slots and the list are drawn, so both reflect the
@@ -197,20 +197,20 @@ public class EquipmentScreen extends UiRenderer {
         int statY = offsetY + headerHeight + 25;
         int statW = 65;
         for (int i = 0; i < statIndexes.length; ++i) {
-            BattleScene.textRenderers[3].drawText("" + attrLabels[i], g, statX, statY + (attackHeight + 1) * i, 0);
+            BattleScene.textRenderers[3].drawText("" + attrLabels[i], g, statX, statY + (glyphHeight + 1) * i, 0);
 
             g.setColor(0x6F4618);
-            g.fillRect(statX + attackWidth + 2, statY + (attackHeight + 1) * i, statW, attackHeight - 1);
+            g.fillRect(statX + glyphWidth + 2, statY + (glyphHeight + 1) * i, statW, glyphHeight - 1);
             g.setColor(0);
-            g.drawRect(statX + attackWidth + 2, statY + (attackHeight + 1) * i, statW, attackHeight - 1);
+            g.drawRect(statX + glyphWidth + 2, statY + (glyphHeight + 1) * i, statW, glyphHeight - 1);
             if (i < 2) {
                 statIndex = statIndexes[i] + 1;
                 statValue = selectedUnit.stats[statIndex];
-                BattleScene.textRenderers[3].drawText("" + selectedUnit.stats[statIndex], g, statX + attackWidth + 3 + ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
+                BattleScene.textRenderers[3].drawText("" + selectedUnit.stats[statIndex], g, statX + glyphWidth + 3 + ((statW - 10) >> 2), statY + (glyphHeight + 1) * i + 2, 17);
             } else {
                 statIndex = statIndexes[i];
                 statValue = selectedUnit.stats[statIndex];
-                BattleScene.textRenderers[3].drawText("" + selectedUnit.stats[statIndex], g, statX + attackWidth + 3 + ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
+                BattleScene.textRenderers[3].drawText("" + selectedUnit.stats[statIndex], g, statX + glyphWidth + 3 + ((statW - 10) >> 2), statY + (glyphHeight + 1) * i + 2, 17);
             }
             if (showCompare) {
                 int compareValue;
@@ -220,27 +220,27 @@ public class EquipmentScreen extends UiRenderer {
                 if (i < 2) {
                     compareValue = selectedUnit.stats[statIndexes[i] + 1]
                             - GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
-                            + GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
-                    BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + attackWidth + 3 + statW - ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
+                            + GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
+                    BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + glyphWidth + 3 + statW - ((statW - 10) >> 2), statY + (glyphHeight + 1) * i + 2, 17);
                 } else {
                     compareValue = selectedUnit.stats[statIndexes[i]]
                             - GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + attrIndexes[i]]
-                            + GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
-                    BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + attackWidth + 3 + statW - ((statW - 10) >> 2), statY + (attackHeight + 1) * i + 2, 17);
+                            + GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + attrIndexes[i]];
+                    BattleScene.textRenderers[3].drawText("" + compareValue, g, statX + glyphWidth + 3 + statW - ((statW - 10) >> 2), statY + (glyphHeight + 1) * i + 2, 17);
                 }
                 // The arrow shows whether equipping would raise or lower the stat. Equal values
                 // draw no arrow.
                 if (statValue < compareValue) {
-                    BattleScene.arrowButtons.drawFrame(g, 35, statX + attackWidth + statW / 2 - 3, statY + (attackHeight + 1) * i, false);
+                    BattleScene.arrowButtons.drawFrame(g, 35, statX + glyphWidth + statW / 2 - 3, statY + (glyphHeight + 1) * i, false);
                 } else if (statValue > compareValue) {
-                    BattleScene.arrowButtons.drawFrame(g, 36, statX + attackWidth + statW / 2 - 3, statY + (attackHeight + 1) * i, false);
+                    BattleScene.arrowButtons.drawFrame(g, 36, statX + glyphWidth + statW / 2 - 3, statY + (glyphHeight + 1) * i, false);
                 }
             }
         }// end for
 
-        int infoY = offsetY + headerHeight + 25 + (attackHeight + 1) * 6;
+        int infoY = offsetY + headerHeight + 25 + (glyphHeight + 1) * 6;
         g.setColor(0xCB9940);
-        g.fillRect(GameCanvas.centerX, infoY, 95, confirmHeight);
+        g.fillRect(GameCanvas.centerX, infoY, 95, detailBoxHeight);
         // 装备名称与说明
         if (!listOpen) {
             if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] > 0) {
@@ -250,9 +250,9 @@ public class EquipmentScreen extends UiRenderer {
                         .append(":g")
                         .append(BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
 
-                BattleScene.drawWrappedText(g, buffer.toString(), GameCanvas.centerX + 2, infoY + 2, 95, confirmHeight - 10, 0xFCFFB4, true);
+                BattleScene.drawWrappedText(g, buffer.toString(), GameCanvas.centerX + 2, infoY + 2, 95, detailBoxHeight - 10, 0xFCFFB4, true);
             } else {
-                BattleScene.drawWrappedText(g, "没有装备", GameCanvas.centerX + 2, infoY + 2, 90, confirmHeight - 10, 0x502105, true);
+                BattleScene.drawWrappedText(g, "没有装备", GameCanvas.centerX + 2, infoY + 2, 90, detailBoxHeight - 10, 0x502105, true);
             }
         }
 
@@ -283,17 +283,17 @@ public class EquipmentScreen extends UiRenderer {
         if (listOpen) {
             if (slotCounts[selectedSlot] <= 0) {
                 g.setColor(0xFCFFB4);
-                BattleScene.drawWrappedText(g, "" + noChoiceMessage, GameCanvas.centerX + 2, infoY + 2, 90, confirmHeight - 10, 0xFCFFB4, true);
+                BattleScene.drawWrappedText(g, "" + noChoiceMessage, GameCanvas.centerX + 2, infoY + 2, 90, detailBoxHeight - 10, 0xFCFFB4, true);
             } else {
                 // The list is a grid three cells wide with two rows visible. selectedIndex 0..5 is
                 // the cell in the visible window and scrollOffset counts rows scrolled past, so
                 // the entry is selectedIndex + scrollOffset * 3. Example: offset 2 and cell 4 give
                 // entry 10.
-                drawItemGrid(g, equipSlots[selectedSlot], slotCounts[selectedSlot], GameCanvas.centerX + 5, infoY + 1, 80, confirmHeight, 2, 3, scrollOffset, selectedIndex);
+                drawItemGrid(g, slotCandidates[selectedSlot], slotCounts[selectedSlot], GameCanvas.centerX + 5, infoY + 1, 80, detailBoxHeight, 2, 3, scrollOffset, selectedIndex);
                 showCompare = true;
 
                 // 选择的装备预览
-                int previewW = charWidth * (BattleScene.attributeNames[GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
+                int previewW = charWidth * (BattleScene.attributeNames[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
                 int previewH = fontHeight + 6;
                 int previewX = getCursorX() + 7;
                 int previewY = getCursorY() + 12;
@@ -302,13 +302,13 @@ public class EquipmentScreen extends UiRenderer {
                     previewX -= previewW;
                 }
 
-                drawButton(g, BattleScene.attributeNames[GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
+                drawButton(g, BattleScene.attributeNames[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
                 // The maximum scroll is the total rows minus the two visible. For 7 items,
                 // ceilDiv(7, 3) is 3 rows, so the offset runs 0..1.
-                drawScrollBar(g, offsetX + 200 - 15, infoY + 1, confirmHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2, 1);
+                drawScrollBar(g, offsetX + 200 - 15, infoY + 1, detailBoxHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2, 1);
 
                 //getTouchedIndex是一个滚动条的控件
-                scrollOffset = getTouchedIndex(offsetX + 200 - 15, infoY + 1, confirmHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2);
+                scrollOffset = getTouchedIndex(offsetX + 200 - 15, infoY + 1, detailBoxHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2);
             }
             // Stops the equip/unequip menu from being drawn over the open list.
             actionOpen = false;
@@ -321,25 +321,25 @@ public class EquipmentScreen extends UiRenderer {
             // The item is refused when its level field (offset 13) exceeds slots[0] while hasSaved
             // is false. It is also refused when its offset-12 field is neither this unit's cardId
             // nor -1.
-            if ((!BattleScene.hasSaved && GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13] > selectedUnit.stats[0])
-                    || (GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != selectedUnit.typeId
-                    && GameData.itemData[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != -1)) {
+            if ((!BattleScene.hasSaved && GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13] > selectedUnit.stats[0])
+                    || (GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != selectedUnit.typeId
+                    && GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 12] != -1)) {
                 errorShown = true;
             } else {
                 if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] <= 0) {
                     // 未装备
-                    selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) equipSlots[selectedSlot][selectedIndex + scrollOffset * 3];
-                    Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]]--;
+                    selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3];
+                    Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]]--;
                 } else {
                     // 替换装备
                     Unit.unitLevels[selectedUnit.stats[equipFieldIndexes[selectedSlot]]]++;
-                    selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) equipSlots[selectedSlot][selectedIndex + scrollOffset * 3];
-                    Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]]--;
+                    selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3];
+                    Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]]--;
                 }
                 // The equipped item may have been the last of its kind, and the rebuilt list will
                 // drop it. Stepping back one row keeps the window inside the shorter list.
                 if (scrollOffset > 0
-                        && Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] == 0) {
+                        && Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] == 0) {
                     --scrollOffset;
                 }
                 selectedUnit.refreshStats(true, true);
@@ -364,7 +364,7 @@ public class EquipmentScreen extends UiRenderer {
             if (confirmPressed) {
                 //从背包中删除成功装备
                 if (slotCounts[selectedSlot] > 0) {
-                    Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] = 0;
+                    Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] = 0;
                     if (slotCounts[selectedSlot] - 1 == selectedIndex + scrollOffset * 3) {
                         --selectedIndex;
                         if (selectedIndex + scrollOffset * 3 < 0) {
@@ -397,8 +397,8 @@ public class EquipmentScreen extends UiRenderer {
             //初始化
             slotCounts[slot] = 0;
         }
-        for (int slot = 0; slot < equipSlots.length; ++slot) {
-            int[] slotList = equipSlots[slot];
+        for (int slot = 0; slot < slotCandidates.length; ++slot) {
+            int[] slotList = slotCandidates[slot];
             for (int k = 0; k < slotList.length; ++k) {
                 slotList[k] = 0;
             }
@@ -407,16 +407,16 @@ public class EquipmentScreen extends UiRenderer {
             if (Unit.unitLevels[itemId] > 0) {
                 switch (GameData.itemData[itemId * 14 + 10]) {
                     case 0:
-                        equipSlots[0][slotCounts[0]++] = itemId;
+                        slotCandidates[0][slotCounts[0]++] = itemId;
                         break;
                     case 1:
-                        equipSlots[1][slotCounts[1]++] = itemId;
+                        slotCandidates[1][slotCounts[1]++] = itemId;
                         break;
                     case 2:
-                        equipSlots[2][slotCounts[2]++] = itemId;
+                        slotCandidates[2][slotCounts[2]++] = itemId;
                         break;
                     case 3:
-                        equipSlots[3][slotCounts[3]++] = itemId;
+                        slotCandidates[3][slotCounts[3]++] = itemId;
                         break;
                     default:
                         break;
@@ -446,9 +446,9 @@ public class EquipmentScreen extends UiRenderer {
                     }
                 }
             } else if (!actionOpen) {
-                --index;
-                if (index < 0) {
-                    index = Unit.unitCounts[0] - 1;
+                --heroIndex;
+                if (heroIndex < 0) {
+                    heroIndex = Unit.unitCounts[0] - 1;
                 }
             }
             BattleScene.resetScroll();
@@ -464,9 +464,9 @@ public class EquipmentScreen extends UiRenderer {
                     ++scrollOffset;
                 }
             } else if (!actionOpen) {
-                ++index;
-                if (index > Unit.unitCounts[0] - 1) {
-                    index = 0;
+                ++heroIndex;
+                if (heroIndex > Unit.unitCounts[0] - 1) {
+                    heroIndex = 0;
                 }
             }
             BattleScene.resetScroll();
@@ -550,7 +550,7 @@ public class EquipmentScreen extends UiRenderer {
                 }
             } else if (listOpen && !subMenuOpen) {
                 // Only items with a count above zero open the equip/drop menu.
-                if (Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
+                if (Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
                     subMenuOpen = true;
                 }
             } else if (subMenuOpen) {
@@ -589,7 +589,7 @@ public class EquipmentScreen extends UiRenderer {
                 MainMenuScreen.setState(-1);
                 selectedSlot = 0;
                 needRefresh = true;
-                index = 0;
+                heroIndex = 0;
                 scrollOffset = 0;
                 selectedSlot = 0;
                 BattleScene.resetScroll();
@@ -674,10 +674,10 @@ public class EquipmentScreen extends UiRenderer {
                 }
             } else if (listOpen) {
                 // This y equals infoY + 1, the top of the item grid drawn in drawEquipPanel.
-                int hit = findGridIndex(g, GameCanvas.centerX + 5, offsetY + headerHeight + 26 + (attackHeight + 1) * 6, 80, confirmHeight, 2, SLOT_LIMIT);
+                int hit = findGridIndex(g, GameCanvas.centerX + 5, offsetY + headerHeight + 26 + (glyphHeight + 1) * 6, 80, detailBoxHeight, 2, GRID_COLUMNS);
                 // A hit past slotCounts, or on an item whose count is zero, is ignored.
-                if (hit != -1 && Unit.unitLevels[equipSlots[selectedSlot][hit + scrollOffset * SLOT_LIMIT]] > 0
-                        && hit + scrollOffset * SLOT_LIMIT < slotCounts[selectedSlot]) {
+                if (hit != -1 && Unit.unitLevels[slotCandidates[selectedSlot][hit + scrollOffset * GRID_COLUMNS]] > 0
+                        && hit + scrollOffset * GRID_COLUMNS < slotCounts[selectedSlot]) {
                     // The first tap selects a cell and a second tap on the same cell opens the
                     // equip/drop menu. The other touch menus follow the same pattern.
                     if (hit != selectedIndex) {
@@ -686,10 +686,10 @@ public class EquipmentScreen extends UiRenderer {
                         subMenuOpen = true;
                     }
                 }
-                // This uses cursorFieldHeight as reset at the start of each draw (attackHeight * 4
+                // This uses cursorFieldHeight as reset at the start of each draw (glyphHeight * 4
                 // + 5), not the field's initial value.
                 int slotRawY = insets[3] + bounds[3] + cursorFieldHeight + margin * 7;
-                scrollOffset = getTouchedIndex(190, slotRawY, 50, scrollOffset, ceilDiv(slotCounts[selectedSlot], SLOT_LIMIT) - 2);
+                scrollOffset = getTouchedIndex(190, slotRawY, 50, scrollOffset, ceilDiv(slotCounts[selectedSlot], GRID_COLUMNS) - 2);
             } else if (actionOpen) {
                 // 装备、卸下
                 for (int opt = 0; opt < 2; ++opt) {
@@ -738,16 +738,16 @@ public class EquipmentScreen extends UiRenderer {
             //左右切换人物
             setRect(rect, offsetX + 100 + 5, offsetY + headerHeight + 8, offsetX + 100 + 15, offsetY + headerHeight + 18);
             if (GameCanvas.isTouched(rect)) {
-                --index;
-                if (index < 0) {
-                    index = Unit.unitCounts[0] - 1;
+                --heroIndex;
+                if (heroIndex < 0) {
+                    heroIndex = Unit.unitCounts[0] - 1;
                 }
             }
             setRect(rect, offsetX + 200 - 20 - 5, offsetY + headerHeight + 8, offsetX + 200 - 15, offsetY + headerHeight + 18);
             if (GameCanvas.isTouched(rect)) {
-                ++index;
-                if (index >= Unit.unitCounts[0]) {
-                    index = 0;
+                ++heroIndex;
+                if (heroIndex >= Unit.unitCounts[0]) {
+                    heroIndex = 0;
                 }
             }
 
@@ -782,7 +782,7 @@ public class EquipmentScreen extends UiRenderer {
                         actionIndex = 0;
                     }
                 } else if (listOpen && !subMenuOpen) {
-                    if (Unit.unitLevels[equipSlots[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
+                    if (Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
                         subMenuOpen = true;
                     }
                 } else if (subMenuOpen) {
@@ -825,7 +825,7 @@ public class EquipmentScreen extends UiRenderer {
                     MainMenuScreen.setState(-1);
                     selectedSlot = 0;
                     needRefresh = true;
-                    index = 0;
+                    heroIndex = 0;
                     scrollOffset = 0;
                     selectedSlot = 0;
                     BattleScene.resetScroll();

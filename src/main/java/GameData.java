@@ -131,7 +131,7 @@ public interface GameData {
     /**
      * The item ids each shop sells, row = shop (Unit.mapArg).
      */
-    byte[][] levelItems = {
+    byte[][] shopItems = {
             // 0: the shop of level 0 (script 2): 金疮药, 回气丹, 僧帽
             { 1, 7, 2 },
             // 1: the battle shop (BattleScene state 16 with bonusActive sets Unit.mapArg to 1)

@@ -4,7 +4,7 @@ public class ItemBagScreen extends UiRenderer {
 	private static ItemBagScreen instance = null;
 	/**
 	 * Item indexes shown in the bag grid, filled by refreshItemList. Cell i of the current page
-	 * maps to entry cursor2 + pageOffset * 5.
+	 * maps to entry gridCursor + pageOffset * 5.
 	 */
 	static int[] itemIndexes = new int[100];
 	String[] attrLabels = {"体力:", "真气:", "攻击:", "防御:", "暴击:", "攻速:", "等级：", "当前已装备属性", "对比装备属性"};
@@ -32,7 +32,7 @@ public class ItemBagScreen extends UiRenderer {
 
 	final String bagTitle = "行囊";
 
-	String[] slotNames = {"\u5986", "\u8ba4", "\u8981", "\u649e", "\u5203", "\u59da"};
+	String[] tabLabels = {"\u5986", "\u8ba4", "\u8981", "\u649e", "\u5203", "\u59da"};
 
 	int pageOffset = 0;
 	final int tabCount = 3;
@@ -44,14 +44,14 @@ public class ItemBagScreen extends UiRenderer {
 	 * Layout inside the fixed 200 by 220 window. The right list panel takes what the tab column
 	 * leaves, minus 15px for the scroll bar at offsetX + 185.
 	 */
-	int leftPanelWidth = attackWidth * 2 + 10;
+	int leftPanelWidth = glyphWidth * 2 + 10;
 	int rightPanelWidth = (200 - leftPanelWidth - 15);
-	int listPanelHeight = (attackHeight + 4) * 3 + 10;
+	int listPanelHeight = (glyphHeight + 4) * 3 + 10;
 	int bottomPanelHeight = 220 - listPanelHeight - 105;
 	int detailPanelHeight = fontHeight * 2;
 	int subSelection = 0;
 	int headerOffset = 0;
-	int slotCount = 0;
+	int rowCount = 0;
 	final int subUse = 0;
 	final int subDiscard = 1;
 	final int subCompare = 2;
@@ -61,12 +61,12 @@ public class ItemBagScreen extends UiRenderer {
 	boolean subConfirmed = false;
 	boolean useRequested = false;
 	boolean showMessage = false;
-	boolean inDetailView = false;
+	boolean confirmOpen = false;
 	boolean actionConfirmed = false;
 	boolean canUse = true;
-	int tabIndex = -1;
+	int openTab = -1;
 	int tabSelection = 0;
-	int cursor2 = 0;
+	int gridCursor = 0;
 	int buttonSelection = 0;
 	final int rowPad = 15;
 	int itemCount = 0;
@@ -79,7 +79,7 @@ public class ItemBagScreen extends UiRenderer {
 	int[] sellSlots = new int[Unit.unitLevels.length];
 	int sellCount = 0;
 	boolean sellNeedsRefresh = true;
-	boolean sellDetailShown = false;
+	boolean quantityDialogOpen = false;
 	int sellDialogWidth = GameCanvas.width / 2;
 	int sellDialogHeight = (margin * 6 + fontHeight * 3);
 	int listHeight = 60;
@@ -122,7 +122,7 @@ public class ItemBagScreen extends UiRenderer {
 
 	public void drawBagScreen(Graphics graphics) {
 		graphics.setFont(GameCanvas.font);
-		selectedUnit = Unit.unitsByTeam[0][index];
+		selectedUnit = Unit.unitsByTeam[0][heroIndex];
 		BattleScene.arrowButtons.computeBounds(insets, 53);
 		titleHeight = insets[3];
 		drawWindowFrame(graphics, offsetX - 7, offsetY, 214, 220);
@@ -137,26 +137,26 @@ public class ItemBagScreen extends UiRenderer {
 		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[9] + "/" + selectedUnit.stats[10], graphics, offsetX + 30, offsetY + titleHeight + 10, 0);
 		BattleScene.textRenderers[4].drawText("" + selectedUnit.stats[13] + "/" + selectedUnit.stats[14], graphics, offsetX + 30, offsetY + titleHeight + 10 + j, 0);
 		graphics.setColor(13480837);
-		graphics.fillRect(offsetX + 100, offsetY + titleHeight + 6, 90, attackHeight + 4);
+		graphics.fillRect(offsetX + 100, offsetY + titleHeight + 6, 90, glyphHeight + 4);
 		graphics.setColor(0);
-		graphics.drawRect(offsetX + 100, offsetY + titleHeight + 6, 90, attackHeight + 4);
-		// With a single team member pageIndex is reset every frame. The arrows then stay at the
+		graphics.drawRect(offsetX + 100, offsetY + titleHeight + 6, 90, glyphHeight + 4);
+		// With a single team member arrowPulse is reset every frame. The arrows then stay at the
 		// 5px offset instead of alternating with 6px.
 		if (Unit.unitCounts[0] == 1) {
-			pageIndex = 0;
+			arrowPulse = 0;
 		}
-		// pageIndex cycles from 0 to 4 once per frame. Values 0 and 1 draw the arrows at 5px and 2
+		// arrowPulse cycles from 0 to 4 once per frame. Values 0 and 1 draw the arrows at 5px and 2
 		// to 4 at 6px, which makes them pulse.
-		if (pageIndex < 2) {
+		if (arrowPulse < 2) {
 			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 100 + 5, offsetY + titleHeight + 8, false);
 			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 200 - 10 - 5, offsetY + titleHeight + 8, true);
-			pageIndex++;
+			arrowPulse++;
 		} else {
 			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 100 + 6, offsetY + titleHeight + 8, false);
 			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 200 - 10 - 6, offsetY + titleHeight + 8, true);
-			pageIndex++;
-			if (pageIndex > 4) {
-				pageIndex = 0;
+			arrowPulse++;
+			if (arrowPulse > 4) {
+				arrowPulse = 0;
 			}
 		}
 
@@ -166,14 +166,14 @@ public class ItemBagScreen extends UiRenderer {
 		int k = offsetY + titleHeight + 30;
 		for (i = 0; i < 3; i++) {
 			graphics.setColor(16440745);
-			graphics.fillRect(offsetX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
+			graphics.fillRect(offsetX + 7, k + i * (glyphHeight + 6), leftPanelWidth - 5, glyphHeight + 4);
 			graphics.setColor(5251333);
-			graphics.drawRect(offsetX + 7, k + i * (attackHeight + 6), leftPanelWidth - 5, attackHeight + 4);
+			graphics.drawRect(offsetX + 7, k + i * (glyphHeight + 6), leftPanelWidth - 5, glyphHeight + 4);
 			// The selected tab uses label i and the others use label i + 3.
 			if (tabSelection == i) {
-				BattleScene.textRenderers[3].drawText("" + slotNames[i], graphics, offsetX + 9, k + i * (attackHeight + 6) + 2, 0);
+				BattleScene.textRenderers[3].drawText("" + tabLabels[i], graphics, offsetX + 9, k + i * (glyphHeight + 6) + 2, 0);
 			} else {
-				BattleScene.textRenderers[3].drawText("" + slotNames[i + 3], graphics, offsetX + 9, k + i * (attackHeight + 6) + 2, 0);
+				BattleScene.textRenderers[3].drawText("" + tabLabels[i + 3], graphics, offsetX + 9, k + i * (glyphHeight + 6) + 2, 0);
 			}
 		}
 
@@ -192,16 +192,16 @@ public class ItemBagScreen extends UiRenderer {
 			// The cursor must stay within the list after items are removed. For example, with
 			// itemCount 7 and pageOffset 0, cursor 9 is pulled back to 6. An empty list clamps it
 			// to 0.
-			if ((cursor2 + pageOffset * 5) >= itemCount) {
-				cursor2 = itemCount - pageOffset * 5 - 1;
-				if (cursor2 < 0) {
-					cursor2 = 0;
+			if ((gridCursor + pageOffset * 5) >= itemCount) {
+				gridCursor = itemCount - pageOffset * 5 - 1;
+				if (gridCursor < 0) {
+					gridCursor = 0;
 				}
 			}
-			drawItemGrid(graphics, itemIndexes, itemCount, offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, cursor2);
-			if (tabIndex >= 0) {
+			drawItemGrid(graphics, itemIndexes, itemCount, offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, gridCursor);
+			if (openTab >= 0) {
 				graphics.setColor(16580532);
-				BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.attributeNames[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 7]], offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+				BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.attributeNames[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 7]], offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
 			} else {
 				graphics.setColor(16777215);
 				BattleScene.drawWrappedText(graphics, helpText, offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
@@ -209,16 +209,16 @@ public class ItemBagScreen extends UiRenderer {
 		}
 
 		// The last argument selects the scroll bar style. The sell screen passes 0 here.
-		drawScrollBar(graphics, offsetX + 200 - 15, offsetY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3, 1);
+		drawScrollBar(graphics, offsetX + 200 - 15, offsetY + titleHeight + 28, listPanelHeight, pageOffset, rowCount - 3, 1);
 		if (showSubMenu) {
-			if (tabIndex == 0) {
-				if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+			if (openTab == 0) {
+				if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10] < 4) {
 					drawListBox(graphics, useDiscardCompareOptions, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 3) / 2, buttonWidth, buttonHeight, 3, subSelection);
 				} else {
 					drawListBox(graphics, useDiscardOptions, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
 				}
 			}
-			if (tabIndex == 2) {
+			if (openTab == 2) {
 				drawListBox(graphics, useDiscardOptions, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 2) / 2, buttonWidth, buttonHeight, 2, subSelection);
 			}
 		}
@@ -229,7 +229,7 @@ public class ItemBagScreen extends UiRenderer {
 			if (subSelection == 0) {
 				useRequested = true;
 			} else if (subSelection == 1) {
-				inDetailView = true;
+				confirmOpen = true;
 			} else {
 				BattleScene.drawFrame(graphics, offsetX, offsetY + (220 - detailPanelHeight) / 2, 200, detailPanelHeight, 16580532, 1);
 
@@ -254,32 +254,32 @@ public class ItemBagScreen extends UiRenderer {
 				for (int idx = 0; idx < attrIndexes.length; idx++) {
 					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3), offsetY + (220 - detailPanelHeight) / 2 + margin * 4 + fontHeight * (1 + idx / 3), 0);
 					short curValue;
-					BattleScene.textRenderers[3].drawText("" + (curValue = GameData.itemData[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] * 14 + attrIndexes[idx]]), graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3) + attackWidth * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 4 + fontHeight * (1 + idx / 3) + 2, 0);
+					BattleScene.textRenderers[3].drawText("" + (curValue = GameData.itemData[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]] * 14 + attrIndexes[idx]]), graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3) + glyphWidth * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 4 + fontHeight * (1 + idx / 3) + 2, 0);
 
 					BattleScene.textRenderers[3].drawText("" + attrLabels[idx], graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3), offsetY + (220 - detailPanelHeight) / 2 + margin * 6 + (fontHeight + margin) * 3 + fontHeight * (1 + idx / 3), 0);
 					short baseValue;
-					BattleScene.textRenderers[3].drawText("" + abs((baseValue = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + attrIndexes[idx]]) - curValue), graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3) + attackWidth * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 6 + (fontHeight + margin) * 3 + fontHeight * (1 + idx / 3) + 2, 0);
+					BattleScene.textRenderers[3].drawText("" + abs((baseValue = GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + attrIndexes[idx]]) - curValue), graphics, offsetX + margin * 3 + (200 - margin * 4) / 3 * (idx % 3) + glyphWidth * 3, offsetY + (220 - detailPanelHeight) / 2 + margin * 6 + (fontHeight + margin) * 3 + fontHeight * (1 + idx / 3) + 2, 0);
 				}
 			}
 			showSubMenu = false;
 		}
-		if (inDetailView) {
+		if (confirmOpen) {
 			drawConfirmDialog(graphics, buttonSelection);
 			if (actionConfirmed) {
 				// Discard removes every copy of the item, not just one.
-				Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]] = 0;
+				Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]] = 0;
 				// If the discarded item was the last entry, the cursor steps back one cell. If it
-				// was already at cell 0, the grid is left (tabIndex -1) and the tab list gets
+				// was already at cell 0, the grid is left (openTab -1) and the tab list gets
 				// focus again.
-				if ((cursor2 + pageOffset * 5) == itemCount - 1 && Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]] == 0) {
-					cursor2--;
-					if (cursor2 < 0) {
-						cursor2 = 0;
-						tabIndex = -1;
+				if ((gridCursor + pageOffset * 5) == itemCount - 1 && Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]] == 0) {
+					gridCursor--;
+					if (gridCursor < 0) {
+						gridCursor = 0;
+						openTab = -1;
 					}
 				}
 				subConfirmed = false;
-				inDetailView = false;
+				confirmOpen = false;
 				actionConfirmed = false;
 				refreshItemList();
 
@@ -287,82 +287,82 @@ public class ItemBagScreen extends UiRenderer {
 			}
 		}
 		if (useRequested) {
-			if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+			if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10] < 4) {
 				// The item can be used if field 12 names this unit's id or is -1 (any unit). Field
 				// 13 must not exceed stats[0]; that check is skipped whenever BattleScene.hasSaved is
 				// set.
-				if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.typeId || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && (BattleScene.hasSaved || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0])) {
+				if ((GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] == selectedUnit.typeId || GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] == -1) && (BattleScene.hasSaved || GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0])) {
 					// equipSlotMap turns the item's type field (0 to 3) into the stats index that
 					// holds the equipped item, for example type 1 gives stats[4]. A value of 0 or
 					// less there means the slot is empty, so nothing goes back to the bag.
-					if (selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] <= 0) {
+					if (selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]] <= 0) {
 						// The slot's old item index is read and returned to the bag before the
 						// slot is overwritten. Swapping these two steps would credit the new item
 						// instead of the old one.
-						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
-						Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]]--;
+						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[gridCursor + pageOffset * 5];
+						Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]]--;
 					} else {
-						Unit.unitLevels[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]]]++;
-						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[cursor2 + pageOffset * 5];
-						Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]]--;
+						Unit.unitLevels[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]]]++;
+						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[gridCursor + pageOffset * 5];
+						Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]]--;
 					}
 					selectedUnit.refreshStats(true, true);
 				} else {
 					// Each check below overwrites useResultMessages[0] with the reason that
 					// applies. The last check covers both failures at once and joins the two
 					// reasons.
-					if ((GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == selectedUnit.typeId || GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] == -1) && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+					if ((GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] == selectedUnit.typeId || GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] == -1) && GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
 						useResultMessages[0] = useFailReasons[1];
 					}
-					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0] && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.typeId && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1) {
+					if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] <= selectedUnit.stats[0] && GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] != selectedUnit.typeId && GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] != -1) {
 						useResultMessages[0] = useFailReasons[2];
 					}
-					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != selectedUnit.typeId && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 12] != -1 && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
+					if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] != selectedUnit.typeId && GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 12] != -1 && GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] > selectedUnit.stats[0]) {
 						useResultMessages[0] = "" + useFailReasons[1] + "，" + useFailReasons[2];
 					}
 					showMessage = true;
 				}
-			} else if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] == 4 && GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] != 3) {
+			} else if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10] == 4 && GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] != 3) {
 				// Mode 0 restores the item's raw values in fields 0 and 1. hpBonus and qiBonus are
 				// only the amounts shown on screen, capped to what is missing. For example, max
 				// 100, current 80 and an item value of 50 shows +20.
-				if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 0) {
-					hpBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0];
-					qiBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1];
+				if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] == 0) {
+					hpBonus = GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 0];
+					qiBonus = GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 1];
 					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
 						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
 					}
 					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
 						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
 					}
-					selectedUnit.addStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0]);
-					selectedUnit.addStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1]);
-				} else if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 1 ) {
+					selectedUnit.addStat(9, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 0]);
+					selectedUnit.addStat(13, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 1]);
+				} else if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] == 1 ) {
 					// Modes 1 and 2 use 9% of field 0 and 13% of field 1, with integer division.
 					// For example, a field 0 of 200 gives 200*9/100 = 18.
-					hpBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
-					qiBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
+					hpBonus = GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 0] * 9 / 100;
+					qiBonus = GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 1] * 13 / 100;
 					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
 						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
 					}
 					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
 						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
 					}
-					selectedUnit.setStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
-					selectedUnit.setStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
-				} else if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 13] == 2) {
-					hpBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100;
-					qiBonus = GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100;
+					selectedUnit.setStat(9, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 0] * 9 / 100);
+					selectedUnit.setStat(13, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 1] * 13 / 100);
+				} else if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 13] == 2) {
+					hpBonus = GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 0] * 9 / 100;
+					qiBonus = GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 1] * 13 / 100;
 					if (hpBonus > selectedUnit.stats[10] - selectedUnit.stats[9]) {
 						hpBonus = selectedUnit.stats[10] - selectedUnit.stats[9];
 					}
 					if (qiBonus > selectedUnit.stats[14] - selectedUnit.stats[13]) {
 						qiBonus = selectedUnit.stats[14] - selectedUnit.stats[13];
 					}
-					selectedUnit.setStat(9, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 0] * 9 / 100);
-					selectedUnit.setStat(13, GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 1] * 13 / 100);
+					selectedUnit.setStat(9, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 0] * 9 / 100);
+					selectedUnit.setStat(13, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 1] * 13 / 100);
 				}
-				Unit.unitLevels[itemIndexes[cursor2 + pageOffset * 5]]--;
+				Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]]--;
 				showBonusMsg = true;
 			} else {
 				useResultMessages[0] = useFailReasons[0];
@@ -372,9 +372,9 @@ public class ItemBagScreen extends UiRenderer {
 			// is because the used item may have left the list; an empty list leaves the grid.
 			refreshItemList();
 			if (itemCount == 0) {
-				tabIndex = -1;
+				openTab = -1;
 			}
-			cursor2 = 0;
+			gridCursor = 0;
 			subSelection = 0;
 			pageOffset = 0;
 			showSubMenu = false;
@@ -405,13 +405,13 @@ public class ItemBagScreen extends UiRenderer {
 			}
 			// While the message is shown the selected unit is reset to the first team member every
 			// frame.
-			index = subSelection = 0;
+			heroIndex = subSelection = 0;
 			showSubMenu = false;
 			subConfirmed = false;
 			useRequested = false;
 		}
 		BattleScene.arrowButtons.drawFrame(graphics, 26, offsetX + 200 - 95, offsetY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
-		drawButton(graphics, "" + Unit.gold, offsetX + 200 - 70, offsetY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, attackHeight - 2, 1);
+		drawButton(graphics, "" + Unit.gold, offsetX + 200 - 70, offsetY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, glyphHeight - 2, 1);
 		handleClicks(graphics);
 	}
 
@@ -446,9 +446,9 @@ public class ItemBagScreen extends UiRenderer {
 				}
 			}
 		}
-		// slotCount is the number of 5-wide rows needed, for example 7 items give 2 rows. The
-		// scroll bar range is slotCount - 3 because 3 rows are visible.
-		slotCount = ceilDiv(itemCount, 5);
+		// rowCount is the number of 5-wide rows needed, for example 7 items give 2 rows. The
+		// scroll bar range is rowCount - 3 because 3 rows are visible.
+		rowCount = ceilDiv(itemCount, 5);
 	}
 
 	/**
@@ -481,28 +481,28 @@ public class ItemBagScreen extends UiRenderer {
 		graphics.setColor(5251333);
 		graphics.drawString(sellHint, GameCanvas.centerX, offsetY + titleH + 5, 17);
 		drawPanel(graphics, 15384917, offsetX + 7, offsetY + titleH + 2 + 20, 185, listHeight, 1);
-		drawItemGrid(graphics, sellSlots, sellCount, offsetX + 7, offsetY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns, pageOffset, cursor2);
+		drawItemGrid(graphics, sellSlots, sellCount, offsetX + 7, offsetY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns, pageOffset, gridCursor);
 		// Scroll range in rows beyond the 3 visible, for example 30 items give ceilDiv(30, 7) - 3
 		// = 2.
 		drawScrollBar(graphics, offsetX + 200 - 12, offsetY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns), 0);
 		int tailHeight = 135 - listHeight;
 		drawPanel(graphics, 3615505, offsetX + 5, offsetY + titleH + 24 + listHeight, 190, tailHeight, 1);
-		if (sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
+		if (sellSlots[gridCursor + pageOffset * sellColumns] > 0) {
 			// Unit sell value is field 9 * 10 / 3 with integer division, for example 7 gives 23.
-			BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[cursor2 + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", offsetX + 10, offsetY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
+			BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", offsetX + 10, offsetY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
 		}
-		if (sellDetailShown) {
+		if (quantityDialogOpen) {
 			drawPanel(graphics, 15384917, (GameCanvas.width - sellDialogWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 1);
 			graphics.setColor(5251333);
-			graphics.drawString("" + BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.width - BattleScene.attributeNames[GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin, 0);
+			graphics.drawString("" + BattleScene.attributeNames[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.width - BattleScene.attributeNames[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin, 0);
 			graphics.drawString("" + sellQuantity, (GameCanvas.width - charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, 0);
 			// Evaluated left to right, so the unit price is truncated before the multiply. For
 			// example, field 7 with quantity 2 gives 23 * 2 = 46.
-			graphics.drawString(priceLabel + GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.width / 2 - priceLabel.length() * charWidth, (GameCanvas.height - sellDialogHeight) / 2 + margin * 4 + fontHeight * 2, 0);
+			graphics.drawString(priceLabel + GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.width / 2 - priceLabel.length() * charWidth, (GameCanvas.height - sellDialogHeight) / 2 + margin * 4 + fontHeight * 2, 0);
 			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, false);
 			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, true);
 		}
-		if (inDetailView) {
+		if (confirmOpen) {
 			if (buttonSelection > 1) {
 				buttonSelection = 0;
 			}
@@ -510,17 +510,17 @@ public class ItemBagScreen extends UiRenderer {
 			if (actionConfirmed) {
 				// Only the chosen quantity is removed. The list is rebuilt next frame, and the
 				// cursor steps back if the last entry was sold out.
-				Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] -= sellQuantity;
-				Unit.gold += GameData.itemData[sellSlots[(cursor2 + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity;
-				sellDetailShown = false;
+				Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] -= sellQuantity;
+				Unit.gold += GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity;
+				quantityDialogOpen = false;
 				actionConfirmed = false;
-				inDetailView = false;
+				confirmOpen = false;
 				sellNeedsRefresh = true;
 				sellQuantity = 1;
-				if ((cursor2 + pageOffset * sellColumns) == sellCount - 1 && Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] == 0) {
-					cursor2--;
-					if (cursor2 < 0) {
-						cursor2 = 0;
+				if ((gridCursor + pageOffset * sellColumns) == sellCount - 1 && Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] == 0) {
+					gridCursor--;
+					if (gridCursor < 0) {
+						gridCursor = 0;
 					}
 				}
 			}
@@ -528,74 +528,74 @@ public class ItemBagScreen extends UiRenderer {
 		// Left moves the confirm button, lowers the quantity or moves the cursor back one cell,
 		// wrapping to the end of the previous row when scrolled.
 		if (GameCanvas.isKeyPressed(32770)) {
-			if (inDetailView) {
+			if (confirmOpen) {
 				buttonSelection = 0;
-			} else if (sellDetailShown) {
+			} else if (quantityDialogOpen) {
 				if (sellQuantity > 1) {
 					sellQuantity--;
 				}
 			} else {
-				if (pageOffset > 0 && cursor2 == 0) {
+				if (pageOffset > 0 && gridCursor == 0) {
 					pageOffset--;
-					cursor2 = sellColumns - 1;
+					gridCursor = sellColumns - 1;
 				} else {
-					cursor2--;
-					if (cursor2 < 0) {
-						cursor2 = 0;
+					gridCursor--;
+					if (gridCursor < 0) {
+						gridCursor = 0;
 					}
 				}
 				BattleScene.resetScroll();
 			}
 		} else if (GameCanvas.isKeyPressed(32771)) {
-			if (inDetailView) {
+			if (confirmOpen) {
 				buttonSelection = 1;
-			} else if (sellDetailShown) {
-				if (Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+			} else if (quantityDialogOpen) {
+				if (Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] > sellQuantity) {
 					sellQuantity++;
 				}
 			} else {
 				// At the last visible cell the view scrolls one row and the cursor lands at the
 				// start of the bottom row. Both steps are undone if that cell is past the end.
-				if (cursor2 == sellVisibleCount - 1) {
+				if (gridCursor == sellVisibleCount - 1) {
 					pageOffset++;
-					cursor2 = sellVisibleCount - sellColumns;
-					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
+					gridCursor = sellVisibleCount - sellColumns;
+					if (gridCursor + sellColumns * pageOffset > sellCount - 1) {
 						pageOffset--;
-						cursor2 = sellVisibleCount - 1;
+						gridCursor = sellVisibleCount - 1;
 					}
 				} else {
-					cursor2++;
-					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
-						cursor2--;
+					gridCursor++;
+					if (gridCursor + sellColumns * pageOffset > sellCount - 1) {
+						gridCursor--;
 					}
 				}
 				BattleScene.resetScroll();
 			}
 		} else if (GameCanvas.isKeyPressed(32768)) {
-			if (!inDetailView) {
-				if (pageOffset > 0 && cursor2 < sellColumns) {
+			if (!confirmOpen) {
+				if (pageOffset > 0 && gridCursor < sellColumns) {
 					pageOffset--;
 				} else {
-					cursor2 -= sellColumns;
-					if (cursor2 < 0) {
-						cursor2 += sellColumns;
+					gridCursor -= sellColumns;
+					if (gridCursor < 0) {
+						gridCursor += sellColumns;
 					}
 				}
 				BattleScene.resetScroll();
 			}
 		} else if (GameCanvas.isKeyPressed(32769)) {
-			if (!inDetailView) {
+			if (!confirmOpen) {
 				// From the bottom visible row, down scrolls one row instead of moving the cursor,
 				// and undoes the scroll if the cell is past the end.
-				if (cursor2 >= sellVisibleCount - sellColumns) {
+				if (gridCursor >= sellVisibleCount - sellColumns) {
 					pageOffset++;
-					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
+					if (gridCursor + sellColumns * pageOffset > sellCount - 1) {
 						pageOffset--;
 					}
 				} else {
-					cursor2 += sellColumns;
-					if (cursor2 + sellColumns * pageOffset > sellCount - 1) {
-						cursor2 -= sellColumns;
+					gridCursor += sellColumns;
+					if (gridCursor + sellColumns * pageOffset > sellCount - 1) {
+						gridCursor -= sellColumns;
 					}
 				}
 				BattleScene.resetScroll();
@@ -603,31 +603,31 @@ public class ItemBagScreen extends UiRenderer {
 		} else if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
 			// Confirm steps through three stages: open the quantity picker, then the yes/no
 			// dialog, then apply or cancel.
-			if (sellDetailShown == false && sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
-				sellDetailShown = true;
-			} else if (sellDetailShown && inDetailView == false) {
-				inDetailView = true;
-			} else if (inDetailView) {
+			if (quantityDialogOpen == false && sellSlots[gridCursor + pageOffset * sellColumns] > 0) {
+				quantityDialogOpen = true;
+			} else if (quantityDialogOpen && confirmOpen == false) {
+				confirmOpen = true;
+			} else if (confirmOpen) {
 				if (buttonSelection == 0) {
 					actionConfirmed = true;
 				} else if (buttonSelection == 1) {
-					sellDetailShown = false;
+					quantityDialogOpen = false;
 					actionConfirmed = false;
-					inDetailView = false;
+					confirmOpen = false;
 					buttonSelection = 0;
 				}
 			}
 		} else if (GameCanvas.isKeyPressed(16390)) {
-			if (inDetailView) {
+			if (confirmOpen) {
 				buttonSelection = 0;
-				inDetailView = false;
-			} else if (sellDetailShown) {
-				sellDetailShown = false;
+				confirmOpen = false;
+			} else if (quantityDialogOpen) {
+				quantityDialogOpen = false;
 				sellQuantity = 1;
 			} else {
 				sellQuantity = 1;
 				pageOffset = 0;
-				cursor2 = 0;
+				gridCursor = 0;
 				sellNeedsRefresh = true;
 				BattleScene.enterState(7);
 			}
@@ -635,7 +635,7 @@ public class ItemBagScreen extends UiRenderer {
 		}
 		if (GameCanvas.touchDisabled == false) {
 			graphics.setColor(16711680);
-			if (inDetailView) {
+			if (confirmOpen) {
 				for (int btn = 0; btn < 2; btn++) {
 					// Touch buttons: the first tap on a button selects it, and a second tap on the
 					// selected one acts.
@@ -646,14 +646,14 @@ public class ItemBagScreen extends UiRenderer {
 						} else if (btn == 0) {
 							actionConfirmed = true;
 						} else {
-							sellDetailShown = false;
+							quantityDialogOpen = false;
 							actionConfirmed = false;
-							inDetailView = false;
+							confirmOpen = false;
 							buttonSelection = 0;
 						}
 					}
 				}
-			} else if (sellDetailShown) {
+			} else if (quantityDialogOpen) {
 				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6 + 10, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight + 10);
 				if (GameCanvas.isTouched(UiRenderer.rect)) {
 					if (sellQuantity > 1) {
@@ -662,7 +662,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6 - 10, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight + 10);
 				if (GameCanvas.isTouched(UiRenderer.rect)) {
-					if (Unit.unitLevels[sellSlots[cursor2 + pageOffset * sellColumns]] > sellQuantity) {
+					if (Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] > sellQuantity) {
 						sellQuantity++;
 					}
 				}
@@ -670,13 +670,13 @@ public class ItemBagScreen extends UiRenderer {
 				// A tap on an empty cell is ignored. A tap on the cell already under the cursor
 				// opens the quantity picker.
 				int hitIndex = findGridIndex(graphics, offsetX + 7, offsetY + titleH + 2 + 20, 180, listHeight, sellRows, sellColumns);
-				if (cursor2 != hitIndex && hitIndex != -1) {
+				if (gridCursor != hitIndex && hitIndex != -1) {
 					if (sellSlots[hitIndex + pageOffset * sellColumns] > 0) {
-						cursor2 = hitIndex;
+						gridCursor = hitIndex;
 					}
-				} else if (cursor2 == hitIndex) {
-					if (sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
-						sellDetailShown = true;
+				} else if (gridCursor == hitIndex) {
+					if (sellSlots[gridCursor + pageOffset * sellColumns] > 0) {
+						quantityDialogOpen = true;
 					}
 				}
 				pageOffset = getTouchedIndex(offsetX + 200 - 12, offsetY + titleH + 2 + 20, listHeight, pageOffset, (ceilDiv(sellCount, sellColumns) - sellVisibleCount / sellColumns));
@@ -685,33 +685,33 @@ public class ItemBagScreen extends UiRenderer {
 			// back.
 			setRect(rect, offsetX + 20, GameCanvas.height - 20 - offsetY, offsetX + 40, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
-				if (sellDetailShown == false && sellSlots[cursor2 + pageOffset * sellColumns] > 0) {
-					sellDetailShown = true;
-				} else if (sellDetailShown && inDetailView == false) {
-					inDetailView = true;
-				} else if (inDetailView) {
+				if (quantityDialogOpen == false && sellSlots[gridCursor + pageOffset * sellColumns] > 0) {
+					quantityDialogOpen = true;
+				} else if (quantityDialogOpen && confirmOpen == false) {
+					confirmOpen = true;
+				} else if (confirmOpen) {
 					if (buttonSelection == 0) {
 						actionConfirmed = true;
 					} else if (buttonSelection == 1) {
-						sellDetailShown = false;
+						quantityDialogOpen = false;
 						actionConfirmed = false;
-						inDetailView = false;
+						confirmOpen = false;
 						buttonSelection = 0;
 					}
 				}
 			}
 			setRect(rect, GameCanvas.width - 40 - offsetX, GameCanvas.height - 20 - offsetY, GameCanvas.width - 20 - offsetX, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
-				if (inDetailView) {
+				if (confirmOpen) {
 					buttonSelection = 0;
-					inDetailView = false;
-				} else if (sellDetailShown) {
-					sellDetailShown = false;
+					confirmOpen = false;
+				} else if (quantityDialogOpen) {
+					quantityDialogOpen = false;
 					sellQuantity = 1;
 				} else {
 					sellQuantity = 1;
 					pageOffset = 0;
-					cursor2 = 0;
+					gridCursor = 0;
 					sellNeedsRefresh = true;
 					BattleScene.enterState(7);
 				}
@@ -726,58 +726,58 @@ public class ItemBagScreen extends UiRenderer {
 	 */
 	public void handleInput() {
 		if (GameCanvas.isKeyPressed(32770)) {
-			if (inDetailView) {
+			if (confirmOpen) {
 				buttonSelection = 0;
 			} else if (showSubMenu == false) {
-				if (tabIndex != -1) {
+				if (openTab != -1) {
 					// Cursor 0 on a scrolled page goes to the last cell (4) of the row above.
-					if (pageOffset > 0 && cursor2 == 0) {
+					if (pageOffset > 0 && gridCursor == 0) {
 						pageOffset--;
-						cursor2 = 4;
+						gridCursor = 4;
 					} else {
-						cursor2--;
-						if (cursor2 < 0) {
-							cursor2 = 0;
+						gridCursor--;
+						if (gridCursor < 0) {
+							gridCursor = 0;
 						}
 					}
 				} else {
-					index--;
-					if (index < 0) {
-						index = Unit.unitCounts[0] - 1;
+					heroIndex--;
+					if (heroIndex < 0) {
+						heroIndex = Unit.unitCounts[0] - 1;
 					}
 				}
 			}
 			BattleScene.resetScroll();
 		} else if (GameCanvas.isKeyPressed(32771)) {
-			if (inDetailView) {
+			if (confirmOpen) {
 				buttonSelection = 1;
 			} else if (showSubMenu == false) {
-				if (tabIndex != -1) {
+				if (openTab != -1) {
 					// At the last visible cell (14), with more items left, the view scrolls one
 					// row and the cursor moves to the start of the bottom row (10).
-					if (cursor2 + 5 * pageOffset < itemCount - 1 && cursor2 == 14) {
+					if (gridCursor + 5 * pageOffset < itemCount - 1 && gridCursor == 14) {
 						pageOffset++;
-						cursor2 = 10;
+						gridCursor = 10;
 					} else {
-						cursor2++;
-						if (cursor2 + 5 * pageOffset > itemCount - 1) {
-							cursor2--;
+						gridCursor++;
+						if (gridCursor + 5 * pageOffset > itemCount - 1) {
+							gridCursor--;
 						}
 					}
 				} else {
-					index++;
-					if (index > Unit.unitCounts[0] - 1) {
-						index = 0;
+					heroIndex++;
+					if (heroIndex > Unit.unitCounts[0] - 1) {
+						heroIndex = 0;
 					}
 				}
 			}
 			BattleScene.resetScroll();
 		} else if (GameCanvas.isKeyPressed(32768)) {
-			if (!inDetailView) {
+			if (!confirmOpen) {
 				if (showSubMenu) {
 					// Equipment has three sub-menu entries and other items two, so the selection
 					// is clamped to match.
-					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+					if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10] < 4) {
 						subSelection--;
 						if (subSelection < 0) {
 							subSelection = 0;
@@ -785,13 +785,13 @@ public class ItemBagScreen extends UiRenderer {
 					} else {
 						subSelection = 0;
 					}
-				} else if (tabIndex != -1) {
-					if (pageOffset > 0 && cursor2 < 5) {
+				} else if (openTab != -1) {
+					if (pageOffset > 0 && gridCursor < 5) {
 						pageOffset--;
 					} else {
-						cursor2 -= 5;
-						if (cursor2 < 0) {
-							cursor2 += 5;
+						gridCursor -= 5;
+						if (gridCursor < 0) {
+							gridCursor += 5;
 						}
 					}
 				} else {
@@ -804,9 +804,9 @@ public class ItemBagScreen extends UiRenderer {
 			}
 			BattleScene.resetScroll();
 		} else if (GameCanvas.isKeyPressed(32769)) {
-			if (!inDetailView) {
+			if (!confirmOpen) {
 				if (showSubMenu) {
-					if (GameData.itemData[itemIndexes[cursor2 + pageOffset * 5] * 14 + 10] < 4) {
+					if (GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10] < 4) {
 						subSelection++;
 						if (subSelection > 2) {
 							subSelection = 2;
@@ -814,20 +814,20 @@ public class ItemBagScreen extends UiRenderer {
 					} else {
 						subSelection = 1;
 					}
-				} else if (tabIndex != -1) {
+				} else if (openTab != -1) {
 					// From the bottom row, down scrolls if items remain, then undoes the scroll if
 					// the cursor would point past the end.
-					if (cursor2 >= 10) {
-						if (cursor2 + 5 * pageOffset < itemCount - 1) {
+					if (gridCursor >= 10) {
+						if (gridCursor + 5 * pageOffset < itemCount - 1) {
 							pageOffset++;
 						}
-						if (cursor2 + 5 * pageOffset > itemCount - 1) {
+						if (gridCursor + 5 * pageOffset > itemCount - 1) {
 							pageOffset--;
 						}
 					} else {
-						cursor2 += 5;
-						if (cursor2 + 5 * pageOffset > itemCount - 1) {
-							cursor2 -= 5;
+						gridCursor += 5;
+						if (gridCursor + 5 * pageOffset > itemCount - 1) {
+							gridCursor -= 5;
 						}
 					}
 				} else {
@@ -842,12 +842,12 @@ public class ItemBagScreen extends UiRenderer {
 			}
 			BattleScene.resetScroll();
 		} else if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
-			if (inDetailView) {
+			if (confirmOpen) {
 				if (buttonSelection == 0) {
 					actionConfirmed = true;
 				} else if (buttonSelection == 1) {
 					buttonSelection = 0;
-					inDetailView = false;
+					confirmOpen = false;
 					subConfirmed = false;
 					subSelection = 0;
 				}
@@ -860,15 +860,15 @@ public class ItemBagScreen extends UiRenderer {
 				}
 			} else if ((showSubMenu && itemCount > 0)) {
 				subConfirmed = true;
-			} else if ((tabIndex == 0 || tabIndex == 2) && itemCount > 0) {
+			} else if ((openTab == 0 || openTab == 2) && itemCount > 0) {
 				showSubMenu = true;
-			} else if (tabIndex < 0 && itemCount > 0) {
-				tabIndex = tabSelection;
+			} else if (openTab < 0 && itemCount > 0) {
+				openTab = tabSelection;
 			}
 		} else if (GameCanvas.isKeyPressed(16390)) {
-			if (inDetailView) {
+			if (confirmOpen) {
 				buttonSelection = 0;
-				inDetailView = false;
+				confirmOpen = false;
 				subConfirmed = false;
 				subSelection = 0;
 			} else if (showMessage) {
@@ -877,19 +877,19 @@ public class ItemBagScreen extends UiRenderer {
 				useRequested = false;
 			} else if (subConfirmed) {
 				subConfirmed = false;
-				index = 0;
+				heroIndex = 0;
 			} else if (showSubMenu) {
 				showSubMenu = false;
 				subSelection = 0;
-			} else if (tabIndex != -1) {
-				tabIndex = -1;
-				cursor2 = 0;
+			} else if (openTab != -1) {
+				openTab = -1;
+				gridCursor = 0;
 				pageOffset = 0;
-			} else if (tabIndex == -1) {
+			} else if (openTab == -1) {
 				MainMenuScreen.setState(-1);
 				needsRefresh = true;
 				tabSelection = 0;
-				index = 0;
+				heroIndex = 0;
 			}
 		}
 	}
@@ -901,7 +901,7 @@ public class ItemBagScreen extends UiRenderer {
 	public void handleClicks(Graphics graphics) {
 		if (GameCanvas.touchDisabled == false) {
 			graphics.setColor(16711680);
-			if (inDetailView) {
+			if (confirmOpen) {
 				for (int idx = 0; idx < 2; idx++) {
 					setRect(rect, offsetX + (200 - buttonLabels[idx].length() * 2 * charWidth - margin * 4) / 2 + (buttonLabels[idx].length() * charWidth + margin * 4) * idx, offsetY + (220 - fontHeight) / 2, offsetX + (200 - buttonLabels[idx].length() * 2 * charWidth - margin * 4) / 2 + (buttonLabels[idx].length() * charWidth + margin * 4) * idx + charWidth * 2, offsetY + (220 - fontHeight) / 2 + fontHeight);
 					if (GameCanvas.isTouched(rect)) {
@@ -911,7 +911,7 @@ public class ItemBagScreen extends UiRenderer {
 							actionConfirmed = true;
 						} else {
 							buttonSelection = 0;
-							inDetailView = false;
+							confirmOpen = false;
 							subConfirmed = false;
 							subSelection = 0;
 						}
@@ -919,7 +919,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 			}
 			if (showSubMenu) {
-				if (tabIndex == 0) {
+				if (openTab == 0) {
 					for (int idx = 0; idx < 3; idx++) {
 						setRect(rect, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 3) / 2 + buttonHeight * idx, offsetX + (200 - buttonWidth) / 2 + buttonWidth, offsetY + (220 - buttonHeight * 3) / 2 + buttonHeight * (idx + 1));
 						if (GameCanvas.isTouched(rect)) {
@@ -931,7 +931,7 @@ public class ItemBagScreen extends UiRenderer {
 						}
 					}
 				}
-				if (tabIndex == 2) {
+				if (openTab == 2) {
 					for (int idx = 0; idx < 2; idx++) {
 						setRect(rect, offsetX + (200 - buttonWidth) / 2, offsetY + (220 - buttonHeight * 2) / 2 + buttonHeight * idx, offsetX + (200 - buttonWidth) / 2 + buttonWidth, offsetY + (220 - buttonHeight * 2) / 2 + buttonHeight * (idx + 1));
 						if (GameCanvas.isTouched(rect)) {
@@ -943,62 +943,62 @@ public class ItemBagScreen extends UiRenderer {
 						}
 					}
 				}
-			} else if (tabIndex != -1) {
+			} else if (openTab != -1) {
 				int hitIndex = findGridIndex(graphics, offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5);
 
 				// A tap on another filled cell moves the cursor, and a second tap on it opens the
 				// sub-menu in tabs 0 and 2.
-				if (hitIndex != -1 && Unit.unitLevels[itemIndexes[(cursor2 + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
-					if (hitIndex != -1 && hitIndex != cursor2) {
-						cursor2 = hitIndex;
-					} else if (tabIndex == 0 || tabIndex == 2) {
+				if (hitIndex != -1 && Unit.unitLevels[itemIndexes[(gridCursor + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
+					if (hitIndex != -1 && hitIndex != gridCursor) {
+						gridCursor = hitIndex;
+					} else if (openTab == 0 || openTab == 2) {
 						if (itemCount > 0) {
 							showSubMenu = true;
 						}
 					}
 				}
-				pageOffset = getTouchedIndex(offsetX + 200 - 15, offsetY + titleHeight + 28, listPanelHeight, pageOffset, slotCount - 3);
+				pageOffset = getTouchedIndex(offsetX + 200 - 15, offsetY + titleHeight + 28, listPanelHeight, pageOffset, rowCount - 3);
 			}
 			int listTop = offsetY + titleHeight + 30;
 			for (int row = 0; row < 3; row++) {
-				setRect(rect, offsetX + 7, listTop + row * (attackHeight + 6), offsetX + 7 + leftPanelWidth - 5, listTop + row * (attackHeight + 6) + attackHeight + 4);
+				setRect(rect, offsetX + 7, listTop + row * (glyphHeight + 6), offsetX + 7 + leftPanelWidth - 5, listTop + row * (glyphHeight + 6) + glyphHeight + 4);
 				// Tapping a tab row switches to it and enters its grid at once if the tab has
 				// items.
 				if (GameCanvas.isTouched(rect) && row != tabSelection) {
 					tabSelection = row;
 					refreshItemList();
 					if (itemCount > 0) {
-						tabIndex = row;
+						openTab = row;
 					} else {
-						tabIndex = -1;
+						openTab = -1;
 					}
-					cursor2 = 0;
+					gridCursor = 0;
 					pageOffset = 0;
 					subSelection = 0;
 				}
 			}
 			setRect(rect, offsetX + 100 + 5, offsetY + titleHeight + 8, offsetX + 100 + 15, offsetY + titleHeight + 18);
 			if (GameCanvas.isTouched(rect)) {
-				index--;
-				if (index < 0) {
-					index = Unit.unitCounts[0] - 1;
+				heroIndex--;
+				if (heroIndex < 0) {
+					heroIndex = Unit.unitCounts[0] - 1;
 				}
 			}
 			setRect(rect, offsetX + 200 - 20 - 5, offsetY + titleHeight + 8, offsetX + 200 - 15, offsetY + titleHeight + 18);
 			if (GameCanvas.isTouched(rect)) {
-				index++;
-				if (index >= Unit.unitCounts[0]) {
-					index = 0;
+				heroIndex++;
+				if (heroIndex >= Unit.unitCounts[0]) {
+					heroIndex = 0;
 				}
 			}
 			setRect(rect, offsetX + 20, GameCanvas.height - 20 - offsetY, offsetX + 40, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
-				if (inDetailView) {
+				if (confirmOpen) {
 					if (buttonSelection == 0) {
 						actionConfirmed = true;
 					} else if (buttonSelection == 1) {
 						buttonSelection = 0;
-						inDetailView = false;
+						confirmOpen = false;
 						subConfirmed = false;
 						subSelection = 0;
 					}
@@ -1011,17 +1011,17 @@ public class ItemBagScreen extends UiRenderer {
 					}
 				} else if ((showSubMenu && itemCount > 0)) {
 					subConfirmed = true;
-				} else if ((tabIndex == 0 || tabIndex == 2) && itemCount > 0) {
+				} else if ((openTab == 0 || openTab == 2) && itemCount > 0) {
 					showSubMenu = true;
-				} else if (tabIndex < 0 && itemCount > 0) {
-					tabIndex = tabSelection;
+				} else if (openTab < 0 && itemCount > 0) {
+					openTab = tabSelection;
 				}
 			}
 			setRect(rect, GameCanvas.width - 40 - offsetX, GameCanvas.height - 20 - offsetY, GameCanvas.width - 20 - offsetX, GameCanvas.height - offsetY);
 			if (GameCanvas.isTouched(rect)) {
-				if (inDetailView) {
+				if (confirmOpen) {
 					buttonSelection = 0;
-					inDetailView = false;
+					confirmOpen = false;
 					subConfirmed = false;
 					subSelection = 0;
 				} else if (showMessage) {
@@ -1030,19 +1030,19 @@ public class ItemBagScreen extends UiRenderer {
 					useRequested = false;
 				} else if (subConfirmed) {
 					subConfirmed = false;
-					index = 0;
+					heroIndex = 0;
 				} else if (showSubMenu) {
 					showSubMenu = false;
 					subSelection = 0;
-				} else if (tabIndex != -1) {
-					tabIndex = -1;
-					cursor2 = 0;
+				} else if (openTab != -1) {
+					openTab = -1;
+					gridCursor = 0;
 					pageOffset = 0;
-				} else if (tabIndex == -1) {
+				} else if (openTab == -1) {
 					MainMenuScreen.setState(-1);
 					needsRefresh = true;
 					tabSelection = 0;
-					index = 0;
+					heroIndex = 0;
 				}
 			}
 		}

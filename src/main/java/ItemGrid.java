@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows the bag as a grid of 6 columns by 3 rows. pageIndex scrolls by whole rows, so visible cell
- * i maps to items[i + pageIndex * 6], and that index is also the selected item.
+ * Shows the bag as a grid of 6 columns by 3 rows. scrollRow scrolls by whole rows, so visible cell
+ * i maps to items[i + scrollRow * 6], and that index is also the selected item.
  */
 public class ItemGrid {
 
-    static boolean initialized = true;
+    static boolean needsReload = true;
     /**
      * Holds item ids from loadItems followed by zeros. A 0 entry is drawn and touched as an empty
      * cell.
@@ -15,7 +15,7 @@ public class ItemGrid {
     // 道具格子的边界 [x, y, width, height, ?, ?]
     static int[] cellBounds = new int[6];
     // 当前滚动到的行
-    static int pageIndex = 0;
+    static int scrollRow = 0;
     // 当前选中格子索引 (0-17)
     static int cursorIndex = 0;
     // 背包中道具总数
@@ -23,7 +23,7 @@ public class ItemGrid {
     // 间距
     static int spacing = 5;
     // 总行数
-    static int pageCount = 0;
+    static int rowCount = 0;
     // 道具面板尺寸
     static int panelWidth = 160;
     static int panelHeight = 100;
@@ -41,13 +41,13 @@ public class ItemGrid {
 
     public static void paint(Graphics g) {
         g.setFont(GameCanvas.font);
-        // Items and cell size are loaded only on the first paint. Nothing here sets initialized
-        // back to true.
-        if (initialized) {
+        // Items and cell size are loaded on the first paint, and again on the paint after a caller
+        // sets needsReload.
+        if (needsReload) {
             loadItems();
             // 计算格子尺寸
             BattleScene.effect.computeBounds(cellBounds, 0);
-            initialized = false;
+            needsReload = false;
         }
         // 绘制面板
         UiRenderer.drawPanel(g, 15384917, panelX, spacing * 2 + panelY, panelWidth, panelHeight, 1);
@@ -73,9 +73,9 @@ public class ItemGrid {
             g.setColor(15384917);
             g.drawRect(cellX, cellY, cellBounds[2], cellBounds[3]);
             // 如果格子有道具,绘制道具
-            if (items[i + ItemGrid.pageIndex * 6] > 0) {
+            if (items[i + ItemGrid.scrollRow * 6] > 0) {
                 // 绘制道具图标
-                BattleScene.effect.drawFrameRef(g, GameData.itemData[items[i + ItemGrid.pageIndex * 6] * 14 + 11], cellX, cellY, false);
+                BattleScene.effect.drawFrameRef(g, GameData.itemData[items[i + ItemGrid.scrollRow * 6] * 14 + 11], cellX, cellY, false);
                 // Only occupied cells get the cursor outline, so the cursor is not shown on an
                 // empty cell.
                 if (i == cursorIndex) {
@@ -86,7 +86,7 @@ public class ItemGrid {
                 g.drawRect(cellX, cellY, cellBounds[2], cellBounds[3]);
                 // 绘制道具数量
                 g.setColor(16777215);
-                BattleScene.textRenderers[4].drawText(String.valueOf(Unit.unitLevels[items[i + ItemGrid.pageIndex * 6]]),
+                BattleScene.textRenderers[4].drawText(String.valueOf(Unit.unitLevels[items[i + ItemGrid.scrollRow * 6]]),
                         g, cellX + cellBounds[2] * 2 / 3, cellY + cellBounds[3] / 2, 0);
             }
         }
@@ -94,12 +94,12 @@ public class ItemGrid {
         if (ItemGrid.itemCount > 0) {
             g.setColor(16777215);
             BattleScene.drawWrappedText(g,
-                    new StringBuffer().append("r").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.pageIndex * 6] * 14 + 6]]).
-                    append(":g").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.pageIndex * 6] * 14 + 7]]).toString(),
+                    new StringBuffer().append("r").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 6]]).
+                    append(":g").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 7]]).toString(),
                     panelX + spacing * 4, spacing * 4 + panelY + panelHeight - 2, panelWidth - spacing * 6, descriptionHeight - spacing * 4, 16777215, true);
         }
         // 绘制滚动条
-        UiRenderer.drawProgressBar(g, 5251333, 13343040, panelX + panelWidth - spacing * 4, spacing * 4 + panelY, panelHeight - spacing * 4, ItemGrid.pageIndex, ItemGrid.pageCount - 3);
+        UiRenderer.drawProgressBar(g, 5251333, 13343040, panelX + panelWidth - spacing * 4, spacing * 4 + panelY, panelHeight - spacing * 4, ItemGrid.scrollRow, ItemGrid.rowCount - 3);
         // Touch is polled from paint, once per frame, after the grid is drawn.
         handlePointer(g);
     }
@@ -126,20 +126,20 @@ public class ItemGrid {
             }
         }
         // 计算总行数(每行6个)
-        ItemGrid.pageCount = UiRenderer.ceilDiv(ItemGrid.itemCount, 6);
+        ItemGrid.rowCount = UiRenderer.ceilDiv(ItemGrid.itemCount, 6);
     }
 
     /**
      * Only resets the view; the item list is kept.
      */
     public static void reset() {
-        ItemGrid.pageIndex = 0;
+        ItemGrid.scrollRow = 0;
         ItemGrid.cursorIndex = 0;
     }
 
     public static int getSelectedItem() {
         // Yields 0 when the cursor is on an empty cell or the bag is empty.
-        return ItemGrid.items[ItemGrid.cursorIndex + ItemGrid.pageIndex * 6];
+        return ItemGrid.items[ItemGrid.cursorIndex + ItemGrid.scrollRow * 6];
     }
 
     /**
@@ -150,8 +150,8 @@ public class ItemGrid {
         if (GameCanvas.isKeyPressed(32770)) {
             // Left from the first visible cell scrolls up a row and lands on cell 5, which is the
             // item just before it in list order.
-            if (ItemGrid.pageIndex > 0 && ItemGrid.cursorIndex == 0) {
-                ItemGrid.pageIndex--;
+            if (ItemGrid.scrollRow > 0 && ItemGrid.cursorIndex == 0) {
+                ItemGrid.scrollRow--;
                 ItemGrid.cursorIndex = 5;
             } else {
                 ItemGrid.cursorIndex--;
@@ -163,14 +163,14 @@ public class ItemGrid {
             // 右 - 尝试向右移动格子
         } else if (GameCanvas.isKeyPressed(32771)) {
             // Scrolling here puts the cursor on cell 12 of the next view, index 18 + 6 *
-            // pageIndex, which is the item after cell 17.
-            if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount && ItemGrid.cursorIndex == 17) {
-                ItemGrid.pageIndex++;
+            // scrollRow, which is the item after cell 17.
+            if (18 + 6 * ItemGrid.scrollRow < ItemGrid.itemCount && ItemGrid.cursorIndex == 17) {
+                ItemGrid.scrollRow++;
                 ItemGrid.cursorIndex = 12;
             } else {
                 ItemGrid.cursorIndex++;
                 // A move past the last item is undone, so the cursor stays put.
-                if (ItemGrid.cursorIndex + 6 * ItemGrid.pageIndex > ItemGrid.itemCount - 1) {
+                if (ItemGrid.cursorIndex + 6 * ItemGrid.scrollRow > ItemGrid.itemCount - 1) {
                     ItemGrid.cursorIndex--;
                 }
             }
@@ -179,8 +179,8 @@ public class ItemGrid {
         } else if (GameCanvas.isKeyPressed(32768)) {
             // At the top row the view scrolls instead of the cursor, so the selected index drops
             // by 6.
-            if (ItemGrid.pageIndex > 0 && ItemGrid.cursorIndex < 6) {
-                ItemGrid.pageIndex--;
+            if (ItemGrid.scrollRow > 0 && ItemGrid.cursorIndex < 6) {
+                ItemGrid.scrollRow--;
             } else {
                 ItemGrid.cursorIndex -= 6;
                 if (ItemGrid.cursorIndex < 0) {
@@ -191,16 +191,16 @@ public class ItemGrid {
             // 下 - 尝试向下移动格子
         } else if (GameCanvas.isKeyPressed(32769)) {
             if (ItemGrid.cursorIndex >= 12) {
-                if (18 + 6 * ItemGrid.pageIndex < ItemGrid.itemCount) {
-                    ItemGrid.pageIndex++;
+                if (18 + 6 * ItemGrid.scrollRow < ItemGrid.itemCount) {
+                    ItemGrid.scrollRow++;
                     // On a shorter next row the cursor goes to its last item.
-                    if (ItemGrid.cursorIndex + 6 * ItemGrid.pageIndex > ItemGrid.itemCount - 1) {
-                        ItemGrid.cursorIndex = ItemGrid.itemCount - 1 - 6 * ItemGrid.pageIndex;
+                    if (ItemGrid.cursorIndex + 6 * ItemGrid.scrollRow > ItemGrid.itemCount - 1) {
+                        ItemGrid.cursorIndex = ItemGrid.itemCount - 1 - 6 * ItemGrid.scrollRow;
                     }
                 }
             } else {
                 ItemGrid.cursorIndex += 6;
-                if (ItemGrid.cursorIndex + 6 * ItemGrid.pageIndex > ItemGrid.itemCount - 1) {
+                if (ItemGrid.cursorIndex + 6 * ItemGrid.scrollRow > ItemGrid.itemCount - 1) {
                     ItemGrid.cursorIndex -= 6;
                 }
             }
@@ -217,7 +217,7 @@ public class ItemGrid {
                 int cellX, cellY;
                 // Hit rectangles use the same cell geometry as paint and must change with it. Only
                 // occupied cells react.
-                if (ItemGrid.items[i + ItemGrid.pageIndex * 6] > 0) {
+                if (ItemGrid.items[i + ItemGrid.scrollRow * 6] > 0) {
                     // 计算格子位置
                     UiRenderer.setRect(UiRenderer.rect, cellX = ItemGrid.panelX + ItemGrid.spacing * (3 + i % 6) + ItemGrid.cellBounds[2] * (i % 6),
                             cellY = ItemGrid.spacing * (6 + i / 6 * 2) + ItemGrid.panelY + ItemGrid.cellBounds[3] * (i / 6),

@@ -33,7 +33,7 @@ public class MainMenuScreen {
     static TaskPanel questScreen;
 
     // 文字大小
-    static int titleWidth;
+    static int glyphWidth;
     static int labelHeight;
 
     public static int mode = 0;
@@ -77,7 +77,7 @@ public class MainMenuScreen {
 
         selectedIndex = 0;
         // 初始化字体大小
-        titleWidth = BattleScene.textRenderers[3].charWidth('状');
+        glyphWidth = BattleScene.textRenderers[3].charWidth('状');
         // The width of '状' is used to center every menu name as two characters wide, which matches
         // all five names.
         labelHeight = BattleScene.textRenderers[3].charHeight('状');
@@ -154,7 +154,7 @@ public class MainMenuScreen {
 
             // 绘制选项文本
             BattleScene.textRenderers[3].drawText(menuNames[i]
-                    , g, (GameCanvas.width - titleWidth * 2) / 2, startY + (menuBounds[3] + 5) * i + 5, 20);
+                    , g, (GameCanvas.width - glyphWidth * 2) / 2, startY + (menuBounds[3] + 5) * i + 5, 20);
         }
 
         // 绘制左下/右下按钮
@@ -188,10 +188,10 @@ public class MainMenuScreen {
         }
 
         // Touch is checked after the keys, so a tap can override a key move in the same frame.
-        paintButtons(g);
+        handleMenuTouch(g);
     }
 
-    public static void paintButtons(Graphics g) {
+    public static void handleMenuTouch(Graphics g) {
         if (!GameCanvas.touchDisabled) {
             // 计算起始X/Y坐标
             int startX = (GameCanvas.width - menuBounds[2] - cursorBounds[2]) / 2;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable list of text entries. Each pageData row is a 6-char header followed by text: [0]
+ * Scrollable list of text entries. Each entry is a 6-char header followed by text: [0]
  * height px, [1] layout width, [2] text length, [3]/[4] start and end of its spans in rowBuf, [5]
  * marker. rowBuf holds (start, length) pairs, one per line.
  */
@@ -26,9 +26,9 @@ public class PagedText {
     int pageStep;
     int[] tmpPage = new int[6];
     int pad;
-    char[][] pageData;
-    int maxPages;
-    int pageCount;
+    char[][] entries;
+    int maxEntries;
+    int entryCount;
     char[] rowBuf = new char[256];
     int bufUsed;
     int[] grid;
@@ -40,10 +40,10 @@ public class PagedText {
     static char colorTagChar;
 
     public PagedText(int pageCapacity, int cols, Font font) {
-        this.maxPages = pageCapacity;
-        this.pageData = new char[this.maxPages << 1][];
+        this.maxEntries = pageCapacity;
+        this.entries = new char[this.maxEntries << 1][];
         this.gridCols = cols;
-        this.grid = new int[this.gridCols * this.maxPages];
+        this.grid = new int[this.gridCols * this.maxEntries];
         this.font = font;
         // Font height plus 10% plus 1, so a 16 px font gives 18.
         this.lineHeight = ((this.font.getHeight() * 11) / 10) + 1;
@@ -51,7 +51,7 @@ public class PagedText {
     }
 
     public void reset() {
-        this.pageCount = 0;
+        this.entryCount = 0;
         this.bufUsed = 0;
         this.totalHeight = 0;
         this.scrollY = 0;
@@ -84,7 +84,7 @@ public class PagedText {
         setScroll(this.scrollY + dy);
     }
 
-    public void scrollByItems(int count) {
+    public void scrollByPages(int count) {
         setScroll(this.scrollY + (this.pageStep * count));
     }
 
@@ -106,7 +106,7 @@ public class PagedText {
      * lies above, or down just enough for its bottom to fit.
      */
     public void keepSelectedVisible() {
-        if (this.pageCount == 0) {
+        if (this.entryCount == 0) {
             return;
         }
         if (this.selected == -1) {
@@ -115,14 +115,14 @@ public class PagedText {
         }
         int y2 = -this.scrollY;
         for (int i2 = 0; i2 < this.selected; i2++) {
-            y2 += this.pageData[i2][0];
+            y2 += this.entries[i2][0];
         }
         if (y2 < 0) {
             scrollBy(y2);
             return;
         }
         // Height 100, entry top 90, entry height 36 gives over 26.
-        int over = y2 - (this.height - this.pageData[this.selected][0]);
+        int over = y2 - (this.height - this.entries[this.selected][0]);
         if (over > 0) {
             scrollBy(over);
         }
@@ -141,19 +141,19 @@ public class PagedText {
     }
 
     /**
-     * -2 picks the last entry. With wrap, one pageCount is added or subtracted, so -1 becomes the
-     * last and pageCount becomes 0. Returns the previous selection.
+     * -2 picks the last entry. With wrap, one entryCount is added or subtracted, so -1 becomes the
+     * last and entryCount becomes 0. Returns the previous selection.
      */
     public int selectIndex(int idx, boolean wrap) {
         int old = this.selected;
-        if (this.pageCount == 0) {
+        if (this.entryCount == 0) {
             this.selected = -1;
         } else if (idx == -2) {
-            this.selected = this.pageCount - 1;
+            this.selected = this.entryCount - 1;
         } else if (idx < 0) {
-            this.selected = wrap ? idx + this.pageCount : 0;
-        } else if (idx >= this.pageCount) {
-            this.selected = wrap ? idx - this.pageCount : this.pageCount - 1;
+            this.selected = wrap ? idx + this.entryCount : 0;
+        } else if (idx >= this.entryCount) {
+            this.selected = wrap ? idx - this.entryCount : this.entryCount - 1;
         } else {
             this.selected = idx;
         }
@@ -183,41 +183,41 @@ public class PagedText {
      * entry is overwritten.
      */
     public int addText(String src) {
-        int len = allocPage(src == null ? 0 : src.length());
-        int idx = this.pageCount - 1;
+        int len = allocEntry(src == null ? 0 : src.length());
+        int idx = this.entryCount - 1;
         if (len > 0) {
-            src.getChars(0, len, this.pageData[idx], 6);
+            src.getChars(0, len, this.entries[idx], 6);
         }
-        layoutLine(idx, this.font, this.width - this.scrollbarWidth, false);
+        layoutEntry(idx, this.font, this.width - this.scrollbarWidth, false);
         return idx;
     }
 
-    protected int allocPage(int size) {
+    protected int allocEntry(int size) {
         int actual = size + 6;
         // The cap of 512 includes the 6-char header.
         if (actual > 512) {
             actual = 512;
         }
         // When full, the last entry is reused instead of adding one.
-        int idx = this.pageCount == this.maxPages ? this.pageCount - 1 : this.pageCount;
-        if (idx == this.pageCount) {
-            this.pageCount++;
+        int idx = this.entryCount == this.maxEntries ? this.entryCount - 1 : this.entryCount;
+        if (idx == this.entryCount) {
+            this.entryCount++;
         } else {
             // The reused last entry's spans are the last in rowBuf, so they are laid out anew.
-            this.bufUsed = this.pageData[idx][3];
+            this.bufUsed = this.entries[idx][3];
         }
         // An array that is big enough is kept, so it may be longer than header plus text. [2]
         // holds the real length.
-        if (this.pageData[idx] == null || this.pageData[idx].length < actual) {
-            this.pageData[idx] = new char[actual];
+        if (this.entries[idx] == null || this.entries[idx].length < actual) {
+            this.entries[idx] = new char[actual];
         }
         actual -= 6;
-        this.pageData[idx][1] = 0;
-        this.pageData[idx][0] = 0;
-        this.pageData[idx][3] = 0;
-        this.pageData[idx][4] = 0;
-        this.pageData[idx][5] = this.markerChar;
-        this.pageData[idx][2] = (char) actual;
+        this.entries[idx][1] = 0;
+        this.entries[idx][0] = 0;
+        this.entries[idx][3] = 0;
+        this.entries[idx][4] = 0;
+        this.entries[idx][5] = this.markerChar;
+        this.entries[idx][2] = (char) actual;
         this.dirty = true;
         return actual;
     }
@@ -228,8 +228,8 @@ public class PagedText {
 
     protected void layout() {
         this.totalHeight = 0;
-        for (int i2 = 0; i2 < this.pageCount; i2++) {
-            this.totalHeight += this.pageData[i2][0];
+        for (int i2 = 0; i2 < this.entryCount; i2++) {
+            this.totalHeight += this.entries[i2][0];
         }
         // Without pageStep, the view can scroll until the content bottom meets the view bottom.
         this.maxScroll = this.totalHeight - this.height;
@@ -246,9 +246,9 @@ public class PagedText {
         this.dirty = false;
     }
 
-    protected void layoutLine(int page, Font fn, int w2, boolean skip) {
-        this.pageData[page][1] = (char) w2;
-        char len = this.pageData[page][2];
+    protected void layoutEntry(int page, Font fn, int w2, boolean skip) {
+        this.entries[page][1] = (char) w2;
+        char len = this.entries[page][2];
         int count = len;
         // At most one line per char and one more, two chars a line.
         if (this.bufUsed + (len + 1) * 2 > this.rowBuf.length) {
@@ -257,31 +257,31 @@ public class PagedText {
             this.rowBuf = grown;
         }
         // Marker 1 records one unbroken line. Other markers break by width.
-        if (this.pageData[page][5] == 0) {
+        if (this.entries[page][5] == 0) {
             count = breakLines(w2, page, 6, len, this.rowBuf, this.bufUsed);
-        } else if (this.pageData[page][5] == 1) {
+        } else if (this.entries[page][5] == 1) {
             this.rowBuf[this.bufUsed] = 6;
             this.rowBuf[this.bufUsed + 1] = len;
             count = 1;
         } else {
             count = breakLines(w2, page, 6, len, this.rowBuf, this.bufUsed);
         }
-        this.pageData[page][3] = (char) this.bufUsed;
-        this.pageData[page][3] = (char) this.bufUsed;
+        this.entries[page][3] = (char) this.bufUsed;
+        this.entries[page][3] = (char) this.bufUsed;
         this.bufUsed += count << 1;
-        this.pageData[page][4] = (char) this.bufUsed;
-        this.pageData[page][4] = (char) this.bufUsed;
+        this.entries[page][4] = (char) this.bufUsed;
+        this.entries[page][4] = (char) this.bufUsed;
         if (!skip) {
             // Line count times lineHeight, so 3 lines at 18 give 54.
-            this.pageData[page][0] = (char) ((this.pageData[page][4] - this.pageData[page][3]) >> 1);
-            char c2 = (char) (this.lineHeight * this.pageData[page][0]);
-            this.pageData[page][0] = c2;
-            this.pageData[page][0] = c2;
+            this.entries[page][0] = (char) ((this.entries[page][4] - this.entries[page][3]) >> 1);
+            char c2 = (char) (this.lineHeight * this.entries[page][0]);
+            this.entries[page][0] = c2;
+            this.entries[page][0] = c2;
             return;
         }
         // Skip gives a fixed 30 px height.
-        this.pageData[page][0] = 30;
-        this.pageData[page][0] = 30;
+        this.entries[page][0] = 30;
+        this.entries[page][0] = 30;
     }
 
     /**
@@ -294,7 +294,7 @@ public class PagedText {
         int outRowOff2 = outRowOff + 1;
         int maxLen = len + off;
         outSpans[outRowOff] = (char) off;
-        char[] chars = this.pageData[page];
+        char[] chars = this.entries[page];
         int si = off;
         while (si < maxLen) {
             char ch = chars[si];
@@ -324,8 +324,8 @@ public class PagedText {
                 int cw = this.font.charWidth(ch);
                 w2 += cw;
                 if (w2 > lineWidth) {
-                    // The rebuilt array replaces pageData[page], so later reads must go through
-                    // pageData, not an earlier reference. Growth stops before the length reaches
+                    // The rebuilt array replaces entries[page], so later reads must go through
+                    // entries, not an earlier reference. Growth stops before the length reaches
                     // 256.
                     if (inColorTag && spans + 3 < 256) {
                         // close the color at the break and reopen it on the next line
@@ -337,7 +337,7 @@ public class PagedText {
                         System.arraycopy(chars, si - 3, nrow, si, (maxLen - si) + 3);
                         maxLen += 3;
                         spans += 3;
-                        this.pageData[page] = nrow;
+                        this.entries[page] = nrow;
                         chars = nrow;
                         outSpans[outRowOff2] = (char) ((si - 2) - outSpans[outRowOff2 - 1]);
                         outRowOff2++;
@@ -384,11 +384,11 @@ public class PagedText {
         if (this.vCentered && this.height > this.totalHeight) {
             y2 += (this.height - this.totalHeight) >> 1;
         }
-        for (int pi = 0; pi < this.pageCount; pi++) {
-            char h2 = this.pageData[pi][0];
-            // Entries fully above the top are skipped, and paintLine stops at the bottom edge.
+        for (int pi = 0; pi < this.entryCount; pi++) {
+            char h2 = this.entries[pi][0];
+            // Entries fully above the top are skipped, and paintEntry stops at the bottom edge.
             if (y2 + h2 > this.top) {
-                paintLine(pi, g2, x2, y2, this.alignFlags, this.selected == pi, selectMove);
+                paintEntry(pi, g2, x2, y2, this.alignFlags, this.selected == pi, selectMove);
             }
             y2 += h2;
         }
@@ -415,11 +415,11 @@ public class PagedText {
      * In text mode the chars are drawn one at a time, honouring colour tags. Otherwise each span
      * is drawn raw, 10 px lower.
      */
-    protected void paintLine(int page, Graphics g2, int x2, int y2, int align, boolean sel, boolean text) {
+    protected void paintEntry(int page, Graphics g2, int x2, int y2, int align, boolean sel, boolean text) {
         int inlineColor;
-        char[] row = this.pageData[page];
-        int t2 = this.pageData[page][3];
-        int end = this.pageData[page][4];
+        char[] row = this.entries[page];
+        int t2 = this.entries[page][3];
+        int end = this.entries[page][4];
         int c2 = t2;
         // Lines above the top are not drawn but still move y down.
         while (c2 < end && y2 < this.top + this.height) {

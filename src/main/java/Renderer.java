@@ -33,7 +33,7 @@ public abstract class Renderer {
     boolean held;
     boolean moved;
 
-    SpriteFrame frame;
+    SpriteFrame sheet;
     // A loader object's outcome and its message, read by BattleScene's state 2.
     Renderer result;
     String text;
@@ -93,11 +93,11 @@ public abstract class Renderer {
 
     public abstract void updateUnit();
 
-    public abstract int getSkillMask(int x, int y);
+    public abstract int tileMaskAt(int x, int y);
 
-    public abstract int mergeStatus(int tx, int ty, int status, int kind, int extra);
+    public abstract int mergeTileHit(int tx, int ty, int status, int kind, int extra);
 
-    public abstract int getPassiveBonus(Renderer other);
+    public abstract int contactMask(Renderer other);
 
     public abstract void onDeath();
 
@@ -141,7 +141,7 @@ public abstract class Renderer {
     /**
      * The index of the type's sheet in BattleScene.characterSprites.
      */
-    public static int lookup(int type) {
+    public static int sheetIndexOf(int type) {
         return typeSheets[type];
     }
 
@@ -181,7 +181,7 @@ public abstract class Renderer {
         r.next = null;
         r.typeId = type;
         r.aiId = -1;
-        r.frame = sheetOf(typeSheets[type]);
+        r.sheet = sheetOf(typeSheets[type]);
         r.animId = -1;
         r.frameData = null;
         r.frameIndex = -1;
@@ -321,7 +321,7 @@ public abstract class Renderer {
                 if (pool[i] != null && !pool[i].used) {
                     effect = pool[i];
                     effect.used = true;
-                    effect.frame = sheetOf(typeEffects[typeId]);
+                    effect.sheet = sheetOf(typeEffects[typeId]);
                     effect.animId = -1;
                     effect.frameData = null;
                     effect.frameIndex = -1;
@@ -421,17 +421,17 @@ public abstract class Renderer {
         }
         animId = anim;
         animationDone = false;
-        if (frame == null) {
+        if (sheet == null) {
             // A type without a sheet keeps the number only (its parameter).
             return;
         }
-        frameData = frame.frameRefs[anim];
+        frameData = sheet.animations[anim];
         frameIndex = 0;
         frameTick = -1;
         frameCount = (frameData.length - 1) >> 1;
         if ((flags & 3) != 0) {
             int base = (frameData[0] & 255) << 2;
-            setSpeed(frame.offsets[base + 2], frame.offsets[base + 3]);
+            setSpeed(sheet.offsets[base + 2], sheet.offsets[base + 3]);
             if (flipped) {
                 setSpeed(-speedX, speedY);
             }
@@ -485,17 +485,17 @@ public abstract class Renderer {
             return;
         }
         int cell = frameData[1 + ((frameIndex < 0 ? 0 : frameIndex) << 1)] & 255;
-        int base0 = (frame.frames[cell][0] & 255) << 2;
-        int base1 = (frame.frames[cell][1] & 255) << 2;
+        int base0 = (sheet.frames[cell][0] & 255) << 2;
+        int base1 = (sheet.frames[cell][1] & 255) << 2;
         for (int idx = 0; idx < 4; idx++) {
             boolean isX = (idx & 1) == 0;
             int center = isX ? posX : posY;
             if (isX && flipped) {
-                hitBox[idx] = (short) (-frame.anchorTable[base0 + 2 - idx] + center);
-                attrs[idx] = (short) (-frame.anchorTable[base1 + 2 - idx] + center);
+                hitBox[idx] = (short) (-sheet.anchorTable[base0 + 2 - idx] + center);
+                attrs[idx] = (short) (-sheet.anchorTable[base1 + 2 - idx] + center);
             } else {
-                hitBox[idx] = (short) (frame.anchorTable[base0 + idx] + center);
-                attrs[idx] = (short) (frame.anchorTable[base1 + idx] + center);
+                hitBox[idx] = (short) (sheet.anchorTable[base0 + idx] + center);
+                attrs[idx] = (short) (sheet.anchorTable[base1 + idx] + center);
             }
         }
     }
@@ -514,7 +514,7 @@ public abstract class Renderer {
             return;
         }
         int cell = frameData[1 + ((frameIndex < 0 ? 0 : frameIndex) << 1)] & 255;
-        frame.drawFrame(g, cell, x, y, flipped);
+        sheet.drawFrame(g, cell, x, y, flipped);
     }
 
     /**
@@ -618,10 +618,10 @@ public abstract class Renderer {
 
     /**
      * Moves by the speed, x first, then y. With collideMap a step is refused where a tile under a
-     * corner of hitBox at the new place has the axis bit in getSkillMask (8 for x, 0x10 for y),
-     * folded over the corners by mergeStatus; with clampToMap where the new place is off the map;
+     * corner of hitBox at the new place has the axis bit in tileMaskAt (8 for x, 0x10 for y),
+     * folded over the corners by mergeTileHit; with clampToMap where the new place is off the map;
      * with collideUnits where hitBox would meet a live object whose
-     * getPassiveBonus is not 0 (objects with passThrough are never met). blocked gets the folded
+     * contactMask is not 0 (objects with passThrough are never met). blocked gets the folded
      * bits of the refused steps, 0 when nothing stopped the object.
      */
     public void applyMovement() {
@@ -656,9 +656,9 @@ public abstract class Renderer {
             for (int c = 0; c < 4; c++) {
                 int x = probe[(c & 1) == 0 ? 0 : 2] - ((c & 1) == 0 ? 0 : 1);
                 int y = probe[c < 2 ? 1 : 3] - (c < 2 ? 0 : 1);
-                int mask = getSkillMask(x, y);
+                int mask = tileMaskAt(x, y);
                 if ((mask & kind) != 0) {
-                    hit = mergeStatus(x, y, mask, kind, hit);
+                    hit = mergeTileHit(x, y, mask, kind, hit);
                 }
             }
         }
@@ -669,7 +669,7 @@ public abstract class Renderer {
         if (collideUnits) {
             for (Renderer r = first; r != null; r = r.next) {
                 if (r != this && !r.passThrough && !r.held && BoundsUtil.intersects(probe, r.hitBox)) {
-                    hit |= getPassiveBonus(r);
+                    hit |= contactMask(r);
                 }
             }
         }

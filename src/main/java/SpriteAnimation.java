@@ -25,8 +25,8 @@ public class SpriteAnimation {
     int hotY;
     int speedX;
     int speedY;
-    short[] boundsX = new short[4];
-    short[] boundsY = new short[4];
+    short[] hitBox = new short[4];
+    short[] auxBox = new short[4];
 
     public void setSheet(SpriteFrame sheetFrameD) {
         this.sheet = sheetFrameD;
@@ -42,7 +42,7 @@ public class SpriteAnimation {
             return;
         }
         this.animIndex = animIndex;
-        this.frameData = this.sheet.frameRefs[this.animIndex];
+        this.frameData = this.sheet.animations[this.animIndex];
         this.looped = false;
         this.currentFrame = 0;
         // Starts at -1 so the first advanceFrame brings the tick to 0 while still on frame 0.
@@ -74,16 +74,16 @@ public class SpriteAnimation {
         }
         this.flipped = flipped;
         if ((applyFlags & 12) != 0) {
-            short x0 = this.boundsX[0];
-            short x1 = this.boundsX[2];
+            short x0 = this.hitBox[0];
+            short x1 = this.hitBox[2];
             // Mirrors the horizontal span around posX. With posX 50, a span of 40..70 becomes
             // 30..60.
-            this.boundsX[0] = (short) ((this.posX << 1) - x1);
-            this.boundsX[2] = (short) ((this.posX << 1) - x0);
-            short y0 = this.boundsY[0];
-            short y1 = this.boundsY[2];
-            this.boundsY[0] = (short) ((this.posX << 1) - y1);
-            this.boundsY[2] = (short) ((this.posX << 1) - y0);
+            this.hitBox[0] = (short) ((this.posX << 1) - x1);
+            this.hitBox[2] = (short) ((this.posX << 1) - x0);
+            short y0 = this.auxBox[0];
+            short y1 = this.auxBox[2];
+            this.auxBox[0] = (short) ((this.posX << 1) - y1);
+            this.auxBox[2] = (short) ((this.posX << 1) - y0);
         }
         if ((applyFlags & 3) != 0) {
             this.hotX = -this.hotX;
@@ -138,11 +138,11 @@ public class SpriteAnimation {
             if (cond && this.flipped) {
                 // When flipped, the left edge comes from the negated right anchor and the right
                 // edge from the negated left one, so left stays at or below right.
-                this.boundsX[idx] = (short) ((-this.sheet.anchorTable[(base0 + 2) - idx]) + center);
-                this.boundsY[idx] = (short) ((-this.sheet.anchorTable[(base1 + 2) - idx]) + center);
+                this.hitBox[idx] = (short) ((-this.sheet.anchorTable[(base0 + 2) - idx]) + center);
+                this.auxBox[idx] = (short) ((-this.sheet.anchorTable[(base1 + 2) - idx]) + center);
             } else {
-                this.boundsX[idx] = (short) (this.sheet.anchorTable[base0 + idx] + center);
-                this.boundsY[idx] = (short) (this.sheet.anchorTable[base1 + idx] + center);
+                this.hitBox[idx] = (short) (this.sheet.anchorTable[base0 + idx] + center);
+                this.auxBox[idx] = (short) (this.sheet.anchorTable[base1 + idx] + center);
             }
             cond = !cond;
         }
@@ -188,8 +188,8 @@ public class SpriteAnimation {
     public void centerOn(int targetX, int targetY) {
         // Takes the midpoints of the current bounds rectangle, so the bounds must be up to date.
         // With bounds 10,20,30,40 the centre is (20,30).
-        int halfW = (this.boundsX[0] + this.boundsX[2]) >> 1;
-        int halfH = (this.boundsX[1] + this.boundsX[3]) >> 1;
+        int halfW = (this.hitBox[0] + this.hitBox[2]) >> 1;
+        int halfH = (this.hitBox[1] + this.hitBox[3]) >> 1;
         setPosition((this.posX - halfW) + targetX, (this.posY - halfH) + targetY, true);
     }
 

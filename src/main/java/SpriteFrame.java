@@ -26,13 +26,13 @@ public class SpriteFrame {
     int frameCount;
 
     // 帧索引列表
-    byte[][] frameRefs;
+    byte[][] animations;
 
     // 帧偏移表,存储每个帧的位置偏移
     short[] offsets;
 
     // 帧索引数量
-    int frameRefCount;
+    int animationCount;
 
     // 处理后的边界矩形缓冲区
     protected static int[] boundsBuffer = new int[32];
@@ -79,13 +79,13 @@ public class SpriteFrame {
         in.readFully(anchorTable);
 
         // 读取帧索引列表
-        frameRefCount = in.readShort();
-        frameRefs = new byte[frameRefCount][];
-        for (int i = 0; i < frameRefCount; i++) {
+        animationCount = in.readShort();
+        animations = new byte[animationCount][];
+        for (int i = 0; i < animationCount; i++) {
             // Entries here are 2 bytes each, after a 1-byte header.
             int refDataLen = ((in.readByte() & 0xff) << 1) + 1;
-            frameRefs[i] = new byte[refDataLen];
-            in.readFully(frameRefs[i]);
+            animations[i] = new byte[refDataLen];
+            in.readFully(animations[i]);
         }
 
         // 读取帧偏移表
@@ -145,7 +145,7 @@ public class SpriteFrame {
      * 绘制指定索引的帧动画(带锚点系统)
      */
     public void drawFrameRef(Graphics g, int frameIndex, int x, int y, boolean flip) {
-        int frameArrIndex = frameRefs[frameIndex][1] & 0xff;
+        int frameArrIndex = animations[frameIndex][1] & 0xff;
         // 获取指定索引的帧动画
         drawFrame(g, frameArrIndex, x, y, flip);
     }
@@ -163,7 +163,7 @@ public class SpriteFrame {
             result[0] = 0;
             result[2] = -1;
             // 获取帧数据
-            byte[] frameData = frames[frameRefs[frameIndex][1] & 0xff];
+            byte[] frameData = frames[animations[frameIndex][1] & 0xff];
             // 遍历帧数据中的每个图像块信息(每4字节一组)
             for (int j = 2, len = frameData.length; j < len; j += 4) {
                 // 读取2字节的子图像索引值(小端序)

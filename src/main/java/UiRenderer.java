@@ -8,13 +8,13 @@ public abstract class UiRenderer {
 	
 	static int[] rect = new int[4];
 
-	static int index = 0;
+	static int heroIndex = 0;
 	/**
 	 * This is evaluated once, during class initialization, while index is still 0, so it always
 	 * starts as Unit.unitsByTeam[0][0]. Later changes to index do not update it, and Unit.unitsByTeam must
 	 * already be filled when this class is first used.
 	 */
-	static Unit selectedUnit = Unit.unitsByTeam[0][UiRenderer.index];
+	static Unit selectedUnit = Unit.unitsByTeam[0][UiRenderer.heroIndex];
 	static int padding = 0;
 	static int[] borderSize = new int[6];
 	static int[] cellSize = new int[6];
@@ -36,8 +36,8 @@ public abstract class UiRenderer {
 	 */
 	static int attributeWidth = BattleScene.textRenderers[3].charWidth('属');
 	static int attributeHeight = BattleScene.textRenderers[3].charHeight('属');
-	static int attackWidth = BattleScene.textRenderers[3].charWidth('攻');
-	static int attackHeight = BattleScene.textRenderers[3].charHeight('攻');
+	static int glyphWidth = BattleScene.textRenderers[3].charWidth('攻');
+	static int glyphHeight = BattleScene.textRenderers[3].charHeight('攻');
 	static int charWidth = GameCanvas.font.charWidth('游');
 	static int fontHeight = GameCanvas.font.getHeight();
 	// offsets that center a 200x220 layout on the screen
@@ -54,7 +54,7 @@ public abstract class UiRenderer {
 	static int pointerX = 0;
 	static int pointerY = 0;
 	// step 0..4 of the pulsing hero-switch arrows, advanced once per paint by the screens
-	static int pageIndex = 0;
+	static int arrowPulse = 0;
 
 	
 	/**
@@ -460,27 +460,27 @@ public abstract class UiRenderer {
 	   * stats[10] and stats[14] serve as divisors, so both must be nonzero. The gauges are drawn
 	   * before the value text so the numbers appear on top.
 	   */
-	  void drawItemInfo(Graphics g, Unit unit)
+	  void drawUnitInfo(Graphics g, Unit unit)
 	  {
 	    int i = 60;
 	    int j = 7;
 	    int k = 160;
-	    int m = attackHeight + 2 * j + 50;
+	    int m = glyphHeight + 2 * j + 50;
 	    
 	    drawPanel(g, 13343040, (200 - k) / 2 + offsetX, (220 - m) / 2 + offsetY - 20, k, m, 1);
 	    
 	    BattleScene.arrowButtons.drawFrame(g, 4, (200 - k) / 2 + offsetX + margin * 4, (220 - m) / 2 + offsetY + 5, false);
 	    BattleScene.arrowButtons.drawFrame(g, 4, (200 - k) / 2 + offsetX + k - margin * 4, (220 - m) / 2 + offsetY + 5, true);
 	    
-	    BattleScene.textRenderers[3].drawText(BattleScene.attributeNames[unit.stats[7]], g, (200 - BattleScene.attributeNames[unit.stats[7]].length() * attackWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
+	    BattleScene.textRenderers[3].drawText(BattleScene.attributeNames[unit.stats[7]], g, (200 - BattleScene.attributeNames[unit.stats[7]].length() * glyphWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
 	    
 	    // For stats[9] 45 and stats[10] 60, this passes 45 * 100 / 60 = 75.
-	    drawGauge(g, 11274259, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight, i, j, unit.stats[9] * 100 / unit.stats[10]);
-	    drawGauge(g, 761584, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight + j, i, j, unit.stats[13] * 100 / unit.stats[14]);
+	    drawGauge(g, 11274259, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + glyphHeight, i, j, unit.stats[9] * 100 / unit.stats[10]);
+	    drawGauge(g, 761584, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + glyphHeight + j, i, j, unit.stats[13] * 100 / unit.stats[14]);
 	    
 
-	    BattleScene.textRenderers[4].drawText(unit.stats[9]+ "/" + unit.stats[10], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight, 0);
-	    BattleScene.textRenderers[4].drawText(unit.stats[13]+ "/" + unit.stats[14], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + attackHeight + j, 0);
+	    BattleScene.textRenderers[4].drawText(unit.stats[9]+ "/" + unit.stats[10], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + glyphHeight, 0);
+	    BattleScene.textRenderers[4].drawText(unit.stats[13]+ "/" + unit.stats[14], g, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + glyphHeight + j, 0);
 
 	  }
 

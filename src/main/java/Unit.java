@@ -317,7 +317,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * Tile values not listed give 0.
      */
-    public int getSkillMask(int x, int y) {
+    public int tileMaskAt(int x, int y) {
         int mask = 0;
         switch (Background.getTile(0, x, y)) {
             case 1:
@@ -348,7 +348,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * Only type 0 gains this bonus, and only against units with bit 0x40000 or 0x80000.
      */
-    public int getPassiveBonus(Renderer other) {
+    public int contactMask(Renderer other) {
         int bonus = 0;
         Unit unit = (Unit) other;
         switch (typeId) {
@@ -370,7 +370,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * once extra already has 0x10, the 0x4000 and 0x8000 bits survive only where both extra and
      * status have them; otherwise they are copied from status.
      */
-    public int mergeStatus(int tx, int ty, int status, int kind, int extra) {
+    public int mergeTileHit(int tx, int ty, int status, int kind, int extra) {
         int merged = extra | kind;
         switch (kind) {
             case 8:
@@ -2500,7 +2500,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // pendingAction for startBattle. Otherwise the hero is moved within the current
                 // map.
                 if (row >= 0 && row <= BattleScene.columnCount) {
-                    Background.loadMap(row);
+                    Background.requestLevel(row);
                     pendingAction = dir;
                     return;
                 }
@@ -2518,7 +2518,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         if (x < 0 || x > BattleScene.columnCount) {
             findTarget(9999);
         } else {
-            Background.loadMap(x);
+            Background.requestLevel(x);
             pendingAction = 9999;
             playerUnit.setPosition(y, flag, true);
         }
@@ -2763,7 +2763,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             Background.setBattleMode(false);
             Background.centerOn(savedX, savedY);
         } else {
-            Background.loadMap(-2);
+            Background.requestLevel(-2);
         }
         BattleScene.stopTrack();
         // Clearing planReady and fightPending makes the next walk capture a new start point and
@@ -3355,7 +3355,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     step = 3;
                     break;
                 case 19:
-                    Background.loadMap(this.commandScript[this.pauseTimer + 1]);
+                    Background.requestLevel(this.commandScript[this.pauseTimer + 1]);
                     step = 2;
                     break;
 
@@ -3986,9 +3986,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
                 case 0x417:
                     Background.fadeStep = this.commandScript[this.pauseTimer + 1];
-                    // Sets the fade step, then waits on this command while Background.fading is
+                    // Sets the fade step, then waits on this command while Background.fadedOut is
                     // false.
-                    if (!Background.fading) {
+                    if (!Background.fadedOut) {
                         advance = 0;
                     }
 
@@ -4003,7 +4003,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 0x419:
                     Background.fadeLevel = 40;
                     Background.fadeStep = 2;
-                    Background.fading = false;
+                    Background.fadedOut = false;
                     step = 1;
                     break;
                 case 1050:

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  * count in the bitmap font (counts below 0 mark shop and skill rows and are not shown), and the
  * arrow of the UI sheet when selected.
  */
-public class Font2 extends PagedText {
+public class ItemList extends PagedText {
     SpriteFrame sheet;
     Group digits;
     boolean textOnly = true;
 
-    public Font2(int capacity, SpriteFrame sheet, Group digits, Font font) {
+    public ItemList(int capacity, SpriteFrame sheet, Group digits, Font font) {
         super(capacity, 2, font);
         this.sheet = sheet;
         this.digits = digits;
@@ -28,17 +28,17 @@ public class Font2 extends PagedText {
      * Adds an item row and returns its index.
      */
     public int addEntry(int offset, int count) {
-        allocPage(0);
-        int idx = this.pageCount - 1;
-        layoutLine(idx, this.font, this.width - this.scrollbarWidth, true);
+        allocEntry(0);
+        int idx = this.entryCount - 1;
+        layoutEntry(idx, this.font, this.width - this.scrollbarWidth, true);
         setCell(idx, 0, offset);
         setCell(idx, 1, count);
         return idx;
     }
 
-    protected void paintLine(int page, Graphics g, int x, int y, int align, boolean sel, boolean text) {
+    protected void paintEntry(int page, Graphics g, int x, int y, int align, boolean sel, boolean text) {
         if (this.textOnly) {
-            super.paintLine(page, g, x, y, align, sel, text);
+            super.paintEntry(page, g, x, y, align, sel, text);
             return;
         }
         if (y < this.top || y >= this.top + this.height) {
