@@ -130,7 +130,7 @@ def map_sheet(image, w, h, frames, anims, anchors, offsets=((0, 0, 0, 0),)):
     return s
 
 
-# Battle animations 8..13 (Unit.actionScript, scriptB): 8 idle, 9 attack, 10 cast, 11 hit, 12
+# Battle animations 8..13 (Unit.heroCommands, npcCommands): 8 idle, 9 attack, 10 cast, 11 hit, 12
 # scripted, 13 falling (frame 2 lies low); each sheet adds 14 (hero: using an item; monster: fallen),
 # and the hero 15, 16 (scripted). They keep to offset group 0, which has no speed (setAnimation
 # takes the speed from it), so a fighter moves only by walkTo. A blow lands on the hit frame of
@@ -141,7 +141,7 @@ BATTLE_ANIMS = [(0, [(0, 6), (1, 6)]), (0, [(1, 8), (0, 8)]), (0, [(1, 8), (0, 8
 
 WALK = 8 << 8   # hero walk speed: 8 px a tick, Unit.maxStep, the step that the followers replay
 SHEETS += [
-    # 8 hero (type 0): anims 0..3 idle facing -x, +x, +y, -y; 4..7 walk the same ways (Unit.updateAi);
+    # 8 hero (type 0): anims 0..3 idle facing -x, +x, +y, -y; 4..7 walk the same ways (Unit.updatePartyMember);
     # 8..16 battle
     map_sheet(6, 16, 24, [(-8, -22, 1, 0), (-8, -24, 1, 0), (-8, -12, 1, 0)],
               [(0, [(0, 1)])] * 4 + [(g, [(0, 2), (1, 2)]) for g in (1, 2, 3, 4)] + BATTLE_ANIMS
@@ -150,16 +150,16 @@ SHEETS += [
               [(0, 0, 0, 0), (0, 0, -WALK, 0), (0, 0, WALK, 0), (0, 0, 0, WALK), (0, 0, 0, -WALK)]),
     # 9 NPC (type 49): idle anims 0..3
     map_sheet(7, 16, 24, [(-8, -22, 1, 0)], [(0, [(0, 1)])] * 4, [(0, 0, 0, 0), (-6, -4, 6, 4)]),
-    # 10 chest (type 79): anim = chest number (Unit.rewardTable pair), 52 = opened (Unit.rewardUnit)
+    # 10 chest (type 79): anim = chest number (Unit.rewardTable pair), 52 = opened (Unit.openChest)
     map_sheet(8, 16, 12, [(-8, -10, 1, 0), (-8, -6, 1, 0)],
               [(0, [(0, 1)])] * 52 + [(0, [(1, 1)])], [(0, 0, 0, 0), (-8, -4, 8, 4)]),
     # 11 "!" marker over the nearest interactable (type 93, Unit.findNearestTarget)
     map_sheet(1, 6, 8, [(-3, -34, 0, 0)], [(0, [(0, 1)])], [(0, 0, 0, 0)]),
     # 12 exit / anchor (type 76, invisible): anim = link key; the second box is {mode, level}
-    # relative to the unit (Unit.handleTouch: mode 0 fires on contact and loads the level;
+    # relative to the unit (Unit.useDoor: mode 0 fires on contact and loads the level;
     # mode 3 does nothing: an arrival spot). Keys 2 and 4 are exits, 3 and 5 their arrival spots.
-    # Key 6 is a battle area (mode 2: Unit.findAllyAt, its area holds the monsters) and 7 its arena
-    # spot, where the hero stands in battle (Unit.attackTarget). An exit's box spans its red strip
+    # Key 6 is a battle area (mode 2: Unit.findBattleArea, its area holds the monsters) and 7 its arena
+    # spot, where the hero stands in battle (Unit.enterBattle). An exit's box spans its red strip
     # of four tiles, the exit standing over the second.
     map_sheet(1, 0, 0, [(0, 0, 1, 2), (0, 0, 6, 3), (0, 0, 6, 4), (0, 0, 1, 5)],
               [(0, [(0, 1)])] * 2 + [(0, [(2, 1)]), (0, [(0, 1)]), (0, [(1, 1)]), (0, [(0, 1)]),

@@ -145,18 +145,18 @@ public class Background {
     }
 
     /**
-     * Enters the loaded map: places the party (Unit.startBattle) and puts the camera on the hero.
+     * Enters the loaded map: places the party (Unit.enterMap) and puts the camera on the hero.
      */
     public static void load() {
-        Unit.startBattle();
+        Unit.enterMap();
         // Entering a map starts a new walk, as the end of a battle does (Unit.finishBattle): the
         // followers hide until the hero has taken six steps from where he stands.
         for (int i = 0; i < Unit.unitCounts[0]; i++) {
-            Unit.unitsByTeam[0][i].resetCounters();
+            Unit.unitsByTeam[0][i].resetFollowTrail();
             Unit.unitsByTeam[0][i].visible = i == 0;
         }
-        Unit.planReady = false;
-        Unit.fightPending = false;
+        Unit.walkStartSaved = false;
+        Unit.heroStepped = false;
         followTarget = Unit.playerUnit;
         scrollSpeed = 0;
         if (followTarget != null) {

@@ -344,7 +344,7 @@ public class BattleScene {
     static int promptX;
     static int promptY;
     static int fontSize = 40;
-    // Marks each kind of unit met in battle (Unit.resolveAttack sets entry typeId to 1). Unit
+    // Marks each kind of unit met in battle (Unit.setUpBattle sets entry typeId to 1). Unit
     // type ids stay below 128, as the save format keeps them in one signed byte.
     static byte[] bestiary = new byte[128];
     static int scrollOffset2 = 0;
@@ -505,7 +505,7 @@ public class BattleScene {
     return 0x0082;
    }
    if (action == 0) {
-    Unit.endBattle();
+    Unit.leaveMap();
     return 9;
    }
    if (action >= 10 && action < 10 + curMenu) {
@@ -886,7 +886,7 @@ break;
 			encounterEnabled = !encounterEnabled;
 			// The mode flips on every press. The notice is shown only when no menu, dialog, sub
 			// menu or event is on screen.
-			if (!fromMainMenu && !dialogShown && !Unit.waitingForInput && !inSubMenu) {
+			if (!fromMainMenu && !dialogShown && !Unit.scriptRunning && !inSubMenu) {
 				if (encounterEnabled)
 					showMessage("不遇敌模式关闭");
 				else
@@ -914,12 +914,12 @@ break;
 					enterState(7);
 					// Item 100 is spent at once and ends the session without choosing a target.
 					if (jumpHeight == 100) {
-						Unit.unitLevels[100]--;
+						Unit.itemCounts[100]--;
 						ItemGrid.loadItems();
 						resetSession();
 					} 
 					else if (GameData.itemData[jumpHeight * 14 + 13] == 2) {
-						if (!Unit.anyAlive(0)) {
+						if (!Unit.anyFallen(0)) {
 							showMessage("无队员死亡");
 							break;
 						}
@@ -951,7 +951,7 @@ break;
 							+ currentEffect.stats[0] * 2;
 					if (currentEffect.getStat(13) >= cost && power != 0) {
 						if (GameData.skillData[jumpHeight][15] == 14
-								&& !Unit.anyAlive(0)) {
+								&& !Unit.anyFallen(0)) {
 							showMessage("无队员死亡");
 							break;
 						}
@@ -984,11 +984,11 @@ break;
 						battleState = 12;
 						enterState(7);
 						if (jumpHeight == 100) {
-							Unit.unitLevels[100]--;
+							Unit.itemCounts[100]--;
 							ItemGrid.loadItems();
 							resetSession();
 						} else if (GameData.itemData[jumpHeight * 14 + 13] == 2) {
-							if (Unit.anyAlive(0)) {
+							if (Unit.anyFallen(0)) {
 								nextStage = Unit.firstDeadIndex(0, false);
 							} else
 								showMessage("无队员死亡");
@@ -1143,7 +1143,7 @@ break;
 				}
 
 				loadingBar = null;
-				Unit.heroIndex = -1;
+				Unit.heroSpawnId = -1;
 				Background.load();
 				enterState(7);
 			}
@@ -1210,7 +1210,7 @@ break;
 					// Panels are drawn only when no dialog, menu, fade transition or event covers
 					// them.
 					if (!dialogOpen2 && !fromMainMenu && !dialogShown
-							&& activeIndex < 0 && !Unit.waitingForInput)
+							&& activeIndex < 0 && !Unit.scriptRunning)
 						drawPanels(screen);
 					if (fromMainMenu) {
 
@@ -1254,7 +1254,7 @@ break;
 
 						}
 
-					} else if (!fromMainMenu && !dialogShown && !Unit.waitingForInput
+					} else if (!fromMainMenu && !dialogShown && !Unit.scriptRunning
 							&& !fadeActive) {
 						if (GameCanvas.isKeyPressed(16389))
 							enterState(8);
@@ -1271,12 +1271,12 @@ break;
 							switch (Unit.targetUnit.typeId) {
 							case 79:
 
-								Unit.rewardUnit(Unit.targetUnit);
+								Unit.openChest(Unit.targetUnit);
 								break;
 
 							default:
-								Unit.playerUnit.counterAttack(Unit.targetUnit);
-								startDialog(Unit.targetUnit.getHitCount());
+								Unit.playerUnit.faceForTalk(Unit.targetUnit);
+								startDialog(Unit.targetUnit.getNpcDialogId());
 								break;
 							}
 
@@ -1457,7 +1457,7 @@ break;
 							else {
 								exitRequested = !exitRequested;
 								Unit.gold -= killStreak;
-								Unit.addUnitLevel(GameData.shopItems[Unit.mapArg][scrollOffset2 + cursorIndex2],
+								Unit.addItemCount(GameData.shopItems[Unit.mapArg][scrollOffset2 + cursorIndex2],
 										gameSpeed);
 								gameSpeed = 1;
 							}
@@ -1553,7 +1553,7 @@ break;
 					} else {
 						// Order matters: prepareSave and savePersonState run before Unit.save, and
 						// refreshSlotInfo runs afterwards so the list shows the new save.
-						Unit.saveBattle(baxianImageNames[saveCount], 2);
+						Unit.saveProgress(baxianImageNames[saveCount], 2);
 						savePersonState(baxianImageNames[saveCount]);
 						Unit.saveTasks(baxianImageNames[saveCount]);
 						refreshSlotInfo();
@@ -1580,7 +1580,7 @@ break;
 							&& !saveDescriptions[saveCount].equals("")) {
 						currentState = 25;
 					} else {
-						Unit.saveBattle(baxianImageNames[saveCount], 2);
+						Unit.saveProgress(baxianImageNames[saveCount], 2);
 						savePersonState(baxianImageNames[saveCount]);
 						Unit.saveTasks(baxianImageNames[saveCount]);
 						refreshSlotInfo();
@@ -1644,7 +1644,7 @@ break;
 				chapter = 1;
 				difficulty = 1;
 				dialogOpen = false;
-				Unit.musicOn = true;
+				Unit.rewardPagesEnabled = true;
 				Unit.dataReady = true;
 				encounterMenu = false;
 			}
@@ -1791,7 +1791,7 @@ break;
 			}
 			break;
 		case 24:
-			Unit.rewardUnit(Unit.targetUnit);
+			Unit.openChest(Unit.targetUnit);
 			enterState(7);
 			break;
 		case 25:
@@ -1820,7 +1820,7 @@ break;
 			}
 			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))) {
 				// Same save order as in the slot list.
-				Unit.saveBattle(baxianImageNames[saveCount], 2);
+				Unit.saveProgress(baxianImageNames[saveCount], 2);
 				savePersonState(baxianImageNames[saveCount]);
 				Unit.saveTasks(baxianImageNames[saveCount]);
 				refreshSlotInfo();
@@ -1948,7 +1948,7 @@ break;
         startMode = -1;
         break;
      case -2:
-        if (Unit.loadBattle(baxianImageNames[saveCount], 2, 1,
+        if (Unit.loadProgress(baxianImageNames[saveCount], 2, 1,
               null)) {
            // From the loaded rewards, entry 1 gives the map row and entry 2 gives the level. If
            // loading fails, only bossFight is set and no state is entered.
@@ -2696,7 +2696,7 @@ break;
                             exitRequested = !exitRequested;
 
                             Unit.gold -= killStreak;
-                            Unit.addUnitLevel(GameData.shopItems[Unit.mapArg][cursorIndex2 + scrollOffset2], gameSpeed);
+                            Unit.addItemCount(GameData.shopItems[Unit.mapArg][cursorIndex2 + scrollOffset2], gameSpeed);
                             gameSpeed = 1;
                         }
 
@@ -2917,9 +2917,9 @@ break;
                 fontMetrics.textOnly = false;
                 // The stock list starts at 1, so inventory slot 0 is never listed. Each item
                 // occupies 14 shorts in GameData.itemData, with its type in column 8.
-                for (int i = 1; i < Unit.unitLevels.length; i++) {
-                    if (Unit.unitLevels[i] > 0 && GameData.itemData[(i * 14) + 8] != 5) {
-                        fontMetrics.addEntry(i * 14, Unit.unitLevels[i]);
+                for (int i = 1; i < Unit.itemCounts.length; i++) {
+                    if (Unit.itemCounts[i] > 0 && GameData.itemData[(i * 14) + 8] != 5) {
+                        fontMetrics.addEntry(i * 14, Unit.itemCounts[i]);
                     }
                 }
                 break;
@@ -2939,9 +2939,9 @@ break;
                 break;
             case 7:
                 fontMetrics.textOnly = false;
-                for (int i = 0; i < Unit.unitLevels.length; i++) {
-                    if (Unit.unitLevels[i] > 0 && GameData.itemData[(i * 14) + 8] == 3) {
-                        fontMetrics.addEntry(i * 14, Unit.unitLevels[i]);
+                for (int i = 0; i < Unit.itemCounts.length; i++) {
+                    if (Unit.itemCounts[i] > 0 && GameData.itemData[(i * 14) + 8] == 3) {
+                        fontMetrics.addEntry(i * 14, Unit.itemCounts[i]);
                     }
                 }
                 break;
@@ -3128,21 +3128,21 @@ break;
                 nLine = 1;
                 // The multiplier appears in the text only at difficulty 3, but the money added is
                 // always multiplied by difficulty.
-                BattleScene.dialogLines[0] = "获得银两" + (difficulty == 3 ? (Unit.bondCounts[1] + "*" + difficulty) : (Unit.bondCounts[1] + "")) + "两";
-                Unit.gold += Unit.bondCounts[1] * difficulty;
+                BattleScene.dialogLines[0] = "获得银两" + (difficulty == 3 ? (Unit.battleRewards[1] + "*" + difficulty) : (Unit.battleRewards[1] + "")) + "两";
+                Unit.gold += Unit.battleRewards[1] * difficulty;
                 break;
             }
             case 2: {
                 BattleScene.dialogTitle = "战斗获得";
                 nLine = 1;
-                BattleScene.dialogLines[0] = "获得:" + getItemName(Unit.bondCounts[index] * 14) + " x " + Unit.bondCounts[index + 1];
-                Unit.addUnitLevel(Unit.bondCounts[index], Unit.bondCounts[index + 1]);
+                BattleScene.dialogLines[0] = "获得:" + getItemName(Unit.battleRewards[index] * 14) + " x " + Unit.battleRewards[index + 1];
+                Unit.addItemCount(Unit.battleRewards[index], Unit.battleRewards[index + 1]);
                 break;
             }
             case 0: {
                 Unit unit = Unit.unitsByTeam[0][index];
                 BattleScene.dialogTitle = attributeNames[unit.getStat(7)];
-                int n = Unit.bondCounts[0];
+                int n = Unit.battleRewards[0];
                 nLine = 1;
                 // At the cap only the cap message is shown, and no experience is added.
                 if (Unit.levelCapped || (unit.stats[1] == GameData.expTable[35] && !Unit.endlessMode)) {
@@ -3597,16 +3597,16 @@ break;
                 // An item already in the slot goes back to the inventory before the new one is
                 // placed.
                 if (equipped != 0) {
-                    Unit.addUnitLevel(equipped, 1);
+                    Unit.addItemCount(equipped, 1);
                 }
                 target.setStat(2 + currentItemType - 1, (dialogSource / 14));
-                Unit.addUnitLevel(dialogSource / 14, -1);
+                Unit.addItemCount(dialogSource / 14, -1);
                 target.refreshStats(true, true);
                 break;
             }
             case 2:
                 current.setStat(2 + GameData.itemData[8 + dialogSource] - 1, 0);
-                Unit.addUnitLevel(dialogSource / 14, 1);
+                Unit.addItemCount(dialogSource / 14, 1);
                 current.refreshStats(true, true);
                 break;
             case 3: {
@@ -3620,7 +3620,7 @@ break;
                 if (secondGain > 0) {
                     target.addStat(13, secondGain);
                 }
-                Unit.addUnitLevel(dialogSource / 14, -1);
+                Unit.addItemCount(dialogSource / 14, -1);
                 break;
             }
             case 4: {
@@ -3629,7 +3629,7 @@ break;
                 // still marks the layout dirty below.
                 if (price <= Unit.gold) {
                     Unit.gold -= price;
-                    Unit.addUnitLevel(dialogSource / 14, 1);
+                    Unit.addItemCount(dialogSource / 14, 1);
                     break;
                 }
                 break;
@@ -3637,7 +3637,7 @@ break;
             case 5:
                 // Half the price is rounded down, so a price of 25 gives 12.
                 Unit.gold += GameData.itemData[9 + dialogSource] / 2;
-                Unit.addUnitLevel(dialogSource / 14, -1);
+                Unit.addItemCount(dialogSource / 14, -1);
                 break;
             default:
                 break;
@@ -3678,7 +3678,7 @@ break;
         if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
             Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
             if (actor != null) {
-                actor.playAction(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
+                actor.showMarker(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
             }
         }
         // closeDialog restores savedZones. A second startDialog before closeDialog would overwrite
@@ -3748,7 +3748,7 @@ break;
                     if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
                         Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
                         if (actor != null) {
-                            actor.playAction(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
+                            actor.showMarker(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
                         }
                     }
                 }
@@ -4050,7 +4050,7 @@ break;
                      // Escape needs unit 0 of side 1 without status (0, 1), side 0 unlocked, and
                      // at least 50 currency. Otherwise a message shows and state 10 waits for it
                      // to close.
-                     if(!Unit.getUnit(1, 0).hasFlag(0, 1) && !Unit.hasLiving(0) && hasCurrencyAtLeast(50)) {
+                     if(!Unit.getUnit(1, 0).hasFlag(0, 1) && !Unit.hasFallen(0) && hasCurrencyAtLeast(50)) {
                         jumpHeight = 0;
                         battleState = 9;
                         break;
@@ -4071,7 +4071,7 @@ break;
             if(!currentEffect.silenced && currentEffect.stats[38] > 0) {
                UiRenderer.log(new StringBuffer().append(" BattleActor.classid = ").append(currentEffect.typeId).toString());
                UiRenderer.log(" Def.ACTORCLASS_ENEMY_HUAHESHANG = 33");
-               if(currentEffect.summoning && hasCurrencyAtLeast(currentEffect.stats[34])) {
+               if(currentEffect.canCast && hasCurrencyAtLeast(currentEffect.stats[34])) {
                   // Classes 29, 30 and 31 pick slot 38 when the roll is at most 60 and slot 39
                   // otherwise. Class 33 uses the last digit: 0 to 2 gives slot 38, 3 to 5 gives
                   // slot 39, 6 to 9 gives slot 40. Other classes skip the roll.
@@ -4153,7 +4153,7 @@ break;
                int direction = moveCursor(0, -2, 2, 3);
                if(direction != 0) {
                   if(GameData.skillData[jumpHeight][15] == 14) {
-                     nextStage = Unit.findPrevUnit(arrowCount, nextStage, direction, false);
+                     nextStage = Unit.findNextFallen(arrowCount, nextStage, direction, false);
                   } else {
                      nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
                   }
@@ -4268,7 +4268,7 @@ break;
                int direction = moveCursor(0, -2, 2, 3);
                if(GameData.itemData[jumpHeight * 14 + 13] == 2) {
                   if(direction != 0) {
-                     nextStage = Unit.findPrevUnit(arrowCount, nextStage, direction, false);
+                     nextStage = Unit.findNextFallen(arrowCount, nextStage, direction, false);
                   }
                } else if(direction != 0) {
                   nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
@@ -4286,7 +4286,7 @@ break;
 
             // A kind-2 item with nobody fallen returns to the menu before useItem, so nothing is
             // spent.
-            if(GameData.itemData[jumpHeight * 14 + 13] == 2 && !Unit.anyAlive(0)) {
+            if(GameData.itemData[jumpHeight * 14 + 13] == 2 && !Unit.anyFallen(0)) {
                ItemGrid.reset();
                battleState = 2;
                showReward(5, battleIndex, currentEffect.getStat(7));
@@ -4294,7 +4294,7 @@ break;
             }
 
             ItemGrid.reset();
-            Unit.addUnitLevel(jumpHeight, -1);
+            Unit.addItemCount(jumpHeight, -1);
             currentEffect.runAction(1);
             battleState = 13;
             break;
@@ -4387,7 +4387,7 @@ break;
             // Keys 16388 or 16389 accept: the party is revived and counters[69] grows by 10. Key
             // 16390 declines and ends the battle as a loss.
             Unit.resetTurn();
-            Unit.unitLevels[69] += 10;
+            Unit.itemCounts[69] += 10;
             battleState = 5;
             break;
          }
@@ -4438,12 +4438,12 @@ break;
                         break;
                      }
 
-                     if(Unit.bondCounts[1] > 0) {
+                     if(Unit.battleRewards[1] > 0) {
                         showResult(returnState, 1);
                         break;
                      }
 
-                     if(Unit.bondCount > 0) {
+                     if(Unit.rewardDropCount > 0) {
                         returnState = 2;
                         showResult(returnState, 2);
                         break;
@@ -4456,7 +4456,7 @@ break;
                   break;
                case 1:
                   if(advance) {
-                     if(Unit.bondCount > 0) {
+                     if(Unit.rewardDropCount > 0) {
                         returnState = 2;
                         showResult(returnState, 2);
                         break;
@@ -4470,7 +4470,7 @@ break;
                      // Reward pages go up in steps of 2 from returnState 2. With rewardCount 3,
                      // pages 2, 4 and 6 are shown, and 8 lets the sequence move to step 3.
                      returnState += 2;
-                     if(returnState <= Unit.bondCount * 2) {
+                     if(returnState <= Unit.rewardDropCount * 2) {
                         showResult(returnState, 2);
                         advance = false;
                      }
@@ -4507,12 +4507,12 @@ break;
             }
 
             if(Unit.allDead(0)) {
-               if(Unit.bonusEnabled) {
+               if(Unit.lossAllowed) {
                   nextStage = 0;
                   jumpHeight = 0;
                   returnState = 0;
                   Unit.resetTeamStatus(0, 7);
-                  Unit.computeBonds();
+                  Unit.computeRewards();
                   resetFlags();
                   Unit.finishBattle(true);
                   break;
@@ -4535,8 +4535,8 @@ break;
             currentEffect.tickBuffs();
             clearUnitFlags();
             battleState = 0;
-            Unit.resetPositions(1);
-            Unit.resetPositions(0);
+            Unit.clearDamageValues(1);
+            Unit.clearDamageValues(0);
             break;
          // This matches state 100 but never offers the revive prompt. Deaths from the poison tick
          // reach it.
@@ -4549,12 +4549,12 @@ break;
             }
 
             if(Unit.allDead(0)) {
-               if(Unit.bonusEnabled) {
+               if(Unit.lossAllowed) {
                   nextStage = 0;
                   jumpHeight = 0;
                   returnState = 0;
                   Unit.resetTeamStatus(0, 7);
-                  Unit.computeBonds();
+                  Unit.computeRewards();
                   resetFlags();
                   Unit.finishBattle(true);
                   break;
@@ -4570,8 +4570,8 @@ break;
             currentEffect.tickBuffs();
             clearUnitFlags();
             battleState = 0;
-            Unit.resetPositions(1);
-            Unit.resetPositions(0);
+            Unit.clearDamageValues(1);
+            Unit.clearDamageValues(0);
             break;
          default:
             break;
@@ -4742,7 +4742,7 @@ break;
     }
      public static void resetSession()
     {
-        if(!Unit.musicOn)
+        if(!Unit.rewardPagesEnabled)
         {
             nextStage = 0;
             jumpHeight = 0;
@@ -4750,7 +4750,7 @@ break;
             actionCount = 0;
             returnState = 0;
             Unit.resetTeamStatus(0, 7);
-            Unit.computeBonds();
+            Unit.computeRewards();
             resetFlags();
             Unit.finishBattle(true);
         } else
@@ -4762,7 +4762,7 @@ break;
             actionCount = 0;
             returnState = 0;
             Unit.resetTeamStatus(0, 7);
-            Unit.computeBonds();
+            Unit.computeRewards();
             showResult(returnState, 0); 
         }
         
@@ -4901,7 +4901,7 @@ break;
         if (activeIndex == 1)
         {
             graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            Unit.selectedUnit.attackTarget();
+            Unit.encounterUnit.enterBattle();
             activeIndex = 2;
         }
         if (activeIndex == 2)
@@ -5276,16 +5276,16 @@ break;
                         break;
                     case 1:
                         popupConfirmed = true;
-                        Unit.unitLevels[GameData.slotLists[3][cursorRow+hoverIndex]]++;
+                        Unit.itemCounts[GameData.slotLists[3][cursorRow+hoverIndex]]++;
                         break;
                     case 2:
                         popupConfirmed = true;
                         for(int i=0;i<4;i++){
-                            Unit.unitLevels[GameData.slotLists[3][cursorRow+hoverIndex+i*4]]++;
+                            Unit.itemCounts[GameData.slotLists[3][cursorRow+hoverIndex+i*4]]++;
                         }
                         break;
                     case 3:
-                        Unit.unitLevels[72]+=10;
+                        Unit.itemCounts[72]+=10;
                         popupConfirmed = true;
                         break;
                     case 4:
@@ -5302,8 +5302,8 @@ break;
                         popupConfirmed = true;
                         break;
                     case 7:
-                        Unit.unitLevels[100]++;
-                        Unit.unitLevels[68]+=5;
+                        Unit.itemCounts[100]++;
+                        Unit.itemCounts[68]+=5;
                         popupConfirmed = true;
                         break;
                 }

@@ -17,7 +17,7 @@ public class CodeTables {
               24, 5, 1, 24, 6, 1, 24, 7, 2, 25, 1, 1, 17, 0, 328, 418, -1 },
             // 2: the shop trigger of level 0 (on contact): buy shop, kind 0, list 0; used once a visit
             { 42, 0, 0, -1 },
-            // 3: the sell trigger of level 0 (fire, Unit.knownIds): sell screen (kind 3), then rewind
+            // 3: the sell trigger of level 0 (fire, Unit.keyTriggerIds): sell screen (kind 3), then rewind
             { 42, 3, 0, 26 },
     };
 }

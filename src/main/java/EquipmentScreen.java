@@ -267,7 +267,7 @@ public class EquipmentScreen extends UiRenderer {
                 infoShown = true;
             } else {
                 // 卸下装备
-                Unit.unitLevels[selectedUnit.stats[equipFieldIndexes[selectedSlot]]]++;
+                Unit.itemCounts[selectedUnit.stats[equipFieldIndexes[selectedSlot]]]++;
                 selectedUnit.stats[equipFieldIndexes[selectedSlot]] = 0;
                 needRefresh = true;
             }
@@ -329,17 +329,17 @@ public class EquipmentScreen extends UiRenderer {
                 if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] <= 0) {
                     // 未装备
                     selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3];
-                    Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]]--;
+                    Unit.itemCounts[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]]--;
                 } else {
                     // 替换装备
-                    Unit.unitLevels[selectedUnit.stats[equipFieldIndexes[selectedSlot]]]++;
+                    Unit.itemCounts[selectedUnit.stats[equipFieldIndexes[selectedSlot]]]++;
                     selectedUnit.stats[equipFieldIndexes[selectedSlot]] = (short) slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3];
-                    Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]]--;
+                    Unit.itemCounts[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]]--;
                 }
                 // The equipped item may have been the last of its kind, and the rebuilt list will
                 // drop it. Stepping back one row keeps the window inside the shorter list.
                 if (scrollOffset > 0
-                        && Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] == 0) {
+                        && Unit.itemCounts[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] == 0) {
                     --scrollOffset;
                 }
                 selectedUnit.refreshStats(true, true);
@@ -364,7 +364,7 @@ public class EquipmentScreen extends UiRenderer {
             if (confirmPressed) {
                 //从背包中删除成功装备
                 if (slotCounts[selectedSlot] > 0) {
-                    Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] = 0;
+                    Unit.itemCounts[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] = 0;
                     if (slotCounts[selectedSlot] - 1 == selectedIndex + scrollOffset * 3) {
                         --selectedIndex;
                         if (selectedIndex + scrollOffset * 3 < 0) {
@@ -403,8 +403,8 @@ public class EquipmentScreen extends UiRenderer {
                 slotList[k] = 0;
             }
         }
-        for (int itemId = 1; itemId < Unit.unitLevels.length; ++itemId) {
-            if (Unit.unitLevels[itemId] > 0) {
+        for (int itemId = 1; itemId < Unit.itemCounts.length; ++itemId) {
+            if (Unit.itemCounts[itemId] > 0) {
                 switch (GameData.itemData[itemId * 14 + 10]) {
                     case 0:
                         slotCandidates[0][slotCounts[0]++] = itemId;
@@ -550,7 +550,7 @@ public class EquipmentScreen extends UiRenderer {
                 }
             } else if (listOpen && !subMenuOpen) {
                 // Only items with a count above zero open the equip/drop menu.
-                if (Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
+                if (Unit.itemCounts[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
                     subMenuOpen = true;
                 }
             } else if (subMenuOpen) {
@@ -676,7 +676,7 @@ public class EquipmentScreen extends UiRenderer {
                 // This y equals infoY + 1, the top of the item grid drawn in drawEquipPanel.
                 int hit = findGridIndex(g, GameCanvas.centerX + 5, offsetY + headerHeight + 26 + (glyphHeight + 1) * 6, 80, detailBoxHeight, 2, GRID_COLUMNS);
                 // A hit past slotCounts, or on an item whose count is zero, is ignored.
-                if (hit != -1 && Unit.unitLevels[slotCandidates[selectedSlot][hit + scrollOffset * GRID_COLUMNS]] > 0
+                if (hit != -1 && Unit.itemCounts[slotCandidates[selectedSlot][hit + scrollOffset * GRID_COLUMNS]] > 0
                         && hit + scrollOffset * GRID_COLUMNS < slotCounts[selectedSlot]) {
                     // The first tap selects a cell and a second tap on the same cell opens the
                     // equip/drop menu. The other touch menus follow the same pattern.
@@ -782,7 +782,7 @@ public class EquipmentScreen extends UiRenderer {
                         actionIndex = 0;
                     }
                 } else if (listOpen && !subMenuOpen) {
-                    if (Unit.unitLevels[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
+                    if (Unit.itemCounts[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3]] > 0) {
                         subMenuOpen = true;
                     }
                 } else if (subMenuOpen) {

@@ -76,7 +76,7 @@ public class ItemBagScreen extends UiRenderer {
 	 * One cell per possible item index, so the sell list can never hold more entries than there
 	 * are item kinds.
 	 */
-	int[] sellSlots = new int[Unit.unitLevels.length];
+	int[] sellSlots = new int[Unit.itemCounts.length];
 	int sellCount = 0;
 	boolean sellNeedsRefresh = true;
 	boolean quantityDialogOpen = false;
@@ -267,11 +267,11 @@ public class ItemBagScreen extends UiRenderer {
 			drawConfirmDialog(graphics, buttonSelection);
 			if (actionConfirmed) {
 				// Discard removes every copy of the item, not just one.
-				Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]] = 0;
+				Unit.itemCounts[itemIndexes[gridCursor + pageOffset * 5]] = 0;
 				// If the discarded item was the last entry, the cursor steps back one cell. If it
 				// was already at cell 0, the grid is left (openTab -1) and the tab list gets
 				// focus again.
-				if ((gridCursor + pageOffset * 5) == itemCount - 1 && Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]] == 0) {
+				if ((gridCursor + pageOffset * 5) == itemCount - 1 && Unit.itemCounts[itemIndexes[gridCursor + pageOffset * 5]] == 0) {
 					gridCursor--;
 					if (gridCursor < 0) {
 						gridCursor = 0;
@@ -300,11 +300,11 @@ public class ItemBagScreen extends UiRenderer {
 						// slot is overwritten. Swapping these two steps would credit the new item
 						// instead of the old one.
 						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[gridCursor + pageOffset * 5];
-						Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]]--;
+						Unit.itemCounts[itemIndexes[gridCursor + pageOffset * 5]]--;
 					} else {
-						Unit.unitLevels[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]]]++;
+						Unit.itemCounts[selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]]]++;
 						selectedUnit.stats[equipSlotMap[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 10]]] = (short) itemIndexes[gridCursor + pageOffset * 5];
-						Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]]--;
+						Unit.itemCounts[itemIndexes[gridCursor + pageOffset * 5]]--;
 					}
 					selectedUnit.refreshStats(true, true);
 				} else {
@@ -362,7 +362,7 @@ public class ItemBagScreen extends UiRenderer {
 					selectedUnit.setStat(9, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 0] * 9 / 100);
 					selectedUnit.setStat(13, GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 1] * 13 / 100);
 				}
-				Unit.unitLevels[itemIndexes[gridCursor + pageOffset * 5]]--;
+				Unit.itemCounts[itemIndexes[gridCursor + pageOffset * 5]]--;
 				showBonusMsg = true;
 			} else {
 				useResultMessages[0] = useFailReasons[0];
@@ -428,20 +428,20 @@ public class ItemBagScreen extends UiRenderer {
 		if (tabSelection == 0) {
 			// Tab 0 takes every item type except 4 and 5, tab 1 takes type 5 and tab 2 takes type
 			// 4.
-			for (int idx = 1; idx < Unit.unitLevels.length; idx++) {
-				if (Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] != 4 && Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] != 5) {
+			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
+				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] != 4 && Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] != 5) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
 		} else if (tabSelection == 1) {
-			for (int idx = 1; idx < Unit.unitLevels.length; idx++) {
-				if (Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] == 5) {
+			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
+				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] == 5) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
 		} else if (tabSelection == 2) {
-			for (int idx = 1; idx < Unit.unitLevels.length; idx++) {
-				if (Unit.unitLevels[idx] != 0 && GameData.itemData[idx * 14 + 10] == 4) {
+			for (int idx = 1; idx < Unit.itemCounts.length; idx++) {
+				if (Unit.itemCounts[idx] != 0 && GameData.itemData[idx * 14 + 10] == 4) {
 					itemIndexes[itemCount++] = idx;
 				}
 			}
@@ -464,8 +464,8 @@ public class ItemBagScreen extends UiRenderer {
 				sellSlots[idx] = 0;
 			}
 			// Index 0 and the last item index are never offered, and neither are types 5 and 6.
-			for (int idx = 1; idx < Unit.unitLevels.length - 1; idx++) {
-				if (Unit.unitLevels[idx] > 0 && GameData.itemData[idx * 14 + 10] != 5 && GameData.itemData[idx * 14 + 10] != 6) {
+			for (int idx = 1; idx < Unit.itemCounts.length - 1; idx++) {
+				if (Unit.itemCounts[idx] > 0 && GameData.itemData[idx * 14 + 10] != 5 && GameData.itemData[idx * 14 + 10] != 6) {
 					sellSlots[sellCount++] = (byte) idx;
 				}
 			}
@@ -510,14 +510,14 @@ public class ItemBagScreen extends UiRenderer {
 			if (actionConfirmed) {
 				// Only the chosen quantity is removed. The list is rebuilt next frame, and the
 				// cursor steps back if the last entry was sold out.
-				Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] -= sellQuantity;
+				Unit.itemCounts[sellSlots[gridCursor + pageOffset * sellColumns]] -= sellQuantity;
 				Unit.gold += GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity;
 				quantityDialogOpen = false;
 				actionConfirmed = false;
 				confirmOpen = false;
 				sellNeedsRefresh = true;
 				sellQuantity = 1;
-				if ((gridCursor + pageOffset * sellColumns) == sellCount - 1 && Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] == 0) {
+				if ((gridCursor + pageOffset * sellColumns) == sellCount - 1 && Unit.itemCounts[sellSlots[gridCursor + pageOffset * sellColumns]] == 0) {
 					gridCursor--;
 					if (gridCursor < 0) {
 						gridCursor = 0;
@@ -550,7 +550,7 @@ public class ItemBagScreen extends UiRenderer {
 			if (confirmOpen) {
 				buttonSelection = 1;
 			} else if (quantityDialogOpen) {
-				if (Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] > sellQuantity) {
+				if (Unit.itemCounts[sellSlots[gridCursor + pageOffset * sellColumns]] > sellQuantity) {
 					sellQuantity++;
 				}
 			} else {
@@ -662,7 +662,7 @@ public class ItemBagScreen extends UiRenderer {
 				}
 				UiRenderer.setRect(UiRenderer.rect, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6 - 10, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight + 10);
 				if (GameCanvas.isTouched(UiRenderer.rect)) {
-					if (Unit.unitLevels[sellSlots[gridCursor + pageOffset * sellColumns]] > sellQuantity) {
+					if (Unit.itemCounts[sellSlots[gridCursor + pageOffset * sellColumns]] > sellQuantity) {
 						sellQuantity++;
 					}
 				}
@@ -948,7 +948,7 @@ public class ItemBagScreen extends UiRenderer {
 
 				// A tap on another filled cell moves the cursor, and a second tap on it opens the
 				// sub-menu in tabs 0 and 2.
-				if (hitIndex != -1 && Unit.unitLevels[itemIndexes[(gridCursor + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
+				if (hitIndex != -1 && Unit.itemCounts[itemIndexes[(gridCursor + pageOffset * 5)]] > 0 && hitIndex + pageOffset * 5 < itemCount) {
 					if (hitIndex != -1 && hitIndex != gridCursor) {
 						gridCursor = hitIndex;
 					} else if (openTab == 0 || openTab == 2) {

@@ -86,7 +86,7 @@ public class ItemGrid {
                 g.drawRect(cellX, cellY, cellBounds[2], cellBounds[3]);
                 // 绘制道具数量
                 g.setColor(16777215);
-                BattleScene.textRenderers[4].drawText(String.valueOf(Unit.unitLevels[items[i + ItemGrid.scrollRow * 6]]),
+                BattleScene.textRenderers[4].drawText(String.valueOf(Unit.itemCounts[items[i + ItemGrid.scrollRow * 6]]),
                         g, cellX + cellBounds[2] * 2 / 3, cellY + cellBounds[3] / 2, 0);
             }
         }
@@ -116,8 +116,8 @@ public class ItemGrid {
             items[i] = 0;
         }
         // 遍历道具数据,找出类型为4的道具
-        for (int i = 1; i < Unit.unitLevels.length; i++) {
-            if (Unit.unitLevels[i] == 0) {
+        for (int i = 1; i < Unit.itemCounts.length; i++) {
+            if (Unit.itemCounts[i] == 0) {
                 continue;
             }
             // 检查道具类型是否为4

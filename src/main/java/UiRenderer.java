@@ -567,7 +567,7 @@ public static void drawItemGrid(Graphics g, int[] itemIds, int itemCount, int it
 			// item icon frame comes from the item table, 14 entries per item
 			BattleScene.effect.drawFrame(g, GameData.itemData[
                                   			      itemIds[i + startRow * gridCols] * 14	+ 11], cellX + 1, cellY + 1, false);
-			BattleScene.textRenderers[4].drawText("" + Unit.unitLevels[itemIds[i + startRow * gridCols]], 
+			BattleScene.textRenderers[4].drawText("" + Unit.itemCounts[itemIds[i + startRow * gridCols]], 
 					g, cellX + 10, cellY + cellSize[3] / 2, 0);
 		}
 	}

@@ -16,12 +16,12 @@ public class Unit extends Renderer implements GameData, ParseTable {
     public static boolean endlessMode = false;
     public static boolean levelCapped = false;
     public static boolean paused = false;
-    public static boolean autoMode = true;
-    public static byte[] flags = new byte[128];
+    public static boolean walkEnabled = true;
+    public static byte[] levelChestsTaken = new byte[128];
     // 玩家行走对应的各方向的按键
     static final int[] inputKeys = { 32770, 32771, 32769, 32768 };
     /**
-     * Index 0 is the hero's team and index 1 the team filled by resolveAttack. Each has four
+     * Index 0 is the hero's team and index 1 the team filled by setUpBattle. Each has four
      * slots, filled from slot 0 without gaps, and unitCounts holds how many are in use.
      */
     static Unit[][] unitsByTeam = new Unit[2][4];
@@ -29,24 +29,24 @@ public class Unit extends Renderer implements GameData, ParseTable {
     // 主角单位
     static Unit playerUnit;
     static Unit targetUnit;
-    static Unit pendingUnit;
+    static Unit battleAreaAnchor;
     static Unit cursorUnit;
-    static int heroIndex;
+    static int heroSpawnId;
     static int[] teamScores = new int[3];
     // 随机数生成器
     static Random random = new Random();
     /**
-     * -1 means no map change is pending. 9999 makes startBattle clear the camera bounds. Any other
-     * value is the key that findTarget looks up among type 76 units.
+     * -1 means no map change is pending. 9999 makes enterMap clear the camera bounds. Any other
+     * value is the key that warpToAnchor looks up among type 76 units.
      */
-    static int pendingAction = -1;
+    static int pendingAnchorKey = -1;
     // 战斗前保存的地图位置
     static int savedX;
     static int savedY;
-    static boolean waitingForInput;
-    static boolean bonusEnabled = false;
-    static boolean musicOn = true;
-    static Unit selectedUnit;
+    static boolean scriptRunning;
+    static boolean lossAllowed = false;
+    static boolean rewardPagesEnabled = true;
+    static Unit encounterUnit;
     public int homeX;
     public int homeY;
     int state;
@@ -54,23 +54,23 @@ public class Unit extends Renderer implements GameData, ParseTable {
     int nextAction;
     int animFrame;
     int flagBits;
-    int currentCommand;
+    int chainedCommand;
     short[] actionTable;
     short[] commandScript;
     Unit target;
-    int rage;
+    int npcDialogId;
     boolean firstTurn;
-    boolean summoning;
+    boolean canCast;
     public static byte mapMode;
     static byte mapArg;
     int damage;
     int lastCommand;
     int pauseTimer;
-    int moveDir;
+    int patrolAxis;
     byte cooldown = 0;
-    boolean isSpecial = false;
+    boolean facesTalker = false;
     byte effectCount = 0;
-    byte stunTurns = 0;
+    byte comboHitsLeft = 0;
     short armorBonus = 0;
     short speedBonus = 0;
     short[] buffs = { 0, 0, 0, 0, 0, 0 };
@@ -86,8 +86,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
     short recoil = 0;
     short reflectRate = 0;
     Renderer reflectTarget;
-    static int[] bondCounts = new int[8];
-    static int bondCount;
+    static int[] battleRewards = new int[8];
+    static int rewardDropCount;
     // 人物属性
     short[] stats = new short[62];
     int exp = 0;
@@ -99,7 +99,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     int rank;
     public static boolean dataReady = false;
     // 记录每个物品的数量,上限99
-    static byte[] unitLevels = new byte[itemData.length / 14];
+    static byte[] itemCounts = new byte[itemData.length / 14];
     // 金钱
     static int gold;
     static final byte[] skillTypes = { 1, 2, 3, 20, 21, 23, 37, 63, 66, 69, 72 };
@@ -120,27 +120,27 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * value of 1 for a step of maxRange instead of maxStep.
      */
     int[] slotHistory = new int[slotCount];
-    static boolean fightPending = false;
-    static boolean planReady = false;
+    static boolean heroStepped = false;
+    static boolean walkStartSaved = false;
     static int startX;
     static int startY;
     static int startDir;
     int offsetX = 0;
     int offsetY = 0;
     boolean triggered = false;
-    int queuedCommand;
+    int lastStepDir;
 
     /**
-     * Entry i is the command that runAction(i) runs. standAnim[6] is 1, which is row 1 of
-     * actionScript, {0, 0, -1, 0, 0}: state 0, animation 0, nothing chained.
+     * Entry i is the command that runAction(i) runs. heroActions[6] is 1, which is row 1 of
+     * heroCommands, {0, 0, -1, 0, 0}: state 0, animation 0, nothing chained.
      */
-    public static final short[] standAnim = { 2, 3, 4, 5, 6, 7, 1, 10, 11, 15, 12, 13, 14, 8, 19, 20, 21, 22 };
+    public static final short[] heroActions = { 2, 3, 4, 5, 6, 7, 1, 10, 11, 15, 12, 13, 14, 8, 19, 20, 21, 22 };
 
     /**
      * Rows of five: {state, animation, next command, animFrame, animParam}. A next command of -1
      * chains nothing.
      */
-    public static final short[] actionScript = {
+    public static final short[] heroCommands = {
             1, 0, -1, 0, 0,
             0, 0, -1, 0, 0,
             2, 8, -1, 0, 0,
@@ -167,9 +167,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * A -1 entry makes runAction do nothing for that index.
      */
-    public static final short[] scriptA = { 0, 9, -1, 1, 3, 4, 10, -1, 11, 10, 6, 7, 8, 2, 12, -1 };
+    public static final short[] npcActions = { 0, 9, -1, 1, 3, 4, 10, -1, 11, 10, 6, 7, 8, 2, 12, -1 };
 
-    public static final short[] scriptB = {
+    public static final short[] npcCommands = {
             2, 8, -1, 0, 0,
             3, 9, 2, 0, 0,
             3, 8, -1, 0, 0,
@@ -190,7 +190,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
     static int pendingSelect;
 
-    static int formationOffset;
+    static int savedDir;
 
     static int lastAction = 0x30;
 
@@ -247,11 +247,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * Script ids that need a key press to start. Other ids start on contact.
      */
-    public int[] knownIds = { 3, 7, 8, 9, 0xF, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1A, 0x1B, 0x1C, 0x1D, 0x1E, 0x1F, 0x20, 0x23, 0x25, 0x26, 0x27, 0x28, 0x29, 0x2A, 0x2B, 0x2C, 0x2D, 0x2E, 0x2F,
+    public int[] keyTriggerIds = { 3, 7, 8, 9, 0xF, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1A, 0x1B, 0x1C, 0x1D, 0x1E, 0x1F, 0x20, 0x23, 0x25, 0x26, 0x27, 0x28, 0x29, 0x2A, 0x2B, 0x2C, 0x2D, 0x2E, 0x2F,
             0x30, 0x31, 0x32, 0x3A, 0x3B, 0x3C, 0x3D, 0x3E, 0x3F, 0x40, 0x41, 0x48, 0x49, 0x4A, 0x4D, 0x4E, 0x4F, 0x50, 0x51, 0x52, 0x53, 0x54, 0x55, 0x56, 0x57, 0x5D, 0x5F, 0x60, 0x61, 0x62, 0x63, 0x64, 0x6B };
     int matchCount = 1;
-    public static boolean pendingDialog = false;
-    int repeatCount;
+    public static boolean firstChoiceTaken = false;
+    int tweenTicksLeft;
     // 奖励表,两个一组:{物品id(负数为金钱),数量}
     static final short[] rewardTable = { 0x59, 0x01, 0x15, 0x01, 0x26, 0x01, 0x3b, 0x02, -100, 0x00, 0x3e, 0x02, 0x0b, 0x01, 0x20, 0x01, 0x02, 0x01, -400, 0x00, 0x2e, 0x01, 0x0c, 0x01, 0x3F, 0x02, 0x3c, 0x02, 0x41, 0x02, -1000, 0x00,
             0x17, 0x01, 0x44, 0x01, -1500, 0x00, 0x3f, 0x03, 0x3c, 0x03, 0x36, 0x01, 0x44, 0x02, -2000, 0x00, 0x3d, 0x02, 0x40, 0x03, 0x42, 0x02, -3000, 0x00, 0x3c, 0x03, 0x22, 0x01, 0x42, 0x02, 0x0e, 0x01, 0x18, 0x01, 0x45, 0x01,
@@ -470,7 +470,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         int toggle = (flags & 8 << 8) != 0x00 ? 1 : 0;
         int stateCode = commandScript[offset] & 0xff;
         short frame = commandScript[offset + 1];
-        currentCommand = commandScript[offset + 2];
+        chainedCommand = commandScript[offset + 2];
         this.animParam = commandScript[offset + 4];
         animFrame = commandScript[offset + 3];
         if (stateCode != this.state || frame != this.animId || (flags & 0x400) != 0x00) {
@@ -515,16 +515,16 @@ public class Unit extends Renderer implements GameData, ParseTable {
         this.state = 0;
         this.stateTimer = 0;
         this.animFrame = 0;
-        this.currentCommand = -1;
+        this.chainedCommand = -1;
         this.flagBits = 0;
         this.typeFlags = 0;
         this.target = null;
         this.enabled = true;
-        this.rage = 0;
+        this.npcDialogId = 0;
         this.firstTurn = true;
         this.pauseTimer = 0;
         this.cooldown = 0;
-        this.summoning = false;
+        this.canCast = false;
         this.stats[37] = 0;
         int pending = -1;
         switch (typeId) {
@@ -534,11 +534,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 clampToMap = true;
                 collideUnits = true;
                 triggerEvents = true;
-                // Gold is reset here, and loadBattle restores it after the party is rebuilt.
+                // Gold is reset here, and loadProgress restores it after the party is rebuilt.
                 gold = 0;
-                // A heroIndex of 0 or more places the hero on the unit with that id.
-                if (heroIndex >= 0) {
-                    Renderer unit = findById(heroIndex);
+                // A heroSpawnId of 0 or more places the hero on the unit with that id.
+                if (heroSpawnId >= 0) {
+                    Renderer unit = findById(heroSpawnId);
                     setPosition(unit.posX, unit.posY, true);
                 }
                 loadUnitType(0, 4);
@@ -546,30 +546,30 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 addSkill(0x1a);
                 addSkill(0x1b);
                 addSkill(0x1c);
-                this.actionTable = standAnim;
-                this.commandScript = actionScript;
+                this.actionTable = heroActions;
+                this.commandScript = heroCommands;
                 pending = 6;
                 break;
             case 1:
                 loadUnitType(1, 3);
                 addSkill(5);
-                this.actionTable = standAnim;
-                this.commandScript = actionScript;
+                this.actionTable = heroActions;
+                this.commandScript = heroCommands;
                 pending = 6;
                 break;
             case 2:
                 loadUnitType(2, 3);
                 addSkill(9);
                 stats[29] = 1;
-                this.actionTable = standAnim;
-                this.commandScript = actionScript;
+                this.actionTable = heroActions;
+                this.commandScript = heroCommands;
                 pending = 6;
                 break;
             case 3:
                 loadUnitType(3, 3);
                 addSkill(0xd);
-                this.actionTable = standAnim;
-                this.commandScript = actionScript;
+                this.actionTable = heroActions;
+                this.commandScript = heroCommands;
                 pending = 6;
                 break;
             case 29:
@@ -593,36 +593,36 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 47:
             case 48:
             case 65:
-                updateState();
+                recordPatrolAxis();
                 this.firstTurn = false;
                 if (this.typeId == 48) {
                     loadUnitType(11, 1);
                 }
                 if (this.typeId == 29) {
-                    this.summoning = true;
+                    this.canCast = true;
                     loadUnitType(8, 1);
                     addSkill(0x13);
                     addSkill(0x14);
                 } else if (this.typeId == 30) {
-                    this.summoning = true;
+                    this.canCast = true;
                     loadUnitType(9, 1);
                     addSkill(0x15);
                     addSkill(0x16);
                 } else if (this.typeId == 31) {
-                    this.summoning = true;
+                    this.canCast = true;
                     loadUnitType(10, 1);
                     addSkill(0x11);
                     addSkill(0x12);
                 } else if (this.typeId == 33) {
-                    this.summoning = true;
+                    this.canCast = true;
                     loadUnitType(47, 1);
                     addSkill(0x17);
                     addSkill(0x18);
                     addSkill(0x19);
                 }
                 this.state = 0;
-                this.actionTable = scriptA;
-                this.commandScript = scriptB;
+                this.actionTable = npcActions;
+                this.commandScript = npcCommands;
                 break;
             case 49:
             case 50:
@@ -649,16 +649,16 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 72:
             case 73:
             case 74:
-                this.isSpecial = false;
+                this.facesTalker = false;
                 if (this.typeId == 56) {
-                    this.isSpecial = true;
+                    this.facesTalker = true;
                 }
-                updateState();
-                this.rage = 0;
+                recordPatrolAxis();
+                this.npcDialogId = 0;
                 this.flagBits |= 0x40000;
                 this.state = 0;
-                this.actionTable = scriptA;
-                this.commandScript = scriptB;
+                this.actionTable = npcActions;
+                this.commandScript = npcCommands;
                 break;
             case 76:
                 visible = false;
@@ -669,9 +669,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 int distance = animId - 0x00;
                 // A ready script whose flag is clear starts in state 1 at once and holds the input
                 // wait.
-                if (isReady() && !isFlagSet(animId)) {
+                if (heroInArea() && !isFlagSet(animId)) {
                     this.state = 1;
-                    waitingForInput = true;
+                    scriptRunning = true;
                 }
                 // 按编号依次从各个脚本表中取出剧情脚本
                 if (distance < CodeTables.tables.length) {
@@ -691,10 +691,10 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 int distance = animId - 0x00;
 
                 // Type 79 units are removed when their entry at 32 + animId has any bit set in its
-                // low four bits, as rewardUnit sets, or when flags[currentLevel] is 1.
+                // low four bits, as openChest sets, or when levelChestsTaken[currentLevel] is 1.
                 if ((eventFlags[distance + 0x20] & 0x0f) > 0) {
                     destroy(false);
-                } else if (flags[BattleScene.currentLevel] == 1) {
+                } else if (levelChestsTaken[BattleScene.currentLevel] == 1) {
                     destroy(false);
                 }
                 flagBits |= 0x40000;
@@ -726,13 +726,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
         if (this.frameIndex == -1) {
             this.frameIndex = 0;
         }
-        if (this.currentCommand != -1 && this.animationDone) {
+        if (this.chainedCommand != -1 && this.animationDone) {
             // Codes with 0x1000 go through checkAction. Negative codes go straight to runCommand
             // even though their high bits include 0x1000.
-            if ((this.currentCommand & 0x1000) == 0 || this.currentCommand < 0) {
-                runCommand(this.currentCommand);
+            if ((this.chainedCommand & 0x1000) == 0 || this.chainedCommand < 0) {
+                runCommand(this.chainedCommand);
             } else {
-                runAction(this.checkAction(this.currentCommand & 0xefff));
+                runAction(this.checkAction(this.chainedCommand & 0xefff));
             }
         }
         switch (this.typeId) {
@@ -740,7 +740,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 1:
             case 2:
             case 3:
-                updateAi();
+                updatePartyMember();
                 break;
             case 29:
             case 30:
@@ -790,7 +790,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 updateMovement();
                 break;
             case 76:
-                handleInput();
+                checkDoorContact();
                 break;
             case 77:
                 updateScript();
@@ -825,9 +825,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     // 存档
-    public static void saveBattle(String slot, int baseId) {
+    public static void saveProgress(String slot, int baseId) {
         // Five records are written, at baseId through baseId + 4: the party buffer, item counts,
-        // event flags, event data and flags. loadBattle reads the first four back at the same
+        // event flags, event data and levelChestsTaken. loadProgress reads the first four back at the same
         // offsets, so the ids must keep this order.
         int count = unitCounts[0];
 
@@ -845,14 +845,14 @@ public class Unit extends Renderer implements GameData, ParseTable {
             Debug.log("legendGroup[GROUP_HERO][" + idx + "]" + unitsByTeam[0][idx].stats[1]);
         }
         GameCanvas.accessRecord(slot, true, baseId, saveBuffer, 0, saveBuffer.length);
-        GameCanvas.accessRecord(slot, true, baseId + 1, unitLevels, 0, unitLevels.length);
+        GameCanvas.accessRecord(slot, true, baseId + 1, itemCounts, 0, itemCounts.length);
         GameCanvas.accessRecord(slot, true, baseId + 2, eventFlags, 0, eventFlags.length);
         GameCanvas.accessRecord(slot, true, baseId + 3, eventData, 0, eventData.length);
-        GameCanvas.accessRecord(slot, true, baseId + 4, flags, 0, flags.length);
+        GameCanvas.accessRecord(slot, true, baseId + 4, levelChestsTaken, 0, levelChestsTaken.length);
     }
 
     // 读档
-    public static boolean loadBattle(String slot, int baseId, int mode, short[] overrides) {
+    public static boolean loadProgress(String slot, int baseId, int mode, short[] overrides) {
         // Mode 1 only fills event flags, event data and saveBuffer, and returns whether the main
         // record held any bytes. Every other mode rebuilds the party from saveBuffer as it
         // currently stands, so a mode 1 call must come first.
@@ -895,7 +895,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         // unchanged.
         gold = BoundsUtil.readInt(saveBuffer, 3);
 
-        GameCanvas.accessRecord(slot, false, baseId + 1, unitLevels, 0, unitLevels.length);
+        GameCanvas.accessRecord(slot, false, baseId + 1, itemCounts, 0, itemCounts.length);
         return true;
     }
 
@@ -903,11 +903,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * Block layout from offset: typeId (1 byte), posX and posY (4 bytes each), stats 0 and 2..5 (1
      * byte each) with stats 1 as 4 bytes, stats 9, 13 and 33 and exp (4 bytes each), then stats
      * 37..61 (1 byte each), 59 bytes in all. readStats starts 9 bytes in, after the type and
-     * position that loadBattle passes to create. One-byte fields read back as 0..255, so level,
+     * position that loadProgress passes to create. One-byte fields read back as 0..255, so level,
      * equipment ids and skill ids must stay within that range.
      */
     public void writeStats(int offset) {
-        // loadBattle passes this byte to create as a signed value, so typeId must stay below 128.
+        // loadProgress passes this byte to create as a signed value, so typeId must stay below 128.
         saveBuffer[offset++] = (byte) typeId;
         BoundsUtil.writeInt(saveBuffer, offset, posX);
         offset += 4;
@@ -1380,29 +1380,29 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * Items whose itemData column 10 is 6 are never counted, and this returns 0 for them.
      */
-    public static int addUnitLevel(int unit, int delta) {
+    public static int addItemCount(int unit, int delta) {
         if (itemData[unit * 14 + 10] == 6) {
             return 0;
         }
-        return setUnitLevel(unit, delta + unitLevels[unit]);
+        return setItemCount(unit, delta + itemCounts[unit]);
     }
 
-    public static int setUnitLevel(int unit, int level) {
+    public static int setItemCount(int unit, int level) {
         if (level <= 0) {
             level = 0;
         } else if (level > 99) {
             level = 99;
         }
-        unitLevels[unit] = (byte) level;
+        itemCounts[unit] = (byte) level;
         return level;
     }
 
     // 编号0返回金钱,其余返回物品数量
-    public static int getLevel(int unit) {
+    public static int getItemCount(int unit) {
         if (unit == 0) {
             return gold;
-        } else if (unit > 0 && unit < unitLevels.length) {
-            return unitLevels[unit];
+        } else if (unit > 0 && unit < itemCounts.length) {
+            return itemCounts[unit];
         }
         return 0;
     }
@@ -1472,7 +1472,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         // script command 2, are deactivated instead of destroyed.
         Unit[] members = unitsByTeam[team];
         for (int idx = 0; idx < members.length && members[idx] != null; idx++) {
-            members[idx].clearDebuffs();
+            members[idx].clearStatusEffects();
             if (team == 1 && members[idx].aiId >= 0) {
                 members[idx].deactivate(false);
             } else {
@@ -1483,7 +1483,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         unitCounts[team] = 0;
     }
 
-    public void resetCounters() {
+    public void resetFollowTrail() {
         this.offsetX = 0;
         this.offsetY = 0;
         this.triggered = false;
@@ -1545,13 +1545,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
         }
     }
 
-    public void updateAi() {
+    public void updatePartyMember() {
         switch (this.state) {
             case 0:
                 // The start point and facing are captured once per walk. finishBattle clears
-                // planReady so the next walk captures them again.
-                if (!planReady) {
-                    planReady = true;
+                // walkStartSaved so the next walk captures them again.
+                if (!walkStartSaved) {
+                    walkStartSaved = true;
                     startX = this.posX;
                     startY = this.posY;
                     startDir = getDirection(animId);
@@ -1584,36 +1584,36 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     GameCanvas.postKey(4, dir);
                 }
 
-                if (autoMode) {
+                if (walkEnabled) {
                     // The index of the first pressed key in inputKeys is the direction added to
                     // walk animation base 4.
                     for (int key = 0; key < inputKeys.length; key++) {
                         if (GameCanvas.isKeyPressed(inputKeys[key])) {
                             this.setAnimation(4 + key, 1039);
                             moved = 1;
-                            queuedCommand = key;
+                            lastStepDir = key;
                             break;
                         }
                     }
                 }
 
                 // Each tick the hero moves is a step that the followers replay.
-                fightPending = speedX != 0 || speedY != 0;
+                heroStepped = speedX != 0 || speedY != 0;
                 applyMovement();
 
-                // Blocked movement cancels fightPending, so no step is recorded for followers on
+                // Blocked movement cancels heroStepped, so no step is recorded for followers on
                 // this tick.
                 if (this.blocked != 0) {
-                    fightPending = false;
+                    heroStepped = false;
                 }
 
-                // Each tick while fightPending is set, the queued command is recorded, and every
+                // Each tick while heroStepped is set, the queued command is recorded, and every
                 // follower replays from the member ahead of it.
-                if (fightPending == true) {
+                if (heroStepped == true) {
                     if (this.slotIndex > 5) {
                         this.slotIndex = 0;
                     }
-                    this.slotHistory[this.slotIndex] = queuedCommand;
+                    this.slotHistory[this.slotIndex] = lastStepDir;
                     this.slotIndex++;
                     if (unitCounts[0] > 1) {
                         for (int idx = 1; idx < unitCounts[0]; idx++) {
@@ -1643,16 +1643,16 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 3:
                 this.comboAttack = false;
                 if (this.attrs[0] - this.posX != 0x00) {
-                    this.followAlly();
+                    this.moveTargetsToSkillSpot();
                 }
                 if (this.target.effect.attrs[0] != 0) {
                     this.performAttack();
                 }
-                if (this.animationDone && this.stunTurns == 0) {
+                if (this.animationDone && this.comboHitsLeft == 0) {
                     this.setPosition(this.homeX, this.homeY, false);
                 }
                 if (this.animationDone && this.target.isTurnOver()) {
-                    if (this.stunTurns <= 0 || this.target.getStat(9) <= 0) {
+                    if (this.comboHitsLeft <= 0 || this.target.getStat(9) <= 0) {
                         Background.stopShake();
                         Background.stopFlash();
                         this.nextAction = 0;
@@ -1673,7 +1673,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 6:
             case 7:
                 if (this.attrs[0] - this.posX != 0x00) {
-                    this.followAlly();
+                    this.moveTargetsToSkillSpot();
                 }
                 break;
             case 8:
@@ -1758,8 +1758,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
         }
     }
 
-    public int getHitCount() {
-        return this.rage;
+    public int getNpcDialogId() {
+        return this.npcDialogId;
     }
 
     /**
@@ -1767,7 +1767,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * animation has played once (the battle waits for this before the next turn).
      */
     public boolean isActionDone() {
-        return this.currentCommand == -1 && this.animationDone;
+        return this.chainedCommand == -1 && this.animationDone;
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * unit with animation anim, as script command 31 does; restart plays it from the start even
      * when it is already showing.
      */
-    public void playAction(int type, int anim, boolean restart) {
+    public void showMarker(int type, int anim, boolean restart) {
         if (cursorUnit != null && cursorUnit.typeId == type) {
             cursorUnit.visible = true;
             cursorUnit.setAnimation(anim, restart ? 0 : 1024);
@@ -1805,23 +1805,23 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
             case 1:
                 if (BoundsUtil.distance(this.posX - playerUnit.posX, this.posY - playerUnit.posY) < 20) {
-                    selectUnit();
+                    startEncounter();
                 }
                 break;
 
             case 3:
                 if (this.attrs[0] - this.posX != 0x00) {
-                    this.followAlly();
+                    this.moveTargetsToSkillSpot();
                 }
                 if (this.target.effect.attrs[0] != 0) {
                     this.performAttack();
                 }
 
-                if (this.animationDone && this.stunTurns == 0) {
+                if (this.animationDone && this.comboHitsLeft == 0) {
                     this.setPosition(this.homeX, this.homeY, false);
                 }
                 if (this.animationDone && this.target.isTurnOver()) {
-                    if (this.stunTurns <= 0 || this.target.getStat(9) <= 0) {
+                    if (this.comboHitsLeft <= 0 || this.target.getStat(9) <= 0) {
                         Background.stopShake();
                         Background.stopFlash();
                         this.nextAction = 0;
@@ -1834,7 +1834,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 6:
             case 7:
                 if (this.attrs[0] - this.posX != 0x00) {
-                    this.followAlly();
+                    this.moveTargetsToSkillSpot();
                 }
                 break;
 
@@ -1885,26 +1885,26 @@ public class Unit extends Renderer implements GameData, ParseTable {
         }
     }
 
-    public void selectUnit() {
-        selectedUnit = this;
+    public void startEncounter() {
+        encounterUnit = this;
         if (!BattleScene.dialogShown) {
             BattleScene.startFade((byte) 0);
             BattleScene.playMusic(1, -1);
         }
     }
 
-    public void attackTarget() {
-        Unit unit = findAllyAt();
+    public void enterBattle() {
+        Unit unit = findBattleArea();
         if (unit != null) {
             // The hero's map position is saved before the battle, and finishBattle restores it on
             // a win.
             savedX = playerUnit.posX;
             savedY = playerUnit.posY;
-            pendingUnit = unit;
+            battleAreaAnchor = unit;
 
-            Unit found = findTarget(unit.nextDirection());
+            Unit found = warpToAnchor(unit.linkedAnchorKey());
             if (found != null) {
-                resolveAttack(found, this);
+                setUpBattle(found, this);
                 return;
             }
         }
@@ -1932,7 +1932,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * and 12. A column 0 of -1 walks target to targetPositions[0]. Otherwise target walks to
      * columns 11 and 12.
      */
-    public void followAlly() {
+    public void moveTargetsToSkillSpot() {
         this.pauseTimer = 0;
 
         boolean hasNoTarget = (skillData[BattleScene.jumpHeight][0] == -1);
@@ -1953,12 +1953,12 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     /**
-     * stunTurns drops by one per hit. A column 4 of -2 hits every living member of the team chosen
+     * comboHitsLeft drops by one per hit. A column 4 of -2 hits every living member of the team chosen
      * by hasEquipped; otherwise only target is hit. A column 15 of 0 deals damage, and any other
      * value hands over to applySkillEffect.
      */
     public void performAttack() {
-        stunTurns--;
+        comboHitsLeft--;
         this.pauseTimer = 0;
         int team = BattleScene.hasEquipped ? 1 : 0;
 
@@ -2032,7 +2032,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             }
         }
         // Bit 1 of column 9 starts a flash and bit 2 a shake. Both are stopped when the turn ends
-        // in updateAi or updateMovement.
+        // in updatePartyMember or updateMovement.
         if ((skillData[BattleScene.jumpHeight][9] & 1) != 0) {
             Background.startFlash();
         }
@@ -2174,7 +2174,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 Debug.log("增加攻击速度");
                 break;
             case 12: // 连击
-                other.stunTurns = (byte) skillData[skillIndex][16];
+                other.comboHitsLeft = (byte) skillData[skillIndex][16];
                 // jumpHeight is set to 0 before calcDamage, so this hit and every later one read
                 // row 0 of skillData.
                 BattleScene.jumpHeight = 0;
@@ -2219,7 +2219,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         }
     }
 
-    public void clearDebuffs() {
+    public void clearStatusEffects() {
         for (int idx = 0; idx < 3; idx++) {
             debuff[idx] = 0;
             activeBuff[idx] = 0;
@@ -2369,23 +2369,23 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return -result;
     }
 
-    public void updateState() {
+    public void recordPatrolAxis() {
         if (stepX != 0x00) {
-            this.moveDir = 1;
+            this.patrolAxis = 1;
         } else if (this.stepY != 0x00) {
-            this.moveDir = 2;
+            this.patrolAxis = 2;
         } else {
-            this.moveDir = 0;
+            this.patrolAxis = 0;
         }
     }
 
     /**
-     * Only units that were moving when updateState ran take part. After threshold idle ticks (30
+     * Only units that were moving when recordPatrolAxis ran take part. After threshold idle ticks (30
      * when called from updateMovement), the unit takes the walk animation of the opposite
      * direction. A moving unit stops when its next step would leave area or when it is blocked.
      */
     public void tickMove(int threshold) {
-        if (this.moveDir == 0) {
+        if (this.patrolAxis == 0) {
             return;
         }
         if (this.stepX == 0x00 && this.stepY == 0x00) {
@@ -2437,9 +2437,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
         this.setAnimation(this.pickDirection(other, this.animId), 15);
     }
 
-    public void counterAttack(Unit other) {
+    public void faceForTalk(Unit other) {
         this.faceTarget(other);
-        if (other.isSpecial) {
+        if (other.facesTalker) {
             other.faceTarget(this);
         }
     }
@@ -2474,18 +2474,18 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return dir & 3;
     }
 
-    protected void handleInput() {
+    protected void checkDoorContact() {
         if (!BoundsUtil.touches(this.hitBox, playerUnit.hitBox)) {
             return;
         }
-        this.handleTouch();
+        this.useDoor();
     }
 
     /**
      * The value attrs[0] - posX selects the behavior. Value 1 needs key 32772 or 16389 held, or a
      * touch in targetRect, and then continues as value 0.
      */
-    protected void handleTouch() {
+    protected void useDoor() {
         switch (this.attrs[0] - this.posX) {
             case 1:
                 if (!GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16389) && !isTouched(targetRect)) {
@@ -2495,16 +2495,16 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // 继续执行 case 0
             case 0: {
                 int row = this.attrs[1] - this.posY;
-                int dir = nextDirection();
+                int dir = linkedAnchorKey();
                 // A row within 0..columnCount loads that map and leaves the direction in
-                // pendingAction for startBattle. Otherwise the hero is moved within the current
+                // pendingAnchorKey for enterMap. Otherwise the hero is moved within the current
                 // map.
                 if (row >= 0 && row <= BattleScene.columnCount) {
                     Background.requestLevel(row);
-                    pendingAction = dir;
+                    pendingAnchorKey = dir;
                     return;
                 }
-                findTarget(dir);
+                warpToAnchor(dir);
                 break;
             }
             default:
@@ -2512,14 +2512,14 @@ public class Unit extends Renderer implements GameData, ParseTable {
         }
     }
 
-    protected void moveTo(int x, int y, int flag) {
+    protected void changeMap(int x, int y, int flag) {
         // An x outside 0..columnCount keeps the current map. Otherwise the map is loaded, and
-        // pendingAction 9999 makes startBattle clear the bounds.
+        // pendingAnchorKey 9999 makes enterMap clear the bounds.
         if (x < 0 || x > BattleScene.columnCount) {
-            findTarget(9999);
+            warpToAnchor(9999);
         } else {
             Background.requestLevel(x);
-            pendingAction = 9999;
+            pendingAnchorKey = 9999;
             playerUnit.setPosition(y, flag, true);
         }
     }
@@ -2528,17 +2528,17 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * Moves the hero onto the type 76 unit with this key. The camera is bounded by that unit only
      * when its attrs[2] is greater than its posX.
      */
-    protected static Unit findTarget(int dir) {
+    protected static Unit warpToAnchor(int dir) {
         Unit unit = (Unit) findByType(76, dir);
         if (unit != null) {
             playerUnit.setPosition(unit.posX, unit.posY, true);
             if (unit.attrs[2] - unit.posX > 0) {
-                setCursor(unit);
+                setCameraBounds(unit);
             } else {
-                setCursor(null);
+                setCameraBounds(null);
             }
         } else {
-            setCursor(null);
+            setCameraBounds(null);
         }
         return unit;
     }
@@ -2546,31 +2546,31 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * Flips bit 0, which turns a direction into its opposite: 6 becomes 7, and 3 becomes 2.
      */
-    protected int nextDirection() {
+    protected int linkedAnchorKey() {
         return ((this.animId & 1) == 0) ? (this.animId + 1) : (this.animId - 1);
     }
 
-    public static void startBattle() {
+    public static void enterMap() {
         // After an in-game map change, the party is reactivated and placed. Otherwise the party is
         // loaded from the save slot, with overrides from mapData unless battleIndex is -2. A new
         // cursor unit of type 93 is created in both cases.
-        if (pendingAction >= 0) {
+        if (pendingAnchorKey >= 0) {
             for (int idx = 0; idx < unitCounts[0]; idx++) {
                 unitsByTeam[0][idx].activate();
             }
-            if (pendingAction != 9999) {
-                findTarget(pendingAction);
+            if (pendingAnchorKey != 9999) {
+                warpToAnchor(pendingAnchorKey);
             } else {
-                setCursor(null);
+                setCameraBounds(null);
             }
-            pendingAction = -1;
+            pendingAnchorKey = -1;
         } else {
-            setCursor(null);
+            setCameraBounds(null);
             if (BattleScene.startMode == -2)
             {
-                loadBattle(BattleScene.baxianImageNames[BattleScene.saveCount], 2, 2, null);
+                loadProgress(BattleScene.baxianImageNames[BattleScene.saveCount], 2, 2, null);
             } else {
-                loadBattle(BattleScene.baxianImageNames[BattleScene.saveCount], 2, 2, BattleScene.mapData[BattleScene.cutsceneStep]);
+                loadProgress(BattleScene.baxianImageNames[BattleScene.saveCount], 2, 2, BattleScene.mapData[BattleScene.cutsceneStep]);
             }
         }
         cursorUnit = (Unit) create(93, -1, 0, 0);
@@ -2579,21 +2579,21 @@ public class Unit extends Renderer implements GameData, ParseTable {
         BattleScene.playMapStep();
     }
 
-    public static void endBattle() {
+    public static void leaveMap() {
         targetUnit = null;
         // With no map change pending, the party and item counts are cleared; otherwise the party
         // carries across the change. Team 1 is always cleared.
-        if (pendingAction == -1) {
+        if (pendingAnchorKey == -1) {
             playerUnit = null;
             clearTeam(0);
-            for (int idx = 0; idx < unitLevels.length; idx++) {
-                unitLevels[idx] = 0;
+            for (int idx = 0; idx < itemCounts.length; idx++) {
+                itemCounts[idx] = 0;
             }
         }
         clearTeam(1);
     }
 
-    protected static void setCursor(Renderer unit) {
+    protected static void setCameraBounds(Renderer unit) {
         if (unit == null) {
             unit = findByType(76, 0);
         }
@@ -2605,7 +2605,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         }
     }
 
-    protected Unit findAllyAt() {
+    protected Unit findBattleArea() {
         for (Renderer cur = first; cur != null; cur = cur.next) {
             if (cur.typeId == 76 && cur.attrs[0] - cur.posX == 2 && BoundsUtil.contains(cur.area, this.posX, this.posY)) {
                 return (Unit) cur;
@@ -2622,7 +2622,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     // 进入战斗:生成敌人并排好双方站位
-    protected static void resolveAttack(Unit attacker, Unit defender) {
+    protected static void setUpBattle(Unit attacker, Unit defender) {
         Background.centerOn(attacker.posX, attacker.posY);
         Background.setBattleMode(true);
         defender.hold(true);
@@ -2681,7 +2681,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             }
         }
         // The hero's facing is kept so finishBattle can restore it.
-        formationOffset = getDirection(playerUnit.animId);
+        savedDir = getDirection(playerUnit.animId);
         // The gap splits a quarter of the screen height among the members plus one. Height 320
         // with two members gives 320 / 12 = 26, which puts the first member at 320 - 160 + 26 - 60
         // = 126.
@@ -2729,15 +2729,15 @@ public class Unit extends Renderer implements GameData, ParseTable {
     public static void finishBattle(boolean win) {
 
         BattleScene.init(false, 0);
-        // On a win, fallen members are revived at 1 hp and bonusEnabled refills hp and stats[13].
+        // On a win, fallen members are revived at 1 hp and lossAllowed refills hp and stats[13].
         // Followers are hidden again, and the hero returns to the saved spot with its old facing.
         // A loss loads map -2.
         if (win) {
             for (int idx = 0; idx < unitCounts[0]; idx++) {
                 clearTeam(1);
                 Unit unit = unitsByTeam[0][idx];
-                unit.clearDebuffs();
-                unit.resetCounters();
+                unit.clearStatusEffects();
+                unit.resetFollowTrail();
                 if (idx > 0) {
                     unit.controllable = false;
                     unit.visible = false;
@@ -2746,7 +2746,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 if (unit.getStat(9) <= 0) {
                     unit.setStat(9, 1);
                 }
-                if (bonusEnabled) {
+                if (lossAllowed) {
                     unit.setStat(9, unit.getStat(10));
                     unit.setStat(13, unit.getStat(14));
                 }
@@ -2756,8 +2756,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 unit.arrived = true;
             }
 
-            findTarget(pendingUnit.animId);
-            playerUnit.setAnimation(alignDirection(playerUnit.animId) + formationOffset, 15);
+            warpToAnchor(battleAreaAnchor.animId);
+            playerUnit.setAnimation(alignDirection(playerUnit.animId) + savedDir, 15);
             playerUnit.setPosition(savedX, savedY, true);
 
             Background.setBattleMode(false);
@@ -2766,10 +2766,10 @@ public class Unit extends Renderer implements GameData, ParseTable {
             Background.requestLevel(-2);
         }
         BattleScene.stopTrack();
-        // Clearing planReady and fightPending makes the next walk capture a new start point and
+        // Clearing walkStartSaved and heroStepped makes the next walk capture a new start point and
         // begin with no recorded steps.
-        planReady = false;
-        fightPending = false;
+        walkStartSaved = false;
+        heroStepped = false;
 
         if (win) {
             BattleScene.playMapStep();
@@ -2789,7 +2789,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return true;
     }
 
-    public static boolean anyAlive(int team) {
+    public static boolean anyFallen(int team) {
         Unit[] members = unitsByTeam[team];
         for (int idx = 0; idx < unitCounts[team] && members[idx] != null; idx++) {
             if (members[idx].getStat(9) <= 0) {
@@ -2799,7 +2799,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return false;
     }
 
-    public static boolean hasLiving(int team) {
+    public static boolean hasFallen(int team) {
         Unit[] members = unitsByTeam[team];
         for (int idx = 0; idx < unitCounts[team] && members[idx] != null; idx++) {
             if (members[idx].getStat(9) <= 0) {
@@ -2829,7 +2829,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return start;
     }
 
-    public static int findPrevUnit(int team, int start, int step, boolean includeDead) {
+    public static int findNextFallen(int team, int start, int step, boolean includeDead) {
         if (step == 0)
         {
             return start;
@@ -2869,7 +2869,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return 0;
     }
 
-    public static void resetPositions(int team) {
+    public static void clearDamageValues(int team) {
         for (int idx = 0; idx < unitCounts[team]; idx++) {
             unitsByTeam[team][idx].damage = 0;
             unitsByTeam[team][idx].lastCommand = 0;
@@ -2906,16 +2906,16 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     /**
-     * bondCounts[0] and [1] total columns 0 and 1 of each enemy's enemyRewards row. From index 2,
+     * battleRewards[0] and [1] total columns 0 and 1 of each enemy's enemyRewards row. From index 2,
      * up to three {item, count} pairs list quest items this fight can still drop. questDrops rows
      * hold an event id followed by {type, item, needed} triples, and only rows whose event is
      * queued count.
      */
-    public static void computeBonds() {
-        bondCount = 0;
-        int length = bondCounts.length;
+    public static void computeRewards() {
+        rewardDropCount = 0;
+        int length = battleRewards.length;
         for (int idx = 0; idx < length; idx++) {
-            bondCounts[idx] = 0;
+            battleRewards[idx] = 0;
         }
 
         Unit[] members = unitsByTeam[1];
@@ -2927,26 +2927,26 @@ public class Unit extends Renderer implements GameData, ParseTable {
             if (bondId >= 0) {
                 short[] bonus = enemyRewards[bondId];
 
-                bondCounts[0] += bonus[0];
+                battleRewards[0] += bonus[0];
 
-                bondCounts[1] += bonus[1];
+                battleRewards[1] += bonus[1];
 
                 int length1 = questDrops.length;
                 for (int groupIdx = 0; groupIdx < length1; groupIdx++) {
-                    if (containsEvent(questDrops[groupIdx][0])) {
+                    if (hasTask(questDrops[groupIdx][0])) {
                         int memberCount = (questDrops[groupIdx].length - 1) / 3;
 
                         for (int memberIdx = 0; memberIdx < memberCount; memberIdx++) {
                             if (unitsByTeam[1][idx].typeId == questDrops[groupIdx][memberIdx * 3 + 1]
-                                    && unitLevels[questDrops[groupIdx][memberIdx * 3 + 2]] < questDrops[groupIdx][memberIdx * 3 + 3]) {
+                                    && itemCounts[questDrops[groupIdx][memberIdx * 3 + 2]] < questDrops[groupIdx][memberIdx * 3 + 3]) {
                                 // Pair n sits at 2n + 2. With two pairs recorded, the next goes to
                                 // 6 and 7, the last room in the eight-entry array, which is why
                                 // the scan returns at three.
-                                int newSlot = (bondCount << 1) + 2;
+                                int newSlot = (rewardDropCount << 1) + 2;
 
                                 int scan;
                                 for (scan = 2; scan < newSlot; scan += 2) {
-                                    if (unitLevels[questDrops[groupIdx][memberIdx * 3 + 2]] + bondCounts[scan + 1] == questDrops[groupIdx][memberIdx * 3 + 3]) {
+                                    if (itemCounts[questDrops[groupIdx][memberIdx * 3 + 2]] + battleRewards[scan + 1] == questDrops[groupIdx][memberIdx * 3 + 3]) {
                                         // scan is set to -1 when an existing pair already covers
                                         // the item. Only a scan that ran through to newSlot, which
                                         // is always 2 or more, adds a new pair.
@@ -2954,18 +2954,18 @@ public class Unit extends Renderer implements GameData, ParseTable {
                                         break;
                                     }
 
-                                    if (bondCounts[scan] == questDrops[groupIdx][memberIdx * 3 + 2]) {
-                                        bondCounts[scan + 1]++;
+                                    if (battleRewards[scan] == questDrops[groupIdx][memberIdx * 3 + 2]) {
+                                        battleRewards[scan + 1]++;
                                         scan = -1;
                                         break;
                                     }
                                 }
 
                                 if (scan > 0) {
-                                    bondCounts[newSlot] = questDrops[groupIdx][memberIdx * 3 + 2];
-                                    bondCounts[newSlot + 1] = 1;
-                                    bondCount += 1;
-                                    if (bondCount >= 3) {
+                                    battleRewards[newSlot] = questDrops[groupIdx][memberIdx * 3 + 2];
+                                    battleRewards[newSlot + 1] = 1;
+                                    rewardDropCount += 1;
+                                    if (rewardDropCount >= 3) {
                                         return;
                                     }
                                 }
@@ -3066,9 +3066,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return result;
     }
 
-    public boolean isKnownId(int id) {
-        for (int idx = 0; idx < knownIds.length; idx++) {
-            if (knownIds[idx] == id) {
+    public boolean needsKeyPress(int id) {
+        for (int idx = 0; idx < keyTriggerIds.length; idx++) {
+            if (keyTriggerIds[idx] == id) {
                 return true;
             }
         }
@@ -3100,7 +3100,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * A script unit whose area already holds the hero when it is made starts at once.
      */
-    public boolean isReady() {
+    public boolean heroInArea() {
         return playerUnit != null && BoundsUtil.intersects(this.area, playerUnit.hitBox);
     }
 
@@ -3109,13 +3109,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
         if (this.state == 0) {
             int reach = 0;
             if (BoundsUtil.intersects(this.area, playerUnit.hitBox)) {
-                // Ids listed in knownIds need key 32772 held and no other script waiting. All
+                // Ids listed in keyTriggerIds need key 32772 held and no other script waiting. All
                 // other ids fire on contact alone. In either case, the flag numbered by animId
                 // must still be clear.
-                if (isKnownId(this.animId) && GameCanvas.isKeyPressed(32772) && !waitingForInput) {
+                if (needsKeyPress(this.animId) && GameCanvas.isKeyPressed(32772) && !scriptRunning) {
                     reach = 1;
                 }
-                if (!isKnownId(this.animId)) {
+                if (!needsKeyPress(this.animId)) {
                     reach = 1;
                 }
             }
@@ -3124,7 +3124,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // lastCommand of -1 makes sure a wait at the very start of the script resets its
                 // timer.
                 this.lastCommand = -1;
-                waitingForInput = true;
+                scriptRunning = true;
                 this.refresh();
             } else {
                 return;
@@ -3148,7 +3148,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // is released, so other scripts can trigger again.
                 case -1:
                     this.destroy(false);
-                    waitingForInput = false;
+                    scriptRunning = false;
                     advance = 0;
                     break;
 
@@ -3216,13 +3216,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 7:
                     final Unit herocarshow = (Unit) this.findById(this.commandScript[this.pauseTimer + 1]);
                     if (herocarshow != null) {
-                        herocarshow.selectUnit();
+                        herocarshow.startEncounter();
                     }
                     if (this.commandScript[this.pauseTimer + 2] == 1) {
-                        bonusEnabled = true;
+                        lossAllowed = true;
                     }
                     if (this.commandScript[this.pauseTimer + 3] == 1) {
-                        musicOn = false;
+                        rewardPagesEnabled = false;
                     }
                     step = 4;
                     break;
@@ -3231,13 +3231,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     if (BattleScene.fromMainMenu || BattleScene.nextStage >= 0) {
                         advance = 0;
                     } else {
-                        bonusEnabled = false;
-                        musicOn = true;
+                        lossAllowed = false;
+                        rewardPagesEnabled = true;
                     }
                     step = 1;
                     break;
                 case 9:
-                    recordEvent(this.commandScript[this.pauseTimer + 1], true);
+                    addTask(this.commandScript[this.pauseTimer + 1], true);
                     step = 2;
                     break;
                 case 10:
@@ -3343,7 +3343,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 17:
-                    moveTo(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2], this.commandScript[this.pauseTimer + 3]);
+                    changeMap(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2], this.commandScript[this.pauseTimer + 3]);
                     step = 4;
                     break;
 
@@ -3370,7 +3370,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
                     // The save records the scripted spot as the hero position. The real position
                     // is restored straight after, so play continues from where the hero stands.
-                    saveBattle(BattleScene.baxianImageNames[0], 2);
+                    saveProgress(BattleScene.baxianImageNames[0], 2);
                     playerUnit.setPosition(checkX, checkY, false);
                     BattleScene.showMessage("自动保存游戏完成");
 
@@ -3396,7 +3396,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     final Unit attackTarget = (Unit) this.findById(this.commandScript[this.pauseTimer + 1]);
 
                     if (attackTarget != null) {
-                        attackTarget.rage = this.commandScript[this.pauseTimer + 2];
+                        attackTarget.npcDialogId = this.commandScript[this.pauseTimer + 2];
                     }
                     step = 3;
                     break;
@@ -3412,7 +3412,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
                 case 24:
                     // An argument 1 of 0 means gold. Any other value is an item id, whose count
-                    // setUnitLevel clamps to 0..99.
+                    // setItemCount clamps to 0..99.
                     if (this.commandScript[this.pauseTimer + 1] == 0) {
                         addGold(this.commandScript[this.pauseTimer + 2]);
                         if (this.commandScript[this.pauseTimer + 2] > 0) {
@@ -3421,7 +3421,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                             BattleScene.showMessage("失去 " + (-this.commandScript[this.pauseTimer + 2]) + "两");
                         }
                     } else {
-                        addUnitLevel(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2]);
+                        addItemCount(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2]);
                         if (this.commandScript[this.pauseTimer + 2] > 0) {
                             BattleScene.showMessage("获得 " + BattleScene.getItemName(this.commandScript[this.pauseTimer + 1] * 14) + " x " + this.commandScript[this.pauseTimer + 2]);
                         } else if (this.commandScript[this.pauseTimer + 2] < 0) {
@@ -3442,7 +3442,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 26:
                     this.state = 0;
                     this.pauseTimer = 0;
-                    waitingForInput = false;
+                    scriptRunning = false;
                     advance = 0;
                     this.eventTimer = 0;
                     // Rewinds to the first command and returns to state 0, so the script can fire
@@ -3466,15 +3466,15 @@ public class Unit extends Renderer implements GameData, ParseTable {
                         // bits: moving 64 px over 16 ticks gives (64 << 8) / 16 = 1024, which is 4
                         // px a tick. On the last tick the unit snaps to the exact end, which drops
                         // any remainder left by the division.
-                        if (this.repeatCount == 0) {
-                            this.repeatCount = this.commandScript[this.pauseTimer + 4];
+                        if (this.tweenTicksLeft == 0) {
+                            this.tweenTicksLeft = this.commandScript[this.pauseTimer + 4];
                             movementUnit.runAction(10);
                             movementUnit.setAnimation(this.commandScript[this.pauseTimer + 5], 15);
-                            movementUnit.setSpeedX(((this.commandScript[this.pauseTimer + 2] - movementUnit.posX) << 8) / this.repeatCount);
-                            movementUnit.setSpeedY(((this.commandScript[this.pauseTimer + 3] - movementUnit.posY) << 8) / this.repeatCount);
+                            movementUnit.setSpeedX(((this.commandScript[this.pauseTimer + 2] - movementUnit.posX) << 8) / this.tweenTicksLeft);
+                            movementUnit.setSpeedY(((this.commandScript[this.pauseTimer + 3] - movementUnit.posY) << 8) / this.tweenTicksLeft);
                             advance = 0;
                         } else {
-                            if (--this.repeatCount == 0) {
+                            if (--this.tweenTicksLeft == 0) {
                                 movementUnit.setPosition(this.commandScript[this.pauseTimer + 2], this.commandScript[this.pauseTimer + 3], true);
                             } else {
                                 advance = 0;
@@ -3622,7 +3622,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 38:
-                    Background.flashColor = packPosition(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2], this.commandScript[this.pauseTimer + 3]);
+                    Background.flashColor = packRgb(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2], this.commandScript[this.pauseTimer + 3]);
                     Background.startFlash();
                     step = 4;
                     break;
@@ -3651,7 +3651,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
                 case 1001:
                     // Layout is {1001, id, test, value}. Id 0 tests gold and any other id tests an
-                    // item count, both through getLevel. When the test holds, step becomes the
+                    // item count, both through getItemCount. When the test holds, step becomes the
                     // distance to the first 1003 at or after this command, so the script lands on
                     // that marker, which then steps past itself. Otherwise step 4 enters the
                     // block. Because the first 1003 closes the block, blocks cannot nest. A script
@@ -3660,7 +3660,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     int jumpSteps = 0;
                     // 判断数量：61 小于则跳过，62 小于等于则跳过，60 大于等于则跳过
                     if (this.commandScript[this.pauseTimer + 2] == 61) {
-                        if (getLevel(this.commandScript[this.pauseTimer + 1]) < this.commandScript[this.pauseTimer + 3]) {
+                        if (getItemCount(this.commandScript[this.pauseTimer + 1]) < this.commandScript[this.pauseTimer + 3]) {
                             int searchPos = this.pauseTimer;
 
                             while (this.commandScript[searchPos] != 1003) {
@@ -3673,7 +3673,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     }
 
                     if (this.commandScript[this.pauseTimer + 2] == 62) {
-                        if (getLevel(this.commandScript[this.pauseTimer + 1]) <= this.commandScript[this.pauseTimer + 3]) {
+                        if (getItemCount(this.commandScript[this.pauseTimer + 1]) <= this.commandScript[this.pauseTimer + 3]) {
                             int searchPos = this.pauseTimer;
 
                             while (this.commandScript[searchPos] != 1003) {
@@ -3686,7 +3686,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     }
 
                     if (this.commandScript[this.pauseTimer + 2] == 60) {
-                        if (getLevel(this.commandScript[this.pauseTimer + 1]) >= this.commandScript[this.pauseTimer + 3]) {
+                        if (getItemCount(this.commandScript[this.pauseTimer + 1]) >= this.commandScript[this.pauseTimer + 3]) {
                             int searchPos = this.pauseTimer;
 
                             while (this.commandScript[searchPos] != 1003) {
@@ -3773,21 +3773,21 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     step = 1;
                     break;
                 case 0x3f7:
-                    removeEvent(this.commandScript[this.pauseTimer + 1]);
+                    removeTask(this.commandScript[this.pauseTimer + 1]);
                     step = 2;
                     break;
                 case 0x3f8:
                     // This is a two-way branch laid out as 0x3f8, first branch, 0x407, second
-                    // branch, 0x408. With dialogExtra 0, the first branch runs with pendingDialog
+                    // branch, 0x408. With dialogExtra 0, the first branch runs with firstChoiceTaken
                     // set, and reaching 0x407 then jumps to 0x408. Otherwise the script jumps
-                    // straight onto 0x407 with pendingDialog clear, and 0x407 steps into the
+                    // straight onto 0x407 with firstChoiceTaken clear, and 0x407 steps into the
                     // second branch.
                     if (BattleScene.dialogExtra == 0) {
                         step = 1;
-                        pendingDialog = true;
+                        firstChoiceTaken = true;
                     } else {
                         step = this.indexOfNth(this.commandScript, this.pauseTimer, 0x407, 1);
-                        pendingDialog = false;
+                        firstChoiceTaken = false;
                     }
                     break;
                 case 0x3f9:
@@ -3820,17 +3820,17 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     step = 2;
                     break;
                 case 0x3fe:
-                    autoMode = true;
+                    walkEnabled = true;
                     step = 1;
                     break;
                 case 0x3ff:
-                    autoMode = false;
+                    walkEnabled = false;
                     step = 1;
                     break;
                 case 0x400:
                     {
                         short mapNumber = this.commandScript[this.pauseTimer + 1];
-                        saveBattle(BattleScene.baxianImageNames[mapNumber], 2);
+                        saveProgress(BattleScene.baxianImageNames[mapNumber], 2);
                         saveTasks(BattleScene.baxianImageNames[mapNumber]);
                         BattleScene.savePersonState(BattleScene.baxianImageNames[mapNumber]);
                         step = 2;
@@ -3852,8 +3852,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 0x407:
-                    if (pendingDialog) {
-                        pendingDialog = false;
+                    if (firstChoiceTaken) {
+                        firstChoiceTaken = false;
                         step = this.indexOfNth(this.commandScript, this.pauseTimer, 0x408, 1);
                     } else {
                         step = 1;
@@ -3861,7 +3861,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 0x408:
-                    pendingDialog = false;
+                    firstChoiceTaken = false;
                     step = 1;
                     break;
 
@@ -3875,10 +3875,10 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 0x40a:
                     final int targetId = targetUnit.animId - 1;
                     // The entry at 0x20 plus the chest's animId minus 1 is set to 0x10, and
-                    // flags[currentLevel] is set to 1. resetState for type 79 destroys a unit when
-                    // flags[currentLevel] is 1.
+                    // levelChestsTaken[currentLevel] is set to 1. resetState for type 79 destroys a unit when
+                    // levelChestsTaken[currentLevel] is 1.
                     eventFlags[targetId + 0x20] = 0x10;
-                    flags[BattleScene.currentLevel] = 1;
+                    levelChestsTaken[BattleScene.currentLevel] = 1;
                     step = 1;
                     break;
 
@@ -3963,7 +3963,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 0x415:
-                    if (containsEvent(this.commandScript[this.pauseTimer + 1])) {
+                    if (hasTask(this.commandScript[this.pauseTimer + 1])) {
                         step = 2;
                     } else {
                         // When the event is not queued, step is the distance to the first 1046
@@ -4025,9 +4025,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
             this.lastCommand = this.commandScript[this.pauseTimer];
             if (advance != 0) {
                 this.pauseTimer += step;
-                // repeatCount is cleared on every advance, so the next case 28 starts a fresh
+                // tweenTicksLeft is cleared on every advance, so the next case 28 starts a fresh
                 // tween.
-                this.repeatCount = 0;
+                this.tweenTicksLeft = 0;
             } else {
                 running = 0;
             }
@@ -4037,7 +4037,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * 添加任务事件到列表
      */
-    public static void recordEvent(int event, boolean show) {
+    public static void addTask(int event, boolean show) {
         // eventFlags[127] counts the events added and wraps as a byte.
         eventFlags[127]++;
         taskQueue.addElement(new Integer(event));
@@ -4049,7 +4049,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * 从列表中移除任务事件
      */
-    public static void removeEvent(int event) {
+    public static void removeTask(int event) {
         for (int idx = 0; idx < taskQueue.size(); idx++) {
             if (event == Integer.parseInt(taskQueue.elementAt(idx).toString())) {
                 taskQueue.removeElementAt(idx--);
@@ -4060,7 +4060,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * 返回任务事件列表
      */
-    public static int[] getEventList() {
+    public static int[] getTaskList() {
         int[] list = new int[taskQueue.size()];
         for (int idx = 0; idx < taskQueue.size(); idx++) {
             list[idx] = Integer.parseInt(taskQueue.elementAt(idx).toString());
@@ -4068,7 +4068,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return list;
     }
 
-    public static void rewardUnit(Unit unit) {
+    public static void openChest(Unit unit) {
         // The unit's animId selects its pair in rewardTable, and eventFlags[32 + id] is set to 1
         // so resetState destroys the unit on its next load. Index 4 holds {-100, 0}: a gain of 100
         // gold, with the count ignored.
@@ -4086,7 +4086,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             gold += gained;
             BattleScene.showMessage("获得:" + gained + "两");
         } else {
-            addUnitLevel(itemId, count);
+            addItemCount(itemId, count);
             BattleScene.showMessage("获得:" + BattleScene.getItemName(itemId * 14) + "x" + count);
         }
         unit.setAnimation(52, 0);
@@ -4127,14 +4127,14 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * x goes in bits 16 and up, y in bits 8..15 and range in bits 0..7. y and range must stay
      * within 0..255, or they spill into the neighboring field.
      */
-    public static int packPosition(int x, int y, int range) {
+    public static int packRgb(int x, int y, int range) {
         return x << 16 | y << 8 | range;
     }
 
-    public static boolean containsEvent(int event) {
+    public static boolean hasTask(int event) {
         boolean found = false;
         int[] buffer = new int[taskQueue.size()];
-        int[] events = getEventList();
+        int[] events = getTaskList();
         for (int idx = 0; idx < events.length; idx++) {
             if (events[idx] == event) {
                 found = true;

@@ -52,7 +52,7 @@ public class BattleTest extends GameHarness {
      */
     static void go(int key, int to) throws InterruptedException {
         for (int i = 0; i < 3 && BattleScene.currentState == 7 && hero().controllable
-                && !BattleScene.dialogShown && !Unit.waitingForInput && (key == UP ? hero().posY > to
+                && !BattleScene.dialogShown && !Unit.scriptRunning && (key == UP ? hero().posY > to
                         : key == DOWN ? hero().posY < to : key == LEFT ? hero().posX > to : hero().posX < to); i++) {
             MapTest.walk(key, to);
         }
@@ -102,8 +102,8 @@ public class BattleTest extends GameHarness {
         // It ran at the hero: the fade, then the battle, where it stands aside (held).
         battle(2);
         assertTrue(BattleScene.fromMainMenu);
-        assertEquals(48, Unit.selectedUnit.typeId);
-        assertTrue(Unit.selectedUnit.held);
+        assertEquals(48, Unit.encounterUnit.typeId);
+        assertTrue(Unit.encounterUnit.held);
         int n = Unit.unitCounts[1];
         assertTrue(n == 1 || n == 2);
         // The level's summons (Unit.summonTable row 3) fight in its place.
@@ -120,7 +120,7 @@ public class BattleTest extends GameHarness {
         assertEquals(220, BattleScene.killStreak);
         press(FIRE);
         assertEquals(80, Unit.gold);
-        assertEquals(3, Unit.getLevel(1));
+        assertEquals(3, Unit.getItemCount(1));
         press(SOFT_RIGHT);
         waitState(7);
         // Attack (the centre): the hero walks over and strikes; then the enemies act.
@@ -140,7 +140,7 @@ public class BattleTest extends GameHarness {
         battle(12);
         press(FIRE);
         battle(14);
-        assertEquals(2, Unit.getLevel(1));
+        assertEquals(2, Unit.getItemCount(1));
         assertEquals(Math.min(220, hp + 100), hero().getStat(9));
         // A skill (left) from the skill list: 横扫千军, the third, costs 20 + 2 a level of qi and
         // poisons every enemy, who fall poisoned.
@@ -182,7 +182,7 @@ public class BattleTest extends GameHarness {
         assertEquals(5, hero().getStat(0));
         assertEquals(500 * n - 500, hero().exp);
         assertEquals(80 + 60 * n, Unit.gold);
-        assertEquals(2 + n, Unit.getLevel(1));
+        assertEquals(2 + n, Unit.getItemCount(1));
         assertTrue(hero().controllable);
         assertEquals(3, BattleScene.currentLevel);
     }
@@ -346,19 +346,19 @@ public class BattleTest extends GameHarness {
         fighter(3);
         fighter(3);
         // Each weak monster gives 500 exp and 60 silver, and while task 0 is open a potion, up to 5.
-        Unit.unitLevels[1] = 3;
-        Unit.computeBonds();
-        assertEquals(1000, Unit.bondCounts[0]);
-        assertEquals(120, Unit.bondCounts[1]);
-        assertEquals(1, Unit.bondCount);
-        assertEquals(1, Unit.bondCounts[2]);
-        assertEquals(2, Unit.bondCounts[3]);
-        Unit.unitLevels[1] = 4;
-        Unit.computeBonds();
-        assertEquals(1, Unit.bondCounts[3]);
+        Unit.itemCounts[1] = 3;
+        Unit.computeRewards();
+        assertEquals(1000, Unit.battleRewards[0]);
+        assertEquals(120, Unit.battleRewards[1]);
+        assertEquals(1, Unit.rewardDropCount);
+        assertEquals(1, Unit.battleRewards[2]);
+        assertEquals(2, Unit.battleRewards[3]);
+        Unit.itemCounts[1] = 4;
+        Unit.computeRewards();
+        assertEquals(1, Unit.battleRewards[3]);
         Unit.taskQueue.removeAllElements();
-        Unit.computeBonds();
-        assertEquals(0, Unit.bondCount);
+        Unit.computeRewards();
+        assertEquals(0, Unit.rewardDropCount);
         // Exp past a level's need carries on to the next levels and refills hp.
         Unit hero = hero();
         hero.stats[0] = 4;

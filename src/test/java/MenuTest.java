@@ -30,14 +30,14 @@ public class MenuTest extends GameHarness {
 
     /** Closes the script's messages and story page until no script waits. */
     static void closeAll() throws Exception {
-        for (int i = 0; i < 600 && (Unit.waitingForInput || BattleScene.dialogShown || BattleScene.inSaveList); i++) {
+        for (int i = 0; i < 600 && (Unit.scriptRunning || BattleScene.dialogShown || BattleScene.inSaveList); i++) {
             if (BattleScene.dialogShown || BattleScene.inSaveList) {
                 press(FIRE);
             } else {
                 Thread.sleep(50);
             }
         }
-        assertFalse(Unit.waitingForInput);
+        assertFalse(Unit.scriptRunning);
     }
 
     static Unit member(int i) {
@@ -105,21 +105,21 @@ public class MenuTest extends GameHarness {
         // slot 1 -> 装备 -> the robe in the list -> 装备: maximum hp +40, defence +5, hp kept
         keys(DOWN, FIRE, FIRE, FIRE, FIRE);
         assertEquals(3, hero.stats[4]);
-        assertEquals(0, Unit.unitLevels[3]);
+        assertEquals(0, Unit.itemCounts[3]);
         assertEquals(max + 40, hero.stats[10]);
         assertEquals(def + 5, hero.stats[21]);
         assertEquals(100, hero.stats[9]);
         // back from the list, 卸下: back as before
         keys(SOFT_RIGHT, FIRE, DOWN, FIRE);
         assertEquals(0, hero.stats[4]);
-        assertEquals(1, Unit.unitLevels[3]);
+        assertEquals(1, Unit.itemCounts[3]);
         assertEquals(max, hero.stats[10]);
         assertEquals(def, hero.stats[21]);
         // slot 2 -> 装备 -> the shoes -> 丢弃 -> 确定
         keys(SOFT_RIGHT, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE);
         assertTrue(EquipmentScreen.getInstance().confirmOpen);
         press(FIRE);
-        assertEquals(0, Unit.unitLevels[4]);
+        assertEquals(0, Unit.itemCounts[4]);
         toMap();
     }
 
@@ -133,10 +133,10 @@ public class MenuTest extends GameHarness {
         keys(DOWN, DOWN, FIRE, FIRE, FIRE);
         assertEquals(hero.stats[10], hero.stats[9]);
         assertEquals(30, ItemBagScreen.getInstance().hpBonus);
-        assertEquals(1, Unit.unitLevels[1]);
+        assertEquals(1, Unit.itemCounts[1]);
         keys(RIGHT, FIRE, FIRE);
         assertEquals(70, hero.stats[13]);
-        assertEquals(1, Unit.unitLevels[7]);
+        assertEquals(1, Unit.itemCounts[7]);
         // tab 0 (equipment): the cap -> 比较, closed with fire
         keys(SOFT_RIGHT, UP, UP, FIRE, FIRE, DOWN, DOWN, FIRE);
         ItemBagScreen bag = ItemBagScreen.getInstance();
@@ -145,10 +145,10 @@ public class MenuTest extends GameHarness {
         assertFalse(bag.subConfirmed);
         // 丢弃 -> 取消 keeps it (and does not equip it), 丢弃 -> 确定 drops it
         keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
-        assertEquals(1, Unit.unitLevels[2]);
+        assertEquals(1, Unit.itemCounts[2]);
         assertEquals(0, hero.stats[2]);
         keys(FIRE, DOWN, FIRE, FIRE);
-        assertEquals(0, Unit.unitLevels[2]);
+        assertEquals(0, Unit.itemCounts[2]);
         toMap();
     }
 
@@ -195,8 +195,8 @@ public class MenuTest extends GameHarness {
         assertTrue(screen.errorShown);
         assertEquals(0, member(1).stats[5]);
         assertEquals(0, member(1).stats[4]);
-        assertEquals(1, Unit.unitLevels[5]);
-        assertEquals(1, Unit.unitLevels[3]);
+        assertEquals(1, Unit.itemCounts[5]);
+        assertEquals(1, Unit.itemCounts[3]);
         toMap();
     }
 

@@ -88,7 +88,7 @@ public class SaveTest extends GameHarness {
         savedX = Unit.playerUnit.posX;
         assertTrue(savedX > 105);
         Unit.gold = 100;
-        Unit.unitLevels[1] = 3;
+        Unit.itemCounts[1] = 3;
         Unit.taskQueue.addElement(new Integer(1));
         Unit.playerUnit.stats[9] = 100;
         openEntry(0);
@@ -132,10 +132,10 @@ public class SaveTest extends GameHarness {
     @Test
     public void job24LoadBringsBackTheSaveAndEmptySlotIsRefused() throws Exception {
         Unit.gold = 7;
-        Unit.unitLevels[1] = 0;
+        Unit.itemCounts[1] = 0;
         Unit.taskQueue.removeAllElements();
         Unit.taskQueue.addElement(new Integer(2));
-        Unit.playerUnit.moveTo(3, 60, 60);
+        Unit.playerUnit.changeMap(3, 60, 60);
         toMap();
         assertEquals(3, BattleScene.currentLevel);
         openEntry(1);
@@ -159,7 +159,7 @@ public class SaveTest extends GameHarness {
         assertEquals(4, Unit.playerUnit.stats[0]);
         assertEquals(100, Unit.playerUnit.stats[9]);
         assertEquals(123, Unit.gold);
-        assertEquals(3, Unit.unitLevels[1]);
+        assertEquals(3, Unit.itemCounts[1]);
         assertEquals("[1]", Unit.taskQueue.toString());
         assertTrue(mapMusic());
     }

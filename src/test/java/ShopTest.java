@@ -21,7 +21,7 @@ public class ShopTest extends GameHarness {
         // The story script of level 0 gives 2 x 金疮药 and 200 gold; fire closes its pages.
         MapTest.walk(DOWN, 418);
         MapTest.walk(RIGHT, 999);
-        for (int i = 0; i < 200 && Unit.waitingForInput; i++) {
+        for (int i = 0; i < 200 && Unit.scriptRunning; i++) {
             press(FIRE);
         }
     }
@@ -42,7 +42,7 @@ public class ShopTest extends GameHarness {
         MapTest.tap(30, 225);
         assertTrue(BattleScene.exitRequested);
         assertEquals(200, Unit.gold);
-        assertEquals(2, Unit.getLevel(1));
+        assertEquals(2, Unit.getItemCount(1));
         MapTest.tap(300, 225);
         assertFalse(BattleScene.exitRequested);
         press(FIRE);
@@ -59,7 +59,7 @@ public class ShopTest extends GameHarness {
         // The money held pays exactly for one.
         press(FIRE);
         assertEquals(0, Unit.gold);
-        assertEquals(3, Unit.getLevel(1));
+        assertEquals(3, Unit.getItemCount(1));
         assertFalse(BattleScene.exitRequested);
         press(SOFT_RIGHT);
         Thread.sleep(300);
@@ -81,7 +81,7 @@ public class ShopTest extends GameHarness {
         press(FIRE);
         // 20 * 10 / 3 = 66 a piece.
         assertEquals(132, Unit.gold);
-        assertEquals(1, Unit.getLevel(1));
+        assertEquals(1, Unit.getItemCount(1));
         press(SOFT_RIGHT);
         assertEquals(7, BattleScene.currentState);
     }
@@ -102,7 +102,7 @@ public class ShopTest extends GameHarness {
         press(FIRE);
         assertEquals("银两不足!", BattleScene.dialogLines[0]);
         assertEquals(132, Unit.gold);
-        assertEquals(0, Unit.getLevel(7));
+        assertEquals(0, Unit.getItemCount(7));
         press(FIRE);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
@@ -115,7 +115,7 @@ public class ShopTest extends GameHarness {
         press(FIRE);
         press(FIRE);
         assertEquals(198, Unit.gold);
-        assertEquals(0, Unit.getLevel(1));
+        assertEquals(0, Unit.getItemCount(1));
         Thread.sleep(200);
         assertEquals(0, bag().sellCount);
         press(SOFT_RIGHT);
