@@ -283,7 +283,7 @@ LEVEL_DATA = {
 # Fonts (BattleScene.textRenderers): no glyphs, so text is drawn with the system font in these colours.
 FONT_COLORS = [0xFFFFFF, 0xFFFFFF, 0xFFDE00, 0x502105, 0xFFFFFF, 0xFFDE00]
 FONT_SHEET = 7
-# ...but for the signs of the battle numbers (BattleScene.drawItemLabels writes "a" + a loss and
+# ...but for the signs of the battle numbers (BattleScene.drawDamageNumbers writes "a" + a loss and
 # "j" + a gain): a minus and a plus drawn from bars of the font sheet.
 SHEETS[FONT_SHEET].blocks += [(0, 0, 6, 2), (0, 0, 2, 6)]
 SHEETS[FONT_SHEET].frames += [[(1, 1, 7)], [(1, 1, 7), (2, 3, 5)]]

@@ -13,17 +13,17 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Nearly all state is static, so one battle state is shared by the whole VM. Only dirty, keyNames,
- * isLocked, dialog, the menu layout fields and the slot and item fields are per instance.
+ * isLocked, panelMember, the menu layout fields and the slot and item fields are per instance.
  */
 public class BattleScene {
-    public static boolean inBattle = false;
-    public static boolean canContinue = true;
+    public static boolean resumePending = false;
+    public static boolean rainNeedsInit = true;
     public static boolean paused = false;
     public static boolean musicOn = true;
-    public static boolean enabled;
-    public static boolean tipShown = false;
-    public static boolean hintFlagA = false;
-    public static boolean hintFlagB = false;
+    public static boolean soundEnabled;
+    public static boolean taskPanelFromMap = false;
+    public static boolean levelUpHighlight = false;
+    public static boolean newSkillHighlight = false;
     public static boolean bonusActive = false;
     public static boolean exitRequested = false;
     public static int[] pos = new int[2];
@@ -32,7 +32,7 @@ public class BattleScene {
      * Every row length is a multiple of six (12, 18, 24, 12 and 12 values), so the rows read as
      * runs of six-value records. The sixth value of each record lies in 0x4002 to 0x4006.
      */
-    public static short[][] monsterTable = new short[][] {
+    public static short[][] touchZoneTables = new short[][] {
             { 0x0202, 0, -30, 30, 0, 16389, 0x1212, -30, -30, 0, 0, 16390 },
             { 0x3232, -80, -50, -35, 0, 16386, 0x3232, 35, -50, 80, 0, 16387, 0x3232, -35, -50, 35, 0, 16388 },
             { 0, 0, 0, 50, 30, 16386, 0x1010, -50, 0, 0, 30, 16387, 0x0202, 0, -30, 50, 0, 16389, 0x1212, -50, -30, 0, 0,
@@ -42,15 +42,15 @@ public class BattleScene {
     };
 
     // 三个存档的记录名
-    public static final String[] baxianImageNames = { "baxian1", "baxian2", "baxian3" };
-    static int curMenu;
+    public static final String[] slotStoreNames = { "baxian1", "baxian2", "baxian3" };
+    static int imageCount;
     static Image[] images;
-    static int[] attributeValues;
+    static int[] imagePreloadFlags;
     static byte[] buffer;
-    static int killCount;
-    static SpriteFrame[] characterSprites;
+    static int menuEntryCount;
+    static SpriteFrame[] spriteSheets;
     // 游戏脚本文字
-    static String[] attributeNames;
+    static String[] textTable;
     // 字符缓冲区，用于读取字符串
     /**
      * Fixed at 512 chars; anything written into it must fit or be cut.
@@ -63,7 +63,7 @@ public class BattleScene {
      */
     static int currentLevel = -1;
     static int scrollOffset;
-    static Renderer loadingScreen;
+    static Renderer uiActor;
     static byte rendererCount = 5;
     /**
      * The size is taken from rendererCount once, when the class is initialised. Changing
@@ -71,8 +71,8 @@ public class BattleScene {
      * line, because static initialisers run in textual order.
      */
     static Renderer[] renderers = new Renderer[rendererCount];
-    static SpriteFrame background;
-    static SpriteFrame arrowButtons;
+    static SpriteFrame portraitSheet3;
+    static SpriteFrame uiSheet;
     static SpriteFrame cursorSprite;
     static SpriteFrame iconSprite;
     static SpriteFrame frameSprite;
@@ -84,43 +84,43 @@ public class BattleScene {
     static byte[] saveHeader = new byte[4];
     static int[] attrB = new int[6];
     static int[] attrC = new int[6];
-    static int[] attrD = new int[6];
+    static int[] arrowFrameBounds = new int[6];
     static Group[] textRenderers;
     static PagedText dialogPanel;
-    static ItemList fontMetrics;
-    static boolean busy;
+    static ItemList textList;
+    static boolean promptTextDirty;
     static int[] attrE = new int[6];
     static String saveFileName;
     static int frameCounter;
     static int totalFrames;
-    static boolean fadeActive;
+    static boolean rainActive;
     static String dialogTitle;
     /**
      * The capacities here (5 menu items, 8 dialog lines) are fixed, and no shown code grows them.
      */
     static String[] hintLines = new String[5];
     static String[] dialogLines = new String[8];
-    static boolean canContinue2;
+    static boolean dialogPicksMember;
     static byte[] dialogLineTypes = new byte[8];
-    static int dialogScroll;
+    static int dialogMemberIndex;
     static int dialogLineCount;
-    static int dialogExtra;
+    static int dialogSelection;
     static int[] panelBounds = new int[6];
     static int menuMode;
-    static int bossHp;
-    static int bossMaxHp;
-    static boolean bossFight;
+    static int skillCheckLevel;
+    static int reachedLevel;
+    static boolean emptySlotNotice;
     static int battleIndex;
     static int battleState;
     static boolean actionPending;
     static boolean animating1 = false;
     static boolean animating2 = false;
-    static boolean hasEquipped;
+    static boolean targetsTeam1;
     static int rewardExp;
-    static int coins;
+    static int lastMenuAction;
     static int deathCooldown;
     static boolean zoomBusy;
-    static int jumpHeight;
+    static int skillOrItemId;
     static int eatTick;
     static int cutsceneStep;
     static final short[][] mapData = {
@@ -129,24 +129,24 @@ public class BattleScene {
     static boolean needHint;
     static Player[] sounds;
     static byte[][] soundData;
-    static int nextStage;
-    static int actionCount;
+    static int targetIndex;
+    static int actedCount;
     static int rowTop;
     static int columnWidth;
-    static int lastButton;
-    static boolean inSaveList;
+    static int previousState;
+    static boolean textPageShown;
     static boolean isRecordSaved;
-    static int returnState;
+    static int resultIndex;
     public static TaskPanel subScreen;
     public static boolean confirmPending = false;
-    public static int defaultState = -100;
+    public static int resumeState = -100;
     static int menuColumn2;
-    static int currentMapIndex;
+    static int spriteSheetCount;
     /**
      * Each row is a pair. The second values run 0x4000 to 0x4004 in order, the same range used by
-     * the monsterTable records.
+     * the touchZoneTables records.
      */
-    public static final int[][] shopItemTable = {
+    public static final int[][] keyRemapTable = {
             { 50, 0x4000 },
             { 56, 0x4001 },
             { 52, 0x4002 },
@@ -160,48 +160,48 @@ public class BattleScene {
     static boolean fadeDone = false;
     static boolean optionPending = false;
     public static Image backgroundImage;
-    public static String[] hintTexts;
-    public static int saveCount;
+    public static String[] scrollLines;
+    public static int selectedSlot;
     static String[] storyText = {"\u592a\u4e0a\u8001\u541b\u8001\u674e\u5b50\u8eab\u4e3a\u5929\u5ead\u70bc\u4e39\u603b\u90e8\u957f\u5929\u5929\u7ede\u5c3d\u8111\u6c41\u641e\u521b\u6536\u6765\u8ba8\u597d\u7389\u5e1d\u3002+\u65e0\u5948\u517b\u751f\u54c1\u5e02\u573a\u957f\u671f\u88ab\u7eff\u8272\u5065\u5eb7\u65e0\u516c\u5bb3\u7684\u87e0\u6843\u56ed\uff0c\u743c\u6d46\u7389\u6db2\u6709\u70b9\u751c\u7684\u84ec\u83b1\u9152\u4e1a\u6240\u9738\u5360\uff0c\u82e6\u65e0\u51fa\u5934\u4e4b\u65e5\u3002+\u4e0d\u65e5\uff0c\u9f50\u5929\u5927\u5723\u5b59\u609f\u7a7a\u56e0\u4e0d\u6ee1\u5f3c\u9a6c\u6e29\u5b98\u804c\u592a\u5c0f\uff0c\u8001\u674e\u5b50\u5fc3\u4e0b\u4e00\u8ba1\uff0c\u8d76\u5fd9\u5411\u7389\u5e1d\u4e3e\u8350\u5b59\u609f\u7a7a\u505a\u87e0\u6843\u56ed\u7684\u770b\u62a4\u3002+\u609f\u7a7a\u679c\u7136\u4e0d\u8d1f\u4f17\u671b\u7684\u5077\u5403\u87e0\u6843\uff0c\u5927\u95f9\u5929\u5ead\uff0c\u88ab\u5982\u6765\u538b\u5236\u4e8e\u4e94\u6307\u5c71\u4e0b\u3002\u609f\u7a7a\u7ecf\u8fc7\u4e94\u767e\u5e74\u7684\u82e6\u82e6\u53cd\u7701\uff0c\u7ec8\u4e8e\u8ba4\u6e05\u4e86\u81ea\u5df1\u662f\u4e00\u4e2a\u60b2\u5267\u3002\u51b3\u5b9a\u5fcd\u8fb1\u8d1f\u91cd\uff0c\u4ece\u5934\u505a\u7334\u3002"};
     // translucent black (0x55000000)
     static int overlayColor = 1426063360;
-    public static int frameLimit = 1774;
+    public static int rainSlantDivisor = 1774;
     // 雨线：x, y, 长度, 下落速度
     /**
      * Allocated up front as 200 rows of 4 shorts, which is 1600 values held for the life of the
      * class.
      */
-    public static short[][] eventTable = new short[200][4];
+    public static short[][] rainStreaks = new short[200][4];
     static boolean firstRun = true;
     static boolean loading = false;
-    static int[] keyCodes;
-    static boolean needSave = false;
+    static int[] overlayPixels;
+    static boolean dimOverlayOn = false;
     static int selectedRow;
     static int selectedColumn;
     boolean isLocked = false;
-    Unit dialog = null;
+    Unit panelMember = null;
     static boolean showSplash = false;
     int menuWidth = 228;
     // 每个存档栏的高度
-    int FONT_H = 10;
+    int slotHeight = 10;
     /**
      * Subtraction binds before the shift, so this centers three rows vertically.
      */
     /**
-     * Runs per instance after FONT_H is set, because instance initialisers also run in textual
+     * Runs per instance after slotHeight is set, because instance initialisers also run in textual
      * order. The shift binds after the subtraction, so this is (screenHeight - 30) / 2. For
      * example, a 320-pixel screen gives 145, which centres a three-line block. It uses
      * screenHeight as it stands at construction and is not recomputed later.
      */
-    int menuTop = (GameCanvas.height - 3 * this.FONT_H >> 1);
+    int menuTop = (GameCanvas.height - 3 * this.slotHeight >> 1);
     String[] slotNames = { "存档一", "存档二", "存档三" };
     /**
-     * Entries start as null, unlike saveNames and saveDescriptions, which start non-null.
+     * Entries start as null, unlike slotMembersLine1 and slotMembersLine2, which start non-null.
      */
-    String[] slotInfos = new String[3];
-    String[] saveNames = { "", "", "" };
-    String[] saveDescriptions = { "", "", "" };
-    public static int columnCount;
+    String[] slotMapNames = new String[3];
+    String[] slotMembersLine1 = { "", "", "" };
+    String[] slotMembersLine2 = { "", "", "" };
+    public static int levelCount;
     String[] shopMenuNames = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7b49\u7ea7", "\u4e09\u500d\u91d1\u94b1",
             "\u53cc\u500d\u7ecf\u9a8c", "\u89e3\u9664\u7b49\u7ea7\u4e0a\u9650", "\u4e0d\u9047\u654c",
             "\u8fdb\u5165\u795e\u5668\u5546\u5e97"};
@@ -216,7 +216,7 @@ public class BattleScene {
     public final int SHOP_UNLOCK_LEVEL_CAP = 4;
     public final int SHOP_NO_ENCOUNTER = 5;
     public final int SHOP_ARTIFACT_STORE = 6;
-    public static int battleRound = 1;
+    public static int gridRow = 1;
     public static int difficulty = 1;
     public static boolean eventPending = false;
     public static boolean eventDone = false;
@@ -243,7 +243,7 @@ public class BattleScene {
             "如果忘记了下一步该做什么，可以按“0“键，查看当前任务提示。"
     };
 
-    byte imageIndex = 0;
+    byte tipIndex = 0;
     /**
      * The values are in ascending order.
      */
@@ -251,19 +251,19 @@ public class BattleScene {
     /**
      * Holds 30 entries, each between 2 and 4.
      */
-    static final byte[] mapSteps = { 2, 3, 3, 2, 4, 4, 3, 2, 2, 2, 2, 3, 2, 2, 4, 2, 2, 2, 2, 2, 2, 3, 2, 4, 2, 2, 4, 3, 2,
+    static final byte[] levelMusicTracks = { 2, 3, 3, 2, 4, 4, 3, 2, 2, 2, 2, 3, 2, 2, 4, 2, 2, 2, 2, 2, 2, 3, 2, 4, 2, 2, 4, 3, 2,
             2 };
-    private static int[] statBase = { 18, 45, 280, 170 };
+    private static int[] helpTextRect = { 18, 45, 280, 170 };
     /**
-     * Copied from statBase[1] once at class initialisation, giving 45. Later writes to statBase do
-     * not change it. statBase must stay declared above this line.
+     * Copied from helpTextRect[1] once at class initialisation, giving 45. Later writes to helpTextRect do
+     * not change it. helpTextRect must stay declared above this line.
      */
-    private static int statLimit = statBase[1];
+    private static int helpTextScrollY = helpTextRect[1];
     static byte gameSpeed = 1;
     static int cheatLevel = 0;
     static boolean confirmShown = false;
     /**
-     * Each row is a list of pairs: an attributeNames index for the line text, then that line's
+     * Each row is a list of pairs: a textTable index for the line text, then that line's
      * type byte. Rows must have an even length and at most 8 pairs, because dialogLines and
      * dialogLineTypes hold 8 entries.
      */
@@ -271,7 +271,7 @@ public class BattleScene {
      * Each row is an even-length list of pairs, and every row ends with the pair (24, 0). The last
      * row holds six pairs, the others one each before that end pair.
      */
-    static final short[][] dropTable = {
+    static final short[][] menuDialogRows = {
             { 35, 2, 24, 0 },
             { 36, 1, 24, 0 },
             { 37, 3, 24, 0 },
@@ -290,11 +290,11 @@ public class BattleScene {
     public static int[] activeIds = new int[0];
     static int zoomLevel = 1;
     static int zoomTarget = 1;
-    static int shakeTimer = 0;
+    static int wrapScrollDelay = 0;
     static int killStreak = 0;
-    static int maxLevel = 35;
-    static boolean animating = false;
-    static byte animTimer = 0;
+    static int gridCellPitch = 35;
+    static boolean dialogAutoClose = false;
+    static byte autoCloseTimer = 0;
     static int[] colors = { 0, 0, 14325802, 7875080, 14403208, 15529661 };
     public static int itemUseCount = 0;
     /**
@@ -308,7 +308,7 @@ public class BattleScene {
             { 0, 0, 2 },
             { 0, 0, 4 }
     };
-    public static int score = 0;
+    public static int bestLevel = 0;
     static Unit focusActor = null;
     static int turnIndex;
     static int turnCount;
@@ -318,15 +318,15 @@ public class BattleScene {
     Unit selectedUnit = null;
     int textOffsetY = 0;
     int[] slotValues = new int[6];
-    static int activeIndex = -1;
+    static int fadePhase = -1;
     /**
      * 15 sets the four low bits.
      */
-    static int commandMask = 15;
-    static int pageIndex = 0;
-    public static byte difficultyMode;
+    static int fadeInset = 15;
+    static int wrapScrollY = 0;
+    public static byte fadeMode;
     static int fadeLevel = 0;
-    static boolean fromMainMenu;
+    static boolean battleActive;
     static int cheatCode = 0;
     static String[] paidItemNames = {"\u5929\u964d\u6a2a\u8d22", "\u5929\u8d50\u795e\u88c5\uff08\u5355\uff09",
             "\u5929\u8d50\u795e\u88c5\uff08\u5168\uff09", "\u7f8e\u98df\u5957\u9910",
@@ -350,7 +350,7 @@ public class BattleScene {
     static int scrollOffset2 = 0;
     static int cursorIndex2 = 0;
 
- public static boolean debugMode;
+ public static boolean saveMode;
 
  static int xPos = 20;
 
@@ -380,7 +380,7 @@ public class BattleScene {
          "\u6c99", "\u50e7"};
 
  public void loadAll() {
-  GameCanvas.initTable(monsterTable);
+  GameCanvas.initTable(touchZoneTables);
 
   Background.init(GameCanvas.width, GameCanvas.height);
   Renderer.allocate(60, 10);
@@ -389,8 +389,8 @@ public class BattleScene {
    for (int jLoop = 0; jLoop < 60; jLoop++) {
     Renderer.setUnit(jLoop, new Unit());
    }
-   for (int idx = 0; idx < shopItemTable.length; idx++) {
-    GameCanvas.setKeyRemap(idx, shopItemTable[idx]);
+   for (int idx = 0; idx < keyRemapTable.length; idx++) {
+    GameCanvas.setKeyRemap(idx, keyRemapTable[idx]);
    }
   }
 
@@ -400,13 +400,13 @@ public class BattleScene {
    // Each step needs the arrays sized by loadConfig. Any exception is printed and skips the
    // remaining steps and the group loop.
    loadStrings();
-   loadStages();
+   loadSpriteSheets();
    loadSoundData();
 
    // 设置各组的帧并载入对应图像
    for (int g = 0; g < textRenderers.length; g++) {
-    // Needs characterSprites filled by loadStages.
-    textRenderers[g].setSprite(characterSprites[textRenderers[g].spriteIds[0]]);
+    // Needs spriteSheets filled by loadSpriteSheets.
+    textRenderers[g].setSprite(spriteSheets[textRenderers[g].spriteIds[0]]);
     loadImage(textRenderers[g].sprite.imageIndex);
    }
   } catch (Exception e) {
@@ -414,25 +414,25 @@ public class BattleScene {
   }
  }
 
- public void confirmSlot() {
-  defaultState = currentState;
-  inBattle = true;
+ public void markInterrupted() {
+  resumeState = currentState;
+  resumePending = true;
  }
 
  public void loadConfig() throws IOException {
   // Fields must be read in file order: sprite count, image count, column count, the value table,
   // effect data, bounds data, then groups. readByte is signed, so each count must be 0 to 127.
   DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/cfg"));
-  currentMapIndex=dis.readByte();
-  characterSprites=new SpriteFrame[currentMapIndex];
-  curMenu=dis.readByte();
-  images=new Image[curMenu];
-  buffer=new byte[curMenu];
-  columnCount=dis.readByte();
-  attributeValues=BoundsUtil.readInts(dis, curMenu*columnCount);
+  spriteSheetCount=dis.readByte();
+  spriteSheets=new SpriteFrame[spriteSheetCount];
+  imageCount=dis.readByte();
+  images=new Image[imageCount];
+  buffer=new byte[imageCount];
+  levelCount=dis.readByte();
+  imagePreloadFlags=BoundsUtil.readInts(dis, imageCount*levelCount);
   Renderer.load(dis);
   BoundsUtil.load(dis);
-  // characterSprites is allocated by now, but its entries are only filled later by loadStages.
+  // spriteSheets is allocated by now, but its entries are only filled later by loadSpriteSheets.
   loadGroups(dis);
   dis.close();
  }
@@ -440,7 +440,7 @@ public class BattleScene {
  public void loadStrings() throws IOException {
   DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/p.jsc"));
         int len=dis.readShort()&0xFFFF;
-        attributeNames=new String[len];
+        textTable=new String[len];
         for(int i=0;i<len;i++)
         {
          int iCount=dis.readShort()&0xFFFF;
@@ -449,18 +449,18 @@ public class BattleScene {
              // Every string must fit the 512-char shared buffer.
              charBuffer[k]=dis.readChar();
             }
-            attributeNames[i]=new String(charBuffer,0,iCount);
+            textTable[i]=new String(charBuffer,0,iCount);
         }
         dis.close();
  }
 
- public void loadStages() throws IOException {
+ public void loadSpriteSheets() throws IOException {
   DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/a"));
 
-  for(int i=0;i<currentMapIndex;i++)
+  for(int i=0;i<spriteSheetCount;i++)
    {
-      characterSprites[i]=new SpriteFrame();
-      characterSprites[i].read(dis);
+      spriteSheets[i]=new SpriteFrame();
+      spriteSheets[i].read(dis);
    }
    dis.close();
  }
@@ -474,7 +474,7 @@ public class BattleScene {
 
    for(int i=0;i<textRenderers.length;i++)
    {
-    textRenderers[i]=Group.read(dis,characterSprites);
+    textRenderers[i]=Group.read(dis,spriteSheets);
    }
 
   }
@@ -493,14 +493,14 @@ public class BattleScene {
   images[index]=null;
  }
 
- public static int dispatchAction(int index, int action) {
+ public static int runLoadStep(int index, int action) {
   try {
    // action 为 -1 时依次执行全部步骤
    if (action == -1) {
     // Each step returns the step it handled and the loop resumes one past it. Step 0 returns 9, so
-    // the run goes on at 10. With curMenu = 20, steps 10..29 load images 0..19 and step 30 loads
+    // the run goes on at 10. With imageCount = 20, steps 10..29 load images 0..19 and step 30 loads
     // the level background; the rest up to 0x82 return at once. A step that fails is passed over.
-    for (int idx = 0x0000; idx <= 0x0082; idx = dispatchAction(index, idx), idx++) {
+    for (int idx = 0x0000; idx <= 0x0082; idx = runLoadStep(index, idx), idx++) {
     }
     return 0x0082;
    }
@@ -508,16 +508,16 @@ public class BattleScene {
     Unit.leaveMap();
     return 9;
    }
-   if (action >= 10 && action < 10 + curMenu) {
+   if (action >= 10 && action < 10 + imageCount) {
     int idx = action - 10;
-    // attributeValues holds one row of columnCount values per image, and index picks the column.
-    // With columnCount 4, image 2 and index 1 this checks entry 9.
-    if (BoundsUtil.isFlagSet(attributeValues, idx * columnCount + index)) {
+    // imagePreloadFlags holds one row of levelCount values per image, and index picks the column.
+    // With levelCount 4, image 2 and index 1 this checks entry 9.
+    if (BoundsUtil.isFlagSet(imagePreloadFlags, idx * levelCount + index)) {
      loadImage(idx);
     }
     return action;
    }
-   if (action == 10 + curMenu) {
+   if (action == 10 + imageCount) {
     // Through a class of the game: on Java SE the String class's loader does not see its resources.
     DataInputStream dis = new DataInputStream(BattleScene.class.
      getResourceAsStream("/l" + index));
@@ -526,7 +526,7 @@ public class BattleScene {
     currentLevel = index;
     return action;
    }
-   if (action <= 10 + curMenu) {
+   if (action <= 10 + imageCount) {
     return action;
    }
   } catch (Exception e) {
@@ -545,46 +545,46 @@ public class BattleScene {
    n.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
   }
   // 首次绘制时随机初始化全部雨线
-  if (BattleScene.canContinue) {
-   if (BattleScene.eventTable == null) {
-    BattleScene.eventTable = new short[200][4];
+  if (BattleScene.rainNeedsInit) {
+   if (BattleScene.rainStreaks == null) {
+    BattleScene.rainStreaks = new short[200][4];
    }
-   for (int j = 0; j < BattleScene.eventTable.length; j++) {
-    BattleScene.eventTable[j][0] =
+   for (int j = 0; j < BattleScene.rainStreaks.length; j++) {
+    BattleScene.rainStreaks[j][0] =
      (short) BoundsUtil.random(20,
      GameCanvas.width + 50);
-    BattleScene.eventTable[j][1] =
+    BattleScene.rainStreaks[j][1] =
      (short) BoundsUtil.random(0, GameCanvas.height);
 
-    BattleScene.eventTable[j][2] = (short) BoundsUtil.random(1, 10);
-    BattleScene.eventTable[j][3] = (short) BoundsUtil.random(1, 8);
+    BattleScene.rainStreaks[j][2] = (short) BoundsUtil.random(1, 10);
+    BattleScene.rainStreaks[j][3] = (short) BoundsUtil.random(1, 8);
 
    }
-   canContinue = false;
+   rainNeedsInit = false;
   }
 
-  for (int j = 0; j < eventTable.length; j++) {
+  for (int j = 0; j < rainStreaks.length; j++) {
    {
     // 出界的雨线从顶部重新开始
-    if (BattleScene.eventTable[j][1] > GameCanvas.height ||
-     BattleScene.eventTable[j][0] < 0) {
-     BattleScene.eventTable[j][0] =
+    if (BattleScene.rainStreaks[j][1] > GameCanvas.height ||
+     BattleScene.rainStreaks[j][0] < 0) {
+     BattleScene.rainStreaks[j][0] =
       (short) BoundsUtil.random(20,
       GameCanvas.width + 50);
-     BattleScene.eventTable[j][1] = -10;
-     BattleScene.eventTable[j][2] = (short) BoundsUtil.random(1, 15);
-     BattleScene.eventTable[j][3] = (short) BoundsUtil.random(3, 10);
+     BattleScene.rainStreaks[j][1] = -10;
+     BattleScene.rainStreaks[j][2] = (short) BoundsUtil.random(1, 15);
+     BattleScene.rainStreaks[j][3] = (short) BoundsUtil.random(3, 10);
 
     }
-    eventTable[j][1] += eventTable[j][3];
+    rainStreaks[j][1] += rainStreaks[j][3];
     // Lines drift 3 px left each frame while falling by their speed.
-    eventTable[j][0] -= 3;
+    rainStreaks[j][0] -= 3;
     n.setColor(0xFFFFFF);
-    n.drawLine(eventTable[j][0],
-     eventTable[j][1],
-     eventTable[j][0] -
-            (eventTable[j][2] << 10) / frameLimit,
-            eventTable[j][1] + eventTable[j][2]);
+    n.drawLine(rainStreaks[j][0],
+     rainStreaks[j][1],
+     rainStreaks[j][0] -
+            (rainStreaks[j][2] << 10) / rainSlantDivisor,
+            rainStreaks[j][1] + rainStreaks[j][2]);
    }
 
   }
@@ -652,9 +652,9 @@ break;
  }
 
  public void paintSlots(Graphics graphics) {
-  FONT_H = GameCanvas.font.getHeight() * 3;
-     // With a 16 px font, FONT_H is 48, and on a 320 px screen menuTop is (320 - 144) >> 1 = 88.
-     menuTop = GameCanvas.height - FONT_H * 3 >> 1;
+  slotHeight = GameCanvas.font.getHeight() * 3;
+     // With a 16 px font, slotHeight is 48, and on a 320 px screen menuTop is (320 - 144) >> 1 = 88.
+     menuTop = GameCanvas.height - slotHeight * 3 >> 1;
      UiRenderer.drawWindowFrame(graphics, 0, 0,
       GameCanvas.width,
       GameCanvas.height );
@@ -663,67 +663,67 @@ break;
      GameCanvas.height - 50, 4);
   // 3个存档
   for (int i = 0; i < 3; i++) {
-   if (i == saveCount) {
+   if (i == selectedSlot) {
     UiRenderer.drawPanel(graphics, 16580532,
                 GameCanvas.centerX - (menuWidth >> 1),
-                menuTop + i * FONT_H, menuWidth, FONT_H, 2);
+                menuTop + i * slotHeight, menuWidth, slotHeight, 2);
    } else {
     UiRenderer.drawPanel(graphics, 15384917,
                 GameCanvas.centerX - (menuWidth >> 1),
-                menuTop + i * FONT_H, menuWidth, FONT_H, 2);
+                menuTop + i * slotHeight, menuWidth, slotHeight, 2);
    }
    graphics.setColor(0);
-   graphics.drawString(slotNames[i] + ":" + slotInfos[i],
+   graphics.drawString(slotNames[i] + ":" + slotMapNames[i],
          GameCanvas.centerX,
-         menuTop + 7 + i * FONT_H + 2,
+         menuTop + 7 + i * slotHeight + 2,
          Graphics.HCENTER | Graphics.TOP);
-   graphics.drawString(saveNames[i],
+   graphics.drawString(slotMembersLine1[i],
          GameCanvas.centerX,
-        menuTop + 7 + i * FONT_H + (GameCanvas.font.getHeight()) +
+        menuTop + 7 + i * slotHeight + (GameCanvas.font.getHeight()) +
           3,
           Graphics.HCENTER | Graphics.TOP);
-   graphics.drawString(saveDescriptions[i],
+   graphics.drawString(slotMembersLine2[i],
          GameCanvas.centerX,
-         menuTop + 7 + i * FONT_H +
+         menuTop + 7 + i * slotHeight +
          (GameCanvas.font.getHeight() + 3) * 2,
          Graphics.HCENTER | Graphics.TOP);
   }
 
   // Shows the empty-slot message for 50 frames, then clears the flag.
-  if (bossFight) {
+  if (emptySlotNotice) {
    if ( messageTimer < 50) {
     drawEmptyMessage(graphics);
     messageTimer ++;
    } else {
     messageTimer =0;
-    bossFight = false;
+    emptySlotNotice = false;
    }
   }
   if (GameCanvas.isKeyPressed(16384) ||
     GameCanvas.isKeyPressed(50)) {
    // The selection wraps, 0 up to 2 and 2 down to 0.
-   saveCount--;
-   if (saveCount < 0) {
-    saveCount = 2;
+   selectedSlot--;
+   if (selectedSlot < 0) {
+    selectedSlot = 2;
    }
   }
   if (GameCanvas.isKeyPressed(16385) ||
     GameCanvas.isKeyPressed(56)) {
-   saveCount++;
-   if (saveCount > 2) {
-    saveCount = 0;
+   selectedSlot++;
+   if (selectedSlot > 2) {
+    selectedSlot = 0;
    }
   }
   if (!GameCanvas.touchDisabled) {
    // 选择三个存档
    for (int m = 0; m < 3; m++) {
     UiRenderer.setRect(UiRenderer.rect, GameCanvas.centerX - (menuWidth >> 1),
-       menuTop + m * FONT_H, GameCanvas.centerX - (menuWidth >> 1) + menuWidth,
-       menuTop + m * FONT_H + FONT_H);
+       menuTop + m * slotHeight, GameCanvas.centerX - (menuWidth >> 1) + menuWidth,
+       menuTop + m * slotHeight + slotHeight);
     if (GameCanvas.isTouched(UiRenderer.rect)) {
      // The first tap selects a slot; a second tap on the selected slot confirms it.
-     if (m != saveCount) {
-      saveCount = m;
+     if (m != selectedSlot) {
+      selectedSlot = m;
      } else {
       actionPending = true;
      }
@@ -739,10 +739,10 @@ break;
                 UiRenderer.charWidth * 2,
          GameCanvas.height);
    if (GameCanvas.isTouched(UiRenderer.rect)) {
-    enterState(lastButton);
-    if (lastButton == 23) {
+    enterState(previousState);
+    if (previousState == 23) {
      // cursorIndex is 0 only when returning to state 23 in debug mode.
-     cursorIndex = debugMode ? 0 : 1;
+     cursorIndex = saveMode ? 0 : 1;
     } else {
      cursorIndex = 1;
     }
@@ -753,11 +753,11 @@ break;
  public void refreshSlotInfo() {
   int i, j;
   for (i = 0; i < 3; i++) {
-   saveNames[i] = "";
-   saveDescriptions[i] = "";
-   if (GameCanvas.accessRecord(baxianImageNames[i], false, 2,
+   slotMembersLine1[i] = "";
+   slotMembersLine2[i] = "";
+   if (GameCanvas.accessRecord(slotStoreNames[i], false, 2,
            Unit.saveBuffer, 0, Unit.saveBuffer.length) > 0) {
-    slotInfos[i] = mapNames[Unit.saveBuffer[2]];
+    slotMapNames[i] = mapNames[Unit.saveBuffer[2]];
     for (j = 0; j < Unit.saveBuffer[0]; j++) {
      // Each party member takes 61 bytes: byte 0 is the member count and byte 2 the map index.
      // Member 1 has its kind at 68 and level at 77.
@@ -765,16 +765,16 @@ break;
      byte lev = Unit.saveBuffer[16 + j * (64 - 3)];
      // The first two members fill the name line and the rest fill the description line.
      if (j < 2) {
-      saveNames[i] = saveNames[i] + " " +
-                attributeNames[GameData.unitTemplates[kind][7]] + lev + "级";
+      slotMembersLine1[i] = slotMembersLine1[i] + " " +
+                textTable[GameData.unitTemplates[kind][7]] + lev + "级";
      } else {
-      saveDescriptions[i] = saveDescriptions[i] + " " +
-                   attributeNames[GameData.unitTemplates[kind][7]] + lev +
+      slotMembersLine2[i] = slotMembersLine2[i] + " " +
+                   textTable[GameData.unitTemplates[kind][7]] + lev +
                    "级";
      }
     }
    } else {
-    slotInfos[i] = "存档为空";
+    slotMapNames[i] = "存档为空";
    }
   }
  }
@@ -826,7 +826,7 @@ break;
       (GameCanvas.isKeyPressed(16388) ||
        GameCanvas.isKeyPressed(16389) ||
        GameCanvas.isKeyPressed(16390))) {
-     bossFight = false;
+     emptySlotNotice = false;
     }
    }
  }
@@ -864,15 +864,15 @@ break;
 	static Image iconImage;
 	static boolean dialogShown;
 	static int dialogType;
-	static boolean dialogOpen2;
+	static boolean npcDialogOpen;
 	static boolean dialogLeftAligned;
-	static int returnState2;
+	static int currentTrack;
 	static int currentState;
 	public static int chapter = 1;
 	public static boolean dialogOpen = false;
 	public static boolean encounterMenu = false;
-	static Unit currentEffect = null;
-	int arrowCount = 0;
+	static Unit actingUnit = null;
+	int targetSide = 0;
 
 	/**
 	 * Runs one frame of the screen state machine: it draws the screen for currentState and reacts
@@ -886,7 +886,7 @@ break;
 			encounterEnabled = !encounterEnabled;
 			// The mode flips on every press. The notice is shown only when no menu, dialog, sub
 			// menu or event is on screen.
-			if (!fromMainMenu && !dialogShown && !Unit.scriptRunning && !inSubMenu) {
+			if (!battleActive && !dialogShown && !Unit.scriptRunning && !inSubMenu) {
 				if (encounterEnabled)
 					showMessage("不遇敌模式关闭");
 				else
@@ -908,24 +908,24 @@ break;
 			// This is the same item handling as the key path below, entered through
 			// ItemGrid.itemSelected instead of a key press.
 			if (menuMode == 2 && ItemGrid.itemSelected) {
-				jumpHeight = ItemGrid.getSelectedItem();
-				if (jumpHeight != 0) {
+				skillOrItemId = ItemGrid.getSelectedItem();
+				if (skillOrItemId != 0) {
 					battleState = 12;
 					enterState(7);
 					// Item 100 is spent at once and ends the session without choosing a target.
-					if (jumpHeight == 100) {
+					if (skillOrItemId == 100) {
 						Unit.itemCounts[100]--;
 						ItemGrid.loadItems();
-						resetSession();
+						winBattle();
 					} 
-					else if (GameData.itemData[jumpHeight * 14 + 13] == 2) {
+					else if (GameData.itemData[skillOrItemId * 14 + 13] == 2) {
 						if (!Unit.anyFallen(0)) {
 							showMessage("无队员死亡");
 							break;
 						}
-						nextStage = Unit.firstDeadIndex(0, false);
+						targetIndex = Unit.firstDeadIndex(0, false);
 					} else {
-						nextStage = Unit.findFirstAlive(0, false);
+						targetIndex = Unit.findFirstAlive(0, false);
 					}
 				}
 				ItemGrid.itemSelected = false;
@@ -938,19 +938,19 @@ break;
 					// Mode 0 reads skill ids from attributes starting at index 38, with the count
 					// at 37. Mode 1 reads specialSkills starting at 1, with the count at 0. With
 					// cursorIndex2 at 2 and scrollOffset2 at 3, mode 0 picks attributes[43].
-					jumpHeight = menuMode == 0 ? currentEffect.stats[38 + cursorIndex2
-							+ scrollOffset2] : currentEffect.skillList[1 + cursorIndex2
+					skillOrItemId = menuMode == 0 ? actingUnit.stats[38 + cursorIndex2
+							+ scrollOffset2] : actingUnit.skillList[1 + cursorIndex2
 							+ scrollOffset2];
-					hasEquipped = GameData.skillData[jumpHeight][5] == 1;
-					short power = menuMode == 0 ? currentEffect.stats[37]
-							: currentEffect.skillList[0];
+					targetsTeam1 = GameData.skillData[skillOrItemId][5] == 1;
+					short power = menuMode == 0 ? actingUnit.stats[37]
+							: actingUnit.skillList[0];
 					int counter = 0;
 					// Cost is the skill's base cost plus twice attributes[0]. A base of 10 with
 					// attributes[0] of 5 needs 20 from getStat(13).
-					int cost = GameData.skillData[jumpHeight][6]
-							+ currentEffect.stats[0] * 2;
-					if (currentEffect.getStat(13) >= cost && power != 0) {
-						if (GameData.skillData[jumpHeight][15] == 14
+					int cost = GameData.skillData[skillOrItemId][6]
+							+ actingUnit.stats[0] * 2;
+					if (actingUnit.getStat(13) >= cost && power != 0) {
+						if (GameData.skillData[skillOrItemId][15] == 14
 								&& !Unit.anyFallen(0)) {
 							showMessage("无队员死亡");
 							break;
@@ -959,13 +959,13 @@ break;
 						scrollOffset2 = 0;
 						// Skills whose column 5 is 1 pass 1 to the target selector, all others
 						// pass 0. Column 15 equal to 14 selects among dead members instead.
-						arrowCount = GameData.skillData[jumpHeight][5] == 1 ? 1
+						targetSide = GameData.skillData[skillOrItemId][5] == 1 ? 1
 								: 0;
-						if (GameData.skillData[jumpHeight][15] == 14)
-							nextStage = Unit.firstDeadIndex(arrowCount, false);
+						if (GameData.skillData[skillOrItemId][15] == 14)
+							targetIndex = Unit.firstDeadIndex(targetSide, false);
 						else
-							nextStage = Unit.findFirstAlive(
-									arrowCount, false);
+							targetIndex = Unit.findFirstAlive(
+									targetSide, false);
 						// battleState is 6 for a skill and 12 for an item before the screen
 						// returns to state 7.
 						battleState = 6;
@@ -973,27 +973,27 @@ break;
 					}
 					// A skill with zero power does nothing either way; the shortage message needs
 					// a non-zero power.
-					if (currentEffect.getStat(13) < cost && power != 0) {
+					if (actingUnit.getStat(13) < cost && power != 0) {
 						showMessage("魔法值不足!");
 					}
 					break;
 				case 2:
 
-					jumpHeight = ItemGrid.getSelectedItem();
-					if (jumpHeight != 0) {
+					skillOrItemId = ItemGrid.getSelectedItem();
+					if (skillOrItemId != 0) {
 						battleState = 12;
 						enterState(7);
-						if (jumpHeight == 100) {
+						if (skillOrItemId == 100) {
 							Unit.itemCounts[100]--;
 							ItemGrid.loadItems();
-							resetSession();
-						} else if (GameData.itemData[jumpHeight * 14 + 13] == 2) {
+							winBattle();
+						} else if (GameData.itemData[skillOrItemId * 14 + 13] == 2) {
 							if (Unit.anyFallen(0)) {
-								nextStage = Unit.firstDeadIndex(0, false);
+								targetIndex = Unit.firstDeadIndex(0, false);
 							} else
 								showMessage("无队员死亡");
 						} else {
-							nextStage = Unit.findFirstAlive(0, false);
+							targetIndex = Unit.findFirstAlive(0, false);
 						}
 					}
 					break;
@@ -1012,13 +1012,13 @@ break;
 			break;
 		case 2:
 			GameCanvas.fillScreen(0xFFFFFF);
-			loadingScreen.paint(screen);
+			uiActor.paint(screen);
 			// The loader is released and the reference dropped before System.gc(), so its memory
 			// can be reclaimed before the title screen.
-			if (loadingScreen.animationDone) {
-				showMessage(loadingScreen.result.text);
-				loadingScreen.destroy(true);
-				loadingScreen = null;
+			if (uiActor.animationDone) {
+				showMessage(uiActor.result.text);
+				uiActor.destroy(true);
+				uiActor = null;
 				System.gc();
 
 				enterState(4);
@@ -1033,12 +1033,12 @@ break;
 			screen.drawImage(iconImage, (GameCanvas.width - iconImage.getWidth()) >> 1, 30,
 					0);
 			moveCursorBy(3);
-			// attributeNames from index 0 label the title entries. Entry 2 is a toggle and gets
-			// attributeNames[7] or [8] appended according to enabled.
-			String label = attributeNames[0 + cursorIndex];
+			// textTable from index 0 label the title entries. Entry 2 is a toggle and gets
+			// textTable[7] or [8] appended according to soundEnabled.
+			String label = textTable[0 + cursorIndex];
 			if (cursorIndex == 2)
 				label = new StringBuffer().append(label)
-						.append(enabled ? attributeNames[7] : attributeNames[8])
+						.append(soundEnabled ? textTable[7] : textTable[8])
 						.toString();
 			textRenderers[5].drawText(
 					label,
@@ -1046,9 +1046,9 @@ break;
 					GameCanvas.centerX + 1,
 					GameCanvas.height
 							- (GameCanvas.height > 220 ? 35 : 45), 17);
-			arrowButtons.drawFrameRef(screen, 4, GameCanvas.centerX - 43,
+			uiSheet.drawFrameRef(screen, 4, GameCanvas.centerX - 43,
 					GameCanvas.height - (GameCanvas.height > 220 ? 33 : 45), false);
-			arrowButtons.drawFrameRef(screen, 4, GameCanvas.centerX + 45,
+			uiSheet.drawFrameRef(screen, 4, GameCanvas.centerX + 45,
 					GameCanvas.height - (GameCanvas.height > 220 ? 33 : 45), true);
 			if ((GameCanvas.isKeyPressed(32772))) {
 				dirty = false;
@@ -1063,14 +1063,14 @@ break;
 					break;
 				case 1:
 					if (SmsPayManager.getInstance().requestPay((byte) 1)) {
-						debugMode = false;
+						saveMode = false;
 						refreshSlotInfo();
 						enterState(20);
 					}
 					break;
 				case 2:
-					enabled = !enabled;
-					if (enabled) {
+					soundEnabled = !soundEnabled;
+					if (soundEnabled) {
 						playMusic(0, -1);
 					} else {
 						stopTrack();
@@ -1098,7 +1098,7 @@ break;
 			}
 			break;
 		case 5:
-			frameCounter = dispatchAction(currentLevel, frameCounter);
+			frameCounter = runLoadStep(currentLevel, frameCounter);
 			
 			GameCanvas.fillScreen(0);
 			screen.setColor(0xFFFFFF);
@@ -1130,16 +1130,16 @@ break;
 					.drawImage(loadingBar, frameCounter * GameCanvas.width / 130,
 							GameCanvas.height - 53,
 							24);
-			drawWrappedText(screen, tipTexts[imageIndex],
+			drawWrappedText(screen, tipTexts[tipIndex],
 					10, 20, GameCanvas.width - 20, 80,
 					0xFF0000, false);
 
 			// The world loads only on the frame where frameCounter equals exactly 130. The tip
 			// index wraps to 0, so each load screen shows the next tip.
 			if (frameCounter == 130) {
-				imageIndex++;
-				if (imageIndex > tipTexts.length - 1) {
-					imageIndex = 0;
+				tipIndex++;
+				if (tipIndex > tipTexts.length - 1) {
+					tipIndex = 0;
 				}
 
 				loadingBar = null;
@@ -1160,45 +1160,45 @@ break;
 			break;
 		case 7:
 			if (!inSubMenu) {
-				if (!inSaveList) {
-					if (activeIndex >= 0)
+				if (!textPageShown) {
+					if (fadePhase >= 0)
 						GameCanvas.flush();
 					if (paused)
 						Unit.playerUnit.visible = !Unit.playerUnit.visible;
 					Background.paint(screen);
 					// translucent overlay over the whole screen
-					if (needSave) {
+					if (dimOverlayOn) {
 						// The ARGB buffer is filled once and shared with the fade branch below, so
-						// whichever branch allocates it first fixes its colour. Setting keyCodes
+						// whichever branch allocates it first fixes its colour. Setting overlayPixels
 						// to null is the only way to make a new overlayColor take effect.
-						if (keyCodes == null) {
-							keyCodes = new int[GameCanvas.width * GameCanvas.height];
+						if (overlayPixels == null) {
+							overlayPixels = new int[GameCanvas.width * GameCanvas.height];
 							for (int i = 0; i < GameCanvas.width * GameCanvas.height; i++) {
-								keyCodes[i] = overlayColor;
+								overlayPixels[i] = overlayColor;
 							}
 						}
 
 						// The last argument turns on alpha processing, so the 0x55 alpha in each
 						// pixel dims the map instead of covering it.
-						screen.drawRGB(keyCodes, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
+						screen.drawRGB(overlayPixels, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
 								true);
 					}
-					if (fadeActive) {
-						if (keyCodes == null) {
-							keyCodes = new int[GameCanvas.width * GameCanvas.height];
+					if (rainActive) {
+						if (overlayPixels == null) {
+							overlayPixels = new int[GameCanvas.width * GameCanvas.height];
 							for (int i = 0; i < GameCanvas.width * GameCanvas.height; i++) {
-								keyCodes[i] = 0x55000000;
+								overlayPixels[i] = 0x55000000;
 							}
 						}
 
-						screen.drawRGB(keyCodes, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
+						screen.drawRGB(overlayPixels, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height,
 								true);
 						drawRain(screen);
-					} else if (!canContinue && eventTable != null) {
-						eventTable = null;
-						keyCodes = null;
+					} else if (!rainNeedsInit && rainStreaks != null) {
+						rainStreaks = null;
+						overlayPixels = null;
 					}
-					if (dialogOpen2) {
+					if (npcDialogOpen) {
 						paintDialog(screen);
 						if (GameCanvas.isKeyPressed(16390)) {
 							closeDialog();
@@ -1209,12 +1209,12 @@ break;
 					}
 					// Panels are drawn only when no dialog, menu, fade transition or event covers
 					// them.
-					if (!dialogOpen2 && !fromMainMenu && !dialogShown
-							&& activeIndex < 0 && !Unit.scriptRunning)
-						drawPanels(screen);
-					if (fromMainMenu) {
+					if (!npcDialogOpen && !battleActive && !dialogShown
+							&& fadePhase < 0 && !Unit.scriptRunning)
+						drawSoftKeyButtons(screen);
+					if (battleActive) {
 
-						paint(screen);
+						paintBattle(screen);
 					} else {
 						// The name box is as wide as the name in characters plus 6 px of padding.
 						UiRenderer.drawButton(screen, "" + mapNames[currentLevel],
@@ -1227,17 +1227,17 @@ break;
 						paintMenu(screen);
 					}
 
-					if (activeIndex >= 0)
+					if (fadePhase >= 0)
 						drawFadeTransition(screen);
 
-					// A level index below columnCount loads that level, and -2 opens state 12.
+					// A level index below levelCount loads that level, and -2 opens state 12.
 					// Anything else advances through the mapData rows and returns to the title
 					// after the last one.
 					if (Background.exitTriggered) {
-						fadeActive = false;
+						rainActive = false;
 						Background.reset();
 						if (Background.exitTarget >= 0
-								&& Background.exitTarget < columnCount) {
+								&& Background.exitTarget < levelCount) {
 							currentLevel = Background.exitTarget;
 							enterState(5);
 						} else if (Background.exitTarget == -2) {
@@ -1249,13 +1249,13 @@ break;
 								break;
 							} else {
 								cutsceneStep++;
-								handleState(-1, screen);
+								startGame(-1, screen);
 							}
 
 						}
 
-					} else if (!fromMainMenu && !dialogShown && !Unit.scriptRunning
-							&& !fadeActive) {
+					} else if (!battleActive && !dialogShown && !Unit.scriptRunning
+							&& !rainActive) {
 						if (GameCanvas.isKeyPressed(16389))
 							enterState(8);
 						else if (GameCanvas.isKeyPressed(16390)) {
@@ -1292,26 +1292,26 @@ break;
 					else
 						scrollOffset -= 2;
 
-					if (hintTexts.length * GameCanvas.font.getHeight() > GameCanvas.height) {
+					if (scrollLines.length * GameCanvas.font.getHeight() > GameCanvas.height) {
 						// Lines are 25 px apart, and scrolling stops when the last line reaches
 						// the bottom. For example, 12 lines on a 240 px screen stop at 240 - 300 =
 						// -60. Text that fits stops at the vertical centre instead.
-						if (scrollOffset < GameCanvas.height - hintTexts.length * 25) {
-							scrollOffset = GameCanvas.height - hintTexts.length * 25;
+						if (scrollOffset < GameCanvas.height - scrollLines.length * 25) {
+							scrollOffset = GameCanvas.height - scrollLines.length * 25;
 						}
 						// Leaving the text is possible only once scrolling has stopped at that
 						// limit.
-						if (scrollOffset == GameCanvas.height - hintTexts.length * 25
+						if (scrollOffset == GameCanvas.height - scrollLines.length * 25
 								&& ((GameCanvas.isKeyPressed(16389)) || GameCanvas.isKeyPressed(16388))) {
-							inSaveList = false;
+							textPageShown = false;
 						}
 					} else {
-						if (scrollOffset < GameCanvas.centerY - hintTexts.length * 25) {
-							scrollOffset = GameCanvas.centerY - hintTexts.length * 25;
+						if (scrollOffset < GameCanvas.centerY - scrollLines.length * 25) {
+							scrollOffset = GameCanvas.centerY - scrollLines.length * 25;
 						}
-						if (scrollOffset == GameCanvas.centerY - hintTexts.length * 25
+						if (scrollOffset == GameCanvas.centerY - scrollLines.length * 25
 								&& ((GameCanvas.isKeyPressed(16389)) || GameCanvas.isKeyPressed(16388))) {
-							inSaveList = false;
+							textPageShown = false;
 						}
 					}
 
@@ -1321,14 +1321,14 @@ break;
 								backgroundImage.getHeight() / 2,
 								Graphics.HCENTER | Graphics.VCENTER);
 					screen.setColor(0x000000);
-					if (hintTexts != null) {
-						for (int i = 0; i < hintTexts.length; i++) {
+					if (scrollLines != null) {
+						for (int i = 0; i < scrollLines.length; i++) {
 							// Lines scrolled above the top or below the bottom are skipped.
 							if (scrollOffset + (i * 25) > GameCanvas.height
 									|| (scrollOffset + (i * 25)) < 0) {
 								continue;
 							}
-							screen.drawString(hintTexts[i],
+							screen.drawString(scrollLines[i],
 									GameCanvas.centerX, scrollOffset + (i * 25), 17);
 						}
 					}
@@ -1359,38 +1359,38 @@ break;
 			if (currentState == 9) {
 				screen.drawString("游戏帮助", GameCanvas.centerX, 5, 0x11);
 			}
-			scrollList(fontMetrics);
+			scrollList(textList);
 			drawScreen(screen, (currentState == 9) ? 0 : 1, 0, 0,
 					false);
 
 			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))
 					|| (GameCanvas.isKeyPressed(16390))) {
 				// Returning to state 8 also restores menuMode 3.
-				if (lastButton == 8) {
-					selectOption(lastButton, 3);
+				if (previousState == 8) {
+					enterStateWithCursor(previousState, 3);
 					menuMode = 3;
 				} else
-					selectOption(lastButton, currentState == 9 ? 3 : 4);
+					enterStateWithCursor(previousState, currentState == 9 ? 3 : 4);
 
 			}
 			break;
 
 		case 12:
 
-			drawDialog(screen, attributeNames[21], attributeNames[25],
-					attributeNames[26], true);
+			drawDialog(screen, textTable[21], textTable[25],
+					textTable[26], true);
 			if (GameCanvas.isKeyPressed(16390)) {
 				enterState(4);
 			} else if (GameCanvas.isKeyPressed(16389)) {
-				debugMode = false;
+				saveMode = false;
 				enterState(20);
 			}
 
 			break;
 		case 13:
 
-			drawDialog(screen, attributeNames[19], attributeNames[25],
-					attributeNames[26], true);
+			drawDialog(screen, textTable[19], textTable[25],
+					textTable[26], true);
 			if (GameCanvas.isKeyPressed(16390)) {
 				enterState(4);
 			} else if (GameCanvas.isKeyPressed(16389)) {
@@ -1407,20 +1407,20 @@ break;
 			}
 			break;
 		case 15:
-			drawDialog(screen, "", attributeNames[25],
-					attributeNames[26], true);
+			drawDialog(screen, "", textTable[25],
+					textTable[26], true);
 			screen.setColor(0xFFFFFF);
 
-			screen.drawString(attributeNames[30], GameCanvas.centerX, GameCanvas.height
+			screen.drawString(textTable[30], GameCanvas.centerX, GameCanvas.height
 					- UiRenderer.fontHeight - 50, 17);
 			screen.drawImage(iconImage, GameCanvas.centerX, 30,
 					17);
 
 			if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(32772))) {
-				enabled = false;
+				soundEnabled = false;
 				enterState(4);
 			} else if ((GameCanvas.isKeyPressed(16389))) {
-				enabled = true;
+				soundEnabled = true;
 
 				enterState(4);
 			}
@@ -1492,19 +1492,19 @@ break;
 
 		case 18:
 
-			drawDialog(screen, attributeNames[22], attributeNames[25],
-					attributeNames[26], true);
+			drawDialog(screen, textTable[22], textTable[25],
+					textTable[26], true);
 
 			if (GameCanvas.isKeyPressed(16389)) {
 				Background.reset();
 				enterState(4);
 
 			} else if (GameCanvas.isKeyPressed(16390)) {
-				if (needSave) {
-					needSave = false;
+				if (dimOverlayOn) {
+					dimOverlayOn = false;
 					// Dropping the buffer makes the overlay be rebuilt with the current
 					// overlayColor the next time it is drawn.
-					keyCodes = null;
+					overlayPixels = null;
 				}
 				enterState(23);
 				cursorIndex = 4;
@@ -1513,8 +1513,8 @@ break;
 			break;
 		case 19:
 
-			drawDialog(screen, attributeNames[23], attributeNames[25],
-					attributeNames[26], true);
+			drawDialog(screen, textTable[23], textTable[25],
+					textTable[26], true);
 
 			if (GameCanvas.isKeyPressed(16389)) {
 				enterState(20);
@@ -1533,40 +1533,40 @@ break;
 				UiRenderer.setRect(UiRenderer.rect, GameCanvas.width - 40,
 						GameCanvas.height - 20, GameCanvas.width - 10, GameCanvas.height);
 				if (GameCanvas.isTouched(UiRenderer.rect)) {
-					enterState(lastButton);
-					if (lastButton == 23) {
+					enterState(previousState);
+					if (previousState == 23) {
 						// Going back to state 23 puts the cursor on entry 0 after saving or entry
 						// 1 after loading.
-						cursorIndex = debugMode ? 0 : 1;
+						cursorIndex = saveMode ? 0 : 1;
 					} else {
 						cursorIndex = 1;
 					}
 				}
 			}
 			if ((GameCanvas.isKeyPressed(16388)) || GameCanvas.isKeyPressed(16389)) {
-				// With debugMode set this screen saves; otherwise it loads the selected slot.
-				if (debugMode) {
+				// With saveMode set this screen saves; otherwise it loads the selected slot.
+				if (saveMode) {
 					// A slot with a name is occupied, so saving asks for an overwrite in state 25
 					// first.
-					if (!(saveNames[saveCount].equals(""))) {
+					if (!(slotMembersLine1[selectedSlot].equals(""))) {
 						currentState = 25;
 					} else {
 						// Order matters: prepareSave and savePersonState run before Unit.save, and
 						// refreshSlotInfo runs afterwards so the list shows the new save.
-						Unit.saveProgress(baxianImageNames[saveCount], 2);
-						savePersonState(baxianImageNames[saveCount]);
-						Unit.saveTasks(baxianImageNames[saveCount]);
+						Unit.saveProgress(slotStoreNames[selectedSlot], 2);
+						savePersonState(slotStoreNames[selectedSlot]);
+						Unit.saveTasks(slotStoreNames[selectedSlot]);
 						refreshSlotInfo();
 					}
 					if (active)
 						saveChargeRecord();
 
 				} else {
-					// Person state is restored before Unit.load, and handleState(-2) and
+					// Person state is restored before Unit.load, and startGame(-2) and
 					// refreshNeeded follow.
-					loadPersonState(screen, baxianImageNames[saveCount]);
-					Unit.loadTasks(baxianImageNames[saveCount]);
-					handleState(-2, screen);
+					loadPersonState(screen, slotStoreNames[selectedSlot]);
+					Unit.loadTasks(slotStoreNames[selectedSlot]);
+					startGame(-2, screen);
 					Unit.dataReady = true;
 					inSubMenu = false;
 					if (active)
@@ -1575,14 +1575,14 @@ break;
 			}
 			if (actionPending) {
 				actionPending = false;
-				if (debugMode) {
-					if (!(saveNames[saveCount].equals(""))
-							&& !saveDescriptions[saveCount].equals("")) {
+				if (saveMode) {
+					if (!(slotMembersLine1[selectedSlot].equals(""))
+							&& !slotMembersLine2[selectedSlot].equals("")) {
 						currentState = 25;
 					} else {
-						Unit.saveProgress(baxianImageNames[saveCount], 2);
-						savePersonState(baxianImageNames[saveCount]);
-						Unit.saveTasks(baxianImageNames[saveCount]);
+						Unit.saveProgress(slotStoreNames[selectedSlot], 2);
+						savePersonState(slotStoreNames[selectedSlot]);
+						Unit.saveTasks(slotStoreNames[selectedSlot]);
 						refreshSlotInfo();
 					}
 					if (active)
@@ -1590,12 +1590,12 @@ break;
 
 				} else {
 
-					if (lastButton != 23) {
+					if (previousState != 23) {
 
 					}
-					loadPersonState(screen, baxianImageNames[saveCount]);
-					Unit.loadTasks(baxianImageNames[saveCount]);
-					handleState(-2, screen);
+					loadPersonState(screen, slotStoreNames[selectedSlot]);
+					Unit.loadTasks(slotStoreNames[selectedSlot]);
+					startGame(-2, screen);
 					Unit.dataReady = true;
 					inSubMenu = false;
 					if (active)
@@ -1604,9 +1604,9 @@ break;
 
 			}
 			if (GameCanvas.isKeyPressed(16390)) {
-				enterState(lastButton);
-				if (lastButton == 23) {
-					cursorIndex = debugMode ? 0 : 1;
+				enterState(previousState);
+				if (previousState == 23) {
+					cursorIndex = saveMode ? 0 : 1;
 				} else {
 					cursorIndex = 1;
 				}
@@ -1624,23 +1624,23 @@ break;
 
 			// The bottom 40 px are kept for the skip button, so scrolling stops when the last line
 			// is 40 px above the bottom.
-			if (scrollOffset < GameCanvas.height - hintTexts.length * 25
+			if (scrollOffset < GameCanvas.height - scrollLines.length * 25
 					- 40) {
-				scrollOffset = GameCanvas.height - hintTexts.length * 25
+				scrollOffset = GameCanvas.height - scrollLines.length * 25
 						- 40;
 
 			}
 
 			if ((GameCanvas.isKeyPressed(16390)) || (GameCanvas.isKeyPressed(16388))) {
 
-				// hintTexts is cleared here, which is why the loop below checks it for null in
+				// scrollLines is cleared here, which is why the loop below checks it for null in
 				// this same frame.
-				hintTexts = null;
+				scrollLines = null;
 				backgroundImage = null;
-				canContinue = true;
-				// After handleState(-3), the story progress flags go back to their starting
+				rainNeedsInit = true;
+				// After startGame(-3), the story progress flags go back to their starting
 				// values.
-				handleState(-3, screen);
+				startGame(-3, screen);
 				chapter = 1;
 				difficulty = 1;
 				dialogOpen = false;
@@ -1654,14 +1654,14 @@ break;
 						backgroundImage.getHeight() / 2,
 						Graphics.HCENTER | Graphics.VCENTER);
 			screen.setColor(0x000000);
-			if (hintTexts != null) {
-				for (int i = 0; i < hintTexts.length; i++) {
+			if (scrollLines != null) {
+				for (int i = 0; i < scrollLines.length; i++) {
 					if (scrollOffset + (i * 25) > GameCanvas.height
 							- 40
 							|| (scrollOffset + (i * 25)) < 0) {
 						continue;
 					}
-					screen.drawString(hintTexts[i], GameCanvas.centerX,
+					screen.drawString(scrollLines[i], GameCanvas.centerX,
 							scrollOffset + (i * 25), 17);
 				}
 			}
@@ -1707,25 +1707,25 @@ break;
 								&& !isValidItemId(currentLevel) && !autoSave)) {
 							confirmPending = true;
 						} else {
-							debugMode = true;
+							saveMode = true;
 							refreshSlotInfo();
 							enterState(20);
 						}
 						break;
 					case 1:
-						debugMode = false;
+						saveMode = false;
 						refreshSlotInfo();
 						enterState(20);
 
 						break;
 					case 2:
-						enabled = !enabled;
-						if (!enabled)
+						soundEnabled = !soundEnabled;
+						if (!soundEnabled)
 							stopTrack();
-						else if (fromMainMenu)
+						else if (battleActive)
 							playMusic(1, -1);
 						else
-							playMapStep();
+							playLevelMusic();
 
 						break;
 					case 3:
@@ -1754,24 +1754,24 @@ break;
 				optionPending = false;
 				switch (cursorIndex) {
 				case 0:
-					debugMode = true;
+					saveMode = true;
 					refreshSlotInfo();
 					enterState(20);
 					break;
 				case 1:
-					debugMode = false;
+					saveMode = false;
 					refreshSlotInfo();
 					enterState(20);
 
 					break;
 				case 2:
-					enabled = !enabled;
-					if (!enabled)
+					soundEnabled = !soundEnabled;
+					if (!soundEnabled)
 						stopTrack();
-					else if (fromMainMenu)
+					else if (battleActive)
 						playMusic(1, -1);
 					else
-						playMapStep();
+						playLevelMusic();
 
 					break;
 				case 3:
@@ -1801,9 +1801,9 @@ break;
 			screen.drawString("是否覆盖存档?", GameCanvas.centerX
 					, GameCanvas.centerY, 17);
 
-			screen.drawString(attributeNames[18], 5, GameCanvas.height
+			screen.drawString(textTable[18], 5, GameCanvas.height
 					- GameCanvas.font.getHeight() - 3, 0);
-			screen.drawString(attributeNames[17], GameCanvas.width - 5, GameCanvas.height
+			screen.drawString(textTable[17], GameCanvas.width - 5, GameCanvas.height
 					- GameCanvas.font.getHeight() - 3, 24);
 
 			if (!GameCanvas.touchDisabled) {
@@ -1820,9 +1820,9 @@ break;
 			}
 			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))) {
 				// Same save order as in the slot list.
-				Unit.saveProgress(baxianImageNames[saveCount], 2);
-				savePersonState(baxianImageNames[saveCount]);
-				Unit.saveTasks(baxianImageNames[saveCount]);
+				Unit.saveProgress(slotStoreNames[selectedSlot], 2);
+				savePersonState(slotStoreNames[selectedSlot]);
+				Unit.saveTasks(slotStoreNames[selectedSlot]);
 				refreshSlotInfo();
 
 				currentState = 20;
@@ -1848,9 +1848,9 @@ break;
 			screen.drawString("否",
 					GameCanvas.width - 4, GameCanvas.height - 2, 40);
 			if (GameCanvas.isKeyPressed(16389)) {
-				// Resuming restores defaultState and hands returnState2 to playMusic.
-				currentState = defaultState;
-				playMusic(returnState2, -1);
+				// Resuming restores resumeState and hands currentTrack to playMusic.
+				currentState = resumeState;
+				playMusic(currentTrack, -1);
 			} else if (GameCanvas.isKeyPressed(16390)) {
 				GameCanvas.running = false;
 			}
@@ -1863,10 +1863,10 @@ break;
 					(GameCanvas.height >> 1) - 10, 33);
 			screen.drawString("并退出游戏？", GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
 			screen
-					.drawString(attributeNames[25], 4,
+					.drawString(textTable[25], 4,
 							GameCanvas.height - 2, 36);
 			screen
-					.drawString(attributeNames[26],
+					.drawString(textTable[26],
 							GameCanvas.width - 4, GameCanvas.height - 2, 40);
 			if ((GameCanvas.isKeyPressed(16390))) {
 				enterState(4);
@@ -1892,9 +1892,9 @@ break;
 			screen.drawString("wap.channel.example", GameCanvas.width >> 1, (GameCanvas.height >> 1)
 					+ 30, 17);
 			screen.setColor(0xffffff);
-			screen.drawString(attributeNames[25], 3,
+			screen.drawString(textTable[25], 3,
 					GameCanvas.height - 1, 36);
-			screen.drawString(attributeNames[26],
+			screen.drawString(textTable[26],
 					GameCanvas.width - 3, GameCanvas.height - 1, 40);
 			if (GameCanvas.isKeyPressed(16390)) {
 				GameCanvas.running = false;
@@ -1910,21 +1910,21 @@ break;
 			}
 			break;
 		}
-		// inBattle is checked after the switch, so the resume prompt in state 28 replaces whatever
+		// resumePending is checked after the switch, so the resume prompt in state 28 replaces whatever
 		// state this frame ended in and shows on the next frame.
-		if (inBattle) {
+		if (resumePending) {
 			currentState = 28;
-			inBattle = false;
+			resumePending = false;
 		}
 		return true;
 
 	}
 
     static int menuItemCount;
-    static SpriteFrame enemy;
-    static SpriteFrame classBadge0;
-    static SpriteFrame classBadge1;
-    static SpriteFrame classBadge2;
+    static SpriteFrame unitIconSheet;
+    static SpriteFrame portraitSheet0;
+    static SpriteFrame portraitSheet1;
+    static SpriteFrame portraitSheet2;
     static boolean extraFlag;
     static int startMode;
     static boolean actionPending2;
@@ -1936,7 +1936,7 @@ break;
 	 * Starts a game: -3 resets the units, -2 restores from the save slot,
 	 * -1 starts from the current map row.
 	 */
-	public static void handleState(int stateId, Graphics g) {
+	public static void startGame(int stateId, Graphics g) {
      // Case -3 resets the units and then sets startMode to -1, so it continues into the
      // fresh-start path below.
      startMode = stateId;
@@ -1948,17 +1948,17 @@ break;
         startMode = -1;
         break;
      case -2:
-        if (Unit.loadProgress(baxianImageNames[saveCount], 2, 1,
+        if (Unit.loadProgress(slotStoreNames[selectedSlot], 2, 1,
               null)) {
            // From the loaded rewards, entry 1 gives the map row and entry 2 gives the level. If
-           // loading fails, only bossFight is set and no state is entered.
+           // loading fails, only emptySlotNotice is set and no state is entered.
            cutsceneStep = Unit.saveBuffer[1];
            // level
            BattleScene.currentLevel = Unit.saveBuffer[2];
            
            BattleScene.enterState(5);
         } else {
-           bossFight = true;
+           emptySlotNotice = true;
         }
         break;
      }
@@ -1969,40 +1969,40 @@ break;
 	 }
 	}
     public static void enterState(int i1) {
-       selectOption(i1, 0);
+       enterStateWithCursor(i1, 0);
      }
-     public static void selectOption(int i1, int i2) {
+     public static void enterStateWithCursor(int i1, int i2) {
         // State 14 is treated as state 5 before anything else runs.
         if (i1 == 14) {
            i1 = 5;
         }
-        // The first entry into state 4 builds the loading screen and the button, background and
-        // font sprites once; later entries reuse them because loadingScreen stays non-null.
-        // effect, enemy and dialogPanel are also kept if they already exist.
+        // The first entry into state 4 builds the UI actor and the portrait and font sprites
+        // once; later entries reuse them because uiActor stays non-null.
+        // itemIconSheet, unitIconSheet and dialogPanel are also kept if they already exist.
         if (i1 == 4) {
-           if (loadingScreen == null) {
-              loadingScreen = Renderer
+           if (uiActor == null) {
+              uiActor = Renderer
                     .create(7, -1, 0, 0);
-              arrowButtons = loadingScreen.sheet;
-              if (effect == null) {
-                 effect = Renderer.create(5, -1, 0, 0).sheet;
+              uiSheet = uiActor.sheet;
+              if (itemIconSheet == null) {
+                 itemIconSheet = Renderer.create(5, -1, 0, 0).sheet;
               }
-              if (enemy == null) {
-                 enemy = Renderer.create(6, -1, 0, 0).sheet;
+              if (unitIconSheet == null) {
+                 unitIconSheet = Renderer.create(6, -1, 0, 0).sheet;
               }
-              classBadge0 = characterSprites[Renderer
+              portraitSheet0 = spriteSheets[Renderer
                     .sheetIndexOf(82)];
-              loadImage(classBadge0.imageIndex);
-              classBadge1 = characterSprites[Renderer
+              loadImage(portraitSheet0.imageIndex);
+              portraitSheet1 = spriteSheets[Renderer
                     .sheetIndexOf(83)];
-              loadImage(classBadge1.imageIndex);
-              classBadge2 = characterSprites[Renderer
+              loadImage(portraitSheet1.imageIndex);
+              portraitSheet2 = spriteSheets[Renderer
                     .sheetIndexOf(84)];
-              loadImage(classBadge2.imageIndex);
-              background = characterSprites[Renderer
+              loadImage(portraitSheet2.imageIndex);
+              portraitSheet3 = spriteSheets[Renderer
                     .sheetIndexOf(85)];
-              loadImage(background.imageIndex);
-              fontMetrics = new ItemList(128, arrowButtons, textRenderers[0],
+              loadImage(portraitSheet3.imageIndex);
+              textList = new ItemList(128, uiSheet, textRenderers[0],
                     GameCanvas.font);
               if (dialogPanel == null) {
                  dialogPanel = new PagedText(20, 0,
@@ -2015,7 +2015,7 @@ break;
         switch (i1) {
         case 4:
            frameCounter = 0;
-           killCount = 7;
+           menuEntryCount = 7;
            if (loadingBar == null) {
               loadingBar = GameCanvas.loadImage("/g2");
            }
@@ -2024,7 +2024,7 @@ break;
               iconImage = GameCanvas.loadImage("/g1.png");
            }
            playMusic(0, -1);
-           GameCanvas.touchZones = monsterTable[1];
+           GameCanvas.touchZones = touchZoneTables[1];
            break;
         case 5:
            // Stop the music and reload only the base image
@@ -2036,14 +2036,14 @@ break;
            frameCounter = -1;
            break;
         case 6:
-           killCount = menuItemCount;
+           menuEntryCount = menuItemCount;
            break;
         case 7:
            Background.worldRunning = true;
-           GameCanvas.touchZones = monsterTable[3];
+           GameCanvas.touchZones = touchZoneTables[3];
            break;
         case 8:
-           lastButton = currentState;
+           previousState = currentState;
            currentState = 8;
            Background.worldRunning = false;
            MainMenuScreen.init();
@@ -2052,17 +2052,17 @@ break;
         case 10:
         case 14:
            layoutDirty = true;
-           lastButton = currentState;
+           previousState = currentState;
            frameCounter = 0;
-           GameCanvas.touchZones = monsterTable[2];
+           GameCanvas.touchZones = touchZoneTables[2];
            break;
         case 11:
-           // The best level is written only when it beats the stored score. It is saved as one
+           // The best level is written only when it beats the stored bestLevel. It is saved as one
            // byte in saveHeader[0].
-           if (score < currentLevel) {
-              score = currentLevel;
-              BattleScene.saveHeader[0] = (byte) score;
-              GameCanvas.accessRecord(baxianImageNames[saveCount],
+           if (bestLevel < currentLevel) {
+              bestLevel = currentLevel;
+              BattleScene.saveHeader[0] = (byte) bestLevel;
+              GameCanvas.accessRecord(slotStoreNames[selectedSlot],
                     true, 1, BattleScene.saveHeader, 0, 1);
            }
            break;
@@ -2075,8 +2075,8 @@ break;
         case 13:
         case 18:
         case 19:
-           BattleScene.busy = true;
-           GameCanvas.touchZones = BattleScene.monsterTable[0];
+           BattleScene.promptTextDirty = true;
+           GameCanvas.touchZones = BattleScene.touchZoneTables[0];
            break;
         case 16:
            menuMode = 4;
@@ -2089,17 +2089,17 @@ break;
            }
            break;
         case 20:
-           BattleScene.lastButton = BattleScene.currentState;
-           BattleScene.saveCount = 0;
+           BattleScene.previousState = BattleScene.currentState;
+           BattleScene.selectedSlot = 0;
            break;
         case 21:
            menuMode = 0;
            layoutDirty = true;
            BattleScene.actionPending2 = true;
            BattleScene.textPosition = 0;
-           BattleScene.killCount = 5;
+           BattleScene.menuEntryCount = 5;
            BattleScene.saveFileName = "";
-           GameCanvas.touchZones = BattleScene.monsterTable[2];
+           GameCanvas.touchZones = BattleScene.touchZoneTables[2];
            // This returns early and skips the common tail, so currentState stays 8 instead of
            // becoming 21, and isRecordSaved is not cleared.
            currentState = 8;
@@ -2107,7 +2107,7 @@ break;
            return;
         case 22:
            BattleScene.backgroundImage = GameCanvas.loadImage("/cg.png");
-           BattleScene.hintTexts = Unit.splitLines(BattleScene.storyText[0]);
+           BattleScene.scrollLines = Unit.splitLines(BattleScene.storyText[0]);
            break;
         case 23:
            Background.worldRunning = false;
@@ -2120,13 +2120,13 @@ break;
                  * BattleScene.fps + UiRenderer.margin * 6;
            break;
         case 27:
-           BattleScene.lastButton = BattleScene.currentState;
+           BattleScene.previousState = BattleScene.currentState;
            BattleScene.currentState = 8;
            Background.worldRunning = false;
            if (BattleScene.subScreen == null) {
               BattleScene.subScreen = TaskPanel.getInstance();
            }
-           tipShown = true;
+           taskPanelFromMap = true;
         }
         // isRecordSaved lasts for one dispatch: it keeps inSubMenu set for this dispatch only and
         // is then cleared.
@@ -2139,7 +2139,7 @@ break;
      }
      public void moveCursorBy(int i1) {
         cursorIndex = moveCursor(cursorIndex, 0,
-              killCount, i1);
+              menuEntryCount, i1);
      }
      /**
       * Reads all sound clips from the resource "/s.jsc".
@@ -2148,7 +2148,7 @@ break;
 	  DataInputStream dataInputStream = null;
 	  try {
 	     // No player is current until a sound is played.
-	     BattleScene.returnState2 = -1;
+	     BattleScene.currentTrack = -1;
 	     dataInputStream = new DataInputStream(
 				getClass().getResourceAsStream("/s.jsc"));
 	     // The clip count is read as an unsigned short. The following int is skipped, and each
@@ -2175,11 +2175,11 @@ break;
 
      static int rowHeight;
 
-     public static void playMapStep() {
-        // A negative entry in mapSteps means that level plays no music.
-        if (BattleScene.currentLevel < BattleScene.mapSteps.length
-              && BattleScene.mapSteps[BattleScene.currentLevel] >= 0) {
-           playMusic(BattleScene.mapSteps[BattleScene.currentLevel],
+     public static void playLevelMusic() {
+        // A negative entry in levelMusicTracks means that level plays no music.
+        if (BattleScene.currentLevel < BattleScene.levelMusicTracks.length
+              && BattleScene.levelMusicTracks[BattleScene.currentLevel] >= 0) {
+           playMusic(BattleScene.levelMusicTracks[BattleScene.currentLevel],
                  -1);
         }
      }
@@ -2190,14 +2190,14 @@ break;
 	 * @param _loop loop count
 	 */
     public static void playMusicOrSound(int i, boolean b, int _loop) {
-        if (!BattleScene.enabled) {
+        if (!BattleScene.soundEnabled) {
            return;
         }
         try {
            // If the requested sound is already the current one, it is reused: state 400 (STARTED)
            // means it is already playing. Otherwise it restarts with the new loop count, where -1
            // loops without end.
-           if (i == BattleScene.returnState2 && sounds[i] != null) {
+           if (i == BattleScene.currentTrack && sounds[i] != null) {
               if (sounds[i].getState() == 400) {
                  return;
               }
@@ -2208,9 +2208,9 @@ break;
            // Any other sound stops and closes the previous player before a new one is built from
            // the cached bytes.
            stopTrack();
-           if (BattleScene.returnState2 >= 0 && sounds[BattleScene.returnState2]
+           if (BattleScene.currentTrack >= 0 && sounds[BattleScene.currentTrack]
                  != null) {
-              sounds[BattleScene.returnState2].close();
+              sounds[BattleScene.currentTrack].close();
            }
            final ByteArrayInputStream inputStream = new ByteArrayInputStream(
                  soundData[i]);
@@ -2225,7 +2225,7 @@ break;
            sounds[i].realize();
            sounds[i].setLoopCount(_loop);
            sounds[i].start();
-           BattleScene.returnState2 = i;
+           BattleScene.currentTrack = i;
            inputStream.close();
         } catch (Exception ex) {
            ex.printStackTrace();
@@ -2234,11 +2234,11 @@ break;
 
      public static void stopTrack() {
         // Returns when nothing has been played yet. Errors from stop are ignored.
-        if (BattleScene.returnState2 < 0) {
+        if (BattleScene.currentTrack < 0) {
            return;
         }
         try {
-           sounds[BattleScene.returnState2].stop();
+           sounds[BattleScene.currentTrack].stop();
         } catch (Exception ex) {
         }
      }
@@ -2251,34 +2251,34 @@ break;
               "右软件：系统键，返回", "左软件：属性键，确认" };
         // This is the number of full-width glyphs per line in the 280-pixel box. For example, a
         // 14-pixel glyph gives 20 per line, so a 25-character string wraps to 2 lines.
-        int realMaxChar = statBase[2] / g.getFont().stringWidth("我");
+        int realMaxChar = helpTextRect[2] / g.getFont().stringWidth("我");
         int lineCount = 0;
-        g.setClip(statBase[0], statBase[1], statBase[2], statBase[3]);
+        g.setClip(helpTextRect[0], helpTextRect[1], helpTextRect[2], helpTextRect[3]);
         for (int index = 0; index < ss.length; index++) {
            int drawLineCount = ss[index].length() / realMaxChar
                  + (ss[index].length() % realMaxChar == 0 ? 0 : 1);
            for (int lineIndex = 0; lineIndex < drawLineCount - 1; lineIndex++) {
               g.drawSubstring(ss[index], lineIndex
-                    * realMaxChar, realMaxChar, statBase[0], statLimit
+                    * realMaxChar, realMaxChar, helpTextRect[0], helpTextScrollY
                     + (lineCount + lineIndex)
                     * (g.getFont().getHeight() + 1),
                     0);
            }
            g.drawSubstring(ss[index], (drawLineCount - 1) * realMaxChar,
-                 ss[index].length() - (drawLineCount - 1) * realMaxChar, statBase[0],
-                 statLimit + (lineCount + drawLineCount - 1)
+                 ss[index].length() - (drawLineCount - 1) * realMaxChar, helpTextRect[0],
+                 helpTextScrollY + (lineCount + drawLineCount - 1)
                        * (g.getFont().getHeight() + 1), 0);
            lineCount += drawLineCount;
         }
         // When the text is taller than the 170-pixel clip, it scrolls up 3 pixels per call and
         // jumps back to the top after scrolling a full box height past it.
-        if (lineCount * (g.getFont().getHeight() + 1) > statBase[3]) {
-           statLimit -= 3;
-           if (statLimit <= (-statBase[3])) {
-              statLimit = statBase[1];
+        if (lineCount * (g.getFont().getHeight() + 1) > helpTextRect[3]) {
+           helpTextScrollY -= 3;
+           if (helpTextScrollY <= (-helpTextRect[3])) {
+              helpTextScrollY = helpTextRect[1];
            }
         } else {
-           statLimit = statBase[1];
+           helpTextScrollY = helpTextRect[1];
         }
 
      }
@@ -2287,16 +2287,16 @@ break;
         switch (screen) {
             case 0:
                 GameCanvas.resetClip(graphics);
-                // attrA holds the list box as x, y, width and height. It is recomputed only once
+                // listBounds holds the list box as x, y, width and height. It is recomputed only once
                 // each time layoutDirty is set.
                 if (layoutDirty == true) {
-                    attrA[0] = 20;
-                    attrA[1] = 40;
-                    attrA[2] = GameCanvas.width - 40 / 2;
-                    attrA[3] = GameCanvas.height - 100;
+                    listBounds[0] = 20;
+                    listBounds[1] = 40;
+                    listBounds[2] = GameCanvas.width - 40 / 2;
+                    listBounds[3] = GameCanvas.height - 100;
                     layoutDirty = false;
 
-                    buildItemList(attrA, screen);
+                    buildItemList(listBounds, screen);
 
                 }
 
@@ -2308,13 +2308,13 @@ break;
             case 1:
                 GameCanvas.resetClip(graphics);
                 if (layoutDirty == true) {
-                    attrA[0] = 20;
-                    attrA[1] = 40;
-                    attrA[2] = GameCanvas.width - 40 / 2;
-                    attrA[3] = GameCanvas.height - 100;
+                    listBounds[0] = 20;
+                    listBounds[1] = 40;
+                    listBounds[2] = GameCanvas.width - 40 / 2;
+                    listBounds[3] = GameCanvas.height - 100;
                     layoutDirty = false;
 
-                    buildItemList(attrA, screen);
+                    buildItemList(listBounds, screen);
 
                 }
 
@@ -2343,15 +2343,15 @@ break;
                     if (cursorIndex == i) {
                         UiRenderer.drawButton(graphics, "", (sx - ((n) / 2)), sy + (i * n4) - 3, n, n4 - 6, 8);
                         graphics.setColor(0x502105);
-                        // Labels come from attributeNames[10] to [14]. Row 2 also shows a suffix
-                        // that depends on enabled.
-                        graphics.drawString(attributeNames[(10 + i)] + ((i == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
-                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), (sy + (n4 * i) - (20) / 2), true);
-                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), (sy + (n4 * i) - (20) / 2), false);
+                        // Labels come from textTable[10] to [14]. Row 2 also shows a suffix
+                        // that depends on soundEnabled.
+                        graphics.drawString(textTable[(10 + i)] + ((i == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
+                        uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), (sy + (n4 * i) - (20) / 2), true);
+                        uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), (sy + (n4 * i) - (20) / 2), false);
                     } else {
                         UiRenderer.drawButton(graphics, "", (sx - ((n) / 2)), sy + (i * n4) - 3, n, n4 - 6, 7);
                         graphics.setColor(0xeac155);
-                        graphics.drawString(attributeNames[(10 + i)] + ((i == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
+                        graphics.drawString(textTable[(10 + i)] + ((i == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
 
                     }
                 }
@@ -2395,13 +2395,13 @@ break;
                     if (cursorIndex == k) {
                         UiRenderer.drawButton(graphics, "", (sx2 - ((n2) / 2)), sy2 + (k * n6) - 10, n2, n6 - 6, 8);
                         graphics.setColor(0xffffff);
-                        graphics.drawString(attributeNames[(10 + k)] + ((k == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
-                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), sy2 + (n6 * k) - 17, true);
-                        arrowButtons.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), sy2 + (n6 * k) - 17, false);
+                        graphics.drawString(textTable[(10 + k)] + ((k == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
+                        uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), sy2 + (n6 * k) - 17, true);
+                        uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), sy2 + (n6 * k) - 17, false);
                     } else {
                         UiRenderer.drawButton(graphics, "", (sx2 - ((n2) / 2)), sy2 + (k * n6) - 10, n2, n6 - 6, 7);
                         graphics.setColor(0xffffff);
-                        graphics.drawString(attributeNames[(10 + k)] + ((k == 2) ? enabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
+                        graphics.drawString(textTable[(10 + k)] + ((k == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
 
                     }
                 }
@@ -2435,18 +2435,18 @@ break;
 
                 int headerHeight = 40;
                 graphics.setColor(0x502105);
-                // The title is chosen by Unit.mapMode, counting from attributeNames[45].
-                graphics.drawString(attributeNames[(45 + Unit.mapMode)], GameCanvas.centerX, y + (headerHeight >> 1) + 30, 0x10 | 0x1);
+                // The title is chosen by Unit.mapMode, counting from textTable[45].
+                graphics.drawString(textTable[(45 + Unit.mapMode)], GameCanvas.centerX, y + (headerHeight >> 1) + 30, 0x10 | 0x1);
 
                 // Number of visible rows in the item list. The scroll range is the item count
                 // minus this.
                 int m = 3;
                 if (layoutDirty == true) {
 
-                    attrA[0] = ((GameCanvas.width - 200 - 30) >> 1);
-                    attrA[1] = y + headerHeight;
-                    attrA[2] = 230;
-                    attrA[3] = m * GameCanvas.font.getHeight();
+                    listBounds[0] = ((GameCanvas.width - 200 - 30) >> 1);
+                    listBounds[1] = y + headerHeight;
+                    listBounds[2] = 230;
+                    listBounds[3] = m * GameCanvas.font.getHeight();
                     layoutDirty = false;
 
                 }
@@ -2500,10 +2500,10 @@ break;
                     }
                 }
 
-                drawFrame(graphics, attrA[0], attrA[1], attrA[2], attrA[3] + 50, 13352821, 3);
+                drawFrame(graphics, listBounds[0], listBounds[1], listBounds[2], listBounds[3] + 50, 13352821, 3);
                 // The lower box holds the description and ends 30 pixels above the bottom of the
                 // screen.
-                drawFrame(graphics, attrA[0], attrA[1] + attrA[3] + 50, attrA[2], GameCanvas.height - attrA[1] - attrA[3] - 80, 13352821, 3);
+                drawFrame(graphics, listBounds[0], listBounds[1] + listBounds[3] + 50, listBounds[2], GameCanvas.height - listBounds[1] - listBounds[3] - 80, 13352821, 3);
 
                 int temp2 = 0;
                 // Lists longer than one page get buttons, a scroll bar and a 10-pixel gap per row.
@@ -2513,43 +2513,43 @@ break;
                     for (temp2 = 0; temp2 < m; temp2++) {
 
                         if (temp2 == cursorIndex2) {
-                            UiRenderer.drawButton(graphics, "", (attrA[0] + 10), ((attrA[1] + 30) + (temp2 *
-                                    (GameCanvas.font.getHeight() + 10))), attrA[2] - 34,
+                            UiRenderer.drawButton(graphics, "", (listBounds[0] + 10), ((listBounds[1] + 30) + (temp2 *
+                                    (GameCanvas.font.getHeight() + 10))), listBounds[2] - 34,
                                     GameCanvas.font.getHeight() + 5, 6);
 
                         } else {
-                            UiRenderer.drawButton(graphics, "", (attrA[0] + 10), ((attrA[1] + 30) + (temp2 *
-                                    (GameCanvas.font.getHeight() + 10))), attrA[2] - 34,
+                            UiRenderer.drawButton(graphics, "", (listBounds[0] + 10), ((listBounds[1] + 30) + (temp2 *
+                                    (GameCanvas.font.getHeight() + 10))), listBounds[2] - 34,
                                     GameCanvas.font.getHeight() + 5, 9);
 
                         }
                         graphics.setColor(0x502105);
 
                         // Each item takes 14 consecutive entries in itemData. Offset 6 is the name
-                        // index into attributeNames, 7 the description index, 9 the base price and
+                        // index into textTable, 7 the description index, 9 the base price and
                         // 11 the effect frame.
                         byte item = GameData.shopItems[Unit.mapArg][temp2 + scrollOffset2];
-                        graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], (attrA[0] + 35), ((32 + attrA[1]) + (temp2 *
+                        graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 10))), 0x00 | 0x00);
 
                         if (bonusActive) {
                             // The listed price is the base times 11 with the bonus and times 10
                             // without it.
-                            graphics.drawString(GameData.itemData[item * 14 + 9] * 11 + "\u4e24", ((attrA[0]) +
-                                            (attrA[2]) - 30),
-                                    ((32 + attrA[1]) + (temp2 *
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 11 + "\u4e24", ((listBounds[0]) +
+                                            (listBounds[2]) - 30),
+                                    ((32 + listBounds[1]) + (temp2 *
                                             (GameCanvas.font.getHeight() + 10))), 0x10 | 0x08);
                         } else {
-                            graphics.drawString(GameData.itemData[item * 14 + 9] * 10 + "\u4e24", ((attrA[0]) +
-                                            (attrA[2]) - 30),
-                                    ((32 + attrA[1]) + (temp2 *
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 10 + "\u4e24", ((listBounds[0]) +
+                                            (listBounds[2]) - 30),
+                                    ((32 + listBounds[1]) + (temp2 *
                                             (GameCanvas.font.getHeight() + 10))), 0x10 | 0x08);
                         }
-                        effect.drawFrameRef(graphics, GameData.itemData[item * 14 + 11], attrA[0] + 15, ((34 + attrA[1]) + (temp2 *
+                        itemIconSheet.drawFrameRef(graphics, GameData.itemData[item * 14 + 11], listBounds[0] + 15, ((34 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 10))), false);
 
                     }
-                    UiRenderer.drawScrollBar(graphics, (attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m, 1);
+                    UiRenderer.drawScrollBar(graphics, (listBounds[0] + listBounds[2] - 20), 30 + listBounds[1], listBounds[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m, 1);
                 } else {
                     for (temp2 = 0; temp2 < GameData.shopItems[Unit.mapArg].length; temp2++) {
                         if (temp2 == cursorIndex2) {
@@ -2560,21 +2560,21 @@ break;
                         }
 
                         byte item = GameData.shopItems[Unit.mapArg][temp2 + scrollOffset2];
-                        graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], (attrA[0] + 35), ((32 + attrA[1]) + (temp2 *
+                        graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 5))), 0x00 | 0x00);
                         if (bonusActive) {
 
-                            graphics.drawString(GameData.itemData[item * 14 + 9] * 11 + "\u4e24", ((attrA[0]) +
-                                            (attrA[2]) - 30),
-                                    ((32 + attrA[1]) + (temp2 *
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 11 + "\u4e24", ((listBounds[0]) +
+                                            (listBounds[2]) - 30),
+                                    ((32 + listBounds[1]) + (temp2 *
                                             (GameCanvas.font.getHeight() + 5))), 0x10 | 0x08);
                         } else {
-                            graphics.drawString(GameData.itemData[item * 14 + 9] * 10 + "\u4e24", ((attrA[0]) +
-                                            (attrA[2]) - 30),
-                                    ((32 + attrA[1]) + (temp2 *
+                            graphics.drawString(GameData.itemData[item * 14 + 9] * 10 + "\u4e24", ((listBounds[0]) +
+                                            (listBounds[2]) - 30),
+                                    ((32 + listBounds[1]) + (temp2 *
                                             (GameCanvas.font.getHeight() + 5))), 0x10 | 0x08);
                         }
-                        effect.drawFrameRef(graphics, GameData.itemData[item * 14 + 11], attrA[0] + 15, ((32 + attrA[1]) + (temp2 *
+                        itemIconSheet.drawFrameRef(graphics, GameData.itemData[item * 14 + 11], listBounds[0] + 15, ((32 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 5))), false);
 
                     }
@@ -2585,17 +2585,17 @@ break;
                 UiRenderer.drawButton(graphics, Unit.gold + "", GameCanvas.centerX - 15,
                         GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, 40 * 2 - UiRenderer.glyphWidth *
                                 2, UiRenderer.glyphHeight - 2, 1);
-                arrowButtons.drawFrameRef(graphics, 26, GameCanvas.centerX - 40, GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, false);
+                uiSheet.drawFrameRef(graphics, 26, GameCanvas.centerX - 40, GameCanvas.height - ((GameCanvas.height - 220) >> 1) - 20, false);
 
-                UiRenderer.drawPanel(graphics, 0xCB9940, (attrA[0] + 10),
-                        (attrA[1] + attrA[3] + 60), (attrA[2] - 20), (GameCanvas.height - attrA[1] - attrA[3] - 145), 1);
+                UiRenderer.drawPanel(graphics, 0xCB9940, (listBounds[0] + 10),
+                        (listBounds[1] + listBounds[3] + 60), (listBounds[2] - 20), (GameCanvas.height - listBounds[1] - listBounds[3] - 145), 1);
 
                 // description of the selected item
                 byte item = GameData.shopItems[Unit.mapArg][cursorIndex2 + scrollOffset2];
 
                 // The description wraps inside the lower panel. It uses the item at the cursor row
                 // plus the scroll offset.
-                drawWrappedText(graphics, attributeNames[GameData.itemData[item * 14 + 7]], attrA[0] + 20, attrA[1] + attrA[3] + 60 + 5, attrA[2] - 55, GameCanvas.height - attrA[1] - attrA[3] - 145 - 10, 0x502105, false);
+                drawWrappedText(graphics, textTable[GameData.itemData[item * 14 + 7]], listBounds[0] + 20, listBounds[1] + listBounds[3] + 60 + 5, listBounds[2] - 55, GameCanvas.height - listBounds[1] - listBounds[3] - 145 - 10, 0x502105, false);
 
                 // quantity popup
                 if (exitRequested != false) {
@@ -2607,7 +2607,7 @@ break;
                     UiRenderer.drawPanel(graphics, 0xfcffb4, GameCanvas.centerX - (b >> 1),
                             GameCanvas.centerY - (c >> 1), b, c, 1);
                     graphics.setColor(0x1e1501);
-                    graphics.drawString(attributeNames[GameData.itemData[item * 14 + 6]], GameCanvas.centerX,
+                    graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], GameCanvas.centerX,
                             GameCanvas.centerY - (c >> 1) + 5, 0x10 | 0x1);
 
                     if (bonusActive) {
@@ -2628,16 +2628,16 @@ break;
                     graphics.drawString(gameSpeed + "", GameCanvas.centerX, GameCanvas.centerY - (c >> 1) + 5 +
                             GameCanvas.font.getHeight() + 4, 0x10 | 0x1);
 
-                    arrowButtons.drawFrameRef(graphics, 4, GameCanvas.centerX - ((b - 60) >> 1) - 14, GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, false);
-                    arrowButtons.drawFrameRef(graphics, 4, GameCanvas.centerX + ((b - 60) >> 1) + 14, GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, true);
-                    // Fills attrD with the size of arrow frame 4. attrD[2] and attrD[3] size the
-                    // touch rectangles below, so this must run before them.
-                    arrowButtons.computeBounds(attrD, 4);
+                    uiSheet.drawFrameRef(graphics, 4, GameCanvas.centerX - ((b - 60) >> 1) - 14, GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, false);
+                    uiSheet.drawFrameRef(graphics, 4, GameCanvas.centerX + ((b - 60) >> 1) + 14, GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, true);
+                    // Fills arrowFrameBounds with the size of arrow frame 4. Its [2] and [3] size
+                    // the touch rectangles below, so this must run before them.
+                    uiSheet.computeBounds(arrowFrameBounds, 4);
 
                     gameSpeed = (byte) moveCursor(gameSpeed, 1, 11, 2);
                     if (GameCanvas.touchDisabled == false) {
 
-                        UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX - ((b - 60) >> 1) - 14), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, (GameCanvas.centerX - ((b - 60) >> 1) - 14) + attrD[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + attrD[3]);
+                        UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX - ((b - 60) >> 1) - 14), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, (GameCanvas.centerX - ((b - 60) >> 1) - 14) + arrowFrameBounds[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + arrowFrameBounds[3]);
                         // The touch arrows keep the quantity within 1 to 10.
                         if (GameCanvas.isTouched(UiRenderer.rect)) {
                             --gameSpeed;
@@ -2646,7 +2646,7 @@ break;
                             }
                         }
 
-                        UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX + ((b - 60) >> 1)), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, GameCanvas.centerX + ((b - 60) >> 1) + attrD[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + attrD[3]);
+                        UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX + ((b - 60) >> 1)), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, GameCanvas.centerX + ((b - 60) >> 1) + arrowFrameBounds[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + arrowFrameBounds[3]);
                         if (GameCanvas.isTouched(UiRenderer.rect)) {
                             ++gameSpeed;
                             if (gameSpeed > 10) {
@@ -2660,9 +2660,9 @@ break;
                 if (GameCanvas.touchDisabled == false) {
                     if (exitRequested == false) {
                         for (temp2 = 0; temp2 < m; temp2++) {
-                            UiRenderer.setRect(UiRenderer.rect, (attrA[0] + 10), ((attrA[1] + 30) + (temp2 *
-                                    (GameCanvas.font.getHeight() + 10))), (attrA[0] + 10) + attrA[2] -
-                                    34, ((attrA[1] + 30) + (temp2 *
+                            UiRenderer.setRect(UiRenderer.rect, (listBounds[0] + 10), ((listBounds[1] + 30) + (temp2 *
+                                    (GameCanvas.font.getHeight() + 10))), (listBounds[0] + 10) + listBounds[2] -
+                                    34, ((listBounds[1] + 30) + (temp2 *
                                     (GameCanvas.font.getHeight() + 10))) + GameCanvas.font.getHeight() + 5);
                             // The first tap selects a row. Tapping the selected row again opens
                             // the quantity popup.
@@ -2677,7 +2677,7 @@ break;
                         }
                         // Dragging the scroll bar can move the offset. Its range is the item count
                         // minus 3.
-                        scrollOffset2 = UiRenderer.getTouchedIndex((attrA[0] + attrA[2] - 20), 30 + attrA[1], attrA[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m);
+                        scrollOffset2 = UiRenderer.getTouchedIndex((listBounds[0] + listBounds[2] - 20), 30 + listBounds[1], listBounds[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m);
                     }
                     // confirm button
                     UiRenderer.setRect(UiRenderer.rect, 20, (UiRenderer.offsetY + 220 - 20), 40,
@@ -2743,15 +2743,15 @@ break;
     static String subtitleText;
     static int subtitleWidth;
     static int subtitleX;
-    static int dialogSource;
+    static int dialogItemOffset;
     static int[] dialogBounds = new int[6];
     static int shopItemId;
     static int error_code;
     static boolean waiting;
     static boolean resetSelection;
-    static int menuColumn = 1;
-    static int bonusScore = 0;
-    static int bonusLives = 0;
+    static int gridColumn = 1;
+    static int gridOriginX = 0;
+    static int gridOriginY = 0;
 
     /**
      * State 0 lists skills from attributes and state 1 from extraSkills. Input is handled in the
@@ -2784,12 +2784,12 @@ break;
                     cursorIndex2++;
                     // cursorIndex2 is the row within the 4 visible rows, and scrollOffset2 is the
                     // first entry shown. The entry under the cursor is scrollOffset2 + cursorIndex2.
-                    int maxIndex = menuState == 0 ? (currentEffect.stats[37] - 1) : (currentEffect.skillList[0] - 1);
+                    int maxIndex = menuState == 0 ? (actingUnit.stats[37] - 1) : (actingUnit.skillList[0] - 1);
                     if (cursorIndex2 > maxIndex) {
                         cursorIndex2 = maxIndex;
                     } else if (cursorIndex2 > visible - 1) {
                         cursorIndex2 = visible - 1;
-                        int total = menuState == 0 ? (currentEffect.stats[37] - 1) : (currentEffect.skillList[0] - 1);
+                        int total = menuState == 0 ? (actingUnit.stats[37] - 1) : (actingUnit.skillList[0] - 1);
                         if (scrollOffset2 + cursorIndex2 < total) {
                             scrollOffset2++;
                         }
@@ -2807,46 +2807,46 @@ break;
                                 switch (menuMode) {
                                     case 0:
                                     case 1: {
-                                        hasEquipped = GameData.skillData[scrollOffset2][5] == 1;
+                                        targetsTeam1 = GameData.skillData[scrollOffset2][5] == 1;
                                         // The selected skill id comes after the count stored at
                                         // attributes[37] or extraSkills[0].
-                                        jumpHeight = menuMode == 0 ? (int) currentEffect.stats[38 + scrollOffset2 + cursorIndex2] : (int) currentEffect.skillList[1 + scrollOffset2 + cursorIndex2];
-                                        short skillOwner = menuMode == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                                        skillOrItemId = menuMode == 0 ? (int) actingUnit.stats[38 + scrollOffset2 + cursorIndex2] : (int) actingUnit.skillList[1 + scrollOffset2 + cursorIndex2];
+                                        short skillOwner = menuMode == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
                                         int reserved = 0;
                                         // The cost grows by 5 for each point of attributes[0]
                                         // above 1. A base of 10 with attributes[0] = 3 costs 20.
-                                        int mpCost = GameData.skillData[jumpHeight][6] + currentEffect.stats[0] * 5 - 5;
+                                        int mpCost = GameData.skillData[skillOrItemId][6] + actingUnit.stats[0] * 5 - 5;
 
                                         // A zero count means the list is empty, so nothing is
                                         // cast. On success the scroll resets before the targeting
                                         // phase starts.
-                                        if (currentEffect.getStat(13) >= mpCost && skillOwner != 0) {
+                                        if (actingUnit.getStat(13) >= mpCost && skillOwner != 0) {
                                             scrollOffset2 = 0;
                                             cursorIndex2 = 0;
-                                            arrowCount = GameData.skillData[jumpHeight][5] == 1 ? 1 : 0;
-                                            nextStage = Unit.findFirstAlive(arrowCount, false);
+                                            targetSide = GameData.skillData[skillOrItemId][5] == 1 ? 1 : 0;
+                                            targetIndex = Unit.findFirstAlive(targetSide, false);
                                             battleState = 6;
                                             enterState(7);
-                                            if (arrowCount == 1) {
-                                                loadingScreen.setAnimation(25, 15);
+                                            if (targetSide == 1) {
+                                                uiActor.setAnimation(25, 15);
                                             } else {
-                                                loadingScreen.setAnimation(24, 15);
+                                                uiActor.setAnimation(24, 15);
                                             }
                                         }
-                                        if (currentEffect.getStat(13) < mpCost && skillOwner != 0) {
+                                        if (actingUnit.getStat(13) < mpCost && skillOwner != 0) {
                                             BattleScene.showMessage("魔法值不足!");
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        loadingScreen.setAnimation(24, 15);
-                                        jumpHeight = ItemGrid.getSelectedItem();
+                                        uiActor.setAnimation(24, 15);
+                                        skillOrItemId = ItemGrid.getSelectedItem();
                                         // Item id 0 means nothing is selected, so the battle state
                                         // is left unchanged.
-                                        if (jumpHeight != 0) {
+                                        if (skillOrItemId != 0) {
                                             battleState = 12;
                                             enterState(7);
-                                            nextStage = Unit.findFirstAlive(0, false);
+                                            targetIndex = Unit.findFirstAlive(0, false);
                                         }
                                         break;
                                     }
@@ -2856,7 +2856,7 @@ break;
                             } else if (i != cursorIndex2) {
                                 // A tapped row becomes the cursor only if it is below the entry
                                 // count in attributes[37].
-                                if (i < currentEffect.stats[37]) {
+                                if (i < actingUnit.stats[37]) {
                                     cursorIndex2 = i;
                                 }
                             }
@@ -2873,28 +2873,28 @@ break;
                     }
                 }
                 g.setColor(0xFFFFFF);
-                int buttonCount = menuState == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                int buttonCount = menuState == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
                 // When there are more entries than rows, the window starts at scrollOffset2.
                 // Otherwise every entry is drawn from the top.
                 if (buttonCount > visible) {
                     for (int i = 0; i < visible; i++) {
-                        short skillId = menuState == 0 ? currentEffect.stats[38 + i + scrollOffset2] : currentEffect.skillList[1 + i + scrollOffset2];
-                        g.drawString(attributeNames[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
+                        short skillId = menuState == 0 ? actingUnit.stats[38 + i + scrollOffset2] : actingUnit.skillList[1 + i + scrollOffset2];
+                        g.drawString(textTable[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
                     }
                 } else {
-                    short skillOwner = menuState == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                    short skillOwner = menuState == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
                     for (int i = 0; i < skillOwner; i++) {
-                        short skillId = menuState == 0 ? currentEffect.stats[38 + i] : currentEffect.skillList[1 + i];
-                        g.drawString(attributeNames[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
+                        short skillId = menuState == 0 ? actingUnit.stats[38 + i] : actingUnit.skillList[1 + i];
+                        g.drawString(textTable[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
                     }
                 }
-                short selectedSkill = menuState == 0 ? currentEffect.stats[38 + cursorIndex2 + scrollOffset2] : currentEffect.skillList[1 + cursorIndex2 + scrollOffset2];
+                short selectedSkill = menuState == 0 ? actingUnit.stats[38 + cursorIndex2 + scrollOffset2] : actingUnit.skillList[1 + cursorIndex2 + scrollOffset2];
                 // The cost shown in the description adds 2 per point of attributes[0]. A base of
                 // 10 with attributes[0] = 3 shows 16.
-                int cost = GameData.skillData[selectedSkill][6] + currentEffect.stats[0] * 2;
-                short owner = menuState == 0 ? currentEffect.stats[37] : currentEffect.skillList[0];
+                int cost = GameData.skillData[selectedSkill][6] + actingUnit.stats[0] * 2;
+                short owner = menuState == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
                 if (owner != 0) {
-                    drawWrappedText(g, (attributeNames[GameData.skillData[selectedSkill][2]] + "。魔法消耗：" + cost), panelX + 16, panelY + 23 + visible * rowH, panelW - 30, panelH - 50 - visible * rowH, 5251333, false);
+                    drawWrappedText(g, (textTable[GameData.skillData[selectedSkill][2]] + "。魔法消耗：" + cost), panelX + 16, panelY + 23 + visible * rowH, panelW - 30, panelH - 50 - visible * rowH, 5251333, false);
                 }
                 break;
             case 2:
@@ -2908,71 +2908,71 @@ break;
     }
 
     public static void buildItemList(int[] ids, int mode) {
-        fontMetrics.setBoundsFromArray(ids, 27);
-        fontMetrics.reset();
-        fontMetrics.vCentered = false;
+        textList.setBoundsFromArray(ids, 27);
+        textList.reset();
+        textList.vCentered = false;
         Unit unitRef = Unit.getUnit(0, battleIndex);
         switch (mode) {
             case 5:
-                fontMetrics.textOnly = false;
+                textList.textOnly = false;
                 // The stock list starts at 1, so inventory slot 0 is never listed. Each item
                 // occupies 14 shorts in GameData.itemData, with its type in column 8.
                 for (int i = 1; i < Unit.itemCounts.length; i++) {
                     if (Unit.itemCounts[i] > 0 && GameData.itemData[(i * 14) + 8] != 5) {
-                        fontMetrics.addEntry(i * 14, Unit.itemCounts[i]);
+                        textList.addEntry(i * 14, Unit.itemCounts[i]);
                     }
                 }
                 break;
             case 4:
-                fontMetrics.textOnly = false;
+                textList.textOnly = false;
                 for (int i = 0; i < GameData.shopItems[Unit.mapArg].length; i++) {
                     // Count -1 marks shop entries and -2 marks skill entries, where an inventory
                     // entry would show a stock count.
-                    fontMetrics.addEntry(GameData.shopItems[Unit.mapArg][i] * 14, -1);
+                    textList.addEntry(GameData.shopItems[Unit.mapArg][i] * 14, -1);
                 }
                 break;
             case 6:
-                fontMetrics.textOnly = false;
+                textList.textOnly = false;
                 for (int i = 0; i < unitRef.stats[37]; i++) {
-                    fontMetrics.addEntry(unitRef.stats[38 + i] * 14, -2);
+                    textList.addEntry(unitRef.stats[38 + i] * 14, -2);
                 }
                 break;
             case 7:
-                fontMetrics.textOnly = false;
+                textList.textOnly = false;
                 for (int i = 0; i < Unit.itemCounts.length; i++) {
                     if (Unit.itemCounts[i] > 0 && GameData.itemData[(i * 14) + 8] == 3) {
-                        fontMetrics.addEntry(i * 14, Unit.itemCounts[i]);
+                        textList.addEntry(i * 14, Unit.itemCounts[i]);
                     }
                 }
                 break;
             case 0:
             case 1:
-                fontMetrics.vCentered = true;
-                fontMetrics.alignFlags = 17;
-                fontMetrics.setMarker('+');
-                fontMetrics.addText(attributeNames[mode == 0 ? 31 : 32]);
+                textList.vCentered = true;
+                textList.alignFlags = 17;
+                textList.setMarker('+');
+                textList.addText(textTable[mode == 0 ? 31 : 32]);
                 break;
             case 10:
-                fontMetrics.vCentered = true;
-                fontMetrics.alignFlags = 17;
+                textList.vCentered = true;
+                textList.alignFlags = 17;
                 break;
             case 11:
-                fontMetrics.vCentered = true;
-                fontMetrics.setMarker('+');
+                textList.vCentered = true;
+                textList.setMarker('+');
                 break;
             default:
                 break;
         }
-        fontMetrics.layout();
+        textList.layout();
         // This test is true for every mode from 0 to 11, so those lists always jump to the top and
         // select the first entry. Only other modes keep the previous selection, unless
         // resetSelection is set, and rebuild the tip.
         if (!((mode >= 0 && mode <= 11) || mode == 2)) {
-            fontMetrics.selectItem(resetSelection ? 0 : fontMetrics.getSelected());
-            BattleScene.updateItemTip(fontMetrics);
+            textList.selectItem(resetSelection ? 0 : textList.getSelected());
+            BattleScene.updateItemTip(textList);
         } else {
-            fontMetrics.scrollY = 0;
-            fontMetrics.selectItem(0);
+            textList.scrollY = 0;
+            textList.selectItem(0);
         }
     }
 
@@ -2983,12 +2983,12 @@ break;
         g.drawString("跳过", GameCanvas.width - 5, GameCanvas.height - GameCanvas.font.getHeight() - 6, 24);
     }
 
-    public static void drawPanels(Graphics g) {
-        arrowButtons.computeBounds(panelBounds, 2);
+    public static void drawSoftKeyButtons(Graphics g) {
+        uiSheet.computeBounds(panelBounds, 2);
         // Both frames are placed using frame 2's bounds in panelBounds[2] and [3], against the
         // bottom-left and bottom-right corners.
-        arrowButtons.drawFrameRef(g, 2, 0, GameCanvas.height - panelBounds[3], false);
-        arrowButtons.drawFrameRef(g, 3, GameCanvas.width - panelBounds[2], GameCanvas.height - panelBounds[3], false);
+        uiSheet.drawFrameRef(g, 2, 0, GameCanvas.height - panelBounds[3], false);
+        uiSheet.drawFrameRef(g, 3, GameCanvas.width - panelBounds[2], GameCanvas.height - panelBounds[3], false);
     }
 
     public static void scrollList(PagedText list) {
@@ -3049,7 +3049,7 @@ break;
                     break;
             }
             // A name id of -1 clears the tip.
-            BattleScene.subtitleText = nameId == -1 ? "" : (attributeNames[nameId] + suffix);
+            BattleScene.subtitleText = nameId == -1 ? "" : (textTable[nameId] + suffix);
         }
 
         int length = BattleScene.subtitleText.length();
@@ -3061,43 +3061,43 @@ break;
         BattleScene.subtitleX = 0;
     }
 
-    public static void showReward(int type, int value, int sending) {
+    public static void showMenuDialog(int type, int value, int sending) {
         int n = 0;
-        dialogSource = value;
+        dialogItemOffset = value;
         // n walks the row two shorts at a time, so n >> 1 is the line being filled and, after the
         // loop, the number of lines. Row 5 has 12 shorts, giving 6 lines.
-        while (n < dropTable[type].length) {
-            BattleScene.dialogLines[n >> 1] = attributeNames[dropTable[type][n]];
-            BattleScene.dialogLineTypes[n >> 1] = (byte) dropTable[type][n + 1];
+        while (n < menuDialogRows[type].length) {
+            BattleScene.dialogLines[n >> 1] = textTable[menuDialogRows[type][n]];
+            BattleScene.dialogLineTypes[n >> 1] = (byte) menuDialogRows[type][n + 1];
             n += 2;
         }
         // Continuing is allowed only for rows 1 and 2. A title is shown only when sending is 0 or
         // more.
-        BattleScene.showDialog(n >> 1, sending >= 0 ? attributeNames[sending] : null, 0, type == 1 || type == 2, type);
+        BattleScene.showDialog(n >> 1, sending >= 0 ? textTable[sending] : null, 0, type == 1 || type == 2, type);
         if (type == 5) {
-            // With centerX 160, centerY 120 and maxLevel 35, bonusScore is 107 and bonusLives is 73:
+            // With centerX 160, centerY 120 and gridCellPitch 35, gridOriginX is 107 and gridOriginY is 73:
             // the grid's rows stand at 108, 143 and 178, over the battle field.
-            BattleScene.bonusScore = GameCanvas.centerX - maxLevel - 18;
-            BattleScene.bonusLives = GameCanvas.centerY - maxLevel - 12;
-            BattleScene.menuColumn = 1;
-            BattleScene.battleRound = 1;
+            BattleScene.gridOriginX = GameCanvas.centerX - gridCellPitch - 18;
+            BattleScene.gridOriginY = GameCanvas.centerY - gridCellPitch - 12;
+            BattleScene.gridColumn = 1;
+            BattleScene.gridRow = 1;
         }
     }
 
-    public static void showDialog(int nLine, String title, int bgColor, boolean canContinue, int type) {
+    public static void showDialog(int nLine, String title, int bgColor, boolean picksMember, int type) {
         resetScroll();
         GameCanvas.flush();
         BattleScene.dialogType = type;
         BattleScene.dialogTitle = title;
         BattleScene.dialogLineCount = nLine;
-        BattleScene.canContinue2 = canContinue;
+        BattleScene.dialogPicksMember = picksMember;
         if (BattleScene.dialogLineCount == 1) {
             // Height is the number of lines, plus one for the title, times the line height, plus
             // 22. A single line uses the canvas font height. For example, 2 lines with a title at
             // lineHeight 16 give 70.
             BattleScene.dialogBounds[3] = (BattleScene.dialogLineCount + (title != null ? 1 : 0)) * GameCanvas.font.getHeight() + 22;
         } else {
-            BattleScene.dialogBounds[3] = (BattleScene.dialogLineCount + (title != null ? 1 : 0)) * fontMetrics.lineHeight + 22;
+            BattleScene.dialogBounds[3] = (BattleScene.dialogLineCount + (title != null ? 1 : 0)) * textList.lineHeight + 22;
         }
         BattleScene.dialogBounds[2] = GameCanvas.width - 20;
         if (type == 0) {
@@ -3108,7 +3108,7 @@ break;
         BattleScene.dialogBounds[4] = 0;
         BattleScene.dialogBounds[5] = 0;
         BattleScene.dialogShown = true;
-        BattleScene.dialogExtra = bgColor;
+        BattleScene.dialogSelection = bgColor;
         BattleScene.error_code = -1;
         BattleScene.shopItemId = 0;
         // Type -2 replaces the height with a +20 margin and always uses the full width, less 20.
@@ -3141,7 +3141,7 @@ break;
             }
             case 0: {
                 Unit unit = Unit.unitsByTeam[0][index];
-                BattleScene.dialogTitle = attributeNames[unit.getStat(7)];
+                BattleScene.dialogTitle = textTable[unit.getStat(7)];
                 int n = Unit.battleRewards[0];
                 nLine = 1;
                 // At the cap only the cap message is shown, and no experience is added.
@@ -3152,37 +3152,37 @@ break;
                 // The text shows the multiplier only in chapter 2, but the experience added is
                 // always n * chapter.
                 BattleScene.dialogLines[0] = "获得经验" + (chapter == 2 ? (n + "*" + chapter) : (n + "")) + "点";
-                bossHp = unit.stats[0];
+                skillCheckLevel = unit.stats[0];
                 int delta = unit.gainExp(n * chapter);
                 if (delta <= 0) break;
                 BattleScene.dialogLines[1] = "升级到" + delta + "级";
                 nLine++;
-                BattleScene.hintFlagA = true;
-                // bossHp still holds attributes[0] from before addExperience. If delta skips more
-                // than one level, the new value is stored in bossMaxHp and stage 4 is queued, so
+                BattleScene.levelUpHighlight = true;
+                // skillCheckLevel still holds attributes[0] from before addExperience. If delta skips more
+                // than one level, the new value is stored in reachedLevel and stage 4 is queued, so
                 // that case 3 can check each level one at a time.
-                if (delta > bossHp + 1) {
-                    bossMaxHp = delta;
-                    nextStage = 4;
+                if (delta > skillCheckLevel + 1) {
+                    reachedLevel = delta;
+                    targetIndex = 4;
                     break;
                 }
                 if (unit.learnSkillAtLevel(delta) < 0) break;
-                nextStage = 4;
+                targetIndex = 4;
                 break;
             }
             case 3: {
                 BattleScene.dialogTitle = "系统提示";
                 Unit unit = Unit.unitsByTeam[0][index];
                 nLine = 2;
-                // Advances bossHp by one level per call and checks whether a skill is learned at
+                // Advances skillCheckLevel by one level per call and checks whether a skill is learned at
                 // that level. Two lines are always shown, even when no skill is learned.
-                bossHp++;
-                if (unit.learnSkillAtLevel(bossHp) >= 0) {
-                    BattleScene.hintFlagB = true;
+                skillCheckLevel++;
+                if (unit.learnSkillAtLevel(skillCheckLevel) >= 0) {
+                    BattleScene.newSkillHighlight = true;
                     BattleScene.dialogLines[0] = "您学习到一个新技能";
                     BattleScene.dialogLines[1] = "请在技能界面中查看";
                 } else {
-                    jumpHeight = 30;
+                    skillOrItemId = 30;
                 }
                 break;
             }
@@ -3196,7 +3196,7 @@ break;
     public static void showTaskUpdate(int index) {
         BattleScene.dialogTitle = "任务更新";
         // Task texts sit at every second entry from 272, so index 3 reads entry 278.
-        BattleScene.dialogLines[0] = attributeNames[272 + index * 2];
+        BattleScene.dialogLines[0] = textTable[272 + index * 2];
         BattleScene.showDialog(1, BattleScene.dialogTitle, -1, false, -1);
     }
 
@@ -3227,169 +3227,169 @@ break;
 
     /**
      * These are packed keys of units still waiting this round, highest first after selectNextUnit.
-     * The count is kept in battleEnded.
+     * The count is kept in waitingCount.
      */
-    static short[] comboBuffer = new short[8];
+    static short[] waitingKeys = new short[8];
 
     /**
-     * These are packed keys of units that have already acted. The count is kept in actionCount.
+     * These are packed keys of units that have already acted. The count is kept in actedCount.
      */
-    static short[] actionQueue = new short[8];
+    static short[] actedKeys = new short[8];
 
-    static int battleEnded;
+    static int waitingCount;
 
     /**
-     * pressX, pressY and queueUnit are scratch values that paintQueue overwrites on every call.
+     * queueX, queueUnitIndex and queueUnit are scratch values that paintQueue overwrites on every call.
      */
-    int pressX = 0;
+    int queueX = 0;
 
-    int pressY = 0;
+    int queueUnitIndex = 0;
 
     Unit queueUnit = null;
 
     public static void paintMenu(Graphics g) {
         GameCanvas.drawOverlay(g);
         if (dialogType == 5) {
-            Unit effectUnit = currentEffect;
+            Unit effectUnit = actingUnit;
 
-            // Keys 32770 and 32771 step menuColumn with wraparound over 0..2 and pull battleRound
-            // back to 1. Keys 32769 and 32768 do the same for battleRound and pull menuColumn back
+            // Keys 32770 and 32771 step gridColumn with wraparound over 0..2 and pull gridRow
+            // back to 1. Keys 32769 and 32768 do the same for gridRow and pull gridColumn back
             // to 1. This keeps the cursor on cells 1, 3, 4, 5 and 7, the only cells with a nonzero
             // menuLayout entry.
             if (GameCanvas.isKeyPressed(32770)) {
-                menuColumn--;
-                if (menuColumn < 0) {
-                    menuColumn = 2;
+                gridColumn--;
+                if (gridColumn < 0) {
+                    gridColumn = 2;
                 }
-                if (battleRound == 0 || battleRound == 2) {
-                    battleRound = 1;
+                if (gridRow == 0 || gridRow == 2) {
+                    gridRow = 1;
                 }
             }
             if (GameCanvas.isKeyPressed(32771)) {
-                menuColumn++;
-                if (menuColumn > 2) {
-                    menuColumn = 0;
+                gridColumn++;
+                if (gridColumn > 2) {
+                    gridColumn = 0;
                 }
-                if (battleRound == 0 || battleRound == 2) {
-                    battleRound = 1;
+                if (gridRow == 0 || gridRow == 2) {
+                    gridRow = 1;
                 }
             }
             if (GameCanvas.isKeyPressed(32769)) {
-                battleRound++;
-                if (battleRound > 2) {
-                    battleRound = 0;
+                gridRow++;
+                if (gridRow > 2) {
+                    gridRow = 0;
                 }
-                if (menuColumn == 0 || menuColumn == 2) {
-                    menuColumn = 1;
+                if (gridColumn == 0 || gridColumn == 2) {
+                    gridColumn = 1;
                 }
             }
             if (GameCanvas.isKeyPressed(32768)) {
-                battleRound--;
-                if (battleRound < 0) {
-                    battleRound = 2;
+                gridRow--;
+                if (gridRow < 0) {
+                    gridRow = 2;
                 }
-                if (menuColumn == 0 || menuColumn == 2) {
-                    menuColumn = 1;
+                if (gridColumn == 0 || gridColumn == 2) {
+                    gridColumn = 1;
                 }
             }
-            // Hit rectangles are 30 by 15 on a pitch of maxLevel (35), and the first row starts
-            // one pitch below bonusLives. For cell 4 with both offsets at 0, that is x 35..65 and
+            // Hit rectangles are 30 by 15 on a pitch of gridCellPitch (35), and the first row starts
+            // one pitch below gridOriginY. For cell 4 with both offsets at 0, that is x 35..65 and
             // y 70..85.
             for (int cell = 0; cell < 9; cell++) {
                 if (!GameCanvas.touchDisabled) {
-                    UiRenderer.setRect(UiRenderer.rect, bonusScore + (cell % 3) * maxLevel, bonusLives + maxLevel + ((cell / 3)) * maxLevel, bonusScore + (cell % 3) * maxLevel + 30, bonusLives + maxLevel + (cell / 3) * maxLevel + 15);
+                    UiRenderer.setRect(UiRenderer.rect, gridOriginX + (cell % 3) * gridCellPitch, gridOriginY + gridCellPitch + ((cell / 3)) * gridCellPitch, gridOriginX + (cell % 3) * gridCellPitch + 30, gridOriginY + gridCellPitch + (cell / 3) * gridCellPitch + 15);
                     if (GameCanvas.isTouched(UiRenderer.rect)) {
                         // A first tap on a cell only moves the cursor there. Tapping the cell that
                         // is already selected runs its action, the same as key 32772.
                         switch (cell) {
                             case 1:
-                                if ((menuColumn != 1) || (battleRound != 0)) {
-                                    menuColumn = 1;
-                                    battleRound = 0;
+                                if ((gridColumn != 1) || (gridRow != 0)) {
+                                    gridColumn = 1;
+                                    gridRow = 0;
                                     break;
                                 } else {
                                     // Bits 8-11 pick the dialog line whose type is run. For
                                     // example, cell 1 holds 782 (0x30E), giving button frame 14
                                     // and line 3. dialogLineTypes has 8 slots, so line indices
                                     // must stay below 8.
-                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
-                                    if (dialogExtra >= 0) {
-                                        useItem(dialogLineTypes[dialogExtra]);
-                                        // useItem stores its action in coins, so this tests the
-                                        // action just run. After action 7 or 8 with currentEffect
-                                        // animating, the method returns before resetFlags and the
+                                    dialogSelection = (menuLayout[gridColumn + gridRow * 3] >> 8) & 0xf;
+                                    if (dialogSelection >= 0) {
+                                        runMenuAction(dialogLineTypes[dialogSelection]);
+                                        // runMenuAction stores its action in lastMenuAction, so this tests the
+                                        // action just run. After action 7 or 8 with actingUnit
+                                        // animating, the method returns before closeMenuDialog and the
                                         // menu stays up.
-                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                        if (effectUnit.busy && ((lastMenuAction == 7) || (lastMenuAction == 8))) {
                                             return;
                                         }
                                     }
-                                    resetFlags();
+                                    closeMenuDialog();
                                     break;
                                 }
                             case 3:
-                                if ((menuColumn != 0) || (battleRound != 1)) {
-                                    menuColumn = 0;
-                                    battleRound = 1;
+                                if ((gridColumn != 0) || (gridRow != 1)) {
+                                    gridColumn = 0;
+                                    gridRow = 1;
                                     break;
                                 } else {
-                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
-                                    if (dialogExtra >= 0) {
-                                        useItem(dialogLineTypes[dialogExtra]);
-                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                    dialogSelection = (menuLayout[gridColumn + gridRow * 3] >> 8) & 0xf;
+                                    if (dialogSelection >= 0) {
+                                        runMenuAction(dialogLineTypes[dialogSelection]);
+                                        if (effectUnit.busy && ((lastMenuAction == 7) || (lastMenuAction == 8))) {
                                             return;
                                         }
                                     }
-                                    resetFlags();
+                                    closeMenuDialog();
                                 }
-                                menuColumn = 0;
-                                battleRound = 1;
+                                gridColumn = 0;
+                                gridRow = 1;
                                 break;
                             case 4:
-                                if ((menuColumn != 1) || (battleRound != 1)) {
-                                    menuColumn = 1;
-                                    battleRound = 1;
+                                if ((gridColumn != 1) || (gridRow != 1)) {
+                                    gridColumn = 1;
+                                    gridRow = 1;
                                     break;
                                 } else {
-                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
-                                    if (dialogExtra >= 0) {
-                                        useItem(dialogLineTypes[dialogExtra]);
-                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                    dialogSelection = (menuLayout[gridColumn + gridRow * 3] >> 8) & 0xf;
+                                    if (dialogSelection >= 0) {
+                                        runMenuAction(dialogLineTypes[dialogSelection]);
+                                        if (effectUnit.busy && ((lastMenuAction == 7) || (lastMenuAction == 8))) {
                                             return;
                                         }
                                     }
-                                    resetFlags();
+                                    closeMenuDialog();
                                     break;
                                 }
                             case 5:
-                                if ((menuColumn != 2) || (battleRound != 1)) {
-                                    menuColumn = 2;
-                                    battleRound = 1;
+                                if ((gridColumn != 2) || (gridRow != 1)) {
+                                    gridColumn = 2;
+                                    gridRow = 1;
                                     break;
                                 } else {
-                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
-                                    if (dialogExtra >= 0) {
-                                        useItem(dialogLineTypes[dialogExtra]);
-                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                    dialogSelection = (menuLayout[gridColumn + gridRow * 3] >> 8) & 0xf;
+                                    if (dialogSelection >= 0) {
+                                        runMenuAction(dialogLineTypes[dialogSelection]);
+                                        if (effectUnit.busy && ((lastMenuAction == 7) || (lastMenuAction == 8))) {
                                             return;
                                         }
                                     }
-                                    resetFlags();
+                                    closeMenuDialog();
                                     break;
                                 }
                             case 7:
-                                if ((menuColumn != 1) || (battleRound != 2)) {
-                                    menuColumn = 1;
-                                    battleRound = 2;
+                                if ((gridColumn != 1) || (gridRow != 2)) {
+                                    gridColumn = 1;
+                                    gridRow = 2;
                                     break;
                                 } else {
-                                    dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
-                                    if (dialogExtra >= 0) {
-                                        useItem(dialogLineTypes[dialogExtra]);
-                                        if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                                    dialogSelection = (menuLayout[gridColumn + gridRow * 3] >> 8) & 0xf;
+                                    if (dialogSelection >= 0) {
+                                        runMenuAction(dialogLineTypes[dialogSelection]);
+                                        if (effectUnit.busy && ((lastMenuAction == 7) || (lastMenuAction == 8))) {
                                             return;
                                         }
                                     }
-                                    resetFlags();
+                                    closeMenuDialog();
                                     break;
                                 }
                         }
@@ -3400,22 +3400,22 @@ break;
             // normal one, so frame 14 becomes 19.
             for (int cell = 0; cell < 9; cell++) {
                 if ((menuLayout[cell] & 0xff) != 0) {
-                    if (menuColumn + battleRound * 3 == cell) {
-                        arrowButtons.drawFrameRef(g, (menuLayout[cell] & 0xff) + 5, bonusScore + (cell % 3) * maxLevel, bonusLives + maxLevel + ((cell / 3)) * maxLevel, false);
+                    if (gridColumn + gridRow * 3 == cell) {
+                        uiSheet.drawFrameRef(g, (menuLayout[cell] & 0xff) + 5, gridOriginX + (cell % 3) * gridCellPitch, gridOriginY + gridCellPitch + ((cell / 3)) * gridCellPitch, false);
                     } else {
-                        arrowButtons.drawFrameRef(g, (menuLayout[cell] & 0xff), bonusScore + (cell % 3) * maxLevel, bonusLives + maxLevel + ((cell / 3)) * maxLevel, false);
+                        uiSheet.drawFrameRef(g, (menuLayout[cell] & 0xff), gridOriginX + (cell % 3) * gridCellPitch, gridOriginY + gridCellPitch + ((cell / 3)) * gridCellPitch, false);
                     }
                 }
             }
             if (GameCanvas.isKeyPressed(32772)) {
-                dialogExtra = (menuLayout[menuColumn + battleRound * 3] >> 8) & 0xf;
-                if (dialogExtra >= 0) {
-                    useItem(dialogLineTypes[dialogExtra]);
-                    if (effectUnit.busy && ((coins == 7) || (coins == 8))) {
+                dialogSelection = (menuLayout[gridColumn + gridRow * 3] >> 8) & 0xf;
+                if (dialogSelection >= 0) {
+                    runMenuAction(dialogLineTypes[dialogSelection]);
+                    if (effectUnit.busy && ((lastMenuAction == 7) || (lastMenuAction == 8))) {
                         return;
                     }
                 }
-                resetFlags();
+                closeMenuDialog();
             }
         } else {
             drawFrame(g, dialogBounds[0], dialogBounds[1], dialogBounds[2], dialogBounds[3], 0xfff799, 1);
@@ -3431,26 +3431,26 @@ break;
                 g.drawRect(panelBounds[0] + 3, dialogBounds[1] + 3, panelBounds[2] - 7, GameCanvas.font.getHeight() + 4);
                 g.setColor(0xfff799);
                 g.drawString(dialogTitle, ax, ay, Graphics.TOP | Graphics.HCENTER);
-                ay += fontMetrics.lineHeight;
+                ay += textList.lineHeight;
             }
             boolean item = false;
             g.setColor(0x431500);
             for (int i = 0; i < dialogLineCount; i++) {
-                // dialogExtra is the selected line. A negative value means message mode with no
+                // dialogSelection is the selected line. A negative value means message mode with no
                 // selection.
-                if (dialogExtra == i) {
+                if (dialogSelection == i) {
                     g.setColor(0xcc9b4d);
                     g.fillRect(panelBounds[0] + 10, ay + 3, panelBounds[2] - 20, GameCanvas.font.getHeight() + 1);
                     g.setColor(0x966413);
                     g.drawRect(panelBounds[0] + 10, ay + 3, panelBounds[2] - 20, GameCanvas.font.getHeight() + 1);
                 }
-                if (canContinue2) {
-                    if (dialogExtra >= 0) {
+                if (dialogPicksMember) {
+                    if (dialogSelection >= 0) {
                         textRenderers[1].drawText(dialogLines[i], g, panelBounds[0] + 15, ay, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawString(dialogLines[i], panelBounds[0] + 15, ay, Graphics.TOP | Graphics.LEFT);
                     }
-                    // Types 1 and 3 show a selector naming the side-0 unit at dialogScroll through
+                    // Types 1 and 3 show a selector naming the side-0 unit at dialogMemberIndex through
                     // its attribute 7. On the selected row, taps on the two arrow zones post keys
                     // 16386 and 16387.
                     switch (dialogLineTypes[i]) {
@@ -3458,8 +3458,8 @@ break;
                         case 3:
                             g.drawString("<", panelBounds[0] + 56, ay, Graphics.TOP | Graphics.RIGHT);
                             g.drawString(">", panelBounds[0] + 144, ay, Graphics.TOP | Graphics.LEFT);
-                            g.drawString(attributeNames[Unit.getUnit(0, dialogScroll).getStat(7)], panelBounds[0] + 100, ay, Graphics.TOP | Graphics.HCENTER);
-                            if (dialogExtra == i) {
+                            g.drawString(textTable[Unit.getUnit(0, dialogMemberIndex).getStat(7)], panelBounds[0] + 100, ay, Graphics.TOP | Graphics.HCENTER);
+                            if (dialogSelection == i) {
                                 item = true;
                                 if (GameCanvas.isTouched(panelBounds[0] + 70, ay, panelBounds[0] + 90, ay + 20)) {
                                     GameCanvas.postKey(2, 16386);
@@ -3473,13 +3473,13 @@ break;
                         default:
                             break;
                     }
-                } else if (dialogExtra >= 0) {
+                } else if (dialogSelection >= 0) {
                     g.setColor(0x640492);
 
                     g.drawString(dialogLines[i], ax, ay + 5, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    // hintFlagB turns every line red, while hintFlagA affects only line 1.
-                    if (hintFlagB || (hintFlagA && i == 1)) {
+                    // newSkillHighlight turns every line red, while levelUpHighlight affects only line 1.
+                    if (newSkillHighlight || (levelUpHighlight && i == 1)) {
                         g.setColor(0xff0000);
                     } else {
                         g.setColor(0x640492);
@@ -3492,46 +3492,46 @@ break;
                 }
                 // With no selection, a tap anywhere in dialogBounds posts 16388. With a selection,
                 // a tap on a row selects it, and a second tap on the same row posts 16388.
-                if (dialogExtra < 0) {
+                if (dialogSelection < 0) {
                     if (GameCanvas.isRectTapped(dialogBounds)) {
                         GameCanvas.postKey(2, 16388);
                     }
                 } else {
                     if (GameCanvas.isTouched(panelBounds[0], ay, panelBounds[0] + panelBounds[2], ay + 20)) {
-                        if (dialogExtra == i) {
+                        if (dialogSelection == i) {
                             GameCanvas.postKey(2, 16388);
                         }
-                        dialogExtra = i;
+                        dialogSelection = i;
                     }
                 }
-                ay += fontMetrics.lineHeight;
+                ay += textList.lineHeight;
             }
-            if (dialogExtra >= 0) {
-                dialogExtra = moveCursor(dialogExtra, 0, dialogLineCount, 1);
+            if (dialogSelection >= 0) {
+                dialogSelection = moveCursor(dialogSelection, 0, dialogLineCount, 1);
             }
-            // Keys 32771 and 32770 cycle dialogScroll only while a selector row is selected.
+            // Keys 32771 and 32770 cycle dialogMemberIndex only while a selector row is selected.
             if (item) {
                 if (GameCanvas.isKeyPressed(32771)) {
-                    dialogScroll = Unit.findNextUnit(0, dialogScroll, 1, true);
+                    dialogMemberIndex = Unit.findNextUnit(0, dialogMemberIndex, 1, true);
                 } else if (GameCanvas.isKeyPressed(32770)) {
-                    dialogScroll = Unit.findNextUnit(0, dialogScroll, -1, true);
+                    dialogMemberIndex = Unit.findNextUnit(0, dialogMemberIndex, -1, true);
                 }
             }
 
             // While animating, the dialog finishes by itself on the 21st frame and runs the
             // selected line's action just as key 32772 would.
-            if (animating) {
-                animTimer++;
+            if (dialogAutoClose) {
+                autoCloseTimer++;
             }
-            if (GameCanvas.isKeyPressed(32772) || (animTimer > 20)) {
-                animating = false;
-                animTimer = 0;
-                if (dialogExtra >= 0) {
-                    useItem(dialogLineTypes[dialogExtra]);
+            if (GameCanvas.isKeyPressed(32772) || (autoCloseTimer > 20)) {
+                dialogAutoClose = false;
+                autoCloseTimer = 0;
+                if (dialogSelection >= 0) {
+                    runMenuAction(dialogLineTypes[dialogSelection]);
                 }
                 // The closing key must not act again on the map (open the chest a second time).
                 GameCanvas.flush();
-                resetFlags();
+                closeMenuDialog();
             }
         }
     }
@@ -3578,66 +3578,66 @@ break;
     }
 
     /**
-     * The action applies to the itemTable row at dialogSource. 1 fills a slot of the unit at
-     * dialogScroll, 2 clears that slot on the unit at battleIndex, and 3 adds the row's gains. 4
-     * trades gold for one item, and 5 returns one item for half price. The action is kept in coins
+     * The action applies to the itemTable row at dialogItemOffset. 1 fills a slot of the unit at
+     * dialogMemberIndex, 2 clears that slot on the unit at battleIndex, and 3 adds the row's gains. 4
+     * trades gold for one item, and 5 returns one item for half price. The action is kept in lastMenuAction
      * for the caller.
      */
-    public static void useItem(int action) {
+    public static void runMenuAction(int action) {
         Unit current = Unit.getUnit(0, battleIndex);
-        coins = action;
+        lastMenuAction = action;
         switch (action) {
             case 1: {
-                Unit target = Unit.getUnit(0, dialogScroll);
-                // itemTable rows are 14 shorts wide, so dialogSource / 14 is the item number.
+                Unit target = Unit.getUnit(0, dialogMemberIndex);
+                // itemTable rows are 14 shorts wide, so dialogItemOffset / 14 is the item number.
                 // Offset 8 holds the slot type, 9 the price, and 0 and 1 the gains. Slot type t
                 // maps to attribute 1 + t, so type 1 uses attribute 2.
-                short currentItemType = GameData.itemData[8 + dialogSource];
+                short currentItemType = GameData.itemData[8 + dialogItemOffset];
                 int equipped = target.getStat(2 + currentItemType - 1);
                 // An item already in the slot goes back to the inventory before the new one is
                 // placed.
                 if (equipped != 0) {
                     Unit.addItemCount(equipped, 1);
                 }
-                target.setStat(2 + currentItemType - 1, (dialogSource / 14));
-                Unit.addItemCount(dialogSource / 14, -1);
+                target.setStat(2 + currentItemType - 1, (dialogItemOffset / 14));
+                Unit.addItemCount(dialogItemOffset / 14, -1);
                 target.refreshStats(true, true);
                 break;
             }
             case 2:
-                current.setStat(2 + GameData.itemData[8 + dialogSource] - 1, 0);
-                Unit.addItemCount(dialogSource / 14, 1);
+                current.setStat(2 + GameData.itemData[8 + dialogItemOffset] - 1, 0);
+                Unit.addItemCount(dialogItemOffset / 14, 1);
                 current.refreshStats(true, true);
                 break;
             case 3: {
-                Unit target = Unit.getUnit(0, dialogScroll);
-                short firstGain = GameData.itemData[0 + dialogSource];
+                Unit target = Unit.getUnit(0, dialogMemberIndex);
+                short firstGain = GameData.itemData[0 + dialogItemOffset];
                 // Gains are only ever added, and zero or negative entries are skipped.
                 if (firstGain > 0) {
                     target.addStat(9, firstGain);
                 }
-                short secondGain = GameData.itemData[1 + dialogSource];
+                short secondGain = GameData.itemData[1 + dialogItemOffset];
                 if (secondGain > 0) {
                     target.addStat(13, secondGain);
                 }
-                Unit.addItemCount(dialogSource / 14, -1);
+                Unit.addItemCount(dialogItemOffset / 14, -1);
                 break;
             }
             case 4: {
-                short price = GameData.itemData[9 + dialogSource];
+                short price = GameData.itemData[9 + dialogItemOffset];
                 // If there is not enough gold, gold and counts stay unchanged. The nonzero action
                 // still marks the layout dirty below.
                 if (price <= Unit.gold) {
                     Unit.gold -= price;
-                    Unit.addItemCount(dialogSource / 14, 1);
+                    Unit.addItemCount(dialogItemOffset / 14, 1);
                     break;
                 }
                 break;
             }
             case 5:
                 // Half the price is rounded down, so a price of 25 gives 12.
-                Unit.gold += GameData.itemData[9 + dialogSource] / 2;
-                Unit.addItemCount(dialogSource / 14, -1);
+                Unit.gold += GameData.itemData[9 + dialogItemOffset] / 2;
+                Unit.addItemCount(dialogItemOffset / 14, -1);
                 break;
             default:
                 break;
@@ -3652,11 +3652,11 @@ break;
 
     /**
      * A stateTable row is read in steps of 5: portrait flags with the sprite choice in the low
-     * byte, frame, attributeNames index, actor id or -1, and actor action. If bit 1024 is clear,
+     * byte, frame, textTable index, actor id or -1, and actor action. If bit 1024 is clear,
      * the portrait goes on the left. A negative first entry draws no portrait.
      */
     public static void startDialog(int id) {
-        dialogOpen2 = true;
+        npcDialogOpen = true;
         Background.worldRunning = false;
         dialogId = id;
         dialogStep = 0;
@@ -3667,14 +3667,14 @@ break;
         dialogBounds[4] = 0;
         // dialogBounds[5] is the text box height, two lines plus 36. The text panel sits 20 below
         // the box top and 15 in from each side.
-        dialogBounds[5] = (fontMetrics.lineHeight * 2) + 36;
+        dialogBounds[5] = (textList.lineHeight * 2) + 36;
         dialogLeftAligned = ((ParseTable.stateTable[dialogId][dialogStep] & 1024) == 0);
-        dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, fontMetrics.lineHeight * 2, 0);
+        dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, textList.lineHeight * 2, 0);
         dialogPanel.reset();
         dialogPanel.setMarker('+');
         dialogPanel.pageStep = dialogPanel.lineHeight * 2;
         dialogPanel.vCentered = false;
-        dialogPanel.addText(attributeNames[ParseTable.stateTable[dialogId][2]]);
+        dialogPanel.addText(textTable[ParseTable.stateTable[dialogId][2]]);
         if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
             Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
             if (actor != null) {
@@ -3684,7 +3684,7 @@ break;
         // closeDialog restores savedZones. A second startDialog before closeDialog would overwrite
         // savedZones with the dialog's table.
         GameCanvas.savedZones = GameCanvas.touchZones;
-        GameCanvas.touchZones = monsterTable[4];
+        GameCanvas.touchZones = touchZoneTables[4];
     }
 
     public static void paintDialog(Graphics g) {
@@ -3694,22 +3694,22 @@ break;
             bt = null;
             switch (ParseTable.stateTable[dialogId][dialogStep] & 255) {
                 case 0:
-                    bt = classBadge0;
+                    bt = portraitSheet0;
                     break;
                 case 1:
-                    bt = classBadge1;
+                    bt = portraitSheet1;
                     break;
                 case 2:
-                    bt = classBadge2;
+                    bt = portraitSheet2;
                     break;
                 case 3:
-                    bt = background;
+                    bt = portraitSheet3;
                     break;
                 case 4:
                 case 5:
                     break;
                 default:
-                    bt = classBadge0;
+                    bt = portraitSheet0;
                     break;
             }
             if (bt == null) {
@@ -3743,8 +3743,8 @@ break;
                     dialogPanel.vCentered = false;
                     dialogLeftAligned = ((ParseTable.stateTable[dialogId][dialogStep] & 1024) == 0);
                     dialogPanel.setMarker('+');
-                    dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, fontMetrics.lineHeight * 2, 0);
-                    dialogPanel.addText(attributeNames[ParseTable.stateTable[dialogId][dialogStep + 2]]);
+                    dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, textList.lineHeight * 2, 0);
+                    dialogPanel.addText(textTable[ParseTable.stateTable[dialogId][dialogStep + 2]]);
                     if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
                         Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
                         if (actor != null) {
@@ -3759,18 +3759,18 @@ break;
     }
 
     public static void closeDialog() {
-        dialogOpen2 = false;
+        npcDialogOpen = false;
         Background.worldRunning = true;
         GameCanvas.touchZones = GameCanvas.savedZones;
     }
 
-    public static void init(boolean fromMenu, int state) {
-        fromMainMenu = fromMenu;
-        returnState = state;
+    public static void setBattleActive(boolean on, int state) {
+        battleActive = on;
+        resultIndex = state;
         battleState = 0;
         battleIndex = 0;
-        // reset runs only when the battle is not entered from the main menu.
-        if (!fromMainMenu) {
+        // reset runs when the battle ends.
+        if (!battleActive) {
             reset();
         }
     }
@@ -3781,10 +3781,10 @@ break;
         int count0 = Unit.unitCounts[0];
         int count1 = Unit.unitCounts[1];
 
-        // battleEnded and actionCount are reused as the entry counts of comboBuffer and
-        // actionQueue.
-        battleEnded = 0;
-        actionCount = 0;
+        // waitingCount and actedCount are reused as the entry counts of waitingKeys and
+        // actedKeys.
+        waitingCount = 0;
+        actedCount = 0;
 
         int attr = 0;
         // Units are walked by combined index. Side 0 takes 0..count0-1 and side 1 follows from
@@ -3805,8 +3805,8 @@ break;
                     attr = Unit.unitsByTeam[1][i - count0].rank;
 
                 }
-                // Units whose turnState is already 2 go to actionQueue, and every other counted
-                // unit waits in comboBuffer. Each array holds 8 entries, so neither list may
+                // Units whose turnState is already 2 go to actedKeys, and every other counted
+                // unit waits in waitingKeys. Each array holds 8 entries, so neither list may
                 // exceed 8.
                 if (attr == 2) {
                     if (i < count0) {
@@ -3815,31 +3815,31 @@ break;
                         // unit index. For example, speed 7, bonus 2 and index 3 give 147 (0x93).
                         // The index must stay below 16, and the sum must be at most 2047 to fit in
                         // a short.
-                        actionQueue[actionCount] = (short) ((Unit.unitsByTeam[0][i].stats[29] + Unit.unitsByTeam[0][i].speedBonus << 4) | i);
-                        actionCount++;
+                        actedKeys[actedCount] = (short) ((Unit.unitsByTeam[0][i].stats[29] + Unit.unitsByTeam[0][i].speedBonus << 4) | i);
+                        actedCount++;
                     } else {
                         Unit.unitsByTeam[1][i - count0].applyBuffs();
-                        actionQueue[actionCount] = (short) ((Unit.unitsByTeam[1][i - count0].stats[29] + Unit.unitsByTeam[1][i - count0].speedBonus << 4) | i);
-                        actionCount++;
+                        actedKeys[actedCount] = (short) ((Unit.unitsByTeam[1][i - count0].stats[29] + Unit.unitsByTeam[1][i - count0].speedBonus << 4) | i);
+                        actedCount++;
                     }
                 } else {
                     if (i < count0) {
                         Unit.unitsByTeam[0][i].applyBuffs();
-                        comboBuffer[battleEnded] = (short) ((Unit.unitsByTeam[0][i].stats[29] + Unit.unitsByTeam[0][i].speedBonus << 4) | i);
-                        battleEnded++;
+                        waitingKeys[waitingCount] = (short) ((Unit.unitsByTeam[0][i].stats[29] + Unit.unitsByTeam[0][i].speedBonus << 4) | i);
+                        waitingCount++;
                     } else {
                         Unit.unitsByTeam[1][i - count0].applyBuffs();
-                        comboBuffer[battleEnded] = (short) ((Unit.unitsByTeam[1][i - count0].stats[29] + Unit.unitsByTeam[1][i - count0].speedBonus << 4) | i);
-                        battleEnded++;
+                        waitingKeys[waitingCount] = (short) ((Unit.unitsByTeam[1][i - count0].stats[29] + Unit.unitsByTeam[1][i - count0].speedBonus << 4) | i);
+                        waitingCount++;
                     }
                 }
             }
         }
-        sortByKey(comboBuffer, 0, battleEnded);
-        sortByKey(actionQueue, 0, actionCount);
-        // After the descending sort, comboBuffer[0] is the waiting unit with the highest key. It
-        // is marked 2, so the next call files it under actionQueue.
-        int comboBufferItem = (comboBuffer[0] & 0xf);
+        sortByKey(waitingKeys, 0, waitingCount);
+        sortByKey(actedKeys, 0, actedCount);
+        // After the descending sort, waitingKeys[0] is the waiting unit with the highest key. It
+        // is marked 2, so the next call files it under actedKeys.
+        int comboBufferItem = (waitingKeys[0] & 0xf);
         result = Unit.unitsByTeam[(comboBufferItem < count0 ? 0 : 1)][(comboBufferItem < count0 ? comboBufferItem : comboBufferItem - count0)];
         result.rank = 2;
         return result;
@@ -3848,26 +3848,26 @@ break;
     public void paintQueue(Graphics g) {
         // Entries are 20 apart and centered on centerX, so 5 entries start at centerX - 50.
         // Waiting units are drawn first, then those that have acted.
-        pressX = GameCanvas.centerX - (((battleEnded + actionCount) * 20) >> 1);
-        for (int i = 0; i < battleEnded; i++) {
+        queueX = GameCanvas.centerX - (((waitingCount + actedCount) * 20) >> 1);
+        for (int i = 0; i < waitingCount; i++) {
 
-            pressY = comboBuffer[i] & 0xf;
-            queueUnit = Unit.unitsByTeam[(pressY) < Unit.unitCounts[0] ? 0 : 1][(pressY) < Unit.unitCounts[0] ? pressY : pressY - Unit.unitCounts[0]];
+            queueUnitIndex = waitingKeys[i] & 0xf;
+            queueUnit = Unit.unitsByTeam[(queueUnitIndex) < Unit.unitCounts[0] ? 0 : 1][(queueUnitIndex) < Unit.unitCounts[0] ? queueUnitIndex : queueUnitIndex - Unit.unitCounts[0]];
             if (queueUnit != null) {
-                enemy.drawFrameRef(g, queueUnit.stats[8], pressX + (i * 20), 0, false);
+                unitIconSheet.drawFrameRef(g, queueUnit.stats[8], queueX + (i * 20), 0, false);
                 // Side-1 units are labelled with their 1-based index within side 1.
-                if (pressY >= Unit.unitCounts[0]) {
-                    textRenderers[4].drawText("" + ((pressY - Unit.unitCounts[0]) + 1), g, (pressX + (i * 20)) + 10, 12, 0);
+                if (queueUnitIndex >= Unit.unitCounts[0]) {
+                    textRenderers[4].drawText("" + ((queueUnitIndex - Unit.unitCounts[0]) + 1), g, (queueX + (i * 20)) + 10, 12, 0);
                 }
             }
         }
-        for (int i2 = 0; i2 < actionCount; i2++) {
-            pressY = actionQueue[i2] & 0xf;
-            queueUnit = Unit.unitsByTeam[(pressY) < Unit.unitCounts[0] ? 0 : 1][(pressY) < Unit.unitCounts[0] ? pressY : pressY - Unit.unitCounts[0]];
+        for (int i2 = 0; i2 < actedCount; i2++) {
+            queueUnitIndex = actedKeys[i2] & 0xf;
+            queueUnit = Unit.unitsByTeam[(queueUnitIndex) < Unit.unitCounts[0] ? 0 : 1][(queueUnitIndex) < Unit.unitCounts[0] ? queueUnitIndex : queueUnitIndex - Unit.unitCounts[0]];
             if (queueUnit != null) {
-                enemy.drawFrameRef(g, queueUnit.stats[8], pressX + (battleEnded * 20) + (i2 * 20), 0, false);
-                if (pressY >= Unit.unitCounts[0]) {
-                    textRenderers[4].drawText("" + ((pressY - Unit.unitCounts[0]) + 1), g, (pressX + (battleEnded * 20) + (i2 * 20)) + 10, 12, 0);
+                unitIconSheet.drawFrameRef(g, queueUnit.stats[8], queueX + (waitingCount * 20) + (i2 * 20), 0, false);
+                if (queueUnitIndex >= Unit.unitCounts[0]) {
+                    textRenderers[4].drawText("" + ((queueUnitIndex - Unit.unitCounts[0]) + 1), g, (queueX + (waitingCount * 20) + (i2 * 20)) + 10, 12, 0);
                 }
             }
         }
@@ -3895,8 +3895,8 @@ break;
 
     public static void clearUnitFlags() {
         // If the last selection found only one waiting unit, every turnState goes back to 0. The
-        // next selectNextUnit then puts all counted units back into comboBuffer.
-        if (battleEnded == 1) {
+        // next selectNextUnit then puts all counted units back into waitingKeys.
+        if (waitingCount == 1) {
             for (int total = Unit.unitCounts[0] + Unit.unitCounts[1], i = 0; i < total; i++) {
                 Unit.unitsByTeam[(i < Unit.unitCounts[0] ? 0 : 1)][(i < Unit.unitCounts[0] ? i : i - Unit.unitCounts[0])].rank = 0;
             }
@@ -3908,10 +3908,10 @@ break;
    static int stepSize = 1;
    int[] layoutOffsets = new int[6];
 
-   public void paint(Graphics graphics) {
+   public void paintBattle(Graphics graphics) {
       // Key 35 abandons the session at once and skips the rest of this frame.
       if(GameCanvas.isKeyPressed(35)) {
-         resetSession();
+         winBattle();
          return;
       }
 
@@ -3940,21 +3940,21 @@ break;
                // the next frame once primaryStatus[2] is no longer positive.
                if(GameData.statusFrames[unit.activeBuff[0]] != 0) {
                   if(unit.activeBuff[0] != 3 && unit.activeBuff[0] != 4 && unit.activeBuff[0] != 13) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0]], barX, barY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0]], barX, barY + 6, false);
                   } else if(unit.activeBuff[2] > 0) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0]], barX, barY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0]], barX, barY + 6, false);
                   } else {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0] + 1], barX, barY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[unit.activeBuff[0] + 1], barX, barY + 6, false);
                   }
                }
 
                if(GameData.statusFrames[unit.debuff[0]] != 0) {
                   if(unit.debuff[0] != 3 && unit.debuff[0] != 4) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0]], barX + 12, barY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0]], barX + 12, barY + 6, false);
                   } else if(unit.activeBuff[2] > 0) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0]], barX + 12, barY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0]], barX + 12, barY + 6, false);
                   } else {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0] + 1], barX + 12, barY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[unit.debuff[0] + 1], barX + 12, barY + 6, false);
                   }
                }
             }
@@ -3965,20 +3965,20 @@ break;
       int stateBefore = battleState;
       switch(battleState) {
          case 0:
-            // A new actor is picked only while activeIndex is -1. A non-zero battleEnded after the
+            // A new actor is picked only while fadePhase is -1. A non-zero waitingCount after the
             // pick goes to the actor's turn. Otherwise acted is cleared on both sides and the pick
             // runs again on the next frame.
-            if(activeIndex == -1) {
-               currentEffect = selectNextUnit();
-               if(battleEnded != 0) {
+            if(fadePhase == -1) {
+               actingUnit = selectNextUnit();
+               if(waitingCount != 0) {
                   battleState = 1;
                   break;
                }
 
                int total = Unit.unitCounts[0] + Unit.unitCounts[1];
                for(int index = 0; index < total; index++) {
-                  // This shows the result pages. jumpHeight counts frames, and a page advances
-                  // after 50 frames or on key 32772. nextStage is the page step. Setting advance
+                  // This shows the result pages. skillOrItemId counts frames, and a page advances
+                  // after 50 frames or on key 32772. targetIndex is the page step. Setting advance
                   // to false keeps the step, so the next page of the same step can show.
                   Unit.unitsByTeam[index < Unit.unitCounts[0]?0:1][index < Unit.unitCounts[0]?index:index - Unit.unitCounts[0]].rank = 0;
                }
@@ -3988,12 +3988,12 @@ break;
             // The poison tick applies damage through stat 9. At 0 or below, the unit switches to
             // action 5 and damage is cleared. State 98 waits for the animation before the turn
             // goes on.
-            if(currentEffect.poisoned) {
-               currentEffect.runAction(4);
-               currentEffect.pauseTimer = 15;
-               if(currentEffect.addStat(9, currentEffect.damage) <= 0) {
-                  currentEffect.damage = 0;
-                  currentEffect.runAction(5);
+            if(actingUnit.poisoned) {
+               actingUnit.runAction(4);
+               actingUnit.pauseTimer = 15;
+               if(actingUnit.addStat(9, actingUnit.damage) <= 0) {
+                  actingUnit.damage = 0;
+                  actingUnit.runAction(5);
                }
 
                battleState = 98;
@@ -4003,10 +4003,10 @@ break;
             // A stunned or confused actor loses the turn. A party member (types 0 to 3) opens the
             // command menu; any other actor is handled by the AI in state 3. (controllable, which
             // placeUnit sets for both sides, only lets a unit act.)
-            if(!currentEffect.frozen && !currentEffect.sleeping) {
-               if(currentEffect.typeId < 4) {
+            if(!actingUnit.frozen && !actingUnit.sleeping) {
+               if(actingUnit.typeId < 4) {
                   battleState = 2;
-                  showReward(5, battleIndex, currentEffect.getStat(7));
+                  showMenuDialog(5, battleIndex, actingUnit.getStat(7));
                   break;
                }
 
@@ -4020,24 +4020,24 @@ break;
             if(!dialogShown) {
                // The menu choice is read only after the dialog closes. Choice 0 returns to actor
                // selection, and choice 6 is a plain attack aimed at side 1.
-               switch(coins) {
+               switch(lastMenuAction) {
                   case 0:
                      battleState = 0;
                      break;
                   case 6:
                      battleState = 4;
-                     hasEquipped = true;
-                     currentEffect.attackType = 1;
-                     jumpHeight = 0;
-                     nextStage = Unit.findFirstAlive(1, false);
-                     loadingScreen.setAnimation(25, 15);
+                     targetsTeam1 = true;
+                     actingUnit.attackType = 1;
+                     skillOrItemId = 0;
+                     targetIndex = Unit.findFirstAlive(1, false);
+                     uiActor.setAnimation(25, 15);
                      break;
                   case 7:
-                     menuMode = coins == 7?0:1;
+                     menuMode = lastMenuAction == 7?0:1;
                      enterState(17);
                      break;
                   case 8:
-                     menuMode = coins == 7?0:1;
+                     menuMode = lastMenuAction == 7?0:1;
                      bonusActive = true;
                      enterState(16);
                      break;
@@ -4050,8 +4050,8 @@ break;
                      // Escape needs unit 0 of side 1 without status (0, 1), side 0 unlocked, and
                      // at least 50 currency. Otherwise a message shows and state 10 waits for it
                      // to close.
-                     if(!Unit.getUnit(1, 0).hasFlag(0, 1) && !Unit.hasFallen(0) && hasCurrencyAtLeast(50)) {
-                        jumpHeight = 0;
+                     if(!Unit.getUnit(1, 0).hasFlag(0, 1) && !Unit.hasFallen(0) && rollChance(50)) {
+                        skillOrItemId = 0;
                         battleState = 9;
                         break;
                      }
@@ -4065,30 +4065,30 @@ break;
             }
             break;
          case 3:
-            hasEquipped = false;
+            targetsTeam1 = false;
             // Enemy AI casts only when not silenced, skill slot 38 is set, canCast holds and
             // attributes[34] can be paid; otherwise it falls through to the plain attack below.
-            if(!currentEffect.silenced && currentEffect.stats[38] > 0) {
-               UiRenderer.log(new StringBuffer().append(" BattleActor.classid = ").append(currentEffect.typeId).toString());
+            if(!actingUnit.silenced && actingUnit.stats[38] > 0) {
+               UiRenderer.log(new StringBuffer().append(" BattleActor.classid = ").append(actingUnit.typeId).toString());
                UiRenderer.log(" Def.ACTORCLASS_ENEMY_HUAHESHANG = 33");
-               if(currentEffect.canCast && hasCurrencyAtLeast(currentEffect.stats[34])) {
+               if(actingUnit.canCast && rollChance(actingUnit.stats[34])) {
                   // Classes 29, 30 and 31 pick slot 38 when the roll is at most 60 and slot 39
                   // otherwise. Class 33 uses the last digit: 0 to 2 gives slot 38, 3 to 5 gives
                   // slot 39, 6 to 9 gives slot 40. Other classes skip the roll.
-                  if(currentEffect.typeId == 29 || currentEffect.typeId == 30 || currentEffect.typeId == 31 || currentEffect.typeId == 33) {
+                  if(actingUnit.typeId == 29 || actingUnit.typeId == 30 || actingUnit.typeId == 31 || actingUnit.typeId == 33) {
                      int roll = Unit.randomBelow(100);
-                     if(currentEffect.typeId == 33) {
+                     if(actingUnit.typeId == 33) {
                         if(roll % 10 < 3) {
-                           jumpHeight = currentEffect.stats[38];
+                           skillOrItemId = actingUnit.stats[38];
                         } else if(roll % 10 < 6) {
-                           jumpHeight = currentEffect.stats[39];
+                           skillOrItemId = actingUnit.stats[39];
                         } else {
-                           jumpHeight = currentEffect.stats[40];
+                           skillOrItemId = actingUnit.stats[40];
                         }
                      } else if(roll <= 60) {
-                        jumpHeight = currentEffect.stats[38];
+                        skillOrItemId = actingUnit.stats[38];
                      } else {
-                        jumpHeight = currentEffect.stats[39];
+                        skillOrItemId = actingUnit.stats[39];
                      }
                   }
 
@@ -4099,21 +4099,21 @@ break;
 
             // The plain attack targets side 0 and stops 40 px left of the target. The player's
             // attack in state 4 stops 40 px to the right.
-            currentEffect.target = Unit.pickRandomUnit(0, false);
-            currentEffect.attackType = 1;
-            jumpHeight = 0;
+            actingUnit.target = Unit.pickRandomUnit(0, false);
+            actingUnit.attackType = 1;
+            skillOrItemId = 0;
             // The home position must be saved before moving, because states 5 and 8 walk back to
             // homeX and homeY.
-            currentEffect.saveHome();
-            currentEffect.walkTo(currentEffect.target.posX - 40, currentEffect.target.posY, true);
-            currentEffect.runAction(3);
+            actingUnit.saveHome();
+            actingUnit.walkTo(actingUnit.target.posX - 40, actingUnit.target.posY, true);
+            actingUnit.runAction(3);
             battleState = 5;
             break;
          case 4: {
             int direction = moveCursor(0, -2, 2, 3);
-            arrowCount = 1;
+            targetSide = 1;
             if(direction != 0) {
-               nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
+               targetIndex = Unit.findNextUnit(targetSide, targetIndex, direction, false);
             }
 
             // Keys 32772 and 16389 both confirm and 16390 cancels back to the menu. Cancel is
@@ -4121,24 +4121,24 @@ break;
             if(!GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16389)) {
                if(GameCanvas.isKeyPressed(16390)) {
                   battleState = 2;
-                  showReward(5, battleIndex, currentEffect.getStat(7));
+                  showMenuDialog(5, battleIndex, actingUnit.getStat(7));
                }
                break;
             }
 
-            Unit selected = Unit.unitsByTeam[1][nextStage];
-            currentEffect.saveHome();
-            currentEffect.walkTo(selected.posX + 40, selected.posY, true);
-            currentEffect.runAction(3);
-            currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+            Unit selected = Unit.unitsByTeam[1][targetIndex];
+            actingUnit.saveHome();
+            actingUnit.walkTo(selected.posX + 40, selected.posY, true);
+            actingUnit.runAction(3);
+            actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
             battleState = 5;
             break;
          }
          case 5:
-            drawItemLabels(graphics, currentEffect.target, currentEffect.target.pauseTimer);
-            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
-            if(currentEffect.arrived && currentEffect.isActionDone()) {
-               currentEffect.walkTo(currentEffect.homeX, currentEffect.homeY, true);
+            drawDamageNumbers(graphics, actingUnit.target, actingUnit.target.pauseTimer);
+            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
+            if(actingUnit.arrived && actingUnit.isActionDone()) {
+               actingUnit.walkTo(actingUnit.homeX, actingUnit.homeY, true);
                battleState = 100;
             }
             break;
@@ -4147,15 +4147,15 @@ break;
             // hits the whole side, so there is no cursor. Column 15 equal to 14 limits the cursor
             // to fallen units. Column 13 equal to 0 casts in place (state 7); any other value
             // walks up first (state 8).
-            arrowCount = GameData.skillData[jumpHeight][5] == 1?1:0;
-            hasEquipped = arrowCount != 0;
-            if(GameData.skillData[jumpHeight][4] != -2) {
+            targetSide = GameData.skillData[skillOrItemId][5] == 1?1:0;
+            targetsTeam1 = targetSide != 0;
+            if(GameData.skillData[skillOrItemId][4] != -2) {
                int direction = moveCursor(0, -2, 2, 3);
                if(direction != 0) {
-                  if(GameData.skillData[jumpHeight][15] == 14) {
-                     nextStage = Unit.findNextFallen(arrowCount, nextStage, direction, false);
+                  if(GameData.skillData[skillOrItemId][15] == 14) {
+                     targetIndex = Unit.findNextFallen(targetSide, targetIndex, direction, false);
                   } else {
-                     nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
+                     targetIndex = Unit.findNextUnit(targetSide, targetIndex, direction, false);
                   }
                }
             }
@@ -4163,70 +4163,70 @@ break;
             if(GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
                // The cost is skill column 6 plus twice attributes[0], taken from stat 13: 10 + 2 *
                // 3 takes 16. It is paid on confirm, before the action plays.
-               currentEffect.addStat(13, -(GameData.skillData[jumpHeight][6] + currentEffect.stats[0] * 2));
-               if(GameData.skillData[jumpHeight][13] == 0) {
-                  currentEffect.runAction(9);
-                  currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+               actingUnit.addStat(13, -(GameData.skillData[skillOrItemId][6] + actingUnit.stats[0] * 2));
+               if(GameData.skillData[skillOrItemId][13] == 0) {
+                  actingUnit.runAction(9);
+                  actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
                   battleState = 7;
                } else {
-                  Unit selected = Unit.unitsByTeam[1][nextStage];
-                  currentEffect.saveHome();
-                  currentEffect.walkTo(selected.posX + 40, selected.posY, true);
-                  currentEffect.runAction(8);
-                  currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+                  Unit selected = Unit.unitsByTeam[1][targetIndex];
+                  actingUnit.saveHome();
+                  actingUnit.walkTo(selected.posX + 40, selected.posY, true);
+                  actingUnit.runAction(8);
+                  actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
                   battleState = 8;
                }
             }
 
             if(GameCanvas.isKeyPressed(16390)) {
-               jumpHeight = 0;
+               skillOrItemId = 0;
                cursorIndex2 = 0;
                battleState = 2;
-               showReward(5, battleIndex, currentEffect.getStat(7));
+               showMenuDialog(5, battleIndex, actingUnit.getStat(7));
             }
             break;
          case 7:
-            if(GameData.skillData[jumpHeight][4] == -2) {
-               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
-                  Unit unit = Unit.unitsByTeam[arrowCount][index];
+            if(GameData.skillData[skillOrItemId][4] == -2) {
+               for(int index = 0; index < Unit.unitCounts[targetSide]; index++) {
+                  Unit unit = Unit.unitsByTeam[targetSide][index];
                   if(unit != null) {
-                     drawItemLabels(graphics, unit, currentEffect.target.pauseTimer);
+                     drawDamageNumbers(graphics, unit, actingUnit.target.pauseTimer);
                   }
                }
             } else {
-               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+               Unit unit = Unit.unitsByTeam[targetSide][targetIndex];
                if(unit != null) {
-                  drawItemLabels(graphics, unit, unit.pauseTimer);
+                  drawDamageNumbers(graphics, unit, unit.pauseTimer);
                }
             }
 
-            if(currentEffect.isActionDone()) {
+            if(actingUnit.isActionDone()) {
                battleState = 100;
             }
             break;
          case 8:
-            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
-            if(GameData.skillData[jumpHeight][4] == -2) {
-               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
-                  Unit unit = Unit.unitsByTeam[arrowCount][index];
+            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
+            if(GameData.skillData[skillOrItemId][4] == -2) {
+               for(int index = 0; index < Unit.unitCounts[targetSide]; index++) {
+                  Unit unit = Unit.unitsByTeam[targetSide][index];
                   if(unit.getStat(9) > 0) {
-                     drawItemLabels(graphics, unit, unit.pauseTimer);
+                     drawDamageNumbers(graphics, unit, unit.pauseTimer);
                   }
                }
             } else {
-               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
-               drawItemLabels(graphics, unit, unit.pauseTimer);
+               Unit unit = Unit.unitsByTeam[targetSide][targetIndex];
+               drawDamageNumbers(graphics, unit, unit.pauseTimer);
             }
 
-            if(currentEffect.isActionDone()) {
-               currentEffect.walkTo(currentEffect.homeX, currentEffect.homeY, true);
+            if(actingUnit.isActionDone()) {
+               actingUnit.walkTo(actingUnit.homeX, actingUnit.homeY, true);
                battleState = 100;
             }
             break;
          case 9:
             Unit.moveTeam(0, 8, 0);
-            // jumpHeight counts frames here: side 0 shifts for 16 frames, then the battle ends.
-            if(++jumpHeight > 15) {
+            // skillOrItemId counts frames here: side 0 shifts for 16 frames, then the battle ends.
+            if(++skillOrItemId > 15) {
                Unit.finishBattle(true);
             }
             break;
@@ -4238,40 +4238,40 @@ break;
          case 11: {
             // The side choice is mirrored from state 6: column 5 equal to 1 aims this caster at
             // side 0 here, where it aims a player's skill at side 1.
-            arrowCount = GameData.skillData[jumpHeight][5] == 1?0:1;
-            hasEquipped = GameData.skillData[jumpHeight][5] != 1;
-            if(GameData.skillData[jumpHeight][4] == -2) {
+            targetSide = GameData.skillData[skillOrItemId][5] == 1?0:1;
+            targetsTeam1 = GameData.skillData[skillOrItemId][5] != 1;
+            if(GameData.skillData[skillOrItemId][4] == -2) {
             }
 
-            if(GameData.skillData[jumpHeight][13] == 0) {
-               currentEffect.runAction(9);
-               currentEffect.target = Unit.pickRandomUnit(arrowCount, false);
+            if(GameData.skillData[skillOrItemId][13] == 0) {
+               actingUnit.runAction(9);
+               actingUnit.target = Unit.pickRandomUnit(targetSide, false);
                battleState = 7;
                break;
             }
 
-            Unit selected = Unit.unitsByTeam[1][nextStage];
-            currentEffect.saveHome();
-            currentEffect.walkTo(selected.posX + 40, selected.posY, true);
-            currentEffect.runAction(8);
-            currentEffect.target = Unit.unitsByTeam[arrowCount][nextStage];
+            Unit selected = Unit.unitsByTeam[1][targetIndex];
+            actingUnit.saveHome();
+            actingUnit.walkTo(selected.posX + 40, selected.posY, true);
+            actingUnit.runAction(8);
+            actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
             battleState = 8;
             break;
          }
          case 12: {
-            hasEquipped = false;
-            arrowCount = 0;
+            targetsTeam1 = false;
+            targetSide = 0;
             // Items are rows of 14 entries in GameData.itemData, so item 3 reads entries 42 to 55.
             // Entry 8 equal to -2 means the whole side with no cursor. Entry 13 is the kind: 0 for
             // absolute amounts, 2 for an item that only works on fallen units.
-            if(GameData.itemData[jumpHeight * 14 + 8] != -2) {
+            if(GameData.itemData[skillOrItemId * 14 + 8] != -2) {
                int direction = moveCursor(0, -2, 2, 3);
-               if(GameData.itemData[jumpHeight * 14 + 13] == 2) {
+               if(GameData.itemData[skillOrItemId * 14 + 13] == 2) {
                   if(direction != 0) {
-                     nextStage = Unit.findNextFallen(arrowCount, nextStage, direction, false);
+                     targetIndex = Unit.findNextFallen(targetSide, targetIndex, direction, false);
                   }
                } else if(direction != 0) {
-                  nextStage = Unit.findNextUnit(arrowCount, nextStage, direction, false);
+                  targetIndex = Unit.findNextUnit(targetSide, targetIndex, direction, false);
                }
             }
 
@@ -4279,66 +4279,66 @@ break;
                if(GameCanvas.isKeyPressed(16390)) {
                   ItemGrid.reset();
                   battleState = 2;
-                  showReward(5, battleIndex, currentEffect.getStat(7));
+                  showMenuDialog(5, battleIndex, actingUnit.getStat(7));
                }
                break;
             }
 
-            // A kind-2 item with nobody fallen returns to the menu before useItem, so nothing is
+            // A kind-2 item with nobody fallen returns to the menu before runMenuAction, so nothing is
             // spent.
-            if(GameData.itemData[jumpHeight * 14 + 13] == 2 && !Unit.anyFallen(0)) {
+            if(GameData.itemData[skillOrItemId * 14 + 13] == 2 && !Unit.anyFallen(0)) {
                ItemGrid.reset();
                battleState = 2;
-               showReward(5, battleIndex, currentEffect.getStat(7));
+               showMenuDialog(5, battleIndex, actingUnit.getStat(7));
                break;
             }
 
             ItemGrid.reset();
-            Unit.addItemCount(jumpHeight, -1);
-            currentEffect.runAction(1);
+            Unit.addItemCount(skillOrItemId, -1);
+            actingUnit.runAction(1);
             battleState = 13;
             break;
          }
          case 13:
             // item values are absolute for kind 0, percentages of the maximum otherwise
-            if(GameData.itemData[jumpHeight * 14 + 8] == -2) {
-               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
-                  Unit unit = Unit.unitsByTeam[arrowCount][index];
+            if(GameData.itemData[skillOrItemId * 14 + 8] == -2) {
+               for(int index = 0; index < Unit.unitCounts[targetSide]; index++) {
+                  Unit unit = Unit.unitsByTeam[targetSide][index];
                   if(unit.getStat(9) > 0) {
                      unit.pauseTimer = 15;
                   }
 
-                  if(GameData.itemData[jumpHeight * 14 + 13] == 0) {
-                     unit.damage = GameData.itemData[jumpHeight * 14 + 0];
-                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1];
+                  if(GameData.itemData[skillOrItemId * 14 + 13] == 0) {
+                     unit.damage = GameData.itemData[skillOrItemId * 14 + 0];
+                     unit.lastCommand = GameData.itemData[skillOrItemId * 14 + 1];
                   } else {
                      // Percent kinds scale by the maximum: entry 0 of 30 on a unit with maximum
                      // stat 10 of 200 gives 60; integer division rounds down.
-                     unit.damage = GameData.itemData[jumpHeight * 14 + 0] * unit.getStat(10) / 100;
-                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1] * unit.getStat(14) / 100;
+                     unit.damage = GameData.itemData[skillOrItemId * 14 + 0] * unit.getStat(10) / 100;
+                     unit.lastCommand = GameData.itemData[skillOrItemId * 14 + 1] * unit.getStat(14) / 100;
                   }
 
                   unit.addStat(9, unit.damage);
                   unit.addStat(13, unit.lastCommand);
                }
             } else {
-               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
-               if(GameData.itemData[jumpHeight * 14 + 13] == 2) {
+               Unit unit = Unit.unitsByTeam[targetSide][targetIndex];
+               if(GameData.itemData[skillOrItemId * 14 + 13] == 2) {
                   unit.runAction(0);
-                  unit.damage = GameData.itemData[jumpHeight * 14 + 0] * unit.getStat(10) / 100;
-                  unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1] * unit.getStat(14) / 100;
+                  unit.damage = GameData.itemData[skillOrItemId * 14 + 0] * unit.getStat(10) / 100;
+                  unit.lastCommand = GameData.itemData[skillOrItemId * 14 + 1] * unit.getStat(14) / 100;
                   unit.addStat(9, unit.damage);
                   unit.addStat(13, unit.lastCommand);
                }
 
                if(unit != null && unit.getStat(9) > 0) {
                   unit.pauseTimer = 15;
-                  if(GameData.itemData[jumpHeight * 14 + 13] == 0) {
-                     unit.damage = GameData.itemData[jumpHeight * 14 + 0];
-                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1];
+                  if(GameData.itemData[skillOrItemId * 14 + 13] == 0) {
+                     unit.damage = GameData.itemData[skillOrItemId * 14 + 0];
+                     unit.lastCommand = GameData.itemData[skillOrItemId * 14 + 1];
                   } else {
-                     unit.damage = GameData.itemData[jumpHeight * 14 + 0] * unit.getStat(10) / 100;
-                     unit.lastCommand = GameData.itemData[jumpHeight * 14 + 1] * unit.getStat(14) / 100;
+                     unit.damage = GameData.itemData[skillOrItemId * 14 + 0] * unit.getStat(10) / 100;
+                     unit.lastCommand = GameData.itemData[skillOrItemId * 14 + 1] * unit.getStat(14) / 100;
                   }
 
                   unit.addStat(9, unit.damage);
@@ -4349,18 +4349,18 @@ break;
             battleState = 14;
             break;
          case 14:
-            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
-            if(GameData.itemData[jumpHeight * 14 + 8] == -2) {
-               for(int index = 0; index < Unit.unitCounts[arrowCount]; index++) {
-                  Unit unit = Unit.unitsByTeam[arrowCount][index];
-                  drawItemLabels(graphics, unit, unit.pauseTimer);
+            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
+            if(GameData.itemData[skillOrItemId * 14 + 8] == -2) {
+               for(int index = 0; index < Unit.unitCounts[targetSide]; index++) {
+                  Unit unit = Unit.unitsByTeam[targetSide][index];
+                  drawDamageNumbers(graphics, unit, unit.pauseTimer);
                }
             } else {
-               Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
-               drawItemLabels(graphics, unit, unit.pauseTimer);
+               Unit unit = Unit.unitsByTeam[targetSide][targetIndex];
+               drawDamageNumbers(graphics, unit, unit.pauseTimer);
             }
 
-            if(currentEffect.isActionDone()) {
+            if(actingUnit.isActionDone()) {
                battleState = 100;
             }
             break;
@@ -4378,7 +4378,7 @@ break;
                if(GameCanvas.isKeyPressed(16390)) {
                   Unit.finishBattle(true);
                   Background.requestLevel(-2);
-                  currentEffect.tickBuffs();
+                  actingUnit.tickBuffs();
                   clearUnitFlags();
                }
                break;
@@ -4392,20 +4392,20 @@ break;
             break;
          }
          case 98:
-            drawItemLabels(graphics, currentEffect, currentEffect.pauseTimer);
-            if(currentEffect.arrived && currentEffect.isActionDone()) {
-               currentEffect.damage = 0;
-               if(currentEffect.getStat(9) <= 0) {
+            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
+            if(actingUnit.arrived && actingUnit.isActionDone()) {
+               actingUnit.damage = 0;
+               if(actingUnit.getStat(9) <= 0) {
                   battleState = 101;
                   break;
                }
 
                // The routing matches state 1, but a stunned or confused actor goes to 101 and
                // never gets the revive prompt.
-               if(!currentEffect.frozen && !currentEffect.sleeping) {
-                  if(currentEffect.typeId < 4) {
+               if(!actingUnit.frozen && !actingUnit.sleeping) {
+                  if(actingUnit.typeId < 4) {
                      battleState = 2;
-                     showReward(5, battleIndex, currentEffect.getStat(7));
+                     showMenuDialog(5, battleIndex, actingUnit.getStat(7));
                      break;
                   }
 
@@ -4418,72 +4418,72 @@ break;
             break;
          case 99: {
             boolean advance = false;
-            if(++jumpHeight > 50 || GameCanvas.isKeyPressed(32772)) {
+            if(++skillOrItemId > 50 || GameCanvas.isKeyPressed(32772)) {
                advance = true;
-               hintFlagA = false;
-               hintFlagB = false;
-               jumpHeight = 0;
+               levelUpHighlight = false;
+               newSkillHighlight = false;
+               skillOrItemId = 0;
             }
 
-            switch(nextStage) {
+            switch(targetIndex) {
                case 0:
                   if(advance) {
-                     // Walks side 0 forward from returnState. Only a larger index shows another
+                     // Walks side 0 forward from resultIndex. Only a larger index shows another
                      // page, so the walk stops once nextIndex wraps or stays put.
-                     int next = Unit.findNextUnit(0, returnState, 1, true);
-                     if(next > returnState) {
-                        returnState = next;
-                        showResult(returnState, 0);
+                     int next = Unit.findNextUnit(0, resultIndex, 1, true);
+                     if(next > resultIndex) {
+                        resultIndex = next;
+                        showResult(resultIndex, 0);
                         advance = false;
                         break;
                      }
 
                      if(Unit.battleRewards[1] > 0) {
-                        showResult(returnState, 1);
+                        showResult(resultIndex, 1);
                         break;
                      }
 
                      if(Unit.rewardDropCount > 0) {
-                        returnState = 2;
-                        showResult(returnState, 2);
+                        resultIndex = 2;
+                        showResult(resultIndex, 2);
                         break;
                      }
 
                      // Adding 2 here, plus the shared increment below, lands on step 3 and ends
                      // the battle, skipping the reward steps.
-                     nextStage += 2;
+                     targetIndex += 2;
                   }
                   break;
                case 1:
                   if(advance) {
                      if(Unit.rewardDropCount > 0) {
-                        returnState = 2;
-                        showResult(returnState, 2);
+                        resultIndex = 2;
+                        showResult(resultIndex, 2);
                         break;
                      }
 
-                     nextStage++;
+                     targetIndex++;
                   }
                   break;
                case 2:
                   if(advance) {
-                     // Reward pages go up in steps of 2 from returnState 2. With rewardCount 3,
+                     // Reward pages go up in steps of 2 from resultIndex 2. With rewardCount 3,
                      // pages 2, 4 and 6 are shown, and 8 lets the sequence move to step 3.
-                     returnState += 2;
-                     if(returnState <= Unit.rewardDropCount * 2) {
-                        showResult(returnState, 2);
+                     resultIndex += 2;
+                     if(resultIndex <= Unit.rewardDropCount * 2) {
+                        showResult(resultIndex, 2);
                         advance = false;
                      }
                   }
                   break;
                case 3:
-                  resetFlags();
+                  closeMenuDialog();
                   Unit.finishBattle(true);
                   break;
                case 4:
                   if(advance) {
-                     showResult(returnState, 3);
-                     nextStage = 0;
+                     showResult(resultIndex, 3);
+                     targetIndex = 0;
                      advance = false;
                   }
                   break;
@@ -4492,7 +4492,7 @@ break;
             }
 
             if(advance) {
-               nextStage++;
+               targetIndex++;
             }
             break;
          }
@@ -4500,20 +4500,20 @@ break;
             // Enemy defeat is checked before party defeat, so if both sides are wiped out at once,
             // it counts as a win.
             if(Unit.allDead(1)) {
-               resetSession();
-               currentEffect.tickBuffs();
+               winBattle();
+               actingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
 
             if(Unit.allDead(0)) {
                if(Unit.lossAllowed) {
-                  nextStage = 0;
-                  jumpHeight = 0;
-                  returnState = 0;
+                  targetIndex = 0;
+                  skillOrItemId = 0;
+                  resultIndex = 0;
                   Unit.resetTeamStatus(0, 7);
                   Unit.computeRewards();
-                  resetFlags();
+                  closeMenuDialog();
                   Unit.finishBattle(true);
                   break;
                }
@@ -4527,12 +4527,12 @@ break;
 
                Unit.finishBattle(true);
                Background.requestLevel(-2);
-               currentEffect.tickBuffs();
+               actingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
 
-            currentEffect.tickBuffs();
+            actingUnit.tickBuffs();
             clearUnitFlags();
             battleState = 0;
             Unit.clearDamageValues(1);
@@ -4542,32 +4542,32 @@ break;
          // reach it.
          case 101:
             if(Unit.allDead(1)) {
-               resetSession();
-               currentEffect.tickBuffs();
+               winBattle();
+               actingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
 
             if(Unit.allDead(0)) {
                if(Unit.lossAllowed) {
-                  nextStage = 0;
-                  jumpHeight = 0;
-                  returnState = 0;
+                  targetIndex = 0;
+                  skillOrItemId = 0;
+                  resultIndex = 0;
                   Unit.resetTeamStatus(0, 7);
                   Unit.computeRewards();
-                  resetFlags();
+                  closeMenuDialog();
                   Unit.finishBattle(true);
                   break;
                }
 
                Unit.finishBattle(true);
                Background.requestLevel(-2);
-               currentEffect.tickBuffs();
+               actingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
 
-            currentEffect.tickBuffs();
+            actingUnit.tickBuffs();
             clearUnitFlags();
             battleState = 0;
             Unit.clearDamageValues(1);
@@ -4580,54 +4580,54 @@ break;
       // An attack or skill has just begun (states 3, 4, 6 and 11 lead to 5, 7 and 8): the target's
       // effect plays the skill's animation (skill column 1), on whose hit frame the blow lands.
       if(battleState != stateBefore && (battleState == 5 || battleState == 7 || battleState == 8)) {
-         currentEffect.target.effect.setAnimation(GameData.skillData[jumpHeight][1], 15);
+         actingUnit.target.effect.setAnimation(GameData.skillData[skillOrItemId][1], 15);
       }
 
       // target cursors
       if(battleState == 4) {
-         arrowCount = hasEquipped?1:0;
-         Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+         targetSide = targetsTeam1?1:0;
+         Unit unit = Unit.unitsByTeam[targetSide][targetIndex];
          if(unit != null) {
-            arrowButtons.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
+            uiSheet.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
          }
       }
 
       if(battleState == 6) {
-         if(GameData.skillData[jumpHeight][4] == -1) {
-            Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+         if(GameData.skillData[skillOrItemId][4] == -1) {
+            Unit unit = Unit.unitsByTeam[targetSide][targetIndex];
             if(unit != null) {
                // Own-side cursors sit 45 px left of the unit and are mirrored, while enemy cursors
                // sit 25 px right. Pointing at side 0 also moves focusActor, so the panel shows
                // that unit.
-               arrowButtons.drawFrameRef(graphics, 25, arrowCount == 0?unit.posX - Background.offsetX - 45:unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, arrowCount == 0);
-               if(arrowCount == 0) {
-                  focusActor = Unit.unitsByTeam[0][nextStage];
+               uiSheet.drawFrameRef(graphics, 25, targetSide == 0?unit.posX - Background.offsetX - 45:unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, targetSide == 0);
+               if(targetSide == 0) {
+                  focusActor = Unit.unitsByTeam[0][targetIndex];
                }
             }
          } else {
-            int count = Unit.unitCounts[arrowCount];
+            int count = Unit.unitCounts[targetSide];
             for(int index = 0; index < count; index++) {
-               Unit unit = Unit.unitsByTeam[arrowCount][index];
+               Unit unit = Unit.unitsByTeam[targetSide][index];
                if(unit != null && unit.getStat(9) > 0) {
-                  arrowButtons.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
+                  uiSheet.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
                }
             }
          }
       }
 
       if(battleState == 12) {
-         if(GameData.itemData[jumpHeight * 14 + 8] != -2) {
-            Unit unit = Unit.unitsByTeam[arrowCount][nextStage];
+         if(GameData.itemData[skillOrItemId * 14 + 8] != -2) {
+            Unit unit = Unit.unitsByTeam[targetSide][targetIndex];
             if(unit != null) {
-               arrowButtons.drawFrameRef(graphics, 25, arrowCount == 0?unit.posX - Background.offsetX - 45:unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, arrowCount == 0);
-               focusActor = Unit.unitsByTeam[0][nextStage];
+               uiSheet.drawFrameRef(graphics, 25, targetSide == 0?unit.posX - Background.offsetX - 45:unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, targetSide == 0);
+               focusActor = Unit.unitsByTeam[0][targetIndex];
             }
          } else {
-            int count = Unit.unitCounts[arrowCount];
+            int count = Unit.unitCounts[targetSide];
             for(int index = 0; index < count; index++) {
-               Unit unit = Unit.unitsByTeam[arrowCount][index];
+               Unit unit = Unit.unitsByTeam[targetSide][index];
                if(unit != null && unit.getStat(9) > 0) {
-                  arrowButtons.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
+                  uiSheet.drawFrameRef(graphics, 25, unit.posX - Background.offsetX + 25, unit.posY - Background.offsetY - 20, false);
                }
             }
          }
@@ -4636,8 +4636,8 @@ break;
       paintQueue(graphics);
       // Outside target selection the panel follows the acting unit again, but only for classes 0
       // to 3.
-      if(battleState != 12 && battleState != 6 && currentEffect != null && currentEffect != focusActor && currentEffect.typeId >= 0 && currentEffect.typeId < 4) {
-         focusActor = currentEffect;
+      if(battleState != 12 && battleState != 6 && actingUnit != null && actingUnit != focusActor && actingUnit.typeId >= 0 && actingUnit.typeId < 4) {
+         focusActor = actingUnit;
       }
 
       // status panel at the bottom of the screen
@@ -4652,30 +4652,30 @@ break;
       // The panel shows focusActor whatever the loop member is. The loop member only supplies the
       // effect sprite and status icons.
       for(int index = 0; index < partyCount; index++) {
-         dialog = Unit.unitsByTeam[0][index];
-         if(dialog != null) {
+         panelMember = Unit.unitsByTeam[0][index];
+         if(panelMember != null) {
             if(focusActor != null) {
                int hp = focusActor.getStat(9);
                int mana = focusActor.getStat(13);
                switch(focusActor.typeId) {
                   case 0:
-                     if(classBadge0 != null) {
-                        classBadge0.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     if(portraitSheet0 != null) {
+                        portraitSheet0.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
                      }
                      break;
                   case 1:
-                     if(classBadge1 != null) {
-                        classBadge1.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     if(portraitSheet1 != null) {
+                        portraitSheet1.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
                      }
                      break;
                   case 2:
-                     if(classBadge2 != null) {
-                        classBadge2.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     if(portraitSheet2 != null) {
+                        portraitSheet2.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
                      }
                      break;
                   case 3:
-                     if(background != null) {
-                        background.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
+                     if(portraitSheet3 != null) {
+                        portraitSheet3.drawFrameRef(graphics, 0, 90, GameCanvas.height, false);
                      }
                      break;
                   default:
@@ -4695,29 +4695,29 @@ break;
                }
             }
 
-            if(dialog.effect != null) {
-               dialog.effect.setPosition(dialog.posX - Background.offsetX, dialog.posY - Background.offsetY, false);
-               dialog.effect.paint(graphics);
+            if(panelMember.effect != null) {
+               panelMember.effect.setPosition(panelMember.posX - Background.offsetX, panelMember.posY - Background.offsetY, false);
+               panelMember.effect.paint(graphics);
             }
 
-            if(dialog.stats[9] > 0) {
-               if(GameData.statusFrames[dialog.activeBuff[0]] != 0) {
-                  if(dialog.activeBuff[0] != 3 && dialog.activeBuff[0] != 4) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.activeBuff[0]], dialog.posX - Background.offsetX - 12, dialog.posY - Background.offsetY + 6, false);
-                  } else if(dialog.activeBuff[2] > 0) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.activeBuff[0]], dialog.posX - Background.offsetX - 12, dialog.posY - Background.offsetY + 6, false);
+            if(panelMember.stats[9] > 0) {
+               if(GameData.statusFrames[panelMember.activeBuff[0]] != 0) {
+                  if(panelMember.activeBuff[0] != 3 && panelMember.activeBuff[0] != 4) {
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[panelMember.activeBuff[0]], panelMember.posX - Background.offsetX - 12, panelMember.posY - Background.offsetY + 6, false);
+                  } else if(panelMember.activeBuff[2] > 0) {
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[panelMember.activeBuff[0]], panelMember.posX - Background.offsetX - 12, panelMember.posY - Background.offsetY + 6, false);
                   } else {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.activeBuff[0] + 1], dialog.posX - Background.offsetX - 12, dialog.posY - Background.offsetY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[panelMember.activeBuff[0] + 1], panelMember.posX - Background.offsetX - 12, panelMember.posY - Background.offsetY + 6, false);
                   }
                }
 
-               if(GameData.statusFrames[dialog.debuff[0]] != 0) {
-                  if(dialog.debuff[0] != 3 && dialog.debuff[0] != 4) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.debuff[0]], dialog.posX - Background.offsetX, dialog.posY - Background.offsetY + 6, false);
-                  } else if(dialog.activeBuff[2] > 0) {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.debuff[0]], dialog.posX - Background.offsetX, dialog.posY - Background.offsetY + 6, false);
+               if(GameData.statusFrames[panelMember.debuff[0]] != 0) {
+                  if(panelMember.debuff[0] != 3 && panelMember.debuff[0] != 4) {
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[panelMember.debuff[0]], panelMember.posX - Background.offsetX, panelMember.posY - Background.offsetY + 6, false);
+                  } else if(panelMember.activeBuff[2] > 0) {
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[panelMember.debuff[0]], panelMember.posX - Background.offsetX, panelMember.posY - Background.offsetY + 6, false);
                   } else {
-                     enemy.drawFrameRef(graphics, GameData.statusFrames[dialog.debuff[0] + 1], dialog.posX - Background.offsetX, dialog.posY - Background.offsetY + 6, false);
+                     unitIconSheet.drawFrameRef(graphics, GameData.statusFrames[panelMember.debuff[0] + 1], panelMember.posX - Background.offsetX, panelMember.posY - Background.offsetY + 6, false);
                   }
                }
             }
@@ -4726,8 +4726,8 @@ break;
    }
 
  static  boolean dialogLoaded;
- static  int clickCount = 0;
- static  boolean isTransition;
+ static  int fadeBlockSize = 0;
+ static  boolean wrapScrolling;
  static  boolean detailView = false;
  static  int padding = 20;
  static  int panelHeight = 100;
@@ -4735,40 +4735,40 @@ break;
  static  int hoverIndex = 0;
  static  boolean popupConfirmed = false;
 
-    public static void resetFlags()
+    public static void closeMenuDialog()
     {
         dialogShown = false;
         Background.worldRunning = true;
     }
-     public static void resetSession()
+     public static void winBattle()
     {
         if(!Unit.rewardPagesEnabled)
         {
-            nextStage = 0;
-            jumpHeight = 0;
-            battleEnded = 0;
-            actionCount = 0;
-            returnState = 0;
+            targetIndex = 0;
+            skillOrItemId = 0;
+            waitingCount = 0;
+            actedCount = 0;
+            resultIndex = 0;
             Unit.resetTeamStatus(0, 7);
             Unit.computeRewards();
-            resetFlags();
+            closeMenuDialog();
             Unit.finishBattle(true);
         } else
         {
             battleState = 99;
-            nextStage = 0;
-            jumpHeight = 0;
-            battleEnded = 0;
-            actionCount = 0;
-            returnState = 0;
+            targetIndex = 0;
+            skillOrItemId = 0;
+            waitingCount = 0;
+            actedCount = 0;
+            resultIndex = 0;
             Unit.resetTeamStatus(0, 7);
             Unit.computeRewards();
-            showResult(returnState, 0); 
+            showResult(resultIndex, 0); 
         }
         
     }
 
-    public static void drawItemLabels(Graphics graphics, Unit item, int height)
+    public static void drawDamageNumbers(Graphics graphics, Unit item, int height)
     {
         if (item == null || height <= 0)
         {
@@ -4803,9 +4803,9 @@ break;
 
      public static void drawDialog(Graphics graphics, String label, String left, String right, boolean clearFirst)
     {
-        if (busy)
+        if (promptTextDirty)
         {
-            busy = false;
+            promptTextDirty = false;
             if (dialogPanel == null)
             {
                 dialogPanel = new PagedText(20, 0, GameCanvas.font);
@@ -4846,7 +4846,7 @@ break;
      public static String getItemName(int item)
     {
         short nameIndex = GameData.itemData[item + 6];
-        return nameIndex == -1 ? "" : attributeNames[nameIndex];
+        return nameIndex == -1 ? "" : textTable[nameIndex];
     }
 
     public static String formatAttributes(int offset)
@@ -4869,58 +4869,58 @@ break;
 
      public static void startFade(byte mode)
     {
-        activeIndex = 0;
-        commandMask = 15;
-        clickCount = 0;
+        fadePhase = 0;
+        fadeInset = 15;
+        fadeBlockSize = 0;
         Background.worldRunning = false;
-        difficultyMode = mode;
+        fadeMode = mode;
     }
 
     public static void drawFadeTransition(Graphics graphics)
     {
         GameCanvas.resetClip(graphics);
-        if (activeIndex == 0)
+        if (fadePhase == 0)
         {
-            clickCount += 2;
-            commandMask--;
-            if (commandMask <= 0)
+            fadeBlockSize += 2;
+            fadeInset--;
+            if (fadeInset <= 0)
             {
-                commandMask = 0;
-                clickCount = 30;
-                activeIndex = 1;
+                fadeInset = 0;
+                fadeBlockSize = 30;
+                fadePhase = 1;
             }
             graphics.setColor(0);
             for (int i = 0; i < GameCanvas.width / 30; i++)
             {
                 for (int j = 0; j < (GameCanvas.height + 60) / 30; j++)
                 {
-                    graphics.fillRect(commandMask + i * 30, commandMask + j * 30, clickCount, clickCount);
+                    graphics.fillRect(fadeInset + i * 30, fadeInset + j * 30, fadeBlockSize, fadeBlockSize);
                 }
             }
         }
-        if (activeIndex == 1)
+        if (fadePhase == 1)
         {
             graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             Unit.encounterUnit.enterBattle();
-            activeIndex = 2;
+            fadePhase = 2;
         }
-        if (activeIndex == 2)
+        if (fadePhase == 2)
         {
             fadeDone = false;
-            commandMask += 9;
-            if (commandMask >= GameCanvas.centerY)
+            fadeInset += 9;
+            if (fadeInset >= GameCanvas.centerY)
             {
-                commandMask = GameCanvas.centerY;
-                clickCount = 0;
-                activeIndex = 3;
+                fadeInset = GameCanvas.centerY;
+                fadeBlockSize = 0;
+                fadePhase = 3;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.centerY - commandMask);
-            graphics.fillRect(0, GameCanvas.centerY + commandMask, GameCanvas.width, GameCanvas.centerY - commandMask);
+            graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.centerY - fadeInset);
+            graphics.fillRect(0, GameCanvas.centerY + fadeInset, GameCanvas.width, GameCanvas.centerY - fadeInset);
         }
-        if (activeIndex == 3)
+        if (fadePhase == 3)
         {
-            activeIndex = -1;
+            fadePhase = -1;
             Background.worldRunning = true;
         }
     }
@@ -4930,44 +4930,44 @@ break;
         GameCanvas.fillScreen(0);
         int startY = 0;
         int margin = 50;
-        attrA[0] = 0;
-        attrA[1] = startY + margin;
-        attrA[2] = GameCanvas.width;
-        attrA[3] = (GameCanvas.height - startY) - margin;
-        attrA[4] = 0;
-        attrA[5] = 0;
+        listBounds[0] = 0;
+        listBounds[1] = startY + margin;
+        listBounds[2] = GameCanvas.width;
+        listBounds[3] = (GameCanvas.height - startY) - margin;
+        listBounds[4] = 0;
+        listBounds[5] = 0;
         GameCanvas.resetClip(graphics);
-        attrA[4] = 0;
-        attrA[5] = 0;
-        attrA[3] -= 20;
-        attrA[2] -= 8;
+        listBounds[4] = 0;
+        listBounds[5] = 0;
+        listBounds[3] -= 20;
+        listBounds[2] -= 8;
         if (layoutDirty)
         {
             layoutDirty = false;
-            buildItemList(attrA, 10);
+            buildItemList(listBounds, 10);
         }
         int scrollTop = frameCounter < 5 ? 0 : frameCounter - 5;
-        if (fontMetrics.isScrollInRange(scrollTop))
+        if (textList.isScrollInRange(scrollTop))
         {
-            fontMetrics.setScroll(scrollTop);
+            textList.setScroll(scrollTop);
         } else
         if (GameCanvas.isKeyPressed(32768))
         {
-            fontMetrics.scrollBy(-4);
+            textList.scrollBy(-4);
         } else
         if (GameCanvas.isKeyPressed(32769))
         {
-            fontMetrics.scrollBy(4);
+            textList.scrollBy(4);
         } 
         graphics.setColor(0xcc9534);
-        fontMetrics.paint(graphics, false);
+        textList.paint(graphics, false);
     }
 
     public static void resetScroll()
     {
-        pageIndex = 0;
-        shakeTimer = 0;
-        isTransition = false;
+        wrapScrollY = 0;
+        wrapScrollDelay = 0;
+        wrapScrolling = false;
     }
 
     public static void drawWrappedText(Graphics graphics,String text, int x, int y, int width, int clipHeight, int color, boolean wrap)
@@ -4992,7 +4992,7 @@ break;
                     graphics.setColor(color);
                 } else
                 {
-                    graphics.drawChar(cs[k], x + offset, y + row * (textHeight + 5) + pageIndex, 0);
+                    graphics.drawChar(cs[k], x + offset, y + row * (textHeight + 5) + wrapScrollY, 0);
                     offset += GameCanvas.font.charWidth(cs[k]);
                     if (offset >= (width - textHeight))
                     {
@@ -5003,22 +5003,22 @@ break;
             }
             if (((row + 1) * (textHeight + 5) - 5) > clipHeight)
             {
-                shakeTimer++;
-                if (shakeTimer == 30)
+                wrapScrollDelay++;
+                if (wrapScrollDelay == 30)
                 {
-                    isTransition = true;
+                    wrapScrolling = true;
 
                 }
 
-                if (isTransition)
+                if (wrapScrolling)
                 {
-                    pageIndex--;
+                    wrapScrollY--;
 
                 }
 
-                if (((textHeight + 5) * (row + 1) + pageIndex) < 0)
+                if (((textHeight + 5) * (row + 1) + wrapScrollY) < 0)
                 {
-                    pageIndex = clipHeight + 5;
+                    wrapScrollY = clipHeight + 5;
                 }
             }
         } else
@@ -5049,22 +5049,22 @@ break;
             if (((lineCount + 1) * (textHeight + 5) - 5) > clipHeight)
             {
                 graphics.setColor(color);
-                shakeTimer++;
-                if (shakeTimer == 30)
+                wrapScrollDelay++;
+                if (wrapScrollDelay == 30)
                 {
-                    isTransition = true;
+                    wrapScrolling = true;
                 }
-                if (isTransition)
+                if (wrapScrolling)
                 {
-                    pageIndex -= 2;
+                    wrapScrollY -= 2;
                 }
-                if (((textHeight + 5) * lineCount + pageIndex) < 0)
+                if (((textHeight + 5) * lineCount + wrapScrollY) < 0)
                 {
-                    pageIndex = clipHeight + 5;
+                    wrapScrollY = clipHeight + 5;
                 }
                 for (int k = 0; k < lineCount; k++)
                 {
-                    graphics.drawString(lines[k], x, y + (textHeight + 5) * k + pageIndex, 20);
+                    graphics.drawString(lines[k], x, y + (textHeight + 5) * k + wrapScrollY, 20);
                 }
 
             } else
@@ -5080,7 +5080,7 @@ break;
         GameCanvas.resetClip(graphics);
     }
    
-    public static boolean hasCurrencyAtLeast(int amount)
+    public static boolean rollChance(int amount)
     {
         int currency = Unit.randomBelow(100);
         if(currency > 0 && currency<amount)
@@ -5213,7 +5213,7 @@ break;
                 case 1:
                 case 2:
                     if(cheatCode+cheatLevel==1){
-                        graphics.drawString(attributeNames[GameData.itemData[GameData.slotLists[3][cursorRow+hoverIndex]*14+6]], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                        graphics.drawString(textTable[GameData.itemData[GameData.slotLists[3][cursorRow+hoverIndex]*14+6]], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     }else if(cheatCode+cheatLevel==2){
                         graphics.drawString(equipSetNames[cursorRow+hoverIndex], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     }
@@ -5343,9 +5343,9 @@ break;
 			hasSaved = false;
 	public static boolean closeSelect = false;
 
-	static int[] attrA = new int[6]; // 道具数量坐标和文字坐标XY大小
+	static int[] listBounds = new int[6]; // 道具数量坐标和文字坐标XY大小
 	static int trunNum = 1;
-	static SpriteFrame effect; // 道具图标
+	static SpriteFrame itemIconSheet; // 道具图标
 
 	static boolean hing;
 	static boolean selecting;
@@ -5363,12 +5363,12 @@ break;
 		else if (type == 2)
 			g.drawString(equipTypeNames[1], GameCanvas.centerX, 35, Graphics.TOP | Graphics.HCENTER);
 		int listLen = 4;
-		attrA[0] = 0; // 道具数据背X X
-		attrA[1] = h + y0; // 道具数据背景Y Y
-		attrA[2] = GameCanvas.width; // 道具数据背景宽
+		listBounds[0] = 0; // 道具数据背X X
+		listBounds[1] = h + y0; // 道具数据背景Y Y
+		listBounds[2] = GameCanvas.width; // 道具数据背景宽
 		// The list area is sized to exactly listLen rows of font height. For example, a 12 px font
 		// gives a 48 px area.
-		attrA[3] = listLen * GameCanvas.font.getHeight(); // 背景高
+		listBounds[3] = listLen * GameCanvas.font.getHeight(); // 背景高
 		hing = false;
 		if (!exitRequested) {
 			// 选择
@@ -5419,10 +5419,10 @@ break;
 				resetScroll();
 			}
 		} // 键盘输入结束
-		drawFrame(g, attrA[0], attrA[1], attrA[2], attrA[3] + 50,
+		drawFrame(g, listBounds[0], listBounds[1], listBounds[2], listBounds[3] + 50,
 				0xCBBF75, 3);
-		drawFrame(g, attrA[0], attrA[1] + attrA[3] + 50, attrA[2],
-				GameCanvas.height - attrA[1] - attrA[3] - 80, 0xCBBF75, 3);
+		drawFrame(g, listBounds[0], listBounds[1] + listBounds[3] + 50, listBounds[2],
+				GameCanvas.height - listBounds[1] - listBounds[3] - 80, 0xCBBF75, 3);
 		int y = 0;
 		if (type == 1) {// 道具列表
 			if (GameData.slotLists[3].length > listLen) {
@@ -5430,46 +5430,46 @@ break;
 				{
 					if (j == cursorRow)
 					{
-						UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
-								* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+						UiRenderer.drawButton(g, "", listBounds[0] + 10, listBounds[1] + 10 + j
+								* (GameCanvas.font.getHeight() + 10), listBounds[2] - 34,
 								GameCanvas.font.getHeight() + 5, 2);
 					} else {
-						UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
-								* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+						UiRenderer.drawButton(g, "", listBounds[0] + 10, listBounds[1] + 10 + j
+								* (GameCanvas.font.getHeight() + 10), listBounds[2] - 34,
 								GameCanvas.font.getHeight() + 5, 3);
 					}
 					g.setColor(0x502105);
 					// itemData holds 14 values per item. Offset 6 is the name text index, 9 is the
 					// price in tens, 11 is the icon frame and 7 is the description text index.
 					y = GameData.slotLists[3][j + hoverIndex];
-					g.drawString(attributeNames[GameData.itemData[y * 14 + 6]],
-							attrA[0] + 35, 12 + attrA[1] + j
+					g.drawString(textTable[GameData.itemData[y * 14 + 6]],
+							listBounds[0] + 35, 12 + listBounds[1] + j
 									* (GameCanvas.font.getHeight() + 10), 0);
 					// The price is stored divided by 10. A stored 5 is shown as 50.
 					g.drawString(GameData.itemData[y * 14 + 9] * 10 + "两",
-							GameCanvas.width - 80 - 15, 12 + attrA[1] + j
+							GameCanvas.width - 80 - 15, 12 + listBounds[1] + j
 									* (GameCanvas.font.getHeight() + 10), 0);
-					effect.drawFrameRef(g, GameData.itemData[y * 14 + 11], attrA[0] + 15, 12
-							+ attrA[1] + j * (GameCanvas.font.getHeight() + 10),
+					itemIconSheet.drawFrameRef(g, GameData.itemData[y * 14 + 11], listBounds[0] + 15, 12
+							+ listBounds[1] + j * (GameCanvas.font.getHeight() + 10),
 							false);
 
 				}
 
 			}
 			// 画滑块
-			UiRenderer.drawScrollBar(g, attrA[0] + attrA[2] - 20, 12 + attrA[1], 
-					attrA[3] + 30, hoverIndex, // 多余的行数前一个是全部的
+			UiRenderer.drawScrollBar(g, listBounds[0] + listBounds[2] - 20, 12 + listBounds[1], 
+					listBounds[3] + 30, hoverIndex, // 多余的行数前一个是全部的
 					GameData.slotLists[3].length - listLen, 1);
 			// 画背景 竖版
-			UiRenderer.drawPanel(g, 0xCB9940, attrA[0] + 10,
-					attrA[1] + attrA[3] + 60, attrA[2] -  20,
-					GameCanvas.height - attrA[1] - attrA[3] - 90, 1);
+			UiRenderer.drawPanel(g, 0xCB9940, listBounds[0] + 10,
+					listBounds[1] + listBounds[3] + 60, listBounds[2] -  20,
+					GameCanvas.height - listBounds[1] - listBounds[3] - 90, 1);
 
 			// The description follows the cursor's item, not the first visible row.
 			y = GameData.slotLists[3][cursorRow + hoverIndex];
-			drawWrappedText(g, attributeNames[GameData.itemData[y * 14 + 7]],
-					attrA[0] + 20, attrA[1] + attrA[3] + 65, attrA[2] -
-							50 - 5, GameCanvas.height - attrA[1] - attrA[3]
+			drawWrappedText(g, textTable[GameData.itemData[y * 14 + 7]],
+					listBounds[0] + 20, listBounds[1] + listBounds[3] + 65, listBounds[2] -
+							50 - 5, GameCanvas.height - listBounds[1] - listBounds[3]
 							- 100, 0x502105, false);
 		} else if (type == 2)
 		{
@@ -5477,71 +5477,71 @@ break;
 			{
 				if (j == cursorRow)
 				{
-					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
-							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+					UiRenderer.drawButton(g, "", listBounds[0] + 10, listBounds[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), listBounds[2] - 34,
 							GameCanvas.font.getHeight() + 5, 2);
 				} else {
-					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
-							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+					UiRenderer.drawButton(g, "", listBounds[0] + 10, listBounds[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), listBounds[2] - 34,
 							GameCanvas.font.getHeight() + 5, 3);
 				}
 				g.setColor(0x502105);
 				// equipSetNames holds the four set names at 0..3 and their descriptions at 4..7,
 				// so it needs at least 8 entries.
 				g.drawString(equipSetNames[j], GameCanvas.centerX,
-						12 + attrA[1] + j * (GameCanvas.font.getHeight() + 10),
+						12 + listBounds[1] + j * (GameCanvas.font.getHeight() + 10),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			// 画滑块
-			UiRenderer.drawScrollBar(g, attrA[0] + attrA[2] - 20, 12 + attrA[1], 
-					 attrA[3] + 30, hoverIndex,
+			UiRenderer.drawScrollBar(g, listBounds[0] + listBounds[2] - 20, 12 + listBounds[1], 
+					 listBounds[3] + 30, hoverIndex,
 					 0, 1);
 			// 画背景 竖版
-			UiRenderer.drawPanel(g, 0xCB9940, attrA[0] + 10,
-					  attrA[1] + attrA[3] + 60, attrA[2] - 20,
-					 GameCanvas.height - attrA[1] - attrA[3] - 90, 1);
+			UiRenderer.drawPanel(g, 0xCB9940, listBounds[0] + 10,
+					  listBounds[1] + listBounds[3] + 60, listBounds[2] - 20,
+					 GameCanvas.height - listBounds[1] - listBounds[3] - 90, 1);
 			drawWrappedText(g, equipSetNames[cursorRow + 4], 
-					 attrA[0] + 20, attrA[1] + attrA[3] + 65, 
-					 attrA[2] - 50 - 5, GameCanvas.height - attrA[1]
-							- attrA[3] - 100, 0x502105, false);
+					 listBounds[0] + 20, listBounds[1] + listBounds[3] + 65, 
+					 listBounds[2] - 50 - 5, GameCanvas.height - listBounds[1]
+							- listBounds[3] - 100, 0x502105, false);
 		} else if (type == 5) {
 			for (int j = 0; j < Unit.unitCounts[0]; j++)// j行
 			{
 				if (j == cursorRow)
 				{
-					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
-							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+					UiRenderer.drawButton(g, "", listBounds[0] + 10, listBounds[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), listBounds[2] - 34,
 							GameCanvas.font.getHeight() + 5, 2);
 				} else {
-					UiRenderer.drawButton(g, "", attrA[0] + 10, attrA[1] + 10 + j
-							* (GameCanvas.font.getHeight() + 10), attrA[2] - 34,
+					UiRenderer.drawButton(g, "", listBounds[0] + 10, listBounds[1] + 10 + j
+							* (GameCanvas.font.getHeight() + 10), listBounds[2] - 34,
 							GameCanvas.font.getHeight() + 5, 3);
 				}
 				g.setColor(0x502105);
-				// The unit's stats[7] is an index into attributeNames.
-				g.drawString("" + attributeNames
+				// The unit's stats[7] is an index into textTable.
+				g.drawString("" + textTable
 						[Unit.unitsByTeam[0][j].stats[7]],
-						GameCanvas.centerX, 12 + attrA[1] + j
+						GameCanvas.centerX, 12 + listBounds[1] + j
 								* (GameCanvas.font.getHeight() + 10),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			// 画滑块
-			UiRenderer.drawScrollBar(g, attrA[0] + attrA[2] - 20, 12 + attrA[1], 
-					 attrA[3] + 30, hoverIndex,
+			UiRenderer.drawScrollBar(g, listBounds[0] + listBounds[2] - 20, 12 + listBounds[1], 
+					 listBounds[3] + 30, hoverIndex,
 					 0, 1);
 			// 画背景 竖版
-			UiRenderer.drawPanel(g, 0xCB9940, attrA[0] + 10,
-					  attrA[1] + attrA[3] + 60, attrA[2] - 20,
-					 GameCanvas.height - attrA[1] - attrA[3] - 90, 1);
+			UiRenderer.drawPanel(g, 0xCB9940, listBounds[0] + 10,
+					  listBounds[1] + listBounds[3] + 60, listBounds[2] - 20,
+					 GameCanvas.height - listBounds[1] - listBounds[3] - 90, 1);
 			drawWrappedText(g, equipSetNames[cursorRow], 
-					 attrA[0] + 20, attrA[1] + attrA[3] + 65, 
-					 attrA[2] - 50 - 5, GameCanvas.height - attrA[1]
-							- attrA[3] - 100, 0x502105, false);
+					 listBounds[0] + 20, listBounds[1] + listBounds[3] + 65, 
+					 listBounds[2] - 50 - 5, GameCanvas.height - listBounds[1]
+							- listBounds[3] - 100, 0x502105, false);
 		}
 		g.setColor(0x502105);
 		g.drawString("" + Unit.gold, GameCanvas.centerX - 10, GameCanvas.height
 				- GameCanvas.font.getHeight() - 3, 0);
-		arrowButtons.drawFrameRef(g, 26, GameCanvas.centerX - 40,
+		uiSheet.drawFrameRef(g, 26, GameCanvas.centerX - 40,
 				GameCanvas.height - GameCanvas.font.getHeight() - 3, false);
 	}
 

@@ -118,7 +118,7 @@ public class EquipmentScreen extends UiRenderer {
      */
     public void drawEquipPanel(Graphics g) {
         g.setFont(GameCanvas.font);
-        BattleScene.arrowButtons.computeBounds(insets, 53);
+        BattleScene.uiSheet.computeBounds(insets, 53);
         // headerHeight is taken from the rect of frame 53 on every draw and offsets everything
         // below the title.
         headerHeight = insets[3];
@@ -144,17 +144,17 @@ public class EquipmentScreen extends UiRenderer {
         // 5 px in and 2 to 4 draw them 6 px in, then it wraps to 0. With a single unit it is reset
         // to 0 every draw, so the arrows stay at 5 px.
         if (arrowPulse < 2) {
-            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 100 + 5, offsetY + headerHeight + 8, false);
-            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 200 - 10 - 5, offsetY + headerHeight + 8, true);
+            BattleScene.uiSheet.drawFrame(g, 4, offsetX + 100 + 5, offsetY + headerHeight + 8, false);
+            BattleScene.uiSheet.drawFrame(g, 4, offsetX + 200 - 10 - 5, offsetY + headerHeight + 8, true);
             ++arrowPulse;
         } else {
-            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 100 + 6, offsetY + headerHeight + 8, false);
-            BattleScene.arrowButtons.drawFrame(g, 4, offsetX + 200 - 10 - 6, offsetY + headerHeight + 8, true);
+            BattleScene.uiSheet.drawFrame(g, 4, offsetX + 100 + 6, offsetY + headerHeight + 8, false);
+            BattleScene.uiSheet.drawFrame(g, 4, offsetX + 200 - 10 - 6, offsetY + headerHeight + 8, true);
             if (++arrowPulse > 4) {
                 arrowPulse = 0;
             }
         }
-        BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.stats[7]], g, offsetX + 200 - 10 - 45, offsetY + headerHeight + 8, 17);
+        BattleScene.textRenderers[3].drawText("" + BattleScene.textTable[selectedUnit.stats[7]], g, offsetX + 200 - 10 - 45, offsetY + headerHeight + 8, 17);
         // This overrides the initial value, and the scroll bar touch area in drawControls depends
         // on this height.
         cursorFieldHeight = glyphHeight * 4 + 5;
@@ -170,12 +170,12 @@ public class EquipmentScreen extends UiRenderer {
         //装备栏
         for (int slot = 0; slot < 4; ++slot) {
             if (selectedUnit.stats[equipFieldIndexes[slot]] <= 0) {
-                BattleScene.arrowButtons.drawFrame(g, slotIconIds[slot], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
+                BattleScene.uiSheet.drawFrame(g, slotIconIds[slot], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
                 drawButton(g, "无装备", slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
             } else {
-                BattleScene.effect.drawFrame(g, GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 11], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
+                BattleScene.itemIconSheet.drawFrame(g, GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 11], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
 
-                drawButton(g, BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
+                drawButton(g, BattleScene.textTable[GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
             }
             g.setColor(0xEAC155);
             g.drawRect(slotPositions[slot * 2] - 1, slotPositions[slot * 2 + 1] - 1, cellSize[2] + 1, cellSize[3] + 1);
@@ -231,9 +231,9 @@ public class EquipmentScreen extends UiRenderer {
                 // The arrow shows whether equipping would raise or lower the stat. Equal values
                 // draw no arrow.
                 if (statValue < compareValue) {
-                    BattleScene.arrowButtons.drawFrame(g, 35, statX + glyphWidth + statW / 2 - 3, statY + (glyphHeight + 1) * i, false);
+                    BattleScene.uiSheet.drawFrame(g, 35, statX + glyphWidth + statW / 2 - 3, statY + (glyphHeight + 1) * i, false);
                 } else if (statValue > compareValue) {
-                    BattleScene.arrowButtons.drawFrame(g, 36, statX + glyphWidth + statW / 2 - 3, statY + (glyphHeight + 1) * i, false);
+                    BattleScene.uiSheet.drawFrame(g, 36, statX + glyphWidth + statW / 2 - 3, statY + (glyphHeight + 1) * i, false);
                 }
             }
         }// end for
@@ -246,9 +246,9 @@ public class EquipmentScreen extends UiRenderer {
             if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] > 0) {
                 StringBuffer buffer = new StringBuffer()
                         .append("r")
-                        .append(BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 6]])
+                        .append(BattleScene.textTable[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 6]])
                         .append(":g")
-                        .append(BattleScene.attributeNames[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
+                        .append(BattleScene.textTable[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
 
                 BattleScene.drawWrappedText(g, buffer.toString(), GameCanvas.centerX + 2, infoY + 2, 95, detailBoxHeight - 10, 0xFCFFB4, true);
             } else {
@@ -293,7 +293,7 @@ public class EquipmentScreen extends UiRenderer {
                 showCompare = true;
 
                 // 选择的装备预览
-                int previewW = charWidth * (BattleScene.attributeNames[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
+                int previewW = charWidth * (BattleScene.textTable[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
                 int previewH = fontHeight + 6;
                 int previewX = getCursorX() + 7;
                 int previewY = getCursorY() + 12;
@@ -302,7 +302,7 @@ public class EquipmentScreen extends UiRenderer {
                     previewX -= previewW;
                 }
 
-                drawButton(g, BattleScene.attributeNames[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
+                drawButton(g, BattleScene.textTable[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
                 // The maximum scroll is the total rows minus the two visible. For 7 items,
                 // ceilDiv(7, 3) is 3 rows, so the offset runs 0..1.
                 drawScrollBar(g, offsetX + 200 - 15, infoY + 1, detailBoxHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2, 1);

@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (scene != null && BattleScene.currentState != 28) {
             BattleScene.stopTrack();
-            scene.confirmSlot();
+            scene.markInterrupted();
         }
     }
 

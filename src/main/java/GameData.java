@@ -10,7 +10,7 @@ public interface GameData {
      * equipped id. Columns: 0..5 bonus to hp, qi, attack, defence, crit, speed (a consumable's
      * restore amount for 0 and 1), 6 name text, 7 description text, 8 -2 = whole party when used
      * in battle, 9 price, 10 type (0..3 equipment slot, 4 consumable, 5 key item, 6 not counted),
-     * 11 icon in BattleScene.effect, 12 owner hero (-1 = any), 13 level needed (equipment) or use
+     * 11 icon in BattleScene.itemIconSheet, 12 owner hero (-1 = any), 13 level needed (equipment) or use
      * mode (consumable: 0 absolute, 1 percent, 2 revive, 3 not usable from the bag).
      */
     short[] itemData = {
@@ -35,7 +35,7 @@ public interface GameData {
      * enemy side, 6 qi cost base, 7 flat power / heal factor, 8 attack percent, 9 bit 1 flash,
      * bit 2 shake, 10 turns, 11/12 effect x, y, 13 0 = cast in place, 14 formula 0..4, 15 effect
      * kind (0 damage, 5 heal/drain, 14 revive, ...), 16 amount / chance. Row 0 is the plain attack.
-     * Column 1 is the animation the target's effect plays (BattleScene.paint), whose hit frame
+     * Column 1 is the animation the target's effect plays (BattleScene.paintBattle), whose hit frame
      * lands the skill.
      */
     short[][] skillData = {
@@ -150,7 +150,7 @@ public interface GameData {
     };
 
     /**
-     * Icon (frame of BattleScene.enemy) per status kind 0..14 and the kind + 1 blink frame; 0 =
+     * Icon (frame of BattleScene.unitIconSheet) per status kind 0..14 and the kind + 1 blink frame; 0 =
      * no icon. Only kind 1 (poison, skill 27) has one.
      */
     short[] statusFrames = {

@@ -39,7 +39,7 @@ public class HeroStatusPanel extends UiRenderer {
 
     public void drawHeroStatus(Graphics g2) {
         g2.setFont(GameCanvas.font);
-        BattleScene.arrowButtons.computeBounds(this.insets, 53);
+        BattleScene.uiSheet.computeBounds(this.insets, 53);
         int pad = this.insets[3];
         drawWindowFrame(g2, this.offsetX - 7, this.offsetY, 214, 220);
         BattleScene.textRenderers[3].drawText("状态", g2, GameCanvas.centerX, this.offsetY, 17);
@@ -51,19 +51,19 @@ public class HeroStatusPanel extends UiRenderer {
         g2.fillRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.glyphHeight + 4);
         g2.setColor(0);
         g2.drawRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.glyphHeight + 4);
-        BattleScene.textRenderers[3].drawText(BattleScene.attributeNames[this.selectedUnit.stats[7]], g2, GameCanvas.centerX, this.offsetY + pad + 8, 17);
+        BattleScene.textRenderers[3].drawText(BattleScene.textTable[this.selectedUnit.stats[7]], g2, GameCanvas.centerX, this.offsetY + pad + 8, 17);
         // arrowPulse cycles 0..4, and the arrows sit one pixel wider on steps 2-4. With a single
         // member it is reset each paint, so the arrows stay still.
         if (Unit.unitCounts[0] == 1) {
             this.arrowPulse = 0;
         }
         if (this.arrowPulse < 2) {
-            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX - 60, this.offsetY + pad + 10, false);
-            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX + 60, this.offsetY + pad + 10, true);
+            BattleScene.uiSheet.drawFrameRef(g2, 4, GameCanvas.centerX - 60, this.offsetY + pad + 10, false);
+            BattleScene.uiSheet.drawFrameRef(g2, 4, GameCanvas.centerX + 60, this.offsetY + pad + 10, true);
             this.arrowPulse++;
         } else {
-            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX - 61, this.offsetY + pad + 10, false);
-            BattleScene.arrowButtons.drawFrameRef(g2, 4, GameCanvas.centerX + 61, this.offsetY + pad + 10, true);
+            BattleScene.uiSheet.drawFrameRef(g2, 4, GameCanvas.centerX - 61, this.offsetY + pad + 10, false);
+            BattleScene.uiSheet.drawFrameRef(g2, 4, GameCanvas.centerX + 61, this.offsetY + pad + 10, true);
             this.arrowPulse++;
             if (this.arrowPulse > 4) {
                 this.arrowPulse = 0;
@@ -93,7 +93,7 @@ public class HeroStatusPanel extends UiRenderer {
             BattleScene.textRenderers[3].drawText(this.statNames[i3 + 4], g2, colX + (100 * (i3 % 2)), rowY2 + ((this.glyphHeight + this.margin) * (i3 / 2)), 0);
             drawButton(g2, String.valueOf(this.selectedUnit.stats[this.statIndex[i3 + 4]]), colX + (100 * (i3 % 2)) + (this.glyphWidth * 2) + 5, rowY2 + ((this.glyphHeight + this.margin) * (i3 / 2)), this.statBoxWidth, this.glyphHeight - 2, 1);
         }
-        BattleScene.arrowButtons.drawFrameRef(g2, 26, this.offsetX + ((((200 - (this.glyphWidth * 2)) - this.valueWidth) - 5) / 2), ((this.offsetY + 220) - pad) - 25, false);
+        BattleScene.uiSheet.drawFrameRef(g2, 26, this.offsetX + ((((200 - (this.glyphWidth * 2)) - this.valueWidth) - 5) / 2), ((this.offsetY + 220) - pad) - 25, false);
         drawButton(g2, String.valueOf(Unit.gold), this.offsetX + ((((200 - (this.glyphWidth * 2)) - this.valueWidth) - 5) / 2) + (this.glyphWidth * 2) + 5, ((this.offsetY + 220) - pad) - 25, this.valueWidth, this.glyphHeight - 2, 1);
         handleClicks(g2);
     }

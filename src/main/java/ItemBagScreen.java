@@ -123,12 +123,12 @@ public class ItemBagScreen extends UiRenderer {
 	public void drawBagScreen(Graphics graphics) {
 		graphics.setFont(GameCanvas.font);
 		selectedUnit = Unit.unitsByTeam[0][heroIndex];
-		BattleScene.arrowButtons.computeBounds(insets, 53);
+		BattleScene.uiSheet.computeBounds(insets, 53);
 		titleHeight = insets[3];
 		drawWindowFrame(graphics, offsetX - 7, offsetY, 214, 220);
 		BattleScene.textRenderers[3].drawText(bagTitle, graphics, GameCanvas.centerX, offsetY, 17);
 		drawPanel(graphics, 7292440, offsetX, offsetY + titleHeight, 200, 220 - (titleHeight << 1), 4);
-		BattleScene.enemy.drawFrame(graphics, selectedUnit.typeId, offsetX + 5, offsetY + titleHeight + 5, false);
+		BattleScene.unitIconSheet.drawFrame(graphics, selectedUnit.typeId, offsetX + 5, offsetY + titleHeight + 5, false);
 		int i = 60;
 		int j = 7;
 		// HP and qi bars take a percentage, for example 45 of 90 gives 50.
@@ -148,19 +148,19 @@ public class ItemBagScreen extends UiRenderer {
 		// arrowPulse cycles from 0 to 4 once per frame. Values 0 and 1 draw the arrows at 5px and 2
 		// to 4 at 6px, which makes them pulse.
 		if (arrowPulse < 2) {
-			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 100 + 5, offsetY + titleHeight + 8, false);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 200 - 10 - 5, offsetY + titleHeight + 8, true);
+			BattleScene.uiSheet.drawFrame(graphics, 4, offsetX + 100 + 5, offsetY + titleHeight + 8, false);
+			BattleScene.uiSheet.drawFrame(graphics, 4, offsetX + 200 - 10 - 5, offsetY + titleHeight + 8, true);
 			arrowPulse++;
 		} else {
-			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 100 + 6, offsetY + titleHeight + 8, false);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, offsetX + 200 - 10 - 6, offsetY + titleHeight + 8, true);
+			BattleScene.uiSheet.drawFrame(graphics, 4, offsetX + 100 + 6, offsetY + titleHeight + 8, false);
+			BattleScene.uiSheet.drawFrame(graphics, 4, offsetX + 200 - 10 - 6, offsetY + titleHeight + 8, true);
 			arrowPulse++;
 			if (arrowPulse > 4) {
 				arrowPulse = 0;
 			}
 		}
 
-		BattleScene.textRenderers[3].drawText("" + BattleScene.attributeNames[selectedUnit.stats[7]], graphics, offsetX + 200 - 10 - 45, offsetY + titleHeight + 8, 17);
+		BattleScene.textRenderers[3].drawText("" + BattleScene.textTable[selectedUnit.stats[7]], graphics, offsetX + 200 - 10 - 45, offsetY + titleHeight + 8, 17);
 		graphics.setColor(13343040);
 		graphics.fillRoundRect(offsetX + 5, offsetY + titleHeight + 28, leftPanelWidth, listPanelHeight, 5, 5);
 		int k = offsetY + titleHeight + 30;
@@ -201,7 +201,7 @@ public class ItemBagScreen extends UiRenderer {
 			drawItemGrid(graphics, itemIndexes, itemCount, offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, gridCursor);
 			if (openTab >= 0) {
 				graphics.setColor(16580532);
-				BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.attributeNames[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 7]], offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+				BattleScene.drawWrappedText(graphics, "r" + BattleScene.textTable[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.textTable[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 7]], offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
 			} else {
 				graphics.setColor(16777215);
 				BattleScene.drawWrappedText(graphics, helpText, offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
@@ -385,8 +385,8 @@ public class ItemBagScreen extends UiRenderer {
 			// The result box stays up for 51 frames and then hides itself.
 			drawPanel(graphics, 16777215, offsetX + (200 - 8 * charWidth - margin * 4) / 2, offsetY + (220 - fontHeight - margin * 4) / 2, 8 * charWidth + margin * 4, (fontHeight << 1) + margin * 5, 1);
 			graphics.setColor(16711680);
-			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2, 17);
-			graphics.drawString("" + BattleScene.attributeNames[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2 + fontHeight + margin, 17);
+			graphics.drawString("" + BattleScene.textTable[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2, 17);
+			graphics.drawString("" + BattleScene.textTable[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2 + fontHeight + margin, 17);
 			bonusMsgTimer++;
 			if (bonusMsgTimer > 50) {
 				showBonusMsg = false;
@@ -410,7 +410,7 @@ public class ItemBagScreen extends UiRenderer {
 			subConfirmed = false;
 			useRequested = false;
 		}
-		BattleScene.arrowButtons.drawFrame(graphics, 26, offsetX + 200 - 95, offsetY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
+		BattleScene.uiSheet.drawFrame(graphics, 26, offsetX + 200 - 95, offsetY + titleHeight + 31 + listPanelHeight + bottomPanelHeight, false);
 		drawButton(graphics, "" + Unit.gold, offsetX + 200 - 70, offsetY + titleHeight + 33 + listPanelHeight + bottomPanelHeight, 60, glyphHeight - 2, 1);
 		handleClicks(graphics);
 	}
@@ -471,7 +471,7 @@ public class ItemBagScreen extends UiRenderer {
 			}
 			sellNeedsRefresh = false;
 		}
-		BattleScene.arrowButtons.computeBounds(insets, 53);
+		BattleScene.uiSheet.computeBounds(insets, 53);
 		int titleH = insets[3];
 		drawWindowFrame(graphics, offsetX - 7, offsetY, 214, 220);
 		drawPanel(graphics, 7292440, offsetX, offsetY + titleH, 200, 220 - (titleH << 1), 4);
@@ -489,18 +489,18 @@ public class ItemBagScreen extends UiRenderer {
 		drawPanel(graphics, 3615505, offsetX + 5, offsetY + titleH + 24 + listHeight, 190, tailHeight, 1);
 		if (sellSlots[gridCursor + pageOffset * sellColumns] > 0) {
 			// Unit sell value is field 9 * 10 / 3 with integer division, for example 7 gives 23.
-			BattleScene.drawWrappedText(graphics, "r" + BattleScene.attributeNames[GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", offsetX + 10, offsetY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
+			BattleScene.drawWrappedText(graphics, "r" + BattleScene.textTable[GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", offsetX + 10, offsetY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
 		}
 		if (quantityDialogOpen) {
 			drawPanel(graphics, 15384917, (GameCanvas.width - sellDialogWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 1);
 			graphics.setColor(5251333);
-			graphics.drawString("" + BattleScene.attributeNames[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.width - BattleScene.attributeNames[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin, 0);
+			graphics.drawString("" + BattleScene.textTable[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.width - BattleScene.textTable[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin, 0);
 			graphics.drawString("" + sellQuantity, (GameCanvas.width - charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, 0);
 			// Evaluated left to right, so the unit price is truncated before the multiply. For
 			// example, field 7 with quantity 2 gives 23 * 2 = 46.
 			graphics.drawString(priceLabel + GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 9] * 10 / 3 * sellQuantity + "两", GameCanvas.width / 2 - priceLabel.length() * charWidth, (GameCanvas.height - sellDialogHeight) / 2 + margin * 4 + fontHeight * 2, 0);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, false);
-			BattleScene.arrowButtons.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, true);
+			BattleScene.uiSheet.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, false);
+			BattleScene.uiSheet.drawFrame(graphics, 4, (GameCanvas.width - sellDialogWidth) / 2 + sellDialogWidth - margin * 6, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, true);
 		}
 		if (confirmOpen) {
 			if (buttonSelection > 1) {

@@ -46,7 +46,7 @@ public class ItemGrid {
         if (needsReload) {
             loadItems();
             // 计算格子尺寸
-            BattleScene.effect.computeBounds(cellBounds, 0);
+            BattleScene.itemIconSheet.computeBounds(cellBounds, 0);
             needsReload = false;
         }
         // 绘制面板
@@ -75,7 +75,7 @@ public class ItemGrid {
             // 如果格子有道具,绘制道具
             if (items[i + ItemGrid.scrollRow * 6] > 0) {
                 // 绘制道具图标
-                BattleScene.effect.drawFrameRef(g, GameData.itemData[items[i + ItemGrid.scrollRow * 6] * 14 + 11], cellX, cellY, false);
+                BattleScene.itemIconSheet.drawFrameRef(g, GameData.itemData[items[i + ItemGrid.scrollRow * 6] * 14 + 11], cellX, cellY, false);
                 // Only occupied cells get the cursor outline, so the cursor is not shown on an
                 // empty cell.
                 if (i == cursorIndex) {
@@ -94,8 +94,8 @@ public class ItemGrid {
         if (ItemGrid.itemCount > 0) {
             g.setColor(16777215);
             BattleScene.drawWrappedText(g,
-                    new StringBuffer().append("r").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 6]]).
-                    append(":g").append(BattleScene.attributeNames[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 7]]).toString(),
+                    new StringBuffer().append("r").append(BattleScene.textTable[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 6]]).
+                    append(":g").append(BattleScene.textTable[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 7]]).toString(),
                     panelX + spacing * 4, spacing * 4 + panelY + panelHeight - 2, panelWidth - spacing * 6, descriptionHeight - spacing * 4, 16777215, true);
         }
         // 绘制滚动条

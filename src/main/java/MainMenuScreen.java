@@ -54,7 +54,7 @@ public class MainMenuScreen {
 
     /**
      * Must run before the first paint. It fetches the sub-screen instances and measures button,
-     * item and cursor frames from arrowButtons.
+     * item and cursor frames from uiSheet.
      */
     public static void init() {
         gameData = new Unit();
@@ -66,11 +66,11 @@ public class MainMenuScreen {
 
         // 计算各UI元素尺寸
         // 初始化按钮尺寸
-        BattleScene.arrowButtons.computeBounds(buttonSize, 2);
+        BattleScene.uiSheet.computeBounds(buttonSize, 2);
         // 初始化菜单项尺寸
-        BattleScene.arrowButtons.computeBounds(itemBounds, 7);
+        BattleScene.uiSheet.computeBounds(itemBounds, 7);
         // 初始化光标尺寸
-        BattleScene.arrowButtons.computeBounds(cursorBounds, 0);
+        BattleScene.uiSheet.computeBounds(cursorBounds, 0);
         // 初始化菜单尺寸
         contentWidth = buttonSize[2] * 2;
         contentHeight = buttonSize[3];
@@ -133,7 +133,7 @@ public class MainMenuScreen {
         // 绘制菜单背景面板
         UiRenderer.drawPanel(g, 0, 40, 10, GameCanvas.width - 80, GameCanvas.height - 20, 4);
         // 计算菜单选项区域
-        BattleScene.arrowButtons.computeBounds(menuBounds, 5);
+        BattleScene.uiSheet.computeBounds(menuBounds, 5);
         // 计算起始y坐标
         int startY = (GameCanvas.height - (menuBounds[3] + 5) * 5) / 2;
 
@@ -141,15 +141,15 @@ public class MainMenuScreen {
         for (int i = 0; i < 5; i++) {
             // 绘制选项背景(非选中项/选中项)
             if (selectedIndex != i) {
-                BattleScene.arrowButtons.drawFrameRef(g, 6, (GameCanvas.width - menuBounds[2]) / 2, startY + (menuBounds[3] + 5) * i, false);
+                BattleScene.uiSheet.drawFrameRef(g, 6, (GameCanvas.width - menuBounds[2]) / 2, startY + (menuBounds[3] + 5) * i, false);
             } else {
-                BattleScene.arrowButtons.drawFrameRef(g, 5, (GameCanvas.width - menuBounds[2]) / 2, startY + (menuBounds[3] + 5) * selectedIndex, false);
-                BattleScene.arrowButtons.drawFrameRef(g, 5, (GameCanvas.width - menuBounds[2]) / 2, startY + (menuBounds[3] + 5) * selectedIndex, false);
+                BattleScene.uiSheet.drawFrameRef(g, 5, (GameCanvas.width - menuBounds[2]) / 2, startY + (menuBounds[3] + 5) * selectedIndex, false);
+                BattleScene.uiSheet.drawFrameRef(g, 5, (GameCanvas.width - menuBounds[2]) / 2, startY + (menuBounds[3] + 5) * selectedIndex, false);
                 // 绘制光标箭头(左右)
-                BattleScene.arrowButtons.drawFrameRef(g, 4, GameCanvas.centerX - 30, startY + (menuBounds[3] + 5) * i + 10, true);
+                BattleScene.uiSheet.drawFrameRef(g, 4, GameCanvas.centerX - 30, startY + (menuBounds[3] + 5) * i + 10, true);
                 // The left arrow is drawn mirrored; the two arrows sit 30 pixels either side of
                 // center.
-                BattleScene.arrowButtons.drawFrameRef(g, 4, GameCanvas.centerX + 30, startY + (menuBounds[3] + 5) * i + 10, false);
+                BattleScene.uiSheet.drawFrameRef(g, 4, GameCanvas.centerX + 30, startY + (menuBounds[3] + 5) * i + 10, false);
             }
 
             // 绘制选项文本
@@ -158,8 +158,8 @@ public class MainMenuScreen {
         }
 
         // 绘制左下/右下按钮
-        BattleScene.arrowButtons.drawFrameRef(g, 2, 0, GameCanvas.height - buttonSize[3], false);
-        BattleScene.arrowButtons.drawFrameRef(g, 3, GameCanvas.width - buttonSize[2], GameCanvas.height - buttonSize[3], false);
+        BattleScene.uiSheet.drawFrameRef(g, 2, 0, GameCanvas.height - buttonSize[3], false);
+        BattleScene.uiSheet.drawFrameRef(g, 3, GameCanvas.width - buttonSize[2], GameCanvas.height - buttonSize[3], false);
 
         // 处理键盘输入
         // 上
@@ -184,7 +184,7 @@ public class MainMenuScreen {
         }
         // 取消键
         if (GameCanvas.isKeyPressed(16390)) {
-            BattleScene.enterState(BattleScene.lastButton);
+            BattleScene.enterState(BattleScene.previousState);
         }
 
         // Touch is checked after the keys, so a tap can override a key move in the same frame.
@@ -221,7 +221,7 @@ public class MainMenuScreen {
             // 右
             UiRenderer.setRect(buttonRect, GameCanvas.width - (UiRenderer.charWidth * 2 + 5), GameCanvas.height - (UiRenderer.fontHeight + 2), GameCanvas.width + 5, GameCanvas.height - 2 + 10);
             if (GameCanvas.isTouched(buttonRect)) {
-                BattleScene.enterState(BattleScene.lastButton);
+                BattleScene.enterState(BattleScene.previousState);
             }
         }
     }

@@ -63,9 +63,9 @@ public abstract class UiRenderer {
 	 * once and shared by later instances, but cursor is replaced on every construction.
 	 */
 	public UiRenderer() {
-		BattleScene.effect.computeBounds(cellSize, 0);
-		BattleScene.arrowButtons.computeBounds(iconSizes, 27);
-		BattleScene.arrowButtons.computeBounds(insets, 0);
+		BattleScene.itemIconSheet.computeBounds(cellSize, 0);
+		BattleScene.uiSheet.computeBounds(iconSizes, 27);
+		BattleScene.uiSheet.computeBounds(insets, 0);
 		if (sprites[0] == null) {
 			sprites[0] = Renderer.create(4, 0, 0, 0);
 		}
@@ -135,9 +135,9 @@ public abstract class UiRenderer {
 		        // division would leave it short of the track end.
 		        int j = heightr / (steps + 1);
 		        if (steps == currentStep) {
-		        	BattleScene.arrowButtons.drawFrame(g, 29, x + 1, y + heightr - 6 - 2, false);
+		        	BattleScene.uiSheet.drawFrame(g, 29, x + 1, y + heightr - 6 - 2, false);
 		        } else {
-		        	BattleScene.arrowButtons.drawFrame(g, 29, x + 1, y + 3 + j * currentStep, false);
+		        	BattleScene.uiSheet.drawFrame(g, 29, x + 1, y + 3 + j * currentStep, false);
 		        }
 	    }else
 	    {
@@ -155,16 +155,16 @@ public abstract class UiRenderer {
 		        if (currentStep < 0) {
 		          currentStep = 0;
 		        }
-		        BattleScene.arrowButtons.drawFrame(g, 27, x, y, false);
-		        BattleScene.arrowButtons.drawFrame(g, 28, x, y + heightr - 7, false);
+		        BattleScene.uiSheet.drawFrame(g, 27, x, y, false);
+		        BattleScene.uiSheet.drawFrame(g, 28, x, y + heightr - 7, false);
 			      if (steps == 0) {
 			          return;
 			        }
 		        int j = heightr / (steps + 1);
 		        if (steps == currentStep) {
-		        	BattleScene.arrowButtons.drawFrame(g, 39, x + 1, y + heightr - 6 - 7, false);
+		        	BattleScene.uiSheet.drawFrame(g, 39, x + 1, y + heightr - 6 - 7, false);
 		        } else {
-		        	BattleScene.arrowButtons.drawFrame(g, 39, x + 1, y + 6 + j * currentStep, false);
+		        	BattleScene.uiSheet.drawFrame(g, 39, x + 1, y + 6 + j * currentStep, false);
 		        }
 		    }
 	    }
@@ -254,12 +254,12 @@ public abstract class UiRenderer {
 		      // borderSize is shared scratch space, so bounds are fetched again right before each
 		      // use. Moving a getFrameBounds call would make later positions use another frame's
 		      // size.
-		      BattleScene.arrowButtons.computeBounds(borderSize, 30);
+		      BattleScene.uiSheet.computeBounds(borderSize, 30);
 		      
-		      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
-		      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
-		      BattleScene.arrowButtons.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
-		      BattleScene.arrowButtons.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
+		      BattleScene.uiSheet.drawFrame(g, 32, x, y, false);
+		      BattleScene.uiSheet.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
+		      BattleScene.uiSheet.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
+		      BattleScene.uiSheet.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
 		    }else
 		    {
 		    	if (heightal == 2)
@@ -273,23 +273,23 @@ public abstract class UiRenderer {
 			      g.setColor(15384917);
 			      g.drawRect(x + 1, y + 1, widthr - 3, heightx - 3);
 			      
-			      BattleScene.arrowButtons.computeBounds(borderSize, 30);
+			      BattleScene.uiSheet.computeBounds(borderSize, 30);
 			      
-			      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
-			      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
-			      BattleScene.arrowButtons.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
-			      BattleScene.arrowButtons.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
+			      BattleScene.uiSheet.drawFrame(g, 32, x, y, false);
+			      BattleScene.uiSheet.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
+			      BattleScene.uiSheet.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
+			      BattleScene.uiSheet.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
 			      
-			      BattleScene.arrowButtons.computeBounds(borderSize, 9);
-			      BattleScene.arrowButtons.drawFrame(g, 9, x + widthr - borderSize[2] - 3, y + 3, false);
-			      BattleScene.arrowButtons.computeBounds(borderSize, 37);
+			      BattleScene.uiSheet.computeBounds(borderSize, 9);
+			      BattleScene.uiSheet.drawFrame(g, 9, x + widthr - borderSize[2] - 3, y + 3, false);
+			      BattleScene.uiSheet.computeBounds(borderSize, 37);
 			      // This is the number of ornament tiles between the corners: widthr 100 with
 			      // 8-pixel tiles gives (100 - 32 - 10) / 8 = 7.
 			      int i = (widthr - 4 * borderSize[2] - 10) / borderSize[2];
 			      for (int j = 0; j < i; j++)
 			      {
-			    	  BattleScene.arrowButtons.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + 5, false);
-			    	  BattleScene.arrowButtons.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + heightx - borderSize[3] - 5, false);
+			    	  BattleScene.uiSheet.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + 5, false);
+			    	  BattleScene.uiSheet.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + heightx - borderSize[3] - 5, false);
 			      }
 			    }else
 			    {
@@ -304,48 +304,48 @@ public abstract class UiRenderer {
 				      g.setColor(15384917);
 				      g.drawRect(x + 1, y + 1, widthr - 3, heightx - 3);
 				      
-				      BattleScene.arrowButtons.computeBounds(borderSize, 30);
+				      BattleScene.uiSheet.computeBounds(borderSize, 30);
 				      
-				      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
-				      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
-				      BattleScene.arrowButtons.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
-				      BattleScene.arrowButtons.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
+				      BattleScene.uiSheet.drawFrame(g, 32, x, y, false);
+				      BattleScene.uiSheet.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
+				      BattleScene.uiSheet.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
+				      BattleScene.uiSheet.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
 				      
-				      BattleScene.arrowButtons.computeBounds(borderSize, 9);
-				      BattleScene.arrowButtons.drawFrame(g, 9, x + widthr - borderSize[2] - 3, y + 3, false);
-				      BattleScene.arrowButtons.drawFrame(g, 9, x + borderSize[2] + 3, y + 3, true);
-				      BattleScene.arrowButtons.computeBounds(borderSize, 37);
+				      BattleScene.uiSheet.computeBounds(borderSize, 9);
+				      BattleScene.uiSheet.drawFrame(g, 9, x + widthr - borderSize[2] - 3, y + 3, false);
+				      BattleScene.uiSheet.drawFrame(g, 9, x + borderSize[2] + 3, y + 3, true);
+				      BattleScene.uiSheet.computeBounds(borderSize, 37);
 				      int i = (widthr - 4 * borderSize[2] - 10) / borderSize[2];
 				      for (int j = 0; j < i; j++)
 				      {
-				    	  BattleScene.arrowButtons.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + 5, false);
-				    	  BattleScene.arrowButtons.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + heightx - borderSize[3] - 5, false);
+				    	  BattleScene.uiSheet.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + 5, false);
+				    	  BattleScene.uiSheet.drawFrame(g, 37, x + 5 + borderSize[2] * (2 + j), y + heightx - borderSize[3] - 5, false);
 				      }
 				    }else
 				    {
 				    	if (heightal == 4)
 					    {
 					      // tiled background, then edges, then corners
-					      BattleScene.arrowButtons.computeBounds(tileSize, 0);
-					      BattleScene.arrowButtons.computeBounds(hEdgeSize, 42);
-					      BattleScene.arrowButtons.computeBounds(vEdgeSize, 43);
+					      BattleScene.uiSheet.computeBounds(tileSize, 0);
+					      BattleScene.uiSheet.computeBounds(hEdgeSize, 42);
+					      BattleScene.uiSheet.computeBounds(vEdgeSize, 43);
 					      // Whole tiles fill the interior. On the last column and row, an extra
 					      // tile is drawn flush against the inner edge so a remainder narrower
 					      // than a tile is still covered.
 					      for (int j = 0; j < (heightx - 2 * hEdgeSize[3]) / tileSize[3]; j++) {
 					        for (int i = 0; i < (widthr - 2 * vEdgeSize[2]) / tileSize[2]; i++)
 					        {
-					          BattleScene.arrowButtons.drawFrame(g, 0, x + i * tileSize[2] + vEdgeSize[2], y + j * tileSize[3] + hEdgeSize[3], false);
+					          BattleScene.uiSheet.drawFrame(g, 0, x + i * tileSize[2] + vEdgeSize[2], y + j * tileSize[3] + hEdgeSize[3], false);
 					          if ((i == (widthr - 2 * vEdgeSize[2]) / tileSize[2] - 1) && (i * tileSize[2] < widthr - 2 * vEdgeSize[2])) {
-					        	  BattleScene.arrowButtons.drawFrame(g, 0, x + widthr - tileSize[2] - vEdgeSize[2], y + j * tileSize[3] + hEdgeSize[3], false);
+					        	  BattleScene.uiSheet.drawFrame(g, 0, x + widthr - tileSize[2] - vEdgeSize[2], y + j * tileSize[3] + hEdgeSize[3], false);
 					          }
 					        }
 					        if ((j == (heightx - 2 * hEdgeSize[3]) / tileSize[3] - 1) && (j * tileSize[3] < heightx)) {
 					          for (int i = 0; i < (widthr - 2 * vEdgeSize[2]) / tileSize[2]; i++)
 					          {
-					        	  BattleScene.arrowButtons.drawFrame(g, 0, x + i * tileSize[2] + vEdgeSize[2], y + heightx - hEdgeSize[3] - tileSize[3], false);
+					        	  BattleScene.uiSheet.drawFrame(g, 0, x + i * tileSize[2] + vEdgeSize[2], y + heightx - hEdgeSize[3] - tileSize[3], false);
 					            if ((i == (widthr - 2 * vEdgeSize[2]) / tileSize[2] - 1) && (i * tileSize[2] < widthr - 2 * vEdgeSize[2])) {
-					            	BattleScene.arrowButtons.drawFrame(g, 0, x + widthr - tileSize[2] - vEdgeSize[2], y + heightx - hEdgeSize[3] - tileSize[3], false);
+					            	BattleScene.uiSheet.drawFrame(g, 0, x + widthr - tileSize[2] - vEdgeSize[2], y + heightx - hEdgeSize[3] - tileSize[3], false);
 					            }
 					          }
 					        }
@@ -354,30 +354,30 @@ public abstract class UiRenderer {
 					      // frame width of 0 would make these divisions throw.
 					      for (int i = 0; i < (widthr - padding * 2) / hEdgeSize[2]; i++)
 					      {
-					    	  BattleScene.arrowButtons.drawFrame(g, 42, x + padding + hEdgeSize[2] * i, y, false);
-					    	  BattleScene.arrowButtons.drawFrame(g, 44, x + padding + hEdgeSize[2] * i, y + heightx - hEdgeSize[3], false);
+					    	  BattleScene.uiSheet.drawFrame(g, 42, x + padding + hEdgeSize[2] * i, y, false);
+					    	  BattleScene.uiSheet.drawFrame(g, 44, x + padding + hEdgeSize[2] * i, y + heightx - hEdgeSize[3], false);
 					        if ((i == (widthr - padding * 2) / hEdgeSize[2] - 1) && (i * hEdgeSize[2] < widthr - padding * 2))
 					        {
-					        	BattleScene.arrowButtons.drawFrame(g, 42, x + widthr - padding - hEdgeSize[2], y, false);
-					        	BattleScene.arrowButtons.drawFrame(g, 44, x + widthr - padding - hEdgeSize[2], y + heightx - hEdgeSize[3], false);
+					        	BattleScene.uiSheet.drawFrame(g, 42, x + widthr - padding - hEdgeSize[2], y, false);
+					        	BattleScene.uiSheet.drawFrame(g, 44, x + widthr - padding - hEdgeSize[2], y + heightx - hEdgeSize[3], false);
 					        }
 					      }
 					      for (int j = 0; j < (heightx - padding * 2) / vEdgeSize[3]; j++)
 					      {
-					    	  BattleScene.arrowButtons.drawFrame(g, 43, x, y + padding + vEdgeSize[3] * j, false);
-					    	  BattleScene.arrowButtons.drawFrame(g, 43, x + widthr, y + padding + vEdgeSize[3] * j, true);
+					    	  BattleScene.uiSheet.drawFrame(g, 43, x, y + padding + vEdgeSize[3] * j, false);
+					    	  BattleScene.uiSheet.drawFrame(g, 43, x + widthr, y + padding + vEdgeSize[3] * j, true);
 					        if ((j == (heightx - padding * 2) / vEdgeSize[3] - 1) && ((heightx - padding * 2) / vEdgeSize[3] < heightx - padding * 2))
 					        {
-					        	BattleScene.arrowButtons.drawFrame(g, 43, x, y + heightx - padding - vEdgeSize[3], false);
-					        	BattleScene.arrowButtons.drawFrame(g, 43, x + widthr, y + heightx - padding - vEdgeSize[3], true);
+					        	BattleScene.uiSheet.drawFrame(g, 43, x, y + heightx - padding - vEdgeSize[3], false);
+					        	BattleScene.uiSheet.drawFrame(g, 43, x + widthr, y + heightx - padding - vEdgeSize[3], true);
 					        }
 					      }
-					      BattleScene.arrowButtons.computeBounds(borderSize, 40);
+					      BattleScene.uiSheet.computeBounds(borderSize, 40);
 					      
-					      BattleScene.arrowButtons.drawFrame(g, 40, x, y, false);
-					      BattleScene.arrowButtons.drawFrame(g, 40, x + widthr, y, true);
-					      BattleScene.arrowButtons.drawFrame(g, 41, x, y + heightx - borderSize[3], false);
-					      BattleScene.arrowButtons.drawFrame(g, 41, x + widthr, y + heightx - borderSize[3], true);
+					      BattleScene.uiSheet.drawFrame(g, 40, x, y, false);
+					      BattleScene.uiSheet.drawFrame(g, 40, x + widthr, y, true);
+					      BattleScene.uiSheet.drawFrame(g, 41, x, y + heightx - borderSize[3], false);
+					      BattleScene.uiSheet.drawFrame(g, 41, x + widthr, y + heightx - borderSize[3], true);
 					    }else
 					    {
 					    	if (heightal == 5)
@@ -388,12 +388,12 @@ public abstract class UiRenderer {
 						      g.setColor(15384917);
 						      g.drawRect(x + 1, y + 1, widthr - 3, heightx - 3);
 						      
-						      BattleScene.arrowButtons.computeBounds(borderSize, 30);
+						      BattleScene.uiSheet.computeBounds(borderSize, 30);
 						      
-						      BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
-						      BattleScene.arrowButtons.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
-						      BattleScene.arrowButtons.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
-						      BattleScene.arrowButtons.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
+						      BattleScene.uiSheet.drawFrame(g, 32, x, y, false);
+						      BattleScene.uiSheet.drawFrame(g, 33, x + widthr - borderSize[2], y, false);
+						      BattleScene.uiSheet.drawFrame(g, 30, x, y + heightx - borderSize[3], false);
+						      BattleScene.uiSheet.drawFrame(g, 31, x + widthr - borderSize[2], y + heightx - borderSize[3], false);
 						    }
 					    }
 				    }
@@ -469,10 +469,10 @@ public abstract class UiRenderer {
 	    
 	    drawPanel(g, 13343040, (200 - k) / 2 + offsetX, (220 - m) / 2 + offsetY - 20, k, m, 1);
 	    
-	    BattleScene.arrowButtons.drawFrame(g, 4, (200 - k) / 2 + offsetX + margin * 4, (220 - m) / 2 + offsetY + 5, false);
-	    BattleScene.arrowButtons.drawFrame(g, 4, (200 - k) / 2 + offsetX + k - margin * 4, (220 - m) / 2 + offsetY + 5, true);
+	    BattleScene.uiSheet.drawFrame(g, 4, (200 - k) / 2 + offsetX + margin * 4, (220 - m) / 2 + offsetY + 5, false);
+	    BattleScene.uiSheet.drawFrame(g, 4, (200 - k) / 2 + offsetX + k - margin * 4, (220 - m) / 2 + offsetY + 5, true);
 	    
-	    BattleScene.textRenderers[3].drawText(BattleScene.attributeNames[unit.stats[7]], g, (200 - BattleScene.attributeNames[unit.stats[7]].length() * glyphWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
+	    BattleScene.textRenderers[3].drawText(BattleScene.textTable[unit.stats[7]], g, (200 - BattleScene.textTable[unit.stats[7]].length() * glyphWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
 	    
 	    // For stats[9] 45 and stats[10] 60, this passes 45 * 100 / 60 = 75.
 	    drawGauge(g, 11274259, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + glyphHeight, i, j, unit.stats[9] * 100 / unit.stats[10]);
@@ -565,7 +565,7 @@ public static void drawItemGrid(Graphics g, int[] itemIds, int itemCount, int it
 		if (i + startRow * gridCols < itemCount)
 		{
 			// item icon frame comes from the item table, 14 entries per item
-			BattleScene.effect.drawFrame(g, GameData.itemData[
+			BattleScene.itemIconSheet.drawFrame(g, GameData.itemData[
                                   			      itemIds[i + startRow * gridCols] * 14	+ 11], cellX + 1, cellY + 1, false);
 			BattleScene.textRenderers[4].drawText("" + Unit.itemCounts[itemIds[i + startRow * gridCols]], 
 					g, cellX + 10, cellY + cellSize[3] / 2, 0);
@@ -616,28 +616,28 @@ public static int getCursorY(){
 
 public static void drawWindowFrame(Graphics g, int srcX, int srcY, int dstWidth, int dstHeight){
 		  // top and bottom edges, corners, then the two softkey icons
-		  BattleScene.arrowButtons.computeBounds(insets, 53);
+		  BattleScene.uiSheet.computeBounds(insets, 53);
 		  // This overwrites insets, which the constructor filled with other bounds.
 		  int cornerWidth = insets[2];
-		  BattleScene.arrowButtons.computeBounds(borderSize, 55);
+		  BattleScene.uiSheet.computeBounds(borderSize, 55);
 	  // The loop bound is inclusive, so one more tile than fits is drawn to cover a remainder
 	  // narrower than a tile. Frame 58 tiles are spaced by the width of frame 55.
 	  for (int i = 0; i <= (dstWidth - cornerWidth - cornerWidth) / borderSize[2]; i++)
 	    {
-	    	BattleScene.arrowButtons.drawFrame(g, 58, srcX + cornerWidth + borderSize[2] * i, srcY, false);
-	    	BattleScene.arrowButtons.drawFrame(g, 55, srcX + cornerWidth + borderSize[2] * i, srcY + dstHeight - borderSize[3], false);
+	    	BattleScene.uiSheet.drawFrame(g, 58, srcX + cornerWidth + borderSize[2] * i, srcY, false);
+	    	BattleScene.uiSheet.drawFrame(g, 55, srcX + cornerWidth + borderSize[2] * i, srcY + dstHeight - borderSize[3], false);
 	    }
-	  BattleScene.arrowButtons.drawFrame(g, 58, srcX + dstWidth - cornerWidth - borderSize[2], srcY, false);
-	  BattleScene.arrowButtons.drawFrame(g, 55, srcX + dstWidth - cornerWidth - borderSize[2], srcY + dstHeight - borderSize[3], false);
+	  BattleScene.uiSheet.drawFrame(g, 58, srcX + dstWidth - cornerWidth - borderSize[2], srcY, false);
+	  BattleScene.uiSheet.drawFrame(g, 55, srcX + dstWidth - cornerWidth - borderSize[2], srcY + dstHeight - borderSize[3], false);
 	  
-	  BattleScene.arrowButtons.drawFrame(g, 53, srcX, srcY, false);
-	  BattleScene.arrowButtons.drawFrame(g, 53, srcX + dstWidth, srcY, true);
+	  BattleScene.uiSheet.drawFrame(g, 53, srcX, srcY, false);
+	  BattleScene.uiSheet.drawFrame(g, 53, srcX + dstWidth, srcY, true);
 
-	  BattleScene.arrowButtons.drawFrame(g, 54, srcX, srcY + dstHeight - insets[3], false);
-	  BattleScene.arrowButtons.drawFrame(g, 54, srcX + dstWidth, srcY + dstHeight - insets[3], true);
+	  BattleScene.uiSheet.drawFrame(g, 54, srcX, srcY + dstHeight - insets[3], false);
+	  BattleScene.uiSheet.drawFrame(g, 54, srcX + dstWidth, srcY + dstHeight - insets[3], true);
 	  
-	  BattleScene.arrowButtons.drawFrame(g, 8, srcX + 25, srcY + dstHeight - 20, false);
-	  BattleScene.arrowButtons.drawFrame(g, 7, srcX + dstWidth - 40, srcY + dstHeight - 20, false);
+	  BattleScene.uiSheet.drawFrame(g, 8, srcX + 25, srcY + dstHeight - 20, false);
+	  BattleScene.uiSheet.drawFrame(g, 7, srcX + dstWidth - 40, srcY + dstHeight - 20, false);
 }
 public static void drawLabelBox(Graphics g, String lable, int x, int y, int w, int h){
 	g.drawRect(x, y, w, h);
@@ -736,34 +736,34 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	    {
 	      g.setColor(1865398);
 	      g.fillRect(x, y, w, h);
-	      BattleScene.arrowButtons.computeBounds(hEdgeSize, 64);
+	      BattleScene.uiSheet.computeBounds(hEdgeSize, 64);
 	      for (int i = 0; i < (w - padding * 2) / hEdgeSize[2]; i++)
 	      {
-	        BattleScene.arrowButtons.drawFrame(g, 63, x + padding + hEdgeSize[2] * i, y, false);
-	        BattleScene.arrowButtons.drawFrame(g, 64, x + padding + hEdgeSize[2] * i, y + h - hEdgeSize[3], false);
+	        BattleScene.uiSheet.drawFrame(g, 63, x + padding + hEdgeSize[2] * i, y, false);
+	        BattleScene.uiSheet.drawFrame(g, 64, x + padding + hEdgeSize[2] * i, y + h - hEdgeSize[3], false);
 	        if ((i == (w - padding * 2) / hEdgeSize[2] - 1) && (i * hEdgeSize[2] < w - padding * 2))
 	        {
-	          BattleScene.arrowButtons.drawFrame(g, 63, x + w - padding - hEdgeSize[2], y, false);
-	          BattleScene.arrowButtons.drawFrame(g, 64, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
+	          BattleScene.uiSheet.drawFrame(g, 63, x + w - padding - hEdgeSize[2], y, false);
+	          BattleScene.uiSheet.drawFrame(g, 64, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.computeBounds(vEdgeSize, 66);
+	      BattleScene.uiSheet.computeBounds(vEdgeSize, 66);
 	      for (int j = 0; j < (h - padding * 2) / vEdgeSize[3]; j++)
 	      {
-	        BattleScene.arrowButtons.drawFrame(g, 65, x, y + padding + vEdgeSize[3] * j, false);
-	        BattleScene.arrowButtons.drawFrame(g, 66, x + w - vEdgeSize[2], y + padding + vEdgeSize[3] * j, false);
+	        BattleScene.uiSheet.drawFrame(g, 65, x, y + padding + vEdgeSize[3] * j, false);
+	        BattleScene.uiSheet.drawFrame(g, 66, x + w - vEdgeSize[2], y + padding + vEdgeSize[3] * j, false);
 	        if ((j == (h - padding * 2) / vEdgeSize[3] - 1) && ((h - padding * 2) / vEdgeSize[3] < h - padding * 2))
 	        {
-	          BattleScene.arrowButtons.drawFrame(g, 65, x, y + h - padding - vEdgeSize[3], false);
-	          BattleScene.arrowButtons.drawFrame(g, 66, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
+	          BattleScene.uiSheet.drawFrame(g, 65, x, y + h - padding - vEdgeSize[3], false);
+	          BattleScene.uiSheet.drawFrame(g, 66, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.computeBounds(borderSize, 62);
+	      BattleScene.uiSheet.computeBounds(borderSize, 62);
 	      
-	      BattleScene.arrowButtons.drawFrame(g, 59, x, y, false);
-	      BattleScene.arrowButtons.drawFrame(g, 61, x + w - borderSize[2], y, false);
-	      BattleScene.arrowButtons.drawFrame(g, 60, x, y + h - borderSize[3], false);
-	      BattleScene.arrowButtons.drawFrame(g, 62, x + w - borderSize[2], y + h - borderSize[3], false);
+	      BattleScene.uiSheet.drawFrame(g, 59, x, y, false);
+	      BattleScene.uiSheet.drawFrame(g, 61, x + w - borderSize[2], y, false);
+	      BattleScene.uiSheet.drawFrame(g, 60, x, y + h - borderSize[3], false);
+	      BattleScene.uiSheet.drawFrame(g, 62, x + w - borderSize[2], y + h - borderSize[3], false);
 	      
 	      g.setColor(16777215);
 	      g.drawString(label, x + w / 2, y + (h - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
@@ -776,34 +776,34 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
 	      w += 14;
 	      g.setColor(4963114);
 	      g.fillRect(x, y, w, h);
-	      BattleScene.arrowButtons.computeBounds(hEdgeSize, 50);
+	      BattleScene.uiSheet.computeBounds(hEdgeSize, 50);
 	      for (int i = 0; i < (w - padding * 2) / hEdgeSize[2]; i++)
 	      {
-	        BattleScene.arrowButtons.drawFrame(g, 49, x + padding + hEdgeSize[2] * i, y, false);
-	        BattleScene.arrowButtons.drawFrame(g, 50, x + padding + hEdgeSize[2] * i, y + h - hEdgeSize[3], false);
+	        BattleScene.uiSheet.drawFrame(g, 49, x + padding + hEdgeSize[2] * i, y, false);
+	        BattleScene.uiSheet.drawFrame(g, 50, x + padding + hEdgeSize[2] * i, y + h - hEdgeSize[3], false);
 	        if ((i == (w - padding * 2) / hEdgeSize[2] - 1) && (i * hEdgeSize[2] < w - padding * 2))
 	        {
-	          BattleScene.arrowButtons.drawFrame(g, 49, x + w - padding - hEdgeSize[2], y, false);
-	          BattleScene.arrowButtons.drawFrame(g, 50, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
+	          BattleScene.uiSheet.drawFrame(g, 49, x + w - padding - hEdgeSize[2], y, false);
+	          BattleScene.uiSheet.drawFrame(g, 50, x + w - padding - hEdgeSize[2], y + h - hEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.computeBounds(vEdgeSize, 56);
+	      BattleScene.uiSheet.computeBounds(vEdgeSize, 56);
 	      for (int j = 0; j < (h - padding * 2) / vEdgeSize[3]; j++)
 	      {
-	        BattleScene.arrowButtons.drawFrame(g, 56, x, y + padding + vEdgeSize[3] * j, false);
-	        BattleScene.arrowButtons.drawFrame(g, 57, x + w - vEdgeSize[2], y + padding + vEdgeSize[3] * j, false);
+	        BattleScene.uiSheet.drawFrame(g, 56, x, y + padding + vEdgeSize[3] * j, false);
+	        BattleScene.uiSheet.drawFrame(g, 57, x + w - vEdgeSize[2], y + padding + vEdgeSize[3] * j, false);
 	        if ((j == (h - padding * 2) / vEdgeSize[3] - 1) && ((h - padding * 2) / vEdgeSize[3] < h - padding * 2))
 	        {
-	          BattleScene.arrowButtons.drawFrame(g, 56, x, y + h - padding - vEdgeSize[3], false);
-	          BattleScene.arrowButtons.drawFrame(g, 57, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
+	          BattleScene.uiSheet.drawFrame(g, 56, x, y + h - padding - vEdgeSize[3], false);
+	          BattleScene.uiSheet.drawFrame(g, 57, x + w - vEdgeSize[2], y + h - padding - vEdgeSize[3], false);
 	        }
 	      }
-	      BattleScene.arrowButtons.computeBounds(borderSize, 46);
+	      BattleScene.uiSheet.computeBounds(borderSize, 46);
 	      
-	      BattleScene.arrowButtons.drawFrame(g, 45, x, y, false);
-	      BattleScene.arrowButtons.drawFrame(g, 48, x + w - borderSize[2], y, false);
-	      BattleScene.arrowButtons.drawFrame(g, 46, x, y + h - borderSize[3], false);
-	      BattleScene.arrowButtons.drawFrame(g, 47, x + w - borderSize[2], y + h - borderSize[3], false);
+	      BattleScene.uiSheet.drawFrame(g, 45, x, y, false);
+	      BattleScene.uiSheet.drawFrame(g, 48, x + w - borderSize[2], y, false);
+	      BattleScene.uiSheet.drawFrame(g, 46, x, y + h - borderSize[3], false);
+	      BattleScene.uiSheet.drawFrame(g, 47, x + w - borderSize[2], y + h - borderSize[3], false);
 	      
 	      g.setColor(16777215);
 	      g.drawString(label, x + w / 2, y + (h - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
@@ -828,27 +828,27 @@ public static void drawButton(Graphics g, String label, int x, int y, int w, int
  * create them.
  */
 public static void drawCard(Graphics g, int x, int y, int type){
-	BattleScene.arrowButtons.computeBounds(borderSize, 67);
+	BattleScene.uiSheet.computeBounds(borderSize, 67);
 	int cardWidth = 50;
 	int cardHeight = borderSize[3];
 	// Tiles span 50 pixels: with 16-pixel tiles, three cover 48, and the last one is drawn again
 	// flush at 34 to reach 50.
 	for (int i = 0; i < cardWidth / borderSize[2]; i++)
     {
-    	BattleScene.arrowButtons.drawFrame(g, 67, x + i * borderSize[2], y, false);
+    	BattleScene.uiSheet.drawFrame(g, 67, x + i * borderSize[2], y, false);
 	        if (i == cardWidth / borderSize[2] - 1)
-	          BattleScene.arrowButtons.drawFrame(g, 67, x + cardWidth - borderSize[2], y, false);
+	          BattleScene.uiSheet.drawFrame(g, 67, x + cardWidth - borderSize[2], y, false);
     }
 	 g.setColor(5251333);
      g.drawRect(x, y, cardWidth - 1, cardHeight - 1);
      g.drawRect(x + 2, y + 2, cardWidth - 5, cardHeight - 5);
      g.setColor(15384917);
      g.drawRect(x + 1, y + 1, cardWidth - 3, cardHeight - 3);
-     BattleScene.arrowButtons.computeBounds(borderSize, 30);
-     BattleScene.arrowButtons.drawFrame(g, 32, x, y, false);
-     BattleScene.arrowButtons.drawFrame(g, 33, x + cardWidth - borderSize[2], y, false);
-     BattleScene.arrowButtons.drawFrame(g, 30, x, y + cardHeight - borderSize[3], false);
-     BattleScene.arrowButtons.drawFrame(g, 31, x + cardWidth - borderSize[2], y + cardHeight - borderSize[3], false);
+     BattleScene.uiSheet.computeBounds(borderSize, 30);
+     BattleScene.uiSheet.drawFrame(g, 32, x, y, false);
+     BattleScene.uiSheet.drawFrame(g, 33, x + cardWidth - borderSize[2], y, false);
+     BattleScene.uiSheet.drawFrame(g, 30, x, y + cardHeight - borderSize[3], false);
+     BattleScene.uiSheet.drawFrame(g, 31, x + cardWidth - borderSize[2], y + cardHeight - borderSize[3], false);
      
 	// The sprite sits at the card's horizontal center, 6 pixels above its bottom edge.
 	sprites[type].setPosition(x + cardWidth / 2, y + cardHeight - 6, false);

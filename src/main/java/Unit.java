@@ -1928,45 +1928,45 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     /**
-     * A column 4 of -2 walks every living member of the team chosen by hasEquipped to columns 11
+     * A column 4 of -2 walks every living member of the team chosen by targetsTeam1 to columns 11
      * and 12. A column 0 of -1 walks target to targetPositions[0]. Otherwise target walks to
      * columns 11 and 12.
      */
     public void moveTargetsToSkillSpot() {
         this.pauseTimer = 0;
 
-        boolean hasNoTarget = (skillData[BattleScene.jumpHeight][0] == -1);
-        if (skillData[BattleScene.jumpHeight][4] == -2) {
-            int team = BattleScene.hasEquipped ? 1 : 0;
+        boolean hasNoTarget = (skillData[BattleScene.skillOrItemId][0] == -1);
+        if (skillData[BattleScene.skillOrItemId][4] == -2) {
+            int team = BattleScene.targetsTeam1 ? 1 : 0;
             for (int idx = 0; idx < unitCounts[team]; idx++) {
                 Unit member = unitsByTeam[team][idx];
                 if (member.getStat(9) > 0) {
                     member.pauseTimer = 15;
-                    member.walkTo(skillData[BattleScene.jumpHeight][11], skillData[BattleScene.jumpHeight][12], member.firstTurn, true);
+                    member.walkTo(skillData[BattleScene.skillOrItemId][11], skillData[BattleScene.skillOrItemId][12], member.firstTurn, true);
                 }
             }
         } else if (hasNoTarget) {
             target.walkTo(targetPositions[0][0], targetPositions[0][1], target.firstTurn, true);
         } else {
-            target.walkTo(skillData[BattleScene.jumpHeight][11], skillData[BattleScene.jumpHeight][12], target.firstTurn, true);
+            target.walkTo(skillData[BattleScene.skillOrItemId][11], skillData[BattleScene.skillOrItemId][12], target.firstTurn, true);
         }
     }
 
     /**
      * comboHitsLeft drops by one per hit. A column 4 of -2 hits every living member of the team chosen
-     * by hasEquipped; otherwise only target is hit. A column 15 of 0 deals damage, and any other
+     * by targetsTeam1; otherwise only target is hit. A column 15 of 0 deals damage, and any other
      * value hands over to applySkillEffect.
      */
     public void performAttack() {
         comboHitsLeft--;
         this.pauseTimer = 0;
-        int team = BattleScene.hasEquipped ? 1 : 0;
+        int team = BattleScene.targetsTeam1 ? 1 : 0;
 
-        if (skillData[BattleScene.jumpHeight][4] == -2) {
+        if (skillData[BattleScene.skillOrItemId][4] == -2) {
             for (int idx = 0; idx < unitCounts[team]; idx++) {
                 Unit unit = unitsByTeam[team][idx];
                 if (unit.getStat(9) > 0) {
-                    if (skillData[BattleScene.jumpHeight][15] == 0) {
+                    if (skillData[BattleScene.skillOrItemId][15] == 0) {
                         // Damage is negative, so adding the level shrinks the hit: -60 at level 10
                         // becomes -50.
                         unit.damage = calcDamage(this, unit) + this.stats[0];
@@ -1998,14 +1998,14 @@ public class Unit extends Renderer implements GameData, ParseTable {
                             }
                         }
                     } else {
-                        unit.applySkillEffect(BattleScene.jumpHeight, this);
+                        unit.applySkillEffect(BattleScene.skillOrItemId, this);
                     }
                     target = unit;
                 }
             }
         } else {
             target.pauseTimer = 15;
-            if (skillData[BattleScene.jumpHeight][15] == 0) {
+            if (skillData[BattleScene.skillOrItemId][15] == 0) {
                 target.damage = calcDamage(this, target);
                 target.lastCommand = 0;
 
@@ -2028,15 +2028,15 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     }
                 }
             } else {
-                target.applySkillEffect(BattleScene.jumpHeight, this);
+                target.applySkillEffect(BattleScene.skillOrItemId, this);
             }
         }
         // Bit 1 of column 9 starts a flash and bit 2 a shake. Both are stopped when the turn ends
         // in updatePartyMember or updateMovement.
-        if ((skillData[BattleScene.jumpHeight][9] & 1) != 0) {
+        if ((skillData[BattleScene.skillOrItemId][9] & 1) != 0) {
             Background.startFlash();
         }
-        if ((skillData[BattleScene.jumpHeight][9] & 2) != 0) {
+        if ((skillData[BattleScene.skillOrItemId][9] & 2) != 0) {
             Background.startShake();
         }
     }
@@ -2048,7 +2048,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         // tickBuffs counts the turns down.
         switch (skillData[skillIndex][15]) {
             case 1: // 中毒
-                if (BattleScene.hasCurrencyAtLeast(skillData[skillIndex][16])) {
+                if (BattleScene.rollChance(skillData[skillIndex][16])) {
                     debuff[0] = 1;
                     debuff[1] = skillData[skillIndex][10];
                     debuff[2] = (short) ((skillData[skillIndex][7] * other.stats[0x11]) / 100);
@@ -2062,7 +2062,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 Debug.log("中毒!!!");
                 break;
             case 2: // 附加伤害
-                if (BattleScene.hasCurrencyAtLeast(skillData[skillIndex][16])) {
+                if (BattleScene.rollChance(skillData[skillIndex][16])) {
                     burstCount = 2;
                     damage = other.stats[0x11] * skillData[skillIndex][16] / 100;
                     if (addStat(9, damage) <= 0) {
@@ -2175,9 +2175,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 break;
             case 12: // 连击
                 other.comboHitsLeft = (byte) skillData[skillIndex][16];
-                // jumpHeight is set to 0 before calcDamage, so this hit and every later one read
+                // skillOrItemId is set to 0 before calcDamage, so this hit and every later one read
                 // row 0 of skillData.
-                BattleScene.jumpHeight = 0;
+                BattleScene.skillOrItemId = 0;
                 damage = other.calcDamage(other, this);
                 other.comboAttack = true;
                 Debug.log("连击");
@@ -2331,29 +2331,29 @@ public class Unit extends Renderer implements GameData, ParseTable {
         int atk = attacker.getStat(17) + attacker.buffs[2];// 攻
         int def = defender.getStat(21) + defender.buffs[3];// 防
         int variance = randomRange(85, 100);
-        short skillType = skillData[BattleScene.jumpHeight][14];
-        int dmg = ((-atk) * skillData[BattleScene.jumpHeight][8] / 100 + skillData[BattleScene.jumpHeight][7]) * variance / 100 + def;
+        short skillType = skillData[BattleScene.skillOrItemId][14];
+        int dmg = ((-atk) * skillData[BattleScene.skillOrItemId][8] / 100 + skillData[BattleScene.skillOrItemId][7]) * variance / 100 + def;
 
         if (dmg >= 0) {
             dmg = -randomRange(15, 25);
         }
         int result = -dmg;
 
-        if (skillType == 0 && skillData[BattleScene.jumpHeight][15] == 0) {
-            result += attacker.stats[0] * skillData[BattleScene.jumpHeight][7];
+        if (skillType == 0 && skillData[BattleScene.skillOrItemId][15] == 0) {
+            result += attacker.stats[0] * skillData[BattleScene.skillOrItemId][7];
         }
-        if (skillType == 1 && skillData[BattleScene.jumpHeight][15] == 0) {
-            result += attacker.stats[0] * skillData[BattleScene.jumpHeight][7] + 30;
+        if (skillType == 1 && skillData[BattleScene.skillOrItemId][15] == 0) {
+            result += attacker.stats[0] * skillData[BattleScene.skillOrItemId][7] + 30;
         }
-        if (skillType == 2 && skillData[BattleScene.jumpHeight][15] == 0) {
+        if (skillType == 2 && skillData[BattleScene.skillOrItemId][15] == 0) {
             int variance2 = randomRange(85, 100);
-            result = skillData[BattleScene.jumpHeight][7] * variance2 / 100;
+            result = skillData[BattleScene.skillOrItemId][7] * variance2 / 100;
         }
-        if (skillType == 3 && skillData[BattleScene.jumpHeight][15] == 0) {
-            result = result * skillData[BattleScene.jumpHeight][7] / 100 + skillData[BattleScene.jumpHeight][16] * attacker.stats[0];
+        if (skillType == 3 && skillData[BattleScene.skillOrItemId][15] == 0) {
+            result = result * skillData[BattleScene.skillOrItemId][7] / 100 + skillData[BattleScene.skillOrItemId][16] * attacker.stats[0];
         }
-        if (skillType == 4 && skillData[BattleScene.jumpHeight][15] == 0) {
-            result = result * skillData[BattleScene.jumpHeight][7] / 100 * 2;
+        if (skillType == 4 && skillData[BattleScene.skillOrItemId][15] == 0) {
+            result = result * skillData[BattleScene.skillOrItemId][7] / 100 * 2;
         } else {
             // 暴击伤害翻倍
             if (randomRange(0, 100) <= attacker.stats[25]) {
@@ -2496,10 +2496,10 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 0: {
                 int row = this.attrs[1] - this.posY;
                 int dir = linkedAnchorKey();
-                // A row within 0..columnCount loads that map and leaves the direction in
+                // A row within 0..levelCount loads that map and leaves the direction in
                 // pendingAnchorKey for enterMap. Otherwise the hero is moved within the current
                 // map.
-                if (row >= 0 && row <= BattleScene.columnCount) {
+                if (row >= 0 && row <= BattleScene.levelCount) {
                     Background.requestLevel(row);
                     pendingAnchorKey = dir;
                     return;
@@ -2513,9 +2513,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     protected void changeMap(int x, int y, int flag) {
-        // An x outside 0..columnCount keeps the current map. Otherwise the map is loaded, and
+        // An x outside 0..levelCount keeps the current map. Otherwise the map is loaded, and
         // pendingAnchorKey 9999 makes enterMap clear the bounds.
-        if (x < 0 || x > BattleScene.columnCount) {
+        if (x < 0 || x > BattleScene.levelCount) {
             warpToAnchor(9999);
         } else {
             Background.requestLevel(x);
@@ -2568,15 +2568,15 @@ public class Unit extends Renderer implements GameData, ParseTable {
             setCameraBounds(null);
             if (BattleScene.startMode == -2)
             {
-                loadProgress(BattleScene.baxianImageNames[BattleScene.saveCount], 2, 2, null);
+                loadProgress(BattleScene.slotStoreNames[BattleScene.selectedSlot], 2, 2, null);
             } else {
-                loadProgress(BattleScene.baxianImageNames[BattleScene.saveCount], 2, 2, BattleScene.mapData[BattleScene.cutsceneStep]);
+                loadProgress(BattleScene.slotStoreNames[BattleScene.selectedSlot], 2, 2, BattleScene.mapData[BattleScene.cutsceneStep]);
             }
         }
         cursorUnit = (Unit) create(93, -1, 0, 0);
         cursorUnit.refresh();
         cursorUnit.visible = false;
-        BattleScene.playMapStep();
+        BattleScene.playLevelMusic();
     }
 
     public static void leaveMap() {
@@ -2703,7 +2703,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             yB += unitGapB + 15;
         }
 
-        BattleScene.init(true, 0);
+        BattleScene.setBattleActive(true, 0);
 
         short storedCount = playerUnit.stats[0x25];
         int idx2 = 0;
@@ -2728,7 +2728,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     // 战斗结束
     public static void finishBattle(boolean win) {
 
-        BattleScene.init(false, 0);
+        BattleScene.setBattleActive(false, 0);
         // On a win, fallen members are revived at 1 hp and lossAllowed refills hp and stats[13].
         // Followers are hidden again, and the hero returns to the saved spot with its old facing.
         // A loss loads map -2.
@@ -2772,7 +2772,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         heroStepped = false;
 
         if (win) {
-            BattleScene.playMapStep();
+            BattleScene.playLevelMusic();
         }
     }
 
@@ -2842,8 +2842,8 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
     public static Unit pickRandomUnit(int team, boolean deadOnly) {
         // Starts one before a random index, so the first candidate checked is that index.
-        BattleScene.nextStage = findNextUnit(team, randomBelow(unitCounts[team]) - 1, 1, deadOnly);
-        return unitsByTeam[team][BattleScene.nextStage];
+        BattleScene.targetIndex = findNextUnit(team, randomBelow(unitCounts[team]) - 1, 1, deadOnly);
+        return unitsByTeam[team][BattleScene.targetIndex];
     }
 
     /**
@@ -3228,7 +3228,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 8:
-                    if (BattleScene.fromMainMenu || BattleScene.nextStage >= 0) {
+                    if (BattleScene.battleActive || BattleScene.targetIndex >= 0) {
                         advance = 0;
                     } else {
                         lossAllowed = false;
@@ -3328,12 +3328,12 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 16:
-                    BattleScene.animating = true;
-                    BattleScene.animTimer = 0;
+                    BattleScene.dialogAutoClose = true;
+                    BattleScene.autoCloseTimer = 0;
                     if (this.commandScript[this.pauseTimer + 2] < 0) {
-                        BattleScene.showTitledMessage(BattleScene.attributeNames[this.commandScript[this.pauseTimer + 1]], null);
+                        BattleScene.showTitledMessage(BattleScene.textTable[this.commandScript[this.pauseTimer + 1]], null);
                     } else {
-                        BattleScene.showTitledMessage(BattleScene.attributeNames[this.commandScript[this.pauseTimer + 1]], BattleScene.attributeNames[this.commandScript[this.pauseTimer + 2]]);
+                        BattleScene.showTitledMessage(BattleScene.textTable[this.commandScript[this.pauseTimer + 1]], BattleScene.textTable[this.commandScript[this.pauseTimer + 2]]);
                     }
 
                     // running 0 ends this tick right after the counter moves, so the message is
@@ -3370,7 +3370,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
                     // The save records the scripted spot as the hero position. The real position
                     // is restored straight after, so play continues from where the hero stands.
-                    saveProgress(BattleScene.baxianImageNames[0], 2);
+                    saveProgress(BattleScene.slotStoreNames[0], 2);
                     playerUnit.setPosition(checkX, checkY, false);
                     BattleScene.showMessage("自动保存游戏完成");
 
@@ -3516,13 +3516,13 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 32:
-                    BattleScene.inSaveList = true;
+                    BattleScene.textPageShown = true;
                     if (this.commandScript[this.pauseTimer + 1] != -1) {
                         BattleScene.backgroundImage = GameCanvas.loadImage(this.imagePaths[this.commandScript[this.pauseTimer + 1]]);
                     } else {
                         BattleScene.backgroundImage = null;
                     }
-                    BattleScene.hintTexts = splitLines(BattleScene.attributeNames[this.commandScript[this.pauseTimer + 2]]);
+                    BattleScene.scrollLines = splitLines(BattleScene.textTable[this.commandScript[this.pauseTimer + 2]]);
                     BattleScene.scrollOffset = GameCanvas.height;
                     step = 3;
                     break;
@@ -3730,9 +3730,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 1010:
-                    BattleScene.showTwoLineDialog(BattleScene.attributeNames[this.commandScript[this.pauseTimer + 1]],
-                        BattleScene.attributeNames[this.commandScript[this.pauseTimer + 2]],
-                        BattleScene.attributeNames[this.commandScript[this.pauseTimer + 3]], -2);
+                    BattleScene.showTwoLineDialog(BattleScene.textTable[this.commandScript[this.pauseTimer + 1]],
+                        BattleScene.textTable[this.commandScript[this.pauseTimer + 2]],
+                        BattleScene.textTable[this.commandScript[this.pauseTimer + 3]], -2);
                     running = 0;
                     step = 4;
                     break;
@@ -3778,11 +3778,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
                 case 0x3f8:
                     // This is a two-way branch laid out as 0x3f8, first branch, 0x407, second
-                    // branch, 0x408. With dialogExtra 0, the first branch runs with firstChoiceTaken
+                    // branch, 0x408. With dialogSelection 0, the first branch runs with firstChoiceTaken
                     // set, and reaching 0x407 then jumps to 0x408. Otherwise the script jumps
                     // straight onto 0x407 with firstChoiceTaken clear, and 0x407 steps into the
                     // second branch.
-                    if (BattleScene.dialogExtra == 0) {
+                    if (BattleScene.dialogSelection == 0) {
                         step = 1;
                         firstChoiceTaken = true;
                     } else {
@@ -3791,20 +3791,20 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     }
                     break;
                 case 0x3f9:
-                    BattleScene.fadeActive = true;
+                    BattleScene.rainActive = true;
                     step = 1;
                     break;
                 case 0x3fa:
-                    BattleScene.fadeActive = false;
+                    BattleScene.rainActive = false;
                     step = 1;
                     break;
                 case 0x3fb:
-                    BattleScene.needSave = true;
+                    BattleScene.dimOverlayOn = true;
                     step = 1;
                     break;
                 case 0x3fc:
-                    BattleScene.keyCodes = null;
-                    BattleScene.needSave = false;
+                    BattleScene.overlayPixels = null;
+                    BattleScene.dimOverlayOn = false;
                     step = 1;
                     break;
                 case 0x3fd:
@@ -3830,18 +3830,18 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 0x400:
                     {
                         short mapNumber = this.commandScript[this.pauseTimer + 1];
-                        saveProgress(BattleScene.baxianImageNames[mapNumber], 2);
-                        saveTasks(BattleScene.baxianImageNames[mapNumber]);
-                        BattleScene.savePersonState(BattleScene.baxianImageNames[mapNumber]);
+                        saveProgress(BattleScene.slotStoreNames[mapNumber], 2);
+                        saveTasks(BattleScene.slotStoreNames[mapNumber]);
+                        BattleScene.savePersonState(BattleScene.slotStoreNames[mapNumber]);
                         step = 2;
                     }
                     break;
                 case 0x406:
                     // Step 7 skips the six arguments. running 0 lets the choice box appear before
                     // the script moves on.
-                    String roleName = BattleScene.attributeNames[this.commandScript[this.pauseTimer + 1]];
-                    String actionName = BattleScene.attributeNames[this.commandScript[this.pauseTimer + 2]];
-                    String itemName = BattleScene.attributeNames[this.commandScript[this.pauseTimer + 3]];
+                    String roleName = BattleScene.textTable[this.commandScript[this.pauseTimer + 1]];
+                    String actionName = BattleScene.textTable[this.commandScript[this.pauseTimer + 2]];
+                    String itemName = BattleScene.textTable[this.commandScript[this.pauseTimer + 3]];
                     short mapId = this.commandScript[this.pauseTimer + 4];
                     BattleScene.pos[0] = this.commandScript[this.pauseTimer + 5];
                     BattleScene.pos[1] = this.commandScript[this.pauseTimer + 6];
@@ -3919,7 +3919,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 0x410:
-                    if (!BattleScene.inSaveList) {
+                    if (!BattleScene.textPageShown) {
                         step = 1;
                     } else {
                         advance = 0;

@@ -27,8 +27,8 @@ public class BattleTest extends GameHarness {
         MapTest.closeMessage("获得 金疮药 x 2");
         MapTest.closeMessage("获得 200两");
         MapTest.closeMessage("前往长安城");
-        for (int i = 0; i < 1000 && !(BattleScene.inSaveList && BattleScene.hintTexts != null
-                && BattleScene.scrollOffset == GameCanvas.centerY - BattleScene.hintTexts.length * 25); i++) {
+        for (int i = 0; i < 1000 && !(BattleScene.textPageShown && BattleScene.scrollLines != null
+                && BattleScene.scrollOffset == GameCanvas.centerY - BattleScene.scrollLines.length * 25); i++) {
             Thread.sleep(20);
         }
         press(FIRE);
@@ -101,14 +101,14 @@ public class BattleTest extends GameHarness {
         go(DOWN, 9999);
         // It ran at the hero: the fade, then the battle, where it stands aside (held).
         battle(2);
-        assertTrue(BattleScene.fromMainMenu);
+        assertTrue(BattleScene.battleActive);
         assertEquals(48, Unit.encounterUnit.typeId);
         assertTrue(Unit.encounterUnit.held);
         int n = Unit.unitCounts[1];
         assertTrue(n == 1 || n == 2);
         // The level's summons (Unit.summonTable row 3) fight in its place.
         assertTrue(enemy(0).typeId == 39 || enemy(0).typeId == 35);
-        assertSame(hero(), BattleScene.currentEffect);
+        assertSame(hero(), BattleScene.actingUnit);
         // The battle shop (right) sells at 11 instead of 10 times the price.
         command(RIGHT);
         waitState(16);
@@ -171,10 +171,10 @@ public class BattleTest extends GameHarness {
         assertEquals("升级到5级", BattleScene.dialogLines[1]);
         page("战斗获得", "获得银两" + 60 * n + "两");
         page("战斗获得", "获得:金疮药 x " + n);
-        for (int i = 0; i < 500 && (BattleScene.fromMainMenu || Unit.unitCounts[1] > 0); i++) {
+        for (int i = 0; i < 500 && (BattleScene.battleActive || Unit.unitCounts[1] > 0); i++) {
             Thread.sleep(20);
         }
-        assertFalse(BattleScene.fromMainMenu);
+        assertFalse(BattleScene.battleActive);
         assertEquals(0, Unit.unitCounts[1]);
         // Back where the monster met him (and there he stays).
         Thread.sleep(500);
@@ -222,10 +222,10 @@ public class BattleTest extends GameHarness {
         int x = hero().posX;
         Thread.sleep(200);
         assertTrue(hero().posX > x);
-        for (int i = 0; i < 500 && BattleScene.fromMainMenu; i++) {
+        for (int i = 0; i < 500 && BattleScene.battleActive; i++) {
             Thread.sleep(20);
         }
-        assertFalse(BattleScene.fromMainMenu);
+        assertFalse(BattleScene.battleActive);
         assertEquals(gold, Unit.gold);
         assertEquals(exp, hero().exp);
     }
@@ -317,13 +317,13 @@ public class BattleTest extends GameHarness {
         Unit weak = fighter(3);
         int attack = hero.getStat(17);
         for (int i = 0; i < 200; i++) {
-            BattleScene.jumpHeight = 0;
+            BattleScene.skillOrItemId = 0;
             assertHit(-hero.calcDamage(hero, weak), attack, 2);
             // Skill 1 strikes with twice the attack.
-            BattleScene.jumpHeight = 1;
+            BattleScene.skillOrItemId = 1;
             assertHit(-hero.calcDamage(hero, weak), 2 * attack, 2);
             // Any blow that the defence would stop still takes 10..24 (or a critical 30..48).
-            BattleScene.jumpHeight = 0;
+            BattleScene.skillOrItemId = 0;
             int hit = -weak.calcDamage(weak, hero);
             assertTrue(hit >= 10 && hit <= 24 || hit >= 30 && hit <= 48);
         }

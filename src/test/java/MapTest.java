@@ -45,7 +45,7 @@ public class MapTest extends GameHarness {
             Thread.sleep(20);
             int v = key == LEFT || key == RIGHT ? hero().posX : hero().posY;
             if ((key == LEFT || key == UP ? v - 8 <= to : v + 8 >= to) || BattleScene.currentState != 7
-                    || BattleScene.dialogShown || BattleScene.dialogOpen2 || Unit.scriptRunning) {
+                    || BattleScene.dialogShown || BattleScene.npcDialogOpen || Unit.scriptRunning) {
                 break;
             }
             still = v == last ? still + 1 : 0;
@@ -85,7 +85,7 @@ public class MapTest extends GameHarness {
         press(FIRE);
         waitState(22);
         assertNotNull(BattleScene.backgroundImage);
-        assertTrue(BattleScene.hintTexts.length > 1);
+        assertTrue(BattleScene.scrollLines.length > 1);
         press(SOFT_RIGHT);
         waitState(5);
         reach(7);
@@ -94,8 +94,8 @@ public class MapTest extends GameHarness {
         assertEquals(105, hero().posX);
         assertEquals(370, hero().posY);
         assertEquals(hero(), Background.followTarget);
-        Player music = BattleScene.sounds[BattleScene.mapSteps[0]];
-        assertEquals(BattleScene.mapSteps[0], BattleScene.returnState2);
+        Player music = BattleScene.sounds[BattleScene.levelMusicTracks[0]];
+        assertEquals(BattleScene.levelMusicTracks[0], BattleScene.currentTrack);
         assertEquals(Player.STARTED, music.getState());
     }
 
@@ -128,7 +128,7 @@ public class MapTest extends GameHarness {
         // On the arrival spot linked to the exit (key 2 -> 3), give or take the step in hand.
         assertEquals(105, hero().posX, 8);
         assertEquals(48, hero().posY, 8);
-        assertEquals(BattleScene.mapSteps[3], BattleScene.returnState2);
+        assertEquals(BattleScene.levelMusicTracks[3], BattleScene.currentTrack);
         walk(UP, -999);
         reach(5);
         reach(7);
@@ -144,14 +144,14 @@ public class MapTest extends GameHarness {
         assertTrue(hero().posX < 150 - 11);
         assertEquals(49, Unit.targetUnit.typeId);
         press(FIRE);
-        assertTrue(BattleScene.dialogOpen2);
+        assertTrue(BattleScene.npcDialogOpen);
         assertEquals(0, BattleScene.dialogStep);
         press(FIRE);
         assertEquals(5, BattleScene.dialogStep);
         press(FIRE);
         assertEquals(10, BattleScene.dialogStep);
         press(SOFT_RIGHT);
-        assertFalse(BattleScene.dialogOpen2);
+        assertFalse(BattleScene.npcDialogOpen);
         assertEquals(7, BattleScene.currentState);
     }
 
@@ -169,23 +169,23 @@ public class MapTest extends GameHarness {
         closeMessage("前往长安城");
         assertTrue(Unit.hasTask(0));
         assertTrue(Unit.isFlagSet(0));
-        for (int i = 0; i < 250 && !BattleScene.fadeActive; i++) {
+        for (int i = 0; i < 250 && !BattleScene.rainActive; i++) {
             Thread.sleep(20);
         }
-        assertTrue(BattleScene.fadeActive);
-        for (int i = 0; i < 250 && (!BattleScene.inSaveList || BattleScene.backgroundImage == null
-                || BattleScene.hintTexts == null); i++) {
+        assertTrue(BattleScene.rainActive);
+        for (int i = 0; i < 250 && (!BattleScene.textPageShown || BattleScene.backgroundImage == null
+                || BattleScene.scrollLines == null); i++) {
             Thread.sleep(20);
         }
-        assertFalse(BattleScene.fadeActive);
+        assertFalse(BattleScene.rainActive);
         assertNotNull(BattleScene.backgroundImage);
-        assertEquals("大雨过后，山神的声音在山间回荡：", BattleScene.hintTexts[0]);
-        for (int i = 0; i < 500 && BattleScene.scrollOffset != GameCanvas.centerY - BattleScene.hintTexts.length * 25; i++) {
+        assertEquals("大雨过后，山神的声音在山间回荡：", BattleScene.scrollLines[0]);
+        for (int i = 0; i < 500 && BattleScene.scrollOffset != GameCanvas.centerY - BattleScene.scrollLines.length * 25; i++) {
             Thread.sleep(20);
         }
         press(FIRE);
         Thread.sleep(300);
-        assertFalse(BattleScene.inSaveList);
+        assertFalse(BattleScene.textPageShown);
         assertFalse(Unit.scriptRunning);
         // The story trigger (id 12) is gone; the other triggers of level 0 stay.
         assertNull(Renderer.findById(12));

@@ -30,8 +30,8 @@ public class MenuTest extends GameHarness {
 
     /** Closes the script's messages and story page until no script waits. */
     static void closeAll() throws Exception {
-        for (int i = 0; i < 600 && (Unit.scriptRunning || BattleScene.dialogShown || BattleScene.inSaveList); i++) {
-            if (BattleScene.dialogShown || BattleScene.inSaveList) {
+        for (int i = 0; i < 600 && (Unit.scriptRunning || BattleScene.dialogShown || BattleScene.textPageShown); i++) {
+            if (BattleScene.dialogShown || BattleScene.textPageShown) {
                 press(FIRE);
             } else {
                 Thread.sleep(50);
@@ -171,17 +171,17 @@ public class MenuTest extends GameHarness {
     @Test
     public void job21TasksFromMenuAndKey0() throws Exception {
         assertEquals("0", Unit.taskQueue.elementAt(0).toString());
-        assertEquals("前往长安城", BattleScene.attributeNames[272]);
+        assertEquals("前往长安城", BattleScene.textTable[272]);
         open(4);
         press(SOFT_RIGHT);
         assertEquals(-1, MainMenuScreen.state);
         toMap();
         press(48);
         waitState(27);
-        assertTrue(BattleScene.tipShown);
+        assertTrue(BattleScene.taskPanelFromMap);
         press(SOFT_RIGHT);
         waitState(7);
-        assertFalse(BattleScene.tipShown);
+        assertFalse(BattleScene.taskPanelFromMap);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class SaveTest extends GameHarness {
     }
 
     static boolean mapMusic() {
-        Player player = BattleScene.sounds[BattleScene.mapSteps[BattleScene.currentLevel]];
+        Player player = BattleScene.sounds[BattleScene.levelMusicTracks[BattleScene.currentLevel]];
         return player != null && player.getState() == Player.STARTED;
     }
 
@@ -66,10 +66,10 @@ public class SaveTest extends GameHarness {
         press(SOFT_RIGHT);
         waitState(7);
         openEntry(2);
-        assertFalse(BattleScene.enabled);
+        assertFalse(BattleScene.soundEnabled);
         assertFalse(mapMusic());
         press(FIRE);
-        assertTrue(BattleScene.enabled);
+        assertTrue(BattleScene.soundEnabled);
         assertTrue(mapMusic());
         press(DOWN);
         press(FIRE);
@@ -93,13 +93,13 @@ public class SaveTest extends GameHarness {
         Unit.playerUnit.stats[9] = 100;
         openEntry(0);
         waitState(20);
-        assertEquals("存档为空", scene().slotInfos[0]);
+        assertEquals("存档为空", scene().slotMapNames[0]);
         press(FIRE);
         BattleScene s = scene();
-        String hero = " " + BattleScene.attributeNames[GameData.unitTemplates[0][7]] + "4级";
-        assertEquals(BattleScene.mapNames[0], s.slotInfos[0]);
-        assertEquals(hero, s.saveNames[0]);
-        assertEquals("存档为空", s.slotInfos[1]);
+        String hero = " " + BattleScene.textTable[GameData.unitTemplates[0][7]] + "4级";
+        assertEquals(BattleScene.mapNames[0], s.slotMapNames[0]);
+        assertEquals(hero, s.slotMembersLine1[0]);
+        assertEquals("存档为空", s.slotMapNames[1]);
         assertEquals(100, savedGold());
         for (int id = 3; id <= 6; id++) {
             assertTrue(GameCanvas.accessRecord("baxian1", false, id, new byte[1024], 0, 1024) > 0);
@@ -142,7 +142,7 @@ public class SaveTest extends GameHarness {
         waitState(20);
         press(DOWN);
         press(FIRE);
-        assertTrue(BattleScene.bossFight);
+        assertTrue(BattleScene.emptySlotNotice);
         assertEquals(20, BattleScene.currentState);
         assertEquals("[2]", Unit.taskQueue.toString());
         press(UP);

@@ -32,20 +32,20 @@ public class TitleTest extends GameHarness {
 
     static boolean musicPlaying() {
         Player player = BattleScene.sounds[0];
-        return BattleScene.returnState2 == 0 && player != null
+        return BattleScene.currentTrack == 0 && player != null
                 && player.getState() == Player.STARTED;
     }
 
     @Test
     public void job1StartLoadsDataAndAsksForSound() throws Exception {
         assertEquals(15, BattleScene.currentState);
-        assertEquals("开始游戏", BattleScene.attributeNames[0]);
-        assertNotNull(BattleScene.characterSprites[0].frames);
+        assertEquals("开始游戏", BattleScene.textTable[0]);
+        assertNotNull(BattleScene.spriteSheets[0].frames);
         assertEquals(6660, BattleScene.soundData[0].length);
         assertNotNull(BattleScene.iconImage);
         press(SOFT_LEFT);
         waitState(4);
-        assertTrue(BattleScene.enabled);
+        assertTrue(BattleScene.soundEnabled);
         assertTrue(musicPlaying());
     }
 
@@ -66,10 +66,10 @@ public class TitleTest extends GameHarness {
     public void job3SoundToggle() throws Exception {
         selectEntry(2);
         press(FIRE);
-        assertFalse(BattleScene.enabled);
+        assertFalse(BattleScene.soundEnabled);
         assertFalse(musicPlaying());
         press(FIRE);
-        assertTrue(BattleScene.enabled);
+        assertTrue(BattleScene.soundEnabled);
         assertTrue(musicPlaying());
     }
 
@@ -79,7 +79,7 @@ public class TitleTest extends GameHarness {
         press(FIRE);
         waitState(9);
         press(DOWN);
-        assertTrue(BattleScene.fontMetrics.scrollY > 0);
+        assertTrue(BattleScene.textList.scrollY > 0);
         press(SOFT_RIGHT);
         waitState(4);
         assertEquals(3, BattleScene.cursorIndex);
