@@ -3651,7 +3651,7 @@ break;
     }
 
     /**
-     * A stateTable row is read in steps of 5: portrait flags with the sprite choice in the low
+     * A conversations row is read in steps of 5: portrait flags with the sprite choice in the low
      * byte, frame, textTable index, actor id or -1, and actor action. If bit 1024 is clear,
      * the portrait goes on the left. A negative first entry draws no portrait.
      */
@@ -3668,17 +3668,17 @@ break;
         // dialogBounds[5] is the text box height, two lines plus 36. The text panel sits 20 below
         // the box top and 15 in from each side.
         dialogBounds[5] = (textList.lineHeight * 2) + 36;
-        dialogLeftAligned = ((ParseTable.stateTable[dialogId][dialogStep] & 1024) == 0);
+        dialogLeftAligned = ((ParseTable.conversations[dialogId][dialogStep] & 1024) == 0);
         dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, textList.lineHeight * 2, 0);
         dialogPanel.reset();
         dialogPanel.setMarker('+');
         dialogPanel.pageStep = dialogPanel.lineHeight * 2;
         dialogPanel.vCentered = false;
-        dialogPanel.addText(textTable[ParseTable.stateTable[dialogId][2]]);
-        if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
-            Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
+        dialogPanel.addText(textTable[ParseTable.conversations[dialogId][2]]);
+        if (ParseTable.conversations[dialogId][dialogStep + 3] != -1) {
+            Unit actor = (Unit) Unit.findById(ParseTable.conversations[dialogId][dialogStep + 3]);
             if (actor != null) {
-                actor.showMarker(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
+                actor.showMarker(0x5d, ParseTable.conversations[dialogId][dialogStep + 4], false);
             }
         }
         // closeDialog restores savedZones. A second startDialog before closeDialog would overwrite
@@ -3690,9 +3690,9 @@ break;
     public static void paintDialog(Graphics g) {
         SpriteFrame bt;
 
-        if (ParseTable.stateTable[dialogId][dialogStep] >= 0) {
+        if (ParseTable.conversations[dialogId][dialogStep] >= 0) {
             bt = null;
-            switch (ParseTable.stateTable[dialogId][dialogStep] & 255) {
+            switch (ParseTable.conversations[dialogId][dialogStep] & 255) {
                 case 0:
                     bt = portraitSheet0;
                     break;
@@ -3717,16 +3717,16 @@ break;
             } else if (dialogLeftAligned) {
                 // Left portraits are drawn flipped at x 0. Right ones start at dialogBounds[2] +
                 // 6, which equals screenWidth. Both are drawn 70 above the box bottom.
-                bt.drawFrameRef(g, ParseTable.stateTable[dialogId][dialogStep + 1], 0, dialogBounds[3] - 70, true);
+                bt.drawFrameRef(g, ParseTable.conversations[dialogId][dialogStep + 1], 0, dialogBounds[3] - 70, true);
             } else {
-                bt.drawFrameRef(g, ParseTable.stateTable[dialogId][dialogStep + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
+                bt.drawFrameRef(g, ParseTable.conversations[dialogId][dialogStep + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
             }
         }
         UiRenderer.drawPanel(g, 0xfcffb4, 0, dialogBounds[3] - dialogBounds[5] + 2, GameCanvas.width, dialogBounds[5] - 2, 1);
         g.setColor(0);
         dialogPanel.paint(g, true);
         GameCanvas.drawOverlay(g);
-        if (dialogPanel.isAtEnd() && dialogStep < ParseTable.stateTable[dialogId].length - 5) {
+        if (dialogPanel.isAtEnd() && dialogStep < ParseTable.conversations[dialogId].length - 5) {
 
         }
         if (GameCanvas.isKeyPressed(32772)) {
@@ -3734,21 +3734,21 @@ break;
             // starts at length - 5, and confirming there closes the dialog. Earlier steps advance
             // by 5 and rebuild the panel the same way startDialog does.
             if (dialogPanel.isAtEnd()) {
-                if (dialogStep == ParseTable.stateTable[dialogId].length - 5) {
+                if (dialogStep == ParseTable.conversations[dialogId].length - 5) {
                     closeDialog();
                 } else {
                     dialogStep += 5;
                     dialogPanel.reset();
                     dialogPanel.pageStep = dialogPanel.lineHeight * 2;
                     dialogPanel.vCentered = false;
-                    dialogLeftAligned = ((ParseTable.stateTable[dialogId][dialogStep] & 1024) == 0);
+                    dialogLeftAligned = ((ParseTable.conversations[dialogId][dialogStep] & 1024) == 0);
                     dialogPanel.setMarker('+');
                     dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, textList.lineHeight * 2, 0);
-                    dialogPanel.addText(textTable[ParseTable.stateTable[dialogId][dialogStep + 2]]);
-                    if (ParseTable.stateTable[dialogId][dialogStep + 3] != -1) {
-                        Unit actor = (Unit) Unit.findById(ParseTable.stateTable[dialogId][dialogStep + 3]);
+                    dialogPanel.addText(textTable[ParseTable.conversations[dialogId][dialogStep + 2]]);
+                    if (ParseTable.conversations[dialogId][dialogStep + 3] != -1) {
+                        Unit actor = (Unit) Unit.findById(ParseTable.conversations[dialogId][dialogStep + 3]);
                         if (actor != null) {
-                            actor.showMarker(0x5d, ParseTable.stateTable[dialogId][dialogStep + 4], false);
+                            actor.showMarker(0x5d, ParseTable.conversations[dialogId][dialogStep + 4], false);
                         }
                     }
                 }

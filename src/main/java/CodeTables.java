@@ -1,11 +1,11 @@
 /**
- * Story scripts, one row per script. Script numbers run through CodeTables.tables, then
- * ShortTables.tables2, ActionTable.actionTable and ParseTables.parseTable, laid end to end
+ * Story scripts, one row per script. Script numbers run through CodeTables.scripts, then
+ * ShortTables.scripts, ActionTable.scripts and ParseTables.scripts, laid end to end
  * (Unit.resetState, type 77). A row is a list of commands (opcodes in Unit.updateScript); -1 ends
  * the script. Only the scripts of the levels stand here.
  */
 public class CodeTables {
-    static final short[][] tables = {
+    static final short[][] scripts = {
             // 0: the story trigger of level 0: a message, 2 x item 1, 200 gold, task 0, its own
             // flag, rain for 30 ticks, then the full-screen text page (string 55 under /cg.png)
             { 16, 53, 54, 24, 1, 2, 24, 0, 200, 9, 0, 25, 0, 1, 1, 1, 0x3f9, 1, 30, 0x3fa,

@@ -665,7 +665,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 break;
             case 77: {
                 // animId picks the script across four table groups laid end to end: with 10
-                // CodeTables entries, id 12 takes tables2[2].
+                // CodeTables entries, id 12 takes ShortTables.scripts[2].
                 int distance = animId - 0x00;
                 // A ready script whose flag is clear starts in state 1 at once and holds the input
                 // wait.
@@ -674,14 +674,14 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     scriptRunning = true;
                 }
                 // 按编号依次从各个脚本表中取出剧情脚本
-                if (distance < CodeTables.tables.length) {
-                    this.commandScript = CodeTables.tables[distance];
-                } else if (distance < CodeTables.tables.length + ShortTables.tables2.length) {
-                    this.commandScript = ShortTables.tables2[distance - CodeTables.tables.length];
-                } else if (distance < CodeTables.tables.length + ShortTables.tables2.length + ActionTable.actionTable.length) {
-                    this.commandScript = ActionTable.actionTable[distance - CodeTables.tables.length - ShortTables.tables2.length];
+                if (distance < CodeTables.scripts.length) {
+                    this.commandScript = CodeTables.scripts[distance];
+                } else if (distance < CodeTables.scripts.length + ShortTables.scripts.length) {
+                    this.commandScript = ShortTables.scripts[distance - CodeTables.scripts.length];
+                } else if (distance < CodeTables.scripts.length + ShortTables.scripts.length + ActionTable.scripts.length) {
+                    this.commandScript = ActionTable.scripts[distance - CodeTables.scripts.length - ShortTables.scripts.length];
                 } else {
-                    this.commandScript = ParseTables.parseTable[distance - CodeTables.tables.length - ShortTables.tables2.length - ActionTable.actionTable.length];
+                    this.commandScript = ParseTables.scripts[distance - CodeTables.scripts.length - ShortTables.scripts.length - ActionTable.scripts.length];
                 }
                 this.pauseTimer = 0;
                 visible = false;
