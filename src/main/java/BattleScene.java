@@ -1968,18 +1968,18 @@ break;
 		BattleScene.enterState(5);
 	 }
 	}
-    public static void enterState(int i1) {
-       enterStateWithCursor(i1, 0);
+    public static void enterState(int state) {
+       enterStateWithCursor(state, 0);
      }
-     public static void enterStateWithCursor(int i1, int i2) {
+     public static void enterStateWithCursor(int state, int cursor) {
         // State 14 is treated as state 5 before anything else runs.
-        if (i1 == 14) {
-           i1 = 5;
+        if (state == 14) {
+           state = 5;
         }
         // The first entry into state 4 builds the UI actor and the portrait and font sprites
         // once; later entries reuse them because uiActor stays non-null.
         // itemIconSheet, unitIconSheet and dialogPanel are also kept if they already exist.
-        if (i1 == 4) {
+        if (state == 4) {
            if (uiActor == null) {
               uiActor = Renderer
                     .create(7, -1, 0, 0);
@@ -2010,9 +2010,9 @@ break;
               }
            }
         }
-        // The cursor is set from i2 on every dispatch, before the state-specific work.
-        cursorIndex = i2;
-        switch (i1) {
+        // cursorIndex is set on every dispatch, before the state-specific work.
+        cursorIndex = cursor;
+        switch (state) {
         case 4:
            frameCounter = 0;
            menuEntryCount = 7;
@@ -2134,12 +2134,12 @@ break;
            BattleScene.inSubMenu = false;
         }
         BattleScene.isRecordSaved = false;
-        BattleScene.currentState = i1;
+        BattleScene.currentState = state;
         GameCanvas.flush();
      }
-     public void moveCursorBy(int i1) {
+     public void moveCursorBy(int mode) {
         cursorIndex = moveCursor(cursorIndex, 0,
-              menuEntryCount, i1);
+              menuEntryCount, mode);
      }
      /**
       * Reads all sound clips from the resource "/s.jsc".
@@ -2169,8 +2169,8 @@ break;
 	}
     static boolean layoutDirty;
 
-    public static void playMusic(int i, int i1) {
-       BattleScene.playMusicOrSound(i, false, i1);
+    public static void playMusic(int track, int loopCount) {
+       BattleScene.playMusicOrSound(track, false, loopCount);
      }
 
      static int rowHeight;
@@ -2186,10 +2186,10 @@ break;
 
      /**
 	 * Play sounds/music
-	 * @param i sound index
-	 * @param _loop loop count
+	 * @param track sound index
+	 * @param loopCount loop count
 	 */
-    public static void playMusicOrSound(int i, boolean b, int _loop) {
+    public static void playMusicOrSound(int track, boolean b, int loopCount) {
         if (!BattleScene.soundEnabled) {
            return;
         }
@@ -2197,12 +2197,12 @@ break;
            // If the requested sound is already the current one, it is reused: state 400 (STARTED)
            // means it is already playing. Otherwise it restarts with the new loop count, where -1
            // loops without end.
-           if (i == BattleScene.currentTrack && sounds[i] != null) {
-              if (sounds[i].getState() == 400) {
+           if (track == BattleScene.currentTrack && sounds[track] != null) {
+              if (sounds[track].getState() == 400) {
                  return;
               }
-              sounds[i].setLoopCount(_loop);
-              sounds[i].start();
+              sounds[track].setLoopCount(loopCount);
+              sounds[track].start();
               return;
            }
            // Any other sound stops and closes the previous player before a new one is built from
@@ -2213,19 +2213,19 @@ break;
               sounds[BattleScene.currentTrack].close();
            }
            final ByteArrayInputStream inputStream = new ByteArrayInputStream(
-                 soundData[i]);
+                 soundData[track]);
            String type;
            // Indices 0 to 4 are MIDI and the rest are WAV.
-           if (i <= 4) {
+           if (track <= 4) {
               type = "audio/midi";
            } else {
               type = "audio/x-wav";
            }
-           sounds[i] = Manager.createPlayer(inputStream, type);
-           sounds[i].realize();
-           sounds[i].setLoopCount(_loop);
-           sounds[i].start();
-           BattleScene.currentTrack = i;
+           sounds[track] = Manager.createPlayer(inputStream, type);
+           sounds[track].realize();
+           sounds[track].setLoopCount(loopCount);
+           sounds[track].start();
+           BattleScene.currentTrack = track;
            inputStream.close();
         } catch (Exception ex) {
            ex.printStackTrace();

@@ -72,12 +72,12 @@ public class PagedText {
         this.height = h2;
     }
 
-    public void setBoundsFromArray(int[] b2, int scrollW) {
+    public void setBoundsFromArray(int[] bounds, int scrollW) {
         this.scrollbarWidth = scrollW;
-        this.left = b2[0];
-        this.top = b2[1];
-        this.width = b2[2];
-        this.height = b2[3];
+        this.left = bounds[0];
+        this.top = bounds[1];
+        this.width = bounds[2];
+        this.height = bounds[3];
     }
 
     public void scrollBy(int dy) {
