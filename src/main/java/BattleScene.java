@@ -347,8 +347,8 @@ public class BattleScene {
     // Marks each kind of unit met in battle (Unit.setUpBattle sets entry typeId to 1). Unit
     // type ids stay below 128, as the save format keeps them in one signed byte.
     static byte[] bestiary = new byte[128];
-    static int scrollOffset2 = 0;
-    static int cursorIndex2 = 0;
+    static int listScroll = 0;
+    static int listCursor = 0;
 
  public static boolean saveMode;
 
@@ -937,10 +937,10 @@ break;
 				case 1:
 					// Mode 0 reads skill ids from attributes starting at index 38, with the count
 					// at 37. Mode 1 reads specialSkills starting at 1, with the count at 0. With
-					// cursorIndex2 at 2 and scrollOffset2 at 3, mode 0 picks attributes[43].
-					skillOrItemId = menuMode == 0 ? actingUnit.stats[38 + cursorIndex2
-							+ scrollOffset2] : actingUnit.skillList[1 + cursorIndex2
-							+ scrollOffset2];
+					// listCursor at 2 and listScroll at 3, mode 0 picks attributes[43].
+					skillOrItemId = menuMode == 0 ? actingUnit.stats[38 + listCursor
+							+ listScroll] : actingUnit.skillList[1 + listCursor
+							+ listScroll];
 					targetsTeam1 = GameData.skillData[skillOrItemId][5] == 1;
 					short power = menuMode == 0 ? actingUnit.stats[37]
 							: actingUnit.skillList[0];
@@ -955,8 +955,8 @@ break;
 							showMessage("无队员死亡");
 							break;
 						}
-						cursorIndex2 = 0;
-						scrollOffset2 = 0;
+						listCursor = 0;
+						listScroll = 0;
 						// Skills whose column 5 is 1 pass 1 to the target selector, all others
 						// pass 0. Column 15 equal to 14 selects among dead members instead.
 						targetSide = GameData.skillData[skillOrItemId][5] == 1 ? 1
@@ -1003,8 +1003,8 @@ break;
 
 			if (GameCanvas.isKeyPressed(16390) && !dialogShown) {
 				dialogType = 5;
-				cursorIndex2 = 0;
-				scrollOffset2 = 0;
+				listCursor = 0;
+				listScroll = 0;
 				dialogShown = true;
 				enterState(7);
 			}
@@ -1457,7 +1457,7 @@ break;
 							else {
 								exitRequested = !exitRequested;
 								Unit.gold -= killStreak;
-								Unit.addItemCount(GameData.shopItems[Unit.mapArg][scrollOffset2 + cursorIndex2],
+								Unit.addItemCount(GameData.shopItems[Unit.mapArg][listScroll + listCursor],
 										gameSpeed);
 								gameSpeed = 1;
 							}
@@ -1474,13 +1474,13 @@ break;
 							if (bonusActive) {
 								bonusActive = false;
 								dialogType = 5;
-								scrollOffset2 = 0;
+								listScroll = 0;
 								dialogShown = true;
 								enterState(7);
 							} else {
 								Background.worldRunning = true;
-								scrollOffset2 = 0;
-								cursorIndex2 = 0;
+								listScroll = 0;
+								listCursor = 0;
 								enterState(7);
 							}
 						}
@@ -2455,21 +2455,21 @@ break;
                     // Keys are ignored while the quantity popup is open, so the selection cannot
                     // change under it.
                     if (exitRequested == false) {
-                        cursorIndex2--;
-                        if (cursorIndex2 < 0) {
-                            cursorIndex2 = 0;
+                        listCursor--;
+                        if (listCursor < 0) {
+                            listCursor = 0;
 
-                            --scrollOffset2;
-                            if (scrollOffset2 < 0) {
+                            --listScroll;
+                            if (listScroll < 0) {
                                 // Moving up past the first item wraps to the last page with the
                                 // cursor on its bottom row. With 8 items that is offset 5, row 2,
                                 // which is item 7. A list shorter than a page keeps offset 0 and
                                 // puts the cursor on its last item.
-                                scrollOffset2 = GameData.shopItems[Unit.mapArg].length - m;
-                                cursorIndex2 = 2;
-                                if (scrollOffset2 < 0) {
-                                    cursorIndex2 += scrollOffset2;
-                                    scrollOffset2 = 0;
+                                listScroll = GameData.shopItems[Unit.mapArg].length - m;
+                                listCursor = 2;
+                                if (listScroll < 0) {
+                                    listCursor += listScroll;
+                                    listScroll = 0;
                                 }
                             }
                         }
@@ -2479,21 +2479,21 @@ break;
 
                 if (GameCanvas.isKeyPressed(0x8001) != false) {
                     if (exitRequested == false) {
-                        cursorIndex2++;
+                        listCursor++;
                         // When the list is shorter than a page, down stops at the last item. On a
                         // full page the cursor stays on row 2 and the list scrolls, wrapping back
                         // to the top once the last item is already selected.
-                        if (cursorIndex2 > GameData.shopItems[Unit.mapArg].length - 1) {
-                            cursorIndex2 = GameData.shopItems[Unit.mapArg].length - 1;
+                        if (listCursor > GameData.shopItems[Unit.mapArg].length - 1) {
+                            listCursor = GameData.shopItems[Unit.mapArg].length - 1;
 
-                        } else if (cursorIndex2 > m - 1) {
+                        } else if (listCursor > m - 1) {
 
-                            cursorIndex2 = m - 1;
-                            if ((scrollOffset2 + cursorIndex2) < GameData.shopItems[Unit.mapArg].length - 1) {
-                                ++scrollOffset2;
+                            listCursor = m - 1;
+                            if ((listScroll + listCursor) < GameData.shopItems[Unit.mapArg].length - 1) {
+                                ++listScroll;
                             } else {
-                                scrollOffset2 = 0;
-                                cursorIndex2 = 0;
+                                listScroll = 0;
+                                listCursor = 0;
                             }
                         }
                         resetScroll();
@@ -2512,7 +2512,7 @@ break;
 
                     for (temp2 = 0; temp2 < m; temp2++) {
 
-                        if (temp2 == cursorIndex2) {
+                        if (temp2 == listCursor) {
                             UiRenderer.drawButton(graphics, "", (listBounds[0] + 10), ((listBounds[1] + 30) + (temp2 *
                                     (GameCanvas.font.getHeight() + 10))), listBounds[2] - 34,
                                     GameCanvas.font.getHeight() + 5, 6);
@@ -2528,7 +2528,7 @@ break;
                         // Each item takes 14 consecutive entries in itemData. Offset 6 is the name
                         // index into textTable, 7 the description index, 9 the base price and
                         // 11 the effect frame.
-                        byte item = GameData.shopItems[Unit.mapArg][temp2 + scrollOffset2];
+                        byte item = GameData.shopItems[Unit.mapArg][temp2 + listScroll];
                         graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 10))), 0x00 | 0x00);
 
@@ -2549,17 +2549,17 @@ break;
                                 (GameCanvas.font.getHeight() + 10))), false);
 
                     }
-                    UiRenderer.drawScrollBar(graphics, (listBounds[0] + listBounds[2] - 20), 30 + listBounds[1], listBounds[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m, 1);
+                    UiRenderer.drawScrollBar(graphics, (listBounds[0] + listBounds[2] - 20), 30 + listBounds[1], listBounds[3] + 26, listScroll, GameData.shopItems[Unit.mapArg].length - m, 1);
                 } else {
                     for (temp2 = 0; temp2 < GameData.shopItems[Unit.mapArg].length; temp2++) {
-                        if (temp2 == cursorIndex2) {
+                        if (temp2 == listCursor) {
                             graphics.setColor(0xff0000);
                         } else {
                             graphics.setColor(0x000000);
 
                         }
 
-                        byte item = GameData.shopItems[Unit.mapArg][temp2 + scrollOffset2];
+                        byte item = GameData.shopItems[Unit.mapArg][temp2 + listScroll];
                         graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 5))), 0x00 | 0x00);
                         if (bonusActive) {
@@ -2591,7 +2591,7 @@ break;
                         (listBounds[1] + listBounds[3] + 60), (listBounds[2] - 20), (GameCanvas.height - listBounds[1] - listBounds[3] - 145), 1);
 
                 // description of the selected item
-                byte item = GameData.shopItems[Unit.mapArg][cursorIndex2 + scrollOffset2];
+                byte item = GameData.shopItems[Unit.mapArg][listCursor + listScroll];
 
                 // The description wraps inside the lower panel. It uses the item at the cursor row
                 // plus the scroll offset.
@@ -2667,8 +2667,8 @@ break;
                             // The first tap selects a row. Tapping the selected row again opens
                             // the quantity popup.
                             if (GameCanvas.isTouched(UiRenderer.rect)) {
-                                if (temp2 != cursorIndex2) {
-                                    cursorIndex2 = temp2;
+                                if (temp2 != listCursor) {
+                                    listCursor = temp2;
                                 } else {
                                     exitRequested = true;
                                 }
@@ -2677,7 +2677,7 @@ break;
                         }
                         // Dragging the scroll bar can move the offset. Its range is the item count
                         // minus 3.
-                        scrollOffset2 = UiRenderer.getTouchedIndex((listBounds[0] + listBounds[2] - 20), 30 + listBounds[1], listBounds[3] + 26, scrollOffset2, GameData.shopItems[Unit.mapArg].length - m);
+                        listScroll = UiRenderer.getTouchedIndex((listBounds[0] + listBounds[2] - 20), 30 + listBounds[1], listBounds[3] + 26, listScroll, GameData.shopItems[Unit.mapArg].length - m);
                     }
                     // confirm button
                     UiRenderer.setRect(UiRenderer.rect, 20, (UiRenderer.offsetY + 220 - 20), 40,
@@ -2696,7 +2696,7 @@ break;
                             exitRequested = !exitRequested;
 
                             Unit.gold -= killStreak;
-                            Unit.addItemCount(GameData.shopItems[Unit.mapArg][cursorIndex2 + scrollOffset2], gameSpeed);
+                            Unit.addItemCount(GameData.shopItems[Unit.mapArg][listCursor + listScroll], gameSpeed);
                             gameSpeed = 1;
                         }
 
@@ -2718,7 +2718,7 @@ break;
                         if (bonusActive != false) {
                             bonusActive = false;
                             dialogType = 5;
-                            cursorIndex2 = 0;
+                            listCursor = 0;
                             dialogShown = true;
                             enterState(7);
                             return;
@@ -2726,8 +2726,8 @@ break;
                         // A plain exit resets the list position, so the next visit starts on the
                         // first item.
                         Background.worldRunning = true;
-                        cursorIndex2 = 0;
-                        scrollOffset2 = 0;
+                        listCursor = 0;
+                        listScroll = 0;
 
                         enterState(7);
                     }
@@ -2772,26 +2772,26 @@ break;
                 UiRenderer.drawPanel(g, 13343040, panelX + 10, panelY + 10 + visible * rowH, panelW - 20, panelH - 30 - visible * rowH, 1);
 
                 if (GameCanvas.isKeyPressed(32768)) {
-                    cursorIndex2--;
+                    listCursor--;
                     // Moving up past the top row scrolls the window up instead, and stops at
                     // offset 0.
-                    if (cursorIndex2 < 0) {
-                        cursorIndex2 = 0;
-                        if (scrollOffset2 > 0) scrollOffset2--;
+                    if (listCursor < 0) {
+                        listCursor = 0;
+                        if (listScroll > 0) listScroll--;
                     }
                 }
                 if (GameCanvas.isKeyPressed(32769)) {
-                    cursorIndex2++;
-                    // cursorIndex2 is the row within the 4 visible rows, and scrollOffset2 is the
-                    // first entry shown. The entry under the cursor is scrollOffset2 + cursorIndex2.
+                    listCursor++;
+                    // listCursor is the row within the 4 visible rows, and listScroll is the
+                    // first entry shown. The entry under the cursor is listScroll + listCursor.
                     int maxIndex = menuState == 0 ? (actingUnit.stats[37] - 1) : (actingUnit.skillList[0] - 1);
-                    if (cursorIndex2 > maxIndex) {
-                        cursorIndex2 = maxIndex;
-                    } else if (cursorIndex2 > visible - 1) {
-                        cursorIndex2 = visible - 1;
+                    if (listCursor > maxIndex) {
+                        listCursor = maxIndex;
+                    } else if (listCursor > visible - 1) {
+                        listCursor = visible - 1;
                         int total = menuState == 0 ? (actingUnit.stats[37] - 1) : (actingUnit.skillList[0] - 1);
-                        if (scrollOffset2 + cursorIndex2 < total) {
-                            scrollOffset2++;
+                        if (listScroll + listCursor < total) {
+                            listScroll++;
                         }
                     }
                 }
@@ -2803,14 +2803,14 @@ break;
                         if (GameCanvas.isTouched(UiRenderer.rect)) {
                             // A first tap on a row only moves the cursor there. A second tap on
                             // the row under the cursor confirms it.
-                            if (i == cursorIndex2) {
+                            if (i == listCursor) {
                                 switch (menuMode) {
                                     case 0:
                                     case 1: {
-                                        targetsTeam1 = GameData.skillData[scrollOffset2][5] == 1;
+                                        targetsTeam1 = GameData.skillData[listScroll][5] == 1;
                                         // The selected skill id comes after the count stored at
                                         // attributes[37] or extraSkills[0].
-                                        skillOrItemId = menuMode == 0 ? (int) actingUnit.stats[38 + scrollOffset2 + cursorIndex2] : (int) actingUnit.skillList[1 + scrollOffset2 + cursorIndex2];
+                                        skillOrItemId = menuMode == 0 ? (int) actingUnit.stats[38 + listScroll + listCursor] : (int) actingUnit.skillList[1 + listScroll + listCursor];
                                         short skillOwner = menuMode == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
                                         int reserved = 0;
                                         // The cost grows by 5 for each point of attributes[0]
@@ -2821,8 +2821,8 @@ break;
                                         // cast. On success the scroll resets before the targeting
                                         // phase starts.
                                         if (actingUnit.getStat(13) >= mpCost && skillOwner != 0) {
-                                            scrollOffset2 = 0;
-                                            cursorIndex2 = 0;
+                                            listScroll = 0;
+                                            listCursor = 0;
                                             targetSide = GameData.skillData[skillOrItemId][5] == 1 ? 1 : 0;
                                             targetIndex = Unit.findFirstAlive(targetSide, false);
                                             battleState = 6;
@@ -2853,11 +2853,11 @@ break;
                                     default:
                                         break;
                                 }
-                            } else if (i != cursorIndex2) {
+                            } else if (i != listCursor) {
                                 // A tapped row becomes the cursor only if it is below the entry
                                 // count in attributes[37].
                                 if (i < actingUnit.stats[37]) {
-                                    cursorIndex2 = i;
+                                    listCursor = i;
                                 }
                             }
                         }
@@ -2866,7 +2866,7 @@ break;
                 UiRenderer.drawPanel(g, 7292440, panelX + 10, panelY - 5, panelW - 20, rowH * visible + 15, 4);
 
                 for (int i = 0; i < visible; i++) {
-                    if (i == cursorIndex2) {
+                    if (i == listCursor) {
                         UiRenderer.drawButton(g, "", panelX + 30, panelY + 5 + i * rowH, panelW - 60, rowH - 4, 8);
                     } else {
                         UiRenderer.drawButton(g, "", panelX + 30, panelY + 5 + i * rowH, panelW - 60, rowH - 4, 7);
@@ -2874,11 +2874,11 @@ break;
                 }
                 g.setColor(0xFFFFFF);
                 int buttonCount = menuState == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
-                // When there are more entries than rows, the window starts at scrollOffset2.
+                // When there are more entries than rows, the window starts at listScroll.
                 // Otherwise every entry is drawn from the top.
                 if (buttonCount > visible) {
                     for (int i = 0; i < visible; i++) {
-                        short skillId = menuState == 0 ? actingUnit.stats[38 + i + scrollOffset2] : actingUnit.skillList[1 + i + scrollOffset2];
+                        short skillId = menuState == 0 ? actingUnit.stats[38 + i + listScroll] : actingUnit.skillList[1 + i + listScroll];
                         g.drawString(textTable[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
                     }
                 } else {
@@ -2888,7 +2888,7 @@ break;
                         g.drawString(textTable[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
                     }
                 }
-                short selectedSkill = menuState == 0 ? actingUnit.stats[38 + cursorIndex2 + scrollOffset2] : actingUnit.skillList[1 + cursorIndex2 + scrollOffset2];
+                short selectedSkill = menuState == 0 ? actingUnit.stats[38 + listCursor + listScroll] : actingUnit.skillList[1 + listCursor + listScroll];
                 // The cost shown in the description adds 2 per point of attributes[0]. A base of
                 // 10 with attributes[0] = 3 shows 16.
                 int cost = GameData.skillData[selectedSkill][6] + actingUnit.stats[0] * 2;
@@ -4180,7 +4180,7 @@ break;
 
             if(GameCanvas.isKeyPressed(16390)) {
                skillOrItemId = 0;
-               cursorIndex2 = 0;
+               listCursor = 0;
                battleState = 2;
                showMenuDialog(5, battleIndex, actingUnit.getStat(7));
             }

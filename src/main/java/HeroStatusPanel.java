@@ -8,11 +8,11 @@ public class HeroStatusPanel extends UiRenderer {
     int[] statValues = new int[6];
     int[] statTemp = new int[6];
     int rowSpace;
-    int panelWidth3 = (GameCanvas.width - (((HeroStatusPanel) null).margin * 2));
+    int panelWidth3 = (GameCanvas.width - (margin * 2));
     int gapTop = 60;
     int panelHeight3 = 180;
-    int valueWidth = (110 - (((HeroStatusPanel) null).glyphWidth * 2));
-    int statBoxWidth = ((100 - (((HeroStatusPanel) null).glyphWidth * 2)) - 20);
+    int valueWidth = (110 - (glyphWidth * 2));
+    int statBoxWidth = ((100 - (glyphWidth * 2)) - 20);
     int minHeight = 140;
     int buttonHeight = 34;
     int iconSize = 16;

@@ -12,8 +12,8 @@ public class TaskPanel extends UiRenderer {
     String taskTitle = "任务";
     int scrollTick = 0;
     int hoverRow = 0;
-    int rowHeight = (((TaskPanel) null).fontHeight + 2);
-    int listHeight = (((this.rowHeight + ((TaskPanel) null).margin) * this.visibleRows) + (((TaskPanel) null).margin * 6));
+    int rowHeight = (fontHeight + 2);
+    int listHeight = (((this.rowHeight + margin) * this.visibleRows) + (margin * 6));
     /**
      * The description box takes what remains of the 220 px window below the list, minus 60.
      */

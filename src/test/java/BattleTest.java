@@ -114,8 +114,8 @@ public class BattleTest extends GameHarness {
         waitState(16);
         // Up on its only item keeps that item selected.
         press(UP);
-        assertEquals(0, BattleScene.scrollOffset2);
-        assertEquals(0, BattleScene.cursorIndex2);
+        assertEquals(0, BattleScene.listScroll);
+        assertEquals(0, BattleScene.listCursor);
         press(FIRE);
         assertEquals(220, BattleScene.killStreak);
         press(FIRE);
