@@ -147,7 +147,7 @@ public class Background {
     /**
      * Enters the loaded map: places the party (Unit.enterMap) and puts the camera on the hero.
      */
-    public static void load() {
+    public static void enterMap() {
         Unit.enterMap();
         // Entering a map starts a new walk, as the end of a battle does (Unit.finishBattle): the
         // followers hide until the hero has taken six steps from where he stands.

@@ -901,7 +901,7 @@ break;
 			currentState = 15;
 			break;
 		case 17:
-			paintScreen(screen, menuMode);
+			paintBattleList(screen, menuMode);
 			if (dialogShown)
 				paintMenu(screen);
 			
@@ -1144,7 +1144,7 @@ break;
 
 				loadingBar = null;
 				Unit.heroSpawnId = -1;
-				Background.load();
+				Background.enterMap();
 				enterState(7);
 			}
 
@@ -2757,7 +2757,7 @@ break;
      * State 0 lists skills from attributes and state 1 from extraSkills. Input is handled in the
      * same call, before the rows are drawn.
      */
-    public void paintScreen(Graphics g, int menuState) {
+    public void paintBattleList(Graphics g, int menuState) {
         switch (menuState) {
             case 0:
             case 1:
