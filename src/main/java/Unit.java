@@ -666,7 +666,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             case 77: {
                 // animId picks the script across four table groups laid end to end: with 10
                 // CodeTables entries, id 12 takes ShortTables.scripts[2].
-                int distance = animId - 0x00;
+                int script = animId;
                 // A ready script whose flag is clear starts in state 1 at once and holds the input
                 // wait.
                 if (heroInArea() && !isFlagSet(animId)) {
@@ -674,25 +674,25 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     scriptRunning = true;
                 }
                 // 按编号依次从各个脚本表中取出剧情脚本
-                if (distance < CodeTables.scripts.length) {
-                    this.commandScript = CodeTables.scripts[distance];
-                } else if (distance < CodeTables.scripts.length + ShortTables.scripts.length) {
-                    this.commandScript = ShortTables.scripts[distance - CodeTables.scripts.length];
-                } else if (distance < CodeTables.scripts.length + ShortTables.scripts.length + ActionTable.scripts.length) {
-                    this.commandScript = ActionTable.scripts[distance - CodeTables.scripts.length - ShortTables.scripts.length];
+                if (script < CodeTables.scripts.length) {
+                    this.commandScript = CodeTables.scripts[script];
+                } else if (script < CodeTables.scripts.length + ShortTables.scripts.length) {
+                    this.commandScript = ShortTables.scripts[script - CodeTables.scripts.length];
+                } else if (script < CodeTables.scripts.length + ShortTables.scripts.length + ActionTable.scripts.length) {
+                    this.commandScript = ActionTable.scripts[script - CodeTables.scripts.length - ShortTables.scripts.length];
                 } else {
-                    this.commandScript = ParseTables.scripts[distance - CodeTables.scripts.length - ShortTables.scripts.length - ActionTable.scripts.length];
+                    this.commandScript = ParseTables.scripts[script - CodeTables.scripts.length - ShortTables.scripts.length - ActionTable.scripts.length];
                 }
                 this.pauseTimer = 0;
                 visible = false;
                 break;
             }
             case 79: {
-                int distance = animId - 0x00;
+                int chest = animId;
 
                 // Type 79 units are removed when their entry at 32 + animId has any bit set in its
                 // low four bits, as openChest sets, or when levelChestsTaken[currentLevel] is 1.
-                if ((eventFlags[distance + 0x20] & 0x0f) > 0) {
+                if ((eventFlags[chest + 0x20] & 0x0f) > 0) {
                     destroy(false);
                 } else if (levelChestsTaken[BattleScene.currentLevel] == 1) {
                     destroy(false);
@@ -4072,7 +4072,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         // The unit's animId selects its pair in rewardTable, and eventFlags[32 + id] is set to 1
         // so resetState destroys the unit on its next load. Index 4 holds {-100, 0}: a gain of 100
         // gold, with the count ignored.
-        int index = unit.animId - 0;
+        int index = unit.animId;
         int mul = 0;
 
         eventFlags[32 + index] = 1;
