@@ -259,7 +259,7 @@ public class BattleScene {
      * not change it. helpTextRect must stay declared above this line.
      */
     private static int helpTextScrollY = helpTextRect[1];
-    static byte gameSpeed = 1;
+    static byte buyQuantity = 1;
     static int cheatLevel = 0;
     static boolean confirmShown = false;
     /**
@@ -291,7 +291,7 @@ public class BattleScene {
     static int zoomLevel = 1;
     static int zoomTarget = 1;
     static int wrapScrollDelay = 0;
-    static int killStreak = 0;
+    static int totalPrice = 0;
     static int gridCellPitch = 35;
     static boolean dialogAutoClose = false;
     static byte autoCloseTimer = 0;
@@ -1449,22 +1449,22 @@ break;
 					// buys.
 					if (exitRequested) {
 						if ((GameCanvas.isKeyPressed(32772)) || GameCanvas.isKeyPressed(16389)) {
-							// The price killStreak may equal the money held. gameSpeed is the
+							// totalPrice may equal the money held. buyQuantity is the
 							// quantity and goes back to 1 after a purchase or a cancel.
-							if (killStreak > Unit.gold)
+							if (totalPrice > Unit.gold)
 								showMessage("银两不足!");
 
 							else {
 								exitRequested = !exitRequested;
-								Unit.gold -= killStreak;
+								Unit.gold -= totalPrice;
 								Unit.addItemCount(GameData.shopItems[Unit.mapArg][listScroll + listCursor],
-										gameSpeed);
-								gameSpeed = 1;
+										buyQuantity);
+								buyQuantity = 1;
 							}
 						}
 						if (GameCanvas.isKeyPressed(16390)) {
 							exitRequested = !exitRequested;
-							gameSpeed = 1;
+							buyQuantity = 1;
 						}
 					} else {
 						if ((GameCanvas.isKeyPressed(32772)) || GameCanvas.isKeyPressed(16389)) {
@@ -2614,18 +2614,18 @@ break;
 
                         // Total price is base price times quantity times 11 with the bonus, or
                         // times 10 without it. A base of 5 and a quantity of 3 give 165 or 150.
-                        killStreak = GameData.itemData[item * 14 + 9] * gameSpeed * 11;
+                        totalPrice = GameData.itemData[item * 14 + 9] * buyQuantity * 11;
                     } else {
 
-                        killStreak = GameData.itemData[item * 14 + 9] * gameSpeed * 10;
+                        totalPrice = GameData.itemData[item * 14 + 9] * buyQuantity * 10;
                     }
-                    graphics.drawString("\u603b\u4ef7\uff1a" + killStreak, GameCanvas.centerX, GameCanvas.centerY - (c >> 1) +
+                    graphics.drawString("\u603b\u4ef7\uff1a" + totalPrice, GameCanvas.centerX, GameCanvas.centerY - (c >> 1) +
                             5 + GameCanvas.font.getHeight() * 2 + 10, 0x10 | 0x1);
                     graphics.setColor(0x6f4618);
                     graphics.fillRect(GameCanvas.centerX - ((b - 60) >> 1), GameCanvas.centerY - (c >> 1) +
                             5 + GameCanvas.font.getHeight() + 2, (b - 60), GameCanvas.font.getHeight() + 4);
                     graphics.setColor(0xfff799);
-                    graphics.drawString(gameSpeed + "", GameCanvas.centerX, GameCanvas.centerY - (c >> 1) + 5 +
+                    graphics.drawString(buyQuantity + "", GameCanvas.centerX, GameCanvas.centerY - (c >> 1) + 5 +
                             GameCanvas.font.getHeight() + 4, 0x10 | 0x1);
 
                     uiSheet.drawFrameRef(graphics, 4, GameCanvas.centerX - ((b - 60) >> 1) - 14, GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, false);
@@ -2634,23 +2634,23 @@ break;
                     // the touch rectangles below, so this must run before them.
                     uiSheet.computeBounds(arrowFrameBounds, 4);
 
-                    gameSpeed = (byte) moveCursor(gameSpeed, 1, 11, 2);
+                    buyQuantity = (byte) moveCursor(buyQuantity, 1, 11, 2);
                     if (GameCanvas.touchDisabled == false) {
 
                         UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX - ((b - 60) >> 1) - 14), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, (GameCanvas.centerX - ((b - 60) >> 1) - 14) + arrowFrameBounds[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + arrowFrameBounds[3]);
                         // The touch arrows keep the quantity within 1 to 10.
                         if (GameCanvas.isTouched(UiRenderer.rect)) {
-                            --gameSpeed;
-                            if (gameSpeed < 1) {
-                                gameSpeed = 1;
+                            --buyQuantity;
+                            if (buyQuantity < 1) {
+                                buyQuantity = 1;
                             }
                         }
 
                         UiRenderer.setRect(UiRenderer.rect, (GameCanvas.centerX + ((b - 60) >> 1)), GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6, GameCanvas.centerX + ((b - 60) >> 1) + arrowFrameBounds[2], GameCanvas.centerY - (c >> 1) + 5 + GameCanvas.font.getHeight() + 6 + arrowFrameBounds[3]);
                         if (GameCanvas.isTouched(UiRenderer.rect)) {
-                            ++gameSpeed;
-                            if (gameSpeed > 10) {
-                                gameSpeed = 10;
+                            ++buyQuantity;
+                            if (buyQuantity > 10) {
+                                buyQuantity = 10;
                             }
                         }
 
@@ -2684,20 +2684,20 @@ break;
                             (UiRenderer.offsetY + 220));
                     if (GameCanvas.isTouched(UiRenderer.rect)) {
                         // As with the keys, the first press opens the quantity popup and the next
-                        // one buys. The total in killStreak is only refreshed while the popup is
+                        // one buys. totalPrice is only refreshed while the popup is
                         // drawn above. A purchase deducts that total from Unit.gold and then
                         // resets the quantity to 1.
                         if (exitRequested == false) {
                             exitRequested = true;
-                        } else if (killStreak > Unit.gold) {
+                        } else if (totalPrice > Unit.gold) {
                             showMessage("\u94f6\u4e24\u4e0d\u8db3!");
 
                         } else {
                             exitRequested = !exitRequested;
 
-                            Unit.gold -= killStreak;
-                            Unit.addItemCount(GameData.shopItems[Unit.mapArg][listCursor + listScroll], gameSpeed);
-                            gameSpeed = 1;
+                            Unit.gold -= totalPrice;
+                            Unit.addItemCount(GameData.shopItems[Unit.mapArg][listCursor + listScroll], buyQuantity);
+                            buyQuantity = 1;
                         }
 
                     }
@@ -2708,7 +2708,7 @@ break;
                         // Closing the popup resets the quantity and returns at once, so the same
                         // tap cannot also leave the screen.
                         if (exitRequested != false) {
-                            gameSpeed = 1;
+                            buyQuantity = 1;
                             exitRequested = false;
 
                             return;

@@ -117,7 +117,7 @@ public class BattleTest extends GameHarness {
         assertEquals(0, BattleScene.listScroll);
         assertEquals(0, BattleScene.listCursor);
         press(FIRE);
-        assertEquals(220, BattleScene.killStreak);
+        assertEquals(220, BattleScene.totalPrice);
         press(FIRE);
         assertEquals(80, Unit.gold);
         assertEquals(3, Unit.getItemCount(1));

@@ -47,9 +47,9 @@ public class ShopTest extends GameHarness {
         assertFalse(BattleScene.exitRequested);
         press(FIRE);
         assertTrue(BattleScene.exitRequested);
-        assertEquals(200, BattleScene.killStreak);
+        assertEquals(200, BattleScene.totalPrice);
         press(RIGHT);
-        assertEquals(400, BattleScene.killStreak);
+        assertEquals(400, BattleScene.totalPrice);
         press(FIRE);
         assertTrue(BattleScene.dialogShown);
         assertEquals("银两不足!", BattleScene.dialogLines[0]);
@@ -94,10 +94,10 @@ public class ShopTest extends GameHarness {
         BattleScene.enterState(16);
         press(DOWN);
         press(FIRE);
-        assertEquals(300, BattleScene.killStreak);
+        assertEquals(300, BattleScene.totalPrice);
         press(LEFT);
-        assertEquals(10, BattleScene.gameSpeed);
-        assertEquals(3000, BattleScene.killStreak);
+        assertEquals(10, BattleScene.buyQuantity);
+        assertEquals(3000, BattleScene.totalPrice);
         press(RIGHT);
         press(FIRE);
         assertEquals("银两不足!", BattleScene.dialogLines[0]);
