@@ -48,9 +48,9 @@ public class BattleScene {
     static int[] imagePreloadFlags;
     static byte[] buffer;
     static int menuEntryCount;
-    static SpriteFrame[] spriteSheets;
+    static SpriteFrame[] sprites;
     // 游戏脚本文字
-    static String[] textTable;
+    static String[] texts;
     // 字符缓冲区，用于读取字符串
     /**
      * Fixed at 512 chars; anything written into it must fit or be cut.
@@ -263,7 +263,7 @@ public class BattleScene {
     static int cheatLevel = 0;
     static boolean confirmShown = false;
     /**
-     * Each row is a list of pairs: a textTable index for the line text, then that line's
+     * Each row is a list of pairs: a texts index for the line text, then that line's
      * type byte. Rows must have an even length and at most 8 pairs, because dialogLines and
      * dialogLineTypes hold 8 entries.
      */
@@ -405,8 +405,8 @@ public class BattleScene {
 
    // 设置各组的帧并载入对应图像
    for (int g = 0; g < textRenderers.length; g++) {
-    // Needs spriteSheets filled by loadSpriteSheets.
-    textRenderers[g].setSprite(spriteSheets[textRenderers[g].spriteIds[0]]);
+    // Needs sprites filled by loadSpriteSheets.
+    textRenderers[g].setSprite(sprites[textRenderers[g].spriteIds[0]]);
     loadImage(textRenderers[g].sprite.imageIndex);
    }
   } catch (Exception e) {
@@ -424,7 +424,7 @@ public class BattleScene {
   // effect data, bounds data, then groups. readByte is signed, so each count must be 0 to 127.
   DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/cfg"));
   spriteSheetCount=dis.readByte();
-  spriteSheets=new SpriteFrame[spriteSheetCount];
+  sprites=new SpriteFrame[spriteSheetCount];
   imageCount=dis.readByte();
   images=new Image[imageCount];
   buffer=new byte[imageCount];
@@ -432,7 +432,7 @@ public class BattleScene {
   imagePreloadFlags=BoundsUtil.readInts(dis, imageCount*levelCount);
   Renderer.load(dis);
   BoundsUtil.load(dis);
-  // spriteSheets is allocated by now, but its entries are only filled later by loadSpriteSheets.
+  // sprites is allocated by now, but its entries are only filled later by loadSpriteSheets.
   loadGroups(dis);
   dis.close();
  }
@@ -440,7 +440,7 @@ public class BattleScene {
  public void loadStrings() throws IOException {
   DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/p.jsc"));
         int len=dis.readShort()&0xFFFF;
-        textTable=new String[len];
+        texts=new String[len];
         for(int i=0;i<len;i++)
         {
          int iCount=dis.readShort()&0xFFFF;
@@ -449,7 +449,7 @@ public class BattleScene {
              // Every string must fit the 512-char shared buffer.
              charBuffer[k]=dis.readChar();
             }
-            textTable[i]=new String(charBuffer,0,iCount);
+            texts[i]=new String(charBuffer,0,iCount);
         }
         dis.close();
  }
@@ -459,8 +459,8 @@ public class BattleScene {
 
   for(int i=0;i<spriteSheetCount;i++)
    {
-      spriteSheets[i]=new SpriteFrame();
-      spriteSheets[i].read(dis);
+      sprites[i]=new SpriteFrame();
+      sprites[i].read(dis);
    }
    dis.close();
  }
@@ -474,7 +474,7 @@ public class BattleScene {
 
    for(int i=0;i<textRenderers.length;i++)
    {
-    textRenderers[i]=Group.read(dis,spriteSheets);
+    textRenderers[i]=Group.read(dis,sprites);
    }
 
   }
@@ -766,10 +766,10 @@ break;
      // The first two members fill the name line and the rest fill the description line.
      if (j < 2) {
       slotMembersLine1[i] = slotMembersLine1[i] + " " +
-                textTable[GameData.unitTemplates[kind][7]] + lev + "级";
+                texts[GameData.unitTemplates[kind][7]] + lev + "级";
      } else {
       slotMembersLine2[i] = slotMembersLine2[i] + " " +
-                   textTable[GameData.unitTemplates[kind][7]] + lev +
+                   texts[GameData.unitTemplates[kind][7]] + lev +
                    "级";
      }
     }
@@ -871,7 +871,7 @@ break;
 	public static int chapter = 1;
 	public static boolean dialogOpen = false;
 	public static boolean encounterMenu = false;
-	static Unit actingUnit = null;
+	static Unit castingUnit = null;
 	int targetSide = 0;
 
 	/**
@@ -886,7 +886,7 @@ break;
 			encounterEnabled = !encounterEnabled;
 			// The mode flips on every press. The notice is shown only when no menu, dialog, sub
 			// menu or event is on screen.
-			if (!battleActive && !dialogShown && !Unit.scriptRunning && !inSubMenu) {
+			if (!battleActive && !dialogShown && !Unit.eventRunning && !inSubMenu) {
 				if (encounterEnabled)
 					showMessage("不遇敌模式关闭");
 				else
@@ -919,7 +919,7 @@ break;
 						winBattle();
 					} 
 					else if (GameData.itemData[skillOrItemId * 14 + 13] == 2) {
-						if (!Unit.anyFallen(0)) {
+						if (!Unit.hasDeadMember(0)) {
 							showMessage("无队员死亡");
 							break;
 						}
@@ -938,20 +938,20 @@ break;
 					// Mode 0 reads skill ids from attributes starting at index 38, with the count
 					// at 37. Mode 1 reads specialSkills starting at 1, with the count at 0. With
 					// listCursor at 2 and listScroll at 3, mode 0 picks attributes[43].
-					skillOrItemId = menuMode == 0 ? actingUnit.stats[38 + listCursor
-							+ listScroll] : actingUnit.skillList[1 + listCursor
+					skillOrItemId = menuMode == 0 ? castingUnit.stats[38 + listCursor
+							+ listScroll] : castingUnit.skillList[1 + listCursor
 							+ listScroll];
 					targetsTeam1 = GameData.skillData[skillOrItemId][5] == 1;
-					short power = menuMode == 0 ? actingUnit.stats[37]
-							: actingUnit.skillList[0];
+					short power = menuMode == 0 ? castingUnit.stats[37]
+							: castingUnit.skillList[0];
 					int counter = 0;
 					// Cost is the skill's base cost plus twice attributes[0]. A base of 10 with
 					// attributes[0] of 5 needs 20 from getStat(13).
 					int cost = GameData.skillData[skillOrItemId][6]
-							+ actingUnit.stats[0] * 2;
-					if (actingUnit.getStat(13) >= cost && power != 0) {
+							+ castingUnit.stats[0] * 2;
+					if (castingUnit.getStat(13) >= cost && power != 0) {
 						if (GameData.skillData[skillOrItemId][15] == 14
-								&& !Unit.anyFallen(0)) {
+								&& !Unit.hasDeadMember(0)) {
 							showMessage("无队员死亡");
 							break;
 						}
@@ -973,7 +973,7 @@ break;
 					}
 					// A skill with zero power does nothing either way; the shortage message needs
 					// a non-zero power.
-					if (actingUnit.getStat(13) < cost && power != 0) {
+					if (castingUnit.getStat(13) < cost && power != 0) {
 						showMessage("魔法值不足!");
 					}
 					break;
@@ -988,7 +988,7 @@ break;
 							ItemGrid.loadItems();
 							winBattle();
 						} else if (GameData.itemData[skillOrItemId * 14 + 13] == 2) {
-							if (Unit.anyFallen(0)) {
+							if (Unit.hasDeadMember(0)) {
 								targetIndex = Unit.firstDeadIndex(0, false);
 							} else
 								showMessage("无队员死亡");
@@ -1033,12 +1033,12 @@ break;
 			screen.drawImage(iconImage, (GameCanvas.width - iconImage.getWidth()) >> 1, 30,
 					0);
 			moveCursorBy(3);
-			// textTable from index 0 label the title entries. Entry 2 is a toggle and gets
-			// textTable[7] or [8] appended according to soundEnabled.
-			String label = textTable[0 + cursorIndex];
+			// texts from index 0 label the title entries. Entry 2 is a toggle and gets
+			// texts[7] or [8] appended according to soundEnabled.
+			String label = texts[0 + cursorIndex];
 			if (cursorIndex == 2)
 				label = new StringBuffer().append(label)
-						.append(soundEnabled ? textTable[7] : textTable[8])
+						.append(soundEnabled ? texts[7] : texts[8])
 						.toString();
 			textRenderers[5].drawText(
 					label,
@@ -1210,7 +1210,7 @@ break;
 					// Panels are drawn only when no dialog, menu, fade transition or event covers
 					// them.
 					if (!npcDialogOpen && !battleActive && !dialogShown
-							&& fadePhase < 0 && !Unit.scriptRunning)
+							&& fadePhase < 0 && !Unit.eventRunning)
 						drawSoftKeyButtons(screen);
 					if (battleActive) {
 
@@ -1249,12 +1249,12 @@ break;
 								break;
 							} else {
 								cutsceneStep++;
-								startGame(-1, screen);
+								startScreen(-1, screen);
 							}
 
 						}
 
-					} else if (!battleActive && !dialogShown && !Unit.scriptRunning
+					} else if (!battleActive && !dialogShown && !Unit.eventRunning
 							&& !rainActive) {
 						if (GameCanvas.isKeyPressed(16389))
 							enterState(8);
@@ -1377,8 +1377,8 @@ break;
 
 		case 12:
 
-			drawDialog(screen, textTable[21], textTable[25],
-					textTable[26], true);
+			drawDialog(screen, texts[21], texts[25],
+					texts[26], true);
 			if (GameCanvas.isKeyPressed(16390)) {
 				enterState(4);
 			} else if (GameCanvas.isKeyPressed(16389)) {
@@ -1389,8 +1389,8 @@ break;
 			break;
 		case 13:
 
-			drawDialog(screen, textTable[19], textTable[25],
-					textTable[26], true);
+			drawDialog(screen, texts[19], texts[25],
+					texts[26], true);
 			if (GameCanvas.isKeyPressed(16390)) {
 				enterState(4);
 			} else if (GameCanvas.isKeyPressed(16389)) {
@@ -1407,11 +1407,11 @@ break;
 			}
 			break;
 		case 15:
-			drawDialog(screen, "", textTable[25],
-					textTable[26], true);
+			drawDialog(screen, "", texts[25],
+					texts[26], true);
 			screen.setColor(0xFFFFFF);
 
-			screen.drawString(textTable[30], GameCanvas.centerX, GameCanvas.height
+			screen.drawString(texts[30], GameCanvas.centerX, GameCanvas.height
 					- UiRenderer.fontHeight - 50, 17);
 			screen.drawImage(iconImage, GameCanvas.centerX, 30,
 					17);
@@ -1457,7 +1457,7 @@ break;
 							else {
 								exitRequested = !exitRequested;
 								Unit.gold -= totalPrice;
-								Unit.addItemCount(GameData.shopItems[Unit.mapArg][listScroll + listCursor],
+								Unit.changeItemCount(GameData.shopItems[Unit.mapArg][listScroll + listCursor],
 										buyQuantity);
 								buyQuantity = 1;
 							}
@@ -1492,8 +1492,8 @@ break;
 
 		case 18:
 
-			drawDialog(screen, textTable[22], textTable[25],
-					textTable[26], true);
+			drawDialog(screen, texts[22], texts[25],
+					texts[26], true);
 
 			if (GameCanvas.isKeyPressed(16389)) {
 				Background.reset();
@@ -1513,8 +1513,8 @@ break;
 			break;
 		case 19:
 
-			drawDialog(screen, textTable[23], textTable[25],
-					textTable[26], true);
+			drawDialog(screen, texts[23], texts[25],
+					texts[26], true);
 
 			if (GameCanvas.isKeyPressed(16389)) {
 				enterState(20);
@@ -1553,7 +1553,7 @@ break;
 					} else {
 						// Order matters: prepareSave and savePersonState run before Unit.save, and
 						// refreshSlotInfo runs afterwards so the list shows the new save.
-						Unit.saveProgress(slotStoreNames[selectedSlot], 2);
+						Unit.prepareSave(slotStoreNames[selectedSlot], 2);
 						savePersonState(slotStoreNames[selectedSlot]);
 						Unit.saveTasks(slotStoreNames[selectedSlot]);
 						refreshSlotInfo();
@@ -1562,11 +1562,11 @@ break;
 						saveChargeRecord();
 
 				} else {
-					// Person state is restored before Unit.load, and startGame(-2) and
+					// Person state is restored before Unit.load, and startScreen(-2) and
 					// refreshNeeded follow.
 					loadPersonState(screen, slotStoreNames[selectedSlot]);
 					Unit.loadTasks(slotStoreNames[selectedSlot]);
-					startGame(-2, screen);
+					startScreen(-2, screen);
 					Unit.dataReady = true;
 					inSubMenu = false;
 					if (active)
@@ -1580,7 +1580,7 @@ break;
 							&& !slotMembersLine2[selectedSlot].equals("")) {
 						currentState = 25;
 					} else {
-						Unit.saveProgress(slotStoreNames[selectedSlot], 2);
+						Unit.prepareSave(slotStoreNames[selectedSlot], 2);
 						savePersonState(slotStoreNames[selectedSlot]);
 						Unit.saveTasks(slotStoreNames[selectedSlot]);
 						refreshSlotInfo();
@@ -1595,7 +1595,7 @@ break;
 					}
 					loadPersonState(screen, slotStoreNames[selectedSlot]);
 					Unit.loadTasks(slotStoreNames[selectedSlot]);
-					startGame(-2, screen);
+					startScreen(-2, screen);
 					Unit.dataReady = true;
 					inSubMenu = false;
 					if (active)
@@ -1638,9 +1638,9 @@ break;
 				scrollLines = null;
 				backgroundImage = null;
 				rainNeedsInit = true;
-				// After startGame(-3), the story progress flags go back to their starting
+				// After startScreen(-3), the story progress flags go back to their starting
 				// values.
-				startGame(-3, screen);
+				startScreen(-3, screen);
 				chapter = 1;
 				difficulty = 1;
 				dialogOpen = false;
@@ -1801,9 +1801,9 @@ break;
 			screen.drawString("是否覆盖存档?", GameCanvas.centerX
 					, GameCanvas.centerY, 17);
 
-			screen.drawString(textTable[18], 5, GameCanvas.height
+			screen.drawString(texts[18], 5, GameCanvas.height
 					- GameCanvas.font.getHeight() - 3, 0);
-			screen.drawString(textTable[17], GameCanvas.width - 5, GameCanvas.height
+			screen.drawString(texts[17], GameCanvas.width - 5, GameCanvas.height
 					- GameCanvas.font.getHeight() - 3, 24);
 
 			if (!GameCanvas.touchDisabled) {
@@ -1820,7 +1820,7 @@ break;
 			}
 			if ((GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(32772))) {
 				// Same save order as in the slot list.
-				Unit.saveProgress(slotStoreNames[selectedSlot], 2);
+				Unit.prepareSave(slotStoreNames[selectedSlot], 2);
 				savePersonState(slotStoreNames[selectedSlot]);
 				Unit.saveTasks(slotStoreNames[selectedSlot]);
 				refreshSlotInfo();
@@ -1863,10 +1863,10 @@ break;
 					(GameCanvas.height >> 1) - 10, 33);
 			screen.drawString("并退出游戏？", GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
 			screen
-					.drawString(textTable[25], 4,
+					.drawString(texts[25], 4,
 							GameCanvas.height - 2, 36);
 			screen
-					.drawString(textTable[26],
+					.drawString(texts[26],
 							GameCanvas.width - 4, GameCanvas.height - 2, 40);
 			if ((GameCanvas.isKeyPressed(16390))) {
 				enterState(4);
@@ -1892,9 +1892,9 @@ break;
 			screen.drawString("wap.channel.example", GameCanvas.width >> 1, (GameCanvas.height >> 1)
 					+ 30, 17);
 			screen.setColor(0xffffff);
-			screen.drawString(textTable[25], 3,
+			screen.drawString(texts[25], 3,
 					GameCanvas.height - 1, 36);
-			screen.drawString(textTable[26],
+			screen.drawString(texts[26],
 					GameCanvas.width - 3, GameCanvas.height - 1, 40);
 			if (GameCanvas.isKeyPressed(16390)) {
 				GameCanvas.running = false;
@@ -1936,7 +1936,7 @@ break;
 	 * Starts a game: -3 resets the units, -2 restores from the save slot,
 	 * -1 starts from the current map row.
 	 */
-	public static void startGame(int stateId, Graphics g) {
+	public static void startScreen(int stateId, Graphics g) {
      // Case -3 resets the units and then sets startMode to -1, so it continues into the
      // fresh-start path below.
      startMode = stateId;
@@ -1948,7 +1948,7 @@ break;
         startMode = -1;
         break;
      case -2:
-        if (Unit.loadProgress(slotStoreNames[selectedSlot], 2, 1,
+        if (Unit.loadSlot(slotStoreNames[selectedSlot], 2, 1,
               null)) {
            // From the loaded rewards, entry 1 gives the map row and entry 2 gives the level. If
            // loading fails, only emptySlotNotice is set and no state is entered.
@@ -1990,16 +1990,16 @@ break;
               if (unitIconSheet == null) {
                  unitIconSheet = Renderer.create(6, -1, 0, 0).sheet;
               }
-              portraitSheet0 = spriteSheets[Renderer
+              portraitSheet0 = sprites[Renderer
                     .sheetIndexOf(82)];
               loadImage(portraitSheet0.imageIndex);
-              portraitSheet1 = spriteSheets[Renderer
+              portraitSheet1 = sprites[Renderer
                     .sheetIndexOf(83)];
               loadImage(portraitSheet1.imageIndex);
-              portraitSheet2 = spriteSheets[Renderer
+              portraitSheet2 = sprites[Renderer
                     .sheetIndexOf(84)];
               loadImage(portraitSheet2.imageIndex);
-              portraitSheet3 = spriteSheets[Renderer
+              portraitSheet3 = sprites[Renderer
                     .sheetIndexOf(85)];
               loadImage(portraitSheet3.imageIndex);
               textList = new ItemList(128, uiSheet, textRenderers[0],
@@ -2024,7 +2024,7 @@ break;
               iconImage = GameCanvas.loadImage("/g1.png");
            }
            playMusic(0, -1);
-           GameCanvas.touchZones = touchZoneTables[1];
+           GameCanvas.activeTable = touchZoneTables[1];
            break;
         case 5:
            // Stop the music and reload only the base image
@@ -2040,7 +2040,7 @@ break;
            break;
         case 7:
            Background.worldRunning = true;
-           GameCanvas.touchZones = touchZoneTables[3];
+           GameCanvas.activeTable = touchZoneTables[3];
            break;
         case 8:
            previousState = currentState;
@@ -2054,7 +2054,7 @@ break;
            layoutDirty = true;
            previousState = currentState;
            frameCounter = 0;
-           GameCanvas.touchZones = touchZoneTables[2];
+           GameCanvas.activeTable = touchZoneTables[2];
            break;
         case 11:
            // The best level is written only when it beats the stored bestLevel. It is saved as one
@@ -2076,7 +2076,7 @@ break;
         case 18:
         case 19:
            BattleScene.promptTextDirty = true;
-           GameCanvas.touchZones = BattleScene.touchZoneTables[0];
+           GameCanvas.activeTable = BattleScene.touchZoneTables[0];
            break;
         case 16:
            menuMode = 4;
@@ -2099,7 +2099,7 @@ break;
            BattleScene.textPosition = 0;
            BattleScene.menuEntryCount = 5;
            BattleScene.saveFileName = "";
-           GameCanvas.touchZones = BattleScene.touchZoneTables[2];
+           GameCanvas.activeTable = BattleScene.touchZoneTables[2];
            // This returns early and skips the common tail, so currentState stays 8 instead of
            // becoming 21, and isRecordSaved is not cleared.
            currentState = 8;
@@ -2343,15 +2343,15 @@ break;
                     if (cursorIndex == i) {
                         UiRenderer.drawButton(graphics, "", (sx - ((n) / 2)), sy + (i * n4) - 3, n, n4 - 6, 8);
                         graphics.setColor(0x502105);
-                        // Labels come from textTable[10] to [14]. Row 2 also shows a suffix
+                        // Labels come from texts[10] to [14]. Row 2 also shows a suffix
                         // that depends on soundEnabled.
-                        graphics.drawString(textTable[(10 + i)] + ((i == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
+                        graphics.drawString(texts[(10 + i)] + ((i == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
                         uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), (sy + (n4 * i) - (20) / 2), true);
                         uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), (sy + (n4 * i) - (20) / 2), false);
                     } else {
                         UiRenderer.drawButton(graphics, "", (sx - ((n) / 2)), sy + (i * n4) - 3, n, n4 - 6, 7);
                         graphics.setColor(0xeac155);
-                        graphics.drawString(textTable[(10 + i)] + ((i == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
+                        graphics.drawString(texts[(10 + i)] + ((i == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx, sy + (n4 * i), 0x10 | 0x1);
 
                     }
                 }
@@ -2395,13 +2395,13 @@ break;
                     if (cursorIndex == k) {
                         UiRenderer.drawButton(graphics, "", (sx2 - ((n2) / 2)), sy2 + (k * n6) - 10, n2, n6 - 6, 8);
                         graphics.setColor(0xffffff);
-                        graphics.drawString(textTable[(10 + k)] + ((k == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
+                        graphics.drawString(texts[(10 + k)] + ((k == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
                         uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX - 50), sy2 + (n6 * k) - 17, true);
                         uiSheet.drawFrameRef(graphics, 1, (GameCanvas.centerX + 50), sy2 + (n6 * k) - 17, false);
                     } else {
                         UiRenderer.drawButton(graphics, "", (sx2 - ((n2) / 2)), sy2 + (k * n6) - 10, n2, n6 - 6, 7);
                         graphics.setColor(0xffffff);
-                        graphics.drawString(textTable[(10 + k)] + ((k == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
+                        graphics.drawString(texts[(10 + k)] + ((k == 2) ? soundEnabled ? "\u5f00" : "\u5173" : ""), sx2, -7 + sy2 + (n6 * k), 0x10 | 0x1);
 
                     }
                 }
@@ -2435,8 +2435,8 @@ break;
 
                 int headerHeight = 40;
                 graphics.setColor(0x502105);
-                // The title is chosen by Unit.mapMode, counting from textTable[45].
-                graphics.drawString(textTable[(45 + Unit.mapMode)], GameCanvas.centerX, y + (headerHeight >> 1) + 30, 0x10 | 0x1);
+                // The title is chosen by Unit.mapMode, counting from texts[45].
+                graphics.drawString(texts[(45 + Unit.mapMode)], GameCanvas.centerX, y + (headerHeight >> 1) + 30, 0x10 | 0x1);
 
                 // Number of visible rows in the item list. The scroll range is the item count
                 // minus this.
@@ -2526,10 +2526,10 @@ break;
                         graphics.setColor(0x502105);
 
                         // Each item takes 14 consecutive entries in itemData. Offset 6 is the name
-                        // index into textTable, 7 the description index, 9 the base price and
+                        // index into texts, 7 the description index, 9 the base price and
                         // 11 the effect frame.
                         byte item = GameData.shopItems[Unit.mapArg][temp2 + listScroll];
-                        graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
+                        graphics.drawString(texts[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 10))), 0x00 | 0x00);
 
                         if (bonusActive) {
@@ -2560,7 +2560,7 @@ break;
                         }
 
                         byte item = GameData.shopItems[Unit.mapArg][temp2 + listScroll];
-                        graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
+                        graphics.drawString(texts[GameData.itemData[item * 14 + 6]], (listBounds[0] + 35), ((32 + listBounds[1]) + (temp2 *
                                 (GameCanvas.font.getHeight() + 5))), 0x00 | 0x00);
                         if (bonusActive) {
 
@@ -2595,7 +2595,7 @@ break;
 
                 // The description wraps inside the lower panel. It uses the item at the cursor row
                 // plus the scroll offset.
-                drawWrappedText(graphics, textTable[GameData.itemData[item * 14 + 7]], listBounds[0] + 20, listBounds[1] + listBounds[3] + 60 + 5, listBounds[2] - 55, GameCanvas.height - listBounds[1] - listBounds[3] - 145 - 10, 0x502105, false);
+                drawWrappedText(graphics, texts[GameData.itemData[item * 14 + 7]], listBounds[0] + 20, listBounds[1] + listBounds[3] + 60 + 5, listBounds[2] - 55, GameCanvas.height - listBounds[1] - listBounds[3] - 145 - 10, 0x502105, false);
 
                 // quantity popup
                 if (exitRequested != false) {
@@ -2607,7 +2607,7 @@ break;
                     UiRenderer.drawPanel(graphics, 0xfcffb4, GameCanvas.centerX - (b >> 1),
                             GameCanvas.centerY - (c >> 1), b, c, 1);
                     graphics.setColor(0x1e1501);
-                    graphics.drawString(textTable[GameData.itemData[item * 14 + 6]], GameCanvas.centerX,
+                    graphics.drawString(texts[GameData.itemData[item * 14 + 6]], GameCanvas.centerX,
                             GameCanvas.centerY - (c >> 1) + 5, 0x10 | 0x1);
 
                     if (bonusActive) {
@@ -2696,7 +2696,7 @@ break;
                             exitRequested = !exitRequested;
 
                             Unit.gold -= totalPrice;
-                            Unit.addItemCount(GameData.shopItems[Unit.mapArg][listCursor + listScroll], buyQuantity);
+                            Unit.changeItemCount(GameData.shopItems[Unit.mapArg][listCursor + listScroll], buyQuantity);
                             buyQuantity = 1;
                         }
 
@@ -2784,12 +2784,12 @@ break;
                     listCursor++;
                     // listCursor is the row within the 4 visible rows, and listScroll is the
                     // first entry shown. The entry under the cursor is listScroll + listCursor.
-                    int maxIndex = menuState == 0 ? (actingUnit.stats[37] - 1) : (actingUnit.skillList[0] - 1);
+                    int maxIndex = menuState == 0 ? (castingUnit.stats[37] - 1) : (castingUnit.skillList[0] - 1);
                     if (listCursor > maxIndex) {
                         listCursor = maxIndex;
                     } else if (listCursor > visible - 1) {
                         listCursor = visible - 1;
-                        int total = menuState == 0 ? (actingUnit.stats[37] - 1) : (actingUnit.skillList[0] - 1);
+                        int total = menuState == 0 ? (castingUnit.stats[37] - 1) : (castingUnit.skillList[0] - 1);
                         if (listScroll + listCursor < total) {
                             listScroll++;
                         }
@@ -2810,17 +2810,17 @@ break;
                                         targetsTeam1 = GameData.skillData[listScroll][5] == 1;
                                         // The selected skill id comes after the count stored at
                                         // attributes[37] or extraSkills[0].
-                                        skillOrItemId = menuMode == 0 ? (int) actingUnit.stats[38 + listScroll + listCursor] : (int) actingUnit.skillList[1 + listScroll + listCursor];
-                                        short skillOwner = menuMode == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
+                                        skillOrItemId = menuMode == 0 ? (int) castingUnit.stats[38 + listScroll + listCursor] : (int) castingUnit.skillList[1 + listScroll + listCursor];
+                                        short skillOwner = menuMode == 0 ? castingUnit.stats[37] : castingUnit.skillList[0];
                                         int reserved = 0;
                                         // The cost grows by 5 for each point of attributes[0]
                                         // above 1. A base of 10 with attributes[0] = 3 costs 20.
-                                        int mpCost = GameData.skillData[skillOrItemId][6] + actingUnit.stats[0] * 5 - 5;
+                                        int mpCost = GameData.skillData[skillOrItemId][6] + castingUnit.stats[0] * 5 - 5;
 
                                         // A zero count means the list is empty, so nothing is
                                         // cast. On success the scroll resets before the targeting
                                         // phase starts.
-                                        if (actingUnit.getStat(13) >= mpCost && skillOwner != 0) {
+                                        if (castingUnit.getStat(13) >= mpCost && skillOwner != 0) {
                                             listScroll = 0;
                                             listCursor = 0;
                                             targetSide = GameData.skillData[skillOrItemId][5] == 1 ? 1 : 0;
@@ -2833,7 +2833,7 @@ break;
                                                 uiActor.setAnimation(24, 15);
                                             }
                                         }
-                                        if (actingUnit.getStat(13) < mpCost && skillOwner != 0) {
+                                        if (castingUnit.getStat(13) < mpCost && skillOwner != 0) {
                                             BattleScene.showMessage("魔法值不足!");
                                         }
                                         break;
@@ -2856,7 +2856,7 @@ break;
                             } else if (i != listCursor) {
                                 // A tapped row becomes the cursor only if it is below the entry
                                 // count in attributes[37].
-                                if (i < actingUnit.stats[37]) {
+                                if (i < castingUnit.stats[37]) {
                                     listCursor = i;
                                 }
                             }
@@ -2873,28 +2873,28 @@ break;
                     }
                 }
                 g.setColor(0xFFFFFF);
-                int buttonCount = menuState == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
+                int buttonCount = menuState == 0 ? castingUnit.stats[37] : castingUnit.skillList[0];
                 // When there are more entries than rows, the window starts at listScroll.
                 // Otherwise every entry is drawn from the top.
                 if (buttonCount > visible) {
                     for (int i = 0; i < visible; i++) {
-                        short skillId = menuState == 0 ? actingUnit.stats[38 + i + listScroll] : actingUnit.skillList[1 + i + listScroll];
-                        g.drawString(textTable[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
+                        short skillId = menuState == 0 ? castingUnit.stats[38 + i + listScroll] : castingUnit.skillList[1 + i + listScroll];
+                        g.drawString(texts[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
                     }
                 } else {
-                    short skillOwner = menuState == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
+                    short skillOwner = menuState == 0 ? castingUnit.stats[37] : castingUnit.skillList[0];
                     for (int i = 0; i < skillOwner; i++) {
-                        short skillId = menuState == 0 ? actingUnit.stats[38 + i] : actingUnit.skillList[1 + i];
-                        g.drawString(textTable[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
+                        short skillId = menuState == 0 ? castingUnit.stats[38 + i] : castingUnit.skillList[1 + i];
+                        g.drawString(texts[GameData.skillData[skillId][0]], GameCanvas.centerX, panelY + 7 + i * rowH, 17);
                     }
                 }
-                short selectedSkill = menuState == 0 ? actingUnit.stats[38 + listCursor + listScroll] : actingUnit.skillList[1 + listCursor + listScroll];
+                short selectedSkill = menuState == 0 ? castingUnit.stats[38 + listCursor + listScroll] : castingUnit.skillList[1 + listCursor + listScroll];
                 // The cost shown in the description adds 2 per point of attributes[0]. A base of
                 // 10 with attributes[0] = 3 shows 16.
-                int cost = GameData.skillData[selectedSkill][6] + actingUnit.stats[0] * 2;
-                short owner = menuState == 0 ? actingUnit.stats[37] : actingUnit.skillList[0];
+                int cost = GameData.skillData[selectedSkill][6] + castingUnit.stats[0] * 2;
+                short owner = menuState == 0 ? castingUnit.stats[37] : castingUnit.skillList[0];
                 if (owner != 0) {
-                    drawWrappedText(g, (textTable[GameData.skillData[selectedSkill][2]] + "。魔法消耗：" + cost), panelX + 16, panelY + 23 + visible * rowH, panelW - 30, panelH - 50 - visible * rowH, 5251333, false);
+                    drawWrappedText(g, (texts[GameData.skillData[selectedSkill][2]] + "。魔法消耗：" + cost), panelX + 16, panelY + 23 + visible * rowH, panelW - 30, panelH - 50 - visible * rowH, 5251333, false);
                 }
                 break;
             case 2:
@@ -2950,7 +2950,7 @@ break;
                 textList.vCentered = true;
                 textList.alignFlags = 17;
                 textList.setMarker('+');
-                textList.addText(textTable[mode == 0 ? 31 : 32]);
+                textList.addText(texts[mode == 0 ? 31 : 32]);
                 break;
             case 10:
                 textList.vCentered = true;
@@ -3049,7 +3049,7 @@ break;
                     break;
             }
             // A name id of -1 clears the tip.
-            BattleScene.subtitleText = nameId == -1 ? "" : (textTable[nameId] + suffix);
+            BattleScene.subtitleText = nameId == -1 ? "" : (texts[nameId] + suffix);
         }
 
         int length = BattleScene.subtitleText.length();
@@ -3067,13 +3067,13 @@ break;
         // n walks the row two shorts at a time, so n >> 1 is the line being filled and, after the
         // loop, the number of lines. Row 5 has 12 shorts, giving 6 lines.
         while (n < menuDialogRows[type].length) {
-            BattleScene.dialogLines[n >> 1] = textTable[menuDialogRows[type][n]];
+            BattleScene.dialogLines[n >> 1] = texts[menuDialogRows[type][n]];
             BattleScene.dialogLineTypes[n >> 1] = (byte) menuDialogRows[type][n + 1];
             n += 2;
         }
         // Continuing is allowed only for rows 1 and 2. A title is shown only when sending is 0 or
         // more.
-        BattleScene.showDialog(n >> 1, sending >= 0 ? textTable[sending] : null, 0, type == 1 || type == 2, type);
+        BattleScene.showDialog(n >> 1, sending >= 0 ? texts[sending] : null, 0, type == 1 || type == 2, type);
         if (type == 5) {
             // With centerX 160, centerY 120 and gridCellPitch 35, gridOriginX is 107 and gridOriginY is 73:
             // the grid's rows stand at 108, 143 and 178, over the battle field.
@@ -3136,12 +3136,12 @@ break;
                 BattleScene.dialogTitle = "战斗获得";
                 nLine = 1;
                 BattleScene.dialogLines[0] = "获得:" + getItemName(Unit.battleRewards[index] * 14) + " x " + Unit.battleRewards[index + 1];
-                Unit.addItemCount(Unit.battleRewards[index], Unit.battleRewards[index + 1]);
+                Unit.changeItemCount(Unit.battleRewards[index], Unit.battleRewards[index + 1]);
                 break;
             }
             case 0: {
                 Unit unit = Unit.unitsByTeam[0][index];
-                BattleScene.dialogTitle = textTable[unit.getStat(7)];
+                BattleScene.dialogTitle = texts[unit.getStat(7)];
                 int n = Unit.battleRewards[0];
                 nLine = 1;
                 // At the cap only the cap message is shown, and no experience is added.
@@ -3196,7 +3196,7 @@ break;
     public static void showTaskUpdate(int index) {
         BattleScene.dialogTitle = "任务更新";
         // Task texts sit at every second entry from 272, so index 3 reads entry 278.
-        BattleScene.dialogLines[0] = textTable[272 + index * 2];
+        BattleScene.dialogLines[0] = texts[272 + index * 2];
         BattleScene.showDialog(1, BattleScene.dialogTitle, -1, false, -1);
     }
 
@@ -3250,7 +3250,7 @@ break;
     public static void paintMenu(Graphics g) {
         GameCanvas.drawOverlay(g);
         if (dialogType == 5) {
-            Unit effectUnit = actingUnit;
+            Unit effectUnit = castingUnit;
 
             // Keys 32770 and 32771 step gridColumn with wraparound over 0..2 and pull gridRow
             // back to 1. Keys 32769 and 32768 do the same for gridRow and pull gridColumn back
@@ -3316,7 +3316,7 @@ break;
                                     if (dialogSelection >= 0) {
                                         runMenuAction(dialogLineTypes[dialogSelection]);
                                         // runMenuAction stores its action in lastMenuAction, so this tests the
-                                        // action just run. After action 7 or 8 with actingUnit
+                                        // action just run. After action 7 or 8 with castingUnit
                                         // animating, the method returns before closeMenuDialog and the
                                         // menu stays up.
                                         if (effectUnit.busy && ((lastMenuAction == 7) || (lastMenuAction == 8))) {
@@ -3458,7 +3458,7 @@ break;
                         case 3:
                             g.drawString("<", panelBounds[0] + 56, ay, Graphics.TOP | Graphics.RIGHT);
                             g.drawString(">", panelBounds[0] + 144, ay, Graphics.TOP | Graphics.LEFT);
-                            g.drawString(textTable[Unit.getUnit(0, dialogMemberIndex).getStat(7)], panelBounds[0] + 100, ay, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(texts[Unit.getUnit(0, dialogMemberIndex).getStat(7)], panelBounds[0] + 100, ay, Graphics.TOP | Graphics.HCENTER);
                             if (dialogSelection == i) {
                                 item = true;
                                 if (GameCanvas.isTouched(panelBounds[0] + 70, ay, panelBounds[0] + 90, ay + 20)) {
@@ -3597,16 +3597,16 @@ break;
                 // An item already in the slot goes back to the inventory before the new one is
                 // placed.
                 if (equipped != 0) {
-                    Unit.addItemCount(equipped, 1);
+                    Unit.changeItemCount(equipped, 1);
                 }
                 target.setStat(2 + currentItemType - 1, (dialogItemOffset / 14));
-                Unit.addItemCount(dialogItemOffset / 14, -1);
+                Unit.changeItemCount(dialogItemOffset / 14, -1);
                 target.refreshStats(true, true);
                 break;
             }
             case 2:
                 current.setStat(2 + GameData.itemData[8 + dialogItemOffset] - 1, 0);
-                Unit.addItemCount(dialogItemOffset / 14, 1);
+                Unit.changeItemCount(dialogItemOffset / 14, 1);
                 current.refreshStats(true, true);
                 break;
             case 3: {
@@ -3620,7 +3620,7 @@ break;
                 if (secondGain > 0) {
                     target.addStat(13, secondGain);
                 }
-                Unit.addItemCount(dialogItemOffset / 14, -1);
+                Unit.changeItemCount(dialogItemOffset / 14, -1);
                 break;
             }
             case 4: {
@@ -3629,7 +3629,7 @@ break;
                 // still marks the layout dirty below.
                 if (price <= Unit.gold) {
                     Unit.gold -= price;
-                    Unit.addItemCount(dialogItemOffset / 14, 1);
+                    Unit.changeItemCount(dialogItemOffset / 14, 1);
                     break;
                 }
                 break;
@@ -3637,7 +3637,7 @@ break;
             case 5:
                 // Half the price is rounded down, so a price of 25 gives 12.
                 Unit.gold += GameData.itemData[9 + dialogItemOffset] / 2;
-                Unit.addItemCount(dialogItemOffset / 14, -1);
+                Unit.changeItemCount(dialogItemOffset / 14, -1);
                 break;
             default:
                 break;
@@ -3652,7 +3652,7 @@ break;
 
     /**
      * A conversations row is read in steps of 5: portrait flags with the sprite choice in the low
-     * byte, frame, textTable index, actor id or -1, and actor action. If bit 1024 is clear,
+     * byte, frame, texts index, actor id or -1, and actor action. If bit 1024 is clear,
      * the portrait goes on the left. A negative first entry draws no portrait.
      */
     public static void startDialog(int id) {
@@ -3674,17 +3674,17 @@ break;
         dialogPanel.setMarker('+');
         dialogPanel.pageStep = dialogPanel.lineHeight * 2;
         dialogPanel.vCentered = false;
-        dialogPanel.addText(textTable[ParseTable.conversations[dialogId][2]]);
+        dialogPanel.addText(texts[ParseTable.conversations[dialogId][2]]);
         if (ParseTable.conversations[dialogId][dialogStep + 3] != -1) {
             Unit actor = (Unit) Unit.findById(ParseTable.conversations[dialogId][dialogStep + 3]);
             if (actor != null) {
                 actor.showMarker(0x5d, ParseTable.conversations[dialogId][dialogStep + 4], false);
             }
         }
-        // closeDialog restores savedZones. A second startDialog before closeDialog would overwrite
-        // savedZones with the dialog's table.
-        GameCanvas.savedZones = GameCanvas.touchZones;
-        GameCanvas.touchZones = touchZoneTables[4];
+        // closeDialog restores savedTable. A second startDialog before closeDialog would overwrite
+        // savedTable with the dialog's table.
+        GameCanvas.savedTable = GameCanvas.activeTable;
+        GameCanvas.activeTable = touchZoneTables[4];
     }
 
     public static void paintDialog(Graphics g) {
@@ -3744,7 +3744,7 @@ break;
                     dialogLeftAligned = ((ParseTable.conversations[dialogId][dialogStep] & 1024) == 0);
                     dialogPanel.setMarker('+');
                     dialogPanel.setBounds(dialogBounds[0] + 15, ((dialogBounds[3] - dialogBounds[5]) + 20), dialogBounds[2] - 30, textList.lineHeight * 2, 0);
-                    dialogPanel.addText(textTable[ParseTable.conversations[dialogId][dialogStep + 2]]);
+                    dialogPanel.addText(texts[ParseTable.conversations[dialogId][dialogStep + 2]]);
                     if (ParseTable.conversations[dialogId][dialogStep + 3] != -1) {
                         Unit actor = (Unit) Unit.findById(ParseTable.conversations[dialogId][dialogStep + 3]);
                         if (actor != null) {
@@ -3761,7 +3761,7 @@ break;
     public static void closeDialog() {
         npcDialogOpen = false;
         Background.worldRunning = true;
-        GameCanvas.touchZones = GameCanvas.savedZones;
+        GameCanvas.activeTable = GameCanvas.savedTable;
     }
 
     public static void setBattleActive(boolean on, int state) {
@@ -3969,7 +3969,7 @@ break;
             // pick goes to the actor's turn. Otherwise acted is cleared on both sides and the pick
             // runs again on the next frame.
             if(fadePhase == -1) {
-               actingUnit = selectNextUnit();
+               castingUnit = selectNextUnit();
                if(waitingCount != 0) {
                   battleState = 1;
                   break;
@@ -3988,12 +3988,12 @@ break;
             // The poison tick applies damage through stat 9. At 0 or below, the unit switches to
             // action 5 and damage is cleared. State 98 waits for the animation before the turn
             // goes on.
-            if(actingUnit.poisoned) {
-               actingUnit.runAction(4);
-               actingUnit.pauseTimer = 15;
-               if(actingUnit.addStat(9, actingUnit.damage) <= 0) {
-                  actingUnit.damage = 0;
-                  actingUnit.runAction(5);
+            if(castingUnit.poisoned) {
+               castingUnit.runAction(4);
+               castingUnit.pauseTimer = 15;
+               if(castingUnit.addStat(9, castingUnit.damage) <= 0) {
+                  castingUnit.damage = 0;
+                  castingUnit.runAction(5);
                }
 
                battleState = 98;
@@ -4003,10 +4003,10 @@ break;
             // A stunned or confused actor loses the turn. A party member (types 0 to 3) opens the
             // command menu; any other actor is handled by the AI in state 3. (controllable, which
             // placeUnit sets for both sides, only lets a unit act.)
-            if(!actingUnit.frozen && !actingUnit.sleeping) {
-               if(actingUnit.typeId < 4) {
+            if(!castingUnit.frozen && !castingUnit.sleeping) {
+               if(castingUnit.typeId < 4) {
                   battleState = 2;
-                  showMenuDialog(5, battleIndex, actingUnit.getStat(7));
+                  showMenuDialog(5, battleIndex, castingUnit.getStat(7));
                   break;
                }
 
@@ -4027,7 +4027,7 @@ break;
                   case 6:
                      battleState = 4;
                      targetsTeam1 = true;
-                     actingUnit.attackType = 1;
+                     castingUnit.attackType = 1;
                      skillOrItemId = 0;
                      targetIndex = Unit.findFirstAlive(1, false);
                      uiActor.setAnimation(25, 15);
@@ -4068,27 +4068,27 @@ break;
             targetsTeam1 = false;
             // Enemy AI casts only when not silenced, skill slot 38 is set, canCast holds and
             // attributes[34] can be paid; otherwise it falls through to the plain attack below.
-            if(!actingUnit.silenced && actingUnit.stats[38] > 0) {
-               UiRenderer.log(new StringBuffer().append(" BattleActor.classid = ").append(actingUnit.typeId).toString());
+            if(!castingUnit.silenced && castingUnit.stats[38] > 0) {
+               UiRenderer.log(new StringBuffer().append(" BattleActor.classid = ").append(castingUnit.typeId).toString());
                UiRenderer.log(" Def.ACTORCLASS_ENEMY_HUAHESHANG = 33");
-               if(actingUnit.canCast && rollChance(actingUnit.stats[34])) {
+               if(castingUnit.canCast && rollChance(castingUnit.stats[34])) {
                   // Classes 29, 30 and 31 pick slot 38 when the roll is at most 60 and slot 39
                   // otherwise. Class 33 uses the last digit: 0 to 2 gives slot 38, 3 to 5 gives
                   // slot 39, 6 to 9 gives slot 40. Other classes skip the roll.
-                  if(actingUnit.typeId == 29 || actingUnit.typeId == 30 || actingUnit.typeId == 31 || actingUnit.typeId == 33) {
+                  if(castingUnit.typeId == 29 || castingUnit.typeId == 30 || castingUnit.typeId == 31 || castingUnit.typeId == 33) {
                      int roll = Unit.randomBelow(100);
-                     if(actingUnit.typeId == 33) {
+                     if(castingUnit.typeId == 33) {
                         if(roll % 10 < 3) {
-                           skillOrItemId = actingUnit.stats[38];
+                           skillOrItemId = castingUnit.stats[38];
                         } else if(roll % 10 < 6) {
-                           skillOrItemId = actingUnit.stats[39];
+                           skillOrItemId = castingUnit.stats[39];
                         } else {
-                           skillOrItemId = actingUnit.stats[40];
+                           skillOrItemId = castingUnit.stats[40];
                         }
                      } else if(roll <= 60) {
-                        skillOrItemId = actingUnit.stats[38];
+                        skillOrItemId = castingUnit.stats[38];
                      } else {
-                        skillOrItemId = actingUnit.stats[39];
+                        skillOrItemId = castingUnit.stats[39];
                      }
                   }
 
@@ -4099,14 +4099,14 @@ break;
 
             // The plain attack targets side 0 and stops 40 px left of the target. The player's
             // attack in state 4 stops 40 px to the right.
-            actingUnit.target = Unit.pickRandomUnit(0, false);
-            actingUnit.attackType = 1;
+            castingUnit.target = Unit.pickRandomUnit(0, false);
+            castingUnit.attackType = 1;
             skillOrItemId = 0;
             // The home position must be saved before moving, because states 5 and 8 walk back to
             // homeX and homeY.
-            actingUnit.saveHome();
-            actingUnit.walkTo(actingUnit.target.posX - 40, actingUnit.target.posY, true);
-            actingUnit.runAction(3);
+            castingUnit.saveHome();
+            castingUnit.walkTo(castingUnit.target.posX - 40, castingUnit.target.posY, true);
+            castingUnit.runAction(3);
             battleState = 5;
             break;
          case 4: {
@@ -4121,24 +4121,24 @@ break;
             if(!GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16389)) {
                if(GameCanvas.isKeyPressed(16390)) {
                   battleState = 2;
-                  showMenuDialog(5, battleIndex, actingUnit.getStat(7));
+                  showMenuDialog(5, battleIndex, castingUnit.getStat(7));
                }
                break;
             }
 
             Unit selected = Unit.unitsByTeam[1][targetIndex];
-            actingUnit.saveHome();
-            actingUnit.walkTo(selected.posX + 40, selected.posY, true);
-            actingUnit.runAction(3);
-            actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
+            castingUnit.saveHome();
+            castingUnit.walkTo(selected.posX + 40, selected.posY, true);
+            castingUnit.runAction(3);
+            castingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
             battleState = 5;
             break;
          }
          case 5:
-            drawDamageNumbers(graphics, actingUnit.target, actingUnit.target.pauseTimer);
-            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
-            if(actingUnit.arrived && actingUnit.isActionDone()) {
-               actingUnit.walkTo(actingUnit.homeX, actingUnit.homeY, true);
+            drawDamageNumbers(graphics, castingUnit.target, castingUnit.target.pauseTimer);
+            drawDamageNumbers(graphics, castingUnit, castingUnit.pauseTimer);
+            if(castingUnit.arrived && castingUnit.isActionDone()) {
+               castingUnit.walkTo(castingUnit.homeX, castingUnit.homeY, true);
                battleState = 100;
             }
             break;
@@ -4153,7 +4153,7 @@ break;
                int direction = moveCursor(0, -2, 2, 3);
                if(direction != 0) {
                   if(GameData.skillData[skillOrItemId][15] == 14) {
-                     targetIndex = Unit.findNextFallen(targetSide, targetIndex, direction, false);
+                     targetIndex = Unit.nextFallenIndex(targetSide, targetIndex, direction, false);
                   } else {
                      targetIndex = Unit.findNextUnit(targetSide, targetIndex, direction, false);
                   }
@@ -4163,17 +4163,17 @@ break;
             if(GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
                // The cost is skill column 6 plus twice attributes[0], taken from stat 13: 10 + 2 *
                // 3 takes 16. It is paid on confirm, before the action plays.
-               actingUnit.addStat(13, -(GameData.skillData[skillOrItemId][6] + actingUnit.stats[0] * 2));
+               castingUnit.addStat(13, -(GameData.skillData[skillOrItemId][6] + castingUnit.stats[0] * 2));
                if(GameData.skillData[skillOrItemId][13] == 0) {
-                  actingUnit.runAction(9);
-                  actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
+                  castingUnit.runAction(9);
+                  castingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
                   battleState = 7;
                } else {
                   Unit selected = Unit.unitsByTeam[1][targetIndex];
-                  actingUnit.saveHome();
-                  actingUnit.walkTo(selected.posX + 40, selected.posY, true);
-                  actingUnit.runAction(8);
-                  actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
+                  castingUnit.saveHome();
+                  castingUnit.walkTo(selected.posX + 40, selected.posY, true);
+                  castingUnit.runAction(8);
+                  castingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
                   battleState = 8;
                }
             }
@@ -4182,7 +4182,7 @@ break;
                skillOrItemId = 0;
                listCursor = 0;
                battleState = 2;
-               showMenuDialog(5, battleIndex, actingUnit.getStat(7));
+               showMenuDialog(5, battleIndex, castingUnit.getStat(7));
             }
             break;
          case 7:
@@ -4190,7 +4190,7 @@ break;
                for(int index = 0; index < Unit.unitCounts[targetSide]; index++) {
                   Unit unit = Unit.unitsByTeam[targetSide][index];
                   if(unit != null) {
-                     drawDamageNumbers(graphics, unit, actingUnit.target.pauseTimer);
+                     drawDamageNumbers(graphics, unit, castingUnit.target.pauseTimer);
                   }
                }
             } else {
@@ -4200,12 +4200,12 @@ break;
                }
             }
 
-            if(actingUnit.isActionDone()) {
+            if(castingUnit.isActionDone()) {
                battleState = 100;
             }
             break;
          case 8:
-            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
+            drawDamageNumbers(graphics, castingUnit, castingUnit.pauseTimer);
             if(GameData.skillData[skillOrItemId][4] == -2) {
                for(int index = 0; index < Unit.unitCounts[targetSide]; index++) {
                   Unit unit = Unit.unitsByTeam[targetSide][index];
@@ -4218,8 +4218,8 @@ break;
                drawDamageNumbers(graphics, unit, unit.pauseTimer);
             }
 
-            if(actingUnit.isActionDone()) {
-               actingUnit.walkTo(actingUnit.homeX, actingUnit.homeY, true);
+            if(castingUnit.isActionDone()) {
+               castingUnit.walkTo(castingUnit.homeX, castingUnit.homeY, true);
                battleState = 100;
             }
             break;
@@ -4244,17 +4244,17 @@ break;
             }
 
             if(GameData.skillData[skillOrItemId][13] == 0) {
-               actingUnit.runAction(9);
-               actingUnit.target = Unit.pickRandomUnit(targetSide, false);
+               castingUnit.runAction(9);
+               castingUnit.target = Unit.pickRandomUnit(targetSide, false);
                battleState = 7;
                break;
             }
 
             Unit selected = Unit.unitsByTeam[1][targetIndex];
-            actingUnit.saveHome();
-            actingUnit.walkTo(selected.posX + 40, selected.posY, true);
-            actingUnit.runAction(8);
-            actingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
+            castingUnit.saveHome();
+            castingUnit.walkTo(selected.posX + 40, selected.posY, true);
+            castingUnit.runAction(8);
+            castingUnit.target = Unit.unitsByTeam[targetSide][targetIndex];
             battleState = 8;
             break;
          }
@@ -4268,7 +4268,7 @@ break;
                int direction = moveCursor(0, -2, 2, 3);
                if(GameData.itemData[skillOrItemId * 14 + 13] == 2) {
                   if(direction != 0) {
-                     targetIndex = Unit.findNextFallen(targetSide, targetIndex, direction, false);
+                     targetIndex = Unit.nextFallenIndex(targetSide, targetIndex, direction, false);
                   }
                } else if(direction != 0) {
                   targetIndex = Unit.findNextUnit(targetSide, targetIndex, direction, false);
@@ -4279,23 +4279,23 @@ break;
                if(GameCanvas.isKeyPressed(16390)) {
                   ItemGrid.reset();
                   battleState = 2;
-                  showMenuDialog(5, battleIndex, actingUnit.getStat(7));
+                  showMenuDialog(5, battleIndex, castingUnit.getStat(7));
                }
                break;
             }
 
             // A kind-2 item with nobody fallen returns to the menu before runMenuAction, so nothing is
             // spent.
-            if(GameData.itemData[skillOrItemId * 14 + 13] == 2 && !Unit.anyFallen(0)) {
+            if(GameData.itemData[skillOrItemId * 14 + 13] == 2 && !Unit.hasDeadMember(0)) {
                ItemGrid.reset();
                battleState = 2;
-               showMenuDialog(5, battleIndex, actingUnit.getStat(7));
+               showMenuDialog(5, battleIndex, castingUnit.getStat(7));
                break;
             }
 
             ItemGrid.reset();
-            Unit.addItemCount(skillOrItemId, -1);
-            actingUnit.runAction(1);
+            Unit.changeItemCount(skillOrItemId, -1);
+            castingUnit.runAction(1);
             battleState = 13;
             break;
          }
@@ -4349,7 +4349,7 @@ break;
             battleState = 14;
             break;
          case 14:
-            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
+            drawDamageNumbers(graphics, castingUnit, castingUnit.pauseTimer);
             if(GameData.itemData[skillOrItemId * 14 + 8] == -2) {
                for(int index = 0; index < Unit.unitCounts[targetSide]; index++) {
                   Unit unit = Unit.unitsByTeam[targetSide][index];
@@ -4360,7 +4360,7 @@ break;
                drawDamageNumbers(graphics, unit, unit.pauseTimer);
             }
 
-            if(actingUnit.isActionDone()) {
+            if(castingUnit.isActionDone()) {
                battleState = 100;
             }
             break;
@@ -4378,7 +4378,7 @@ break;
                if(GameCanvas.isKeyPressed(16390)) {
                   Unit.finishBattle(true);
                   Background.requestLevel(-2);
-                  actingUnit.tickBuffs();
+                  castingUnit.tickBuffs();
                   clearUnitFlags();
                }
                break;
@@ -4392,20 +4392,20 @@ break;
             break;
          }
          case 98:
-            drawDamageNumbers(graphics, actingUnit, actingUnit.pauseTimer);
-            if(actingUnit.arrived && actingUnit.isActionDone()) {
-               actingUnit.damage = 0;
-               if(actingUnit.getStat(9) <= 0) {
+            drawDamageNumbers(graphics, castingUnit, castingUnit.pauseTimer);
+            if(castingUnit.arrived && castingUnit.isActionDone()) {
+               castingUnit.damage = 0;
+               if(castingUnit.getStat(9) <= 0) {
                   battleState = 101;
                   break;
                }
 
                // The routing matches state 1, but a stunned or confused actor goes to 101 and
                // never gets the revive prompt.
-               if(!actingUnit.frozen && !actingUnit.sleeping) {
-                  if(actingUnit.typeId < 4) {
+               if(!castingUnit.frozen && !castingUnit.sleeping) {
+                  if(castingUnit.typeId < 4) {
                      battleState = 2;
-                     showMenuDialog(5, battleIndex, actingUnit.getStat(7));
+                     showMenuDialog(5, battleIndex, castingUnit.getStat(7));
                      break;
                   }
 
@@ -4501,7 +4501,7 @@ break;
             // it counts as a win.
             if(Unit.allDead(1)) {
                winBattle();
-               actingUnit.tickBuffs();
+               castingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
@@ -4527,12 +4527,12 @@ break;
 
                Unit.finishBattle(true);
                Background.requestLevel(-2);
-               actingUnit.tickBuffs();
+               castingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
 
-            actingUnit.tickBuffs();
+            castingUnit.tickBuffs();
             clearUnitFlags();
             battleState = 0;
             Unit.clearDamageValues(1);
@@ -4543,7 +4543,7 @@ break;
          case 101:
             if(Unit.allDead(1)) {
                winBattle();
-               actingUnit.tickBuffs();
+               castingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
@@ -4562,12 +4562,12 @@ break;
 
                Unit.finishBattle(true);
                Background.requestLevel(-2);
-               actingUnit.tickBuffs();
+               castingUnit.tickBuffs();
                clearUnitFlags();
                break;
             }
 
-            actingUnit.tickBuffs();
+            castingUnit.tickBuffs();
             clearUnitFlags();
             battleState = 0;
             Unit.clearDamageValues(1);
@@ -4580,7 +4580,7 @@ break;
       // An attack or skill has just begun (states 3, 4, 6 and 11 lead to 5, 7 and 8): the target's
       // effect plays the skill's animation (skill column 1), on whose hit frame the blow lands.
       if(battleState != stateBefore && (battleState == 5 || battleState == 7 || battleState == 8)) {
-         actingUnit.target.effect.setAnimation(GameData.skillData[skillOrItemId][1], 15);
+         castingUnit.target.effect.setAnimation(GameData.skillData[skillOrItemId][1], 15);
       }
 
       // target cursors
@@ -4636,8 +4636,8 @@ break;
       paintQueue(graphics);
       // Outside target selection the panel follows the acting unit again, but only for classes 0
       // to 3.
-      if(battleState != 12 && battleState != 6 && actingUnit != null && actingUnit != focusActor && actingUnit.typeId >= 0 && actingUnit.typeId < 4) {
-         focusActor = actingUnit;
+      if(battleState != 12 && battleState != 6 && castingUnit != null && castingUnit != focusActor && castingUnit.typeId >= 0 && castingUnit.typeId < 4) {
+         focusActor = castingUnit;
       }
 
       // status panel at the bottom of the screen
@@ -4846,7 +4846,7 @@ break;
      public static String getItemName(int item)
     {
         short nameIndex = GameData.itemData[item + 6];
-        return nameIndex == -1 ? "" : textTable[nameIndex];
+        return nameIndex == -1 ? "" : texts[nameIndex];
     }
 
     public static String formatAttributes(int offset)
@@ -5213,7 +5213,7 @@ break;
                 case 1:
                 case 2:
                     if(cheatCode+cheatLevel==1){
-                        graphics.drawString(textTable[GameData.itemData[GameData.slotLists[3][cursorRow+hoverIndex]*14+6]], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
+                        graphics.drawString(texts[GameData.itemData[GameData.slotLists[3][cursorRow+hoverIndex]*14+6]], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     }else if(cheatCode+cheatLevel==2){
                         graphics.drawString(equipSetNames[cursorRow+hoverIndex], GameCanvas.centerX,(GameCanvas.height - boxHeight) / 2 + 5 + UiRenderer.fontHeight, 17);
                     }
@@ -5442,7 +5442,7 @@ break;
 					// itemData holds 14 values per item. Offset 6 is the name text index, 9 is the
 					// price in tens, 11 is the icon frame and 7 is the description text index.
 					y = GameData.slotLists[3][j + hoverIndex];
-					g.drawString(textTable[GameData.itemData[y * 14 + 6]],
+					g.drawString(texts[GameData.itemData[y * 14 + 6]],
 							listBounds[0] + 35, 12 + listBounds[1] + j
 									* (GameCanvas.font.getHeight() + 10), 0);
 					// The price is stored divided by 10. A stored 5 is shown as 50.
@@ -5467,7 +5467,7 @@ break;
 
 			// The description follows the cursor's item, not the first visible row.
 			y = GameData.slotLists[3][cursorRow + hoverIndex];
-			drawWrappedText(g, textTable[GameData.itemData[y * 14 + 7]],
+			drawWrappedText(g, texts[GameData.itemData[y * 14 + 7]],
 					listBounds[0] + 20, listBounds[1] + listBounds[3] + 65, listBounds[2] -
 							50 - 5, GameCanvas.height - listBounds[1] - listBounds[3]
 							- 100, 0x502105, false);
@@ -5518,8 +5518,8 @@ break;
 							GameCanvas.font.getHeight() + 5, 3);
 				}
 				g.setColor(0x502105);
-				// The unit's stats[7] is an index into textTable.
-				g.drawString("" + textTable
+				// The unit's stats[7] is an index into texts.
+				g.drawString("" + texts
 						[Unit.unitsByTeam[0][j].stats[7]],
 						GameCanvas.centerX, 12 + listBounds[1] + j
 								* (GameCanvas.font.getHeight() + 10),

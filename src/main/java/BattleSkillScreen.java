@@ -99,7 +99,7 @@ public class BattleSkillScreen extends UiRenderer {
                 BattleSkillScreen.arrowPulse = 0;
             }
         }
-        BattleScene.textRenderers[3].drawText("" + BattleScene.textTable[this.selectedUnit.stats[7]], g, this.offsetX + 200 - 10 - 45, this.offsetY + this.headerHeight + 8, 17);
+        BattleScene.textRenderers[3].drawText("" + BattleScene.texts[this.selectedUnit.stats[7]], g, this.offsetX + 200 - 10 - 45, this.offsetY + this.headerHeight + 8, 17);
         listX = this.offsetX + (200 - this.slotWidth) / 2;
         listStartY = this.listY = this.offsetY + this.headerHeight + this.glyphHeight + 15;
         // Always three slots. Slot i shows skill stats[38 + i + scrollOffset]. Slots at or past
@@ -108,10 +108,10 @@ public class BattleSkillScreen extends UiRenderer {
             this.drawButton(g, "", listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 7);
             if (i + this.scrollOffset >= this.selectedUnit.stats[37]) continue;
             if (this.cursorRow == i) {
-                this.drawButton(g, "" + BattleScene.textTable[GameData.skillData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 8);
+                this.drawButton(g, "" + BattleScene.texts[GameData.skillData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 8);
                 continue;
             }
-            this.drawButton(g, "" + BattleScene.textTable[GameData.skillData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 7);
+            this.drawButton(g, "" + BattleScene.texts[GameData.skillData[this.selectedUnit.stats[38 + i + this.scrollOffset]][0]], listX, listStartY + (this.slotHeight + this.margin) * i, this.slotWidth, this.slotHeight, 7);
         }
         // The bar appears only when more than three skills exist. Its range is stats[37] - 3, the
         // largest scrollOffset.
@@ -126,7 +126,7 @@ public class BattleSkillScreen extends UiRenderer {
         g.drawRect(this.offsetX + 10, this.listY, 180, contentHeight);
         // With no skills, stats[38 + ...] is never read and a fixed message shows instead.
         if (this.selectedUnit.stats[37] > 0) {
-            BattleScene.drawWrappedText(g, BattleScene.textTable[GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][2]], this.offsetX + 15, this.listY + this.margin, 180, contentHeight - 5, 0x502105, true);
+            BattleScene.drawWrappedText(g, BattleScene.texts[GameData.skillData[this.selectedUnit.stats[38 + this.cursorRow + this.scrollOffset]][2]], this.offsetX + 15, this.listY + this.margin, 180, contentHeight - 5, 0x502105, true);
         } else {
             g.drawString("该队员还没有技能！", this.offsetX + 15, this.listY + this.margin, 0);
         }
@@ -198,7 +198,7 @@ public class BattleSkillScreen extends UiRenderer {
             // The box fits 8 characters plus padding and is centred in the 200 by 220 panel.
             this.drawPanel(g, 0xFFFFFF, this.offsetX + (200 - 8 * this.charWidth - this.margin * 4) / 2, this.offsetY + (220 - this.fontHeight - this.margin * 4) / 2, 8 * this.charWidth + this.margin * 4, this.fontHeight + this.margin * 4, 1);
             g.setColor(0xFF0000);
-            g.drawString("" + BattleScene.textTable[this.target.stats[7]] + "生命+" + this.lastHeal, GameCanvas.centerX, this.offsetY + (220 - this.fontHeight) / 2, 17);
+            g.drawString("" + BattleScene.texts[this.target.stats[7]] + "生命+" + this.lastHeal, GameCanvas.centerX, this.offsetY + (220 - this.fontHeight) / 2, 17);
             // Counts frames. The popup hides after 51 frames, and handleKeys ignores all keys
             // until then.
             ++this.popupTimer;
@@ -212,7 +212,7 @@ public class BattleSkillScreen extends UiRenderer {
             this.drawPanel(g, 0xFFFFFF, this.offsetX + (200 - 8 * this.charWidth - this.margin * 4) / 2, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2, 8 * this.charWidth + this.margin * 4, this.fontHeight * Unit.unitCounts[0] + 4 * (Unit.unitCounts[0] - 1) + this.margin * 4, 1);
             g.setColor(0xFF0000);
             for (i = 0; i < Unit.unitCounts[0]; ++i) {
-                g.drawString("" + BattleScene.textTable[Unit.unitsByTeam[0][i].stats[7]] + "生命+" + this.healAmounts[i], GameCanvas.centerX, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2 + 4 + (i * (this.fontHeight + 4) + 4), 17);
+                g.drawString("" + BattleScene.texts[Unit.unitsByTeam[0][i].stats[7]] + "生命+" + this.healAmounts[i], GameCanvas.centerX, this.offsetY + (220 - this.fontHeight * Unit.unitCounts[0] - 4 * (Unit.unitCounts[0] - 1) - this.margin * 4) / 2 + 4 + (i * (this.fontHeight + 4) + 4), 17);
             }
             ++this.popupTimer;
             if (this.popupTimer > 50) {

@@ -154,7 +154,7 @@ public class EquipmentScreen extends UiRenderer {
                 arrowPulse = 0;
             }
         }
-        BattleScene.textRenderers[3].drawText("" + BattleScene.textTable[selectedUnit.stats[7]], g, offsetX + 200 - 10 - 45, offsetY + headerHeight + 8, 17);
+        BattleScene.textRenderers[3].drawText("" + BattleScene.texts[selectedUnit.stats[7]], g, offsetX + 200 - 10 - 45, offsetY + headerHeight + 8, 17);
         // This overrides the initial value, and the scroll bar touch area in drawControls depends
         // on this height.
         cursorFieldHeight = glyphHeight * 4 + 5;
@@ -175,7 +175,7 @@ public class EquipmentScreen extends UiRenderer {
             } else {
                 BattleScene.itemIconSheet.drawFrame(g, GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 11], slotPositions[slot * 2], slotPositions[slot * 2 + 1], false);
 
-                drawButton(g, BattleScene.textTable[GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
+                drawButton(g, BattleScene.texts[GameData.itemData[selectedUnit.stats[equipFieldIndexes[slot]] * 14 + 6]], slotPositions[slot * 2] + cellSize[2] + 5, slotPositions[slot * 2 + 1], 100 - cellSize[2] - 20, cellSize[3], 4);
             }
             g.setColor(0xEAC155);
             g.drawRect(slotPositions[slot * 2] - 1, slotPositions[slot * 2 + 1] - 1, cellSize[2] + 1, cellSize[3] + 1);
@@ -246,9 +246,9 @@ public class EquipmentScreen extends UiRenderer {
             if (selectedUnit.stats[equipFieldIndexes[selectedSlot]] > 0) {
                 StringBuffer buffer = new StringBuffer()
                         .append("r")
-                        .append(BattleScene.textTable[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 6]])
+                        .append(BattleScene.texts[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 6]])
                         .append(":g")
-                        .append(BattleScene.textTable[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
+                        .append(BattleScene.texts[GameData.itemData[selectedUnit.stats[equipFieldIndexes[selectedSlot]] * 14 + 7]]);
 
                 BattleScene.drawWrappedText(g, buffer.toString(), GameCanvas.centerX + 2, infoY + 2, 95, detailBoxHeight - 10, 0xFCFFB4, true);
             } else {
@@ -293,7 +293,7 @@ public class EquipmentScreen extends UiRenderer {
                 showCompare = true;
 
                 // 选择的装备预览
-                int previewW = charWidth * (BattleScene.textTable[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
+                int previewW = charWidth * (BattleScene.texts[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]].length() + 3) + 8;
                 int previewH = fontHeight + 6;
                 int previewX = getCursorX() + 7;
                 int previewY = getCursorY() + 12;
@@ -302,7 +302,7 @@ public class EquipmentScreen extends UiRenderer {
                     previewX -= previewW;
                 }
 
-                drawButton(g, BattleScene.textTable[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
+                drawButton(g, BattleScene.texts[GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 6]] + ",等级" + GameData.itemData[slotCandidates[selectedSlot][selectedIndex + scrollOffset * 3] * 14 + 13], previewX, previewY, previewW, previewH, 7);
                 // The maximum scroll is the total rows minus the two visible. For 7 items,
                 // ceilDiv(7, 3) is 3 rows, so the offset runs 0..1.
                 drawScrollBar(g, offsetX + 200 - 15, infoY + 1, detailBoxHeight, scrollOffset, ceilDiv(slotCounts[selectedSlot], 3) - 2, 1);

@@ -41,9 +41,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int touchY = -1;
 
     // The touch zones in use: a row of 6-short records {anchors, x1, y1, x2, y2, keyCode}, one of
-    // the rows given to initTable. savedZones keeps a row while a dialog has its own.
-    static short[] touchZones;
-    static short[] savedZones;
+    // the rows given to initTable. savedTable keeps a row while a dialog has its own.
+    static short[] activeTable;
+    static short[] savedTable;
 
     // key remap pairs {rawKey, gameKey} installed by setKeyRemap
     static int[][] keyMap = new int[0][];
@@ -185,13 +185,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * Outlines the touch zones of the row in use, so that a touch screen shows where to tap.
      */
     static void drawOverlay(Graphics g) {
-        if (touchDisabled || touchZones == null) {
+        if (touchDisabled || activeTable == null) {
             return;
         }
         int color = g.getColor();
         g.setColor(0xb9cdcc);
         int[] zone = new int[4];
-        for (int i = 0; i + 5 < touchZones.length; i += 6) {
+        for (int i = 0; i + 5 < activeTable.length; i += 6) {
             zoneBounds(i, zone);
             g.drawRect(zone[0], zone[1], zone[2] - zone[0] - 1, zone[3] - zone[1] - 1);
         }
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Takes the zone table; its first row is in use until a screen picks another.
      */
     static void initTable(short[][] table) {
-        touchZones = table[0];
+        activeTable = table[0];
     }
 
     static void setKeyRemap(int idx, int[] pair) {
@@ -237,28 +237,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the corners {x1, y1, x2, y2} of the zone record at touchZones[i] into zone.
+     * Puts the corners {x1, y1, x2, y2} of the zone record at activeTable[i] into zone.
      */
     static void zoneBounds(int i, int[] zone) {
-        int anchors = touchZones[i];
-        zone[0] = figure(anchors >> 12) + touchZones[i + 1];
-        zone[1] = figure(anchors >> 8) + touchZones[i + 2];
-        zone[2] = figure(anchors >> 4) + touchZones[i + 3];
-        zone[3] = figure(anchors) + touchZones[i + 4];
+        int anchors = activeTable[i];
+        zone[0] = figure(anchors >> 12) + activeTable[i + 1];
+        zone[1] = figure(anchors >> 8) + activeTable[i + 2];
+        zone[2] = figure(anchors >> 4) + activeTable[i + 3];
+        zone[3] = figure(anchors) + activeTable[i + 4];
     }
 
     /**
      * The key code of the first zone of the row in use that holds (x, y), or -1.
      */
     static int zoneKey(int x, int y) {
-        if (touchZones == null) {
+        if (activeTable == null) {
             return -1;
         }
         int[] zone = new int[4];
-        for (int i = 0; i + 5 < touchZones.length; i += 6) {
+        for (int i = 0; i + 5 < activeTable.length; i += 6) {
             zoneBounds(i, zone);
             if (x >= zone[0] && x < zone[2] && y >= zone[1] && y < zone[3]) {
-                return touchZones[i + 5];
+                return activeTable[i + 5];
             }
         }
         return -1;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * colour.
  */
 public class Group {
-    // sheet ids (indexes into BattleScene.spriteSheets); the font draws with the first
+    // sheet ids (indexes into BattleScene.sprites); the font draws with the first
     int[] spriteIds;
 
     SpriteFrame sprite;

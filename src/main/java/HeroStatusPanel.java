@@ -51,7 +51,7 @@ public class HeroStatusPanel extends UiRenderer {
         g2.fillRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.glyphHeight + 4);
         g2.setColor(0);
         g2.drawRect(this.offsetX + 10, this.offsetY + pad + 6, 180, this.glyphHeight + 4);
-        BattleScene.textRenderers[3].drawText(BattleScene.textTable[this.selectedUnit.stats[7]], g2, GameCanvas.centerX, this.offsetY + pad + 8, 17);
+        BattleScene.textRenderers[3].drawText(BattleScene.texts[this.selectedUnit.stats[7]], g2, GameCanvas.centerX, this.offsetY + pad + 8, 17);
         // arrowPulse cycles 0..4, and the arrows sit one pixel wider on steps 2-4. With a single
         // member it is reset each paint, so the arrows stay still.
         if (Unit.unitCounts[0] == 1) {

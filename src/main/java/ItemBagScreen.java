@@ -160,7 +160,7 @@ public class ItemBagScreen extends UiRenderer {
 			}
 		}
 
-		BattleScene.textRenderers[3].drawText("" + BattleScene.textTable[selectedUnit.stats[7]], graphics, offsetX + 200 - 10 - 45, offsetY + titleHeight + 8, 17);
+		BattleScene.textRenderers[3].drawText("" + BattleScene.texts[selectedUnit.stats[7]], graphics, offsetX + 200 - 10 - 45, offsetY + titleHeight + 8, 17);
 		graphics.setColor(13343040);
 		graphics.fillRoundRect(offsetX + 5, offsetY + titleHeight + 28, leftPanelWidth, listPanelHeight, 5, 5);
 		int k = offsetY + titleHeight + 30;
@@ -201,7 +201,7 @@ public class ItemBagScreen extends UiRenderer {
 			drawItemGrid(graphics, itemIndexes, itemCount, offsetX + leftPanelWidth + 5, offsetY + titleHeight + 28, rightPanelWidth, listPanelHeight, 3, 5, pageOffset, gridCursor);
 			if (openTab >= 0) {
 				graphics.setColor(16580532);
-				BattleScene.drawWrappedText(graphics, "r" + BattleScene.textTable[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.textTable[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 7]], offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
+				BattleScene.drawWrappedText(graphics, "r" + BattleScene.texts[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 6]] + ":g" + BattleScene.texts[GameData.itemData[itemIndexes[gridCursor + pageOffset * 5] * 14 + 7]], offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
 			} else {
 				graphics.setColor(16777215);
 				BattleScene.drawWrappedText(graphics, helpText, offsetX + 8, offsetY + titleHeight + 32 + listPanelHeight, 185, bottomPanelHeight - 6, 16777215, true);
@@ -385,8 +385,8 @@ public class ItemBagScreen extends UiRenderer {
 			// The result box stays up for 51 frames and then hides itself.
 			drawPanel(graphics, 16777215, offsetX + (200 - 8 * charWidth - margin * 4) / 2, offsetY + (220 - fontHeight - margin * 4) / 2, 8 * charWidth + margin * 4, (fontHeight << 1) + margin * 5, 1);
 			graphics.setColor(16711680);
-			graphics.drawString("" + BattleScene.textTable[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2, 17);
-			graphics.drawString("" + BattleScene.textTable[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2 + fontHeight + margin, 17);
+			graphics.drawString("" + BattleScene.texts[selectedUnit.stats[7]] + "生命+" + hpBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2, 17);
+			graphics.drawString("" + BattleScene.texts[selectedUnit.stats[7]] + "真气+" + qiBonus, GameCanvas.centerX, offsetY + (220 - fontHeight) / 2 + fontHeight + margin, 17);
 			bonusMsgTimer++;
 			if (bonusMsgTimer > 50) {
 				showBonusMsg = false;
@@ -489,12 +489,12 @@ public class ItemBagScreen extends UiRenderer {
 		drawPanel(graphics, 3615505, offsetX + 5, offsetY + titleH + 24 + listHeight, 190, tailHeight, 1);
 		if (sellSlots[gridCursor + pageOffset * sellColumns] > 0) {
 			// Unit sell value is field 9 * 10 / 3 with integer division, for example 7 gives 23.
-			BattleScene.drawWrappedText(graphics, "r" + BattleScene.textTable[GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", offsetX + 10, offsetY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
+			BattleScene.drawWrappedText(graphics, "r" + BattleScene.texts[GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 6]] + ":g回收单价：" + GameData.itemData[sellSlots[gridCursor + pageOffset * sellColumns] * 14 + 9] * 10 / 3 + "两", offsetX + 10, offsetY + titleH + 26 + listHeight, 180, tailHeight - 5, 16777215, true);
 		}
 		if (quantityDialogOpen) {
 			drawPanel(graphics, 15384917, (GameCanvas.width - sellDialogWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 1);
 			graphics.setColor(5251333);
-			graphics.drawString("" + BattleScene.textTable[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.width - BattleScene.textTable[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin, 0);
+			graphics.drawString("" + BattleScene.texts[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]], (GameCanvas.width - BattleScene.texts[GameData.itemData[sellSlots[(gridCursor + pageOffset * sellColumns)] * 14 + 6]].length() * charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin, 0);
 			graphics.drawString("" + sellQuantity, (GameCanvas.width - charWidth) / 2, (GameCanvas.height - sellDialogHeight) / 2 + margin * 2 + fontHeight, 0);
 			// Evaluated left to right, so the unit price is truncated before the multiply. For
 			// example, field 7 with quantity 2 gives 23 * 2 = 46.

@@ -94,8 +94,8 @@ public class ItemGrid {
         if (ItemGrid.itemCount > 0) {
             g.setColor(16777215);
             BattleScene.drawWrappedText(g,
-                    new StringBuffer().append("r").append(BattleScene.textTable[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 6]]).
-                    append(":g").append(BattleScene.textTable[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 7]]).toString(),
+                    new StringBuffer().append("r").append(BattleScene.texts[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 6]]).
+                    append(":g").append(BattleScene.texts[GameData.itemData[items[cursorIndex + ItemGrid.scrollRow * 6] * 14 + 7]]).toString(),
                     panelX + spacing * 4, spacing * 4 + panelY + panelHeight - 2, panelWidth - spacing * 6, descriptionHeight - spacing * 4, 16777215, true);
         }
         // 绘制滚动条

@@ -50,7 +50,7 @@ public class ItemList extends PagedText {
             this.sheet.drawFrameRef(g, 4, x + 6, y + 15, false);
         }
         BattleScene.itemIconSheet.drawFrameRef(g, GameData.itemData[offset + 11], x + 14, y + 3, false);
-        g.drawString(BattleScene.textTable[GameData.itemData[offset + 6]], x + 40, y + ((30 - this.font.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+        g.drawString(BattleScene.texts[GameData.itemData[offset + 6]], x + 40, y + ((30 - this.font.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
         if (count >= 0) {
             this.digits.drawText(String.valueOf(count), g, this.left + this.width - this.scrollbarWidth - 4, y + 8, Graphics.TOP | Graphics.RIGHT);
         }

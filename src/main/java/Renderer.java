@@ -121,7 +121,7 @@ public abstract class Renderer {
      * The type table block of /cfg, all big-endian:
      *   u8  count                      number of types (type ids 0 .. count-1)
      *   count x {
-     *     s16 sheet                    index into BattleScene.spriteSheets (/a), -1 = none
+     *     s16 sheet                    index into BattleScene.sprites (/a), -1 = none
      *     s16 anim                     animation used when create gets anim -1, -1 = none
      *     s16 effectSheet              sheet of the unit's effect player (refresh), -1 = none
      *   }
@@ -139,7 +139,7 @@ public abstract class Renderer {
     }
 
     /**
-     * The index of the type's sheet in BattleScene.spriteSheets.
+     * The index of the type's sheet in BattleScene.sprites.
      */
     public static int sheetIndexOf(int type) {
         return typeSheets[type];
@@ -149,7 +149,7 @@ public abstract class Renderer {
         if (sheet < 0) {
             return null;
         }
-        SpriteFrame s = BattleScene.spriteSheets[sheet];
+        SpriteFrame s = BattleScene.sprites[sheet];
         BattleScene.loadImage(s.imageIndex);
         return s;
     }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrolling list of task ids from Unit.taskQueue. The name is textTable[272 + 2*id] and the
+ * Scrolling list of task ids from Unit.taskQueue. The name is texts[272 + 2*id] and the
  * description is the next entry, so id 3 uses 278 and 279.
  */
 public class TaskPanel extends UiRenderer {
@@ -47,9 +47,9 @@ public class TaskPanel extends UiRenderer {
             if (i2 < Unit.taskQueue.size()) {
                 // Style 6 marks the selected row and 5 the others.
                 if (this.selectedRow == i2) {
-                    drawButton(g2, BattleScene.textTable[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)], this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 6);
+                    drawButton(g2, BattleScene.texts[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)], this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 6);
                 } else {
-                    drawButton(g2, BattleScene.textTable[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)], this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 5);
+                    drawButton(g2, BattleScene.texts[272 + (Integer.parseInt(Unit.taskQueue.elementAt(i2 + this.scrollOffset).toString()) * 2)], this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 5);
                 }
             } else {
                 drawButton(g2, "", this.offsetX + 10, this.offsetY + this.insets[3] + 5 + ((this.rowHeight + this.margin) * i2) + this.margin, 200 - 36, this.rowHeight, 5);
@@ -69,7 +69,7 @@ public class TaskPanel extends UiRenderer {
         // Skipped on an empty list, since selectedRow + scrollOffset would index a missing
         // element.
         if (Unit.taskQueue.size() != 0) {
-            BattleScene.drawWrappedText(g2, BattleScene.textTable[272 + (Integer.parseInt(Unit.taskQueue.elementAt(this.selectedRow + this.scrollOffset).toString()) * 2) + 1], this.offsetX + 15, (this.offsetY + this.insets[3]) + 13 + ((this.rowHeight + this.margin) * this.visibleRows), 200 - 20, this.detailHeight - 5, 16777215, true);
+            BattleScene.drawWrappedText(g2, BattleScene.texts[272 + (Integer.parseInt(Unit.taskQueue.elementAt(this.selectedRow + this.scrollOffset).toString()) * 2) + 1], this.offsetX + 15, (this.offsetY + this.insets[3]) + 13 + ((this.rowHeight + this.margin) * this.visibleRows), 200 - 20, this.detailHeight - 5, 16777215, true);
         }
     }
 

@@ -472,7 +472,7 @@ public abstract class UiRenderer {
 	    BattleScene.uiSheet.drawFrame(g, 4, (200 - k) / 2 + offsetX + margin * 4, (220 - m) / 2 + offsetY + 5, false);
 	    BattleScene.uiSheet.drawFrame(g, 4, (200 - k) / 2 + offsetX + k - margin * 4, (220 - m) / 2 + offsetY + 5, true);
 	    
-	    BattleScene.textRenderers[3].drawText(BattleScene.textTable[unit.stats[7]], g, (200 - BattleScene.textTable[unit.stats[7]].length() * glyphWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
+	    BattleScene.textRenderers[3].drawText(BattleScene.texts[unit.stats[7]], g, (200 - BattleScene.texts[unit.stats[7]].length() * glyphWidth) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 2, 0);
 	    
 	    // For stats[9] 45 and stats[10] 60, this passes 45 * 100 / 60 = 75.
 	    drawGauge(g, 11274259, (200 - i) / 2 + offsetX, (220 - m) / 2 + offsetY + margin * 3 + glyphHeight, i, j, unit.stats[9] * 100 / unit.stats[10]);

@@ -43,7 +43,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     // 战斗前保存的地图位置
     static int savedX;
     static int savedY;
-    static boolean scriptRunning;
+    static boolean eventRunning;
     static boolean lossAllowed = false;
     static boolean rewardPagesEnabled = true;
     static Unit encounterUnit;
@@ -534,7 +534,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 clampToMap = true;
                 collideUnits = true;
                 triggerEvents = true;
-                // Gold is reset here, and loadProgress restores it after the party is rebuilt.
+                // Gold is reset here, and loadSlot restores it after the party is rebuilt.
                 gold = 0;
                 // A heroSpawnId of 0 or more places the hero on the unit with that id.
                 if (heroSpawnId >= 0) {
@@ -671,7 +671,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // wait.
                 if (heroInArea() && !isFlagSet(animId)) {
                     this.state = 1;
-                    scriptRunning = true;
+                    eventRunning = true;
                 }
                 // 按编号依次从各个脚本表中取出剧情脚本
                 if (script < CodeTables.scripts.length) {
@@ -825,9 +825,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     // 存档
-    public static void saveProgress(String slot, int baseId) {
+    public static void prepareSave(String slot, int baseId) {
         // Five records are written, at baseId through baseId + 4: the party buffer, item counts,
-        // event flags, event data and levelChestsTaken. loadProgress reads the first four back at the same
+        // event flags, event data and levelChestsTaken. loadSlot reads the first four back at the same
         // offsets, so the ids must keep this order.
         int count = unitCounts[0];
 
@@ -852,7 +852,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     }
 
     // 读档
-    public static boolean loadProgress(String slot, int baseId, int mode, short[] overrides) {
+    public static boolean loadSlot(String slot, int baseId, int mode, short[] overrides) {
         // Mode 1 only fills event flags, event data and saveBuffer, and returns whether the main
         // record held any bytes. Every other mode rebuilds the party from saveBuffer as it
         // currently stands, so a mode 1 call must come first.
@@ -903,11 +903,11 @@ public class Unit extends Renderer implements GameData, ParseTable {
      * Block layout from offset: typeId (1 byte), posX and posY (4 bytes each), stats 0 and 2..5 (1
      * byte each) with stats 1 as 4 bytes, stats 9, 13 and 33 and exp (4 bytes each), then stats
      * 37..61 (1 byte each), 59 bytes in all. readStats starts 9 bytes in, after the type and
-     * position that loadProgress passes to create. One-byte fields read back as 0..255, so level,
+     * position that loadSlot passes to create. One-byte fields read back as 0..255, so level,
      * equipment ids and skill ids must stay within that range.
      */
     public void writeStats(int offset) {
-        // loadProgress passes this byte to create as a signed value, so typeId must stay below 128.
+        // loadSlot passes this byte to create as a signed value, so typeId must stay below 128.
         saveBuffer[offset++] = (byte) typeId;
         BoundsUtil.writeInt(saveBuffer, offset, posX);
         offset += 4;
@@ -1380,7 +1380,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
     /**
      * Items whose itemData column 10 is 6 are never counted, and this returns 0 for them.
      */
-    public static int addItemCount(int unit, int delta) {
+    public static int changeItemCount(int unit, int delta) {
         if (itemData[unit * 14 + 10] == 6) {
             return 0;
         }
@@ -2568,9 +2568,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
             setCameraBounds(null);
             if (BattleScene.startMode == -2)
             {
-                loadProgress(BattleScene.slotStoreNames[BattleScene.selectedSlot], 2, 2, null);
+                loadSlot(BattleScene.slotStoreNames[BattleScene.selectedSlot], 2, 2, null);
             } else {
-                loadProgress(BattleScene.slotStoreNames[BattleScene.selectedSlot], 2, 2, BattleScene.mapData[BattleScene.cutsceneStep]);
+                loadSlot(BattleScene.slotStoreNames[BattleScene.selectedSlot], 2, 2, BattleScene.mapData[BattleScene.cutsceneStep]);
             }
         }
         cursorUnit = (Unit) create(93, -1, 0, 0);
@@ -2789,7 +2789,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return true;
     }
 
-    public static boolean anyFallen(int team) {
+    public static boolean hasDeadMember(int team) {
         Unit[] members = unitsByTeam[team];
         for (int idx = 0; idx < unitCounts[team] && members[idx] != null; idx++) {
             if (members[idx].getStat(9) <= 0) {
@@ -2829,7 +2829,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
         return start;
     }
 
-    public static int findNextFallen(int team, int start, int step, boolean includeDead) {
+    public static int nextFallenIndex(int team, int start, int step, boolean includeDead) {
         if (step == 0)
         {
             return start;
@@ -3112,7 +3112,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // Ids listed in keyTriggerIds need key 32772 held and no other script waiting. All
                 // other ids fire on contact alone. In either case, the flag numbered by animId
                 // must still be clear.
-                if (needsKeyPress(this.animId) && GameCanvas.isKeyPressed(32772) && !scriptRunning) {
+                if (needsKeyPress(this.animId) && GameCanvas.isKeyPressed(32772) && !eventRunning) {
                     reach = 1;
                 }
                 if (!needsKeyPress(this.animId)) {
@@ -3124,7 +3124,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // lastCommand of -1 makes sure a wait at the very start of the script resets its
                 // timer.
                 this.lastCommand = -1;
-                scriptRunning = true;
+                eventRunning = true;
                 this.refresh();
             } else {
                 return;
@@ -3148,7 +3148,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 // is released, so other scripts can trigger again.
                 case -1:
                     this.destroy(false);
-                    scriptRunning = false;
+                    eventRunning = false;
                     advance = 0;
                     break;
 
@@ -3331,9 +3331,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     BattleScene.dialogAutoClose = true;
                     BattleScene.autoCloseTimer = 0;
                     if (this.commandScript[this.pauseTimer + 2] < 0) {
-                        BattleScene.showTitledMessage(BattleScene.textTable[this.commandScript[this.pauseTimer + 1]], null);
+                        BattleScene.showTitledMessage(BattleScene.texts[this.commandScript[this.pauseTimer + 1]], null);
                     } else {
-                        BattleScene.showTitledMessage(BattleScene.textTable[this.commandScript[this.pauseTimer + 1]], BattleScene.textTable[this.commandScript[this.pauseTimer + 2]]);
+                        BattleScene.showTitledMessage(BattleScene.texts[this.commandScript[this.pauseTimer + 1]], BattleScene.texts[this.commandScript[this.pauseTimer + 2]]);
                     }
 
                     // running 0 ends this tick right after the counter moves, so the message is
@@ -3370,7 +3370,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
 
                     // The save records the scripted spot as the hero position. The real position
                     // is restored straight after, so play continues from where the hero stands.
-                    saveProgress(BattleScene.slotStoreNames[0], 2);
+                    prepareSave(BattleScene.slotStoreNames[0], 2);
                     playerUnit.setPosition(checkX, checkY, false);
                     BattleScene.showMessage("自动保存游戏完成");
 
@@ -3421,7 +3421,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                             BattleScene.showMessage("失去 " + (-this.commandScript[this.pauseTimer + 2]) + "两");
                         }
                     } else {
-                        addItemCount(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2]);
+                        changeItemCount(this.commandScript[this.pauseTimer + 1], this.commandScript[this.pauseTimer + 2]);
                         if (this.commandScript[this.pauseTimer + 2] > 0) {
                             BattleScene.showMessage("获得 " + BattleScene.getItemName(this.commandScript[this.pauseTimer + 1] * 14) + " x " + this.commandScript[this.pauseTimer + 2]);
                         } else if (this.commandScript[this.pauseTimer + 2] < 0) {
@@ -3442,7 +3442,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 26:
                     this.state = 0;
                     this.pauseTimer = 0;
-                    scriptRunning = false;
+                    eventRunning = false;
                     advance = 0;
                     this.eventTimer = 0;
                     // Rewinds to the first command and returns to state 0, so the script can fire
@@ -3522,7 +3522,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     } else {
                         BattleScene.backgroundImage = null;
                     }
-                    BattleScene.scrollLines = splitLines(BattleScene.textTable[this.commandScript[this.pauseTimer + 2]]);
+                    BattleScene.scrollLines = splitLines(BattleScene.texts[this.commandScript[this.pauseTimer + 2]]);
                     BattleScene.scrollOffset = GameCanvas.height;
                     step = 3;
                     break;
@@ -3730,9 +3730,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
                     break;
 
                 case 1010:
-                    BattleScene.showTwoLineDialog(BattleScene.textTable[this.commandScript[this.pauseTimer + 1]],
-                        BattleScene.textTable[this.commandScript[this.pauseTimer + 2]],
-                        BattleScene.textTable[this.commandScript[this.pauseTimer + 3]], -2);
+                    BattleScene.showTwoLineDialog(BattleScene.texts[this.commandScript[this.pauseTimer + 1]],
+                        BattleScene.texts[this.commandScript[this.pauseTimer + 2]],
+                        BattleScene.texts[this.commandScript[this.pauseTimer + 3]], -2);
                     running = 0;
                     step = 4;
                     break;
@@ -3830,7 +3830,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 0x400:
                     {
                         short mapNumber = this.commandScript[this.pauseTimer + 1];
-                        saveProgress(BattleScene.slotStoreNames[mapNumber], 2);
+                        prepareSave(BattleScene.slotStoreNames[mapNumber], 2);
                         saveTasks(BattleScene.slotStoreNames[mapNumber]);
                         BattleScene.savePersonState(BattleScene.slotStoreNames[mapNumber]);
                         step = 2;
@@ -3839,9 +3839,9 @@ public class Unit extends Renderer implements GameData, ParseTable {
                 case 0x406:
                     // Step 7 skips the six arguments. running 0 lets the choice box appear before
                     // the script moves on.
-                    String roleName = BattleScene.textTable[this.commandScript[this.pauseTimer + 1]];
-                    String actionName = BattleScene.textTable[this.commandScript[this.pauseTimer + 2]];
-                    String itemName = BattleScene.textTable[this.commandScript[this.pauseTimer + 3]];
+                    String roleName = BattleScene.texts[this.commandScript[this.pauseTimer + 1]];
+                    String actionName = BattleScene.texts[this.commandScript[this.pauseTimer + 2]];
+                    String itemName = BattleScene.texts[this.commandScript[this.pauseTimer + 3]];
                     short mapId = this.commandScript[this.pauseTimer + 4];
                     BattleScene.pos[0] = this.commandScript[this.pauseTimer + 5];
                     BattleScene.pos[1] = this.commandScript[this.pauseTimer + 6];
@@ -4086,7 +4086,7 @@ public class Unit extends Renderer implements GameData, ParseTable {
             gold += gained;
             BattleScene.showMessage("获得:" + gained + "两");
         } else {
-            addItemCount(itemId, count);
+            changeItemCount(itemId, count);
             BattleScene.showMessage("获得:" + BattleScene.getItemName(itemId * 14) + "x" + count);
         }
         unit.setAnimation(52, 0);

@@ -52,7 +52,7 @@ public class BattleTest extends GameHarness {
      */
     static void go(int key, int to) throws InterruptedException {
         for (int i = 0; i < 3 && BattleScene.currentState == 7 && hero().controllable
-                && !BattleScene.dialogShown && !Unit.scriptRunning && (key == UP ? hero().posY > to
+                && !BattleScene.dialogShown && !Unit.eventRunning && (key == UP ? hero().posY > to
                         : key == DOWN ? hero().posY < to : key == LEFT ? hero().posX > to : hero().posX < to); i++) {
             MapTest.walk(key, to);
         }
@@ -108,7 +108,7 @@ public class BattleTest extends GameHarness {
         assertTrue(n == 1 || n == 2);
         // The level's summons (Unit.summonTable row 3) fight in its place.
         assertTrue(enemy(0).typeId == 39 || enemy(0).typeId == 35);
-        assertSame(hero(), BattleScene.actingUnit);
+        assertSame(hero(), BattleScene.castingUnit);
         // The battle shop (right) sells at 11 instead of 10 times the price.
         command(RIGHT);
         waitState(16);

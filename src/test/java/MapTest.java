@@ -45,7 +45,7 @@ public class MapTest extends GameHarness {
             Thread.sleep(20);
             int v = key == LEFT || key == RIGHT ? hero().posX : hero().posY;
             if ((key == LEFT || key == UP ? v - 8 <= to : v + 8 >= to) || BattleScene.currentState != 7
-                    || BattleScene.dialogShown || BattleScene.npcDialogOpen || Unit.scriptRunning) {
+                    || BattleScene.dialogShown || BattleScene.npcDialogOpen || Unit.eventRunning) {
                 break;
             }
             still = v == last ? still + 1 : 0;
@@ -160,7 +160,7 @@ public class MapTest extends GameHarness {
         int gold = Unit.gold;
         walk(DOWN, 418);
         walk(RIGHT, 999);
-        assertTrue(Unit.scriptRunning);
+        assertTrue(Unit.eventRunning);
         // The titled message closes by itself.
         closeMessage("获得 金疮药 x 2");
         assertEquals(2, Unit.getItemCount(1));
@@ -186,7 +186,7 @@ public class MapTest extends GameHarness {
         press(FIRE);
         Thread.sleep(300);
         assertFalse(BattleScene.textPageShown);
-        assertFalse(Unit.scriptRunning);
+        assertFalse(Unit.eventRunning);
         // The story trigger (id 12) is gone; the other triggers of level 0 stay.
         assertNull(Renderer.findById(12));
     }
@@ -240,7 +240,7 @@ public class MapTest extends GameHarness {
         // Into the story trigger's area, whose script has run.
         walk(RIGHT, 180);
         assertTrue(hero().posX >= 180);
-        assertFalse(Unit.scriptRunning);
+        assertFalse(Unit.eventRunning);
         assertNull(Unit.targetUnit);
     }
 }

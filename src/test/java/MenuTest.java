@@ -30,14 +30,14 @@ public class MenuTest extends GameHarness {
 
     /** Closes the script's messages and story page until no script waits. */
     static void closeAll() throws Exception {
-        for (int i = 0; i < 600 && (Unit.scriptRunning || BattleScene.dialogShown || BattleScene.textPageShown); i++) {
+        for (int i = 0; i < 600 && (Unit.eventRunning || BattleScene.dialogShown || BattleScene.textPageShown); i++) {
             if (BattleScene.dialogShown || BattleScene.textPageShown) {
                 press(FIRE);
             } else {
                 Thread.sleep(50);
             }
         }
-        assertFalse(Unit.scriptRunning);
+        assertFalse(Unit.eventRunning);
     }
 
     static Unit member(int i) {
@@ -171,7 +171,7 @@ public class MenuTest extends GameHarness {
     @Test
     public void job21TasksFromMenuAndKey0() throws Exception {
         assertEquals("0", Unit.taskQueue.elementAt(0).toString());
-        assertEquals("前往长安城", BattleScene.textTable[272]);
+        assertEquals("前往长安城", BattleScene.texts[272]);
         open(4);
         press(SOFT_RIGHT);
         assertEquals(-1, MainMenuScreen.state);

@@ -96,7 +96,7 @@ public class SaveTest extends GameHarness {
         assertEquals("存档为空", scene().slotMapNames[0]);
         press(FIRE);
         BattleScene s = scene();
-        String hero = " " + BattleScene.textTable[GameData.unitTemplates[0][7]] + "4级";
+        String hero = " " + BattleScene.texts[GameData.unitTemplates[0][7]] + "4级";
         assertEquals(BattleScene.mapNames[0], s.slotMapNames[0]);
         assertEquals(hero, s.slotMembersLine1[0]);
         assertEquals("存档为空", s.slotMapNames[1]);

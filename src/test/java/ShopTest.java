@@ -21,7 +21,7 @@ public class ShopTest extends GameHarness {
         // The story script of level 0 gives 2 x 金疮药 and 200 gold; fire closes its pages.
         MapTest.walk(DOWN, 418);
         MapTest.walk(RIGHT, 999);
-        for (int i = 0; i < 200 && Unit.scriptRunning; i++) {
+        for (int i = 0; i < 200 && Unit.eventRunning; i++) {
             press(FIRE);
         }
     }

@@ -39,8 +39,8 @@ public class TitleTest extends GameHarness {
     @Test
     public void job1StartLoadsDataAndAsksForSound() throws Exception {
         assertEquals(15, BattleScene.currentState);
-        assertEquals("开始游戏", BattleScene.textTable[0]);
-        assertNotNull(BattleScene.spriteSheets[0].frames);
+        assertEquals("开始游戏", BattleScene.texts[0]);
+        assertNotNull(BattleScene.sprites[0].frames);
         assertEquals(6660, BattleScene.soundData[0].length);
         assertNotNull(BattleScene.iconImage);
         press(SOFT_LEFT);
